@@ -1,0 +1,8 @@
+package app.analytics;
+
+/**
+ * Receives analytics messages.
+ */
+interface InfoSink {
+	void info(String... messages);
+}

@@ -1,0 +1,10 @@
+package app.autoconnect.selector;
+
+public abstract class Network2 {
+    /**
+     * The type argument is not stored.
+     */
+    protected Network2(String type){};
+
+    public abstract Network2 clone();
+}

@@ -1,0 +1,8 @@
+package app.connect.model;
+
+/**
+ * Lowercase constants; their names are kept as written.
+ */
+public enum MessageKind {
+    message, job;
+}

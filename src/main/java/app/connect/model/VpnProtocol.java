@@ -1,0 +1,8 @@
+package app.connect.model;
+
+public enum VpnProtocol {
+    /**
+     * Has a single constant.
+     */
+    OPENVPN;
+}

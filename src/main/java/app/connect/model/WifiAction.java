@@ -1,0 +1,9 @@
+package app.connect.model;
+
+/**
+ * Only two actions exist.
+ */
+public enum WifiAction {
+    DISCONNECT,
+    ASSOCIATE
+}

@@ -1,0 +1,28 @@
+package app.http2;
+
+import app.http.HttpInterface;
+
+public final class HttpClientFactory
+{
+    /**
+     * Each call returns a new, independent builder.
+     */
+    public static IpassHttpClient.IpassHttpClientBuilder getIpassHttpClientBuilder() {
+        return (new IpassHttpClient.IpassHttpClientBuilder());
+    }
+
+    /**
+     * The first argument is always passed as null.
+     */
+    public HttpInterface getApacheInstance(String host) {
+        return (new HttpInterface((String)null, host));
+    }
+
+    public HttpInterface getApacheInstance(String host, String[] protocols) {
+        return (new HttpInterface((String)null, host, protocols));
+    }
+
+    public AsyncHttpClient getURLConnectionInstance() {
+        return (new AsyncHttpClient());
+    }
+}

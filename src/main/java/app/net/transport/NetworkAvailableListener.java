@@ -1,0 +1,7 @@
+package app.net.transport;
+
+import android.net.Network;
+
+public interface NetworkAvailableListener {
+    void OnNetworkAvailable(Network network);
+}

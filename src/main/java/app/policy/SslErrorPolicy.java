@@ -1,0 +1,72 @@
+package app.policy;
+
+import app.profile.FileNameWithExtension;
+import app.core.profile.XmlParserBase;
+import app.util.TextUtil;
+
+import java.util.HashMap;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Reads SslError elements from the XML into a map keyed by ssid.
+ */
+public class SslErrorPolicy extends XmlParserBase
+{
+
+    private class SslErrorEntry
+    {
+
+        private final String errorType;
+        private final String ignoreFlag;
+
+        SslErrorEntry(String s, String s1, String s2)
+        {
+            errorType = s1;
+            ignoreFlag = s2;
+        }
+    }
+
+
+    public static final FileNameWithExtension configKey = new FileNameWithExtension("CustomCMPolicy", "XML");
+    private HashMap<String, SslErrorEntry> errorsBySsid;
+
+    public SslErrorPolicy()
+    {
+        errorsBySsid = new HashMap<>();
+    }
+
+    public boolean allowedInSecureLogin(String s)
+    {
+        SslErrorEntry entry = errorsBySsid.get(s);
+        // True only when the entry for this ssid has ignore "yes" and error "untrusted", both
+        // compared ignoring case.
+        return entry != null && entry.ignoreFlag.equalsIgnoreCase("yes") && entry.errorType.equalsIgnoreCase("untrusted");
+    }
+
+    @Override
+    protected boolean processXml(XmlPullParser xmlpullparser)
+        throws XmlPullParserException
+    {
+        String s = xmlpullparser.getName();
+        // Event type 2 is XmlPullParser.START_TAG. Returning true every time lets parsing continue
+        // through the whole document.
+        if(xmlpullparser.getEventType() == 2 && s.equals("SslError"))
+        {
+            String error = TextUtil.null2Empty(xmlpullparser.getAttributeValue("", "error"));
+            String s1 = TextUtil.null2Empty(xmlpullparser.getAttributeValue("", "ignore"));
+            // A missing ssid becomes the empty key. A later element with the same ssid replaces
+            // the earlier one.
+            String s2 = TextUtil.null2Empty(xmlpullparser.getAttributeValue("", "ssid"));
+            SslErrorEntry entry = new SslErrorEntry(s2, error, s1);
+            errorsBySsid.put(s2, entry);
+        }
+        return true;
+    }
+
+    public void reset()
+    {
+        errorsBySsid.clear();
+    }
+}

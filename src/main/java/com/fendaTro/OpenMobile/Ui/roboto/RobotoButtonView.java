@@ -1,0 +1,26 @@
+package com.fendaTro.OpenMobile.Ui.roboto;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.fendaTro.OpenMobile.ResourceIds;
+
+public class RobotoButtonView extends Button {
+    public RobotoButtonView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Edit mode is skipped so layout previews do not need the font loader.
+        if (!isInEditMode()) {
+            applyTypeface(context, attrs);
+        }
+    }
+
+    private void applyTypeface(Context context, AttributeSet attrs) {
+        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.RobotoTextView);
+        // Index 0 is the first attribute of the RobotoTextView set; 0 is used when it is absent.
+        int typefaceStyle = ta.getInt(0, 0);
+        ta.recycle();
+        setTypeface(FontLoader.obtaintTypeface(context, typefaceStyle));
+    }
+}

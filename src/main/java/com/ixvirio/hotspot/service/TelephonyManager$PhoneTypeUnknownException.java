@@ -1,0 +1,26 @@
+package com.ixvirio.hotspot.service;
+
+/**
+ * This exception will be thrown when the phone type is unknown, by
+ * {@link TelephonyManager#isPhoneTypeGSM}.
+ */
+public class TelephonyManager$PhoneTypeUnknownException extends Exception {
+
+    /**
+     * The default serial version UID.
+     */
+    private static final long serialVersionUID = 1L;
+    /**
+     * This holds the wrapper instance that threw the exception; the shown code never reads it
+     * back.
+     */
+    final TelephonyManager telephonyManager;
+
+    /**
+     * Initializes this class.
+     */
+    public TelephonyManager$PhoneTypeUnknownException(TelephonyManager manager) {
+        this.telephonyManager = manager;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.sollevel.events;
+
+import app.wifi.WifiNetwork;
+import app.connect.model.ConnectTrigger;
+
+/**
+ * Carries the network and the trigger for a connect that is going ahead.
+ */
+public class OMProceedConnectEvent extends OMEvent {
+    private final WifiNetwork wifiNetwork;
+    private final ConnectTrigger connectionMode;
+
+    public OMProceedConnectEvent(WifiNetwork network, ConnectTrigger conMode) {
+        wifiNetwork = network;
+        connectionMode = conMode;
+    }
+
+    public ConnectTrigger getConnectionMode() {
+        return connectionMode;
+    }
+
+    /**
+     * @return the wifiNetwork
+     */
+    public WifiNetwork getWifiNetwork() {
+        return wifiNetwork;
+    }
+}

@@ -1,0 +1,59 @@
+package com.sollevel.events;
+
+import com.sollevel.accumulator.Accumulator;
+import com.sollevel.conn.wlan.WlanNetwork;
+import com.sollevel.types.AuthMethod;
+
+/**
+ * Event fired when the Themis ping has been completed; listeners should check
+ * for result details.
+ * 
+ */
+public class OMThemisProbeDoneEvent extends OMEvent {
+
+	/**
+	 * Null until setCompletionType is called; listeners should not rely on it being set.
+	 */
+	private CompletionType completionType;
+	private final Accumulator accumulator;
+	private final WlanNetwork probingNetwork;
+	private final AuthMethod authMethod;
+	private final String sessionId;
+
+	public OMThemisProbeDoneEvent(WlanNetwork probingNetwork, AuthMethod authMethod, Accumulator accumulator) {
+		// With no session id, an empty string is used, so getSessionId never returns null from
+		// this constructor.
+		this(probingNetwork, authMethod, accumulator, "");
+	}
+
+	public OMThemisProbeDoneEvent(WlanNetwork probingNetwork, AuthMethod authMethod, Accumulator accumulator, String sessionId) {
+		this.accumulator = accumulator;
+		this.probingNetwork = probingNetwork;
+		this.authMethod = authMethod;
+		this.sessionId = sessionId;
+	}
+
+	public Accumulator getAccumulator() {
+		return accumulator;
+	}
+
+	public AuthMethod getAuthMethod() {
+		return authMethod;
+	}
+
+	public CompletionType getCompletionType() {
+		return completionType;
+	}
+
+	public WlanNetwork getProbingNetwork() {
+		return probingNetwork;
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public void setCompletionType(CompletionType completionType) {
+		this.completionType = completionType;
+	}
+}

@@ -1,0 +1,108 @@
+package com.sollevel.events.wifi;
+
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import app.connect.model.LinkState;
+import app.connect.model.TunnelState;
+
+import com.sollevel.events.OMEvent;
+
+/**
+ * Carries the Wi-Fi state change plus the platform NetworkInfo when one is given; only bssid and
+ * the two state enums cross a Parcel.
+ */
+public class OMWiFiNetworkChangedEvent extends OMEvent
+{
+	private String bssid;
+	private TunnelState connectionState;
+	private LinkState detailedState;
+	private NetworkInfo networkInfo;
+
+	public OMWiFiNetworkChangedEvent(String bssid, TunnelState connectionState, LinkState detailedState, NetworkInfo networkInfo)
+	{
+		this.bssid = bssid;
+		this.connectionState = connectionState;
+		this.detailedState = detailedState;
+		this.networkInfo = networkInfo;
+	}
+	
+	/**
+	 * The WifiInfo argument is not stored, so events built here return null from getNetworkInfo.
+	 */
+	public OMWiFiNetworkChangedEvent(String bssid, TunnelState connectionState, LinkState detailedState, WifiInfo info)
+	{
+		this.bssid = bssid;
+		this.connectionState = connectionState;
+		this.detailedState = detailedState;
+	}
+	
+	public String getBssid()
+	{
+		return this.bssid;
+	}
+	
+	public LinkState getDetailedState()
+	{
+		return detailedState;
+	}
+	
+	public NetworkInfo getNetworkInfo()
+	{
+		return networkInfo;
+	}
+	
+	public static final Parcelable.Creator<OMWiFiNetworkChangedEvent> CREATOR = 
+			new Parcelable.Creator<OMWiFiNetworkChangedEvent>()
+			{
+				@Override
+				public OMWiFiNetworkChangedEvent createFromParcel(Parcel in)
+				{
+					return new OMWiFiNetworkChangedEvent(in);
+				}
+
+				@Override
+				public OMWiFiNetworkChangedEvent[] newArray(int size)
+				{
+					return new OMWiFiNetworkChangedEvent[size];
+				}
+			};
+			
+
+	/**
+	 * Reads bssid, then the two enum ordinals, in that order; networkInfo is not in the Parcel and
+	 * comes back null.
+	 */
+	public OMWiFiNetworkChangedEvent(Parcel in)
+	{
+		bssid = in.readString();
+		// An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException, so writer and
+		// reader must use the same enum order.
+		connectionState = TunnelState.values()[in.readInt()];
+		detailedState = LinkState.values()[in.readInt()];
+	}
+
+	/**
+	 * Each field is written only when it is non-null, so a null field shifts every later read in
+	 * the Parcel constructor.
+	 */
+	@Override
+	public void writeToParcel(Parcel dest, int flags)
+	{
+		// written in the order the Parcel constructor reads them
+		if(bssid != null)
+		{
+			dest.writeString(bssid);
+		}
+		if(connectionState != null)
+		{
+			dest.writeInt(connectionState.ordinal());
+		}
+		if(detailedState != null)
+		{
+			dest.writeInt(detailedState.ordinal());
+		}
+	}
+}
