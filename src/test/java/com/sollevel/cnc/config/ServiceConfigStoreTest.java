@@ -1,0 +1,26 @@
+package com.sollevel.cnc.config;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.fendaTro.OpenMobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceConfigStoreTest {
+    @Test
+    public void savedUrlsOutliveTheStoreAndMissingOnesAreEmpty() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals("OpenMobile", context.getString(R.string.app_name));
+        new ServiceConfigStore(context).setSqmUrl("http://127.0.0.1:8080/sqm");
+        ServiceConfigStore reopened = new ServiceConfigStore(context);
+        assertEquals("http://127.0.0.1:8080/sqm", reopened.getSqmUrl());
+        assertEquals("", reopened.getLogServiceUrl());
+    }
+}
