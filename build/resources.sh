@@ -3,11 +3,12 @@
 # then compiles src/main/res with Debian's aapt into R classes and the resource APK that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${BUILD_DIR:-target}
+AARS=${AARS:-$T/aars}
 mkdir -p $T/classes $T/generated-sources/r $T/aar-res
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-res_args=() pkgs=(app com.bramevel.ui)
-for aar in $T/aars/*.aar; do
+res_args=() res_dirs=() pkgs=(app com.bramevel.ui)
+for aar in $AARS/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$T/aar-res/$name
   if [ ! -d "$dir" ]; then
@@ -16,10 +17,11 @@ for aar in $T/aars/*.aar; do
     for j in "$dir"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d $T/classes -x 'META-INF/*'; done
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    res_args+=(-S "$dir/res")
+    res_args+=(-S "$dir/res"); res_dirs+=("$dir/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+python3 build/public_ids.py "${res_dirs[@]}"
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay \
