@@ -3,7 +3,7 @@ package app.backoff;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.connect.model.ConnectionState;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.OMConnectionProgressEvent;
 

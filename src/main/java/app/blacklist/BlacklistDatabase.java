@@ -13,7 +13,7 @@ import app.profile.CMPolicyParser;
 import app.profile.ConfigManager;
 import app.client.profile.CredentialStore2;
 import app.profile.FileNameWithExtension;
-import app.client.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.io.FileInputStream;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.themis.ThemisHandler;
-import app.core.util.Logger;
+import app.util.Logger;
 
 /**
  * {@link BroadcastReceiver} to perform cache maintenance on

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.core.themis.cellular.CellularNetwork;
 import app.core.themis.cellular.CellularNetworkInfo;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.util.LinkedHashMap;
 

@@ -1,6 +1,6 @@
 package app.cert;
 
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.events2.EventCenter;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.AppVisibilityEvent;
 

@@ -3,7 +3,7 @@ package app.http2;
 import android.os.Message;
 
 import app.util.ConnectConfig;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import app.http.SslHelper;
 import app.http.UrlEncoder;

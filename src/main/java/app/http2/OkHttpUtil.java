@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 
 import app.util.DeviceIdentifier;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.io.IOException;
 import java.net.InetAddress;

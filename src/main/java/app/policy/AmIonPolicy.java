@@ -6,7 +6,7 @@ import app.profile.ConfigManager;
 import app.profile.FileNameWithExtension;
 import app.profile.LoginErrorPolicyParser;
 import app.profile.PolicyEntry;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

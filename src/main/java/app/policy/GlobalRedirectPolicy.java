@@ -6,7 +6,7 @@ import app.profile.AutoRedirectParser;
 import app.profile.ConfigManager;
 import app.profile.FileNameWithExtension;
 import app.profile.RedirectRule;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -19,7 +19,7 @@ import app.profile.RedirectRule;
 import app.profile.StoreInfoParser;
 import app.passpoint.policy.PolicyLoader;
 import app.passpoint.policy.ProviderConfig;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMPolicyLoadedEvent;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.profile.ConfigManager;
 import app.profile.FileNameWithExtension;
 import app.profile.HttpsSecurityPolicyParser;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -21,7 +21,7 @@ import app.profile.NetworkDirectoryParser;
 import app.profile.UserPref;
 import app.profile.WifiNetworkRecord;
 import app.profile.WifiNetworkRecordList;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 import app.wifi.PasspointEntry;
 import app.wifi.WifiNetwork;

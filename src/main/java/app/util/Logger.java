@@ -868,4 +868,40 @@ public class Logger
 	public static void ui(String TAG, Object... message) {
 		logui(Log.INFO, TAG, "", message);
 	}
+
+	/** Same as {@link #i(String, Object...)}. */
+	public static void info(String TAG, Object... message)
+	{
+		i(TAG, message);
+	}
+
+	/** Same as {@link #i(int, String, Object...)}: the message is filtered before it is written. */
+	public static void infoFiltered(int shouldLog, String TAG, Object... params)
+	{
+		i(shouldLog, TAG, params);
+	}
+
+	/** Same as {@link #e(String, Object...)}. */
+	public static void error(String TAG, Object... message)
+	{
+		e(TAG, message);
+	}
+
+	/** Same as {@link #d(String, Object...)}. */
+	public static void debug(String TAG, Object... params)
+	{
+		d(TAG, params);
+	}
+
+	/** Same as {@link #w(String, Object...)}. */
+	public static void warn(String TAG, Object... params)
+	{
+		w(TAG, params);
+	}
+
+	/** Same as {@link #v(String, Object...)}. */
+	public static void verbose(String TAG, Object... params)
+	{
+		v(TAG, params);
+	}
 }

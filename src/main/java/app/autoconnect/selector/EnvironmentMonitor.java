@@ -12,7 +12,7 @@ import app.events.OMEventReceiver;
 import sdk.core.network.ConnectionManager;
 import sdk.core.network.ConnectionManager.QoeResult;
 import app.util.ActiveInterfaceMonitor;
-import sdk.core.util.Logger;
+import app.util.Logger;
 import app.speedtest.SpeedTest;
 import sdk.usage.tracking.selector.speedtest.SpeedTestResult;
 import app.speedtest.SpeedTestStats;

@@ -12,7 +12,7 @@ import app.themis.ThemisKeyExchanger;
 import app.core.themis.cellular.CellularNetwork;
 import app.core.themis.cellular.CellularNetworkRequest;
 import app.cache.policy.CachePolicy;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import com.cytaren.themis.dns.JniHelper;

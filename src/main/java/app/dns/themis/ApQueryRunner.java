@@ -3,7 +3,7 @@ package app.dns.themis;
 import app.themis.AddressGroup;
 import app.themis.DnsLookupHelper;
 import app.core.themis.cellular.CellularNetworkRequest;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.StateMachineThread;
 import app.util.TextUtil;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.profile.ConfigManager;
 import app.themis.DnsLookupHelper;
 import app.themis.EcdhKeyHelper;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.cytaren.themis.dns.JniHelper;
 

@@ -9,7 +9,7 @@ import android.telephony.gsm.GsmCellLocation;
 import app.connect.model.NetworkType;
 import app.network.NetworkConnection;
 import app.permission.PermissionManager;
-import app.core.util.Logger;
+import app.util.Logger;
 
 public class MdsNetwork extends NetworkConnection
 {

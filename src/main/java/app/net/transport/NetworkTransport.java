@@ -10,7 +10,7 @@ import android.os.Build.VERSION_CODES;
 
 import app.connect.model.TransportNetwork;
 import app.network.NetworkTransportHelper;
-import app.core.util.Logger;
+import app.util.Logger;
 
 @TargetApi(VERSION_CODES.LOLLIPOP)
 public class NetworkTransport extends ConnectivityManager.NetworkCallback {

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.profile.ConfigManager;
 import app.profile.FileNameWithExtension;
 import app.profile.StoreInfoParser;
-import app.client.util.Logger;
+import app.util.Logger;
 import app.util.NumberParser;
 
 import java.io.File;

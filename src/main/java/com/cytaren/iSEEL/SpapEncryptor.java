@@ -2,7 +2,7 @@ package com.cytaren.iSEEL;
 
 import android.content.Context;
 
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.util.ArrayList;
 

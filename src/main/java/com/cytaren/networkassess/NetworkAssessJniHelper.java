@@ -1,6 +1,6 @@
 package com.cytaren.networkassess;
 
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 
 public class NetworkAssessJniHelper {
 
@@ -11,9 +11,9 @@ public class NetworkAssessJniHelper {
 		try {
 			System.loadLibrary("NetworkAssess-jni");
 			loaded = true;
-			AppLog.i("OM.NetworkAssessJniHelper", "NetworkAssessApi library loaded successfully");
+			Logger.i("OM.NetworkAssessJniHelper", "NetworkAssessApi library loaded successfully");
 		} catch (java.lang.UnsatisfiedLinkError ule) {
-			AppLog.e("OM.NetworkAssessJniHelper", "Unable to load NetworkAssessApi library - NetworkAssess will not be supported");
+			Logger.e("OM.NetworkAssessJniHelper", "Unable to load NetworkAssessApi library - NetworkAssess will not be supported");
 			loaded = false;
 		}
 	}
@@ -46,7 +46,7 @@ public class NetworkAssessJniHelper {
 		if(loaded){
 			result = this.AssessNetwork(params, response);
 		}else{
-			AppLog.e("OM.NetworkAssessJniHelper", "NetworkAssessApi library not loaded." + "AssessNetwork Failed.");
+			Logger.e("OM.NetworkAssessJniHelper", "NetworkAssessApi library not loaded." + "AssessNetwork Failed.");
 		}
 		return result;
 		
@@ -58,7 +58,7 @@ public class NetworkAssessJniHelper {
 		if(loaded){
 			result = this.SetConfig(config);
 		}else{
-			AppLog.e("OM.NetworkAssessJniHelper", "NetworkAssessApi library not loaded." + "SetConfig Failed.");
+			Logger.e("OM.NetworkAssessJniHelper", "NetworkAssessApi library not loaded." + "SetConfig Failed.");
 		}
 		return result;
 		
@@ -70,7 +70,7 @@ public class NetworkAssessJniHelper {
 		if (loaded) {
 			result = SetNetworkAssessLogConfig(logFileName, logLevel);
 		} else {
-			AppLog.e("OM.NetworkAssessJniHelper", "NetworkAssessApi library not loaded."
+			Logger.e("OM.NetworkAssessJniHelper", "NetworkAssessApi library not loaded."
 					+ "setLogConfig Failed.");
 		}
 		return result;

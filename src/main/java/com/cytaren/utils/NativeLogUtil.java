@@ -1,6 +1,6 @@
 package com.cytaren.utils;
 
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.cytaren.proguard.NonObfuscateable;
 

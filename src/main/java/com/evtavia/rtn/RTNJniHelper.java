@@ -1,6 +1,6 @@
 package com.evtavia.rtn;
 
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 
 /** The Class RTNJniHelper. */
 public class RTNJniHelper {
@@ -12,10 +12,10 @@ public class RTNJniHelper {
 		try {
 			System.loadLibrary("RtnApi");
 			loaded = true;
-			AppLog.i("OM.RTNJniHelper", "RTNApi library loaded successfully");
+			Logger.i("OM.RTNJniHelper", "RTNApi library loaded successfully");
 		} catch (java.lang.UnsatisfiedLinkError ule) {
 
-			AppLog.e("OM.RTNJniHelper",
+			Logger.e("OM.RTNJniHelper",
 					"Unable to load RTNApi library - RTN will not be supported");
 			loaded = false;
 		}
@@ -80,14 +80,14 @@ public class RTNJniHelper {
 				createMsg = CreateRTNMsgAPIConnectKeyExchange(
 						rtnMsg, version, encryptedMackey, keyRequest);
 			else {
-				AppLog.e(
+				Logger.e(
 						"OM.RTNJniHelper",
 								"RTN library not loaded."
 								+ "CreateRTNMsgAPIConnectKeyExchange Failed."
 								);
 			}
 		} catch (Exception ex) {
-			AppLog
+			Logger
 					.e("OM.RTNJniHelper",
 					"rtnCreateRTNMsgAPIConnectKeyExchange : " + ex);
 		}
@@ -102,7 +102,7 @@ public class RTNJniHelper {
 			createMsg = CreateRTNMsgAPIConnectAttempt(rtnMsg, msgVersion,
 					encryptedLockKey, userLockKey, userKey, key);
 		} catch (Exception ex) {
-			AppLog.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
+			Logger.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
 		}
 		return createMsg;
 	}
@@ -114,7 +114,7 @@ public class RTNJniHelper {
 			createMsg = CreateRTNMsgAPIConnectAttemptAuth(rtnMsg,
 					msgVersion, encryptedDestBSSID);
 		} catch (Exception ex) {
-			AppLog.e("OM.RTNJniHelper",
+			Logger.e("OM.RTNJniHelper",
 					"rtnMsgAPIConnectAttemptAuth : " + ex);
 		}
 		return createMsg;
@@ -127,7 +127,7 @@ public class RTNJniHelper {
 			createMsg = CreateRTNMsgAPIConnectInfo15(rtnMsg,
 					msgVersion, uuid, encUUID, publicKey);
 		} catch (Exception ex) {
-			AppLog.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
+			Logger.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
 		}
 		return createMsg;
 	}
@@ -140,7 +140,7 @@ public class RTNJniHelper {
 			createMsg = CreateRTNMsgAPIConnectInfo25(rtnMsg, msgVersion,
 					sig, encSig, uuid, encUUID);
 		} catch (Exception ex) {
-			AppLog.e("OM.RTNJniHelper", "rtnMsgAPIConnectInfo25 : " + ex);
+			Logger.e("OM.RTNJniHelper", "rtnMsgAPIConnectInfo25 : " + ex);
 		}
 		return createMsg;
 	}
@@ -152,7 +152,7 @@ public class RTNJniHelper {
 			createMsg = CreateRTNMsgAPIConnectionFailure(rtnMsg, version, sig,
 					encSig, regID);
 		} catch (Exception ex) {
-			AppLog.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
+			Logger.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
 		}
 		return createMsg;
 	}
@@ -164,7 +164,7 @@ public class RTNJniHelper {
 			createMsg = CreateRTNMsgAPIConnectionSuccess(rtnMsg, version,
 					appID, loginID);
 		} catch (Exception ex) {
-			AppLog.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
+			Logger.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
 		}
 
 		return createMsg;
@@ -178,7 +178,7 @@ public class RTNJniHelper {
 			responseMsg = ProcessRTNMsgResponse(nLength, msgData,
 					msgAction);
 		} catch (Exception ex) {
-			AppLog.e("OM.RTNJniHelper", "rtnProcessResponse : " + ex);
+			Logger.e("OM.RTNJniHelper", "rtnProcessResponse : " + ex);
 		}
 		return responseMsg;
 	}
@@ -189,7 +189,7 @@ public class RTNJniHelper {
 		if (loaded) {
 			result = SetRTNLogConfig(logFileName, logLevel);
 		} else {
-			AppLog.e("OM.RTNJniHelper", "RTN library not loaded."
+			Logger.e("OM.RTNJniHelper", "RTN library not loaded."
 					+ "setLogConfig Failed.");
 		}
 		return result;

@@ -20,7 +20,7 @@ import sdk.usage.tracking.SolleVel;
 import app.profile.ConfigManager;
 import app.common.profile.ResourceParser;
 import app.util.DeviceSnapshot;
-import app.common.util.Logger;
+import app.util.Logger;
 import app.util.NamedThread;
 import app.util.RecursiveFile;
 import app.util.StorageUtil;

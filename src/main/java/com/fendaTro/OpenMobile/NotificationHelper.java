@@ -27,7 +27,7 @@ import app.profile.DirectoryInfo;
 import app.profile.UserPref;
 import app.util.CredentialUtil;
 import app.util.DozeUtil;
-import app.sdk.util.Logger;
+import app.util.Logger;
 
 import com.fendaTro.OpenMobile.Ui.AccountActivity;
 import com.fendaTro.OpenMobile.Ui.CertificateActivity;

@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
 import app.autoconnect.selector.ConnectionManager;
 import app.autoconnect.selector.Network2;
 import app.autoconnect.selector.WifiNetwork;
-import app.util.log.Logger;
+import app.util.Logger;
 import app.wifi.WifiUtil;
 import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.core.LayoutIds;
 import app.core.ViewIds;
 import app.core.ResourceIds;
-import app.core.util.Logger;
+import app.util.Logger;
 
 public class CaptchaActivity extends Activity {
     private static String logTag = "SMC." + CaptchaActivity.class.getSimpleName();

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import app.core.ResourceIds;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.conn.sdk.NotificationFactory;
 

@@ -8,7 +8,7 @@ import app.connect.model.NetworkType;
 import app.net.mds.MdsNetwork;
 import app.wifi.WifiNetwork;
 import app.profile.ApplicationPrefs;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.NamedThread;
 import app.util.TextUtil;
 

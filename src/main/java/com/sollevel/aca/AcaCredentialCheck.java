@@ -11,7 +11,7 @@ import app.profile.ConfigManager;
 import app.profile.UserPref;
 import app.util.ConnectConfig;
 import app.util.CredentialUtil;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.NaiStringBuilder;
 import app.util.TextUtil;
 

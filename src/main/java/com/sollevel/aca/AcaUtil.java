@@ -3,7 +3,7 @@ package com.sollevel.aca;
 import android.content.Context;
 
 import app.profile.UserPref;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 public class AcaUtil {

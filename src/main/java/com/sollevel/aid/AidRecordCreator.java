@@ -6,7 +6,7 @@ import android.os.Handler;
 import app.http2.HttpResponse2;
 import app.http2.ResponseCallback;
 import app.profile.ApplicationPrefs;
-import app.core.util.Logger;
+import app.util.Logger;
 
 /**
  * The Aid Record Creator handles the response of an ad ID record post and

@@ -17,7 +17,7 @@ import app.net.mds.MdsUtil;
 import app.wifi.WifiUtil;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.NamedThread;
 
 import com.google.gson.JsonObject;

@@ -7,7 +7,7 @@ import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.util.List;
 

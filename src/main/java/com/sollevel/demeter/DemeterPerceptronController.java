@@ -10,7 +10,7 @@ import app.network2.NetworkCollection;
 import app.util.ActivityDetectionUtil;
 import app.util.BatteryMonitor;
 import app.util.BatteryStatus;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.StateMachineThread;
 
 import com.sollevel.events.OMDemeterPerceptronEvent;

@@ -4,7 +4,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 
 import app.events2.EventCenter;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.OMHeartBeatRecordEvent;
 import com.sollevel.events.OMLocationRequestEvent;

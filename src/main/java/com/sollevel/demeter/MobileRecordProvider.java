@@ -40,7 +40,7 @@ import com.sollevel.demeter.p.WcdmaSignalRecord;
 import app.net.mds.MdsUtil;
 import app.permission.PermissionManager;
 import app.util.DeviceIdentifier;
-import app.common.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.util.ArrayList;

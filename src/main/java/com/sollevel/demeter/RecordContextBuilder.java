@@ -11,7 +11,7 @@ import app.network2.NetworkCollection;
 import app.network2.NetworkService;
 import app.profile.WifiNetworkRecord;
 import app.util.NumberParser;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 import app.util.ZipUtil;
 import app.wifi.WifiNetwork;

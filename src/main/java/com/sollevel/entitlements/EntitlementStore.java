@@ -13,7 +13,7 @@ import app.connect.model.AuthMethod;
 import app.connect.model.TaskStatus;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
-import app.connect.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import java.util.ArrayList;

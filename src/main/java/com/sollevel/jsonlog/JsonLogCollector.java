@@ -12,7 +12,7 @@ import app.profile.UserPref;
 import app.usage3.JsonLogDatabase;
 import app.util.CoreUtil;
 import app.util.DeviceSnapshot;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.RecursiveFile;
 import app.util.SessionIdUtil;
 import app.util.TextUtil;

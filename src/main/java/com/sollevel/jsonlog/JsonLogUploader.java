@@ -20,7 +20,7 @@ import app.usage3.JsonLogDatabase;
 import app.util.ConnectConfig;
 import app.util.CoreUtil;
 import app.util.DeviceIdentifier;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.RecursiveFile;
 import app.util.TextUtil;
 import app.upload.UploadStatus;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.core.DimenIds;
 import app.usage3.JsonLogDatabase;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.io.FileWriter;

@@ -7,7 +7,7 @@ import app.http.HttpInterface;
 import app.http.HttpResponse2;
 import app.util.ConnectConfig;
 import app.util.CoreUtil;
-import app.connect.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import com.google.gson.Gson;

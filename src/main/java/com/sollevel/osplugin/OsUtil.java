@@ -8,7 +8,7 @@ import app.connect.model.ConnectivityState;
 import app.connect.model.LinkState;
 import app.connect.model.SupplicantStatus;
 import app.connect.model.TunnelState;
-import app.connect.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.conn.util.NetworkUtil;
 

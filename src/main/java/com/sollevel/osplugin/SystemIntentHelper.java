@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import app.connect.util.Logger;
+import app.util.Logger;
 
 /** 
  * Intent helper class for platform specific intents and it's registration.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
-import app.connect.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.wifi.OMWiFiRssiEvent;
 

@@ -6,7 +6,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 
 import app.connect.model.SupplicantStatus;
-import app.connect.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.wifi.OMWiFiSupplicantStateEvent;
 

@@ -10,7 +10,7 @@ import app.events2.EventCenter;
 import app.connect.model.LinkState;
 import app.connect.model.TunnelState;
 import app.util.DeviceIdentifier;
-import app.connect.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;

@@ -10,7 +10,7 @@ import android.os.Build;
 import app.connect.model.LinkState;
 import app.connect.model.TunnelState;
 import app.util.DeviceIdentifier;
-import app.connect.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 

@@ -23,7 +23,7 @@ import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.types.AuthMethod;
 import com.sollevel.types.ConnectionStatus;
 import com.sollevel.types.NetworkType;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 import com.sollevel.util.StringUtil;
 
 public class BrowserActivity extends BaseActivity
@@ -69,7 +69,7 @@ public class BrowserActivity extends BaseActivity
 				progressBar.setVisibility(View.INVISIBLE);
 				if (url.contains("qa_success_pre_auth") || url.contains("qa_success_pre_auth_p0"))
 				{
-					AppLog.d(TAG, "Closing webview since captcha was solved");
+					Logger.d(TAG, "Closing webview since captcha was solved");
 
 					connectionManager.setWifiConnecting(true);
 					setResult(Activity.RESULT_OK);
@@ -77,7 +77,7 @@ public class BrowserActivity extends BaseActivity
 				}
 				else if (url.contains("/access/error.cgi"))
 				{
-					AppLog.d(TAG, "Closing webview since captcha was failed");
+					Logger.d(TAG, "Closing webview since captcha was failed");
 
 					connectionManager.setWifiConnecting(false);
 					setResult(Activity.RESULT_CANCELED);
@@ -104,7 +104,7 @@ public class BrowserActivity extends BaseActivity
 	{
 		if ((keyCode == KeyEvent.KEYCODE_BACK))
 		{
-			AppLog.i(TAG, "User has clicked the back key");
+			Logger.i(TAG, "User has clicked the back key");
 			// While a WiFi connection is in progress, back asks for confirmation. Otherwise it
 			// falls through to a normal back press, and the key is always consumed.
 			if (connectionManager.isWifiConnecting())
@@ -145,9 +145,9 @@ public class BrowserActivity extends BaseActivity
 				setResult(Activity.RESULT_CANCELED);
 				finish();
 			} catch (IllegalStateException ise) {
-				AppLog.e(TAG, "IllegalStateException:" + ise.getMessage());
+				Logger.e(TAG, "IllegalStateException:" + ise.getMessage());
 			} catch (Exception e) {
-				AppLog.e(TAG, "Exception: " + e.getMessage());
+				Logger.e(TAG, "Exception: " + e.getMessage());
 			}
 		}
         super.onResume();
@@ -198,19 +198,19 @@ public class BrowserActivity extends BaseActivity
         switch(status)
         {
         	case CAPTCHA_GATEWAY_REJECTED:
-        		AppLog.e(TAG, "closing the webview, errorCode: ", event.getStatusCode());
+        		Logger.e(TAG, "closing the webview, errorCode: ", event.getStatusCode());
         		closeWithResult(3);
 				break;
         		
         	case CAPTCHA_CLOSE_LOGIN_FAILED:
-        		AppLog.e(TAG, "closing the webview, as authentication failed");
+        		Logger.e(TAG, "closing the webview, as authentication failed");
         		closeWithResult(Activity.RESULT_CANCELED);
                 break;
             case CAPTCHA_SUCCESS:
 				// The cast assumes CAPTCHA_SUCCESS events carry a WlanNetwork. Only the CG access
 				// type closes the page, with result 0, which equals RESULT_CANCELED.
 				if(((WlanNetwork)event.getNetwork()).getAccessType()==AuthMethod.CG){
-					AppLog.e(TAG, "closing the webview");
+					Logger.e(TAG, "closing the webview");
 					closeWithResult(0);
 					 
 				}
@@ -222,7 +222,7 @@ public class BrowserActivity extends BaseActivity
             	broadcastCaptchaEvent("captchatimeout",ssid);
             case CAPTCHA_FAILED:
             case DISCONNECTED:
-            	AppLog.e(TAG, "closing the webview, errorCode: ", event.getStatusCode());
+            	Logger.e(TAG, "closing the webview, errorCode: ", event.getStatusCode());
             	closeWithResult(2);
         }
     }
@@ -247,7 +247,7 @@ public class BrowserActivity extends BaseActivity
         }
         // If this method is called after the captcha has been shown then it means
         // that a new captcha has been shown. So reset the polling time
-        AppLog.i(TAG, "Captcha shown to user, resetting poll time");
+        Logger.i(TAG, "Captcha shown to user, resetting poll time");
         connectionManager.resetPollTime();
     }
 }

@@ -27,7 +27,7 @@ import app.events2.EventCenter;
 import app.foreground.AppVisibilityHelper;
 import app.core.network.ConnectionManager;
 import app.profile.ConfigManager;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.core.network.wifi.WifiNetwork;
 
 import java.util.List;

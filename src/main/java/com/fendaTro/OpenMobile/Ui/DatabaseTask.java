@@ -3,7 +3,7 @@ package com.fendaTro.OpenMobile.Ui;
 import android.os.AsyncTask;
 
 import app.activation.ProvisionManager;
-import app.core.util.Logger;
+import app.util.Logger;
 
 /**
  * Loads the provisioning bundle off the main thread and reports back on it.

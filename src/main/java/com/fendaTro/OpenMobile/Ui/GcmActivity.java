@@ -11,7 +11,7 @@ import com.fendaTro.OpenMobile.R;
 import com.sollevel.conn.mds.MdsManager;
 import com.sollevel.eventbus.EventBus;
 import com.sollevel.events.OMConnectivityEvent;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 
 public class GcmActivity extends Activity {
 
@@ -122,7 +122,7 @@ public class GcmActivity extends Activity {
         // ignored.
         switch (omce.getConnectionState()) {
             case ONLINE:
-                AppLog.i("Received ONLINE EVENT sending Acknowledgement message");
+                Logger.i("Received ONLINE EVENT sending Acknowledgement message");
                 sendGcmAcknowledgement(getApplicationContext());
                 unsubscribeConnectivity();
                 break;

@@ -33,7 +33,7 @@ import com.sollevel.eventbus.EventBus;
 import com.sollevel.events.OMPreferenceCheckedEvent;
 import com.sollevel.events.OMTravelPreferenceHomeCountryRegionsSelectedEvent;
 import com.sollevel.events.PreferenceType;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 import com.sollevel.util.CountryUtils;
 import com.sollevel.util.HotspotRegion;
 import com.sollevel.util.StringUtils;
@@ -369,10 +369,10 @@ HomeCountryDialogListener {
             // Checked means the user turned offline data off, so the stored flag becomes false;
             // unchecked stores true.
             if(isChecked){
-                AppLog.d("OM.HotspotDownloadActivity","switch_offline is checked");
+                Logger.d("OM.HotspotDownloadActivity","switch_offline is checked");
                  offlineDataOn = false;
             } else {
-                AppLog.d("OM.HotspotDownloadActivity","switch_offline is unchecked");
+                Logger.d("OM.HotspotDownloadActivity","switch_offline is unchecked");
                offlineDataOn = true;
             }
                 settings.setHotspotOfflineDataOn(offlineDataOn);
@@ -432,7 +432,7 @@ HomeCountryDialogListener {
 
     @Override
     protected void onDestroy() {
-        AppLog.d("OM.HotspotDownloadActivity","onDestroy()");
+        Logger.d("OM.HotspotDownloadActivity","onDestroy()");
         super.onDestroy();
     }
 
@@ -466,12 +466,12 @@ HomeCountryDialogListener {
 
     @Override
     public void onFinishHomeCountryFragmentDialog(String countryName) {
-        AppLog.d("OM.HotspotDownloadActivity", "onFinishHomeCountryFragmentDialog:", countryName );
+        Logger.d("OM.HotspotDownloadActivity", "onFinishHomeCountryFragmentDialog:", countryName );
         if (StringUtils.isNullOrEmpty(countryName) == false) {
             homeCountryText.setText(countryName);
         }
         homeCountryCode = CountryUtils.getCountryCodeFromLocalized(countryName);
-        AppLog.i("OM.HotspotDownloadActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =",
+        Logger.i("OM.HotspotDownloadActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =",
                 homeCountryCode);
 
         saveHomeCountry(homeCountryCode);
@@ -493,7 +493,7 @@ HomeCountryDialogListener {
     @Override
     protected void onPause() {
         super.onPause();
-        AppLog.d("OM.HotspotDownloadActivity","onPause()");
+        Logger.d("OM.HotspotDownloadActivity","onPause()");
         // Unsubscribing while paused keeps status events from updating views of an activity that
         // is not in the foreground.
         EventBus.getInstance().unsubscribe(dbUpdateStatusSubscriber);
@@ -509,7 +509,7 @@ HomeCountryDialogListener {
         // The shared HotspotManager is pointed at this activity each time it resumes so its
         // callbacks reach the visible instance.
         hotspotManager.updateContext(this);
-        AppLog.d("OM.HotspotDownloadActivity","onResume()");
+        Logger.d("OM.HotspotDownloadActivity","onResume()");
         EventBus.getInstance().subscribe(OMHotspotOfflineDBUpdateStatusEvent.class, dbUpdateStatusSubscriber);
         EventBus.getInstance().subscribe(OMHotspotOfflineDBStatusEvent.class, dbStatusSubscriber);
 
@@ -542,7 +542,7 @@ HomeCountryDialogListener {
         // With no stored home country, the one reported by HotspotManager is used and saved.
         if (StringUtils.isNullOrEmpty(homeCountryCode)) {
             homeCountryCode = hotspotManager.getHomeCountry();
-            AppLog.i("OM.HotspotDownloadActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =",
+            Logger.i("OM.HotspotDownloadActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =",
                     homeCountryCode);
             saveHomeCountry(homeCountryCode);
         }

@@ -41,7 +41,7 @@ import com.fendaTro.OpenMobile.hotspot.LastLocationStrings;
 import com.fendaTro.OpenMobile.hotspot.OMHotspotSearchTriggeredEvent;
 import com.sollevel.data.HotspotFinderSettings;
 import com.sollevel.events.EventBus;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 import com.sollevel.util.EncUtil;
 import com.sollevel.util.StringUtil;
 
@@ -181,7 +181,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
                 hotspotRecords.put(record.getmPopID(), record);
             }
         } else {
-            AppLog.e(CLASS_TAG, "Both mHotspotSearchListingHandler and HotspotDataStore.mHotspotList are null!");
+            Logger.e(CLASS_TAG, "Both mHotspotSearchListingHandler and HotspotDataStore.mHotspotList are null!");
         }
 
         if (!searchMode.equalsIgnoreCase("refresh")) {
@@ -210,7 +210,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
                catch (NumberFormatException e) 
                {
                   e.printStackTrace();
-                  AppLog.e(CLASS_TAG, "NumberFormatException: Message = " + e.getMessage());
+                  Logger.e(CLASS_TAG, "NumberFormatException: Message = " + e.getMessage());
                   new ToastMaker().makeText(activityContext, getResources().getString(R.string.map_failed),
                         Toast.LENGTH_SHORT).show();
                   finish();
@@ -218,7 +218,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
                catch (NullPointerException e) 
                {
                   e.printStackTrace();
-                  AppLog.e(CLASS_TAG, "NullPointerException: Message = " + e.getMessage());
+                  Logger.e(CLASS_TAG, "NullPointerException: Message = " + e.getMessage());
                   new ToastMaker().makeText(activityContext, getResources().getString(R.string.map_failed),
                         Toast.LENGTH_SHORT).show();
                   finish();
@@ -235,7 +235,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
                catch (NullPointerException e) 
                {
                   e.printStackTrace();
-                  AppLog.e(CLASS_TAG, "cameraUpdate NullPointerException: Message = " + e.getMessage());
+                  Logger.e(CLASS_TAG, "cameraUpdate NullPointerException: Message = " + e.getMessage());
                   new ToastMaker().makeText(activityContext, getResources().getString(R.string.map_failed),
                         Toast.LENGTH_SHORT).show();
                   finish();
@@ -418,7 +418,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
         // getMap returns null when the map cannot be created, and every later map call assumes a
         // map is present.
         if (map == null) {
-            AppLog.e(CLASS_TAG,"Cannot instance a map, finish the activity!");
+            Logger.e(CLASS_TAG,"Cannot instance a map, finish the activity!");
             finish();
             return;
         }
@@ -476,7 +476,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
      */
     @Override
     public void onFinishKeywordFragmentDialog(String keyword, String address) {
-        AppLog.i(1, CLASS_TAG, new Object[] { "keyword: " + keyword + ", location: " + EncUtil.addEncDelimiter(address) });
+        Logger.i(1, CLASS_TAG, new Object[] { "keyword: " + keyword + ", location: " + EncUtil.addEncDelimiter(address) });
         this.keyword = keyword;
         this.address = address;
         updateSearchText();
@@ -490,7 +490,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
         }
         catch(Exception ex)
         {
-           AppLog.e(CLASS_TAG, ex.getMessage());
+           Logger.e(CLASS_TAG, ex.getMessage());
         }
         updateFilterIcon();
         searchByLocation();
@@ -515,14 +515,14 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
             intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);
         } else {
-            AppLog.i(CLASS_TAG, "Hotspot Record not found");
+            Logger.i(CLASS_TAG, "Hotspot Record not found");
         }
     }
 
     @Override
     protected void onList() {
 
-        AppLog.d(CLASS_TAG, "Inside onList()");
+        Logger.d(CLASS_TAG, "Inside onList()");
         if(selectedRecord != null)
         {
             selectedRecord = null;
@@ -538,7 +538,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
 
     @Override
     public void onCameraChange(CameraPosition position) {
-        AppLog.d(1, CLASS_TAG, new Object[] { String.format(
+        Logger.d(1, CLASS_TAG, new Object[] { String.format(
                 "onCameraChange lat: %s, lon: %s, zoom: %f, tilt: %f",
                 EncUtil.addEncDelimiter(String.valueOf(position.target.latitude)),
                 EncUtil.addEncDelimiter(String.valueOf(position.target.longitude)), position.zoom, position.tilt) });
@@ -568,7 +568,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
 
     @Override
     public void onMyLocationChange(Location location) {
-        AppLog.d(1, CLASS_TAG, new Object[] { String.format("%s: %s : %s", "onMyLocationChange",
+        Logger.d(1, CLASS_TAG, new Object[] { String.format("%s: %s : %s", "onMyLocationChange",
                 EncUtil.addEncDelimiter(String.valueOf(location.getLatitude())),
                 EncUtil.addEncDelimiter(String.valueOf(location.getLongitude()))) });
     }
@@ -579,12 +579,12 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
     @Override
     protected void onPause()
     {
-        AppLog.d(CLASS_TAG,"onPause()");
+        Logger.d(CLASS_TAG,"onPause()");
         if(currentLocationDetector != null)
         {
-           AppLog.d(CLASS_TAG,"mHotspotDetectCurrentLocation != null");
+           Logger.d(CLASS_TAG,"mHotspotDetectCurrentLocation != null");
            if (currentLocationDetector.isCurrentLocationProgressDialogON()) {
-              AppLog.d(CLASS_TAG,"CurrentLocation Progress Dialog is currently running. Cancelling it");
+              Logger.d(CLASS_TAG,"CurrentLocation Progress Dialog is currently running. Cancelling it");
            }
 
            currentLocationDetector.dismissDetectingGPSProgressBar();
@@ -662,7 +662,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
         // The detector is created once and reused, so the listeners removed in onPause belong to
         // the same instance.
         if (currentLocationDetector == null) {
-            AppLog.d(CLASS_TAG, new Object[] { "create a new mHotspotDetectCurrentLocation" });
+            Logger.d(CLASS_TAG, new Object[] { "create a new mHotspotDetectCurrentLocation" });
             currentLocationDetector = new CurrentLocationDetector(this, handler);
         }
         currentLocationDetector.detectCurrentLocation();

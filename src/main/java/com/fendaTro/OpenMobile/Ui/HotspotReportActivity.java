@@ -19,7 +19,7 @@ import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.hotspot.HotspotManager;
 import com.fendaTro.OpenMobile.hotspot.HotspotRecord;
 import com.sollevel.data.ClientDataManager;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 import com.sollevel.util.LogUtil;
 import com.sollevel.util.StringUtil;
 
@@ -87,14 +87,14 @@ public class HotspotReportActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppLog.d(logTag, "Inside onCreate()");
+        Logger.d(logTag, "Inside onCreate()");
 
         appContext = getApplicationContext();
         activityContext = this;
 
         Intent intent = getIntent();
         if (intent == null) {
-            AppLog.e(logTag, "intent is null");
+            Logger.e(logTag, "intent is null");
             finish();
         } else {
             hotspotRecord = intent.getParcelableExtra("hotspot_record");
@@ -104,10 +104,10 @@ public class HotspotReportActivity extends BaseActivity {
             // All three extras are required; without any one the screen closes before a layout is
             // set, so no view field is assigned.
             if (hotspotRecord == null || latitude == null || longitude == null) {
-                AppLog.e(logTag, "one of the intent extras is null");
+                Logger.e(logTag, "one of the intent extras is null");
                 finish();
             } else {
-                AppLog.i(1, logTag, "Get the intent with HotspotRecord: "
+                Logger.i(1, logTag, "Get the intent with HotspotRecord: "
                         + LogUtil.addEncDelimiter(hotspotRecord.toString()) + ", mLat = " + LogUtil.addEncDelimiter(latitude)
                         + ", mLng = " + LogUtil.addEncDelimiter(longitude));
                 setTitle(getString(R.string.hotspot_report_title));
@@ -199,7 +199,7 @@ public class HotspotReportActivity extends BaseActivity {
                 return;
             }
 
-            AppLog.d(activity.logTag, "submitClickListener.onClick()");
+            Logger.d(activity.logTag, "submitClickListener.onClick()");
             String hotspotRating = activity.buildReportJson();
             HotspotManager hotspotMgr = HotspotManager.getInstance(activity.appContext);
 
@@ -239,7 +239,7 @@ public class HotspotReportActivity extends BaseActivity {
             } else {
                 activity.feedbackEntered = true;
             }
-            AppLog.d(activity.logTag, "input text: " + s);
+            Logger.d(activity.logTag, "input text: " + s);
             activity.updateSubmitButton();
         }
 
@@ -353,7 +353,7 @@ public class HotspotReportActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        AppLog.d(logTag, "parentJArray.toString() = " + parentJArray.toString());
+        Logger.d(logTag, "parentJArray.toString() = " + parentJArray.toString());
         return parentJArray.toString();
     }
 
@@ -395,37 +395,37 @@ public class HotspotReportActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.check1:
                 if (isChecked) {
-                    AppLog.d(logTag, "checkbox 1 is checked");
+                    Logger.d(logTag, "checkbox 1 is checked");
                     checkedStates[0] = true;
                 } else {
-                    AppLog.d(logTag, "checkbox 1 is unchecked");
+                    Logger.d(logTag, "checkbox 1 is unchecked");
                     checkedStates[0] = false;
                 }
                 break;
             case R.id.check2:
                 if (isChecked) {
-                    AppLog.d(logTag, "checkbox 2 is checked");
+                    Logger.d(logTag, "checkbox 2 is checked");
                     checkedStates[1] = true;
                 } else {
-                    AppLog.d(logTag, "checkbox 2 is unchecked");
+                    Logger.d(logTag, "checkbox 2 is unchecked");
                     checkedStates[1] = false;
                 }
                 break;
             case R.id.check3:
                 if (isChecked) {
-                    AppLog.d(logTag, "checkbox 3 is checked");
+                    Logger.d(logTag, "checkbox 3 is checked");
                     checkedStates[2] = true;
                 } else {
-                    AppLog.d(logTag, "checkbox 3 is unchecked");
+                    Logger.d(logTag, "checkbox 3 is unchecked");
                     checkedStates[2] = false;
                 }
                 break;
             case R.id.check4:
                 if (isChecked) {
-                    AppLog.d(logTag, "checkbox 4 is checked");
+                    Logger.d(logTag, "checkbox 4 is checked");
                     checkedStates[3] = true;
                 } else {
-                    AppLog.d(logTag, "checkbox 4 is unchecked");
+                    Logger.d(logTag, "checkbox 4 is unchecked");
                     checkedStates[3] = false;
                 }
                 break;

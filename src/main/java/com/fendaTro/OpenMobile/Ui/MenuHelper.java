@@ -18,7 +18,7 @@ import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
-import app.core.util.Logger;
+import app.util.Logger;
 import com.sollevel.events.OMButtonTappedEvent;
 import com.sollevel.events.OMLocaleEvent;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.sollevel.data.ClientDataManager;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 
 import java.util.Iterator;
 
@@ -23,13 +23,13 @@ public class ReferrerActivationReceiver extends BroadcastReceiver
 			return;
 
 		Iterator<String> iter = bundle.keySet().iterator();
-		AppLog.v("OM.ReferrerActivationReceiver", "----- Dumping Intent start ------");
+		Logger.v("OM.ReferrerActivationReceiver", "----- Dumping Intent start ------");
 		while (iter.hasNext())
 		{
 			String key = iter.next();
-			AppLog.v("OM.ReferrerActivationReceiver", "[" + key + "=" + bundle.get(key) + "]");
+			Logger.v("OM.ReferrerActivationReceiver", "[" + key + "=" + bundle.get(key) + "]");
 		}
-		AppLog.v("OM.ReferrerActivationReceiver", "----- Dumping Intent end ------");
+		Logger.v("OM.ReferrerActivationReceiver", "----- Dumping Intent end ------");
 	}
 
 	@Override
@@ -43,12 +43,12 @@ public class ReferrerActivationReceiver extends BroadcastReceiver
 		if (null != b)
 		{
 			String referrerTokenVal = b.getString("referrer");
-			AppLog.i("OM.ReferrerActivationReceiver", "Referrer Value received");
-			AppLog.v("OM.ReferrerActivationReceiver", "Referrer Value = ", referrerTokenVal);
+			Logger.i("OM.ReferrerActivationReceiver", "Referrer Value received");
+			Logger.v("OM.ReferrerActivationReceiver", "Referrer Value = ", referrerTokenVal);
 			clientData.saveReferrerToken(referrerTokenVal);
 		}
 		else
-			AppLog.i("OM.ReferrerActivationReceiver", "Referrer Value not received");
+			Logger.i("OM.ReferrerActivationReceiver", "Referrer Value not received");
 	}
 
 }

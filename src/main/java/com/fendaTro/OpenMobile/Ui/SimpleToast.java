@@ -3,7 +3,7 @@ package com.fendaTro.OpenMobile.Ui;
 import android.content.Context;
 import android.widget.Toast;
 
-import app.core.util.Logger;
+import app.util.Logger;
 
 /**
  * Stores its arguments and builds a platform Toast only when show is called, so makeText itself

@@ -24,7 +24,7 @@ import com.sollevel.data.UserPreferences;
 import com.sollevel.eventbus.EventBus;
 import com.sollevel.events.OMPreferenceCheckedEvent;
 import com.sollevel.events.PreferenceType;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 import com.sollevel.util.CountryUtil;
 import com.sollevel.util.Region;
 import com.sollevel.util.StringUtil;
@@ -127,7 +127,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	
 	final void launchNetworksActivity()
 	{
-		AppLog.i("OM.TravelPreferenceActivity", "launch networks activity");
+		Logger.i("OM.TravelPreferenceActivity", "launch networks activity");
 		Intent netIntent = new Intent(this, NetworksActivity.class);
 		netIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		netIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -185,12 +185,12 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		case R.id.travel_preference_offline_data_off_switch:
 			if (isChecked == true)
 			{
-				AppLog.d("OM.TravelPreferenceActivity", "switch_offline is checked");
+				Logger.d("OM.TravelPreferenceActivity", "switch_offline is checked");
 				offlineDataOn = false;
 			}
 			else
 			{
-				AppLog.d("OM.TravelPreferenceActivity", "switch_offline is unchecked");
+				Logger.d("OM.TravelPreferenceActivity", "switch_offline is unchecked");
 				offlineDataOn = true;
 			}
 			settings.setHotspotOfflineDataOn(offlineDataOn);
@@ -220,7 +220,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 			if (activity == null)
 				return;
 			
-			AppLog.d("OM.TravelPreferenceActivity", "downloadClickListener.onClick()");
+			Logger.d("OM.TravelPreferenceActivity", "downloadClickListener.onClick()");
 			
 			activity.launchNetworksActivity();
 		}
@@ -266,7 +266,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	@Override
 	protected void onDestroy()
 	{
-		AppLog.d("OM.TravelPreferenceActivity", "onDestroy()");
+		Logger.d("OM.TravelPreferenceActivity", "onDestroy()");
 		super.onDestroy();
 		// The first-launch flag is set true only if back was pressed; otherwise false, which
 		// overrides what onStop wrote.
@@ -289,7 +289,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	@Override
 	public void onFinishHomeCountryFragmentDialog(String homeCountryName)
 	{
-		AppLog.d("OM.TravelPreferenceActivity", "onFinishHomeCountryFragmentDialog:", homeCountryName);
+		Logger.d("OM.TravelPreferenceActivity", "onFinishHomeCountryFragmentDialog:", homeCountryName);
 		
 		showHomeCountryDialog = false;
 		settings.setShowTravelPreferenceHomeCountryFragmentDialog(showHomeCountryDialog);
@@ -300,7 +300,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		}
 		// The code is looked up even for an empty name; saveHomeCountry ignores an empty result.
 		mHomeCountryCode = CountryUtil.getCountryCodeFromLocalized(homeCountryName);
-		AppLog.i("OM.TravelPreferenceActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =", mHomeCountryCode);
+		Logger.i("OM.TravelPreferenceActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =", mHomeCountryCode);
 		saveHomeCountry(mHomeCountryCode);
 	}
 
@@ -319,7 +319,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	protected void onPause()
 	{
 		super.onPause();
-		AppLog.i("OM.TravelPreferenceActivity", "onPause()");
+		Logger.i("OM.TravelPreferenceActivity", "onPause()");
 		HotspotManager.saveOfflineRegionStatusMap();
 	}
 
@@ -330,7 +330,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		super.onResume();
 
 		hotspotManager.updateContext(this);
-		AppLog.i("OM.TravelPreferenceActivity", "onResume()");
+		Logger.i("OM.TravelPreferenceActivity", "onResume()");
 
 		selectedRegions = settings.getRegionsTravelPreferenceSelected();
 
@@ -361,7 +361,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		if (StringUtil.isNullOrEmpty(mHomeCountryCode))
 		{
 			mHomeCountryCode = hotspotManager.getHomeCountry();
-			AppLog.i("OM.TravelPreferenceActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =", mHomeCountryCode);
+			Logger.i("OM.TravelPreferenceActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =", mHomeCountryCode);
 			saveHomeCountry(mHomeCountryCode);
 		}
 		/*
@@ -408,7 +408,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 				return;
 			}
 			
-			AppLog.d("OM.TravelPreferenceActivity", "onClick");			
+			Logger.d("OM.TravelPreferenceActivity", "onClick");			
             activity.showHomeCountryDialog();
 		}
 		
@@ -418,7 +418,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	protected void onStop()
 	{
 		super.onStop();
-		AppLog.i("OM.TravelPreferenceActivity", "onStop()");
+		Logger.i("OM.TravelPreferenceActivity", "onStop()");
 		if (firstLaunch)
 		{
 			// Marks the first launch done whenever the screen stops during a first launch.

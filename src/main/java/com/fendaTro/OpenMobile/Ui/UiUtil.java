@@ -12,7 +12,7 @@ import android.provider.Settings;
 
 import app.core.profile.ClientInfo;
 import app.profile.ConfigManager;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import com.fendaTro.OpenMobile.App;

@@ -8,7 +8,7 @@ import app.analytics.TrackerCategory;
 import app.core.analytics.custom.CustomParams;
 import app.core.profile.AccountChangeParams;
 import app.core.profile.CredentialStore2;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.OMAccountChangeEvent;
 import com.sollevel.events.OMAuthCheckedEvent;

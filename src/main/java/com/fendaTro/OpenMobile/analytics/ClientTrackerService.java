@@ -50,7 +50,7 @@ import com.sollevel.events.OMVisibleWifiNetworksEvent;
 import com.sollevel.events.ServiceEvent;
 import com.sollevel.service.DataStore;
 import com.sollevel.service.EventService;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 import com.speedtest.lib.core.result.SpeedTestStats;
 
 /**
@@ -156,7 +156,7 @@ public class ClientTrackerService extends EventService{
 		
 		}catch(Exception e){
 			// getMessage() may be null, in which case only the tag identifies the failure.
-			AppLog.e(tag, e.getMessage());
+			Logger.e(tag, e.getMessage());
 		}
 	}
 	/**

@@ -4,7 +4,7 @@ import app.analytics.ClientTracker;
 import app.analytics.CustomDimension;
 import app.analytics.TrackerCategory;
 import app.core.analytics.custom.CustomParams;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMFalsePositiveActionEvent;

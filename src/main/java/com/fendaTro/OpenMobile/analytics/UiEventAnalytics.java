@@ -8,7 +8,7 @@ import app.analytics.TrackerCategory;
 import app.core.analytics.params.CustomParams;
 import app.wifi.WifiNetwork;
 import app.core.profile.CredentialStore2;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.fendaTro.OpenMobile.support.NotificationSettings;
 import com.sollevel.events.OMActivityEvent;

@@ -3,7 +3,7 @@ package com.fendaTro.OpenMobile.analytics;
 import app.analytics.ClientTracker;
 import app.analytics.CustomDimension;
 import app.analytics.TrackerCategory;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMUsageLimitReachedEvent;

@@ -2,7 +2,7 @@ package com.fendaTro.OpenMobile.analytics;
 
 import app.analytics.ClientTracker;
 import app.analytics.TrackerCategory;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMGearNetworkConnectEvent;

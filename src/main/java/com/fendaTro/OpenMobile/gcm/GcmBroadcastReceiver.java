@@ -15,7 +15,7 @@ import com.fendaTro.OpenMobile.Ui.notification.NotificationMessage;
 import com.fendaTro.OpenMobile.Ui.notification.NotificationTitle;
 import com.fendaTro.OpenMobile.Ui.notification.NotificationType;
 import com.fendaTro.OpenMobile.Ui.notification.OMNotification;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 
 public class GcmBroadcastReceiver extends BroadcastReceiver {
 	
@@ -36,7 +36,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	private void showNotification(Context context, String message, String job){
 		// a new id for every message, also used as the pending intent's request code
 		notificationId = (int)System.currentTimeMillis();
-		AppLog.d("OM.GCMBroadcastReceiver","notification id is "+ notificationId);
+		Logger.d("OM.GCMBroadcastReceiver","notification id is "+ notificationId);
 		
 		CharSequence contentText = context.getResources().getString(R.string.gcm_alert);
 		OMNotification messageNotification;
@@ -75,7 +75,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-    	AppLog.d("OM.GCMBroadcastReceiver", "GCM message recieved");
+    	Logger.d("OM.GCMBroadcastReceiver", "GCM message recieved");
         Bundle extras = intent.getExtras();
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         // The getMessageType() intent parameter must be the intent you received
@@ -88,7 +88,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     .equals(messageType)) {
                 //send the notification to NotificationCenter to be displayed
             	showNotification(context, extras.getString("message"),extras.getString("job"));
-                AppLog.d("OM.GCMBroadcastReceiver", extras.toString());
+                Logger.d("OM.GCMBroadcastReceiver", extras.toString());
             }
         }
     }

@@ -7,7 +7,7 @@ import app.analytics.EventHandlerThread;
 import app.analytics.ReceiverEventThread;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.fendaTro.OpenMobile.tracking.analytics.AccountAnalyticsHelper;
 import com.fendaTro.OpenMobile.tracking.analytics.FalsePositiveAnalyticsHelper;

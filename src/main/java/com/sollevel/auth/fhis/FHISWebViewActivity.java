@@ -19,7 +19,7 @@ import app.events2.EventCenter;
 import app.policy.PolicyManager;
 import app.policy.SslPolicy.SslErrorType;
 import app.profile.ApplicationPrefs;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 import app.util.UserAgentUtil;
 

@@ -27,7 +27,7 @@ import app.net.probe.AmIOnChecker;
 import app.policy.PolicyManager;
 import app.policy.SslPolicy;
 import app.util.CoreUtil;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import com.sollevel.auth.fhis2.html.HtmlElement;

@@ -3,7 +3,7 @@ package com.sollevel.auth.flt1reference;
 import android.content.Context;
 
 import app.passpoint.policy.ProviderConfig;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.auth.AuthLogoffHandler;
 import com.sollevel.auth.flt1.FLT1AuthNotification;

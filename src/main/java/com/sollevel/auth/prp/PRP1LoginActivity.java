@@ -1,7 +1,7 @@
 package com.sollevel.auth.prp;
 
 import app.events2.EventCenter;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.auth.fhis2.FHIS2ActionActivity;
 import com.sollevel.auth.fhis2.ProbeResult;

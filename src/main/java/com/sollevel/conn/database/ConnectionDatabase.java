@@ -8,7 +8,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 import android.content.Context;
 
 import app.core.DimenIds;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;

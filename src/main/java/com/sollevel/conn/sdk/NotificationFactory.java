@@ -18,7 +18,7 @@ import android.os.Build;
 import app.core.DrawableIds;
 import app.core.ResourceIds;
 import app.util.DeviceIdentifier;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.lang.reflect.Method;
 import java.util.Locale;

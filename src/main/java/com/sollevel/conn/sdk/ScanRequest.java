@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.lang.ref.WeakReference;
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.sollevel.eventbus.EventBus;
 import com.sollevel.events.OMDownloadCompletedEvent;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -36,7 +36,7 @@ public class DownloadService extends IntentService {
     }
 
     private void broadcastDownloadCompleted(String dir, String filename, String contentType, boolean downloadCompleted, boolean isBlackList) {
-        AppLog.d(TAG, "broadcasting download completed event");
+        Logger.d(TAG, "broadcasting download completed event");
         OMDownloadCompletedEvent event = new OMDownloadCompletedEvent(dir, filename, contentType, downloadCompleted, isBlackList);
         EventBus.getInstance().broadcast(event);
     }
@@ -51,7 +51,7 @@ public class DownloadService extends IntentService {
 
         // When updates are stopped, nothing is downloaded and no completion event is broadcast.
         if (BrownListManager.getInstance(getApplicationContext()).isStopUpdate()) {
-            AppLog.d(TAG, "DownloadService is stopped");
+            Logger.d(TAG, "DownloadService is stopped");
         } else {
             String urlLocation = intent.getStringExtra("urlpath");
             String filename = intent.getStringExtra("filename");
@@ -60,10 +60,10 @@ public class DownloadService extends IntentService {
             BrownListManager manager = BrownListManager
                     .getInstance(getApplicationContext());
             manager.setIsDownloading(true);
-            AppLog.i(TAG, "starting download service for", (dbTpe) ? "BlackList db"
+            Logger.i(TAG, "starting download service for", (dbTpe) ? "BlackList db"
                     : "WhiteList db");
 
-            AppLog.i(TAG, "Download Url=", urlLocation);
+            Logger.i(TAG, "Download Url=", urlLocation);
 
             InputStream urlInput = null;
             FileOutputStream fis = null;
@@ -105,40 +105,40 @@ public class DownloadService extends IntentService {
                     // Logs about once per MiB; for example, after 1,048,576 bytes it logs 1 MB and
                     // resets the counter.
                     if (readSize >= 1024 * 1024) {
-                        AppLog.d(TAG, "Latest Read size=", (readSize / 1024 / 1024), " MB");
+                        Logger.d(TAG, "Latest Read size=", (readSize / 1024 / 1024), " MB");
                         readSize = 0;
                     }
                 }
 
                 // log the total downloaded size
                 if (count >= 1024 * 1024) {
-                    AppLog.i(TAG, "Total Downloaded Size=", (count / 1024 / 1024), " MB");
+                    Logger.i(TAG, "Total Downloaded Size=", (count / 1024 / 1024), " MB");
                 } else if (count >= 1024) {
-                    AppLog.i(TAG, "Total Downloaded Size=", (count / 1024), " KB");
+                    Logger.i(TAG, "Total Downloaded Size=", (count / 1024), " KB");
                 } else {
-                    AppLog.i(TAG, "Total Downloaded Size=", count);
+                    Logger.i(TAG, "Total Downloaded Size=", count);
                 }
 
-                AppLog.i(TAG, "download completed successfully");
+                Logger.i(TAG, "download completed successfully");
                 // A stop during the transfer still reaches this point, so success is set only if
                 // no stop was requested.
                 if (!manager.isStopUpdate()) {
                     downloadSuccess = true;
                 }
             } catch (Exception e) {
-                AppLog.e(TAG, "Exception:", e.getMessage());
+                Logger.e(TAG, "Exception:", e.getMessage());
             } finally {
                 if (urlInput != null)
                     try {
                         urlInput.close();
                     } catch (IOException e) {
-                        AppLog.e(TAG, "IOException:", e.getMessage());
+                        Logger.e(TAG, "IOException:", e.getMessage());
                     }
                 if (fis != null)
                     try {
                         fis.close();
                     } catch (IOException e) {
-                        AppLog.e(TAG, e.getMessage());
+                        Logger.e(TAG, e.getMessage());
                     }
             }
             // Sent after the streams are closed so listeners see a complete file; the path is the

@@ -9,7 +9,7 @@ import com.sollevel.database.WhiteListDb;
 import com.sollevel.eventbus.EventBus;
 import com.sollevel.events.OMBlackListAvailableEvent;
 import com.sollevel.events.OMWhiteListAvailableEvent;
-import com.sollevel.util.AppLog;
+import app.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -59,7 +59,7 @@ public class ExtractService extends IntentService {
     private boolean copyDatabase(String filePath, String filename) {
         OutputStream outputStream;
         boolean isDownloadSuccessful = false;
-        AppLog.i(TAG, "copyDB to package");
+        Logger.i(TAG, "copyDB to package");
         try {
             FileInputStream fileInputStream = new FileInputStream(filePath);
             // databaseDir must end with a separator; onHandleIntent sets it before this runs.
@@ -106,13 +106,13 @@ public class ExtractService extends IntentService {
                 // If an IOException occurs, the streams stay open and false is returned.
                 isDownloadSuccessful = true;
             } catch (IOException e) {
-                AppLog.e(TAG, "IOException:", e.getMessage());
+                Logger.e(TAG, "IOException:", e.getMessage());
             }
         } catch (FileNotFoundException f) {
-            AppLog.d(TAG, "file not found");
+            Logger.d(TAG, "file not found");
         }
-        AppLog.i(TAG, "copyDB done");
-        AppLog.d(TAG, "is download succesful", isDownloadSuccessful);
+        Logger.i(TAG, "copyDB done");
+        Logger.d(TAG, "is download succesful", isDownloadSuccessful);
         return isDownloadSuccessful;
     }
 
@@ -122,7 +122,7 @@ public class ExtractService extends IntentService {
      * db type passed to the function
      */
     private boolean processTextFile(String filePath, String filename, boolean dbType) {
-        AppLog.i(TAG, "processText");
+        Logger.i(TAG, "processText");
         boolean isDownloadSuccessful = false;
         BrownListManager brownListManager = BrownListManager.getInstance(getApplicationContext());
         // The downloading flag is cleared before parsing, so it is already reset even if parsing
@@ -176,17 +176,17 @@ public class ExtractService extends IntentService {
             // update.
             isDownloadSuccessful = true;
         } catch (IOException io) {
-            AppLog.e(TAG, "Exception:", io.getMessage());
+            Logger.e(TAG, "Exception:", io.getMessage());
         }
-        AppLog.i(TAG, "processText done");
+        Logger.i(TAG, "processText done");
         return isDownloadSuccessful;
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AppLog.i(TAG, "starting extract service");
+        Logger.i(TAG, "starting extract service");
         if (BrownListManager.getInstance(getApplicationContext()).isStopUpdate()) {
-            AppLog.d(TAG, "ExtractService is stopped");
+            Logger.d(TAG, "ExtractService is stopped");
         } else {
             String filename = intent.getStringExtra("filename");
             String contentType = intent.getStringExtra("contentType");
@@ -197,7 +197,7 @@ public class ExtractService extends IntentService {
             databaseDir = getApplicationContext().getFilesDir().getParentFile().getPath()
                     + "/databases/";
             extractFile(filePath, contentType, filename, dpType);
-            AppLog.i(TAG, "completed, extract service");
+            Logger.i(TAG, "completed, extract service");
         }
 
     }

@@ -13,7 +13,7 @@ import app.core.DimenIds;
 import app.events2.EventCenter;
 import app.profile.ApplicationPrefs;
 import app.util.ActivityResult;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.sollevel.events.OMBatteryStatusEvent;
 import com.sollevel.osplugin.OsEventReceiver;

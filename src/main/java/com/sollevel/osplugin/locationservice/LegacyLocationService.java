@@ -12,7 +12,7 @@ import app.diagnostic.AccumulatorManager;
 import app.diagnostic.LeafAccumulator;
 import app.events2.EventCenter;
 import app.util.CoreUtil;
-import app.connect.util.Logger;
+import app.util.Logger;
 
 import com.google.android.gms.common.api.j;
 import com.google.android.gms.location.LocationSettingsResult;

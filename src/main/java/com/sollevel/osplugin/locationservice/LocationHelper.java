@@ -16,7 +16,7 @@ import app.events2.EventCenter;
 import app.permission.PermissionManager;
 import app.permission.PermissionResponseCallback;
 import app.util.CoreUtil;
-import app.connect.util.Logger;
+import app.util.Logger;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.j;

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.util.DeviceIdentifier;
-import app.framework.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import com.fendaTro.OpenMobile.R;

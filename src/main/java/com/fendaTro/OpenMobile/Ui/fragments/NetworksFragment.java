@@ -50,7 +50,7 @@ import app.common.net.wifi.WifiConnectionManager;
 import app.wifi.WifiUtil;
 import app.profile.ApplicationPrefs;
 import app.util.DeviceIdentifier;
-import app.common.util.Logger;
+import app.util.Logger;
 import app.util.TextUtil;
 
 import com.fendaTro.OpenMobile.App;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import app.autoconnect.selector.ConnectionManager;
 import app.autoconnect.selector.Network2;
 import app.net.state.LoginState;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;

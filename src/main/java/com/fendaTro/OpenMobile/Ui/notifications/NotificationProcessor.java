@@ -6,7 +6,7 @@ import com.fendaTro.OpenMobile.Ui.notifications.NotificationQueue.QueueEntry;
 
 import app.core.foreground.AppInForegroundListener;
 import app.foreground.AppVisibilityHelper;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;

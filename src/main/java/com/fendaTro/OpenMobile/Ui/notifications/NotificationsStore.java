@@ -1,6 +1,6 @@
 package com.fendaTro.OpenMobile.Ui.notifications;
 
-import app.core.util.Logger;
+import app.util.Logger;
 import app.util.StringConcat;
 import app.core.profile.XmlParserBase;
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import app.autoconnect.selector.WifiNetwork;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.connect.model.AuthMethod;
 import app.connect.model.NetworkType;
 import app.profile.DirectoryInfo;

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.usage.BillingDates;
-import app.core.util.Logger;
+import app.util.Logger;
 import app.profile.UserPref;
 
 import com.fendaTro.OpenMobile.R;

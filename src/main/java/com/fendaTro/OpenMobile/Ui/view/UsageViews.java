@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.usage.UsageHelper;
-import app.core.util.Logger;
+import app.util.Logger;
 
 import com.fendaTro.OpenMobile.R;
 

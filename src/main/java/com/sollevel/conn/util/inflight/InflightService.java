@@ -14,7 +14,7 @@ import app.network.NetworkTransportHelper;
 import app.profile.ApplicationPrefs;
 import app.passpoint.policy.ProviderConfig;
 import app.passpoint.policy.ServiceCategory;
-import app.common.util.Logger;
+import app.util.Logger;
 import app.util.NumberParser;
 import app.util.TextUtil;
 
