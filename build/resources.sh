@@ -21,6 +21,20 @@ for aar in $AARS/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# AIDL interfaces (src/main/aidl) to Java with Debian's aidl; the platform parcelables they use are
+# declared under src/main/aidl/android (this machine has no framework.aidl).
+if [ -d src/main/aidl/com ]; then
+  mkdir -p $T/generated-sources/aidl
+  aidl --lang=java -I src/main/aidl -o $T/generated-sources/aidl $(find src/main/aidl/com -name '*.aidl')
+fi
+# Stand-in native libraries (stubs/native/NAME.c -> libNAME.so) for the tests' java.library.path.
+if ls stubs/native/*.c >/dev/null 2>&1; then
+  mkdir -p $T/jni
+  JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+  for c in stubs/native/*.c; do
+    gcc -shared -fPIC -I"$JH/include" -I"$JH/include/linux" -o $T/jni/lib$(basename "$c" .c).so "$c"
+  done
+fi
 python3 build/public_ids.py "${res_dirs[@]}"
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)

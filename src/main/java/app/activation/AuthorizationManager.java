@@ -10,7 +10,7 @@ import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.events3.AppEventHandler;
 import app.connect.model.ActivationMethod;
 import app.network.ConnectionManager;
@@ -94,7 +94,7 @@ public class AuthorizationManager extends ProvisionCallbackBase {
 		}
 
 		@Override
-		public void httpInterfaceCallback(HttpResponse2 response)
+		public void httpInterfaceCallback(HttpRequest response)
 		{
 			// Serializes callbacks on this listener object only; separate requests use separate
 			// listeners, so they are not serialized against each other.

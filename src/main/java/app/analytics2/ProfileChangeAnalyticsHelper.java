@@ -6,7 +6,7 @@ import app.analytics.ClientTracker;
 import app.analytics.CustomDimension;
 import app.analytics.TrackerCategory;
 import app.connect.model.ActivationMethod;
-import app.profile.ClientInfo;
+import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.profile.UserPref;
 import app.util.DeviceIdentifier;
@@ -55,7 +55,7 @@ public class ProfileChangeAnalyticsHelper {
         String profileID = configManager.getProfileID();
         UserPref userPref = UserPref.getInstance(context);
         String userProfileID = userPref.getProfileID();
-        String clientID = ClientInfo.getInstance(context).getClientID();
+        String clientID = ApplicationPrefs.getInstance(context).getClientID();
         String secureDeviceId = DeviceIdentifier.getSecuredDeviceId(context);
         String label = "", cdLabel = "";
 

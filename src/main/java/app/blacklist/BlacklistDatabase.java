@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 import app.profile.BlacklistParser;
 import app.profile.CMPolicyParser;
 import app.profile.ConfigManager;
-import app.client.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.profile.FileNameWithExtension;
 import app.util.Logger;
 import app.util.TextUtil;
@@ -46,7 +46,7 @@ public class BlacklistDatabase
 	 */
 	private BlacklistDatabase(Context context, boolean isForUpdate)
 	{
-		CredentialStore2 credentials = CredentialStore2.getInstance(context);
+		UserPref credentials = UserPref.getInstance(context);
 		boolean isUsingBlNwrkDbA = credentials.isUsingBlacklistDbA();
 		String usingUpdate = "blnwrk_b.db";
 		String notUsingUpdate = "blnwrk_a.db";
@@ -123,7 +123,7 @@ public class BlacklistDatabase
 	public static void checkDbUpgrade(Context context)
 	{
 		appContext = context;
-		CredentialStore2 credentials = CredentialStore2.getInstance(context);
+		UserPref credentials = UserPref.getInstance(context);
 		boolean isUsingBlNwrkDbA = credentials.isUsingBlacklistDbA();
 		String usingUpdate = "blnwrk_b.db";
 		String notUsingUpdate = "blnwrk_a.db";
@@ -356,9 +356,9 @@ public class BlacklistDatabase
 
 		instance = null;
 		updateInstance = null;
-		boolean isUsingBlNwrkDbA = CredentialStore2.getInstance(context).isUsingBlacklistDbA();
-		CredentialStore2.getInstance(context).setUsingBlacklistDbA(!isUsingBlNwrkDbA);
-		Logger.info( "OM.ManualLoginNetworkHelper", "swapInstances: isUsingBlNwrkDbA=" + CredentialStore2.getInstance(context).isUsingBlacklistDbA() );
+		boolean isUsingBlNwrkDbA = UserPref.getInstance(context).isUsingBlacklistDbA();
+		UserPref.getInstance(context).setUsingBlacklistDbA(!isUsingBlNwrkDbA);
+		Logger.info( "OM.ManualLoginNetworkHelper", "swapInstances: isUsingBlNwrkDbA=" + UserPref.getInstance(context).isUsingBlacklistDbA() );
 		// Resets the cached count so it is recounted from the new query database.
 		mlRecordCount = 0;
 	}

@@ -29,7 +29,6 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
-import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.ClientProtocolException;
@@ -72,7 +71,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
     private SslHelper sslHelper;
     private String exceptionMessage;
 
-    private HttpRequestSpec requestSpec = null;
+    private HttpRequest requestSpec = null;
 
     DefaultHttpClient httpClient = null;
 
@@ -210,7 +209,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
                     Logger.error(logTag, exception.getMessage());
                     return false;
                 }
-                HttpRequest request = (HttpRequest) context.getAttribute(
+                org.apache.http.HttpRequest request = (org.apache.http.HttpRequest) context.getAttribute(
                         ExecutionContext.HTTP_REQUEST);
                 boolean idempotent = (!(request instanceof HttpEntityEnclosingRequest));
                 if (idempotent) {
@@ -547,7 +546,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
         executeRequest();
     }
 
-    public void sendHttpRequest(HttpRequestSpec httpRequest) {
+    public void sendHttpRequest(HttpRequest httpRequest) {
         this.requestSpec = httpRequest;
         this.startRequestThread();
     }
@@ -556,9 +555,9 @@ public class HttpInterface extends HttpClientBase implements Runnable{
         sendHttpRequest(url, method, data, 0);
     }
 
-    public void sendHttpRequest(String url, int method, String data, int timeout) {
+    public void sendHttpRequest(String url, int method, String data, int requestId) {
         Logger.info(logTag, "HttpInterface::sendHttpInterface starting the thread...");
-        this.requestSpec = new HttpRequestSpec(1, url, method, data, timeout, false);
+        this.requestSpec = new HttpRequest(1, url, method, data, requestId, false);
 
         this.startRequestThread();
     }
@@ -575,7 +574,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
 
     public boolean sendHttpRequest(String url, int method, File file, boolean sync, int timeout /* seconds */) {
         setConnectTimeout(timeout * 1000);
-        this.requestSpec = new HttpRequestSpec(
+        this.requestSpec = new HttpRequest(
                 1,
                 url,
                 method,
@@ -594,7 +593,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
 
     public boolean sendHttpRequest(String url, int method, String data, boolean sync, int timeout /* seconds */) {
         setConnectTimeout(timeout * 1000);
-        this.requestSpec = new HttpRequestSpec(
+        this.requestSpec = new HttpRequest(
                 1,
                 url,
                 method,

@@ -3,7 +3,7 @@ package app.http2;
 import android.os.Message;
 
 import app.http.HttpInterface;
-import app.core.http.HttpRequest;
+import app.http.HttpRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;

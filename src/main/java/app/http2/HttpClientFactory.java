@@ -15,11 +15,11 @@ public final class HttpClientFactory
      * The first argument is always passed as null.
      */
     public HttpInterface getApacheInstance(String host) {
-        return (new HttpInterface((String)null, host));
+        return (new HttpInterface((app.http.HttpCallback) null, host));
     }
 
     public HttpInterface getApacheInstance(String host, String[] protocols) {
-        return (new HttpInterface((String)null, host, protocols));
+        return (new HttpInterface((app.http.HttpCallback) null, host, protocols));
     }
 
     public AsyncHttpClient getURLConnectionInstance() {

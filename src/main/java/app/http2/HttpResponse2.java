@@ -29,7 +29,7 @@ public class HttpResponse2 implements Serializable {
    */
   private final String url;
   
-  protected HttpResponse2(int requestId, AsyncHttpClient.Method2 method, String url) {
+  protected HttpResponse2(int requestId, AsyncHttpClient.Method method, String url) {
     this.requestId = requestId;
     // The method is only converted to text and not stored.
     String method2 = method.toString();

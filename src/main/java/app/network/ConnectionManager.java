@@ -16,8 +16,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import app.activation.ProvisionResult;
-import app.activation.ProvisionState;
+import app.activation.ProvisionManager.ProvisionResult;
+import app.activation.ProvisionManager.ProvisionState;
 import app.connect.model.AuthMethod;
 import app.connect.model.ConnectTrigger;
 import app.connect.model.ConnectionState;
@@ -38,7 +38,7 @@ import app.net.probe.AmIOnChecker;
 import app.network.result.AuthServicesEvent;
 import app.network.result.BaseNetworkEvent;
 import app.network.result.CaptivePortalEvent;
-import app.network.result.ConnectRequestPayload;
+import app.network.result.CredentialsResult;
 import app.network.result.CredentialsAmIOnResultEvent;
 import app.network.result.DhcpResult;
 import app.network.result.DisableNetworkEvent;
@@ -60,11 +60,10 @@ import app.policy.TimeoutPolicy;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.profile.ConnectionHistoryRecorder;
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.profile.DsPrefs;
 import app.profile.IpassNetworkCache;
 import app.profile.WifiNetworkRecord;
-import app.speedtest.SpeedTestConfig;
 import app.speedtest.SpeedTestResult;
 import app.speedtest.SpeedTestStats;
 import app.usage.UsageHelper;
@@ -79,6 +78,7 @@ import app.wifi.DhcpInfoSnapshot;
 import app.network.NetworkConnection;
 import app.wifi.PasspointEntry;
 import app.wifi.WifiNetwork;
+import app.wifi.WifiScanInfo;
 import app.wifi.WifiStateMachine;
 import app.wifi.payload.WifiPayload;
 
@@ -184,11 +184,13 @@ import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.OMRecordConnectionEvent;
 import com.sollevel.events.ThemisProbeEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
-import com.sollevel.osplugin.OsPluginHelper;
+import com.sollevel.osplugin.OsUtil;
 import com.sollevel.statemachine.ExitState;
 import com.sollevel.statemachine.Payload;
 import com.sollevel.statemachine.State;
 import com.sollevel.statemachine.StateMachineEvent;
+
+import sdk.usage.tracking.PreferenceProfile;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -351,12 +353,15 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
 
     private LazySsidManager lazySsidManager;
 
+    private final Context context;
+
     /**
      * Singleton constructed only through getInstance; states and handler2 don't exist yet, so
      * nothing here may post events or touch the state machine.
      */
     private ConnectionManager(Context context) {
         super(context, TAG, TAG);
+        this.context = context;
         pendingRequest = null;
         initialized = false;
         amIOnList = new ArrayList<>();
@@ -525,12 +530,12 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
      * @param extra
      *            is any additional data relevant to the connection event.
      */
-    private void broadcastConnection(ConnectionState connState, BaseNetwork network,
+    private void broadcastConnection(ConnectionState connState, NetworkConnection network,
             Object extra) {
         broadcastConnectionEvent(connState, network, 0, extra);
     }
 
-    private void broadcastConnectionEvent(ConnectionState connState, BaseNetwork network,
+    private void broadcastConnectionEvent(ConnectionState connState, NetworkConnection network,
             int errCode, Object extra) {
         OMConnectionEvent connEvent = new OMConnectionEvent(connState, network, getConnectMode(),
                 errCode, accumulatorManager.getActiveAccumulator(), getCurrentSessionId(),
@@ -966,7 +971,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
 
     private void handleOMLogin(OMLoginEvent loginEvent) {
         WifiNetwork loginNetwork = loginEvent.getWifiNetwork();
-        State currentState = getCurrentState();
+        com.sollevel.statemachine.State currentState = getCurrentState();
         if (loginNetwork != null && currentState == wifiConnectedState) {
             handler2.sendEmptyMessage(2);
         }
@@ -1084,7 +1089,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
             if (network.getSMCCredential() != null) {
                 explicit = true;
             }
-            if(CredentialStore2.getInstance(context).isAutoAssignedCredentials()) {
+            if(UserPref.getInstance(context).isAutoAssignedCredentials()) {
                 auto = true;
             }
             event = new ConnectionFailedEvent(WifiFailureReason.EAP_AUTHENTICATION_FAILURE,
@@ -1094,7 +1099,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
             connState = ConnectionState.DISCONNECTING;
             event = new LinkDisconnectingEvent(network);
         } else if (linkEvent instanceof LinkDisconnectedEvent) {
-            State currentState = getCurrentState();
+            com.sollevel.statemachine.State currentState = getCurrentState();
             if (currentState == themisProbeState && themisProbeState.canProcessDisconnect()) {
                 connState = ConnectionState.THEMIS_CONTINUE_PROBING;
             }
@@ -1356,7 +1361,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         AcaDynamicPasswordJni acaKeyObj = new AcaDynamicPasswordJni();
         return naiBldr.getAuthCreds(acaKeyObj, this.context,
                 ConfigManager.getInstance(this.context),
-                CredentialStore2.getInstance(this.context), FC, dialerId,
+                UserPref.getInstance(this.context), FC, dialerId,
                 dialerCounter, cred, extData, racfId, realmName, realmLabel);
     }
 
@@ -1370,7 +1375,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
     public ConnectTrigger getConnectMode() {
         synchronized (ConnectionManager.this) {
             ConnectTrigger currentMode;
-            State currentState = getCurrentState();
+            com.sollevel.statemachine.State currentState = getCurrentState();
 
             if (currentState == idleState) {
                 // for all idle states, there is no session active
@@ -1550,7 +1555,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
      * use connection manager state as a way to determine if we are actively connecting
      */
     public boolean isWifiConnecting() {
-        State currState = getCurrentState();
+        com.sollevel.statemachine.State currState = getCurrentState();
         return (currState == connectingState || currState == ipAcquiredState
                 || currState == testAmIOnState || currState == wifiTransportState
                 || currState == preAuthState || currState == loggingInState
@@ -1558,6 +1563,14 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
                 || currState == loggedInState || currState == qoeCheckState
                 || currState == preAmIonState || currState == themisStatusState
                 || currState == logoutCompleteState || currState == wifiForegroundWaitState);
+    }
+
+    /**
+     * Called by the captcha browser when the captcha was solved (true) or failed (false). The
+     * connecting state itself follows the state machine (see isWifiConnecting), so this only logs.
+     */
+    public void setWifiConnecting(boolean connecting) {
+        Logger.info(TAG, "setWifiConnecting: ", connecting);
     }
 
     public void notifyConnectionSwitch() {
@@ -1628,7 +1641,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
             NetworkInfo ntwInfo = cm.getActiveNetworkInfo();
             if (ntwInfo != null) {
                 Logger.info(TAG, "currently active NetworkInfo from OS:", ntwInfo);
-                String ntwType = OsPluginHelper.getNetworkType(ntwInfo.getType());
+                String ntwType = OsUtil.getNetworkType(ntwInfo.getType());
                 if (NetworkUtil.isMobileType(ntwType)) {
                     handleMdsConnected(ntwType);
                     return true;
@@ -2045,7 +2058,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         @Override
         public void onTestAmIOnCallback(AmIOnChecker.ConnectionStatus status, int code) {
             synchronized (ConnectionManager.this) {
-                State currState = getCurrentState();
+                com.sollevel.statemachine.State currState = getCurrentState();
                 ConnectTrigger currentConnMode = getConnectMode();
 
                 if (status == AmIOnChecker.ConnectionStatus.CONNECTED) {
@@ -2332,12 +2345,12 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
      *
      * @return the handler's speed test mode, or NONE if no QoE handler is registered
      */
-    public SpeedTestConfig.SpeedTestMode getSpeedTestMode() {
+    public PreferenceProfile.SpeedTestMode getSpeedTestMode() {
         if (qoeChecker != null) {
             return qoeChecker.getSpeedTestMode();
         } else {
             Logger.info(TAG, "Check QoE handler is null, will not perform Test");
-            return SpeedTestConfig.SpeedTestMode.NONE;
+            return PreferenceProfile.SpeedTestMode.NONE;
         }
     }
 
@@ -2364,8 +2377,8 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
 
     private boolean handleConnectRequest(ConnectRequestEvent event) {
         boolean handled = false;
-        if (event.getPayload() instanceof ConnectRequestPayload) {
-            BaseNetworkEvent payload = (ConnectRequestPayload) event.getPayload();
+        if (event.getPayload() instanceof CredentialsResult) {
+            BaseNetworkEvent payload = (CredentialsResult) event.getPayload();
             connectingNetwork = (WifiNetwork) payload.getNetwork();
             connectingNetwork.setConnectionStatus(ConnectionState.CONNECTING);
             this.connectMode = payload.getConnectionMode();
@@ -2382,9 +2395,9 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
      * made.
      */
     private boolean handleCancelConnection(CancelConnectionEvent event) {
-        State currState = super.getCurrentState();
+        com.sollevel.statemachine.State currState = super.getCurrentState();
         boolean proceed = currState != idleState;
-        BaseNetwork network = (WifiNetwork) ((DisableNetworkEvent) event.getPayload()).getNetwork();
+        NetworkConnection network = (WifiNetwork) ((DisableNetworkEvent) event.getPayload()).getNetwork();
         boolean keyRequired = network.getConnectionStatus() == ConnectionState.WIFI_KEY_REQUIRED;
         int errorCode = 0;
         AccumulatorGroup activeAccumulator = accumulatorManager.getActiveAccumulator();
@@ -2479,7 +2492,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
      * @return whether the SM should proceed with this event
      */
     private boolean handleDisconnectRequest(DisconnectRequestEvent event) {
-        State currState = super.getCurrentState();
+        com.sollevel.statemachine.State currState = super.getCurrentState();
         return (currState != idleState && currState != mdsConnectedState);
     }
 
@@ -2641,12 +2654,12 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
     }
 
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return idleState;
     }
 
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return finalState2;
     }
 
@@ -2938,7 +2951,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         return wifiManager;
     }
 
-    public NetworkConnection getWifiConnectionInfo() {
+    public WifiScanInfo getWifiConnectionInfo() {
         try {
             return wifiManager.getConnectionInfo();
         } catch (Exception e) {
@@ -3008,6 +3021,6 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
 
         QoeResult checkQoEofConnection(SpeedTestResult SpeedTestResult);
 
-        SpeedTestConfig.SpeedTestMode getSpeedTestMode();
+        PreferenceProfile.SpeedTestMode getSpeedTestMode();
     }
 }

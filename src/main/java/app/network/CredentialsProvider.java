@@ -6,18 +6,17 @@ import app.profile.ConfigManager;
 import app.profile.UserPref;
 import app.util.TextUtil;
 
-import sdk.core.profile.UserProfile;
 
 /*
     This class helps abstract the credentials retrieval logic. There are two possible sources of credentials:
 
     1) User preferences - credentials are obtained from UserPref class
-    2) UserProfile object - passed in to the constructor
+    2) the network's SMC credential (app.credentials.Credentials) - passed in to the constructor
 
  */
 class CredentialsProvider {
 
-    private UserProfile profile = null;
+    private app.credentials.Credentials profile = null;
     private UserPref settings;
     private Context context;
 
@@ -27,7 +26,7 @@ class CredentialsProvider {
         this.profile = null;
     }
 
-    CredentialsProvider(Context context, UserProfile profile) {
+    CredentialsProvider(Context context, app.credentials.Credentials profile) {
         this.context = context;
         this.settings = null;
         this.profile = profile;

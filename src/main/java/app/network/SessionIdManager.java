@@ -51,7 +51,7 @@ class SessionIdManager {
             if (action.equals("com.fendaTro.OpenMobile.ClientIDReceived")) {
                 // Device services are registered again before the session id is rebuilt with the
                 // new client id.
-                BasePreferenceActivity basePref = BasePreferenceActivity.getInstance(appContext);
+                ConnectionManager basePref = ConnectionManager.getInstance(appContext);
                 basePref.registerDS();
                 updateClientId();
             }

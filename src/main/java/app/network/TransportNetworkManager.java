@@ -11,8 +11,8 @@ import android.net.NetworkRequest;
 import app.connect.model.TransportNetwork;
 
 import app.events2.EventCenter;
-import app.network.NetworkTransportManager.NetworkTransport;
-import app.network.NetworkTransportManager.RequestStatus;
+import app.network.NetworkTransportHelper.NetworkTransport;
+import app.network.NetworkTransportHelper.RequestStatus;
 
 import com.sollevel.events.OMInternetValidatedEvent;
 import com.sollevel.events.OMTransportAvailableEvent;

@@ -1,7 +1,7 @@
 package app.policy;
 
 import app.profile.FileNameWithExtension;
-import app.core.profile.XmlParserBase;
+import app.profile.XmlParserBase;
 import app.util.TextUtil;
 
 import java.util.HashMap;

@@ -10,10 +10,10 @@ import org.xmlpull.v1.XmlPullParserException;
 import app.util.TextUtil;
 
 /**
- * Reads the account settings document through XmlConfigParser path matching and holds the result
+ * Reads the account settings document through XmlParserBase path matching and holds the result
  * in fields whose initial values are the defaults used when an element is absent.
  */
-public class AccountsConfigParser extends XmlConfigParser {
+public class AccountsConfigParser extends XmlParserBase {
   public static final FileNameWithExtension ACA_PATH_UNUSED = new FileNameWithExtension("Accounts", "XML");
 
   private final String[] accountsPath = {

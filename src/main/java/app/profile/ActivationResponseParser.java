@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Class to parse activation response object received
  */
-public class ActivationResponseParser extends XmlConfigParser {
+public class ActivationResponseParser extends XmlParserBase {
 
     /**
      * Each field stays null unless its element appears; if an element repeats, the last value read

@@ -1241,7 +1241,7 @@ public class ApplicationPrefs
 		editor.remove("aca_reissue_attempt_ts");
 		editor.remove(UserPref.sessionIdentifierPrefixKey);
 		editor.remove(UserPref.realIdentityKey);
-		editor.remove(UserPref.ipassIdentityKey);
+		editor.remove(UserPref.providerIdentityKey);
 		editor.remove("activation_mode");
 		editor.commit();
 		// The preference removals are committed before the UserPref credentials and the Themis key

@@ -8,7 +8,7 @@ import app.util.TextUtil;
 /**
  * Reads the result, action, profile id, pin and reason of an authorization response.
  */
-public class AuthorizationResponseParser extends XmlConfigParser {
+public class AuthorizationResponseParser extends XmlParserBase {
   private final String resultPath[] =
   {
     "authorizationResponse", "result"

@@ -20,8 +20,8 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class BlacklistParser extends XmlParserBase 
 {
-    private static final ConfigFileName globalPolicyTag = new ConfigFileName("GlobalCMPolicy", "XML");
-    private static final ConfigFileName xmlFileName = FileConstants.networkFilterFileName;
+    private static final FileNameWithExtension globalPolicyTag = new FileNameWithExtension("GlobalCMPolicy", "XML");
+    private static final FileNameWithExtension xmlFileName = FileConstants.networkFilterFileName;
     private final String[] policyPath = { "CMPolicy", "CannedPolicy", "NetworkFilter" };
     private final String[] networkPath = { "CMPolicy", "CannedPolicy", "NetworkFilter", "Networks", "Network" };
     private String  action = "";

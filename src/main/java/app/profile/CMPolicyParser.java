@@ -17,7 +17,7 @@ public class CMPolicyParser extends XmlParserBase {
     /**
      * Identifies the CMPolicy XML file this parser reads.
      */
-    public final static ConfigFileName tag = new ConfigFileName("CMPolicy", "XML");
+    public final static FileNameWithExtension tag = new FileNameWithExtension("CMPolicy", "XML");
 
     /**
      * Element paths compared against the parser's current position; each lists every ancestor from

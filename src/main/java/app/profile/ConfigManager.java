@@ -16,7 +16,7 @@ import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.events3.AppEventHandler;
 import app.policy.PolicyManager;
-import app.policy.SecureLoginPolicy;
+import app.policy.SslErrorPolicy;
 import app.themis.ThemisUtils;
 import app.usage3.WifiNetworkHelper;
 import app.util.AppConfig;
@@ -56,32 +56,32 @@ public class ConfigManager
 	private static ConfigManager instance,updateInstance;
 	private static Context mContext;
 	private String betaCustomers[] = null;
-	private LocalizeConfigParser localizeConfig;
-	private UserLoginConfigParser accounts;
-	private SQMFilterConfigParser sqmFilterConfig;
-	private ConnectionProfilerConfigParser connectionProfilerConfig;
+	private ResourceParser localizeConfig;
+	private AccountsConfigParser accounts;
+	private FilterParser sqmFilterConfig;
+	private ProfilerParser connectionProfilerConfig;
 	private SignalThresholdParser signalThresholdConfig;
 	private ServerConfigParser serverConfig;
 	private EntitlementsParser entitlementConfig;
-	private DirectoryConfigParser directoryConfig;
-	private ArrayList<DirectoryEntryXmlParser> m_DirectoryXmlList;
-	private ProfileConfigParser profileConfig;
+	private EngineParser directoryConfig;
+	private ArrayList<NetworkDirectoryParser> m_DirectoryXmlList;
+	private ProfileParser profileConfig;
 	private UiConfigParser branding;
 	private ProfileBuilder cncConfig;
 	private String profilePath;
 	private VpnConfig m_VpnConfig;
-	private CMPolicyConfigParser policyConfig;
+	private CMPolicyParser policyConfig;
 	private static HashMap<String, DirectoryInfo> themisDirectories = new HashMap<String, DirectoryInfo>();
 	private boolean sessionAutoConnectDisabled;
 	private boolean loaded;
 	
-	private PrelaunchConfigParser configStore;
-	private SecureLoginPolicy secureLoginConfig;
+	private PreAuthConfigParser configStore;
+	private SslErrorPolicy secureLoginConfig;
 	
 	private FeaturesConfig speedTestConfig;
 	private boolean fhisResolved;
 	private DirectoryInfo fhisDirectory;
-	private ContactInfoConfigParser contactInfoConfig;
+	private ContactInfoParser contactInfoConfig;
 
 	
 	public enum ResourceType
@@ -145,13 +145,13 @@ public class ConfigManager
 	{
 		String dirID = "-108";
 		DirectoryInfo dir = new DirectoryInfo(dirID, "", "", "", "themis_unknown_icon", true, "", false,
-				DirectoryConfigParser.AutoConnectMode.DIR_AC_ENABLED);
+				EngineParser.AutoConnectMode.DIR_AC_ENABLED);
 
 		themisDirectories.put(dirID, dir);
 
 		dirID = "-109";
 		dir = new DirectoryInfo(dirID, "", "", "", "themis_unknown_icon", true, "", false,
-				DirectoryConfigParser.AutoConnectMode.DIR_AC_ENABLED);
+				EngineParser.AutoConnectMode.DIR_AC_ENABLED);
 
 		themisDirectories.put(dirID, dir);
 
@@ -159,7 +159,7 @@ public class ConfigManager
 		dirID = "-111";
 
 		dir = new DirectoryInfo(dirID, "", "", "", "themis_unknown_icon", true, "", false,
-				DirectoryConfigParser.AutoConnectMode.DIR_AC_ENABLED);
+				EngineParser.AutoConnectMode.DIR_AC_ENABLED);
 
 		themisDirectories.put(dirID, dir);
 
@@ -211,12 +211,12 @@ public class ConfigManager
 		InputStream prelaunchXML = null;
 
 		try{
-			File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom,ConfigLocation.AppProfile},PrelaunchConfigParser.PRE_AUTH_TYPE);
+			File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom,ConfigLocation.AppProfile},PreAuthConfigParser.PRE_AUTH_TYPE);
 			if (file == null) {
-                Logger.info(TAG, new Object[]{"File not found, fileName = ",PrelaunchConfigParser.PRE_AUTH_TYPE});
+                Logger.info(TAG, new Object[]{"File not found, fileName = ",PreAuthConfigParser.PRE_AUTH_TYPE});
                 return;
             } else {
-				Logger.info(TAG, new Object[]{"Loading...",PrelaunchConfigParser.PRE_AUTH_TYPE});
+				Logger.info(TAG, new Object[]{"Loading...",PreAuthConfigParser.PRE_AUTH_TYPE});
                 prelaunchXML = new FileInputStream(file);
 			}
 			configStore.readXML(prelaunchXML);
@@ -234,11 +234,11 @@ public class ConfigManager
 		InputStream profileXML = null;
         try
 		{
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, ProfileConfigParser.FILE_NAME);
+            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, ProfileParser.profilePath);
 
             if (file == null)
 			{
-                Logger.error(TAG, "File not found, fileName = " + ProfileConfigParser.FILE_NAME);
+                Logger.error(TAG, "File not found, fileName = " + ProfileParser.profilePath);
                 return;
             }
             else
@@ -261,15 +261,15 @@ public class ConfigManager
 	 */
 	private void loadSqmFilters()
 	{
-		sqmFilterConfig = new SQMFilterConfigParser();
+		sqmFilterConfig = new FilterParser();
 		InputStream sqmFilters = null;
 		try
 		{
-            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom}, SQMFilterConfigParser.FILE_NAME);
+            File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom}, FilterParser.sourceTag);
 
             if (file == null)
 			{
-                Logger.info(TAG, new Object[]{"File not found, fileName = " + SQMFilterConfigParser.FILE_NAME});
+                Logger.info(TAG, new Object[]{"File not found, fileName = " + FilterParser.sourceTag});
                 sqmFilterConfig.clearFilterRecord();
                 return;
             }
@@ -298,10 +298,10 @@ public class ConfigManager
 		{
             File file =
                     findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom, ConfigLocation.AppProfile,
-                            ConfigLocation.AppBundle_OmClientConfig}, SignalThresholdParser.FILE_NAME);
+                            ConfigLocation.AppBundle_OmClientConfig}, SignalThresholdParser.signalSource);
             if (file == null)
 			{
-                Logger.info(TAG, new Object[]{"File not found, fileName = " + SignalThresholdParser.FILE_NAME});
+                Logger.info(TAG, new Object[]{"File not found, fileName = " + SignalThresholdParser.signalSource});
                 return;
             }
             else
@@ -326,9 +326,9 @@ public class ConfigManager
 		InputStream brandingXML = null;
 		try
 		{
-			File file =findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile},UiConfigParser.FILE_NAME);
+			File file =findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile},UiConfigParser.uiConfigTag);
             if (file == null) {
-                Logger.info(TAG, new Object[]{"File not found, fileName = " + UiConfigParser.FILE_NAME});
+                Logger.info(TAG, new Object[]{"File not found, fileName = " + UiConfigParser.uiConfigTag});
                 return;
             } else {
                 brandingXML = new FileInputStream(file);
@@ -337,7 +337,7 @@ public class ConfigManager
 		}
 		catch (Exception ex)
 		{
-			Logger.warn(TAG, String.format("%s does not exist", UiConfigParser.FILE_NAME));
+			Logger.warn(TAG, String.format("%s does not exist", UiConfigParser.uiConfigTag));
 		}
 		finally
 		{
@@ -345,7 +345,7 @@ public class ConfigManager
 		}
 	}
 
-	private void loadHelpFile(String fullPath, HelpConfigParser helpXml)
+	private void loadHelpFile(String fullPath, HelpParser helpXml)
 	{
 		FileInputStream fileIn = null;
 		if (fullPath != null)
@@ -378,18 +378,18 @@ public class ConfigManager
 		}
 	}
 
-	private UserLoginConfigParser loadAccountsConfig()
+	private AccountsConfigParser loadAccountsConfig()
 	{
-		UserLoginConfigParser accountsXML = new UserLoginConfigParser();
+		AccountsConfigParser accountsXML = new AccountsConfigParser();
 		FileInputStream fileIn = null;
 
 		try
 		{
             File file =
-                    findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, UserLoginConfigParser.FILE_NAME);
+                    findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, AccountsConfigParser.ACA_PATH_UNUSED);
             if (file == null)
 			{
-                Logger.error(TAG, "File not found, fileName = " + UserLoginConfigParser.FILE_NAME);
+                Logger.error(TAG, "File not found, fileName = " + AccountsConfigParser.ACA_PATH_UNUSED);
 				return accountsXML;
             }
             else
@@ -415,7 +415,7 @@ public class ConfigManager
 	 * @param helpItemsList
 	 * @param helpXmlItems
 	 */
-	private void fillHelpItems(List<SecurityQuestion> helpItemsList, HelpConfigParser helpXmlItems)
+	private void fillHelpItems(List<SecurityQuestion> helpItemsList, HelpParser helpXmlItems)
 	{
 		if(helpXmlItems != null && helpItemsList != null)
 		{
@@ -652,7 +652,7 @@ public class ConfigManager
     	File configFile;
 		String fileName = null;
 
-		HelpConfigParser helpXmlItems = new HelpConfigParser();
+		HelpParser helpXmlItems = new HelpParser();
 		List<SecurityQuestion> helpItemsList = new ArrayList<SecurityQuestion>();
 		boolean fileNotFound = true;
 		List<String> possibleNames = new ArrayList<String>();
@@ -789,7 +789,7 @@ public class ConfigManager
 	{
 		try
 		{
-			instance.directoryConfig = new DirectoryConfigParser();
+			instance.directoryConfig = new EngineParser();
 			instance.loadDirectoryConfig();
 		}
 		catch (Exception ex)
@@ -805,7 +805,7 @@ public class ConfigManager
 	 */
 	private void setupAccounts()
 	{
-		UserLoginConfigParser authXml = loadAccountsConfig();
+		AccountsConfigParser authXml = loadAccountsConfig();
 
 		if (UserPref.getInstance(mContext).isAutoAssignedCredentials())
 		{
@@ -842,14 +842,14 @@ public class ConfigManager
 	 */
 	private void initConfigs()
 	{
-		directoryConfig = new DirectoryConfigParser();
-		profileConfig = new ProfileConfigParser();
-		accounts = new UserLoginConfigParser();
+		directoryConfig = new EngineParser();
+		profileConfig = new ProfileParser();
+		accounts = new AccountsConfigParser();
 		cncConfig = new ProfileBuilder(mContext);
 		// Server config is read before the profile so cncConfig already holds it when IDs are set.
 		loadServerConfig(mContext);
-		connectionProfilerConfig =  new ConnectionProfilerConfigParser();
-		new QualityTestConfig();
+		connectionProfilerConfig =  new ProfilerParser();
+		new TestConfig();
 		speedTestConfig = new FeaturesConfig();
 
 		try
@@ -877,9 +877,9 @@ public class ConfigManager
 		InputStream policies = null;
 		try
 		{
-			File file =findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, CMPolicyConfigParser.FILE_NAME);
+			File file =findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, CMPolicyParser.tag);
 			if(file==null)	{
-				Logger.info(TAG, new Object[]{"File not found, fileName = " + CMPolicyConfigParser.FILE_NAME});
+				Logger.info(TAG, new Object[]{"File not found, fileName = " + CMPolicyParser.tag});
 				policyConfig.reset();
 				return;
 			}
@@ -890,7 +890,7 @@ public class ConfigManager
 		}
 		catch(Exception e)
 		{
-			Logger.warn(TAG, String.format("%s not included in profile", CMPolicyConfigParser.FILE_NAME));
+			Logger.warn(TAG, String.format("%s not included in profile", CMPolicyParser.tag));
 		}
 		finally
 		{
@@ -905,10 +905,10 @@ public class ConfigManager
 		{
             File file =
                     findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom, ConfigLocation.AppProfile,
-                            ConfigLocation.AppBundle_OmClientConfig}, ConnectionProfilerConfigParser.FILE_NAME);
+                            ConfigLocation.AppBundle_OmClientConfig}, ProfilerParser.profilerTag);
             if (file == null)
 			{
-                Logger.info(TAG, new Object[]{"File not found, fileName = " + ConnectionProfilerConfigParser.FILE_NAME});
+                Logger.info(TAG, new Object[]{"File not found, fileName = " + ProfilerParser.profilerTag});
                 return;
             }
             else
@@ -978,7 +978,7 @@ public class ConfigManager
 	 */
 	private boolean tryLoadContactInfo(Locale loc) {
 		FileInputStream contactInfo = null;
-		contactInfoConfig = new ContactInfoConfigParser();
+		contactInfoConfig = new ContactInfoParser();
 		try {
             FileNameWithExtension localizedFileName = buildLocalizedFileName("ContactInformation", loc);
             File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile, ConfigLocation.AppProfile_Custom, ConfigLocation.AppBundle_OmClientConfig}, localizedFileName);
@@ -1038,10 +1038,10 @@ public class ConfigManager
 		try
 		{
             File file =
-                    findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom}, SecureLoginPolicy.FILE_NAME);
+                    findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom}, SslErrorPolicy.configKey);
             if (file == null)
 			{
-                Logger.info(TAG, new Object[]{"File not found, fileName = " + SecureLoginPolicy.FILE_NAME});
+                Logger.info(TAG, new Object[]{"File not found, fileName = " + SslErrorPolicy.configKey});
                 secureLoginConfig.reset();
                 return;
             }
@@ -1053,7 +1053,7 @@ public class ConfigManager
         }
 		catch (Exception ex)
 		{
-            Logger.warn(TAG, String.format("%s not included in profile", SecureLoginPolicy.FILE_NAME));
+            Logger.warn(TAG, String.format("%s not included in profile", SslErrorPolicy.configKey));
         }
         finally
 		{
@@ -1072,7 +1072,7 @@ public class ConfigManager
             File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom},
                     new FileNameWithExtension("ServerConfig", "XML"));
             if (file == null) {
-				cncConfig.setServerConfig(null);
+				cncConfig.setOverrideConfig(null);
 				return;
 
 			} else {
@@ -1080,7 +1080,7 @@ public class ConfigManager
 			}
             serverConfig = new ServerConfigParser();
             serverConfig.readXML(serverConfigXML);
-			cncConfig.setServerConfig(serverConfig);
+			cncConfig.setOverrideConfig(serverConfig);
 		}
 		catch (Exception e)
 		{
@@ -1154,7 +1154,7 @@ public class ConfigManager
 			for (DirectoryInfo dir : directoryConfig.getDirectoryList())
 			{
 				String directoryFileName = dir.getDirFileName();
-				DirectoryEntryXmlParser dirEntryXml = new DirectoryEntryXmlParser(directoryFileName);
+				NetworkDirectoryParser dirEntryXml = new NetworkDirectoryParser(directoryFileName);
 				String fullpath = this.profilePath + dirEntryXml.getFileName();
 				Logger.info(TAG, "Creating List directory id =" + dir.getDirectoryId() + ", filename = " + dirEntryXml.getFileName());
 
@@ -1216,11 +1216,11 @@ public class ConfigManager
 
 		try{
 
-           	File file =findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, DirectoryConfigParser.FILE_NAME);
+           	File file =findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, EngineParser.engineTag);
 			
 			if (file == null) {
 				
-				Logger.error(TAG, "File not found, fileName = " + DirectoryConfigParser.FILE_NAME);
+				Logger.error(TAG, "File not found, fileName = " + EngineParser.engineTag);
 				return;
 
 			} else {
@@ -1240,11 +1240,11 @@ public class ConfigManager
 		entitlementConfig = new EntitlementsParser();
 		try
 		{
-			File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, EntitlementsParser.FILE_NAME);
+			File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile}, EntitlementsParser.ENTITLEMENTS_FILE_NAME);
 
 			if (file == null)
 			{
-				Logger.error(TAG, "File not found, fileName = " + EntitlementsParser.FILE_NAME);
+				Logger.error(TAG, "File not found, fileName = " + EntitlementsParser.ENTITLEMENTS_FILE_NAME);
 				return;
 			}
 			else
@@ -1270,7 +1270,7 @@ public class ConfigManager
 	public void createAccounts()
 	{
 		try {
-		    accounts = new UserLoginConfigParser();
+		    accounts = new AccountsConfigParser();
 			setupAccounts();
 		} catch (Exception ex) {
 			Logger.error(TAG, "createAccounts: exception while creating accounts", ex.getMessage());
@@ -1344,7 +1344,7 @@ public class ConfigManager
 		return ServiceConfigManager.getInstance(mContext).getAcaCredentialReissueUrl();
 	}
 
-	public UserLoginConfigParser getAccounts() {
+	public AccountsConfigParser getAccounts() {
 		return accounts;
 	}
 
@@ -1397,7 +1397,7 @@ public class ConfigManager
 	public String getAuthorizationUrl() {
 	    return ServiceConfigManager.getInstance(mContext).getUserAuthorizationUrl();
 	}
-	public CMPolicyConfigParser.NetworkPolicy getCMPolicy(String netType) {
+	public CMPolicyParser.NetworkPolicy getCMPolicy(String netType) {
 		return policyConfig.getPolicy(netType);
 	}
 
@@ -1415,11 +1415,11 @@ public class ConfigManager
 		return cncConfig.getCompanyID();
 	}
 
-	public ConnectionProfilerConfigParser getConnectionProfiler(){
+	public ProfilerParser getConnectionProfiler(){
 		return connectionProfilerConfig;
 	}
 
-	public ContactInfoConfigParser getContactInfoConfig(){
+	public ContactInfoParser getContactInfoConfig(){
 		return contactInfoConfig;
 	}
 
@@ -1459,7 +1459,7 @@ public class ConfigManager
 			return directoryConfig.getDirInfo(dirId);
 	}
 
-	public ArrayList<DirectoryEntryXmlParser> getDirectoryXmlList()
+	public ArrayList<NetworkDirectoryParser> getDirectoryXmlList()
 	{
 		return m_DirectoryXmlList;
 	}
@@ -1558,7 +1558,7 @@ public class ConfigManager
 		return ServiceConfigManager.getInstance(mContext).getKronosRestApQueryUrl();
 	}
 
-	public LocalizeConfigParser getLocalize()
+	public ResourceParser getLocalize()
 	{
 		return localizeConfig;
 	}
@@ -1696,7 +1696,7 @@ public class ConfigManager
     public boolean getRememberPassword()
     {
         boolean retVal = true;
-        UserLoginConfigParser acct = getAccounts();
+        AccountsConfigParser acct = getAccounts();
         if(null != acct)
         {
             retVal = acct.allowEditCache();
@@ -1704,7 +1704,7 @@ public class ConfigManager
         return retVal;
     }
 
-	public SQMFilterConfigParser getSQMFilterConfig()
+	public FilterParser getSQMFilterConfig()
 	{
 		return sqmFilterConfig;
 	}
@@ -1757,7 +1757,7 @@ public class ConfigManager
 			if (null != m_DirectoryXmlList)
 			{
 				//Build phonebookparams
-                for (DirectoryEntryXmlParser directoryEntryXmlParser : m_DirectoryXmlList)
+                for (NetworkDirectoryParser directoryEntryXmlParser : m_DirectoryXmlList)
                 {
                     pid = directoryEntryXmlParser.getId();
                     String pver = directoryEntryXmlParser.getVersion();
@@ -1777,7 +1777,7 @@ public class ConfigManager
 
 			String notificationsVerison = appEventHandler != null ? appEventHandler.getNotificationsVersion() : "";
 
-			String vpnConfigVersion = PrelaunchConfigParser.getVersion(mContext, ConfigLocation.AppProfile);
+			String vpnConfigVersion = PreAuthConfigParser.getVersion(mContext, ConfigLocation.AppProfile);
 
 			String fhis2Version = Fhis2DbHelper.getInstance(mContext).getVersion();
 			Logger.info(TAG, "FHIS2 DB version = ", fhis2Version);
@@ -1889,7 +1889,7 @@ public class ConfigManager
         if (dirInfo != null)
         {
 	        return (dirInfo.getDirAutoConnect()
-	                    .equals(DirectoryConfigParser.AutoConnectMode.DIR_AC_ENABLED));
+	                    .equals(EngineParser.AutoConnectMode.DIR_AC_ENABLED));
         }
         else
             return false;
@@ -1942,7 +1942,7 @@ public class ConfigManager
         if (dirInfo != null)
         {
             Logger.info(TAG, "Directory auto connect type is " + dirInfo.getDirAutoConnect());
-            if (!dirInfo.getDirAutoConnect().equals(DirectoryConfigParser.AutoConnectMode.DIR_NO_AUTOCONNECT))
+            if (!dirInfo.getDirAutoConnect().equals(EngineParser.AutoConnectMode.DIR_NO_AUTOCONNECT))
                 return true;
         }
         return false;
@@ -1957,7 +1957,7 @@ public class ConfigManager
         if (dirInfo != null)
         {
             Logger.info(TAG, "Directory auto connect type is " + dirInfo.getDirAutoConnect());
-            if (!dirInfo.getDirAutoConnect().equals(DirectoryConfigParser.AutoConnectMode.DIR_NO_AUTOCONNECT))
+            if (!dirInfo.getDirAutoConnect().equals(EngineParser.AutoConnectMode.DIR_NO_AUTOCONNECT))
                 return true;
         }
 
@@ -2037,10 +2037,10 @@ public class ConfigManager
         fhisDirectory = null;
         fhisResolved = false;
 		branding = new UiConfigParser();
-		policyConfig = new CMPolicyConfigParser(mContext);
-		m_DirectoryXmlList = new ArrayList<DirectoryEntryXmlParser>();
-		configStore = new PrelaunchConfigParser();
-		secureLoginConfig = new SecureLoginPolicy();
+		policyConfig = new CMPolicyParser(mContext);
+		m_DirectoryXmlList = new ArrayList<NetworkDirectoryParser>();
+		configStore = new PreAuthConfigParser();
+		secureLoginConfig = new SslErrorPolicy();
 
 		try
 		{
@@ -2094,7 +2094,7 @@ public class ConfigManager
 		InputStream localdata = null;
 		String languageCountryString = "";
 
-		localizeConfig = new LocalizeConfigParser();
+		localizeConfig = new ResourceParser();
 
 		//load the localized values over the default
 		try
@@ -2165,7 +2165,7 @@ public class ConfigManager
 
 	public void loadProfileFile()
 	{
-		profileConfig = new ProfileConfigParser();
+		profileConfig = new ProfileParser();
 		cncConfig = new ProfileBuilder(mContext);
 		loadServerConfig(mContext);
 		try

@@ -133,7 +133,7 @@ public class DataMigrator {
                     @Override
                     public void run() {
                         WifiNetworkHelper.getInstance(context).checkDbUpgrade();
-                        NetworkProfileCache.getInstance(context).clearCache();
+                        IpassNetworkCache.getInstance(context).clearCache();
                     }
                 }).start();
             }

@@ -2,8 +2,8 @@ package app.profile;
 
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
-import app.profile.DialerIdManager.DialerIdState;
+import app.http.HttpRequest;
+import app.profile.ApplicationPrefs.DialerIdState;
 import app.util.Logger;
 import app.util.TextUtil;
 
@@ -59,7 +59,7 @@ public class DialerIdRetriever implements HttpCallback
     }
 
     @Override
-    public void httpInterfaceCallback(HttpResponse2 response)
+    public void httpInterfaceCallback(HttpRequest response)
     {
         synchronized (this)
         {

@@ -12,7 +12,7 @@ public class DirectoryInfo implements Serializable {
 	private boolean usidEnabled;
 	private String authFormat;
 	private boolean forcedAutoConnect;
-	private DirectoryConfig.AutoConnectMode dirAutoConnect;
+	private EngineParser.AutoConnectMode dirAutoConnect;
 
 	/**
 	 * certFile and mainUrl are accepted but not stored.
@@ -20,7 +20,7 @@ public class DirectoryInfo implements Serializable {
 	public DirectoryInfo(String directoryId, String dirFileName, String certFile,
 			String mainUrl, String icon, boolean usidEnabled,
 			String authFormat, boolean forcedAutoConnect,
-			DirectoryConfig.AutoConnectMode dirAutoConnect) {
+			EngineParser.AutoConnectMode dirAutoConnect) {
 		super();
 		this.directoryId = directoryId;
 		this.dirFileName = dirFileName;
@@ -35,7 +35,7 @@ public class DirectoryInfo implements Serializable {
 		return authFormat;
 	}
 
-	public DirectoryConfig.AutoConnectMode getDirAutoConnect() {
+	public EngineParser.AutoConnectMode getDirAutoConnect() {
 		return dirAutoConnect;
 	}
 

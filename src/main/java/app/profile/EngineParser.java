@@ -21,7 +21,7 @@ public class EngineParser extends XmlParserBase
 {
 	// tag = Engine
 	// extension = .xml
-	public static final ConfigFileName engineTag = new ConfigFileName("Engine", "XML");
+	public static final FileNameWithExtension engineTag = new FileNameWithExtension("Engine", "XML");
 
 	// enum values
 	public enum AutoConnectMode 

@@ -6,14 +6,14 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.policy.Manufacturer;
-import app.policy.Manufacturer.Model;
+import app.policy.ProbePolicy.Manufacturer;
+import app.policy.ProbePolicy.Manufacturer.Model;
 import app.util.TextUtil;
 
 /**
  * Parses the excluded device models.
  */
-public class ExcludeModelsParser extends XmlConfigParser {
+public class ExcludeModelsParser extends XmlParserBase {
 
     private static final String[] manufacturerPath = { "CMPolicy",
             "ProbeConfig", "ExcludeModels", "Manufacturers", "Manufacturer" };

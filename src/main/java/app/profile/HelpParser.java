@@ -9,7 +9,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Parses the help XML and reads the questions and answers into a Queue.
  */
-public class HelpParser extends XmlConfigParser {
+public class HelpParser extends XmlParserBase {
     private final String[] questionPath = { "Help", "HelpItem", "Question" };
     private final String[] answerPath = { "Help", "HelpItem", "Answer" };
 

@@ -9,7 +9,7 @@ import app.util.NumberParser;
  * Streams gateway and protection settings from the HotspotProtection document to a listener as
  * each element is read, rather than storing them.
  */
-public class HotspotProtectionParser extends XmlConfigParser {
+public class HotspotProtectionParser extends XmlParserBase {
   private static final String vpnPath[] =
   {
     "HotspotProtection", "VPN"

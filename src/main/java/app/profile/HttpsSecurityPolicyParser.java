@@ -15,7 +15,7 @@ import app.util.TextUtil;
  * To parse the XML for HttpsSecurityPolicy.
  * Saving info such as SSID and TLS protocols into listener.
  */
-public class HttpsSecurityPolicyParser extends XmlConfigParser {
+public class HttpsSecurityPolicyParser extends XmlParserBase {
 
     private final String[] networkPath = { "CMPolicy", "HTTPSSecurityPolicy", "Network" };
     private final String[] protocolsPath = { "CMPolicy", "HTTPSSecurityPolicy", "Network", "Protocols" };

@@ -14,7 +14,7 @@ import java.io.IOException;
 public class NonPortalCurationPolicy
 {
     private CmPolicyParser vicinityPolicy;
-    private static final ConfigFileName globalPolicyTag = new ConfigFileName("GlobalCMPolicy", "XML");
+    private static final FileNameWithExtension globalPolicyTag = new FileNameWithExtension("GlobalCMPolicy", "XML");
     
     private Context context;
     public NonPortalCurationPolicy(Context c)
@@ -28,8 +28,8 @@ public class NonPortalCurationPolicy
      */
     private void loadPolicyFile(Context c)
     {
-        ConfigSource configSrcs[] = {ConfigSource.AppProfile};
-        File file = AppSettings.getInstance(c).findConfigFile(configSrcs, globalPolicyTag);
+        ConfigManager.ConfigLocation configSrcs[] = {ConfigManager.ConfigLocation.AppProfile};
+        File file = ConfigManager.getInstance(c).findConfigFile(configSrcs, globalPolicyTag);
         if(file != null && file.exists())
         {
             FileInputStream is = null;

@@ -8,7 +8,7 @@ import app.util.TextUtil;
  */
 public class OperatorEntry
 {
-	private ResourceRef displayConfig;
+	private ResourceSetting displayConfig;
 	private String displayText;
 	private String hostName;
 	private String isoCountryCode;
@@ -20,10 +20,10 @@ public class OperatorEntry
 		this.hostName = hostName;
 		this.isoCountryCode = countryCodeStr;
 		defaultFlag = isDefalt;
-		displayConfig = new ResourceRef();
+		displayConfig = new ResourceSetting();
 	}
 
-	ResourceRef getDisplayConfig()
+	ResourceSetting getDisplayConfig()
 	{
 		return displayConfig;
 	}

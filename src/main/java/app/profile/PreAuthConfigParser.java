@@ -22,7 +22,7 @@ import app.util.TextUtil;
  */
 public class PreAuthConfigParser extends XmlParserBase
 {
-  public static final ConfigFileName PRE_AUTH_TYPE = new ConfigFileName("PreAuthV2", "XML");
+  public static final FileNameWithExtension PRE_AUTH_TYPE = new FileNameWithExtension("PreAuthV2", "XML");
 
   /**
    * Element path whose END_TAG carries the text of a pass criterion; it must match the full path
@@ -42,10 +42,10 @@ public class PreAuthConfigParser extends XmlParserBase
     return (!TextUtil.isNullOrEmpty(yesNo)) && (yesNo.equalsIgnoreCase("Yes"));
   }
   
-  public static String getVersion(Context context, AppSettings.ConfigSource location)
+  public static String getVersion(Context context, ConfigManager.ConfigLocation location)
   {
     PreAuthConfigParser parser = new PreAuthConfigParser();    
-    File configFile = AppSettings.getInstance(context).findConfigFile(new AppSettings.ConfigSource[] {location},
+    File configFile = ConfigManager.getInstance(context).findConfigFile(new ConfigManager.ConfigLocation[] {location},
                                    PRE_AUTH_TYPE);
     if (configFile != null)
     {
@@ -61,7 +61,7 @@ public class PreAuthConfigParser extends XmlParserBase
       }
       finally
       {
-        AppSettings.close(myInput);
+        ConfigManager.close(myInput);
       }
     }
     // Stays empty when the file is missing, fails to parse, or the PreAuth tag lacks any of its
@@ -132,9 +132,9 @@ public class PreAuthConfigParser extends XmlParserBase
       }
       else if (tagName.compareTo("Execute") == 0) {
         // Writes into the most recent Action, so Execute must come after an Action tag.
-        this.currentAction.entry.state = TextUtil.null2Empty(parser.getAttributeValue("", "command"));
-        this.currentAction.entry.token = TextUtil.null2Empty(parser.getAttributeValue("", "value"));
-        this.currentAction.entry.userId = TextUtil.null2Empty(parser.getAttributeValue("", "nextCommand"));
+        this.currentAction.entry.type = TextUtil.null2Empty(parser.getAttributeValue("", "command"));
+        this.currentAction.entry.value = TextUtil.null2Empty(parser.getAttributeValue("", "value"));
+        this.currentAction.entry.key = TextUtil.null2Empty(parser.getAttributeValue("", "nextCommand"));
       }
       break;
     }

@@ -10,7 +10,7 @@ import sdk.usage.tracking.TrafficThresholds;
 /**
  * PreferenceProfiles parser class.
  */
-public class PreferenceProfilesParser extends XmlConfigParser {
+public class PreferenceProfilesParser extends XmlParserBase {
 
     private final String[] profilesPath = { "PreferenceProfiles" };
     private boolean allowModify;

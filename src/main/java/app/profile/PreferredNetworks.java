@@ -18,7 +18,7 @@ public class PreferredNetworks {
     private static PreferredNetworks instance;
 
     private PreferredNetworks(Context context) {
-        preferredNetworks = ClientInfo.getInstance(context).getPreferredNetworks();
+        preferredNetworks = ApplicationPrefs.getInstance(context).getPreferredNetworks();
         OMEventReceiver<OMPreferredNetworksEvent> preferredNetworkSubscriber = new
                 PreferredNetworkSubscriber();
         EventCenter.getInstance().subscribe(OMPreferredNetworksEvent.class,

@@ -6,7 +6,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Reads profile identity and flags from the Profile document.
  */
-public class ProfileParser extends XmlConfigParser {
+public class ProfileParser extends XmlParserBase {
   public static final FileNameWithExtension profilePath = new FileNameWithExtension("Profile", "XML");
 
   private final String rootPath[] =

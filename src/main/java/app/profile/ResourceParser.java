@@ -6,7 +6,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class ResourceParser extends XmlConfigParser {
+public class ResourceParser extends XmlParserBase {
 
 	/**
 	 * Element paths, from the root down. An ID is read on each Resource start tag, and the text is

@@ -6,7 +6,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Extracts the responseCode text from an iSeelResponse document.
  */
-public class ResponseCodeParser extends XmlConfigParser {
+public class ResponseCodeParser extends XmlParserBase {
   private final String responseCodePath[] =
   {
     "iSeelResponse", "responseCode"

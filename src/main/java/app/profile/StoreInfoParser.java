@@ -6,7 +6,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * Class to parse the CMPolicy element
  */
-public class StoreInfoParser extends XmlConfigParser {
+public class StoreInfoParser extends XmlParserBase {
     /**
      * Receives one call for each CMPolicy start tag met in the parsed file.
      */

@@ -11,7 +11,7 @@ public class TestParams {
 	 * The test type argument is ignored. Upload size stays 0 and the download resource stays null
 	 * until it is set.
 	 */
-	public TestParams(QualityTest.TestType test, long downloadTimeout, long uploadTimeout) {
+	public TestParams(ProfilerParser.TestType test, long downloadTimeout, long uploadTimeout) {
 		this.downloadTimeout = downloadTimeout;
 		this.uploadTimeout = uploadTimeout;
 
@@ -20,7 +20,7 @@ public class TestParams {
 	/**
 	 * The test type and number arguments are not stored.
 	 */
-	public TestParams(QualityTest.TestType test, long downloadTimeout, long uploadTimeout,
+	public TestParams(ProfilerParser.TestType test, long downloadTimeout, long uploadTimeout,
 			int number, int uploadSize) {
 		this.downloadTimeout = downloadTimeout;
 		this.uploadTimeout = uploadTimeout;

@@ -13,7 +13,7 @@ public class UiConfigParser extends XmlParserBase
 {
     // tag = UIConfig
     // extension = XML
-    public static final ConfigFileName uiConfigTag = new ConfigFileName("UIConfig",
+    public static final FileNameWithExtension uiConfigTag = new FileNameWithExtension("UIConfig",
                                                                             "XML");
 
     /*

@@ -30,7 +30,7 @@ public class UserPref {
 
 	
 	/**
-	 * The context is always replaced, even when the instance already exists. Later AppSettings and
+	 * The context is always replaced, even when the instance already exists. Later ConfigManager and
 	 * ClientInfo lookups use the context from the most recent call. A null context before the
 	 * first creation returns null.
 	 */
@@ -309,7 +309,7 @@ public class UserPref {
      * @return the device ID
      */
     public String getDeviceIdentity() {
-        AccountPolicy ap = AppSettings.getInstance(appContext).getAccounts();
+        AccountsConfigParser ap = ConfigManager.getInstance(appContext).getAccounts();
         // If the username is locked, the policy default replaces the stored username. The domain
         // is always the raw stored value, not the result of getDomain.
         if(ap.allowModifyUsername()) {
@@ -323,7 +323,7 @@ public class UserPref {
 	 * @return The Domain to be used.
 	 */
 	public String getDomain() {
-	    AccountPolicy ap = AppSettings.getInstance(appContext).getAccounts();
+	    AccountsConfigParser ap = ConfigManager.getInstance(appContext).getAccounts();
 	    if(ap.showDomain()) {
 	        String domain = prefs.getString("domain", "");
 	        if(ap.allowModifyDomain()) {
@@ -366,6 +366,13 @@ public class UserPref {
 	    }
 	}
 	
+	/**
+	 * @return the stored domain as saved, without the account policy applied.
+	 */
+	public String getLoginNameToRemove() {
+		return prefs.getString("domain", "");
+	}
+
 	/**
 	 * Returns the SharedPreferences editor
 	 * 
@@ -460,7 +467,7 @@ public class UserPref {
 	 *         string if the password doesn't exist
 	 */
 	public String getPassword() {
-		AccountPolicy ap = AppSettings.getInstance(appContext).getAccounts();
+		AccountsConfigParser ap = ConfigManager.getInstance(appContext).getAccounts();
 		if (ap.allowModifyPassword()) {
 			// The credential store takes priority. The "passwd" preference is read only when the
 			// store returns null, not when it returns an empty string.
@@ -482,7 +489,7 @@ public class UserPref {
 	 */
 	@Deprecated
 	public String getPasswordOld() {
-	    AccountPolicy ap = AppSettings.getInstance(appContext).getAccounts();
+	    AccountsConfigParser ap = ConfigManager.getInstance(appContext).getAccounts();
 	    if (ap.allowModifyPassword()) {
 	        String encryptedPassword = prefs.getString(
 	                "counterValue", null);
@@ -527,9 +534,9 @@ public class UserPref {
 	 * @return The prefix to be used.
 	 */
 	public String getPrefix() {
-		AccountPolicy ap = AppSettings.getInstance(appContext).getAccounts();
+		AccountsConfigParser ap = ConfigManager.getInstance(appContext).getAccounts();
 		String prefix = prefs.getString("prefix", "");
-		String defaultPrefix = AppSettings.getInstance(appContext)
+		String defaultPrefix = ConfigManager.getInstance(appContext)
 				.getCustomerAuthPrefix();
 		// If the prefix is locked, any cached prefix is removed as a side effect of reading. The
 		// customer default is always returned.
@@ -596,7 +603,7 @@ public class UserPref {
 	 * @return True if the user selects to save the password
 	 */
 	public boolean getRememberpwd() {
-		AccountPolicy ap = AppSettings.getInstance(appContext).getAccounts();
+		AccountsConfigParser ap = ConfigManager.getInstance(appContext).getAccounts();
 		// If the policy disallows cache editing, this returns false whatever "savepwd" holds.
 		if (ap.allowEditCache()) {
 			return  prefs.getBoolean("savepwd", false);
@@ -621,7 +628,7 @@ public class UserPref {
 	 * @return unverified password.
 	 */
 	public String getUnverifiedPassword() {
-		AccountPolicy ap = AppSettings.getInstance(appContext).getAccounts();
+		AccountsConfigParser ap = ConfigManager.getInstance(appContext).getAccounts();
 		if (ap.allowModifyPassword()) {
 			// A null from the store falls back to "temp_passwd". An empty string from the store is
 			// returned as is.
@@ -655,7 +662,7 @@ public class UserPref {
 	
 	
 	public String getUserName() {
-		AccountPolicy ap = AppSettings.getInstance(appContext).getAccounts();
+		AccountsConfigParser ap = ConfigManager.getInstance(appContext).getAccounts();
 		if (ap.allowModifyUsername()) {
 			return prefs.getString("username", "");
 		} else {
@@ -667,7 +674,7 @@ public class UserPref {
 		// An empty cached host falls back to the configured default host. That default is cached
 		// in the field but not saved to preferences.
 		if(TextUtil.isNullOrEmpty(vpnHostName)) {
-			VpnConfig vpnConfig = AppSettings.getInstance(appContext).getVpnConfig();
+			VpnConfig vpnConfig = ConfigManager.getInstance(appContext).getVpnConfig();
 			if(vpnConfig != null) {
 				vpnHostName = vpnConfig.getDefaultHostName();
 			}
@@ -1050,7 +1057,7 @@ public class UserPref {
 	public void setPassword(String pwd) {
 		// When the policy forbids editing the password, this does nothing. clearPassword is then a
 		// no-op too.
-		AccountPolicy ap = AppSettings.getInstance(appContext).getAccounts();
+		AccountsConfigParser ap = ConfigManager.getInstance(appContext).getAccounts();
 		if (ap.allowModifyPassword()) {
 			credentialStore.setPassword(pwd);
 		}
@@ -1187,7 +1194,7 @@ public class UserPref {
 	 * @param pwd
 	 */
 	public void setUnverifiedPassword(String pwd) {
-		AccountPolicy ap = AppSettings.getInstance(appContext).getAccounts();
+		AccountsConfigParser ap = ConfigManager.getInstance(appContext).getAccounts();
 		// cache credential only when it is allowed
 		if (ap.allowModifyPassword()) {
 			credentialStore.setUnverifiedPassword(pwd);
@@ -1278,7 +1285,7 @@ public class UserPref {
         StringBuilder sb = new StringBuilder();
         
         sb.append("### UserPref");
-        sb.append('\n').append("getClientID=").append(ClientInfo.getInstance(appContext).getClientID());
+        sb.append('\n').append("getClientID=").append(ApplicationPrefs.getInstance(appContext).getClientID());
         sb.append('\n').append("getPrefix=").append(getPrefix());
         sb.append('\n').append("getUsername=").append(CoreUtil.getLogFilteredString(
         		                                      TextUtil.null2Empty(getUserName()), 

@@ -13,15 +13,15 @@ import com.sollevel.aca.AcaExchange;
 public class AcaMigrationRecordCreator extends NamedThread {
     private Context context;
     private AcaExchange exchange;
-    final AcaMigrationRecorder.RecordAction type;
+    final SqmRecordHelper.RecordAction type;
 
-    public AcaMigrationRecordCreator(AcaMigrationRecorder.RecordAction type2, Context context2) {
+    public AcaMigrationRecordCreator(SqmRecordHelper.RecordAction type2, Context context2) {
         super("OM.AcaMigrationRecordCreator");
         type = type2;
         context = context2;
     }
 
-    public AcaMigrationRecordCreator(AcaMigrationRecorder.RecordAction type2, AcaExchange exchange2, Context context2) {
+    public AcaMigrationRecordCreator(SqmRecordHelper.RecordAction type2, AcaExchange exchange2, Context context2) {
         super("OM.AcaMigrationRecordCreator");
         type = type2;
         exchange = exchange2;
@@ -30,9 +30,9 @@ public class AcaMigrationRecordCreator extends NamedThread {
 
     public void run() {
         // Any other action value makes this thread exit without doing anything.
-        if (type == AcaMigrationRecorder.RecordAction.CREATE) {
+        if (type == SqmRecordHelper.RecordAction.CREATE) {
             SqmAcaDiagnosticHelper.getInstance(context).createACADiagnosticRecord(exchange);
-        } else if (type == AcaMigrationRecorder.RecordAction.UPLOAD) {
+        } else if (type == SqmRecordHelper.RecordAction.UPLOAD) {
             SqmAcaDiagnosticHelper.getInstance(context).sendAcaDigRecords();
         }
     }

@@ -20,7 +20,7 @@ public class AcaMigrationRecordingReceiver extends OMEventReceiver<OMAcaMigratio
         if (event != null) {
             // A null event creates no record. Otherwise the payload is passed to the thread as the
             // exchange.
-            new AcaMigrationRecordCreator(AcaMigrationRecorder.RecordAction.CREATE, event.getPayload(), context).start();
+            new AcaMigrationRecordCreator(SqmRecordHelper.RecordAction.CREATE, event.getPayload(), context).start();
         }
     }
 }

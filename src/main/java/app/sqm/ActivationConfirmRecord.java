@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.profile.ConfigManager;
 import app.util.ConnectConfig;
 import app.util.Logger;
@@ -67,7 +67,7 @@ public class ActivationConfirmRecord extends BaseRecord {
         /**
          * The outcome is only logged; a failure is not retried.
          */
-        public void httpInterfaceCallback(HttpResponse2 httpResponse) {
+        public void httpInterfaceCallback(HttpRequest httpResponse) {
             if (httpClient.getStatusCode() == 200) {
                 Logger.info("OM.ActivationRecord", new Object[]{"Successfully sent the activation confirm record"});
             } else {

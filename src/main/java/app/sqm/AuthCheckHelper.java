@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.network.ConnectionManager;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
@@ -37,7 +37,7 @@ class AuthCheckHelper {
          * the next call.
          */
         @Override
-        public void httpInterfaceCallback(HttpResponse2 response) {
+        public void httpInterfaceCallback(HttpRequest response) {
             if (this.httpClient.getStatusCode() == 200) {
                 try {
                     if (!new File(AuthCheckHelper.this.record.getSendFileName(AuthCheckHelper.this.context)).delete()) {
@@ -121,7 +121,7 @@ class AuthCheckHelper {
                     setRecordAttribute("extAttr3", currentSessionId);
                     setRecordAttribute("extAttr4", nai);
                     this.record.setPayload(authCheckResult);
-                    AppSettings settings = AppSettings.getInstance(this.context);
+                    SqmDataCollector settings = SqmDataCollector.getInstance(this.context);
                     this.record.setRecType("diag");
                     settings.writeSQMRecord(this.record);
                     // The previous values are updated only after the write, so a failed write is

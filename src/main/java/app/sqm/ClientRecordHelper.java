@@ -12,13 +12,13 @@ import android.os.Message;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.R;
+import com.fendaTro.OpenMobile.R;
 import app.connect.model.ConnectionState;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.profile.NetworkDirectoryParser;
@@ -67,7 +67,7 @@ public class ClientRecordHelper {
          * the handler so the record is stored on the handler's thread.
          */
         @Override
-        public void httpInterfaceCallback(HttpResponse2 httpResponse) {
+        public void httpInterfaceCallback(HttpRequest httpResponse) {
             synchronized (this) {
                 if (ClientRecordHelper.this.inFlight.get() == ClientRecordHelper.this.maxInFlight) {
                     if (this.httpClient.getStatusCode() == 200) {
@@ -137,7 +137,7 @@ public class ClientRecordHelper {
                     if (obj != null && obj.equals(ClientRecordHelper.WRITE_ACTION_VALUE)) {
                         // Stores the text that was uploaded, which later sends compare against to
                         // detect change.
-                        AppSettings.getInstance(ClientRecordHelper.this.context).writeSQMRecord(ClientRecordHelper.this.clientRecord, ClientRecordHelper.this.clientRecordText);
+                        SqmDataCollector.getInstance(ClientRecordHelper.this.context).writeSQMRecord(ClientRecordHelper.this.clientRecord, ClientRecordHelper.this.clientRecordText);
                         ClientRecordHelper.this.inFlight.getAndDecrement();
                         Logger.i("OM.SQMClientHelper", "Successfully wrote SQM client record");
                     }
@@ -300,11 +300,11 @@ public class ClientRecordHelper {
             } else if (!ApplicationPrefs.getInstance(this.context).getClientID().equals("00000")) {
                 SqmFilterManager.getInstance(this.context).applyFilter(this.clientRecord);
                 this.clientRecordText = buildRecordText(this.context);
-                AppSettings settings = AppSettings.getInstance(this.context);
+                SqmDataCollector settings = SqmDataCollector.getInstance(this.context);
                 String oldClientRecord = "";
-                boolean exists = settings.hasStoredRecord(this.clientRecord);
+                boolean exists = settings.fileExists(this.clientRecord);
                 if (exists) {
-                    oldClientRecord = settings.getStoredRecord(this.clientRecord);
+                    oldClientRecord = settings.readFromDisk(this.clientRecord);
                 }
                 // The comparison uses the current client ID timestamp, so an unchanged record is
                 // neither sent nor stored again.

@@ -2,13 +2,13 @@ package app.sqm;
 
 import android.content.Context;
 
-import app.R;
+import com.fendaTro.OpenMobile.R;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.AccumulatorNode;
 import app.diagnostic.LeafAccumulator;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.util.Logger;
@@ -316,7 +316,7 @@ class FhisHelper {
 		}
 
 		@Override
-		public void httpInterfaceCallback(HttpResponse2 data) {
+		public void httpInterfaceCallback(HttpRequest data) {
 			if (this.httpClient.getStatusCode() == 200) {
 				try {
 					int i = data.getRequestId();

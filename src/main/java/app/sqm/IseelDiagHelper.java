@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.network.ConnectionManager;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
@@ -170,7 +170,7 @@ public class IseelDiagHelper {
 		}
 
 		@Override
-		public void httpInterfaceCallback(HttpResponse2 response) {
+		public void httpInterfaceCallback(HttpRequest response) {
 			// Only status 200 counts as success; any other code keeps the file.
 			if (httpClient.getStatusCode() == 200) {
 				try {

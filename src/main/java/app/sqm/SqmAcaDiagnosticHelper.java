@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.network.ConnectionManager;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
@@ -40,7 +40,7 @@ class SqmAcaDiagnosticHelper {
         }
 
         @Override // app.http.HttpCallback
-        public void httpInterfaceCallback(HttpResponse2 httpResponse2) {
+        public void httpInterfaceCallback(HttpRequest httpResponse2) {
             // The staged send file is deleted only after a 200 response. Any other status leaves
             // it in place so the next upload picks it up again.
             if (httpClient.getStatusCode() == 200) {

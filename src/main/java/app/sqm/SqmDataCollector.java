@@ -2,7 +2,7 @@ package app.sqm;
 
 import android.content.Context;
 
-import app.R;
+import com.fendaTro.OpenMobile.R;
 import app.sqm3.SqmFilterManager;
 import app.util.Logger;
 

@@ -10,7 +10,7 @@ import app.diagnostic.AccumulatorGroup;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.profile.ConfigManager;
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.util.Logger;
 import app.util.NamedThread;
 import app.wifi.WifiNetwork;
@@ -148,7 +148,7 @@ public class SqmRecordHelper {
 
 					if (ConfigManager.getInstance(context)
 							.isCheckCredEnabled()) {
-						if (!CredentialStore2.getInstance(context)
+						if (!UserPref.getInstance(context)
 								.canDoDynamicPasswordAuth()) {
 
 							// The GIS auth-check record is created only after LOGIN_SUCCESS set
@@ -157,10 +157,10 @@ public class SqmRecordHelper {
 							if (wifiNetwork.getAccessType().equals(
 									AuthMethod.GIS)
 									&& loggedIn) {
-								if (!CredentialStore2.getInstance(context)
+								if (!UserPref.getInstance(context)
 										.getAuthCheckResult()
 										.equals("AUTHENTICATED")) {
-									CredentialStore2.getInstance(context)
+									UserPref.getInstance(context)
 											.setAuthCheckResult("AUTHENTICATED");
 									AuthCheckTask authCheckCreate = new AuthCheckTask(
 											RecordAction.CREATE, context);

@@ -2,14 +2,14 @@ package app.sqm2;
 
 import android.content.Context;
 
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.util.TextUtil;
 import com.sollevel.osplugin.locationservice.LocationUtil;
 
 /**
  * Builds the XML connection record from stored attributes.
  */
-class ConnectionRecord extends SqmXmlRecord {
+class ConnectionRecord extends BaseConnectionRecord {
     private String buildWifiAttributes() {
         StringBuffer buffer = new StringBuffer(1000);
         addAttribute(buffer, "loginString");
@@ -67,13 +67,13 @@ class ConnectionRecord extends SqmXmlRecord {
 
     @Override
     public String getFormattedRecord(Context context) {
-        String header = buildCommonAttributes();
+        String header = buildAttributesXml();
         String wifiAttribs = buildWifiAttributes();
         // The value of "accessProcedure", not "authMethod", gates the geoLocation block.
         String authMethod = getAttribute("accessProcedure");
         String wifi = String.format(" <wifi>\n%s%s%s%s</wifi>\n", new Object[]{header, wifiAttribs, buildLocClassAttributes(), buildLinkAttributes()});
         // Element order is clientId, companyId, sdkVersion, stage/index, wifi, then geoLocation,
         // between the XML header and footer.
-        return getXMLHeader() + String.format("<connection>%s%s%s%s%s%s</connection>\n\n", new Object[]{String.format(" <clientId timestamp=\"%s\">%s</clientId>\n", new Object[]{CredentialStore2.getInstance(context).getClientIDTimestamp(), getAttribute("clientId")}), String.format(" <companyId>%s</companyId>\n", new Object[]{getAttribute("companyid")}), String.format(" <sdkVersion>%s</sdkVersion>\n", new Object[]{getAttribute("sdkVersion")}), String.format(" <stage>%s</stage><index>%s</index>\n", new Object[]{getAttribute("stage"), getAttribute("index")}), wifi, buildGeoLocation(context, authMethod)}) + getXMLFooter();
+        return getXMLHeader() + String.format("<connection>%s%s%s%s%s%s</connection>\n\n", new Object[]{String.format(" <clientId timestamp=\"%s\">%s</clientId>\n", new Object[]{UserPref.getInstance(context).getClientIDTimestamp(), getAttribute("clientId")}), String.format(" <companyId>%s</companyId>\n", new Object[]{getAttribute("companyid")}), String.format(" <sdkVersion>%s</sdkVersion>\n", new Object[]{getAttribute("sdkVersion")}), String.format(" <stage>%s</stage><index>%s</index>\n", new Object[]{getAttribute("stage"), getAttribute("index")}), wifi, buildGeoLocation(context, authMethod)}) + getXMLFooter();
     }
 }

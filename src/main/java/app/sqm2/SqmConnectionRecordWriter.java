@@ -8,7 +8,7 @@ import app.diagnostic.AccumulatorNode;
 import app.network.ConnectionManager;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.sqm.SqmDataCollector;
 import app.sqm.SqmRecordHelper;
 import app.util.Logger;
@@ -217,7 +217,7 @@ class SqmConnectionRecordWriter
 	 * record. The value "00000" for clientId and "cid-00000" for userId are treated like a missing
 	 * value and fall back to stored preferences or credentials.
 	 */
-	private void setStartAttributes(SqmRecord start, AccumulatorGroup root)
+	private void setStartAttributes(ConnectionRecord start, AccumulatorGroup root)
 	{
 		start.clear();
 
@@ -249,7 +249,7 @@ class SqmConnectionRecordWriter
 		String userId = root.getValue("userId");
 		if (userId == null || userId.equals("cid-00000"))
 		{
-			CredentialStore2 credStore = CredentialStore2.getInstance(context);
+			UserPref credStore = UserPref.getInstance(context);
 			String credUserId = credStore.getUserName();
 			String domain = credStore.getDomain();
 
@@ -263,7 +263,7 @@ class SqmConnectionRecordWriter
 
 		start.setAttribute("userId", userId);
 
-		String timstamp = CredentialStore2.getInstance(context).getClientIDTimestamp();
+		String timstamp = UserPref.getInstance(context).getClientIDTimestamp();
 		start.setAttribute("timestamp", timstamp);
 
 		start.setAttribute("companyid", conf.getCompanyID());
@@ -648,7 +648,7 @@ class SqmConnectionRecordWriter
 
         rec.setAttribute("clientId", root.getValue("clientId"));
 
-        String timestamp = CredentialStore2.getInstance(context).getClientIDTimestamp();
+        String timestamp = UserPref.getInstance(context).getClientIDTimestamp();
         rec.setAttribute("timestamp", timestamp);
 
         String compId = ConfigManager.getInstance(context).getCompanyID();
@@ -698,7 +698,7 @@ class SqmConnectionRecordWriter
         String userId = root.getValue("userId");
         if (userId == null || userId.equals("cid-00000"))
         {
-            CredentialStore2 credStore = CredentialStore2.getInstance(context);
+            UserPref credStore = UserPref.getInstance(context);
             String credUserId = credStore.getUserName();
             String domain = credStore.getDomain();
 

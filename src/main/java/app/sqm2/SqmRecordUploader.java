@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.profile.ConfigManager;
 import app.util.CoreUtil;
 import app.util.Logger;
@@ -105,7 +105,7 @@ class SqmRecordUploader {
 		}
 
 		@Override
-		public void httpInterfaceCallback(HttpResponse2 response)
+		public void httpInterfaceCallback(HttpRequest response)
         {
             // not used
 		}

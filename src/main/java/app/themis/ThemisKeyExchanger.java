@@ -10,7 +10,7 @@ import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.network.ConnectionManager;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
@@ -718,7 +718,7 @@ public class ThemisKeyExchanger
         }
 
         @Override
-        public void httpInterfaceCallback(HttpResponse2 httpResponse)
+        public void httpInterfaceCallback(HttpRequest httpResponse)
         {
 
         }

@@ -14,7 +14,7 @@ import app.network.RequestStatus;
 import app.events2.EventCenter;
 import app.http2.HttpResponse2;
 import app.http2.ResponseCallback;
-import app.http2.RestHttpClient;
+import app.http2.IpassHttpClient;
 import app.network2.NetworkService;
 import app.network2.OMNetwork;
 import app.themis.cellular.CellularNetwork;
@@ -512,9 +512,9 @@ public class ThemisRestHelper extends StateMachineThread   {
      */
     private class ThemisHttpRequest implements ResponseCallback
     {
-        RestHttpClient httpClient = null;
+        IpassHttpClient httpClient = null;
         private ArrayList<AddressGroup> requestList = new ArrayList<>();
-        private RestHttpClient.RestHttpClientBuilder clientConfig = null;
+        private IpassHttpClient.IpassHttpClientBuilder clientConfig = null;
         private String kronosName;
         private final QueryState batch;
 
@@ -525,7 +525,7 @@ public class ThemisRestHelper extends StateMachineThread   {
         {
             this.kronosName = kronosName;
             this.batch = batch;
-            clientConfig = new RestHttpClient.RestHttpClientBuilder();
+            clientConfig = new IpassHttpClient.IpassHttpClientBuilder();
             clientConfig.setConnectionTimeout(60);
             clientConfig.setLogRequest(false);
             clientConfig.setLogResponse(false);

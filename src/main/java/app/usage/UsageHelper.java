@@ -20,7 +20,7 @@ import app.events.OMEventReceiver;
 import app.net.mds.MdsUtil;
 import app.wifi.WifiUtil;
 import app.profile.ApplicationPrefs;
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.usage3.NetworkUsageStore;
 import app.usage3.RecentConnectionHelper;
 import app.usage3.UsageByAppHelper;
@@ -505,7 +505,7 @@ public class UsageHelper {
 		DateDataUsage usage;
 		String startDate;
 		Calendar c;
-		int realBillingPeriodStartDay = CredentialStore2.getInstance(context).getMdsUsageStartDate();
+		int realBillingPeriodStartDay = UserPref.getInstance(context).getMdsUsageStartDate();
 		String startString = BillingDates.getStartBillingDateString(realBillingPeriodStartDay);
 		String stopString = BillingDates.getCurrentDateString();
 		usage = getNetworkUsage(startString, stopString, type);
@@ -799,7 +799,7 @@ public class UsageHelper {
 		for (Object rc : recentConnectionsDb.getRecentConnections())
 			recentConnections.add(rc);
 
-		int billingDateStart = CredentialStore2.getInstance(context).getMdsUsageStartDate();
+		int billingDateStart = UserPref.getInstance(context).getMdsUsageStartDate();
 		String betweenStartDate = BillingDates.getStartBillingDateString(billingDateStart);
 		String betweenEndDate = BillingDates.getCurrentDateString();
 
@@ -895,7 +895,7 @@ public class UsageHelper {
 	 * Sets cap params from credential store; *
 	 */
 	private void applyCapParams(Context context) {
-		CredentialStore2 store = CredentialStore2.getInstance(context);
+		UserPref store = UserPref.getInstance(context);
 		setMdsCapParams(store.isMdsUsageWarningEnabled(), store.getMdsUsageLimitBytes(), store.getMdsUsageStartDate(),
 				false);
 	}

@@ -10,7 +10,7 @@ import android.os.StatFs;
 import android.util.Base64;
 
 import app.core.IntFlags;
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.themis.EcdhKeyHelper;
 
 import java.io.File;
@@ -358,7 +358,7 @@ public class CoreUtil {
     
     public static String obfuscateUsername (String aMessage, int aObfuscationType , boolean isSurroundObfuscateWithDelims,Context aContext ) {
     	
-    	String userName = CredentialStore2.getInstance(aContext).getUserName();
+    	String userName = UserPref.getInstance(aContext).getUserName();
 		return obfuscateParam(aMessage, userName, aObfuscationType, isSurroundObfuscateWithDelims);    	
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.network.Credentials;
 import app.profile.AccountsConfigParser;
 import app.profile.ConfigManager;
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 
 public class CredentialUtil {
 
@@ -48,7 +48,7 @@ public class CredentialUtil {
     }
 
     public static boolean areCredentialsSet(Context context) {
-        CredentialStore2 cs = CredentialStore2.getInstance(context);
+        UserPref cs = UserPref.getInstance(context);
         boolean credentialsSet = hasAllCredentials(context, cs.getUserName(), cs
                 .getPassword(), cs.getDomain(), cs.getPrefix());
         return credentialsSet;
@@ -87,7 +87,7 @@ public class CredentialUtil {
      * @return outRegex { String }
      */
     public static String getFormattedNai(Context c) {
-        CredentialStore2 cs = CredentialStore2.getInstance(c);
+        UserPref cs = UserPref.getInstance(c);
         ConfigManager cfgMgr = ConfigManager.getInstance(c);
         AccountsConfigParser accts = cfgMgr.getAccounts();
         String outRegex = "";
@@ -121,14 +121,14 @@ public class CredentialUtil {
     }
 
     public static String getPrefix(Context c) {
-        CredentialStore2 cs = CredentialStore2.getInstance(c);
+        UserPref cs = UserPref.getInstance(c);
         String prefix = cs.getPrefix();
         return TextUtil.isNullOrEmpty(prefix) ? ConfigManager.getInstance(c)
                 .getCustomerAuthPrefix() : prefix;
     }
 
     public static String getUnverifiedNai(Context c) {
-        CredentialStore2 cs = CredentialStore2.getInstance(c);
+        UserPref cs = UserPref.getInstance(c);
         ConfigManager cfgMgr = ConfigManager.getInstance(c);
         AccountsConfigParser accts = cfgMgr.getAccounts();
         String outRegex = "";
@@ -189,7 +189,7 @@ public class CredentialUtil {
      */
     public static boolean isDomainOrPrefixSet(Context c) {
 
-        CredentialStore2 cs = CredentialStore2.getInstance(c);
+        UserPref cs = UserPref.getInstance(c);
         return (!TextUtil.isNullOrEmpty(cs.getDomain())) || isDomainPresent(getPrefix(c))
                 || !TextUtil.isNullOrEmpty(getPrefix(c));
     }

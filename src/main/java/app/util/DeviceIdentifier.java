@@ -23,7 +23,7 @@ public class DeviceIdentifier {
      */
     static String getAndroidId(Context context) {
         String algoAndroidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (Utils.isNullOrEmpty(algoAndroidId) || algoAndroidId.equalsIgnoreCase("9774d56d682e549c")) {
+        if (TextUtil.isNullOrEmpty(algoAndroidId) || algoAndroidId.equalsIgnoreCase("9774d56d682e549c")) {
             UUID androidId = UUID.randomUUID();
             algoAndroidId = androidId.toString().replace("-", "");
         }
@@ -69,9 +69,9 @@ public class DeviceIdentifier {
     public static synchronized String getSecuredDeviceId(Context context) {
         String secured = "";
 
-        if (Utils.isNullOrEmpty(deviceId)) {
+        if (TextUtil.isNullOrEmpty(deviceId)) {
             secured = ApplicationPrefs.getInstance(context).getDeviceId();
-            if (Utils.isNullOrEmpty(secured)) {
+            if (TextUtil.isNullOrEmpty(secured)) {
                 String aid = getAndroidId(context);
                 String stamp = "#SCA20170315r" + context.getPackageName();
                 String orig = aid + stamp;

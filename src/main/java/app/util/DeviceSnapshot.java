@@ -8,7 +8,7 @@ import android.os.Build;
 import app.core.ResourceIds;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.profile.DsPrefs;
 
 import com.sollevel.cnc.config.ServiceConfigManager;
@@ -53,8 +53,8 @@ public class DeviceSnapshot {
             String deviceId = DeviceIdentifier.getSecuredDeviceId(context);
             String clientVersion = context.getString(ResourceIds.ipass_internal_version_number);
             String ipassConfigVersion = context.getString(ResourceIds.ipass_configuration_version);
-            String companyId = Utils.null2Empty(profile.getCompanyID());
-            String profileId = Utils.null2Empty(profile.getProfileID());
+            String companyId = TextUtil.null2Empty(profile.getCompanyID());
+            String profileId = TextUtil.null2Empty(profile.getProfileID());
             // A missing profile version is written as the literal string "null", not JSON null.
             String profileVersion = (null != profile.getProfileVersion()) ? profile.getProfileVersion() : "null";
 
@@ -67,7 +67,7 @@ public class DeviceSnapshot {
                 Logger.e("OM.DeviceSnapshotLog", e.getMessage());
             }
 
-            String clientId = Utils.null2Empty(ApplicationPrefs.getInstance(context).getClientID());
+            String clientId = TextUtil.null2Empty(ApplicationPrefs.getInstance(context).getClientID());
             String duuid = DsPrefs.getInstance(context).getUuid();
 
             String activationStatus = "";
@@ -91,7 +91,7 @@ public class DeviceSnapshot {
             appinfo.put("packagename", context.getPackageName());
             appinfo.put("activationstatus", activationStatus);
             appinfo.put("deviceid", deviceId);
-            appinfo.put("installationdate", Utils.null2Empty(packageInstallTime));
+            appinfo.put("installationdate", TextUtil.null2Empty(packageInstallTime));
             setValue(appinfo, "profileupdateddate", prefs.getProfileUpdate());
             appinfo.put("ipassinternalversion", clientVersion);
             appinfo.put("ipassconfigurationversion", ipassConfigVersion);
@@ -116,7 +116,7 @@ public class DeviceSnapshot {
         try {
             ConfigManager profile = ConfigManager.getInstance(context);
             String platform = profile.getPlatform();
-            if (Utils.isNullOrEmpty(platform)) {
+            if (TextUtil.isNullOrEmpty(platform)) {
                 platform = "Android";
             }
             // Short display name with daylight time forced, e.g. "PDT" rather than the current
@@ -303,38 +303,38 @@ public class DeviceSnapshot {
 
     static String getBoard() {
         String board = android.os.Build.BOARD;
-        if (Utils.isNullOrEmpty(board)) {
+        if (TextUtil.isNullOrEmpty(board)) {
             board = "unknown";
         }
         return board;
     }
 
     static String getBootloader() {
-        return Utils.null2Empty(android.os.Build.BOOTLOADER);
+        return TextUtil.null2Empty(android.os.Build.BOOTLOADER);
     }
 
     public static String getDevice() {
-        return Utils.null2Empty(android.os.Build.DEVICE);
+        return TextUtil.null2Empty(android.os.Build.DEVICE);
     }
 
     public static String getManufacturer() {
-        return Utils.null2Empty(android.os.Build.MANUFACTURER);
+        return TextUtil.null2Empty(android.os.Build.MANUFACTURER);
     }
 
     public static String getModel() {
-        return Utils.null2Empty(android.os.Build.MODEL);
+        return TextUtil.null2Empty(android.os.Build.MODEL);
     }
 
     static String getDisplay() {
-        return Utils.null2Empty(android.os.Build.DISPLAY);
+        return TextUtil.null2Empty(android.os.Build.DISPLAY);
     }
 
     static String getHardware() {
-        return Utils.null2Empty(android.os.Build.HARDWARE);
+        return TextUtil.null2Empty(android.os.Build.HARDWARE);
     }
 
     static String getProduct() {
-        return Utils.null2Empty(android.os.Build.PRODUCT);
+        return TextUtil.null2Empty(android.os.Build.PRODUCT);
     }
 
     static String[] getSupportedAbis() {
@@ -362,9 +362,9 @@ public class DeviceSnapshot {
 
     private static JSONObject buildPrivateInfo(Context context) {
         JSONObject privateinfo = new JSONObject();
-        boolean assign = CredentialStore2.getInstance(context).isAutoAssignedCredentials();
+        boolean assign = UserPref.getInstance(context).isAutoAssignedCredentials();
 
-        CredentialStore2 prefs = CredentialStore2.getInstance(context);
+        UserPref prefs = UserPref.getInstance(context);
         String activationEmail = prefs.getActivationEmail();
         String email = prefs.getEmail();
         String username = prefs.getUserName();
@@ -415,7 +415,7 @@ public class DeviceSnapshot {
      */
     public static JSONObject setValue(JSONObject json, String key, String value) {
         try {
-            json.put(key, Utils.isNullOrEmpty(value) ? JSONObject.NULL : value);
+            json.put(key, TextUtil.isNullOrEmpty(value) ? JSONObject.NULL : value);
         } catch (JSONException e) {
             Logger.e("OM.DeviceSnapshotLog", e.getMessage());
         }

@@ -15,7 +15,7 @@ import app.util.TextUtil;
 import app.network.Credentials;
 import app.wifi.payload.WifiPayload;
 import app.wifi.linkstate.ConnectedState;
-import app.wifi.states.ExitState;
+import app.wifi.linkstate.ExitState;
 import app.wifi.linkstate.IdleState;
 import app.wifi.linkstate.LinkConnectingState;
 import app.wifi.linkstate.LinkDisconnectedState;

@@ -8,7 +8,7 @@ import com.bramevel.location.LSLocationHelper;
 import com.bramevel.permission.ILSPermissionRequestCallback;
 import com.bramevel.util.ILSLogger;
 import com.bramevel.util.Log;
-import com.bramevel.util.StringUtil;
+import app.util.TextUtil;
 
 /**
  * Core class for SDK initialization. SDK must be initialized before performing
@@ -64,7 +64,7 @@ public class LSCore {
      * @param productName If empty/null, will be "iPass"
      */
     public static void initialize(final String sdkKey, final String companyId, final Context context, final ILSLogger logger, final String productName) {
-        if (context == null || StringUtil.isNullOrEmpty(sdkKey)) {
+        if (context == null || TextUtil.isNullOrEmpty(sdkKey)) {
             throw new AssertionError("Context/SDK Key cannot be empty/null!");
         }
         mContext = context;
@@ -73,14 +73,14 @@ public class LSCore {
         Log.createInstance(logger);
 
         // A null or empty product name falls back to "iPass".
-        if (StringUtil.isNullOrEmpty(productName)) {
+        if (TextUtil.isNullOrEmpty(productName)) {
             mProductName = "iPass";
         } else {
             mProductName = productName;
         }
 
         // Null company id is normalized to an empty string for storage.
-        if (StringUtil.isNullOrEmpty(companyId)) {
+        if (TextUtil.isNullOrEmpty(companyId)) {
             mCompanyId = "";
         } else {
             mCompanyId = companyId;
@@ -124,7 +124,7 @@ public class LSCore {
     private static void checkSdkInitialization() {
         // Initialization is judged by context and key, not mIsInitialized; all getters except
         // product name and key throw AssertionError before initialize.
-        if (mContext == null || StringUtil.isNullOrEmpty(mSdkKey)) {
+        if (mContext == null || TextUtil.isNullOrEmpty(mSdkKey)) {
             throw new AssertionError("SDK not initialized! Call initialize(sdkKey, context) first!");
         }
     }

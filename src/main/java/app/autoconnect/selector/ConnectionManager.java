@@ -41,7 +41,6 @@ import app.util.Logger;
 import app.util.StateMachineThread;
 import app.util.TextUtil;
 import app.wifi.PasspointEntry;
-import app.wifi.WifiNetworkRecord;
 import app.wifi.WifiScanInfo;
 import com.fendatro.smartconnect.controller.SmcController;
 import com.sollevel.auth.NaiCredentialBuilder;
@@ -339,7 +338,7 @@ public class ConnectionManager extends StateMachineThread
         } else {
             List<String> eapNetworks = ApplicationPrefs.getInstance(context).getEAPNetworks();
             for (String networkSsid : eapNetworks) {
-                WifiNetworkRecord wifiNetwork = new WifiNetworkRecord(networkSsid, true, "2048", null);
+                app.wifi.WifiNetwork wifiNetwork = new app.wifi.WifiNetwork(networkSsid, true, "2048", null);
                 if (suggestionManager.delete(wifiNetwork, true)) {
                     ApplicationPrefs.getInstance(context).deleteEAPNetwork(networkSsid);
                 }
@@ -355,11 +354,11 @@ public class ConnectionManager extends StateMachineThread
     private void syncEapNetworks(){
         List<String> eapNetworks = ApplicationPrefs.getInstance(context).getEAPNetworks();
 
-        HashMap<String, WifiNetworkRecord> currentEapList = WifiNetworkHelper.getInstance(context).getEAPNetworks();
+        HashMap<String, app.wifi.WifiNetwork> currentEapList = WifiNetworkHelper.getInstance(context).getEAPNetworks();
 
         for (String networkSsid : eapNetworks) {
             if(currentEapList != null && currentEapList.containsKey(networkSsid)){
-                WifiNetworkRecord wifiNetwork = currentEapList.get(networkSsid);
+                app.wifi.WifiNetwork wifiNetwork = currentEapList.get(networkSsid);
                 // set CM policy
                 wifiNetwork.loadDirectoryRecord(context, false);
                 wifiNetwork.setCmPolicy(ConfigManager.getInstance(context).getCMPolicy(wifiNetwork.ssid));
@@ -371,7 +370,7 @@ public class ConnectionManager extends StateMachineThread
                     }
                 }
             } else {
-                WifiNetworkRecord wifiNetwork = new WifiNetworkRecord(networkSsid, true, "2048", null);
+                app.wifi.WifiNetwork wifiNetwork = new app.wifi.WifiNetwork(networkSsid, true, "2048", null);
                 if (suggestionManager.delete(wifiNetwork, true)) {
                     ApplicationPrefs.getInstance(context).deleteEAPNetwork(networkSsid);
                 }
@@ -392,14 +391,14 @@ public class ConnectionManager extends StateMachineThread
     private void saveEapNetworks() {
         Logger.info(TAG, "called saveEAPNetworks");
         //fetch eap networks from database
-        HashMap<String, WifiNetworkRecord> eapNetworks = WifiNetworkHelper.getInstance(context).getEAPNetworks();
+        HashMap<String, app.wifi.WifiNetwork> eapNetworks = WifiNetworkHelper.getInstance(context).getEAPNetworks();
         if (eapNetworks == null || eapNetworks.isEmpty()) return;
 
         // One session ID is fetched before the loop and shared by all networks in this pass.
         String sessionId = suggestionManager.getEAPSessionID();
-        for (Map.Entry<String, WifiNetworkRecord> entry : eapNetworks.entrySet()) {
+        for (Map.Entry<String, app.wifi.WifiNetwork> entry : eapNetworks.entrySet()) {
             //policy
-            WifiNetworkRecord eapWifiNetwork = entry.getValue();
+            app.wifi.WifiNetwork eapWifiNetwork = entry.getValue();
             if (suggestionManager.isSuggestedEAPNetwork(eapWifiNetwork)) {
                 //already deployed
                 continue;
@@ -450,8 +449,8 @@ public class ConnectionManager extends StateMachineThread
         if (nbNetworksSummary != null) {
             for (int i = 0; i < nbNetworksSummary.size(); i++) {
                 WifiNetworkHelper.NetworkSummary entry = nbNetworksSummary.get(i);
-                String encryptionType = WifiNetworkRecord.ipass2AndroidWifiEncryption(entry.getSecurity());
-                WifiNetworkRecord wifiNetwork = wifiNetworkManager.getNetwork(entry.getSSID(), encryptionType);
+                String encryptionType = app.wifi.WifiNetwork.ipass2AndroidWifiEncryption(entry.getSecurity());
+                app.wifi.WifiNetwork wifiNetwork = wifiNetworkManager.getNetwork(entry.getSSID(), encryptionType);
                 suggestionManager.saveNetwork(wifiNetwork);
 
             }
@@ -506,7 +505,7 @@ public class ConnectionManager extends StateMachineThread
      * @param credentials
      * @param sessionId
      */
-    private Credentials prepareEapCredentials(WifiNetworkRecord
+    private Credentials prepareEapCredentials(app.wifi.WifiNetwork
                                                       eapWifiNetwork, Credentials credentials, String sessionId) {
         // Fills authCreds with the keys NAI, PASSWORD and OUTER_NAI; any missing key comes back as
         // null and is passed on as it is.
@@ -627,8 +626,8 @@ public class ConnectionManager extends StateMachineThread
 
         if (network instanceof MdsNetwork) {
             currentNetwork = new MobileNetwork((MdsNetwork) network);
-        } else if (network instanceof WifiNetworkRecord) {
-            currentNetwork = new WifiNetwork((WifiNetworkRecord) network);
+        } else if (network instanceof app.wifi.WifiNetwork) {
+            currentNetwork = new WifiNetwork((app.wifi.WifiNetwork) network);
             WifiNetwork activeNetwork = (WifiNetwork) currentNetwork;
             // From Android P the SSID may read empty or "<unknown ssid>" without location
             // permission, so it is recovered from the connection info when fine location is
@@ -644,10 +643,10 @@ public class ConnectionManager extends StateMachineThread
                             String bssid = scanNetwork.getBssid();
                             String ssid = scanNetwork.getSSID();
                             activeNetwork.setBssid(bssid);
-                            activeNetwork.setSsid(WifiNetworkRecord.stripSsidQuotes(ssid));
-                            ((WifiNetworkRecord) network).setSsid(WifiNetworkRecord.stripSsidQuotes(ssid));
-                            ((WifiNetworkRecord) network).setBssid(bssid);
-                            sdkNetworkManager.assessNetwork((WifiNetworkRecord) network);
+                            activeNetwork.setSsid(app.wifi.WifiNetwork.stripSsidQuotes(ssid));
+                            ((app.wifi.WifiNetwork) network).setSsid(app.wifi.WifiNetwork.stripSsidQuotes(ssid));
+                            ((app.wifi.WifiNetwork) network).setBssid(bssid);
+                            sdkNetworkManager.assessNetwork((app.wifi.WifiNetwork) network);
                         }
                     } else {
                         // Without permission an empty SSID is replaced by the placeholder, so
@@ -799,7 +798,7 @@ public class ConnectionManager extends StateMachineThread
      * @param wifiNetwork
      * @return true if Autoconnect is enabled for the network
      */
-    private boolean isNetworkAutoConnect(WifiNetworkRecord wifiNetwork) {
+    private boolean isNetworkAutoConnect(app.wifi.WifiNetwork wifiNetwork) {
         // Same default as for Passpoint: a network with no directory setting counts as
         // auto-connectable.
         if (ConfigManager.getInstance(context).isDirAutoConnectDefined(wifiNetwork)) {
@@ -1087,17 +1086,17 @@ public class ConnectionManager extends StateMachineThread
         Network2 activeNw = null;
         ActiveNetworkInfo activeNwInfo = event.availableNetworks.getActiveNetworkInfo();
         if (activeNwInfo != null) {
-            WifiNetworkRecord activeWifiNetwork = activeNwInfo.getNetwork();
+            app.wifi.WifiNetwork activeWifiNetwork = activeNwInfo.getNetwork();
             if (activeWifiNetwork != null) {
                 activeNw = new WifiNetwork(activeWifiNetwork);
             }
         }
         networkList.setActiveNetwork(activeNw);
 
-        ArrayList<WifiNetworkRecord> coldNetworks = event.availableNetworks.getColdNetworks();
+        ArrayList<app.wifi.WifiNetwork> coldNetworks = event.availableNetworks.getColdNetworks();
         ArrayList<WifiNetwork> cold = new ArrayList<WifiNetwork>();
         if (coldNetworks != null) {
-            for (WifiNetworkRecord network : coldNetworks) {
+            for (app.wifi.WifiNetwork network : coldNetworks) {
                 // Null entries in the cold list are dropped silently.
                 if (network == null) {
                     continue;
@@ -1171,7 +1170,7 @@ public class ConnectionManager extends StateMachineThread
         EventCenter.getInstance().broadcast(networksProcessedEvent);
     }
 
-    public void addNetworkSuggestions(List<WifiNetworkRecord> suggestions) {
+    public void addNetworkSuggestions(List<app.wifi.WifiNetwork> suggestions) {
         suggestionManager.addNetworkSuggestions(suggestions);
     }
 
@@ -1210,7 +1209,7 @@ public class ConnectionManager extends StateMachineThread
         }
 
         Logger.info(TAG, "Connect called for " + network.toString());
-        WifiNetworkRecord toConnect = wifiNetworkManager.getNetwork(network.getSsid(), network.getSecurity());
+        app.wifi.WifiNetwork toConnect = wifiNetworkManager.getNetwork(network.getSsid(), network.getSecurity());
 
         // Credentials are set only when given, so the record otherwise keeps those from the
         // network service.
@@ -1253,7 +1252,7 @@ public class ConnectionManager extends StateMachineThread
             return false;
         }
 
-        WifiNetworkRecord toDelete =
+        app.wifi.WifiNetwork toDelete =
                 wifiNetworkManager.getNetwork(network.getSsid(), network.getSecurity());
         boolean success = suggestionManager.delete(toDelete, true);
 
@@ -1309,15 +1308,15 @@ public class ConnectionManager extends StateMachineThread
         notifyExcludedNetworksChange(ssid, true);
 
         // delete the already added EAP network profile while adding to ExclusiveNetworksList on runtime
-        HashMap<String, WifiNetworkRecord> eapNetworks = WifiNetworkHelper.getInstance(context).getEAPNetworks();
+        HashMap<String, app.wifi.WifiNetwork> eapNetworks = WifiNetworkHelper.getInstance(context).getEAPNetworks();
 
         if ((eapNetworks != null) && (eapNetworks.containsKey(ssid))) {
-            WifiNetworkRecord wifiNetwork = new WifiNetworkRecord(ssid, true, "2048", null);
+            app.wifi.WifiNetwork wifiNetwork = new app.wifi.WifiNetwork(ssid, true, "2048", null);
             if (suggestionManager.delete(wifiNetwork, true)) {
                 ApplicationPrefs.getInstance(context).deleteEAPNetwork(ssid);
             }
         } else {
-            WifiNetworkRecord wifiNetwork = new WifiNetworkRecord(ssid, true, "Open", null);
+            app.wifi.WifiNetwork wifiNetwork = new app.wifi.WifiNetwork(ssid, true, "Open", null);
             suggestionManager.delete(wifiNetwork, true);
         }
     }
@@ -1328,7 +1327,7 @@ public class ConnectionManager extends StateMachineThread
      */
     public Network2 getActiveNetwork() {
         Network2 activeNetwork = null;
-        WifiNetworkRecord activeWifiNetwork = wifiNetworkManager.getActiveNetwork();
+        app.wifi.WifiNetwork activeWifiNetwork = wifiNetworkManager.getActiveNetwork();
         if (activeWifiNetwork != null) {
             currentNetwork = new WifiNetwork(activeWifiNetwork);
             activeNetwork = (WifiNetwork) currentNetwork;
@@ -1414,7 +1413,7 @@ public class ConnectionManager extends StateMachineThread
      * Assumes qoeManager exists, which is only true after a successful provision while not
      * suspended.
      */
-    synchronized boolean initiateConnectionChecked(ConnectTrigger mode, WifiNetworkRecord network) {
+    synchronized boolean initiateConnectionChecked(ConnectTrigger mode, app.wifi.WifiNetwork network) {
         // Do not pick any other networks if active interface is in use
         if (!qoeManager.checkActiveInterfaceFreeOrNot()) {
             // active interface in use, can not initiate auto-connect to wifi
@@ -1440,7 +1439,7 @@ public class ConnectionManager extends StateMachineThread
      * @param network
      * @return
      */
-    synchronized boolean tryInitiateConnection( ConnectTrigger mode, WifiNetworkRecord network) {
+    synchronized boolean tryInitiateConnection( ConnectTrigger mode, app.wifi.WifiNetwork network) {
         // never attempt to initiate a connection while connected
         if (isConnected()) {
             Logger.debug(TAG, "Already connected, connection to this network can't be initiated");
@@ -1851,7 +1850,7 @@ public class ConnectionManager extends StateMachineThread
         }
 
         // Construct the network from what was passed in.
-        WifiNetworkRecord toUpdate =
+        app.wifi.WifiNetwork toUpdate =
                 wifiNetworkManager.getNetwork(network.getSsid(), network.getSecurity());
         toUpdate.setPassword(network.getWifiKey());
         success = suggestionManager.updateNetworkKey(toUpdate);

@@ -8,7 +8,7 @@ import android.os.Build;
 import app.http2.HttpClientFactory;
 import app.http2.HttpResponse2;
 import app.http2.ResponseCallback;
-import app.http2.IpassHttpClientBuilder;
+import app.http2.IpassHttpClient.IpassHttpClientBuilder;
 import app.network.NetworkTransportHelper;
 import app.profile.ConfigManager;
 import app.util.AppConfig;

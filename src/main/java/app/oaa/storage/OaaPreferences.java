@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 
 public class OaaPreferences {
 
@@ -22,7 +22,7 @@ public class OaaPreferences {
     }
 
     public static boolean setRecord(Context context, String data) {
-        CredentialStore2 credentialStore = CredentialStore2.getInstance(context);
+        UserPref credentialStore = UserPref.getInstance(context);
         if (credentialStore.isAutoAssignedCredentials() || credentialStore.getRememberpwd()) {
             SharedPreferences prefs = getPrefs(context);
             SharedPreferences.Editor editor = prefs.edit();

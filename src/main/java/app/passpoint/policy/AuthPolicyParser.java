@@ -1,6 +1,6 @@
 package app.passpoint.policy;
 
-import app.util.ConfigLoader;
+import app.util.TextUtil;
 import app.util.Logger;
 import app.util.NumberParser;
 import app.profile.XmlParserBase;
@@ -58,7 +58,7 @@ class AuthPolicyParser extends XmlParserBase {
 
 				String categoryStr = parser
 						.getAttributeValue(null, "category");
-				if (!ConfigLoader.isNullOrEmpty(categoryStr)) {
+				if (!TextUtil.isNullOrEmpty(categoryStr)) {
 					// Unknown or missing categories leave serviceType null, and the API is then
 					// dropped at its end tag.
 					serviceType = ServiceCategory.searchEnum(categoryStr);

@@ -2,6 +2,7 @@ package app.probe.loggingin;
 
 import app.connect.model.AuthMethod;
 import app.diagnostic.AccumulatorGroup;
+import app.diagnostic.AccumulatorNode;
 import app.diagnostic.LeafAccumulator;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
@@ -31,7 +32,7 @@ import com.sollevel.auth.fhis2.FHIS2AuthNotification;
 import com.sollevel.auth.fhis2.FHISConfig;
 import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.auth.gis.GisLoginRequest;
-import com.sollevel.conn.util.AccessProcedureUtil;
+import com.sollevel.conn.util.NetworkUtil;
 import com.sollevel.statemachine.StateMachineEvent;
 import com.sollevel.themis.probe.events.DisassociateEvent;
 
@@ -362,7 +363,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback {
 		tempAccumulatorGrp.addLeafAccumulator(new LeafAccumulator("directoryId", directoryId));
 		tempAccumulatorGrp.addLeafAccumulator(new LeafAccumulator("sessionId", sessionId));
 
-		String accessProcedure =  AccessProcedureUtil.getAccessProcedure(authMethod);    	
+		String accessProcedure =  NetworkUtil.getAccessProcedure(authMethod);    	
 		tempAccumulatorGrp.addLeafAccumulator(new LeafAccumulator("accessProcedure", accessProcedure)); 
 		tempAccumulatorGrp.addLeafAccumulator(new LeafAccumulator("authMethod", authMethod.toString()));
 
@@ -380,12 +381,12 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback {
 		if(authAccumulatorGrp == null)
 			return;
 
-		List<AccumulatorGroup> accList = authAccumulatorGrp.getList();
+		List<AccumulatorNode> accList = authAccumulatorGrp.getList();
 
-		for(AccumulatorGroup accGroup : accList)
+		for(AccumulatorNode accNode : accList)
 		{
-			if(accGroup != null)
-				accGroup.updateValue("connectionStatusCode", String.valueOf(code));
+			if(accNode instanceof AccumulatorGroup)
+				((AccumulatorGroup) accNode).updateValue("connectionStatusCode", String.valueOf(code));
 		}
 	}
 
@@ -400,7 +401,7 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback {
 	 * callback is not needed.
 	 */
 	@Override
-	public void httpInterfaceCallback(app.http.HttpResponse2 httpResponse)
+	public void httpInterfaceCallback(app.http.HttpRequest httpResponse)
 	{
 		//do nothing
 	}

@@ -1,7 +1,7 @@
 package com.bramevel.hotspotfinder;
 
 import com.bramevel.util.Log;
-import com.bramevel.util.StringUtil;
+import app.util.TextUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -66,28 +66,28 @@ class NearbyOnlineRequest extends OnlineHotspotRequest {
             stringBuilder.append(mLimit);
 
             // Optional parameters are left out when null or empty, so the server default applies.
-            if (!StringUtil.isNullOrEmpty(mSiteType)) {
+            if (!TextUtil.isNullOrEmpty(mSiteType)) {
                 stringBuilder.append("&");
                 stringBuilder.append(SITE_TYPE);
                 stringBuilder.append("=");
                 stringBuilder.append(URLEncoder.encode(mSiteType, "UTF-8"));
             }
 
-            if (!StringUtil.isNullOrEmpty(mMediaType)) {
+            if (!TextUtil.isNullOrEmpty(mMediaType)) {
                 stringBuilder.append("&");
                 stringBuilder.append(MEDIA_TYPE);
                 stringBuilder.append("=");
                 stringBuilder.append(URLEncoder.encode(mMediaType, "UTF-8"));
             }
 
-            if (!StringUtil.isNullOrEmpty(mPretty)) {
+            if (!TextUtil.isNullOrEmpty(mPretty)) {
                 stringBuilder.append("&");
                 stringBuilder.append(PRETTY);
                 stringBuilder.append("=");
                 stringBuilder.append(mPretty);
             }
 
-            if (!StringUtil.isNullOrEmpty(mCustomerId)) {
+            if (!TextUtil.isNullOrEmpty(mCustomerId)) {
 
                 stringBuilder.append("&");
                 stringBuilder.append(CUSTOMER_ID);

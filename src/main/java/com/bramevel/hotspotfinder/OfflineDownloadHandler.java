@@ -14,7 +14,7 @@ import com.bramevel.db.entity.LSHotspotEntity;
 import com.bramevel.db.entity.LSOfflineLocationEntity;
 import com.bramevel.hotspotfinder.constants.EnumSearchStatus;
 import com.bramevel.util.Log;
-import com.bramevel.util.StringUtil;
+import app.util.TextUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ class OfflineDownloadHandler extends HandlerThread implements ILSHotspotResponse
         List<Address> addresses = null;
         // A reverse-geocoded name is looked up only when the caller gave no name. If no Geocoder
         // is present, the name stays as given.
-        if (StringUtil.isNullOrEmpty(mKey)) {
+        if (TextUtil.isNullOrEmpty(mKey)) {
             Geocoder coder = new Geocoder(mContext);
             boolean isGeoPresent = Geocoder.isPresent();
             if (isGeoPresent) {

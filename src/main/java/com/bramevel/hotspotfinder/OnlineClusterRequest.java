@@ -1,7 +1,7 @@
 package com.bramevel.hotspotfinder;
 
 import com.bramevel.util.Log;
-import com.bramevel.util.StringUtil;
+import app.util.TextUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -57,7 +57,7 @@ class OnlineClusterRequest extends OnlineRequest {
                     .append(mSouthWestLong);
 
             // cid is left out when the customer id is null or empty.
-            if (!StringUtil.isNullOrEmpty(mCustomerId)) {
+            if (!TextUtil.isNullOrEmpty(mCustomerId)) {
                 sb.append("&")
                         .append(CUSTOMER_ID)
                         .append("=")

@@ -22,7 +22,7 @@ import app.events2.StatusEvent;
 import app.foreground.AppVisibilityHelper;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.profile.ConfigManager;
 import app.profile.UserPref;
 import app.util.ConnectConfig;
@@ -384,7 +384,7 @@ public class CredentialsValidator implements ProvisionEventReceiver.ProvisionCal
 		}
 		
 		@Override
-		public void httpInterfaceCallback(HttpResponse2 result) {
+		public void httpInterfaceCallback(HttpRequest result) {
 			Message msg = null;
 			int statusCode = -1;  
 		

@@ -17,7 +17,7 @@ import app.events.ProvisionEventReceiver;
 import app.profile.AcaPreferences;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.profile.IpassNetworkCache;
 import app.sqm2.SqmConnectionHelper;
 import app.usage3.WifiNetworkHelper;
@@ -48,7 +48,7 @@ public class DataMigrationHandler implements ProvisionEventReceiver.ProvisionCal
 		Logger.info(TAG, "cleanPreferences");
 		//Clear and Reset preferences
 		ApplicationPrefs.getInstance(context).clearPrefs();
-		CredentialStore2.getInstance(context).clearPrefs();
+		UserPref.getInstance(context).clearPrefs();
 	}
 	
 	/*
@@ -301,12 +301,12 @@ public class DataMigrationHandler implements ProvisionEventReceiver.ProvisionCal
 	 */
 	private boolean handleUpgrade(int baseVersion, int tmpApplicationActivatedState,  boolean isProfileBundle, boolean isDefaultBundle)
 	{
-		CredentialStore2 cs = CredentialStore2.getInstance(context);
+		UserPref cs = UserPref.getInstance(context);
 
 		if (baseVersion <= 3)
 		{
 			Logger.info(TAG, "Migrating usage limit from older client version (2.8 and below)");
-			long mdsUsage = cs.getMdsUsageLimit();
+			float mdsUsage = cs.getMdsUsageLimit();
 			cs.setMdsUsageLimit(mdsUsage);
 		}
 
@@ -397,7 +397,7 @@ public class DataMigrationHandler implements ProvisionEventReceiver.ProvisionCal
 	}
 
 	private boolean isAutoAssignedCreds() {
-		if (CredentialStore2.getInstance(context).getCredType() == AssignmentType.AUTO_ASSIGNED)
+		if (UserPref.getInstance(context).getCredType() == AssignmentType.AUTO_ASSIGNED)
 		{
 			Logger.info(TAG, "AUTO_ASSIGNED creds,"
 					+ "client has favorite profile, "
@@ -479,7 +479,7 @@ public class DataMigrationHandler implements ProvisionEventReceiver.ProvisionCal
 	private boolean upgradeFromActivatedComplete(int baseVersion, boolean isProfileBundle)
 	{
 		Logger.info(TAG, "upgradeFromActivatedComplete");
-		CredentialStore2 cs = CredentialStore2.getInstance(context);
+		UserPref cs = UserPref.getInstance(context);
 
 		// The old password is read before clearUserCredData, because the clear would otherwise
 		// drop it before it is stored again.

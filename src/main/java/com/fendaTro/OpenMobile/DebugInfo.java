@@ -8,7 +8,7 @@ import android.os.Debug;
 
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.profile.IpassNetworkCache;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class DebugInfo
                buildMemoryInfo() +
                IpassNetworkCache.getInstance(ctx).toString() +
                ConfigManager.getInstance(ctx).toString() +
-               CredentialStore2.getInstance(ctx).toString() +
+               UserPref.getInstance(ctx).toString() +
                buildRunningTasksInfo(ctx);
 	}
 }

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.os.SystemClock;
 
 import app.events2.EventCenter;
-import app.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.util.Logger;
 
 import com.fendaTro.OpenMobile.Ui.NotificationReceiver;
@@ -19,7 +19,7 @@ import com.sollevel.events.OMButtonTappedEvent;
 
 /**
  * Handles the snooze and don't-notify buttons of the scan notification and restores a pending
- * snooze from CredentialStore2 after a reboot.
+ * snooze from UserPref after a reboot.
  */
 public class ScanNotificationProcessor
 {
@@ -50,7 +50,7 @@ public class ScanNotificationProcessor
             // when the elapsed-realtime alarm is lost.
             long nextNotificationTime = System.currentTimeMillis() + timeout;
             Logger.info(TAG, "snooze till next Notification Time :" + nextNotificationTime);
-            CredentialStore2 credentialStore = CredentialStore2.getInstance(App.getContext());
+            UserPref credentialStore = UserPref.getInstance(App.getContext());
             credentialStore.setScanNotificationSnoozeState(true);
             credentialStore.setNextNotificationtime(nextNotificationTime);
             OMButtonTappedEvent be = new OMButtonTappedEvent(OMButtonTappedEvent.ButtonType.SNOOZE);
@@ -132,7 +132,7 @@ public class ScanNotificationProcessor
     {
         try
         {
-            CredentialStore2 credentialStore = CredentialStore2.getInstance(App.getContext());
+            UserPref credentialStore = UserPref.getInstance(App.getContext());
             if (credentialStore.getNotificationSnoozeState() == true)
             {
                 long getnexttime = credentialStore.getNextNotificationtime();
@@ -171,7 +171,7 @@ public class ScanNotificationProcessor
     public void wakeupNotification()
     {
         Logger.info(TAG, "SNOOZE Wakeup received");
-        CredentialStore2 credentialStore = CredentialStore2.getInstance(App.getContext());
+        UserPref credentialStore = UserPref.getInstance(App.getContext());
         credentialStore.setScanNotificationSnoozeState(false);
     }
 }

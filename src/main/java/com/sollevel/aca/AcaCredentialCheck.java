@@ -5,7 +5,7 @@ import android.content.Context;
 import app.core.ResourceIds;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.profile.UserPref;
@@ -34,7 +34,7 @@ public class AcaCredentialCheck implements HttpCallback {
     }
 
     @Override
-    public void httpInterfaceCallback(HttpResponse2 acaresponse) {
+    public void httpInterfaceCallback(HttpRequest acaresponse) {
         // Responses are not handled here; the status is read from the client after the request is
         // sent.
         return;

@@ -10,7 +10,7 @@ import app.events2.EventCenter;
 import app.events3.AppEventHandler;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.connect.model.AssignmentType;
 import app.connect.model.AuthMethod;
 import app.connect.model.NetworkType;
@@ -28,7 +28,7 @@ import app.util.CoreUtil;
 import app.util.DeviceIdentifier;
 import app.util.EncryptionUtil;
 import app.util.TextUtil;
-import app.core.util.TimeUtil;
+import app.util.TimeUtil;
 
 import com.sollevel.events.OMAcaMigrationResponseEvent;
 import com.sollevel.events.OMConnectionProgressEvent;
@@ -1372,7 +1372,7 @@ public class AcaMigrationManager {
 		}
 
 		@Override
-		public void httpInterfaceCallback(HttpResponse2 response) {
+		public void httpInterfaceCallback(HttpRequest response) {
 			int httpResponse = httpRequest.getStatusCode();
 			// The request id is the ordinal of the AcaRequestType that produced the request, so
 			// every later branch that compares against an ordinal depends on the AcaRequestType

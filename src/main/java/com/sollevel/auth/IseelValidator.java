@@ -13,7 +13,7 @@ import app.events.OMEventReceiver;
 import app.events.ProvisionEventReceiver;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.network.Credentials;
 import app.core.profile.AccountChangeParams;
 import app.profile.ApplicationPrefs;
@@ -25,10 +25,10 @@ import app.activation.ProvisionResult;
 import app.activation.ProvisionState;
 import app.sqm.IseelDiagHelper;
 import app.util.ConnectConfig;
-import app.core.util.CounterUtil;
+import app.util.CounterEncoder;
 import app.util.CredentialUtil;
 import app.util.EncryptionUtil;
-import app.core.util.LogFilter;
+import app.util.CoreUtil;
 import app.util.NamedThread;
 import app.util.TextUtil;
 
@@ -138,7 +138,7 @@ public class IseelValidator {
 			parser.readXML(inputStream);
 
 			String respCode = parser.getResponseCode();
-			ConnectionLog.i(TAG, new Object[] { String.format("iSEEL check result for nai:%s responseCode=%s", LogFilter.getLogFilteredString(naiString, 2),respCode)});
+			ConnectionLog.i(TAG, new Object[] { String.format("iSEEL check result for nai:%s responseCode=%s", CoreUtil.getLogFilteredString(naiString, 2),respCode)});
 
 			// This must be read before setIseelKeysValid below, or the "previously enabled" value
 			// would already hold the new result.
@@ -300,7 +300,7 @@ public class IseelValidator {
 
 		// Both NAI and password are escaped inside buildAuthRequest before being placed in CDATA.
 		String authRequest = buildAuthRequest(naiString, pwd);
-		ConnectionLog.i(TAG, new Object[] {"checking iSEEL for nai: ", LogFilter.getLogFilteredString(naiString, 2) });
+		ConnectionLog.i(TAG, new Object[] {"checking iSEEL for nai: ", CoreUtil.getLogFilteredString(naiString, 2) });
 		IseelRequest iseelRequest = new IseelRequest(ConnectConfig.appName);
 		iseelRequest.setNaiString(naiString);
 		// The response arrives through httpInterfaceCallback on this request object.
@@ -403,7 +403,7 @@ public class IseelValidator {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// The counter is encoded to width 3, matching the three-character fallback used when it
 		// comes back empty.
-		return CounterUtil.getEncodedCounter(prefs.getLong("dialerCounter", 0), 3);
+		return CounterEncoder.getEncodedCounter(prefs.getLong("dialerCounter", 0), 3);
 
 	}
 
@@ -676,12 +676,12 @@ public class IseelValidator {
         }
 
 		@Override
-        public void httpInterfaceCallback(HttpResponse2 response) {
+        public void httpInterfaceCallback(HttpRequest response) {
             synchronized(this){
 	            int statusCode = httpRequest.getStatusCode();
 
 				ConnectionLog.i(TAG, new Object[] { String.format("iSEEL check result: http status code:%d for nai:%s type:%s ",
-						statusCode, LogFilter.getLogFilteredString(naiString, 2), validationType.toString())});
+						statusCode, CoreUtil.getLogFilteredString(naiString, 2), validationType.toString())});
 
 	            // Any status other than 200 clears the stored flag; only account-change and
 	            // profile-update checks schedule a retry, so failed replays and connection

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 
 import app.util.TextUtil;
 
-import com.sollevel.demeter.records.CellRecord;
-import com.sollevel.demeter.records.SessionRecord;
-import com.sollevel.demeter.records.SpeedRecord;
-import com.sollevel.demeter.records.TunnelRecord;
+import com.sollevel.demeter.record.CellRecord;
+import com.sollevel.demeter.record.SessionRecord;
+import com.sollevel.demeter.record.SpeedRecord;
+import com.sollevel.demeter.record.TunnelRecord;
 import com.sollevel.jsonlog.activation.ActivationLog;
 
 import java.util.ArrayList;

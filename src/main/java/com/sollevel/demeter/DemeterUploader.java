@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.profile.ConfigManager;
 import app.util.CoreUtil;
 import app.util.Logger;
@@ -211,7 +211,7 @@ class DemeterUploader {
 		}
 
 		@Override
-		public void httpInterfaceCallback(HttpResponse2 response) {
+		public void httpInterfaceCallback(HttpRequest response) {
 			
 		}
 		

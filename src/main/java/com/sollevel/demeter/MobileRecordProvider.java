@@ -22,20 +22,20 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import com.sollevel.demeter.p.CdmaIdentityRecord;
-import com.sollevel.demeter.p.CdmaRecord;
-import com.sollevel.demeter.p.CdmaSignalRecord;
-import com.sollevel.demeter.p.GsmIdentityRecord;
-import com.sollevel.demeter.p.GsmRecord;
-import com.sollevel.demeter.p.GsmSignalRecord;
-import com.sollevel.demeter.p.LteIdentityRecord;
-import com.sollevel.demeter.p.LteRecord;
-import com.sollevel.demeter.p.LteSignalRecord;
-import com.sollevel.demeter.p.MobileRecord;
-import com.sollevel.demeter.p.RecordBuilderFactory;
-import com.sollevel.demeter.p.WcdmaIdentityRecord;
-import com.sollevel.demeter.p.WcdmaRecord;
-import com.sollevel.demeter.p.WcdmaSignalRecord;
+import com.sollevel.demeter.record.CdmaIdentityRecord;
+import com.sollevel.demeter.record.CdmaRecord;
+import com.sollevel.demeter.record.CdmaSignalRecord;
+import com.sollevel.demeter.record.GsmIdentityRecord;
+import com.sollevel.demeter.record.GsmRecord;
+import com.sollevel.demeter.record.GsmSignalRecord;
+import com.sollevel.demeter.record.LteIdentityRecord;
+import com.sollevel.demeter.record.LteRecord;
+import com.sollevel.demeter.record.LteSignalRecord;
+import com.sollevel.demeter.record.MobileRecord;
+import com.sollevel.demeter.record.RecordBuilderFactory;
+import com.sollevel.demeter.record.WcdmaIdentityRecord;
+import com.sollevel.demeter.record.WcdmaRecord;
+import com.sollevel.demeter.record.WcdmaSignalRecord;
 
 import app.net.mds.MdsUtil;
 import app.permission.PermissionManager;
@@ -103,8 +103,8 @@ class MobileRecordProvider {
         RecordContextBuilder.CdmaInfo cdmaInfo = new RecordContextBuilder.CdmaInfo();
 
         cdmaInfo.ageInNano = ageInNano;
-        cdmaInfo.identity = identity;
-        cdmaInfo.signal = signal;
+        cdmaInfo.identityRecord = identity;
+        cdmaInfo.signalRecord = signal;
 
         return RecordContextBuilder.buildCdmaRecord(cdmaRecordBuilder, cdmaInfo);
     }
@@ -113,12 +113,12 @@ class MobileRecordProvider {
 
         RecordContextBuilder.CdmaSignalInfo signalInfo = new RecordContextBuilder.CdmaSignalInfo();
 
-        signalInfo.dbm = cdma.getCdmaDbm();
-        signalInfo.evdoDbm = cdma.getEvdoDbm();
-        signalInfo.level = cdma.getCdmaLevel();
+        signalInfo.signalStrength = cdma.getCdmaDbm();
+        signalInfo.evSignalStrength = cdma.getEvdoDbm();
+        signalInfo.signalLevel = cdma.getCdmaLevel();
         // evdoLevel and evdoSnr are read here but are not copied into the signal info.
         int evdoLevel = cdma.getEvdoLevel();
-        signalInfo.ecio = cdma.getCdmaEcio();
+        signalInfo.evDBSignalLevel = cdma.getCdmaEcio();
         int evdoSnr = cdma.getEvdoSnr();
 
         return RecordContextBuilder.buildCdmaSignalRecord(cdmaSignalBuilder, signalInfo);
@@ -128,13 +128,13 @@ class MobileRecordProvider {
 
         RecordContextBuilder.LteIdentityInfo identityInfo = new RecordContextBuilder.LteIdentityInfo();
 
-        identityInfo.ci = lte.getCi();
-        identityInfo.tac = lte.getTac();
-        identityInfo.mcc = lte.getMcc();
-        identityInfo.mnc = lte.getMnc();
-        identityInfo.pci = lte.getPci();
-        // tac2 holds the same getTac() value as tac.
-        identityInfo.tac2 = lte.getTac();
+        identityInfo.cellId = lte.getCi();
+        identityInfo.areaCode = lte.getTac();
+        identityInfo.countryCode = lte.getMcc();
+        identityInfo.networkCode = lte.getMnc();
+        identityInfo.physicalCellId = lte.getPci();
+        // the tracking area code is the same getTac() value as the area code.
+        identityInfo.trackingAreaCode = lte.getTac();
 
         // getEarfcn needs SDK 24; Integer.MAX_VALUE marks the value as unavailable, the same
         // marker used for missing LTE signal fields.
@@ -151,8 +151,8 @@ class MobileRecordProvider {
         RecordContextBuilder.LteInfo lteInfo = new RecordContextBuilder.LteInfo();
 
         lteInfo.ageInNano = ageInNano;
-        lteInfo.identity = identity;
-        lteInfo.signal = signal;
+        lteInfo.identityRecord = identity;
+        lteInfo.signalRecord = signal;
 
         return RecordContextBuilder.buildLteRecord(lteRecordBuilder, lteInfo);
     }
@@ -162,8 +162,8 @@ class MobileRecordProvider {
         RecordContextBuilder.WcdmaInfo wcdmaInfo = new RecordContextBuilder.WcdmaInfo();
 
         wcdmaInfo.ageInNano = ageInNano;
-        wcdmaInfo.identity = identity;
-        wcdmaInfo.signal = signal;
+        wcdmaInfo.identityRecord = identity;
+        wcdmaInfo.signalRecord = signal;
 
         return RecordContextBuilder.buildWcdmaRecord(wcdmaRecordBuilder, wcdmaInfo);
     }
@@ -171,7 +171,7 @@ class MobileRecordProvider {
     private CdmaIdentityRecord createCdmaIdentity(CellIdentityCdma cdma) {
         RecordContextBuilder.CdmaIdentityInfo identityInfo = new RecordContextBuilder.CdmaIdentityInfo();
 
-        identityInfo.basestationId = cdma.getBasestationId();
+        identityInfo.baseStationId = cdma.getBasestationId();
         identityInfo.networkId = cdma.getNetworkId();
         identityInfo.systemId = cdma.getSystemId();
         identityInfo.latitude = cdma.getLatitude();
@@ -188,9 +188,9 @@ class MobileRecordProvider {
 
         RecordContextBuilder.GsmSignalInfo signalInfo = new RecordContextBuilder.GsmSignalInfo();
 
-        signalInfo.dbm = gsm.getDbm();
-        signalInfo.level = gsm.getLevel();
-        signalInfo.asuLevel = gsm.getAsuLevel();
+        signalInfo.signalStrength = gsm.getDbm();
+        signalInfo.signalLevel = gsm.getLevel();
+        signalInfo.asuSignalLevel = gsm.getAsuLevel();
 
         return RecordContextBuilder.buildGSMSignalRecord(gsmSignalBuilder, signalInfo);
     }
@@ -199,8 +199,8 @@ class MobileRecordProvider {
         RecordContextBuilder.GsmInfo gsmInfo = new RecordContextBuilder.GsmInfo();
 
         gsmInfo.ageInNano = ageInNano;
-        gsmInfo.identity = identity;
-        gsmInfo.signal = signal;
+        gsmInfo.identityRecord = identity;
+        gsmInfo.signalRecord = signal;
 
         return RecordContextBuilder.buildGSMRecord(gsmRecordBuilder, gsmInfo);
     }
@@ -214,30 +214,30 @@ class MobileRecordProvider {
 
         // Integer.valueOf throws NumberFormatException if that token is not a plain integer; the
         // exception escapes to collectMobileRecord, which then returns null for the whole record.
-        info.dbm = parts.length >= 9 ? Integer.valueOf(parts[8]) : lte.getDbm();
-        info.level = lte.getLevel();
-        info.asuLevel = lte.getAsuLevel();
+        info.signalStrength = parts.length >= 9 ? Integer.valueOf(parts[8]) : lte.getDbm();
+        info.signalLevel = lte.getLevel();
+        info.asuSignalLevel = lte.getAsuLevel();
         // Below SDK 26 with too few parts, rsrp is left at whatever default LteSignalInfo holds,
         // unlike rsrq and rssnr, which get Integer.MAX_VALUE.
         if (parts.length >= 10)
-            info.rsrp = Integer.valueOf(parts[9]);
+            info.rsrpLevel = Integer.valueOf(parts[9]);
         else if (DeviceIdentifier.getAndroidSdkVersion() >= 26) {
-            info.rsrp = lte.getRsrp();
+            info.rsrpLevel = lte.getRsrp();
         }
         if (parts.length >= 11)
-            info.rsrq = Integer.valueOf(parts[10]);
+            info.rsrqLevel = Integer.valueOf(parts[10]);
         else if (DeviceIdentifier.getAndroidSdkVersion() < 26)
-            info.rsrq = Integer.MAX_VALUE;
+            info.rsrqLevel = Integer.MAX_VALUE;
         else
-            info.rsrq = lte.getRsrq();
+            info.rsrqLevel = lte.getRsrq();
         if (parts.length >= 12)
-            info.rssnr = Integer.valueOf(parts[11]);
+            info.rssnrLevel = Integer.valueOf(parts[11]);
         else if (DeviceIdentifier.getAndroidSdkVersion() < 26)
-            info.rssnr = Integer.MAX_VALUE;
+            info.rssnrLevel = Integer.MAX_VALUE;
         else
-            info.rssnr = lte.getRssnr();
+            info.rssnrLevel = lte.getRssnr();
 
-        Logger.info(TAG, String.format("SignalStrength %d,   Rsrp %d, Rsrq %d, Rssnr %d", info.dbm, info.rsrp, info.rsrq, info.rssnr));
+        Logger.info(TAG, String.format("SignalStrength %d,   Rsrp %d, Rsrq %d, Rssnr %d", info.signalStrength, info.rsrpLevel, info.rsrqLevel, info.rssnrLevel));
 
         return RecordContextBuilder.buildLteSignalRecord(lteSignalBuilder, info);
     }
@@ -280,11 +280,11 @@ class MobileRecordProvider {
     private WcdmaIdentityRecord createWcdmaIdentity(CellIdentityWcdma wcdma) {
         RecordContextBuilder.WcdmaIdentityInfo identityInfo = new RecordContextBuilder.WcdmaIdentityInfo();
 
-        identityInfo.cid = wcdma.getCid();
-        identityInfo.lac = wcdma.getLac();
-        identityInfo.mcc = wcdma.getMcc();
-        identityInfo.mnc = wcdma.getMnc();
-        identityInfo.psc = wcdma.getPsc();
+        identityInfo.cellId = wcdma.getCid();
+        identityInfo.areaCode = wcdma.getLac();
+        identityInfo.countryCode = wcdma.getMcc();
+        identityInfo.networkCode = wcdma.getMnc();
+        identityInfo.scramblingCode = wcdma.getPsc();
 
         return RecordContextBuilder.buildWcdmaIdentityRecord(wcdmaIdentityBuilder, identityInfo);
     }
@@ -292,9 +292,9 @@ class MobileRecordProvider {
     private WcdmaSignalRecord createWcdmaSignal(CellSignalStrengthWcdma wcdma) {
         RecordContextBuilder.WcdmaSignalInfo signalInfo = new RecordContextBuilder.WcdmaSignalInfo();
 
-        signalInfo.dbm = wcdma.getDbm();
-        signalInfo.level = wcdma.getLevel();
-        signalInfo.asuLevel = wcdma.getAsuLevel();
+        signalInfo.signalStrength = wcdma.getDbm();
+        signalInfo.signalLevel = wcdma.getLevel();
+        signalInfo.asuSignalLevel = wcdma.getAsuLevel();
 
         return RecordContextBuilder.buildWcdmaSignalRecord(wcdmaSignalBuilder, signalInfo);
     }
@@ -385,10 +385,10 @@ class MobileRecordProvider {
     protected GsmIdentityRecord createGSMIdentityRecord(CellIdentityGsm gsm) {
         RecordContextBuilder.GsmIdentityInfo identityInfo = new RecordContextBuilder.GsmIdentityInfo();
 
-        identityInfo.cid = gsm.getCid();
-        identityInfo.lac = gsm.getLac();
-        identityInfo.mcc = gsm.getMcc();
-        identityInfo.mnc = gsm.getMnc();
+        identityInfo.cellId = gsm.getCid();
+        identityInfo.areaCode = gsm.getLac();
+        identityInfo.countryCode = gsm.getMcc();
+        identityInfo.networkCode = gsm.getMnc();
 
         return RecordContextBuilder.buildGSMIdentityRecord(gsmIdentityBuilder, identityInfo);
     }

@@ -1,20 +1,20 @@
 package com.sollevel.events;
 
-import com.sollevel.conn.wlan.WlanNetwork;
+import app.wifi.WifiNetwork;
 
 /**
  * Carries the Wi-Fi network that an assess update refers to.
  */
 public class OMAssessUpdateEvent extends OMEvent
 {
-	private WlanNetwork network;
+	private WifiNetwork network;
 
-	public OMAssessUpdateEvent(WlanNetwork network)
+	public OMAssessUpdateEvent(WifiNetwork network)
 	{
 		this.network = network;
 	}
 
-	public WlanNetwork getNetwork()
+	public WifiNetwork getNetwork()
 	{
 		return network;
 	}

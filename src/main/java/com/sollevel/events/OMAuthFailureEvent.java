@@ -1,6 +1,6 @@
 package com.sollevel.events;
 
-import com.sollevel.conn.wlan.WlanNetwork;
+import app.wifi.WifiNetwork;
 import com.sollevel.types.ConnectionMode;
 
 /**
@@ -13,7 +13,7 @@ public class OMAuthFailureEvent extends OMEvent
 	/**
 	 * Not final because setNetwork can replace it after the event is built.
 	 */
-	private WlanNetwork network; // network
+	private WifiNetwork network; // network
 	private final ConnectionMode connectionMode; // connection mode, can be
 													// either VPN or Direct
 	private final int errorCode; // OM error code
@@ -40,7 +40,7 @@ public class OMAuthFailureEvent extends OMEvent
 	 *            Extra data that can be useful in identifying certain behavior
 	 *            on the listener
 	 */
-	public OMAuthFailureEvent(final WlanNetwork network, final ConnectionMode connectionMode,
+	public OMAuthFailureEvent(final WifiNetwork network, final ConnectionMode connectionMode,
 			final int errorCode, final boolean autoAssignedCred, final Object extras)
 	{
 		this.network = network;
@@ -81,7 +81,7 @@ public class OMAuthFailureEvent extends OMEvent
 	/**
 	 * @return The network that has failed authentication
 	 */
-	public WlanNetwork getNetwork()
+	public WifiNetwork getNetwork()
 	{
 		return network;
 	}
@@ -98,7 +98,7 @@ public class OMAuthFailureEvent extends OMEvent
 	 * Lets a listener swap in another network object; every later reader of this event sees the
 	 * new one.
 	 */
-	public void setNetwork(WlanNetwork nw)
+	public void setNetwork(WifiNetwork nw)
 	{
 		network = nw;
 	}

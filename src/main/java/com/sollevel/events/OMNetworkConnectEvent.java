@@ -1,20 +1,20 @@
 package com.sollevel.events;
 
-import com.sollevel.conn.wlan.WlanNetwork;
+import app.wifi.WifiNetwork;
 
 /**
  * Carries the Wi-Fi network of a connect event.
  */
 public class OMNetworkConnectEvent extends OMEvent
 {
-	private WlanNetwork network;
+	private WifiNetwork network;
 
-	public OMNetworkConnectEvent(WlanNetwork network)
+	public OMNetworkConnectEvent(WifiNetwork network)
 	{
 		this.network = network;
 	}
 
-	public WlanNetwork getNetwork()
+	public WifiNetwork getNetwork()
 	{
 		return network;
 	}

@@ -1,8 +1,8 @@
 package com.sollevel.events;
 
 import com.sollevel.accumulator.Accumulator;
-import com.sollevel.conn.wlan.WlanNetwork;
-import com.sollevel.types.AuthMethod;
+import app.wifi.WifiNetwork;
+import app.connect.model.AuthMethod;
 
 /**
  * Event fired when the Themis ping has been completed; listeners should check
@@ -16,17 +16,17 @@ public class OMThemisProbeDoneEvent extends OMEvent {
 	 */
 	private CompletionType completionType;
 	private final Accumulator accumulator;
-	private final WlanNetwork probingNetwork;
+	private final WifiNetwork probingNetwork;
 	private final AuthMethod authMethod;
 	private final String sessionId;
 
-	public OMThemisProbeDoneEvent(WlanNetwork probingNetwork, AuthMethod authMethod, Accumulator accumulator) {
+	public OMThemisProbeDoneEvent(WifiNetwork probingNetwork, AuthMethod authMethod, Accumulator accumulator) {
 		// With no session id, an empty string is used, so getSessionId never returns null from
 		// this constructor.
 		this(probingNetwork, authMethod, accumulator, "");
 	}
 
-	public OMThemisProbeDoneEvent(WlanNetwork probingNetwork, AuthMethod authMethod, Accumulator accumulator, String sessionId) {
+	public OMThemisProbeDoneEvent(WifiNetwork probingNetwork, AuthMethod authMethod, Accumulator accumulator, String sessionId) {
 		this.accumulator = accumulator;
 		this.probingNetwork = probingNetwork;
 		this.authMethod = authMethod;
@@ -45,7 +45,7 @@ public class OMThemisProbeDoneEvent extends OMEvent {
 		return completionType;
 	}
 
-	public WlanNetwork getProbingNetwork() {
+	public WifiNetwork getProbingNetwork() {
 		return probingNetwork;
 	}
 

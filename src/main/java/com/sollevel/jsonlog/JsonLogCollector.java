@@ -766,7 +766,7 @@ public class JsonLogCollector {
                 }
             }
         }
-        return metaInfo.toJson2().toString();
+        return metaInfo.toJson().toString();
     }
 
     /**

@@ -6,7 +6,7 @@ import android.os.Build;
 import app.core.ResourceIds;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.network.ConnectionManager;
 import app.net.mds.MdsUtil;
 import app.wifi.WifiNetwork;
@@ -608,6 +608,16 @@ public class JsonLogUploader {
     }
 
     /**
+     * Uploads all collected logs for a forced collection and reports to the listener; when there
+     * is nothing to upload the listener is told the upload failed.
+     */
+    void notifyUploadStatusForLogs(UploadStatusListener listener) {
+        if (!upload(1, database, listener)) {
+            notifyUploadResult(listener, null, "");
+        }
+    }
+
+    /**
      * Synchronized so background and manual uploads never run at once and share uploadAttempts
      * safely.
      */
@@ -676,7 +686,7 @@ public class JsonLogUploader {
          * @param response http response
          */
         @Override
-        public void httpInterfaceCallback(HttpResponse2 response) {
+        public void httpInterfaceCallback(HttpRequest response) {
         }
 
         /**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.util.ConnectConfig;
 import app.util.CoreUtil;
 import app.util.Logger;
@@ -396,7 +396,7 @@ public class TicketHelper
 		}
 		
 		@Override
-		public void httpInterfaceCallback(HttpResponse2 response)
+		public void httpInterfaceCallback(HttpRequest response)
 		{
 		}
 		

@@ -71,21 +71,23 @@ public abstract class StateMachine extends HandlerThread {
             return true;
         }
     }
+    // State is written in full in this class and its subclasses: the member type Thread.State,
+    // inherited through HandlerThread, hides the package's State there.
     protected final Context appContext;
     /**
      * Backing map for all state objects. Indexed by the state name.
      */
-    private HashMap<String, State> statesByName;
+    private HashMap<String, com.sollevel.statemachine.State> statesByName;
     /**
      * Backing collection to hold mapping of state timeout and their states...
      */
-    private HashMap<State, StateTimeout> timeouts;
+    private HashMap<com.sollevel.statemachine.State, StateTimeout> timeouts;
     private TransitionTable transitionTable;
     private final String logTag;
-    private final State initialState;
-    private final State finalState;
-    private State currentState;
-    private State previousState;
+    private final com.sollevel.statemachine.State initialState;
+    private final com.sollevel.statemachine.State finalState;
+    private com.sollevel.statemachine.State currentState;
+    private com.sollevel.statemachine.State previousState;
     private Handler handler;
     private Timer timer;
     private boolean running = false;
@@ -106,8 +108,8 @@ public abstract class StateMachine extends HandlerThread {
         this.logTag = logTag;
         appContext = context;
         transitionTable = new TransitionTable();
-        statesByName = new HashMap<String, State>();
-        timeouts = new HashMap<State, StateTimeout>();
+        statesByName = new HashMap<String, com.sollevel.statemachine.State>();
+        timeouts = new HashMap<com.sollevel.statemachine.State, StateTimeout>();
         // Order matters: states must exist before getInitialState and getFinalState return them,
         // and both before the transition table refers to them. Subclass fields set in its own
         // constructor are not yet assigned here.
@@ -125,7 +127,7 @@ public abstract class StateMachine extends HandlerThread {
      * @param from the starting state
      * @param to the ending state
      */
-    public void addTransition(Class<? extends StateMachineEvent> evtClaz, State from, State to) {
+    public void addTransition(Class<? extends StateMachineEvent> evtClaz, com.sollevel.statemachine.State from, com.sollevel.statemachine.State to) {
         if (from == null || to == null) {
             ConnectionLog.e(logTag, "null parameter received. Either 'from' or 'to' state is null.");
             return;
@@ -148,7 +150,7 @@ public abstract class StateMachine extends HandlerThread {
      *
      * @param st to be registered.
      */
-    /*package*/ void registerState(State st) {
+    /*package*/ void registerState(com.sollevel.statemachine.State st) {
         if (st == null) {
             return;
         }
@@ -201,7 +203,7 @@ public abstract class StateMachine extends HandlerThread {
      *
      * @return current state object.
      */
-    public final State getCurrentState() {
+    public final com.sollevel.statemachine.State getCurrentState() {
         return currentState;
     }
 
@@ -210,14 +212,14 @@ public abstract class StateMachine extends HandlerThread {
      *
      * @return the final state instance.
      */
-    public abstract State getFinalState();
+    public abstract com.sollevel.statemachine.State getFinalState();
 
     /**
      * Returns the initial state object for this State Machine object.
      *
      * @return the initial state instance.
      */
-    public abstract State getInitialState();
+    public abstract com.sollevel.statemachine.State getInitialState();
 
     /**
      * Returns the name of the state machine's owner.
@@ -321,7 +323,7 @@ public abstract class StateMachine extends HandlerThread {
      *
      * @param value the new state to use
      */
-    protected void setNewState(State value) {
+    protected void setNewState(com.sollevel.statemachine.State value) {
 
         // Same-name check; a transition back into the current state neither exits nor re-enters
         // it.
@@ -357,7 +359,7 @@ public abstract class StateMachine extends HandlerThread {
      * @param timeout assumed to be seconds.
      * @param timeoutState is the State to timeout.
      */
-    public final void setStateTimeout(State timeoutState, int timeout) {
+    public final void setStateTimeout(com.sollevel.statemachine.State timeoutState, int timeout) {
         // A timeout of 0 registers nothing; negative values are stored and later make
         // Timer.schedule throw.
         if (timeoutState != null && timeout != 0) {
@@ -460,7 +462,7 @@ public abstract class StateMachine extends HandlerThread {
      *
      * @param timeoutState is the state that timed out.
      */
-    private void handleTimeout(State timeoutState) {
+    private void handleTimeout(com.sollevel.statemachine.State timeoutState) {
         ConnectionLog.i(logTag, String.format("timeout occurred for state: %s", timeoutState.getName()));
         timeoutState.onTimeout();
     }
@@ -493,7 +495,7 @@ public abstract class StateMachine extends HandlerThread {
         if (transition != null) {
             // The subclass can veto a matching transition by returning false.
             if (onEvent(om)) {
-                State nextState = transition.getToState();
+                com.sollevel.statemachine.State nextState = transition.getToState();
                 // The event's payload, context and accumulator are handed over before setNewState,
                 // so onEnter sees them.
                 nextState.setPayload(om.getPayload());
@@ -508,7 +510,7 @@ public abstract class StateMachine extends HandlerThread {
         }
     }
 
-    private void startTimer(@SuppressWarnings("hiding") State currentState) {
+    private void startTimer(@SuppressWarnings("hiding") com.sollevel.statemachine.State currentState) {
         final StateTimeout stateTimeout = timeouts.get(currentState);
         if (stateTimeout == null) {
             return;

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.bramevel.ui.R;
 import com.bramevel.util.ConnectionUtil;
 import com.bramevel.util.Log;
-import com.bramevel.util.StringUtil;
+import app.util.TextUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -158,7 +158,7 @@ class HotspotReportHelper {
      */
     private boolean isAnyFeedbackInDisk(String queuedReportData) {
         int total = 0;
-        if (StringUtil.isNullOrEmpty(queuedReportData)) {
+        if (TextUtil.isNullOrEmpty(queuedReportData)) {
             return false;
         }
         try {

@@ -62,7 +62,7 @@ public class ActivationActivity extends BaseActivity implements View.OnClickList
 	private TextView pinView;
 	private TextView emailView;
 	private ActivationManager activator;                                                                                                   
-	private ActivationHandler handler;
+	private ProfilePinActivationHandler handler;
 	private boolean provisionBusy;      
     private TextView messageView;
     private ActivationDialogHelper view;
@@ -86,10 +86,10 @@ public class ActivationActivity extends BaseActivity implements View.OnClickList
     private ActivationMethod provisionSource = ActivationMethod.NONE;
     
     
-	public static class ActivationHandler extends Handler
+	public static class ProfilePinActivationHandler extends Handler
 	{
 		private final WeakReference<ActivationActivity> activityRef;
-		private ActivationHandler(ActivationActivity activity) 
+		private ProfilePinActivationHandler(ActivationActivity activity) 
 		{
 			activityRef = new WeakReference<ActivationActivity>(activity);
 		}
@@ -161,7 +161,7 @@ public class ActivationActivity extends BaseActivity implements View.OnClickList
 	     };
 		EventManager.getInstance().attachListener(eventListener);
 		
-		handler = new ActivationHandler(this);
+		handler = new ProfilePinActivationHandler(this);
 		activator = new ActivationManager(this);
 		
 	}
@@ -517,7 +517,7 @@ public class ActivationActivity extends BaseActivity implements View.OnClickList
 			Logger.info("OM.ActivationActivity", "pid is:" + pid);
 			
 			String pin = uri.getQueryParameter("pin");
-			Logger.debug(1, "OM.ActivationActivity", "pin is:" + CoreUtil.addEncDelimiter(pin));
+			Logger.d(1, "OM.ActivationActivity", "pin is:" + CoreUtil.addEncDelimiter(pin));
 			
 			String isTest = uri.getQueryParameter("test");
 			String username = uri.getQueryParameter("username");

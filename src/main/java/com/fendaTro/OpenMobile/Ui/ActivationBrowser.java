@@ -23,7 +23,7 @@ import app.activation.ProvisionManager.ProvisionResult;
 import app.activation.ProvisionManager.ProvisionState;
 import app.activation.ProvisionManager.ProvisionStatus;
 import app.net.mds.MdsUtil;
-import app.core.net.platform.PlatformService;
+import app.wifi.WifiUtil;
 import app.profile.ApplicationPrefs;
 import app.util.DeviceIdentifier;
 import app.util.EncryptionUtil;
@@ -78,7 +78,7 @@ public class ActivationBrowser extends BaseActivity implements
     private ProgressBar progressBar;
     private ActivationUrlTask activationTask;
     private ActivationManager activationManager;
-    private ActivationBrowserHandler mActivationBrowserHandler;
+    private ReferrerCodeActivationHandler mActivationBrowserHandler;
     private RobotoTextView mActivationErrorView;
     private boolean activationStarted;
     private String activationToken;
@@ -128,7 +128,7 @@ public class ActivationBrowser extends BaseActivity implements
         }
 
         dialogHelper = new ActivationDialogHelper(super.getSupportFragmentManager(), ActivationBrowser.this);
-        mActivationBrowserHandler = new ActivationBrowserHandler(this);
+        mActivationBrowserHandler = new ReferrerCodeActivationHandler(this);
 
         Bundle extras = getIntent().getExtras();
         if(extras != null)
@@ -261,7 +261,7 @@ public class ActivationBrowser extends BaseActivity implements
                     }
                     else
                     {
-                        PlatformService platformService = PlatformService.getsInstance(getApplicationContext());
+                        WifiUtil platformService = WifiUtil.getsInstance(getApplicationContext());
 
                         if(!platformService.isConnected() && !MdsUtil.isMdsConnected(getApplicationContext()))
                         {
@@ -803,11 +803,11 @@ public class ActivationBrowser extends BaseActivity implements
         }
     }
 
-    public static class ActivationBrowserHandler extends Handler
+    public static class ReferrerCodeActivationHandler extends Handler
     {
         private final WeakReference<ActivationBrowser> browserRef;
 
-        private ActivationBrowserHandler(ActivationBrowser browser)
+        private ReferrerCodeActivationHandler(ActivationBrowser browser)
         {
             browserRef = new WeakReference<>(browser);
         }

@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import app.connect.model.AuthMethod;
 import app.profile.ConfigManager;
 import app.profile.DirectoryInfo;
-import app.profile.NetworkCache;
+import app.profile.IpassNetworkCache;
 import app.themis.ThemisUtils;
 import app.util.Logger;
 import app.util.TextUtil;
@@ -126,7 +126,7 @@ public class BitmapCache {
 				// For the unknown Themis icon, the per-auth-method icon from NetworkCache is used
 				// when available.
 				if (iconFileName.equals("themis_unknown_icon") && authMethod != null) {
-					String icon = NetworkCache.getInstance(theContext).getDirIcon(authMethod);
+					String icon = IpassNetworkCache.getInstance(theContext).getDirIcon(authMethod);
 					if (!TextUtil.isNullOrEmpty(icon)) {
 						iconFileName = icon;
 					}
@@ -138,17 +138,17 @@ public class BitmapCache {
 				if (iconFileName != null) {
 					// These three well-known names map to theme drawables, not to files.
 					if (iconFileName.equals("ipassdirectory.png")) {
-						drawable = BitmapUtil.getThemeDrawable(theContext, R.attr.ipassDirectoryIcon);
+						drawable = UiUtil.getThemeDrawable(theContext, R.attr.ipassDirectoryIcon);
 						if (drawable != null) {
 							bitmap = ((BitmapDrawable) drawable).getBitmap();
 						}
 					} else if (iconFileName.equals("ixvirio.png")) {
-						drawable = BitmapUtil.getThemeDrawable(theContext, R.attr.ixvirioDirectoryIcon);
+						drawable = UiUtil.getThemeDrawable(theContext, R.attr.ixvirioDirectoryIcon);
 						if (drawable != null) {
 							bitmap = ((BitmapDrawable) drawable).getBitmap();
 						}
 					} else if (iconFileName.equals("customerdirectory.png")) {
-						drawable = BitmapUtil.getThemeDrawable(theContext, R.attr.customerDirectoryIcon);
+						drawable = UiUtil.getThemeDrawable(theContext, R.attr.customerDirectoryIcon);
 						if (drawable != null) {
 							bitmap = ((BitmapDrawable) drawable).getBitmap();
 						}
@@ -157,7 +157,7 @@ public class BitmapCache {
 								theContext.getDir("Profile", Context.MODE_PRIVATE) + "/" + iconFileName, options);
 					} else if (iconFileName.equals("themis_unknown_icon")) {
 						// not cached
-						return BitmapUtil.loadBrandIcon(theContext);
+						return UiUtil.loadBrandIcon(theContext);
 					}
 				}
 			}

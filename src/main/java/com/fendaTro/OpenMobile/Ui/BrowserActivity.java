@@ -15,16 +15,19 @@ import android.widget.ProgressBar;
 
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
-import com.sollevel.conn.ConnectionManager;
-import com.sollevel.conn.wlan.WlanNetwork;
-import com.sollevel.eventbus.EventBus;
+import app.network.ConnectionManager;
+import app.wifi.WifiNetwork;
+import app.events.OMEventReceiver;
+import app.events2.EventCenter;
 import com.sollevel.events.OMConnectionCaptchaEvent;
 import com.sollevel.events.OMConnectionProgressEvent;
-import com.sollevel.types.AuthMethod;
-import com.sollevel.types.ConnectionStatus;
-import com.sollevel.types.NetworkType;
+import app.connect.model.AuthMethod;
+import app.connect.model.ConnectionState;
+import app.connect.model.NetworkType;
 import app.util.Logger;
-import com.sollevel.util.StringUtil;
+import app.util.TextUtil;
+
+import java.lang.ref.WeakReference;
 
 public class BrowserActivity extends BaseActivity
 {	
@@ -119,13 +122,13 @@ public class BrowserActivity extends BaseActivity
 	
 	protected void onPause()
     {
-        EventBus.getInstance().unsubscribe(progressEventListener);
+        EventCenter.getInstance().unsubscribe(progressEventListener);
         super.onPause();
     }
     
     protected void onResume()
     {
-        EventBus.getInstance().subscribe(OMConnectionProgressEvent.class, progressEventListener);
+        EventCenter.getInstance().subscribe(OMConnectionProgressEvent.class, progressEventListener);
         // The first call only marks the captcha as shown. Each later resume counts as a new
         // captcha and resets the poll time.
         onCaptchaShown();
@@ -193,7 +196,7 @@ public class BrowserActivity extends BaseActivity
         // MDS progress events are ignored; only WLAN captcha flow is handled.
         if(event.getNetworkType()==NetworkType.MDS)
             return;                 
-        ConnectionStatus status = event.getStatus();
+        ConnectionState status = event.getStatus();
        
         switch(status)
         {
@@ -207,9 +210,9 @@ public class BrowserActivity extends BaseActivity
         		closeWithResult(Activity.RESULT_CANCELED);
                 break;
             case CAPTCHA_SUCCESS:
-				// The cast assumes CAPTCHA_SUCCESS events carry a WlanNetwork. Only the CG access
+				// The cast assumes CAPTCHA_SUCCESS events carry a WifiNetwork. Only the CG access
 				// type closes the page, with result 0, which equals RESULT_CANCELED.
-				if(((WlanNetwork)event.getNetwork()).getAccessType()==AuthMethod.CG){
+				if(((WifiNetwork)event.getNetwork()).getAccessType()==AuthMethod.CG){
 					Logger.e(TAG, "closing the webview");
 					closeWithResult(0);
 					 
@@ -232,11 +235,11 @@ public class BrowserActivity extends BaseActivity
 	 */
 	final void broadcastCaptchaEvent(String eventName, String ssid)
 	{
-		if (StringUtil.isNullOrEmpty(eventName)) return;
+		if (TextUtil.isNullOrEmpty(eventName)) return;
 		long duration = SystemClock.elapsedRealtime() - startTime;
 
 		OMConnectionCaptchaEvent omcce = new OMConnectionCaptchaEvent(eventName, ssid, duration);
-		EventBus.getInstance().broadcast(omcce);
+		EventCenter.getInstance().broadcast(omcce);
 	}
 	private void onCaptchaShown()
     {
@@ -250,4 +253,28 @@ public class BrowserActivity extends BaseActivity
         Logger.i(TAG, "Captcha shown to user, resetting poll time");
         connectionManager.resetPollTime();
     }
+
+	/**
+	 * Hands the connection progress events to the page while it is shown; a weak reference, so
+	 * that the subscription does not keep a closed page alive.
+	 */
+	private static class CaptchaProgressListener extends OMEventReceiver<OMConnectionProgressEvent>
+	{
+		private final WeakReference<BrowserActivity> activityRef;
+
+		CaptchaProgressListener(BrowserActivity activity)
+		{
+			activityRef = new WeakReference<BrowserActivity>(activity);
+		}
+
+		@Override
+		public void onEvent(OMConnectionProgressEvent event)
+		{
+			BrowserActivity activity = activityRef.get();
+			if (activity != null && event != null)
+			{
+				activity.onProgressEvent(event);
+			}
+		}
+	}
 }

@@ -25,10 +25,10 @@ import app.connect.model.LinkState;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.foreground.AppVisibilityHelper;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.profile.ConfigManager;
 import app.util.Logger;
-import app.core.network.wifi.WifiNetwork;
+import app.wifi.WifiNetwork;
 
 import java.util.List;
 
@@ -199,12 +199,12 @@ public class CaptiveHandler
     /**
      * Registered only on Lollipop and later; older releases use AppVisibilityListener.
      */
-    private class ConnectionProgressListener implements app.engine.autoconnect.selector.ConnectionManager.ConnectionStatusListener
+    private class ConnectionProgressListener implements app.autoconnect.selector.ConnectionManager.ConnectionStatusListener
     {
         @Override
         public void onConnectionStatusChanged(int connStatus, int connSubStatus, app.autoconnect.selector.Network2 network, int caller, int bpCode, Object extra)
         {
-            if(network instanceof app.engine.autoconnect.selector.WifiNetwork)
+            if(network instanceof app.autoconnect.selector.WifiNetwork)
             {
                 // Posts a notification only for a Wi-Fi network in status 111, with caller 2,
                 // while the app is in the background.

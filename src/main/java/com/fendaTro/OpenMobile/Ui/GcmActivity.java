@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 
 import com.fendaTro.OpenMobile.R;
 import com.sollevel.conn.mds.MdsManager;
-import com.sollevel.eventbus.EventBus;
+import app.events2.EventCenter;
 import com.sollevel.events.OMConnectivityEvent;
 import app.util.Logger;
 
@@ -107,7 +107,7 @@ public class GcmActivity extends Activity {
         // Each resume while offline creates and subscribes a new listener, replacing the reference
         // to the previous one.
         connectivityListener = new ConnectivityEventListener(this);
-        EventBus.getInstance().subscribe(OMConnectivityEvent.class, connectivityListener);
+        EventCenter.getInstance().subscribe(OMConnectivityEvent.class, connectivityListener);
 
     }
 
@@ -133,7 +133,7 @@ public class GcmActivity extends Activity {
      * unsubscribe for connected state changed events.
      */
     void unsubscribeConnectivity() {
-        EventBus.getInstance().unsubscribe(connectivityListener);
+        EventCenter.getInstance().unsubscribe(connectivityListener);
         connectivityListener = null;
     }
 

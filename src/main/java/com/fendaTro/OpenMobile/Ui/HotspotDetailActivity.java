@@ -32,8 +32,8 @@ import com.fendaTro.OpenMobile.hotspot.PlaceDetails;
 import com.sollevel.data.ConnectionSettings;
 import com.sollevel.data.UserSettings;
 import app.util.Logger;
-import com.sollevel.util.LogUtils;
-import com.sollevel.util.StringUtils;
+import app.util.CoreUtil;
+import app.util.TextUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -197,7 +197,7 @@ public class HotspotDetailActivity extends BaseActivity {
                         activity.hotspot = (HotspotRecord) msg.obj;
                         Logger.d(activity.logTag,
                             "onCreate: Get the intent with HotspotRecord: "
-                                + LogUtils.addEncDelimiter(activity.hotspot.toString()));
+                                + CoreUtil.addEncDelimiter(activity.hotspot.toString()));
 
                         activity.startDetailQuery(activity.hotspot.getmPlaceId());
                         activity.startStreetViewQuery();
@@ -451,8 +451,8 @@ public class HotspotDetailActivity extends BaseActivity {
 
             // The hotspot and the place details are both logged before the null check on the
             // hotspot.
-            Logger.i(logTag, "local direction: the selected hotspot is: " + LogUtils.addEncDelimiter(hotspot.toString()));
-            Logger.i(logTag, "local direction: google place object: " + LogUtils.addEncDelimiter(HotspotDataStore.placeDetails.toString()));
+            Logger.i(logTag, "local direction: the selected hotspot is: " + CoreUtil.addEncDelimiter(hotspot.toString()));
+            Logger.i(logTag, "local direction: google place object: " + CoreUtil.addEncDelimiter(HotspotDataStore.placeDetails.toString()));
 
             if (hotspot != null) {
                 directionButton.setBackgroundResource(R.drawable.btn_down);
@@ -555,7 +555,7 @@ public class HotspotDetailActivity extends BaseActivity {
                 String openTimeDisplay = null;
                 // An empty open-now value leaves the open/closed view hidden; any value other than
                 // "true" is shown as "Closed" in red.
-                if (!StringUtils.isNullOrEmpty(isOpenNow)) {
+                if (!TextUtil.isNullOrEmpty(isOpenNow)) {
                     if (isOpenNow.equalsIgnoreCase("true")) {
                         Calendar calendar = Calendar.getInstance();
                         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
@@ -584,11 +584,11 @@ public class HotspotDetailActivity extends BaseActivity {
                 }
 
                 // show the callButton only if a phone number is available and calls are possible
-                if (!StringUtils.isNullOrEmpty(gpDetails.getmPhone()) && canCall()) {
+                if (!TextUtil.isNullOrEmpty(gpDetails.getmPhone()) && canCall()) {
                     callLayout.setVisibility(View.VISIBLE);
                 }
 
-                if (!StringUtils.isNullOrEmpty(gpDetails.getmWebsite())) {
+                if (!TextUtil.isNullOrEmpty(gpDetails.getmWebsite())) {
                     websiteView.setText(gpDetails.getmWebsite());
                     websiteView.setVisibility(View.VISIBLE);
                 }
@@ -812,9 +812,9 @@ public class HotspotDetailActivity extends BaseActivity {
             latitude = intent.getStringExtra("latitude");
             longitude = intent.getStringExtra("longitude");
             Logger.i(1, logTag,
-                "Get the intent with HotspotRecord: " + LogUtils.addEncDelimiter(hotspot.toString()));
-            Logger.i(1, logTag, "The initial searched lat is: " + LogUtils.addEncDelimiter(latitude)
-                + ", lon is: " + LogUtils.addEncDelimiter(longitude));
+                "Get the intent with HotspotRecord: " + CoreUtil.addEncDelimiter(hotspot.toString()));
+            Logger.i(1, logTag, "The initial searched lat is: " + CoreUtil.addEncDelimiter(latitude)
+                + ", lon is: " + CoreUtil.addEncDelimiter(longitude));
 
         }
 

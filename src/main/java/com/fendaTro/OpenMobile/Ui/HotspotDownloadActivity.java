@@ -29,14 +29,14 @@ import com.fendaTro.OpenMobile.hotspot.OMHotspotOfflineDBUpdateStatusEvent;
 import com.fendaTro.OpenMobile.hotspot.OfflineDownloadListener;
 import com.fendaTro.OpenMobile.hotspot.OfflineDownloadStatus;
 import com.sollevel.data.AppPreferences;
-import com.sollevel.eventbus.EventBus;
+import app.events2.EventCenter;
 import com.sollevel.events.OMPreferenceCheckedEvent;
 import com.sollevel.events.OMTravelPreferenceHomeCountryRegionsSelectedEvent;
 import com.sollevel.events.PreferenceType;
 import app.util.Logger;
 import com.sollevel.util.CountryUtils;
 import com.sollevel.util.HotspotRegion;
-import com.sollevel.util.StringUtils;
+import app.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -95,7 +95,7 @@ HomeCountryDialogListener {
 
             OMTravelPreferenceHomeCountryRegionsSelectedEvent event = new OMTravelPreferenceHomeCountryRegionsSelectedEvent(
                     code, selectedRegions);
-            EventBus.getInstance().broadcast(event);
+            EventCenter.getInstance().broadcast(event);
         }  
         super.onBackPressed();
     }
@@ -163,7 +163,7 @@ HomeCountryDialogListener {
 
         // Null or empty codes are ignored, so an unresolved country name from the dialog never
         // clears the stored home country.
-        if (StringUtils.isNullOrEmpty(countryCode) == true)
+        if (TextUtil.isNullOrEmpty(countryCode) == true)
             return;
 
         if (countryCode.equals(settings.getTravelPreferenceHomeCountry()) == false) {
@@ -379,7 +379,7 @@ HomeCountryDialogListener {
                 
                 OMPreferenceCheckedEvent event = new OMPreferenceCheckedEvent(
                         PreferenceType.HOTSPOT_ONLINE_MODE, isChecked);
-                EventBus.getInstance().broadcast(event);
+                EventCenter.getInstance().broadcast(event);
         }
     }
 
@@ -467,7 +467,7 @@ HomeCountryDialogListener {
     @Override
     public void onFinishHomeCountryFragmentDialog(String countryName) {
         Logger.d("OM.HotspotDownloadActivity", "onFinishHomeCountryFragmentDialog:", countryName );
-        if (StringUtils.isNullOrEmpty(countryName) == false) {
+        if (TextUtil.isNullOrEmpty(countryName) == false) {
             homeCountryText.setText(countryName);
         }
         homeCountryCode = CountryUtils.getCountryCodeFromLocalized(countryName);
@@ -496,8 +496,8 @@ HomeCountryDialogListener {
         Logger.d("OM.HotspotDownloadActivity","onPause()");
         // Unsubscribing while paused keeps status events from updating views of an activity that
         // is not in the foreground.
-        EventBus.getInstance().unsubscribe(dbUpdateStatusSubscriber);
-        EventBus.getInstance().unsubscribe(dbStatusSubscriber);
+        EventCenter.getInstance().unsubscribe(dbUpdateStatusSubscriber);
+        EventCenter.getInstance().unsubscribe(dbStatusSubscriber);
         // Region status is persisted on every pause so progress survives if the process is killed.
         HotspotManager.saveOfflineRegionStatusMap();
     }
@@ -510,8 +510,8 @@ HomeCountryDialogListener {
         // callbacks reach the visible instance.
         hotspotManager.updateContext(this);
         Logger.d("OM.HotspotDownloadActivity","onResume()");
-        EventBus.getInstance().subscribe(OMHotspotOfflineDBUpdateStatusEvent.class, dbUpdateStatusSubscriber);
-        EventBus.getInstance().subscribe(OMHotspotOfflineDBStatusEvent.class, dbStatusSubscriber);
+        EventCenter.getInstance().subscribe(OMHotspotOfflineDBUpdateStatusEvent.class, dbUpdateStatusSubscriber);
+        EventCenter.getInstance().subscribe(OMHotspotOfflineDBStatusEvent.class, dbStatusSubscriber);
 
         int value = settings.getOfflineDLStatus();
         currentStatus = OfflineDownloadStatus.values()[value];
@@ -540,7 +540,7 @@ HomeCountryDialogListener {
         savedHomeCountryCode = homeCountryCode;
 
         // With no stored home country, the one reported by HotspotManager is used and saved.
-        if (StringUtils.isNullOrEmpty(homeCountryCode)) {
+        if (TextUtil.isNullOrEmpty(homeCountryCode)) {
             homeCountryCode = hotspotManager.getHomeCountry();
             Logger.i("OM.HotspotDownloadActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =",
                     homeCountryCode);
@@ -554,7 +554,7 @@ HomeCountryDialogListener {
         String countryNameInLocalized = CountryUtils.getCountryNameInLocalizedFromCode(s, homeCountryCode);
 
         // Falls back to a default label when the code matches no entry in the list.
-        if (StringUtils.isNullOrEmpty(countryNameInLocalized)) {
+        if (TextUtil.isNullOrEmpty(countryNameInLocalized)) {
             countryNameInLocalized = App
                     .getContext()
                     .getResources()

@@ -31,8 +31,8 @@ import com.fendaTro.OpenMobile.hotspot.HsfDataLoader;
 import com.sollevel.data.AppConfig;
 import com.sollevel.data.UserPreferences;
 import app.util.Logger;
-import com.sollevel.util.EncUtil;
-import com.sollevel.util.StringUtil;
+import app.util.CoreUtil;
+import app.util.TextUtil;
 
 import java.util.Map;
 
@@ -212,12 +212,12 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 		{
 			Logger.d("OM.HotspotListActivity", "Search offline HSF");
 
-			// Search text goes through EncUtil.addEncDelimiter before logging, on the same pattern
+			// Search text goes through CoreUtil.addEncDelimiter before logging, on the same pattern
 			// as the other user-entered values in this class.
 			if (this.city != null)
-				Logger.d(1, "OM.HotspotListActivity", "Searched City = " + EncUtil.addEncDelimiter(this.city) + ", keyword = " + EncUtil.addEncDelimiter(keyword));
+				Logger.d(1, "OM.HotspotListActivity", "Searched City = " + CoreUtil.addEncDelimiter(this.city) + ", keyword = " + CoreUtil.addEncDelimiter(keyword));
 			else
-				Logger.d(1, "OM.HotspotListActivity", "Current location searching, keyword = " + EncUtil.addEncDelimiter(keyword));
+				Logger.d(1, "OM.HotspotListActivity", "Current location searching, keyword = " + CoreUtil.addEncDelimiter(keyword));
 
 			// This uses the field city, not the parameter. refreshSearch passes null, so the
 			// parameter only matters for how the task was built.
@@ -446,8 +446,8 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 			boolean keywordEmpty = false;
 			boolean addrEmpty = false;
 			
-			keywordEmpty = StringUtil.isNullOrEmpty(keyword);
-			addrEmpty = StringUtil.isNullOrEmpty(address);
+			keywordEmpty = TextUtil.isNullOrEmpty(keyword);
+			addrEmpty = TextUtil.isNullOrEmpty(address);
 			
 			// The text shown is "keyword@address" when both are set, otherwise whichever one is
 			// non-empty, otherwise empty.
@@ -499,7 +499,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 	@Override
 	public void onFinishKeywordFragmentDialog(String keyword, String location)
 	{
-		Logger.i(1, "OM.HotspotListActivity", "keyword: " + EncUtil.addEncDelimiter(keyword) + ", location: " + EncUtil.addEncDelimiter(location));
+		Logger.i(1, "OM.HotspotListActivity", "keyword: " + CoreUtil.addEncDelimiter(keyword) + ", location: " + CoreUtil.addEncDelimiter(location));
 		
 		// A new keyword or location clears the chosen city, so the offline flow lists cities
 		// again.

@@ -40,10 +40,10 @@ import com.fendaTro.OpenMobile.hotspot.HotspotUtils;
 import com.fendaTro.OpenMobile.hotspot.LastLocationStrings;
 import com.fendaTro.OpenMobile.hotspot.OMHotspotSearchTriggeredEvent;
 import com.sollevel.data.HotspotFinderSettings;
-import com.sollevel.events.EventBus;
+import app.events2.EventCenter;
 import app.util.Logger;
-import com.sollevel.util.EncUtil;
-import com.sollevel.util.StringUtil;
+import app.util.CoreUtil;
+import app.util.TextUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -476,7 +476,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
      */
     @Override
     public void onFinishKeywordFragmentDialog(String keyword, String address) {
-        Logger.i(1, CLASS_TAG, new Object[] { "keyword: " + keyword + ", location: " + EncUtil.addEncDelimiter(address) });
+        Logger.i(1, CLASS_TAG, new Object[] { "keyword: " + keyword + ", location: " + CoreUtil.addEncDelimiter(address) });
         this.keyword = keyword;
         this.address = address;
         updateSearchText();
@@ -486,7 +486,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
            // The broadcast is wrapped so that a failure to send the event never stops the search
            // that follows.
            OMHotspotSearchTriggeredEvent event = new OMHotspotSearchTriggeredEvent(this.address, this.latitude, this.longitude, HotspotUtils.isOnlineMode());
-           EventBus.getInstance().broadcast(event);
+           EventCenter.getInstance().broadcast(event);
         }
         catch(Exception ex)
         {
@@ -540,8 +540,8 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
     public void onCameraChange(CameraPosition position) {
         Logger.d(1, CLASS_TAG, new Object[] { String.format(
                 "onCameraChange lat: %s, lon: %s, zoom: %f, tilt: %f",
-                EncUtil.addEncDelimiter(String.valueOf(position.target.latitude)),
-                EncUtil.addEncDelimiter(String.valueOf(position.target.longitude)), position.zoom, position.tilt) });
+                CoreUtil.addEncDelimiter(String.valueOf(position.target.latitude)),
+                CoreUtil.addEncDelimiter(String.valueOf(position.target.longitude)), position.zoom, position.tilt) });
         latitude = String.valueOf(position.target.latitude);
         longitude = String.valueOf(position.target.longitude);
         currentZoom = position.zoom;
@@ -569,8 +569,8 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
     @Override
     public void onMyLocationChange(Location location) {
         Logger.d(1, CLASS_TAG, new Object[] { String.format("%s: %s : %s", "onMyLocationChange",
-                EncUtil.addEncDelimiter(String.valueOf(location.getLatitude())),
-                EncUtil.addEncDelimiter(String.valueOf(location.getLongitude()))) });
+                CoreUtil.addEncDelimiter(String.valueOf(location.getLatitude())),
+                CoreUtil.addEncDelimiter(String.valueOf(location.getLongitude()))) });
     }
 
     /**
@@ -671,8 +671,8 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
     final void updateSearchText()
     {
         if (cityEditText != null && cityEditText.getVisibility() == View.VISIBLE) {
-            boolean isKeywordNullOrEmpty = StringUtil.isNullOrEmpty(keyword);
-            boolean isAddressNullOrEmpty = StringUtil.isNullOrEmpty(address);
+            boolean isKeywordNullOrEmpty = TextUtil.isNullOrEmpty(keyword);
+            boolean isAddressNullOrEmpty = TextUtil.isNullOrEmpty(address);
 
             // The field shows "keyword@address" when both are set, otherwise whichever one is set,
             // or empty.

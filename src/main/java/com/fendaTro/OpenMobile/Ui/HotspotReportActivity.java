@@ -20,8 +20,8 @@ import com.fendaTro.OpenMobile.hotspot.HotspotManager;
 import com.fendaTro.OpenMobile.hotspot.HotspotRecord;
 import com.sollevel.data.ClientDataManager;
 import app.util.Logger;
-import com.sollevel.util.LogUtil;
-import com.sollevel.util.StringUtil;
+import app.util.CoreUtil;
+import app.util.TextUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -108,8 +108,8 @@ public class HotspotReportActivity extends BaseActivity {
                 finish();
             } else {
                 Logger.i(1, logTag, "Get the intent with HotspotRecord: "
-                        + LogUtil.addEncDelimiter(hotspotRecord.toString()) + ", mLat = " + LogUtil.addEncDelimiter(latitude)
-                        + ", mLng = " + LogUtil.addEncDelimiter(longitude));
+                        + CoreUtil.addEncDelimiter(hotspotRecord.toString()) + ", mLat = " + CoreUtil.addEncDelimiter(latitude)
+                        + ", mLng = " + CoreUtil.addEncDelimiter(longitude));
                 setTitle(getString(R.string.hotspot_report_title));
                 problemLabels = appContext.getResources().getStringArray(R.array.hotspot_problems);
                 problemCount = problemLabels.length;
@@ -234,7 +234,7 @@ public class HotspotReportActivity extends BaseActivity {
                 return;
             }
             // Any non-empty text, even only spaces, counts as feedback and enables submit.
-            if (StringUtil.isNullOrEmpty(s.toString())) {
+            if (TextUtil.isNullOrEmpty(s.toString())) {
                 activity.feedbackEntered = false;
             } else {
                 activity.feedbackEntered = true;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.sollevel.data.ClientDataManager;
+import app.profile.ApplicationPrefs;
 import app.util.Logger;
 
 import java.util.Iterator;
@@ -37,7 +37,7 @@ public class ReferrerActivationReceiver extends BroadcastReceiver
 	{
 		dumpIntent(intent);
 
-		ClientDataManager clientData = ClientDataManager.getInstance(context);
+		ApplicationPrefs clientData = ApplicationPrefs.getInstance(context);
 		// A bundle without "referrer" still saves the token, with a null value.
 		Bundle b = intent.getExtras();
 		if (null != b)

@@ -21,13 +21,13 @@ import com.fendaTro.OpenMobile.hotspot.HotspotManager;
 import com.fendaTro.OpenMobile.hotspot.HotspotUtils;
 import com.fendaTro.OpenMobile.hotspot.OfflineRegionCache;
 import com.sollevel.data.UserPreferences;
-import com.sollevel.eventbus.EventBus;
+import app.events2.EventCenter;
 import com.sollevel.events.OMPreferenceCheckedEvent;
 import com.sollevel.events.PreferenceType;
 import app.util.Logger;
 import com.sollevel.util.CountryUtil;
 import com.sollevel.util.Region;
-import com.sollevel.util.StringUtil;
+import app.util.TextUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	private void saveHomeCountry(String homeCountryCode)
 	{
 		// check already saved.
-		if (!StringUtil.isNullOrEmpty(homeCountryCode) && !homeCountryCode.equals(settings.getTravelPreferenceHomeCountry()))
+		if (!TextUtil.isNullOrEmpty(homeCountryCode) && !homeCountryCode.equals(settings.getTravelPreferenceHomeCountry()))
 		{
 			settings.setTravelPreferenceHomeCountry(homeCountryCode);
 		}
@@ -196,7 +196,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 			settings.setHotspotOfflineDataOn(offlineDataOn);
 			// Broadcast out that the checkbox is pushed
 			OMPreferenceCheckedEvent event = new OMPreferenceCheckedEvent(PreferenceType.HOTSPOT_ONLINE_MODE, isChecked);
-			EventBus.getInstance().broadcast(event);
+			EventCenter.getInstance().broadcast(event);
 			
 			break;
 		}
@@ -294,7 +294,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		showHomeCountryDialog = false;
 		settings.setShowTravelPreferenceHomeCountryFragmentDialog(showHomeCountryDialog);
 		
-		if (!StringUtil.isNullOrEmpty(homeCountryName))
+		if (!TextUtil.isNullOrEmpty(homeCountryName))
 		{
 			homeCountryView.setText(homeCountryName);
 		}
@@ -358,7 +358,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		 * the one from the hotspot manager.
 		 */
 		mHomeCountryCode = settings.getTravelPreferenceHomeCountry();
-		if (StringUtil.isNullOrEmpty(mHomeCountryCode))
+		if (TextUtil.isNullOrEmpty(mHomeCountryCode))
 		{
 			mHomeCountryCode = hotspotManager.getHomeCountry();
 			Logger.i("OM.TravelPreferenceActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =", mHomeCountryCode);
@@ -369,7 +369,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		 */
 		String[] localizedCountryList = CountryListUtils.addElement(getResources().getStringArray(R.array.home_countries_list), getResources().getString(R.string.none_country));
 		String homeCountryName = CountryUtil.getCountryNameInLocalizedFromCode(localizedCountryList, mHomeCountryCode);
-		if (StringUtil.isNullOrEmpty(homeCountryName))
+		if (TextUtil.isNullOrEmpty(homeCountryName))
 		{
 			homeCountryName = App.getContext().getResources().getString(R.string.travel_preference_home_country_default);
 		}

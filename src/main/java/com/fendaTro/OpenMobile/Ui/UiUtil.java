@@ -10,7 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.provider.Settings;
 
-import app.core.profile.ClientInfo;
+import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.util.Logger;
 import app.util.TextUtil;
@@ -31,7 +31,7 @@ public class UiUtil {
      */
     private static String getSupportEmail(Context context) {
         // activated state is 2
-        boolean activated = (ClientInfo.getInstance(context).getAppActivatedState() == 2);
+        boolean activated = (ApplicationPrefs.getInstance(context).getAppActivatedState() == 2);
         // Unbranded builds always use the configured address; branded ones only once activated.
         return activated || !App.isBranded() ? ConfigManager.getInstance(context).getEmailSendTo() : "";
     }

@@ -75,7 +75,7 @@ public class WelcomeActivityEx extends BaseActivity implements OnClickListener, 
 	private boolean pagingForward = true;
 	private DialogHelper alertDialogHelper;
 	private AmIOnChecker connectionTester;
-	private ActivationHandler activationHandler;
+	private WebWizActivationHandler activationHandler;
 	private ConnectingDialog connectingDialog;
 	private static final int TP_PERMISSION_FLOW = 2;
 	// to store the information of which error message is displayed currently on ok click in different situations
@@ -181,7 +181,7 @@ public class WelcomeActivityEx extends BaseActivity implements OnClickListener, 
 		} else {
 			if (!isFinishing()) {
 				// The dialog is not shown while finishing, because its window would be invalid.
-				// ActivationHandler dismisses it when the result arrives.
+				// WebWizActivationHandler dismisses it when the result arrives.
 				connectingDialog.show();
 			}
 			connectionTester.registerCallback(this);
@@ -234,14 +234,14 @@ public class WelcomeActivityEx extends BaseActivity implements OnClickListener, 
 	 * DeviceActivateJob in obj, 3 means no internet, 4 shows the connecting dialog, and 5 is a
 	 * control-channel error. Every message first dismisses the connecting dialog.
 	 */
-	public static class ActivationHandler extends Handler {
+	public static class WebWizActivationHandler extends Handler {
 
 		/*
 		 * Weakly ref the owner to prevent leaks.
 		 */
 		private final WeakReference<WelcomeActivityEx> activityRef;
 
-		private ActivationHandler(WelcomeActivityEx activity) {
+		private WebWizActivationHandler(WelcomeActivityEx activity) {
 			this.activityRef = new WeakReference<WelcomeActivityEx>(activity);
 		}
 
@@ -429,7 +429,7 @@ public class WelcomeActivityEx extends BaseActivity implements OnClickListener, 
 		activateEmailButton.setOnClickListener(this);
 		activateLaterButton.setOnClickListener(this);
 		privacyPolicyButton.setOnClickListener(this);
-		activationHandler = new ActivationHandler(this);
+		activationHandler = new WebWizActivationHandler(this);
 		connectionTester = new AmIOnChecker();
 		connectingDialog = new ConnectingDialog(this);
 	}

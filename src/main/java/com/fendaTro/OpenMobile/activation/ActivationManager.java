@@ -9,10 +9,10 @@ import app.activation.ProvisionManager.ProvisionResult;
 import app.activation.ProvisionManager.ProvisionState;
 import app.events2.EventCenter;
 import app.connect.model.TaskStatus;
-import app.core.profile.ClientInfo;
 import app.events.OMEventReceiver;
 import app.events.ProvisionEventReceiver;
 import app.events.ProvisionEventReceiver.ProvisionCallback;
+import app.profile.ApplicationPrefs;
 
 import com.fendaTro.OpenMobile.Ui.ActivationActivity.ProfilePinActivationHandler;
 import com.fendaTro.OpenMobile.Ui.ActivationBrowser.ReferrerCodeActivationHandler;
@@ -373,7 +373,7 @@ public class ActivationManager implements ProvisionCallback
 				case SUCCESS:
 					// A successful result counts as completed only when the activated state is 2;
 					// otherwise no report is sent but the source is still cleared.
-					if (ClientInfo.getInstance(context).getAppActivatedState() == 2)
+					if (ApplicationPrefs.getInstance(context).getAppActivatedState() == 2)
 					{
 						JobReporter.sendJobReport(job.getJobId(), TaskStatus.COMPLETED, true, "");
 					}

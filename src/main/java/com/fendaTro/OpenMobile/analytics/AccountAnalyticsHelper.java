@@ -7,7 +7,7 @@ import app.analytics.CustomDimension;
 import app.analytics.TrackerCategory;
 import app.core.analytics.custom.CustomParams;
 import app.core.profile.AccountChangeParams;
-import app.core.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.util.Logger;
 
 import com.sollevel.events.OMAccountChangeEvent;
@@ -104,7 +104,7 @@ public class AccountAnalyticsHelper {
 		 
 		if (event.isCredentialsChecked()) {
 
-			String result = CredentialStore2.getInstance(context).getAuthCheckResult();
+			String result = UserPref.getInstance(context).getAuthCheckResult();
 			// This throws if the stored result is null. The exception is caught and logged in
 			// ClientTrackerService.onEvent.
 			boolean pass = result.equals("AUTHENTICATED");

@@ -7,7 +7,7 @@ import app.analytics.CustomDimension;
 import app.analytics.TrackerCategory;
 import app.core.analytics.params.CustomParams;
 import app.wifi.WifiNetwork;
-import app.core.profile.CredentialStore2;
+import app.profile.UserPref;
 import app.util.Logger;
 
 import com.fendaTro.OpenMobile.support.NotificationSettings;
@@ -148,9 +148,9 @@ public class UiEventAnalytics
 	 */
 	private String buildCustomParams()
 	{
-		boolean hotSpotOfflineDataSetting = CredentialStore2.getInstance(context).isHotspotOfflineDataOn();
+		boolean hotSpotOfflineDataSetting = UserPref.getInstance(context).isHotspotOfflineDataOn();
 		boolean notificationSetting = NotificationSettings.getInstance(context).isAllNotificationsEnabled();
-		boolean autoconnect = CredentialStore2.getInstance(context).isAutoconnect();
+		boolean autoconnect = UserPref.getInstance(context).isAutoconnect();
 
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("aut", autoconnect ? "1" : "0");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.profile.ClientInfo;
+import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.util.Logger;
 
@@ -59,7 +59,7 @@ public class HotspotUtils2
 			
 			
 			// An activated app always uses the in-app map, ignoring any configured web URL.
-			if(ClientInfo.getInstance(ctx).getAppActivatedState() == 1)
+			if(ApplicationPrefs.getInstance(ctx).getAppActivatedState() == 1)
 			{
 				hotspotIntent = new Intent(ctx, IpassMapsActivity.class);
 			}

@@ -11,7 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.fendaTro.OpenMobile.App;
-import com.sollevel.eventbus.EventBus;
+import app.events2.EventCenter;
 import app.util.Logger;
 
 import java.io.BufferedInputStream;
@@ -193,7 +193,7 @@ public class HotspotDownloadService extends Service {
                     // already downloaded: also report the progress as 100%
                     HotspotManager.setRegionDownloadedPercentage(region, 100);
                     HotspotManager.setLastDownloadedTimeString(region, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
-                    EventBus.getInstance().broadcast(new OMHotspotOfflineDBUpdateStatusEvent(
+                    EventCenter.getInstance().broadcast(new OMHotspotOfflineDBUpdateStatusEvent(
                             DbUpdateStatus.UPDATING, region, 100));
                     return false;
                 }

@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.a.n;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -84,7 +84,7 @@ public class BlackholeActivity extends Activity {
 		intent.putExtra(Blackhole.NOTIFICATION_EXTRA, mResultFlags);
 		// Sent as a local broadcast through the support library, so only receivers in this process
 		// get it.
-		n.getInstance(BlackholeActivity.this).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(BlackholeActivity.this).sendBroadcast(intent);
 
 		// Each exit path checks isFinishing before calling here, so the result is broadcast at
 		// most once per instance.

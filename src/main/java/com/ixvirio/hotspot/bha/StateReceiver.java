@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.support.v4.a.n;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvirio.hotspot.bha.state.State;
 import com.ixvirio.hotspot.core.Hotspot;
@@ -139,7 +139,7 @@ public class StateReceiver extends BroadcastReceiver {
 		loginFilter.addAction("com.ixvirio.hotspot.bha.NOTIFICATION_RESULT");
 		// The login and notification actions are received only through the n instance, not through
 		// the context.
-		n.getInstance(ctx).registerReceiver(this, loginFilter);
+		LocalBroadcastManager.getInstance(ctx).registerReceiver(this, loginFilter);
 		
 		return this;
 	}
@@ -151,6 +151,6 @@ public class StateReceiver extends BroadcastReceiver {
 	public void unregister() {
 		Context ctx = mCtx.getContext();
 		ctx.unregisterReceiver(this);
-		n.getInstance(ctx).unregisterReceiver(this);
+		LocalBroadcastManager.getInstance(ctx).unregisterReceiver(this);
 	}
 }

@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
+import com.fendaTro.OpenMobile.R;
 import com.getkeepsafe.relinker.ReLinker;
 
 import java.io.File;
@@ -88,6 +89,8 @@ public class Hotspot {
     private native int nativeHotspotRegisterDevice(long inst, boolean force);
 
     private native void nativeHotspotLocationLogUpload(long inst);
+    private native boolean nativeHotspotFix(long inst);
+    private static native void nativeHotspotEnableABC();
 
     private native void nativeHotspotLocationUpdate(long inst, double latitude, double longitude,
             double accuracy, float altitude, String provider, byte[] acutalSsid, String bssid);
@@ -1230,6 +1233,28 @@ public class Hotspot {
      * Force location (and AP data) log uploads
      *
      */
+    /**
+     * Kinds of location fix: the first one taken after a start, and the later, settled ones.
+     */
+    public static final int FIX_INITIAL = 0;
+    public static final int FIX_FINAL = 1;
+
+    /**
+     * Has the core process the location fix it was given; true when it did.
+     */
+    public boolean hotspotFix() {
+        synchronized (syncObject()) {
+            return nativeHotspotFix(this.nativeHandle);
+        }
+    }
+
+    /**
+     * Turns the core's automatic connection back on.
+     */
+    public static void hotspotEnableABC() {
+        nativeHotspotEnableABC();
+    }
+
     public void hotspotLocationLogUpload() {
         synchronized (syncObject()) {
             nativeHotspotLocationLogUpload(this.nativeHandle);
@@ -1629,6 +1654,10 @@ public class Hotspot {
     public static class CoreConfiguration {
         public int maxGreyShade = -1;
         public int logUploadMode = 1;
+        public String simLockCarrierCodes;
+        public boolean loggingEnabled;
+        public String webApi;
+        public boolean storePersonalCredsLocally;
     }
 
     /**

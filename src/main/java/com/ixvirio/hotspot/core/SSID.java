@@ -190,14 +190,14 @@ public class SSID implements Parcelable
 	}
 
 	private static byte[] decodeSsidString(ScanResult aScanResult) {
-		String result = com.ixvirio.hotspot.core.SSID;
+		String result = aScanResult.SSID;
 		if (result == null) result = "";
 		result = result.trim();
 		return result.getBytes();
 	}
 
 	private static byte[] decodeSsidString(WifiConfiguration aWifiConfig) {
-		return decodeSsidString(com.ixvirio.hotspot.core.SSID);
+		return decodeSsidString(aWifiConfig.SSID);
 	}
 
 	private static byte[] decodeSsidString(WifiInfo aWifiInfo) {
@@ -324,7 +324,7 @@ public class SSID implements Parcelable
 	}
 
 	public static boolean isValidSsidString(WifiConfiguration aWifiConfig) {
-		return isValidSsidString(com.ixvirio.hotspot.core.SSID);
+		return isValidSsidString(aWifiConfig.SSID);
 	}
 
 	public static boolean isValidSsidString(WifiInfo aWifiInfo) {
@@ -490,7 +490,7 @@ public class SSID implements Parcelable
 		WifiManager mWifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		try {
 			for (WifiConfiguration aWifiConfig : mWifiManager.getConfiguredNetworks()) {
-				if (com.ixvirio.hotspot.core.SSID.contentEquals(aSsid.toString())) {
+				if (aWifiConfig.SSID.contentEquals(aSsid.toString())) {
 					aSsid.setSecurity(SSID.getSecure(aWifiConfig));
 					return aSsid;
 				}

@@ -68,7 +68,7 @@ public class AndroidWiFiManager implements WiFiManager {
         int result = -1;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String ssid = com.ixvirio.hotspot.core.SSID;
+                String ssid = config.SSID;
                 // Index of the last character; an SSID of length one makes the first and last
                 // checks hit the same quote.
                 int len = ssid.length() - 1;
@@ -78,7 +78,7 @@ public class AndroidWiFiManager implements WiFiManager {
                 if ((ssid.charAt(0) == '"') && (ssid.charAt(len) == '"')) {
                     ssid = ssid.substring(1, len);
                     Hotspot.hotspotLog(TAG,
-                            "(Lollipop) Changing quoted SSID: " + com.ixvirio.hotspot.core.SSID);
+                            "(Lollipop) Changing quoted SSID: " + config.SSID);
                 } else {
                     // Otherwise the value is treated as hex and converted through SSID; if that
                     // throws, it is left as is.
@@ -86,14 +86,14 @@ public class AndroidWiFiManager implements WiFiManager {
                         SSID s = new SSID(ssid);
                         ssid = s.toString();
                         Hotspot.hotspotLog(TAG,
-                                "(Lollipop) Changing hex SSID: " + com.ixvirio.hotspot.core.SSID);
+                                "(Lollipop) Changing hex SSID: " + config.SSID);
                     } catch (Exception e) {
                         Hotspot.hotspotLog(TAG, "(Lollipop) Not changing SSID: " + ssid);
                     }
                 }
 
-                com.ixvirio.hotspot.core.SSID = ssid;
-                Hotspot.hotspotLog(TAG, "(Lollipop) Replaced SSID with '" + com.ixvirio.hotspot.core.SSID + "'");
+                config.SSID = ssid;
+                Hotspot.hotspotLog(TAG, "(Lollipop) Replaced SSID with '" + config.SSID + "'");
             }
 
             // Negative network IDs are failures and are returned as given, without saving.

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.aj;
+import androidx.fragment.app.FragmentActivity;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Same flow as DSActivity, but on the aj base class. Here every early exit comes before the flag
+ * Same flow as DSActivity, but on the FragmentActivity base class. Here every early exit comes before the flag
  * is held or releases it.
  */
-public abstract class DSFragmentActivity extends aj {
+public abstract class DSFragmentActivity extends FragmentActivity {
 	private static final String TAG = "DSFragmentActivity";
 	/**
 	 * True only between requestPermissions and its result callback, or after one of the later

@@ -152,7 +152,7 @@ class HotspotApi extends IHotspotService.Stub
 			try 
 			{
 				boolean secure = e.isSecure();
-				rv = this.service.findOrCreateProfile(s,secure);
+				rv = this.service.isInProfileDb(new SSID(ssid, locationName, secure));
 			} 
 			catch (SecurityUnknownException e1) 
 			{
@@ -300,7 +300,7 @@ class HotspotApi extends IHotspotService.Stub
 	
 	public void setRegistration(int regState)
 	{
-		this.service.mHotspot.hotspotSetRegistration(regState);
+		this.service.mHotspot.hotspotSetRegistration(this.service, regState);
 	}
 
 	public void showServiceNotification()

@@ -23,6 +23,7 @@ import java.util.List;
 
 import static com.ixvirio.hotspot.core.Hotspot.hotspotLog;
 import static com.ixvirio.hotspot.core.Hotspot.hotspotLogStackTrace;
+import com.ixvirio.hotspot.core.Hotspot;
 
 @SuppressLint("DefaultLocale")
 public class HotspotConnectionHistory {
@@ -2147,4 +2148,288 @@ public class HotspotConnectionHistory {
         return result;
     }
 
+
+    /**
+     * Scheduler task that runs on its own thread and, while Wi-Fi is off, is rescheduled from the
+     * connection-history interval policy.
+     */
+    public static class WifiEnablerTask extends HotspotScheduler.HotspotSchedulableTask {
+        public static final String ACCUMULATED_TIME = "hotspot-connectionhistory-wifi-enabler-task-acc-time";
+
+        public static final String IMMEDIATE_SCHEDULE = "immediate";
+        public static final String TYPE = WifiEnablerTask.class.getName();
+        private static final String TAG = "WifiEnablerTask";
+        private static final float LOCATION_UPDATE_MIN_DISTANCE = 0;
+        private static final long LOCATION_UPDATE_MIN_TIME = 2000; // ms location
+                                                                   // update
+                                                                   // interval
+
+        private static final int INITIAL_TIME = 10 * 1000; // 10 s
+        private static final int GPS_LOCATION_TIME_OUT = 60 * 1000; // 60 s
+        private static final int NETWORK_LOCATION_TIME_OUT = 10 * 1000; // 10 s
+
+        /**
+         * Stored in the scheduler item as IMMEDIATE_SCHEDULE so a task rebuilt from a persisted item
+         * keeps the same setting.
+         */
+        private boolean mScheduleImmediately = false;     
+        Object mThreadWaitObj = null;
+        boolean mLocationUpdateReceived = false;
+        Location mLastLocation = null;
+        LocationListener mLocListener = new WifiEnablerLocationListener(this);
+
+        public WifiEnablerTask(HotspotScheduler.HotspotSchedulerItem schedulerItem,
+                HotspotService hotspotService) {
+            super(schedulerItem, hotspotService);
+            // A null item leaves the flag false.
+            if (schedulerItem != null) {
+                mScheduleImmediately = schedulerItem.getParameterAsBoolean(IMMEDIATE_SCHEDULE);
+            }
+        }
+
+        public WifiEnablerTask(HotspotService hotspotService) {
+            super(hotspotService);
+            mScheduleImmediately = false;
+            // The item is built after mScheduleImmediately is set, because getNextScheduleTime reads
+            // it.
+            mSchedulerItem = new HotspotScheduler.HotspotSchedulerItem(getType(), getNextScheduleTime());
+            mSchedulerItem.addParameter(IMMEDIATE_SCHEDULE, mScheduleImmediately);
+        }
+
+        public WifiEnablerTask(boolean scheduleImmediately, HotspotService hotspotService) {
+            super(hotspotService);
+            mScheduleImmediately = scheduleImmediately;
+            mSchedulerItem = new HotspotScheduler.HotspotSchedulerItem(getType(), getNextScheduleTime());
+            mSchedulerItem.addParameter(IMMEDIATE_SCHEDULE, mScheduleImmediately);
+        }
+
+        /**
+         * Get the accumulated time for the enablers.
+         * 
+         * @return The accumulated time.
+         */
+        public static long getAccumulatedTime() {
+            // Stays 0 when the service instance is not available yet.
+            long accumulatedTime = 0;
+            HotspotService hotspotService = HotspotService.getInstance();
+            if (hotspotService != null) {
+                SharedPreferences settings = hotspotService.getContext().getSharedPreferences(
+                        "hotspotservice", 0);
+
+                accumulatedTime = settings.getLong(ACCUMULATED_TIME, 0);
+            }
+            return accumulatedTime;
+        }
+
+        /**
+         * Set the accumulated time for the enablers.
+         */
+        public static void setAccumulatedTime(long time) {
+            HotspotService hotspotService = HotspotService.getInstance();
+            if (hotspotService != null) {
+                // Uses the same "hotspotservice" preferences file as getAccumulatedTime; both must
+                // agree or stored values are lost.
+                SharedPreferences.Editor prefEditor = hotspotService.getContext().getSharedPreferences(
+                        "hotspotservice", 0).edit();
+
+                prefEditor.putLong(ACCUMULATED_TIME, time);
+                // commit writes synchronously, so a read straight after sees the new value.
+                prefEditor.commit();
+            }
+        }
+
+        @Override
+        public void execute() {
+            Date executionTime = new Date();
+
+            Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: Running WifiEnabler scheduler task");
+
+            // Work runs on a separate thread, as usesOwnThread reports; the outstanding-thread count
+            // is raised before start so the thread can never decrement it first.
+            Thread wifiEnablerThread = new WifiEnablerThread(this, executionTime);
+
+            // Increment outstanding thread count
+            mHotspotService.getOutstandingThreads().incrementAndGet();
+
+            wifiEnablerThread.start();
+        }
+
+        @Override
+        public long getNextScheduleTime() {
+            long nextScheduleTime = INVALID_SCHEDULE_TIME;
+            Context context = mHotspotService.getContext();
+            HotspotPolicy policy = mHotspotService.getHotspotPolicy();
+
+            if (context == null) {
+                Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: Null context");
+                return INVALID_SCHEDULE_TIME;
+            }
+
+            if (policy == null) {
+                Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: Null policy");
+                return INVALID_SCHEDULE_TIME;
+            }
+
+            int delta;
+            // Both branches read the same policy key, so the flag does not change the delay here.
+            if (mScheduleImmediately) {
+                delta = policy
+                        .getValueInteger("connection-history-wifi-enable-task-schedule-interval") * 1000;
+            } else {
+                delta = policy.getValueInteger("connection-history-wifi-enable-task-schedule-interval") * 1000;
+            }
+
+            // Don't schedule without a valid delta
+            if (delta < 0) {
+                Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: Invalid schedule interval");
+                return INVALID_SCHEDULE_TIME;
+            }
+
+            nextScheduleTime = getBaseScheduleTime() + delta;
+            return nextScheduleTime;
+        }
+
+        @Override
+        public HotspotScheduler.HotspotSchedulerItem getNextSchedulerItem() {
+            HotspotScheduler.HotspotSchedulerItem thisItem = null;
+            WiFiManager wifiManager = mHotspotService.getWiFiManager();
+            HotspotConnectionHistory connectionHistory = mHotspotService.getHotspotConnectionHistory();
+
+            /* Don't schedule this if airplane mode or wifi is enabled */
+            if (HotspotRadioControl.isAirplaneMode(mHotspotService.getContext())) {
+                Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: Airplane Mode is enabled, not scheduling");
+            } else if (wifiManager.isWifiApEnabled()) {
+                Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: Access Point Mode enabled, not scheduling");
+            } else if (wifiManager.isWifiEnabled()) {
+                Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: WiFi is enabled, not scheduling");
+            } else if (connectionHistory == null || connectionHistory.isDisabled()
+                    || connectionHistory.isEmpty()) {
+                Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: No connection history available, "
+                        + "not scheduling");
+            } else {
+                thisItem = new HotspotScheduler.HotspotSchedulerItem(getType(), getNextScheduleTime());
+                // Both branches store false here, because a rescheduled item is never immediate.
+                if (mScheduleImmediately) {
+                    thisItem.addParameter(IMMEDIATE_SCHEDULE, false);
+                } else {
+                    thisItem.addParameter(IMMEDIATE_SCHEDULE, mScheduleImmediately);
+                }
+            }
+
+            return thisItem;
+        }
+
+        @Override
+        public String getType() {
+            return TYPE;
+        }
+
+        @Override
+        public boolean usesOwnThread() {
+            return true;
+        }
+    }
+
+    /**
+     * One access point of the history: its BSSID, SSID, security, when it was last seen and how
+     * often it was connected, with the location it was seen at (provider, latitude, longitude,
+     * accuracy, fix time) and the bounding box around it. The location part is stored, encrypted,
+     * as the string getLocationDataString() makes.
+     */
+    public static class HotspotLocation {
+        private static final String SEP = ";";
+
+        public String mBssid;
+        public String mSsid;
+        public String mSecurity;
+        public long mTimestamp;
+        public long mConncount;
+        public String mProvider;
+        public double mLatitude;
+        public double mLongitude;
+        public float mAccuracy;
+        public long mLoctimestamp;
+        public HotspotLocator.BoundingBox mBox = new HotspotLocator.BoundingBox();
+
+        public HotspotLocation() {
+        }
+
+        public HotspotLocation(String bssid, String ssid) {
+            mBssid = bssid;
+            mSsid = ssid;
+        }
+
+        /** An entry that no row filled in. */
+        public boolean isEmpty() {
+            return mBssid == null;
+        }
+
+        /** Takes the fix and makes the box of the given radius (meters) around it. */
+        public void setLocation(Location location, double radius) {
+            if (location == null) {
+                mProvider = null;
+                mLatitude = 0;
+                mLongitude = 0;
+                mAccuracy = 0;
+                mLoctimestamp = 0;
+                mBox = new HotspotLocator.BoundingBox();
+                return;
+            }
+            mProvider = location.getProvider();
+            mLatitude = location.getLatitude();
+            mLongitude = location.getLongitude();
+            mAccuracy = location.getAccuracy();
+            mLoctimestamp = location.getTime();
+            mBox = HotspotLocator.calculateBoundingBox(location, radius);
+        }
+
+        /** The fix of this entry, or null when it has none. */
+        public Location getLocation() {
+            if (mProvider == null || mProvider.trim().length() == 0) {
+                return null;
+            }
+            Location location = new Location(mProvider);
+            location.setLatitude(mLatitude);
+            location.setLongitude(mLongitude);
+            location.setAccuracy(mAccuracy);
+            location.setTime(mLoctimestamp);
+            return location;
+        }
+
+        public String getLocationDataString() {
+            if (mProvider == null) {
+                return "";
+            }
+            return mProvider + SEP + mLatitude + SEP + mLongitude + SEP + mAccuracy + SEP + mLoctimestamp
+                    + SEP + mBox.mNorth + SEP + mBox.mSouth + SEP + mBox.mEast + SEP + mBox.mWest;
+        }
+
+        /** Reads what getLocationDataString() wrote; a null, empty or broken string leaves no fix. */
+        public void populateFromLocationDataString(String data) {
+            if (data == null) {
+                return;
+            }
+            String[] f = data.split(SEP);
+            if (f.length < 9) {
+                return;
+            }
+            try {
+                mLatitude = Double.parseDouble(f[1]);
+                mLongitude = Double.parseDouble(f[2]);
+                mAccuracy = Float.parseFloat(f[3]);
+                mLoctimestamp = Long.parseLong(f[4]);
+                mBox = new HotspotLocator.BoundingBox(Double.parseDouble(f[5]), Double.parseDouble(f[6]),
+                        Double.parseDouble(f[7]), Double.parseDouble(f[8]));
+                mProvider = f[0];
+            } catch (NumberFormatException e) {
+                hotspotLog(TAG, "bad location data: " + e);
+            }
+        }
+
+        @Override
+        public String toString() {
+            return "bssid=" + mBssid + " ssid=" + mSsid + " security=" + mSecurity + " ts=" + mTimestamp
+                    + " conncount=" + mConncount + " location=" + getLocationDataString();
+        }
+    }
 }

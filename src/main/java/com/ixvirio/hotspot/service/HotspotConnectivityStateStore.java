@@ -5,10 +5,11 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.ixvirio.hotspot.core.Hotspot;
-import com.ixvirio.hotspot.core.Hotspot$WiFiNetwork;
+import com.ixvirio.hotspot.core.Hotspot.WiFiNetwork;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * SQLite store of per-network connection status. Every query is a no-op returning false or null
@@ -22,7 +23,7 @@ public class HotspotConnectivityStateStore {
     private static final String TAG = "HotspotConnectivityStateStore";
 
     private SQLiteDatabase mDB = null;
-    private HotspotConnectivityStateStore$DBHelper mDBHelper = null;
+    private HotspotConnectivityStateStore.DBHelper mDBHelper = null;
     private Context mContext = null;
 
     public HotspotConnectivityStateStore(Context context){
@@ -90,7 +91,7 @@ public class HotspotConnectivityStateStore {
         boolean result = false;
         try {
             if (mDBHelper == null) {
-                mDBHelper = new HotspotConnectivityStateStore$DBHelper(mContext);
+                mDBHelper = new HotspotConnectivityStateStore.DBHelper(mContext);
             }
             if (mDB == null) {
                 mDB = mDBHelper.getWritableDatabase();
@@ -129,8 +130,8 @@ public class HotspotConnectivityStateStore {
      * @param bssid BSSID of the network.
      * @return the stored network, or null if none was found.
      */
-    public Hotspot$WiFiNetwork getConnectionState(String ssid, String bssid) {
-        Hotspot$WiFiNetwork wifiNetwork = null;
+    public Hotspot.WiFiNetwork getConnectionState(String ssid, String bssid) {
+        Hotspot.WiFiNetwork wifiNetwork = null;
 
         Hotspot.hotspotLog(TAG, "getConnectionState(" + ssid + ", " + bssid + ")");
 
@@ -147,7 +148,7 @@ public class HotspotConnectivityStateStore {
                 // Duplicate rows can exist because nothing prevents them; only the first match is
                 // returned.
                 if (results.getCount() > 0 && results.moveToFirst()) {
-                    wifiNetwork = new Hotspot$WiFiNetwork();
+                    wifiNetwork = new Hotspot.WiFiNetwork();
                     wifiNetwork.setHexSsid(results.getString(results
                             .getColumnIndex("ssid")));
                     wifiNetwork.setBssid(results.getString(results
@@ -271,4 +272,27 @@ public class HotspotConnectivityStateStore {
         mDB.setTransactionSuccessful();
     }
 
+
+    /**
+     * The table has no key or unique constraint, so the same ssid/bssid pair may be stored more than
+     * once.
+     */
+    static class DBHelper extends SQLiteOpenHelper {
+        private static final String DATABASE_CREATE = "CREATE TABLE IF NOT EXISTS "
+                + "connstatestore ("
+                + "ssid VARCHAR, " + "bssid VARCHAR, " + "time DATE, " + "status INT, "
+                + "secure INT);";
+        DBHelper(Context context) {
+            // The file name and version must match the constants in HotspotConnectivityStateStore.
+            super(context, "connstatestore.db", null, 1);
+        }
+
+        @Override
+        public void onCreate (SQLiteDatabase db) { 
+            db.execSQL(DATABASE_CREATE); 
+        }
+
+        @Override
+        public void onUpgrade (SQLiteDatabase db, int oldVersion, int newVersion) { }
+    }
 }

@@ -2050,19 +2050,19 @@ public class HotspotDB {
 
 				if (wepkey != null) {
 					sql = "INSERT OR REPLACE INTO " + DATABASE_TABLE
-							+ " (ssid,priority,wildcard,wep_key0,cpid) "
+							+ " (ssid,cpid,wildcard,wep_key0,priority) "
 							+ " VALUES (?, " + cpid + ", " + wc
 							+ ",?," + priority + ");";
 					args = new Object[] { ssid, wepkey };
 				} else if (psk != null) {
 					sql = "INSERT OR REPLACE INTO " + DATABASE_TABLE
-							+ " (ssid,priority,wildcard,psk,cpid) "
+							+ " (ssid,cpid,wildcard,psk,priority) "
 							+ " VALUES (?, " + cpid + ", " + wc
 							+ ",?," + priority + ");";
 					args = new Object[] { ssid, psk };
 				} else {
 					sql = "INSERT OR REPLACE INTO " + DATABASE_TABLE
-							+ " (ssid,priority,wildcard,cpid) "
+							+ " (ssid,cpid,wildcard,priority) "
 							+ " VALUES (?, " + cpid + ", " + wc
 							+ "," + priority + ");";
 					args = new Object[] { ssid };

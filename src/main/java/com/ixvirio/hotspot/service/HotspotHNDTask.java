@@ -13,7 +13,7 @@ import java.util.Date;
  * its notifications and keeps track of the accumulated run time.
  */
 
-public class HotspotHNDTask extends HotspotScheduler$HotspotSchedulableTask {
+public class HotspotHNDTask extends HotspotScheduler.HotspotSchedulableTask {
 	public static final String TYPE = HotspotHNDTask.class.getName();
 	/**
 	 * This time is stored in the "hotspotservice" preferences file, not in the HND counter bundle.
@@ -26,14 +26,14 @@ public class HotspotHNDTask extends HotspotScheduler$HotspotSchedulableTask {
 
 	private Context mContext = null;
 
-	public HotspotHNDTask(HotspotScheduler$HotspotSchedulerItem si, HotspotService hotspotService) {
+	public HotspotHNDTask(HotspotScheduler.HotspotSchedulerItem si, HotspotService hotspotService) {
 		super(si, hotspotService);
 		mContext = hotspotService.getContext();
 	}
 	
 	public HotspotHNDTask(HotspotService hotspotService) {
 		super(hotspotService);
-		mSchedulerItem= new HotspotScheduler$HotspotSchedulerItem(getType(), getNextScheduleTime());
+		mSchedulerItem= new HotspotScheduler.HotspotSchedulerItem(getType(), getNextScheduleTime());
 		mContext = hotspotService.getContext();
 	}
 
@@ -129,8 +129,8 @@ public class HotspotHNDTask extends HotspotScheduler$HotspotSchedulableTask {
 	}
 
 	@Override
-	public HotspotScheduler$HotspotSchedulerItem getNextSchedulerItem() {
-		return new HotspotScheduler$HotspotSchedulerItem(getType(), getNextScheduleTime());
+	public HotspotScheduler.HotspotSchedulerItem getNextSchedulerItem() {
+		return new HotspotScheduler.HotspotSchedulerItem(getType(), getNextScheduleTime());
 	}
 
 	@Override

@@ -20,8 +20,8 @@ public class HotspotLocator implements LocationListener {
   private static long TWO_MINUTES = 1000L * 60L * 2L;
 
   private LocationManager mLocMgr;
-  private List<HotspotConnectionHistory$HotspotLocation> mHotspotLocations;
-  private ArrayList<HotspotLocator$HotspotLocationUpdateReceiver> mLocationUpdateReceiver;
+  private List<HotspotConnectionHistory.HotspotLocation> mHotspotLocations;
+  private ArrayList<HotspotLocator.HotspotLocationUpdateReceiver> mLocationUpdateReceiver;
   private String mLastProvider;
   private Location mLastNetworkLocation;
   private Location mLastGpsLocation;
@@ -90,15 +90,15 @@ public class HotspotLocator implements LocationListener {
     if (mAppCtx != null) {
       mLocMgr = (LocationManager)mAppCtx.getSystemService(Context.LOCATION_SERVICE);
     }
-    mHotspotLocations = new ArrayList<HotspotConnectionHistory$HotspotLocation>();
-    mLocationUpdateReceiver = new ArrayList<HotspotLocator$HotspotLocationUpdateReceiver>();
+    mHotspotLocations = new ArrayList<HotspotConnectionHistory.HotspotLocation>();
+    mLocationUpdateReceiver = new ArrayList<HotspotLocator.HotspotLocationUpdateReceiver>();
   }
 
   /**
    * Calculate a bounding box centered on lat,lng of radius r and aTol accuracy.
    */
-  public static HotspotLocator$BoundingBox calculateBoundingBox(double lat, double lng, double aTolInMeters, double rInMeters) {
-    HotspotLocator$BoundingBox bb = new HotspotLocator$BoundingBox();
+  public static HotspotLocator.BoundingBox calculateBoundingBox(double lat, double lng, double aTolInMeters, double rInMeters) {
+    HotspotLocator.BoundingBox bb = new HotspotLocator.BoundingBox();
     // The accuracy and the radius are added together, so a fix with 50 m accuracy and a 402 m
     // radius makes a box 452 m each way.
     double radiusKms = (aTolInMeters + rInMeters)/1000.0;
@@ -114,15 +114,15 @@ public class HotspotLocator implements LocationListener {
     return bb;
   }
 
-  public static HotspotLocator$BoundingBox calculateBoundingBox(Location loc, double rInMeters) {
+  public static HotspotLocator.BoundingBox calculateBoundingBox(Location loc, double rInMeters) {
     return calculateBoundingBox(loc.getLatitude(), loc.getLongitude(), loc.getAccuracy(), rInMeters);
   }
 
-  public static HotspotLocator$BoundingBox calculateBoundingBox(HotspotConnectionHistory$HotspotLocation loc, double rInMeters) {
+  public static HotspotLocator.BoundingBox calculateBoundingBox(HotspotConnectionHistory.HotspotLocation loc, double rInMeters) {
     return calculateBoundingBox(loc.mLatitude, loc.mLongitude, loc.mAccuracy, rInMeters);
   }
 
-  public void addUpdateReceiver(HotspotLocator$HotspotLocationUpdateReceiver ur) {
+  public void addUpdateReceiver(HotspotLocator.HotspotLocationUpdateReceiver ur) {
     synchronized(mLock) {
       if ((ur != null) && (!mLocationUpdateReceiver.contains(ur))) {
         // TODO: check for memory leaks
@@ -131,15 +131,15 @@ public class HotspotLocator implements LocationListener {
     }
   }
 
-  public List<HotspotConnectionHistory$HotspotLocation> boundedLocations() {
-    List<HotspotConnectionHistory$HotspotLocation> boundedLocs = new ArrayList<HotspotConnectionHistory$HotspotLocation>();
+  public List<HotspotConnectionHistory.HotspotLocation> boundedLocations() {
+    List<HotspotConnectionHistory.HotspotLocation> boundedLocs = new ArrayList<HotspotConnectionHistory.HotspotLocation>();
 
     // Returns an empty list when no recent, accurate last-known fix exists.
     if (validLocationCached()) {
       Location loc = getLastKnownBestLocation();
       if (loc != null) {
-        HotspotLocator$BoundingBox bb = calculateBoundingBox(loc, mBoundingBoxRadius);
-        for (HotspotConnectionHistory$HotspotLocation hsLoc : mHotspotLocations) {
+        HotspotLocator.BoundingBox bb = calculateBoundingBox(loc, mBoundingBoxRadius);
+        for (HotspotConnectionHistory.HotspotLocation hsLoc : mHotspotLocations) {
           if (bb.contains(hsLoc)) {
             boundedLocs.add(hsLoc);
           }
@@ -149,18 +149,18 @@ public class HotspotLocator implements LocationListener {
     return boundedLocs;
   }
 
-  public List<HotspotConnectionHistory$HotspotLocation> boundedLocationsUsingOverlappingBoxes(double aTol) {
-    List<HotspotConnectionHistory$HotspotLocation> boundedLocs = new ArrayList<HotspotConnectionHistory$HotspotLocation>();
+  public List<HotspotConnectionHistory.HotspotLocation> boundedLocationsUsingOverlappingBoxes(double aTol) {
+    List<HotspotConnectionHistory.HotspotLocation> boundedLocs = new ArrayList<HotspotConnectionHistory.HotspotLocation>();
 
     if (validLocationCached()) {
       Location loc = getLastKnownBestLocation();
       if (loc != null) {
 
-        HotspotLocator$BoundingBox locBB = calculateBoundingBox(loc, mBoundingBoxRadius);
-        for (HotspotConnectionHistory$HotspotLocation hsLoc : mHotspotLocations) {
+        HotspotLocator.BoundingBox locBB = calculateBoundingBox(loc, mBoundingBoxRadius);
+        for (HotspotConnectionHistory.HotspotLocation hsLoc : mHotspotLocations) {
           // Each hotspot gets its own box widened by aTol, so a hotspot matches when its box meets
           // the current box, even if its point lies outside.
-          HotspotLocator$BoundingBox hotspotLocBB = calculateBoundingBox(hsLoc, aTol);
+          HotspotLocator.BoundingBox hotspotLocBB = calculateBoundingBox(hsLoc, aTol);
 
           if (locBB.overlaps(hotspotLocBB)) {
             boundedLocs.add(hsLoc);
@@ -265,15 +265,15 @@ public class HotspotLocator implements LocationListener {
 
       // Removals are collected first and applied after the loop, because removing during the
       // for-each would throw ConcurrentModificationException.
-      List<HotspotLocator$HotspotLocationUpdateReceiver> removeInterested = new ArrayList<HotspotLocator$HotspotLocationUpdateReceiver>();
-      for (HotspotLocator$HotspotLocationUpdateReceiver ur : mLocationUpdateReceiver) {
+      List<HotspotLocator.HotspotLocationUpdateReceiver> removeInterested = new ArrayList<HotspotLocator.HotspotLocationUpdateReceiver>();
+      for (HotspotLocator.HotspotLocationUpdateReceiver ur : mLocationUpdateReceiver) {
         // notify all receivers. receivers that return false are
         // removed from the update list
         if (!ur.receivedHotspotLocationUpdate(this, loc, boundedLocations())) {
           removeInterested.add(ur);
         }
       }
-      for (HotspotLocator$HotspotLocationUpdateReceiver ur : removeInterested) {
+      for (HotspotLocator.HotspotLocationUpdateReceiver ur : removeInterested) {
         mLocationUpdateReceiver.remove(ur);
       }
     }
@@ -300,7 +300,7 @@ public class HotspotLocator implements LocationListener {
     }
   }
 
-  public void removeUpdateReceiver(HotspotLocator$HotspotLocationUpdateReceiver ur) {
+  public void removeUpdateReceiver(HotspotLocator.HotspotLocationUpdateReceiver ur) {
     synchronized(mLock) {
       if ((ur != null) && mLocationUpdateReceiver.contains(ur)) {
         // TODO: check for memory leaks
@@ -384,10 +384,10 @@ public class HotspotLocator implements LocationListener {
     }
   }
 
-  public void setHotspotLocations(List<HotspotConnectionHistory$HotspotLocation> hsLocs) {
+  public void setHotspotLocations(List<HotspotConnectionHistory.HotspotLocation> hsLocs) {
     synchronized(mLock) {
       if (hsLocs == null) {
-        mHotspotLocations = new ArrayList<HotspotConnectionHistory$HotspotLocation>(); 
+        mHotspotLocations = new ArrayList<HotspotConnectionHistory.HotspotLocation>(); 
       } else {
         // The caller's list is kept by reference and is not copied.
         mHotspotLocations = hsLocs;
@@ -429,4 +429,80 @@ public class HotspotLocator implements LocationListener {
     }
     return false;
   }
+
+    // Receivers returning false are dropped from the locator's update list.
+    public interface HotspotLocationUpdateReceiver {
+    	/**
+    	 * Return false to stop receiving updates; true keeps this receiver registered.
+    	 */
+    	boolean receivedHotspotLocationUpdate(HotspotLocator locator, Location newLocation, List<HotspotConnectionHistory.HotspotLocation> locations);
+    }
+
+    public static class BoundingBox {
+    	public double mSouth;
+    	public double mWest;
+    	public double mNorth;
+    	public double mEast;
+
+    	public BoundingBox() {
+    	  mSouth = 0;
+    	  mWest  = 0;
+    	  mNorth = 0;
+    	  mEast  = 0;
+    	}
+
+    	public BoundingBox(double north, double south, double east, double west) {
+    	  mNorth = north;
+    	  mSouth = south;
+    	  mEast  = east;
+    	  mWest = west;
+    	}
+
+    	public String toString() { return "south="+mSouth+" west="+mWest+" north="+mNorth+" east="+mEast; }
+    	/**
+    	 * A box is treated as empty only when both its north and south are exactly 0, so a real box on
+    	 * the equator with zero height also counts as empty.
+    	 */
+    	public boolean isEmpty() { return ((this.mSouth == 0) && (this.mNorth == 0)); }
+    	public boolean contains(HotspotConnectionHistory.HotspotLocation loc) { return contains(loc.mLatitude, loc.mLongitude); }
+    	public boolean overlaps(BoundingBox other) { return overlaps(this, other); }
+    	public boolean contains(Location loc) { 
+    	  return contains(loc.getLatitude(), loc.getLongitude());
+    	}
+    	public boolean contains(double lat, double lon) { 
+    	  // Edges are inclusive. Latitude is never wrapped.
+    	  if ((mNorth >= lat) && (lat >= mSouth)) {
+    	    boolean eastGreater = mEast >= mWest;
+
+    	    // bounding box does not cross 180 degrees 
+    	    if (eastGreater) {
+    	      return ((mWest <= lon) && (lon <= mEast));
+    	    } 
+
+    	    // bounding box crosses 180 degrees...
+    	    // look to the left of 180
+    	    if (mWest <= lon) {
+    	      return true;
+    	    }
+    	    // look to the right of -180
+    	    return (lon <= mEast);
+    	  }
+    	  return false;
+    	}
+    	public static boolean overlaps(BoundingBox aBox, BoundingBox bBox) {
+    	  double aWest = aBox.mWest;
+    	  double aNorth = aBox.mNorth;
+    	  double aEast = aBox.mEast;
+    	  double aSouth = aBox.mSouth;
+    	  double bWest = bBox.mWest;
+    	  double bNorth = bBox.mNorth;
+    	  double bEast = bBox.mEast;
+    	  double bSouth = bBox.mSouth;
+    	  // These compare doubled centre distances with the summed widths, which avoids halving. Boxes
+    	  // that cross 180° are not handled here.
+    	  double ax = Math.abs((aWest + aEast) - bWest - bEast);
+    	  double ay = Math.abs((aNorth + aSouth) - bNorth - bSouth);
+    	  return ((ax <= (aEast - aWest + bEast - bWest)) && (ay <= (aNorth - aSouth + bNorth - bSouth)));
+    	}
+    }
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.support.v4.app.l;
+import androidx.core.content.ContextCompat;
 
 import com.ixvirio.hotspot.core.Hotspot;
 
@@ -59,8 +59,8 @@ public class HotspotLoginGPSTask extends HotspotScheduler.HotspotSchedulableTask
 		mHotspotService.getHotspotScheduler().addRunningTask(TYPE);
 		try {
 			Context hcontext = mHotspotService.getContext();
-			if (l.checkSelfPermission(hcontext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-			l.checkSelfPermission(hcontext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(hcontext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+			ContextCompat.checkSelfPermission(hcontext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				// We don't have permission to access the device's location -
 				// don't do it!
 				return;

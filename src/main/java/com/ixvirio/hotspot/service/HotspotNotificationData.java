@@ -11,8 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.cd;
-import android.support.v4.app.cf;
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.ixvirio.hotspot.core.Hotspot;
@@ -110,7 +109,7 @@ public class HotspotNotificationData {
 
 	@TargetApi(3)
 	private Notification buildNotificationWithLayout(Context context, Bitmap largeIcon) {
-		cd builder = new cd(context)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 			.setContentTitle(mTitle)
 			.setContentIntent(mPendingIntent)
 			.setContentText(mText[0])
@@ -126,7 +125,7 @@ public class HotspotNotificationData {
 		
 		// The first element of the String[] is already set as the content text
 		if (mText.length > 1) {
-			cf expandedStyle = new cf();
+			NotificationCompat.InboxStyle expandedStyle = new NotificationCompat.InboxStyle();
 			expandedStyle.setBigContentTitle(mTitle);
 			for (int i=0; i < mText.length; i++) {
 				expandedStyle.addLine(mText[i]);

@@ -229,7 +229,7 @@ public class HotspotRadioControl {
         int networkId = -1;
         WifiConfiguration wc = new WifiConfiguration();
 
-        com.ixvirio.hotspot.core.SSID = ssid;
+        wc.SSID = ssid;
         wc.hiddenSSID = hiddenSSID;
         if (bssid != null) {
             wc.BSSID = bssid;
@@ -287,7 +287,7 @@ public class HotspotRadioControl {
         int networkId = -1;
         WifiConfiguration wc = new WifiConfiguration();
 
-        com.ixvirio.hotspot.core.SSID =  ssid.getString();
+        wc.SSID =  ssid.getString();
         wc.hiddenSSID = false;
 
         wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -363,7 +363,7 @@ public class HotspotRadioControl {
      */
     public static void disableWifiWatchdog(Context context)	{
         try {
-            // Settings$Global is reached by reflection. The Secure key is the fallback wherever
+            // Settings.Global is reached by reflection. The Secure key is the fallback wherever
             // that lookup or call fails.
             Class<?> settings = Class.forName("android.provider.Settings$Global"); //$NON-NLS-1$
             Field watchDogOn = settings.getDeclaredField("WIFI_WATCHDOG_ON"); //$NON-NLS-1$
@@ -679,7 +679,9 @@ public class HotspotRadioControl {
                 catch (TelephonyManager.PhoneTypeUnknownException e1) {
                     return false;
                 }
-            }
+            } catch (ClassNotFoundException e) {
+            Hotspot.hotspotLog(TAG, "no telephony: " + e);
+        }
         }
         return isGSMNetwork;
     }
@@ -761,7 +763,9 @@ public class HotspotRadioControl {
                 }
             } catch (TelephonyManager.RoamingStateUnknownException e) {
                 deviceOperatorName = "";
-            }
+            } catch (ClassNotFoundException e) {
+            Hotspot.hotspotLog(TAG, "no telephony: " + e);
+        }
             if (deviceOperatorName == null || "".equals(deviceOperatorName)) {
                 return true;
             } else {
@@ -870,6 +874,8 @@ public class HotspotRadioControl {
         catch (TelephonyManager.SimStateUnknownException e) {
         } catch (TelephonyManager.PhoneTypeUnknownException e) {
         } catch (TelephonyManager.RoamingStateUnknownException e) {
+        } catch (ClassNotFoundException e) {
+            Hotspot.hotspotLog(TAG, "no telephony: " + e);
         }
         return false;
     }
@@ -917,6 +923,8 @@ public class HotspotRadioControl {
             catch (TelephonyManager.PhoneTypeUnknownException e1) {
                 return false;
             }
+        } catch (ClassNotFoundException e) {
+            Hotspot.hotspotLog(TAG, "no telephony: " + e);
         }
 
 	    if (isLTENetwork) {
@@ -2235,6 +2243,8 @@ public class HotspotRadioControl {
                 return true;
             }
         } catch (TelephonyManager.RoamingStateUnknownException e) {
+        } catch (ClassNotFoundException e) {
+            Hotspot.hotspotLog(TAG, "no telephony: " + e);
         }
         return false;
     }
@@ -2280,6 +2290,8 @@ public class HotspotRadioControl {
                 // not reported as low.
                 return levelTooLow;
             }
+        } catch (ClassNotFoundException e) {
+            Hotspot.hotspotLog(TAG, "no telephony: " + e);
         }
 
         Intent sig = mHotspotService.registerReceiver(null,

@@ -9,6 +9,10 @@ import android.location.LocationManager;
 import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.hotspot.core.Hotspot;
 
+import com.ixvirio.hotspot.service.HotspotConnectionHistory.HotspotLocation;
+import com.ixvirio.hotspot.service.HotspotScheduler.HotspotSchedulableTask;
+import com.ixvirio.hotspot.service.HotspotScheduler.HotspotSchedulerItem;
+
 import java.util.Date;
 
 /**

@@ -1369,7 +1369,7 @@ public class ScanList {
     				mService.get().getWiFiManager().getConfiguredNetworks();
     		if (configs != null) {
     			for (WifiConfiguration config : configs) {
-    				SSID ssid = SSID.fromSsidString(com.ixvirio.hotspot.core.SSID);
+    				SSID ssid = SSID.fromSsidString(config.SSID);
 
     				// 802.1X or WPA-EAP counts as enterprise, and WPA-PSK as personal. Otherwise a
     				// WEP group cipher counts as personal, and anything else as unmanaged.
@@ -1436,6 +1436,13 @@ public class ScanList {
      * Recomputes the managed column for rows whose updated time (ms) is older than
      * MANAGED_MAX_AGE, or for every row when force is set. Returns true when no row is stale.
      */
+    /**
+     * Recomputes the managed flag of every row, as after a profile database update.
+     */
+    public boolean updateManagedFlags() {
+        return updateManagedFlags(mDatabase.getWritableDatabase(), true);
+    }
+
     private boolean updateManagedFlags(SQLiteDatabase db, boolean force) {
         String[] columns = new String[] { ColumnSsid, ColumnBssid, ColumnCapabilities, ColumnManaged };
         long now = System.currentTimeMillis();

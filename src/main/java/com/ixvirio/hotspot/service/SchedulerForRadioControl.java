@@ -56,7 +56,12 @@ public class SchedulerForRadioControl {
 		// concurrent periodic run.
 		stop();
 		
-		Runnable run_sche = new SchedulerForRadioControl$1(this);
+		// Forwards each scheduled tick to execute().
+		Runnable run_sche = new Runnable() {
+			public void run() {
+				execute();
+			}
+		};
 		
 		// With runImmediately the first run starts at once, otherwise after one full period.
 		mFutureTask = scheduler.scheduleAtFixedRate(run_sche, runImmediately ? 0

@@ -148,7 +148,12 @@ public class SchedulerForScanList {
 		
 		stop();
 		
-		Runnable run_sche = new SchedulerForScanList$1(this);
+		// Forwards each scheduled tick to execute().
+		Runnable run_sche = new Runnable() {
+			public void run() {
+				execute();
+			}
+		};
 		
 		mFutureTask = scheduler.scheduleAtFixedRate(run_sche, runImmediately ? 0
 				: frequency, frequency, TimeUnit.MILLISECONDS);

@@ -11,13 +11,13 @@ import java.util.Date;
  * Scheduler task that logs the fd count and dumps the descriptors when the count passes the policy
  * threshold.
  */
-public class ServiceHealthCheckTask extends HotspotScheduler$HotspotSchedulableTask {
+public class ServiceHealthCheckTask extends HotspotScheduler.HotspotSchedulableTask {
 	public static final String TYPE = ServiceHealthCheckTask.class.getName();
     private static final String TAG = "ServiceHealthCheckTask";
 
     public static final String ACCUMULATED_TIME = "service-healthcheck-task-acc-time";
     
-    public ServiceHealthCheckTask( HotspotScheduler$HotspotSchedulerItem item, HotspotService service ){
+    public ServiceHealthCheckTask( HotspotScheduler.HotspotSchedulerItem item, HotspotService service ){
         super( item, service );
     }
     
@@ -25,7 +25,7 @@ public class ServiceHealthCheckTask extends HotspotScheduler$HotspotSchedulableT
         super( service );
         // The item is built after super() so that getNextScheduleTime() sees the service set by
         // the superclass.
-        mSchedulerItem = new HotspotScheduler$HotspotSchedulerItem( getType(), getNextScheduleTime() );
+        mSchedulerItem = new HotspotScheduler.HotspotSchedulerItem( getType(), getNextScheduleTime() );
     }
     
     /**
@@ -64,14 +64,14 @@ public class ServiceHealthCheckTask extends HotspotScheduler$HotspotSchedulableT
                 Hotspot.hotspotLog(TAG, "null policy");
             }
             else {
-                ServiceHealthCheck$FileDescriptorCounter fdCounter;
+                ServiceHealthCheck.FileDescriptorCounter fdCounter;
                 // Without the policy value, the default threshold of 700 applies.
                 Integer fdHighThreshold = policy.getValueInteger("service-healthcheck-fdcounter-high-threshold");
                 if( fdHighThreshold == null){
-                	fdCounter = ServiceHealthCheck$FileDescriptorCounter.countFiles();
+                	fdCounter = ServiceHealthCheck.FileDescriptorCounter.countFiles();
                 }
                 else {
-                	fdCounter = ServiceHealthCheck$FileDescriptorCounter.countFiles(fdHighThreshold.intValue()); 
+                	fdCounter = ServiceHealthCheck.FileDescriptorCounter.countFiles(fdHighThreshold.intValue()); 
                 }
                 if( fdCounter == null ){
                 	Hotspot.hotspotLog(TAG, "Unable to generate fd count!");
@@ -130,8 +130,8 @@ public class ServiceHealthCheckTask extends HotspotScheduler$HotspotSchedulableT
         return( nextScheduleTime );
     }
     
-    public HotspotScheduler$HotspotSchedulerItem getNextSchedulerItem() {
-        HotspotScheduler$HotspotSchedulerItem nextItem = new HotspotScheduler$HotspotSchedulerItem( getType(), getNextScheduleTime() );  
+    public HotspotScheduler.HotspotSchedulerItem getNextSchedulerItem() {
+        HotspotScheduler.HotspotSchedulerItem nextItem = new HotspotScheduler.HotspotSchedulerItem( getType(), getNextScheduleTime() );  
         return( nextItem );
     }
     

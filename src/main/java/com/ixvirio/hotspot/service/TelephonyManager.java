@@ -509,11 +509,11 @@ public class TelephonyManager {
      * @see TelephonyManager#NETWORK_TYPE_EHRPD
      * @see TelephonyManager#NETWORK_TYPE_HSPAP
      */
-    public int getNetworkType() throws TelephonyManager$NetworkTypeUnknownException {
+    public int getNetworkType() throws TelephonyManager.NetworkTypeUnknownException {
         // Every failure path ends in NetworkTypeUnknownException rather than a default value; an
         // unboxing error on a null result is not caught here.
         if (this.mTelephonyManager == null) {
-            throw new TelephonyManager$NetworkTypeUnknownException(this);
+            throw new TelephonyManager.NetworkTypeUnknownException(this);
         } else {
             Method method = null;
             try {
@@ -521,11 +521,11 @@ public class TelephonyManager {
             } catch (SecurityException e) {
                 Hotspot.hotspotLog(TAG, "getNetworkType: SecurityException: getMethod");
 
-                throw new TelephonyManager$NetworkTypeUnknownException(this);
+                throw new TelephonyManager.NetworkTypeUnknownException(this);
             } catch (NoSuchMethodException e) {
                 Hotspot.hotspotLog(TAG, "getNetworkType: NoSuchMethodException: getMethod");
 
-                throw new TelephonyManager$NetworkTypeUnknownException(this);
+                throw new TelephonyManager.NetworkTypeUnknownException(this);
             }
 
             try {
@@ -533,15 +533,15 @@ public class TelephonyManager {
             } catch (IllegalArgumentException e) {
                 Hotspot.hotspotLog(TAG, "getNetworkType: IllegalArgumentException: invoke");
 
-                throw new TelephonyManager$NetworkTypeUnknownException(this);
+                throw new TelephonyManager.NetworkTypeUnknownException(this);
             } catch (IllegalAccessException e) {
                 Hotspot.hotspotLog(TAG, "getNetworkType: IllegalAccessException: invoke");
 
-                throw new TelephonyManager$NetworkTypeUnknownException(this);
+                throw new TelephonyManager.NetworkTypeUnknownException(this);
             } catch (InvocationTargetException e) {
                 Hotspot.hotspotLog(TAG, "getNetworkType: InvocationTargetException: invoke");
 
-                throw new TelephonyManager$NetworkTypeUnknownException(this);
+                throw new TelephonyManager.NetworkTypeUnknownException(this);
             }
         }
     }
@@ -549,13 +549,13 @@ public class TelephonyManager {
     /**
      * Returns true if the device is considered roaming on the current network.
      *
-     * @throws TelephonyManager$RoamingStateUnknownException
+     * @throws TelephonyManager.RoamingStateUnknownException
      */
-    public boolean isNetworkRoaming() throws TelephonyManager$RoamingStateUnknownException {
+    public boolean isNetworkRoaming() throws TelephonyManager.RoamingStateUnknownException {
         boolean result = false;
 
         if (this.mTelephonyManager == null) {
-            throw new TelephonyManager$RoamingStateUnknownException(this);
+            throw new TelephonyManager.RoamingStateUnknownException(this);
         } else {
             // call isNetworkRoaming
             Method method = null;
@@ -566,7 +566,7 @@ public class TelephonyManager {
                 result = (Boolean) method.invoke(this.mTelephonyManager);
             } catch (Exception e) {
                 Hotspot.hotspotLog(TAG, "isNetworkRoaming Exception " + e);
-                throw new TelephonyManager$RoamingStateUnknownException(this);
+                throw new TelephonyManager.RoamingStateUnknownException(this);
             }
         }
 
@@ -578,23 +578,23 @@ public class TelephonyManager {
     /**
      * Returns true if the device is considered to use the GSM network
      *
-     * @throws TelephonyManager$NetworkTypeUnknownException
+     * @throws TelephonyManager.NetworkTypeUnknownException
      */
-    public boolean isNetworkTypeGSM() throws TelephonyManager$NetworkTypeUnknownException {
+    public boolean isNetworkTypeGSM() throws TelephonyManager.NetworkTypeUnknownException {
         final int type;
         try {
             // A network type that is known but maps to no radio technology is also reported as an
             // exception, so a false result always means a CDMA-grouped type.
             type = getRadioTechnology(getNetworkType());
-        } catch (TelephonyManager$NetworkTypeUnknownException e) {
+        } catch (TelephonyManager.NetworkTypeUnknownException e) {
             // The log text names a SecurityException no matter which failure caused it.
             Hotspot.hotspotLog(TAG, "isNetworkTypeGSM: SecurityException: getMethod");
 
-            throw new TelephonyManager$NetworkTypeUnknownException(this);
+            throw new TelephonyManager.NetworkTypeUnknownException(this);
         }
 
         if (type == RADIO_TECHNOLOGY_UNKNOWN) {
-            throw new TelephonyManager$NetworkTypeUnknownException(this);
+            throw new TelephonyManager.NetworkTypeUnknownException(this);
         }
 
         return type == RADIO_TECHNOLOGY_GSM;
@@ -603,7 +603,7 @@ public class TelephonyManager {
     /**
      * Only NETWORK_TYPE_LTE (13) counts; an unknown type 0 returns false and does not throw.
      */
-    public boolean isNetworkTypeLTE() throws TelephonyManager$NetworkTypeUnknownException {
+    public boolean isNetworkTypeLTE() throws TelephonyManager.NetworkTypeUnknownException {
         try {
             int networkType = (getNetworkType());
             if (networkType == NETWORK_TYPE_LTE) {
@@ -612,36 +612,36 @@ public class TelephonyManager {
                 return false;
             }
 
-        } catch (TelephonyManager$NetworkTypeUnknownException e) {
+        } catch (TelephonyManager.NetworkTypeUnknownException e) {
             Hotspot.hotspotLog(TAG, "isNetworkTypeGSM: SecurityException: getMethod");
 
-            throw new TelephonyManager$NetworkTypeUnknownException(this);
+            throw new TelephonyManager.NetworkTypeUnknownException(this);
         }
     }
 
     /**
      * Returns true if the phone type is GSM
      *
-     * @throws TelephonyManager$PhoneTypeUnknownException
+     * @throws TelephonyManager.PhoneTypeUnknownException
      */
-    public boolean isPhoneTypeGSM() throws TelephonyManager$PhoneTypeUnknownException {
+    public boolean isPhoneTypeGSM() throws TelephonyManager.PhoneTypeUnknownException {
         boolean gsm = false;
         Method method;
         int iphonetype;
 
         if (this.mTelephonyManager == null) {
-            throw new TelephonyManager$PhoneTypeUnknownException(this);
+            throw new TelephonyManager.PhoneTypeUnknownException(this);
         } else {
             try {
                 method = this.mClass.getMethod("getPhoneType");
             } catch (SecurityException e) {
                 Hotspot.hotspotLog(TAG, "isPhoneTypeGSM: SecurityException: getMethod");
 
-                throw new TelephonyManager$PhoneTypeUnknownException(this);
+                throw new TelephonyManager.PhoneTypeUnknownException(this);
             } catch (NoSuchMethodException e) {
                 Hotspot.hotspotLog(TAG, "isPhoneTypeGSM: NoSuchMethodException: getMethod");
 
-                throw new TelephonyManager$PhoneTypeUnknownException(this);
+                throw new TelephonyManager.PhoneTypeUnknownException(this);
             }
 
             try {
@@ -649,15 +649,15 @@ public class TelephonyManager {
             } catch (IllegalArgumentException e) {
                 Hotspot.hotspotLog(TAG, "isPhoneTypeGSM: IllegalArgumentException: invoke");
 
-                throw new TelephonyManager$PhoneTypeUnknownException(this);
+                throw new TelephonyManager.PhoneTypeUnknownException(this);
             } catch (IllegalAccessException e) {
                 Hotspot.hotspotLog(TAG, "isPhoneTypeGSM: IllegalAccessException: invoke");
 
-                throw new TelephonyManager$PhoneTypeUnknownException(this);
+                throw new TelephonyManager.PhoneTypeUnknownException(this);
             } catch (InvocationTargetException e) {
                 Hotspot.hotspotLog(TAG, "isPhoneTypeGSM: InvocationTargetException: invoke");
 
-                throw new TelephonyManager$PhoneTypeUnknownException(this);
+                throw new TelephonyManager.PhoneTypeUnknownException(this);
             }
 
             // PHONE_TYPE_GSM is read from the platform class rather than hard-coded, so the
@@ -668,7 +668,7 @@ public class TelephonyManager {
             } catch (NoSuchFieldException e) {
                 Hotspot.hotspotLog(TAG, "isPhoneTypeGSM: NoSuchFieldException: PHONE_TYPE_GSM");
 
-                throw new TelephonyManager$PhoneTypeUnknownException(this);
+                throw new TelephonyManager.PhoneTypeUnknownException(this);
             }
 
             int igsm = 0;
@@ -680,11 +680,11 @@ public class TelephonyManager {
             } catch (IllegalArgumentException e) {
                 Hotspot.hotspotLog(TAG, "isPhoneTypeGSM: IllegalArgumentException: getInt");
 
-                throw new TelephonyManager$PhoneTypeUnknownException(this);
+                throw new TelephonyManager.PhoneTypeUnknownException(this);
             } catch (IllegalAccessException e) {
                 Hotspot.hotspotLog(TAG, "isPhoneTypeGSM: IllegalAccessException: getInt");
 
-                throw new TelephonyManager$PhoneTypeUnknownException(this);
+                throw new TelephonyManager.PhoneTypeUnknownException(this);
             }
 
             gsm = iphonetype == igsm ? true : false;
@@ -698,25 +698,25 @@ public class TelephonyManager {
     /**
      * Returns true if the SIM card is missing.
      *
-     * @throws TelephonyManager$SimStateUnknownException
+     * @throws TelephonyManager.SimStateUnknownException
      */
-    public boolean isSimAbsent() throws TelephonyManager$SimStateUnknownException {
+    public boolean isSimAbsent() throws TelephonyManager.SimStateUnknownException {
         boolean notPresent = false;
         Method method;
 
         if (this.mTelephonyManager == null) {
-            throw new TelephonyManager$SimStateUnknownException(this);
+            throw new TelephonyManager.SimStateUnknownException(this);
         } else {
             try {
                 method = this.mClass.getMethod("getSimState");
             } catch (SecurityException e) {
                 Hotspot.hotspotLog(TAG, "isSimAbsent: SecurityException: getMethod");
 
-                throw new TelephonyManager$SimStateUnknownException(this);
+                throw new TelephonyManager.SimStateUnknownException(this);
             } catch (NoSuchMethodException e) {
                 Hotspot.hotspotLog(TAG, "isSimAbsent: NoSuchMethodException: getMethod");
 
-                throw new TelephonyManager$SimStateUnknownException(this);
+                throw new TelephonyManager.SimStateUnknownException(this);
             }
 
             int isimstate;
@@ -725,15 +725,15 @@ public class TelephonyManager {
             } catch (IllegalArgumentException e) {
                 Hotspot.hotspotLog(TAG, "isSimAbsent: IllegalArgumentException: invoke");
 
-                throw new TelephonyManager$SimStateUnknownException(this);
+                throw new TelephonyManager.SimStateUnknownException(this);
             } catch (IllegalAccessException e) {
                 Hotspot.hotspotLog(TAG, "isSimAbsent: IllegalAccessException: invoke");
 
-                throw new TelephonyManager$SimStateUnknownException(this);
+                throw new TelephonyManager.SimStateUnknownException(this);
             } catch (InvocationTargetException e) {
                 Hotspot.hotspotLog(TAG, "isSimAbsent: InvocationTargetException: invoke");
 
-                throw new TelephonyManager$SimStateUnknownException(this);
+                throw new TelephonyManager.SimStateUnknownException(this);
             }
 
             // SIM_STATE_ABSENT is read from the platform, as PHONE_TYPE_GSM is above.
@@ -743,7 +743,7 @@ public class TelephonyManager {
             } catch (NoSuchFieldException e) {
                 Hotspot.hotspotLog(TAG, "isSimAbsent: NoSuchFieldException: SIM_STATE_ABSENT");
 
-                throw new TelephonyManager$SimStateUnknownException(this);
+                throw new TelephonyManager.SimStateUnknownException(this);
             }
 
             int isimstateabsent = 0;
@@ -752,11 +752,11 @@ public class TelephonyManager {
             } catch (IllegalArgumentException e) {
                 Hotspot.hotspotLog(TAG, "isSimAbsent: IllegalArgumentException: getInt");
 
-                throw new TelephonyManager$SimStateUnknownException(this);
+                throw new TelephonyManager.SimStateUnknownException(this);
             } catch (IllegalAccessException e) {
                 Hotspot.hotspotLog(TAG, "isSimAbsent: IllegalAccessException: getInt");
 
-                throw new TelephonyManager$SimStateUnknownException(this);
+                throw new TelephonyManager.SimStateUnknownException(this);
             }
 
             notPresent = isimstate == isimstateabsent ? true : false;
@@ -764,5 +764,105 @@ public class TelephonyManager {
         Hotspot.hotspotLog(TAG, "isSimAbsent = " + notPresent);
 
         return notPresent;
+    }
+
+    /**
+     * This exception will be thrown when the sim state is unknown, by
+     * {@link TelephonyManager#isSimAbsent}.
+     */
+    public static class SimStateUnknownException extends Exception {
+
+        /**
+         * The default serial version UID.
+         */
+        private static final long serialVersionUID = 1L;
+        /**
+         * This holds the wrapper instance that threw the exception; the shown code never reads it
+         * back.
+         */
+        final TelephonyManager telephonyManager;
+
+        /**
+         * Initializes this class.
+         */
+        public SimStateUnknownException(TelephonyManager manager) {
+            this.telephonyManager = manager;
+        }
+
+    }
+
+    /**
+     * This exception will be thrown when the network type is unknown, by
+     * {@link TelephonyManager#getNetworkType}.
+     */
+    public static class NetworkTypeUnknownException extends Exception {
+
+        /**
+         * The default serial version UID.
+         */
+        private static final long serialVersionUID = 1L;
+        /**
+         * This holds the wrapper instance that threw the exception; the shown code never reads it
+         * back.
+         */
+        final TelephonyManager telephonyManager;
+
+        /**
+         * Initializes this class.
+         */
+        public NetworkTypeUnknownException(TelephonyManager manager) {
+            this.telephonyManager = manager;
+        }
+
+    }
+
+    /**
+     * This exception will be thrown when the roaming state is unknown, by
+     * {@link TelephonyManager#isNetworkRoaming}.
+     */
+    public static class RoamingStateUnknownException extends Exception {
+
+        /**
+         * The default serial version UID.
+         */
+        private static final long serialVersionUID = 1L;
+        /**
+         * This holds the wrapper instance that threw the exception; the shown code never reads it
+         * back.
+         */
+        final TelephonyManager telephonyManager;
+
+        /**
+         * Initializes this class.
+         */
+        public RoamingStateUnknownException(TelephonyManager manager) {
+            this.telephonyManager = manager;
+        }
+
+    }
+
+    /**
+     * This exception will be thrown when the phone type is unknown, by
+     * {@link TelephonyManager#isPhoneTypeGSM}.
+     */
+    public static class PhoneTypeUnknownException extends Exception {
+
+        /**
+         * The default serial version UID.
+         */
+        private static final long serialVersionUID = 1L;
+        /**
+         * This holds the wrapper instance that threw the exception; the shown code never reads it
+         * back.
+         */
+        final TelephonyManager telephonyManager;
+
+        /**
+         * Initializes this class.
+         */
+        public PhoneTypeUnknownException(TelephonyManager manager) {
+            this.telephonyManager = manager;
+        }
+
     }
 }

@@ -5,6 +5,7 @@ import android.location.LocationListener;
 import android.os.Bundle;
 
 import com.ixvirio.hotspot.core.Hotspot;
+import com.ixvirio.hotspot.service.HotspotConnectionHistory.WifiEnablerTask;
 
 class WifiEnablerLocationListener implements LocationListener {
 

@@ -18,7 +18,7 @@ import app.net.probe.AmIOnChecker;
 import app.net.probe.AmIOnChecker.ConnectionStatus;
 import app.net.probe.AmIOnChecker.StatusListener;
 import app.util.TextUtil;
-import app.core.util.TimeUtil;
+import app.util.TimeUtil;
 
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;

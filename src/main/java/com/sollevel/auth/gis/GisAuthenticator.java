@@ -6,7 +6,7 @@ import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.events2.EventCenter;
 import app.profile.ConfigManager;
-import lib.app.util.ConfigLoader;
+import app.util.TextUtil;
 import app.util.WebProbeInfo;
 
 import com.sollevel.auth.AuthNotification;
@@ -77,7 +77,7 @@ public class GisAuthenticator extends StateMachine implements GisAuthenticatorAp
 		{
 			GisAuthenticatePayload p = (GisAuthenticatePayload)e.getPayload();
 			// A null login URL is traced as an empty string instead of throwing.
-			String loginURL = ConfigLoader.null2Empty(p.getLoginURL()).trim();
+			String loginURL = TextUtil.null2Empty(p.getLoginURL()).trim();
 			AccumulatorGroup a = new AccumulatorGroup("AuthLoginURLTrace");
 			a.addLeafAccumulator(new LeafAccumulator("URL", loginURL));
 			// Throws if setAccumulator was never called, because accumulator is still null.

@@ -11,7 +11,7 @@ import android.os.IBinder;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.events2.EventCenter;
-import app.util.TimeUtils;
+import app.util.TimeUtil;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -193,7 +193,7 @@ public class DSAuthenticator implements NetworkAuthenticator, ServiceConnection 
         accumulator.addLeafAccumulator(new LeafAccumulator("connectionStatusCode", String.valueOf(connStatusCode)));
         ConnectionLog.info(TAG, "SQM_CODE: ",connStatusCode);
         accumulator.addLeafAccumulator(new LeafAccumulator("connectionStatus", connStatus));
-        accumulator.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtils.getCurrentTime()));
+        accumulator.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime()));
         accumulator.addLeafAccumulator(new LeafAccumulator("ConnectionEndTimeMillis", String.valueOf(System.currentTimeMillis())));
     }
 

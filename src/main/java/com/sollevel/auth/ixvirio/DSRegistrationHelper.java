@@ -5,7 +5,7 @@ import android.content.Context;
 import app.core.ResourceIds;
 import app.http.HttpCallback;
 import app.http.HttpInterface;
-import app.http.HttpResponse2;
+import app.http.HttpRequest;
 import app.profile.ConfigManager;
 import app.profile.DsRegisterResponseParser;
 import app.util.ConnectConfig;
@@ -132,7 +132,7 @@ public class DSRegistrationHelper
         }
 
 		@Override
-		public void httpInterfaceCallback(HttpResponse2 httpResponse)
+		public void httpInterfaceCallback(HttpRequest httpResponse)
 		{
 		}
 

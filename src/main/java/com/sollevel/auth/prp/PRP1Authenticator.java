@@ -15,7 +15,7 @@ import app.http2.IpassHttpClient;
 import app.http2.ResponseCallback;
 import app.passpoint.policy.ProviderConfig;
 import app.profile.WifiNetworkRecord;
-import app.core.util.DateUtil;
+import app.util.TimeUtil;
 
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
@@ -273,7 +273,7 @@ public class PRP1Authenticator extends StateMachine implements AuthController
             ConnectionLog.i(ownerName, "SQM_CODE: ", statusCode);
             accumulator.addLeafAccumulator(new LeafAccumulator("connectionStatusCode", String.valueOf(statusCode)));
             accumulator.addLeafAccumulator(new LeafAccumulator("connectionStatus", connectedStr));
-            accumulator.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", DateUtil.getCurrentTime()));
+            accumulator.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime()));
             accumulator.addLeafAccumulator(new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
             accumulator.addLeafAccumulator(new LeafAccumulator("sqmFhisErrorCode", Integer.toString(statusCode)));
         }

@@ -33,7 +33,7 @@ public class TestAmIOnEvent extends ConnectivityEvent {
 	/**
 	 * Each setter below casts the payload to PortalUrlEvent.
 	 */
-	public void setTimeoutPolicy(TimeoutPolicy timeoutPolicy) {
+	public void setTimeoutPolicy(TimeoutPolicy.Timeout timeoutPolicy) {
 		((PortalUrlEvent) super.payload).setTimeout(timeoutPolicy);
 	}
 	

@@ -9,10 +9,10 @@ import app.connect.model.ConnectivityStage;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.net.probe.AmIOnChecker;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.BaseNetworkEvent;
 import app.network.result.TimeoutResult;
-import app.core.util.TimeUtils;
+import app.util.TimeUtil;
 import app.wifi.WifiNetwork;
 import com.sollevel.conn.events.DisconnectRequestEvent;
 import com.sollevel.conn.events.WifiConnectedEvent;
@@ -117,7 +117,7 @@ public class AmIOnFailedState extends com.sollevel.conn.states.ConnectionState {
             statusCode = 19106;
             super.setConnectionStatus(Integer.parseInt("0"),statusCode);
         }
-        super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtils.getCurrentTime()));
+        super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime()));
         super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
 
         super.evaluatePossibleFalsePositive(wifi);
@@ -154,9 +154,9 @@ public class AmIOnFailedState extends com.sollevel.conn.states.ConnectionState {
         TimeoutResult timeoutResult = (TimeoutResult)super.getPayload();
         recordFailureEnd(wifi,trigger,timeoutResult);
         if (timeoutResult.isTimeout())
-            broadcastConnectionEvent(app.core.model.ConnectionState.AMION_FAILED, wifi, 19112, buildCaptivePortalCapabilities(false));
+            broadcastConnectionEvent(app.connect.model.ConnectionState.AMION_FAILED, wifi, 19112, buildCaptivePortalCapabilities(false));
         else
-            broadcastConnectionEvent(app.core.model.ConnectionState.AMION_FAILED,wifi, 19106, buildCaptivePortalCapabilities(false));
+            broadcastConnectionEvent(app.connect.model.ConnectionState.AMION_FAILED,wifi, 19106, buildCaptivePortalCapabilities(false));
         handleAmIOnFailure(payload);
     }
 

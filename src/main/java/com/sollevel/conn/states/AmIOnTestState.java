@@ -8,23 +8,22 @@ import android.os.Build;
 
 import app.connect.model.AuthMethod;
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionStatus;
 import app.connect.model.ConnectivityStage;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.http2.HttpClientFactory;
 import app.http2.HttpResponse2;
 import app.http2.ResponseCallback;
-import app.http2.IpassHttpClientBuilder;
+import app.http2.IpassHttpClient.IpassHttpClientBuilder;
 import app.net.state.QoeInfo;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.NetworkTransportHelper;
 import app.network.result.ConfigHttpResponse;
 import app.network.result.PortalUrlEvent;
 import app.policy.GlobalRedirectPolicy;
 import app.policy.PolicyManager;
-import app.policy.Timeout;
-import app.policy.TimeoutType;
+import app.policy.TimeoutPolicy.Timeout;
+import app.policy.TimeoutPolicy.TimeoutType;
 import app.profile.ApplicationPrefs;
 import app.util.ConnectConfig;
 import app.util.CoreUtil;
@@ -798,7 +797,7 @@ public class AmIOnTestState extends ConnectionState
        
        super.addLeafAccumulator(new LeafAccumulator("AmIOnStartMillis", Long.toString(System.currentTimeMillis())));
        WifiNetwork wifiNetwork = (WifiNetwork)event.getNetwork();
-       broadcastConnectionEvent(ConnectionStatus.CHECKING_CONNECTVITY, wifiNetwork);
+       broadcastConnectionEvent(app.connect.model.ConnectionState.CHECKING_CONNECTVITY, wifiNetwork);
        
        // get the details of the am-i-on test
        int timeout = 20; // this needs to be a min of 20 seconds. Default to 20 seconds

@@ -3,7 +3,7 @@ package com.sollevel.conn.states;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.network.AuthenticatorFactory;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.auth.ixvirio.DSAuthNotification;

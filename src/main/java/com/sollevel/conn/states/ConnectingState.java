@@ -7,9 +7,8 @@ import app.cert.CertificateManager;
 import app.events2.EventCenter;
 import app.connect.model.AuthMethod;
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionStatus;
 import app.connect.model.WifiFailureReason;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.Credentials;
 import app.network.result.CredentialsResult;
 import app.wifi.WifiNetwork;
@@ -60,7 +59,7 @@ public class ConnectingState extends ConnectionState {
                 CertificateManager certMgr = new CertificateManager(appContext);
                 String uname = certMgr.getValidCertUname(certKey);
                 if (uname == null) {
-                    wifiNetwork.setConnectionStatus(ConnectionStatus.CERTIFICATE_EXPIRED);
+                    wifiNetwork.setConnectionStatus(app.connect.model.ConnectionState.CERTIFICATE_EXPIRED);
                     recordConnectionEvent(wifiNetwork, ConnectionManager.SwitchAction.DISABLE);
                     return true;
                 }
@@ -73,7 +72,7 @@ public class ConnectingState extends ConnectionState {
 
         // Sets the status on the network before the event is built, so the event and the network
         // carry the same state; the broadcast goes out on the main thread.
-        final ConnectionStatus connectingState = ConnectionStatus.LINK_CONNECTING;
+        final app.connect.model.ConnectionState connectingState = app.connect.model.ConnectionState.LINK_CONNECTING;
         wifiNetwork.setConnectionStatus(connectingState);
         OMConnectionEvent omCn = new OMConnectionEvent(connectingState,
                 wifiNetwork, connectMode, 0, getAccumulator(),
@@ -114,6 +113,18 @@ public class ConnectingState extends ConnectionState {
         recordSessionNai(authRecord, mNai, currentSessionId);
 
         return credentials;
+    }
+
+    /**
+     * Records the NAI and session id of this 802.1X attempt in the authentication and login
+     * accumulators, as the login states do for portal logins.
+     */
+    private void recordSessionNai(NaiCredentialBuilder authRecord, String nai, String sessionId) {
+        if (getAccumulator() == null) {
+            return;
+        }
+        buildAuthenticationAccumulator(authRecord, nai, sessionId);
+        buildLoginAccumulator(authRecord, sessionId);
     }
 
     private void updateConnectionInfo(Payload payload) {

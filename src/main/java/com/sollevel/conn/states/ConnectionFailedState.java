@@ -4,16 +4,15 @@ import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.connect.model.AuthMethod;
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionStatus;
 import app.connect.model.WifiAction;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.FailureResult;
 import app.network.result.PreAuthResultEvent;
 import app.net.state.LoginState;
 import app.wifi.WifiNetwork;
 import app.wifi.WifiStateMachine;
-import app.core.profile.CredentialStore2;
-import app.core.util.DateUtil;
+import app.profile.UserPref;
+import app.util.TimeUtil;
 
 import com.sollevel.conn.events.DisconnectDoneEvent;
 import com.sollevel.conn.events.DisconnectRequestEvent;
@@ -54,11 +53,11 @@ public class ConnectionFailedState extends ConnectionState {
         // action turns out to be.
         super.setConnectionStatus(0, 23009);
         super
-                .addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", DateUtil.getCurrentTime()));
+                .addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime()));
         super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTimeMillis",
                 Long.toString(System.currentTimeMillis())));
 
-        broadcastConnectionEvent(ConnectionStatus.PRE_AUTH_RESULT_ACTION, preAuthEvent.getNetwork());
+        broadcastConnectionEvent(app.connect.model.ConnectionState.PRE_AUTH_RESULT_ACTION, preAuthEvent.getNetwork());
 
         // DISCONNECT disables the network and asks for a disconnect; ASSOCIATE goes to the
         // walled-garden flow. Any other action posts nothing here.
@@ -95,7 +94,7 @@ public class ConnectionFailedState extends ConnectionState {
     }
 
     private void markConnectionEnded(int reasonCode) {
-        String endTime = DateUtil.getCurrentTime();
+        String endTime = TimeUtil.getCurrentTime();
         super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", endTime));
         super.addLeafAccumulator(
                 new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
@@ -117,7 +116,7 @@ public class ConnectionFailedState extends ConnectionState {
                 setConnectionStatus(x8021, Integer.parseInt(reason), reasonCode);
 
                 x8021.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime",
-                        DateUtil.getCurrentTime()));
+                        TimeUtil.getCurrentTime()));
                 x8021.addLeafAccumulator(
                         new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
             }
@@ -162,31 +161,31 @@ public class ConnectionFailedState extends ConnectionState {
         setAssociationFailedData(reason, wifiNetwork);
         ConnectionState.recordConnectionEvent(wifiNetwork, ConnectionManager.SwitchAction.DEMOTE);
 
-        ConnectionStatus connState = null;
+        app.connect.model.ConnectionState connState = null;
         switch (failedResult.getAssociationFailureReason()) {
             case ASSOCIATION_FAILED:
-                connState = ConnectionStatus.ASSOCIATION_FAILED;
+                connState = app.connect.model.ConnectionState.ASSOCIATION_FAILED;
                 break;
 
             case FAILED_TO_OBTAIN_IP:
-                connState = ConnectionStatus.IP_CONFIG_FAILED;
+                connState = app.connect.model.ConnectionState.IP_CONFIG_FAILED;
                 break;
 
             case EAP_CERTIFICATE_FAILURE:
-                connState = ConnectionStatus.CERTIFICATE_EXPIRED;
+                connState = app.connect.model.ConnectionState.CERTIFICATE_EXPIRED;
                 break;
 
             case EAP_AUTHENTICATION_FAILURE:
-                connState = ConnectionStatus.LOGIN_FAILED;
+                connState = app.connect.model.ConnectionState.LOGIN_FAILED;
                 break;
 
             case WIFI_KEY_INVALID:
-                connState = ConnectionStatus.WIFI_KEY_INVALID;
+                connState = app.connect.model.ConnectionState.WIFI_KEY_INVALID;
                 break;
 
             // Any unmapped reason is reported as a generic CONNECTION_FAILED.
             default:
-                connState = ConnectionStatus.CONNECTION_FAILED;
+                connState = app.connect.model.ConnectionState.CONNECTION_FAILED;
                 break;
         }
 
@@ -195,7 +194,7 @@ public class ConnectionFailedState extends ConnectionState {
         // incremented it before building credentials.
         if (connectionMode == ConnectTrigger.AUTO_CONN
                 || connectionMode == ConnectTrigger.USER_CONN
-                || connState == ConnectionStatus.LOGIN_FAILED) {
+                || connState == app.connect.model.ConnectionState.LOGIN_FAILED) {
             AuthMethod authMethod = AuthMethod.Unknown;
             if (wifiNetwork.getCurrentAuthRecord() != null) {
                 authMethod = wifiNetwork.getCurrentAuthRecord()
@@ -214,12 +213,12 @@ public class ConnectionFailedState extends ConnectionState {
 
             }
         }
-        if (connState == ConnectionStatus.LOGIN_FAILED) {
+        if (connState == app.connect.model.ConnectionState.LOGIN_FAILED) {
             ConnectionLog.info(logTag, "login failed for 8021x ");
             boolean isCredFromApi = failedResult.IsCredFromApi();
             // Credentials count as auto-assigned only if the store says so and they did not come
             // from the API.
-            boolean autoAssignedCred = CredentialStore2.getInstance(appContext)
+            boolean autoAssignedCred = UserPref.getInstance(appContext)
                     .isAutoAssignedCredentials() && (!isCredFromApi);
             broadcastConnectionEvent(connState, wifiNetwork, reason,
                     new LoginState(true, autoAssignedCred, null));
@@ -229,7 +228,7 @@ public class ConnectionFailedState extends ConnectionState {
         }
         // The result event always uses CONNECTION_FAILED, while the detailed status went out in
         // the connection event above.
-        broadcastConnectionResultEvent(ConnectionStatus.CONNECTION_FAILED, wifiNetwork, reason);
+        broadcastConnectionResultEvent(app.connect.model.ConnectionState.CONNECTION_FAILED, wifiNetwork, reason);
 
         WifiStateMachine wifiSM = super.getWifiSM();
         // Config cleanup applies only to client-initiated connections. Removal takes priority; an
@@ -239,13 +238,13 @@ public class ConnectionFailedState extends ConnectionState {
                 if (wifiSM != null) {
                     wifiSM.removeNetworkConfigOrDisable(wifiNetwork);
                 }
-            } else if (connState == ConnectionStatus.WIFI_KEY_INVALID) {
+            } else if (connState == app.connect.model.ConnectionState.WIFI_KEY_INVALID) {
                 if (wifiSM != null) {
                     wifiSM.disableNetwork(wifiNetwork);
                 }
             }
         }
-        broadcastConnectionEvent(ConnectionStatus.DISCONNECTED, wifiNetwork, reason);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.DISCONNECTED, wifiNetwork, reason);
         super.postEvent(new DisconnectDoneEvent(connectionManager.getConnectMode(), wifiNetwork));
     }
 

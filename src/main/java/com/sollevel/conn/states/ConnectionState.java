@@ -4,13 +4,12 @@ import android.location.Location;
 
 import app.connect.model.AuthMethod;
 import app.connect.model.ConnectTrigger;
-import app.core.connect.ConnectionStatus;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.events2.EventCenter;
 import app.net.mds.MdsNetwork;
 import app.net.state.ConnectivityFlags;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.NetworkConnection;
 import app.network.NetworkTransportHelper;
 import app.network.result.BaseNetworkEvent;
@@ -32,7 +31,7 @@ import com.sollevel.events.OMConnectionResultEvent;
 import com.sollevel.events.OMISEELAuthEvent;
 import com.sollevel.events.OMRecordConnectionEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
-import com.sollevel.osplugin.locationservice.geo.Geohash;
+import com.sollevel.osplugin.locationservice.geohash.Geohash;
 import com.sollevel.statemachine.State;
 
 import java.util.List;
@@ -45,9 +44,15 @@ public abstract class ConnectionState extends State {
 
     ConnectionManager connectionManager;
 
+    /**
+     * Log tag of the connection states; it is the state's owner name.
+     */
+    protected final String logTag;
+
     public ConnectionState(String name, ConnectionManager manager) {
         super(name, manager);
         connectionManager = manager;
+        logTag = ownerName;
     }
 
     /**
@@ -117,7 +122,7 @@ public abstract class ConnectionState extends State {
      * Helper method to create and broadcast connection state events
      * except connection result events
      */
-    void broadcastEvent(ConnectionStatus status, NetworkConnection network, int connectionStatusCode,
+    void broadcastEvent(app.connect.model.ConnectionState status, NetworkConnection network, int connectionStatusCode,
                         Object obj) {
         ConnectTrigger mode = connectionManager.getConnectMode();
         // A null network throws only when the log level is 2; at any other level the event is
@@ -150,7 +155,7 @@ public abstract class ConnectionState extends State {
      * @param status - connection state event
      * @param network - WifiNetwork object
      */
-    protected final void broadcastConnectionEvent(ConnectionStatus status, NetworkConnection network) {
+    protected final void broadcastConnectionEvent(app.connect.model.ConnectionState status, NetworkConnection network) {
         // Status code 0 and a null result are the defaults for the short overloads.
         broadcastEvent(status, network, 0, null);
     }
@@ -162,11 +167,11 @@ public abstract class ConnectionState extends State {
      * @param network - WifiNetwork object
      * @param connectionStatusCode - error code enum
      */
-    protected final void broadcastConnectionEvent(ConnectionStatus status, NetworkConnection network, int connectionStatusCode) {
+    protected final void broadcastConnectionEvent(app.connect.model.ConnectionState status, NetworkConnection network, int connectionStatusCode) {
         broadcastEvent(status, network, connectionStatusCode, null);
     }
 
-    protected final void broadcastConnectionEvent(ConnectionStatus status, NetworkConnection network, int connectionStatusCode,
+    protected final void broadcastConnectionEvent(app.connect.model.ConnectionState status, NetworkConnection network, int connectionStatusCode,
                                             Object result) {
         broadcastEvent(status, network, connectionStatusCode, result);
     }
@@ -179,7 +184,7 @@ public abstract class ConnectionState extends State {
      * @param network - WifiNetwork object
      * @param connectionStatusCode - error code enum
      */
-    protected final void broadcastConnectionResultEvent(ConnectionStatus status,
+    protected final void broadcastConnectionResultEvent(app.connect.model.ConnectionState status,
                                                         NetworkConnection network, int connectionStatusCode) {
         broadcastResultEvent(status, network, connectionStatusCode, null);
     }
@@ -199,7 +204,7 @@ public abstract class ConnectionState extends State {
      * Helper method to create and broadcast connection result event
      */
 
-    void broadcastResultEvent(ConnectionStatus status, NetworkConnection network,
+    void broadcastResultEvent(app.connect.model.ConnectionState status, NetworkConnection network,
                               int connectionStatusCode, Object result) {
         ConnectTrigger mode = connectionManager.getConnectMode();
 

@@ -5,10 +5,9 @@ import android.util.Log;
 
 import app.connect.model.AuthMethod;
 import app.connect.model.ConnectTrigger;
-import app.core.connect.ConnectionStatus;
-import app.core.events.EventReceiver;
+import app.events.OMEventReceiver;
 import app.events2.EventCenter;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.Credentials;
 import app.network.result.LoginDataEvent;
 import app.wifi.WifiNetwork;
@@ -34,7 +33,7 @@ public class HumanVerifyState extends ConnectionState{
         super("HumanVerifyState", manager);
     }
 
-    private class HumanVerifyResultSubscriber extends EventReceiver<HumanVerifyEvent> {
+    private class HumanVerifyResultSubscriber extends OMEventReceiver<HumanVerifyEvent> {
 
         @Override
         public void onEvent(HumanVerifyEvent event) {
@@ -57,13 +56,13 @@ public class HumanVerifyState extends ConnectionState{
                 HumanVerifyState.this.postEvent(loginEvent);
             }else if (result == OnCaptchaResultCallback.Result.FAILED){
                 Log.i(logTag, "received, captcha failed");
-                broadcastConnectionEvent(ConnectionStatus.CAPTCHA_FAILED,wifiNetwork);
+                broadcastConnectionEvent(app.connect.model.ConnectionState.CAPTCHA_FAILED,wifiNetwork);
                 // 26006 is used for captcha failure, and also when no captcha activity exists;
                 // 26007 is used for timeout.
                 failLogin(26006, connectTrigger, wifiNetwork, isCredentialsFromApi(payload));
             }else if(result == OnCaptchaResultCallback.Result.TIMEOUT){
                 Log.i(logTag, "received, captcha timeout");
-                broadcastConnectionEvent(ConnectionStatus.CAPTCHA_TIMEOUT,wifiNetwork);
+                broadcastConnectionEvent(app.connect.model.ConnectionState.CAPTCHA_TIMEOUT,wifiNetwork);
                 failLogin(26007, connectTrigger, wifiNetwork, isCredentialsFromApi(payload));
             }
 
@@ -110,7 +109,7 @@ public class HumanVerifyState extends ConnectionState{
         }else{
             Log.i(logTag, "captcha activity not present, aborting login");
             ConnectTrigger connectTrigger = payload.getConnectionMode();
-            broadcastConnectionEvent(ConnectionStatus.CAPTCHA_FAILED,wifiNetwork);
+            broadcastConnectionEvent(app.connect.model.ConnectionState.CAPTCHA_FAILED,wifiNetwork);
             failLogin(26006, connectTrigger, wifiNetwork, isCredentialsFromApi(payload));
         }
     }
@@ -128,7 +127,7 @@ public class HumanVerifyState extends ConnectionState{
         LoginDataEvent payload = (LoginDataEvent)getPayload();
         WifiNetwork wifiNetwork = (WifiNetwork) payload.getNetwork();
         ConnectTrigger connectTrigger = payload.getConnectionMode();
-        broadcastConnectionEvent(ConnectionStatus.CAPTCHA_TIMEOUT,wifiNetwork);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.CAPTCHA_TIMEOUT,wifiNetwork);
         failLogin(26007, connectTrigger, wifiNetwork, isCredentialsFromApi(payload));
 
     }

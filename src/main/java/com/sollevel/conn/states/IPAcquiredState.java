@@ -5,11 +5,10 @@ import android.os.Build;
 import java.util.ArrayList;
 
 import app.connect.model.ConnectTrigger;
-import app.core.connect.ConnectionStatus;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.events2.EventCenter;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.DhcpResult;
 import app.permission.PermissionManager;
 import app.profile.ConfigManager;
@@ -167,7 +166,7 @@ public class IPAcquiredState extends ConnectionState {
         recordDhcpInfo(result);
 
         WifiNetwork wifiNetwork = (WifiNetwork) result.getNetwork();
-        broadcastConnectionEvent(ConnectionStatus.RECEIVED_IP, wifiNetwork);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.RECEIVED_IP, wifiNetwork);
 
         // add session id to accumulators
         PermissionManager permissionManager = PermissionManager.getInstance(appContext);

@@ -1,7 +1,7 @@
 package com.sollevel.conn.states;
 
 import app.events2.EventCenter;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 
 import com.sollevel.conn.util.ConnectionAccumulatorHelper;
 import com.sollevel.events.OMProbeEligibleEvent;

@@ -1,7 +1,6 @@
 package com.sollevel.conn.states;
 
-import app.core.connect.ConnectionStatus;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.wifi.WifiNetwork;
 import app.wifi.payload.WifiPayload;
 
@@ -20,6 +19,6 @@ public class LinkLocalState extends ConnectionState {
         super.onEnter();
         // The payload is assumed to be a WifiPayload; any other type throws a ClassCastException.
         WifiNetwork network = ((WifiPayload) getPayload()).getWifiNetwork();
-        broadcastConnectionEvent(ConnectionStatus.LINK_LOCAL, network);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.LINK_LOCAL, network);
     }
 }

@@ -1,10 +1,10 @@
 package com.sollevel.conn.states;
 
 import app.connect.model.AuthMethod;
+import app.connect.model.ConnectionState;
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionEventType;
 import app.network.AuthenticatorFactory;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.LogOutEvent2;
 import app.wifi.WifiNetwork;
 import app.policy.PolicyManager;
@@ -212,7 +212,7 @@ public class LoggingOutState extends AuthenticationState
             ConnectionLog.e(ownerName, "received null LoginResultPayload");
         } else {
             WifiNetwork network = (WifiNetwork) payload.getNetwork();
-            super.broadcastConnectionEvent(ConnectionEventType.LOGGING_OUT, network);
+            super.broadcastConnectionEvent(ConnectionState.LOGGING_OUT, network);
 
             logoutFromPayload(payload);
         }

@@ -4,10 +4,9 @@ import android.os.Build;
 
 import app.connect.model.AuthMethod;
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionEventType;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.net.state.LoginState;
 import app.network.result.LoginResultEvent;
 import app.profile.UserPref;
@@ -59,7 +58,7 @@ public class LoginFailedState extends ConnectionState
         // come from the API.
         boolean isAutoAssigned = isAutoCred && !isFromDb;
         LoginState loginState = new LoginState(rejected, isAutoAssigned, errorList);
-        super.broadcastConnectionResultEvent(ConnectionEventType.CONNECTION_FAILED, network, result);
+        super.broadcastConnectionResultEvent(app.connect.model.ConnectionState.CONNECTION_FAILED, network, result);
         super.saveLoginHistoryAsync(network.getThemisLocation(), connectionManager.getLocation(), network.getAccessType(), result, network.getSSID());
         ConnectionState.recordConnectionEvent(network, ConnectionManager.SwitchAction.DEMOTE);
         setConnectionStatus(0, result);
@@ -109,7 +108,7 @@ public class LoginFailedState extends ConnectionState
 
         switch (trigger) {
             case USER_CONN:
-                broadcastConnectionEvent(ConnectionEventType.LOGIN_FAILED, network, result, loginState);
+                broadcastConnectionEvent(app.connect.model.ConnectionState.LOGIN_FAILED, network, result, loginState);
                 // Returning here skips disconnectNetwork, so the network stays connected.
                 if (hasServiceStatusApi(((LoginResultEvent)getPayload()).getInflightService())) {
                     return;
@@ -118,11 +117,11 @@ public class LoginFailedState extends ConnectionState
                 break;
             case OS_CONN:{
                 loginState.setFinalState(true);
-                broadcastConnectionEvent(ConnectionEventType.LOGIN_FAILED, network, result, loginState);
+                broadcastConnectionEvent(app.connect.model.ConnectionState.LOGIN_FAILED, network, result, loginState);
                 break;
             }
             default:
-                broadcastConnectionEvent(ConnectionEventType.LOGIN_FAILED, network, result, loginState);
+                broadcastConnectionEvent(app.connect.model.ConnectionState.LOGIN_FAILED, network, result, loginState);
                 disconnectNetwork(network, trigger);
                 break;
         }
@@ -156,11 +155,11 @@ public class LoginFailedState extends ConnectionState
             case USER_CONN:
             case OS_CONN:{
                 loginState.setFinalState(true);
-                broadcastConnectionEvent(ConnectionEventType.LOGIN_FAILED, network, result, loginState);
+                broadcastConnectionEvent(app.connect.model.ConnectionState.LOGIN_FAILED, network, result, loginState);
                 break;
             }
             default:{
-                broadcastConnectionEvent(ConnectionEventType.LOGIN_FAILED, network, result, loginState);
+                broadcastConnectionEvent(app.connect.model.ConnectionState.LOGIN_FAILED, network, result, loginState);
                 disconnectNetwork(network, trigger);
                 break;
             }
@@ -179,7 +178,7 @@ public class LoginFailedState extends ConnectionState
         connectionManager.updateConnectingNetwork(network);
         ConnectionLog.i(TAG, "Successfully blacklisted network : ", network.toString(), " authMethod = ", network.getAuthMethod() );
         loginState.setFinalState(true);
-        broadcastConnectionEvent(ConnectionEventType.LOGIN_FAILED, network, result, loginState);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.LOGIN_FAILED, network, result, loginState);
         switch (trigger) {
             case AUTO_CONN:{
                 disconnectNetwork(network, trigger);
@@ -200,12 +199,12 @@ public class LoginFailedState extends ConnectionState
             case USER_CONN:
             case OS_CONN:{
                 loginState.setFinalState(true);
-                broadcastConnectionEvent(ConnectionEventType.LOGIN_FAILED, network, result, loginState);
+                broadcastConnectionEvent(app.connect.model.ConnectionState.LOGIN_FAILED, network, result, loginState);
                 break;
             }
             default:{
                 loginState.setFinalState(true);
-                broadcastConnectionEvent(ConnectionEventType.LOGIN_FAILED, network, result, loginState);
+                broadcastConnectionEvent(app.connect.model.ConnectionState.LOGIN_FAILED, network, result, loginState);
                 disconnectNetwork(network, trigger);
                 break;
             }

@@ -3,8 +3,7 @@ package com.sollevel.conn.states;
 import app.connect.model.ConnectTrigger;
 import app.connect.model.ConnectivityStage;
 import app.connect.model.AuthMethod;
-import app.core.model.ConnectionEventType;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.net.state.QoeInfo;
 import app.network.result.LoginResultEvent;
 import app.wifi.WifiNetwork;
@@ -45,7 +44,7 @@ public class LoginSuccessState extends ConnectionState
         WifiNetwork network = (WifiNetwork) payload.getNetwork();
         int result = payload.getLoginResult();
 
-        super.broadcastConnectionEvent(ConnectionEventType.LOGIN_SUCCESS, network, result);
+        super.broadcastConnectionEvent(app.connect.model.ConnectionState.LOGIN_SUCCESS, network, result);
         
         super.saveLoginHistoryAsync(network.getThemisLocation(), 
                                     connectionManager.getLocation(), 

@@ -3,8 +3,7 @@ package com.sollevel.conn.states;
 import android.os.Build;
 
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionEventType;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.NetworkTransportHelper;
 import app.network.result.BaseNetworkEvent;
 import app.wifi.WifiNetwork;
@@ -60,7 +59,7 @@ public class LogoutDoneState extends ConnectionState
         }
 
         WifiNetwork network = (WifiNetwork) payload.getNetwork();
-        super.broadcastConnectionEvent(ConnectionEventType.LOGOUT_COMPLETED, network);
+        super.broadcastConnectionEvent(app.connect.model.ConnectionState.LOGOUT_COMPLETED, network);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             NetworkTransportHelper nth = NetworkTransportHelper.getInstance(appContext);

@@ -2,12 +2,11 @@ package com.sollevel.conn.states;
 
 import android.os.Build;
 
-import app.core.model.ConnectionEventType;
 import app.connect.model.ConnectivityState;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.events2.EventCenter;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.net.mds.MdsNetwork;
 import app.network.login.AuthNetworkEvent;
 import app.profile.ApplicationPrefs;
@@ -75,7 +74,7 @@ public class MdsConnectedState extends ConnectionState
         super.setConnectionStatus(1, 14407);
         
         // need to know if Mobile network is online/offline
-        broadcastConnectionEvent(ConnectionEventType.CONNECTED, network);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.CONNECTED, network);
         EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectivityState.ONLINE, "mobile"));
         // Probe eligibility is broadcast only above Lollipop; onExit uses the same check so the on
         // and off broadcasts stay paired.

@@ -1,7 +1,6 @@
 package com.sollevel.conn.states;
 
-import app.core.model.ConnectionEventType;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.net.mds.MdsNetwork;
 import app.network.login.AuthNetworkEvent;
 
@@ -26,7 +25,7 @@ public class MdsDisconnectedState extends ConnectionState
         // payload still throws.
         final MdsNetwork network = payload != null ? (MdsNetwork) payload
                 .getNetwork() : null;
-        broadcastConnectionEvent(ConnectionEventType.DISCONNECTED, network);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.DISCONNECTED, network);
         // The DISCONNECTED broadcast goes out before DisconnectDoneEvent is posted, so listeners
         // see it before the state machine moves on.
         postEvent(new DisconnectDoneEvent(payload.getConnectionMode(), network));

@@ -16,14 +16,13 @@ import com.sollevel.statemachine.StateMachineEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionPhase;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.net.state.ConnectivityFlags;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.PortalUrlEvent;
 import app.util.DozeUtil;
-import app.core.util.TimeUtil;
+import app.util.TimeUtil;
 import app.wifi.WifiNetwork;
 
 /**
@@ -133,17 +132,17 @@ public class NetworkRequestBlockedState extends ConnectionState {
         PortalUrlEvent pEvent = (PortalUrlEvent) getPayload();
         ConnectTrigger trigger = pEvent.getConnectionMode();
         WifiNetwork network = (WifiNetwork) pEvent.getNetwork();
-        ConnectionPhase connState;
+        app.connect.model.ConnectionState connState;
         int status;
         // Doze is checked before standby, so a device in both states gets the deferred job and
         // status 19109.
         if (isDeviceDozing()) {
             scheduleDeferredJob();
-            connState = ConnectionPhase.NETWORK_REQUEST_BLOCKED;
+            connState = app.connect.model.ConnectionState.NETWORK_REQUEST_BLOCKED;
             status = 19109;
             recordConnectionEnd(network);
         } else if (isDeviceStandBy()) {
-            connState = ConnectionPhase.NETWORK_REQUEST_BLOCKED;
+            connState = app.connect.model.ConnectionState.NETWORK_REQUEST_BLOCKED;
             status = 19110;
             recordConnectionEnd(network);
         } else {

@@ -14,9 +14,8 @@ import com.sollevel.statemachine.StateMachineEvent;
 
 import java.util.Iterator;
 
-import app.core.model.ConnectionPhase;
 import app.net.state.ServiceFailureState;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.AuthServicesEvent;
 import app.passpoint.policy.ProviderConfig;
 import app.util.TextUtil;
@@ -130,7 +129,7 @@ public class PreAmIonState extends ConnectionState {
             AuthServicesEvent pEvent = (AuthServicesEvent)  getPayload();
             if (!pEvent.isRetry()) {
                 ConnectionLog.info("PreAmIonState", "onParseException");
-                broadcastConnectionEvent(ConnectionPhase.SERVICE_CHECK_EXCEPTION, pEvent.getNetwork());
+                broadcastConnectionEvent(app.connect.model.ConnectionState.SERVICE_CHECK_EXCEPTION, pEvent.getNetwork());
             }
         }
 
@@ -212,7 +211,7 @@ public class PreAmIonState extends ConnectionState {
             ConnectionLog.error("PreAmIonState", "received null payload - failure to start Service check");
             return;
         }
-        broadcastConnectionEvent(ConnectionPhase.PRE_AMION, pEvent.getNetwork());
+        broadcastConnectionEvent(app.connect.model.ConnectionState.PRE_AMION, pEvent.getNetwork());
         WifiNetwork network = (WifiNetwork) pEvent.getNetwork();
 
         // Save the list in case there are more than one and they need to be evaluated sequentially

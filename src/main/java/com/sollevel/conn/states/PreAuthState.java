@@ -6,8 +6,7 @@ import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.StateMachineEvent;
 
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionPhase;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.Credentials;
 import app.network.result.CredentialsAmIOnResultEvent;
 import app.util.CredentialUtil;
@@ -56,7 +55,7 @@ public class PreAuthState extends ConnectionState{
             return;
         }
         WifiNetwork network = (WifiNetwork) pEvent.getNetwork();
-        broadcastConnectionEvent(ConnectionPhase.PRE_AUTH, network);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.PRE_AUTH, network);
 
         ConnectTrigger trigger = pEvent.getConnectionMode();
         switch (trigger) {

@@ -4,15 +4,14 @@ import com.sollevel.conn.events.WifiConnectedEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.StateMachineEvent;
 
-import app.sdk.qoe.QoeConfig.SpeedTestMode;
+import sdk.usage.tracking.PreferenceProfile.SpeedTestMode;
 import app.connect.model.AuthMethod;
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionPhase;
 import app.connect.model.ConnectivityStage;
 import app.net.state.QoeInfo;
-import app.core.network.ConnectionManager;
-import app.core.network.ConnectionManager.QoeResult;
-import app.core.network.ConnectionManager.SwitchAction;
+import app.network.ConnectionManager;
+import app.network.ConnectionManager.QoeResult;
+import app.network.ConnectionManager.SwitchAction;
 import app.network.result.ConnectionStatusEvent;
 import app.speedtest.SpeedTest;
 import app.speedtest.SpeedTestResult;
@@ -55,7 +54,7 @@ public class QoECheckState extends ConnectionState {
         }
         // The CHECKING_QOE broadcast is sent after processQoE when no test runs, so it can follow
         // the event posted for the next state.
-        broadcastConnectionEvent(ConnectionPhase.CHECKING_QOE, network, status);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.CHECKING_QOE, network, status);
     }
 
     @Override

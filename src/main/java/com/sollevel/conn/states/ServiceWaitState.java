@@ -9,8 +9,7 @@ import okhttp3.HttpUrl;
 
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
-import app.core.model.ConnectionPhase;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.AuthServicesEvent;
 import app.passpoint.policy.ProviderConfig;
 import app.passpoint.policy.ServiceCategory;
@@ -54,7 +53,7 @@ public class ServiceWaitState extends ConnectionState {
                 }
             }
         }
-        super.broadcastConnectionEvent(ConnectionPhase.PERIODIC_SERVICE_CHECK, network, 0, payload.getExtras());
+        super.broadcastConnectionEvent(app.connect.model.ConnectionState.PERIODIC_SERVICE_CHECK, network, 0, payload.getExtras());
         // Register with Themis for status
         themisSubscriber = new ThemisStatusSubscriber();
         // The subscription lives until onExit, which unsubscribes and clears the field.

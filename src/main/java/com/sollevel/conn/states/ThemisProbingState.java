@@ -5,9 +5,8 @@ import app.events2.EventCenter;
 import app.events.OMEventReceiver;
 import app.connect.model.AuthMethod;
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionStatus;
 import app.network2.NetworkService;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.Credentials;
 import app.network.result.ProbeObjectsEvent;
 import app.wifi.WifiNetwork;
@@ -142,11 +141,11 @@ public class ThemisProbingState extends ConnectionState {
 
         @Override
         public void onEvent(ThemisProbeEvent evt) {
-            ConnectionStatus stateMgrStatus =
+            app.connect.model.ConnectionState stateMgrStatus =
                     ((ThemisProbeEvent)evt).getStatus();
 
             if (stateMgrStatus ==
-                    ConnectionStatus.THEMIS_CONTINUE_PROBING) {
+                    app.connect.model.ConnectionState.THEMIS_CONTINUE_PROBING) {
                 // THEMIS_CONTINUE_PROBING means the current candidate was rejected, so probing
                 // moves to the next candidate in insertion order.
                 if (probeIterator != null && probeIterator.hasNext()) {
@@ -161,7 +160,7 @@ public class ThemisProbingState extends ConnectionState {
                 // Every other status goes to the live probe thread, and LINK_CONNECTED is also
                 // broadcast as ASSOCIATED before it is forwarded.
                 if (stateMgrStatus ==
-                        ConnectionStatus.LINK_CONNECTED) {
+                        app.connect.model.ConnectionState.LINK_CONNECTED) {
                     broadcastProbeEvent(OMThemisProbeEvent.CompletionType.ASSOCIATED);
                 }
 

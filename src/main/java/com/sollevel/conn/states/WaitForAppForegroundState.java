@@ -10,7 +10,7 @@ import app.events2.EventCenter;
 import app.events.OMEventReceiver;
 import app.foreground.AppVisibilityHelper;
 import app.connect.model.ConnectTrigger;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.BaseNetworkEvent;
 import app.network.result.PlainNetworkEvent;
 import app.wifi.WifiNetwork;

@@ -3,7 +3,7 @@ package com.sollevel.conn.states;
 import app.events2.EventCenter;
 import app.events.OMEventReceiver;
 import app.connect.model.AuthMethod;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.LoginDataEvent;
 import app.wifi.WifiNetwork;
 import com.sollevel.conn.events.CaptchaLaunchEvent;

@@ -11,15 +11,15 @@ import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.net.probe.AmIOnChecker;
 import app.net.state.ConnectivityFlags;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.AuthServicesEvent;
 import app.network.result.BaseNetworkEvent;
 import app.network.result.CaptivePortalEvent;
 import app.wifi.WifiNetwork;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
-import app.core.util.ResultEntry;
-import app.core.util.TimeUtils;
+import app.util.WebProbeInfo;
+import app.util.TimeUtil;
 import com.sollevel.conn.events.NetworkAccessSuspendedEvent;
 import com.sollevel.conn.events.PreAmIonEvent;
 import com.sollevel.conn.events.WifiConnectedEvent;
@@ -120,12 +120,19 @@ public class WalledGardenState extends ConnectionState {
     }
 
     /**
+     * Network access is suspended while the device dozes or is in standby.
+     */
+    boolean isNetworkAccessSuspended() {
+        return isDeviceDozing() || isDeviceStandBy();
+    }
+
+    /**
      * Posts only for AuthServicesEvent or CaptivePortalEvent payloads, since those carry the AmIOn
      * entries; for any other payload it logs and posts nothing.
      */
     void postNetworkSuspendedEvent() {
         boolean postEvent = true;
-        List<ResultEntry> entries = null;
+        List<WebProbeInfo> entries = null;
         ConnectTrigger trigger = null;
         WifiNetwork network = null;
 
@@ -200,7 +207,7 @@ public class WalledGardenState extends ConnectionState {
                     // Networks that are not iPass identified end the connection record here with
                     // status 19113.
                     super.setConnectionStatus(0, 19113);
-                    super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtils.getCurrentTime()));
+                    super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime()));
                     super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
                 }
                 if (!network.supportsAuthentication() ) {
@@ -213,7 +220,7 @@ public class WalledGardenState extends ConnectionState {
 
             // Reports the device as offline before broadcasting the walled state.
             EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectivityState.DISCONNECTED, "wifi"));
-            broadcastConnectionEvent(app.core.model.ConnectionState.CONNECTED_WALLED, network, statusCode, flags);
+            broadcastConnectionEvent(app.connect.model.ConnectionState.CONNECTED_WALLED, network, statusCode, flags);
         }
     }
 

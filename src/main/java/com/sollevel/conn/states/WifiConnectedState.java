@@ -5,11 +5,11 @@ import app.connect.model.ConnectivityState;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.events2.EventCenter;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.ConnectionStatusExtraEvent;
 import app.oaa.OpenAccessAuthenticator;
 import app.oaa.storage.OaaUtils;
-import app.core.util.TimeUtils;
+import app.util.TimeUtil;
 import app.wifi.WifiNetwork;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
@@ -64,7 +64,7 @@ public class WifiConnectedState extends com.sollevel.conn.states.ConnectionState
                 AccumulatorGroup x8021AuthAccumGroup = authAccGrp.getAccumulator(AuthMethod.X8021.toString());
                 if (x8021AuthAccumGroup != null) {
                     super.setConnectionStatus(x8021AuthAccumGroup, 1, statusCode);
-                    LeafAccumulator ceLeafAccum = new LeafAccumulator("ConnectionEndTime", TimeUtils.getCurrentTime());
+                    LeafAccumulator ceLeafAccum = new LeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime());
                     x8021AuthAccumGroup.addLeafAccumulator(ceLeafAccum);
                     LeafAccumulator ceMillisLeafAccum = new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis()));
                     x8021AuthAccumGroup.addLeafAccumulator(ceMillisLeafAccum);
@@ -74,11 +74,11 @@ public class WifiConnectedState extends com.sollevel.conn.states.ConnectionState
         Object extra = cs.getExtra();
         // The top-level accumulator is always marked successful with the same status code.
         super.setConnectionStatus(1, statusCode);
-        super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtils.getCurrentTime()));
+        super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTime", TimeUtil.getCurrentTime()));
         super.addLeafAccumulator(new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
 
-        broadcastConnectionEvent(app.core.model.ConnectionState.CONNECTED, network, statusCode, extra);
-        broadcastConnectionResultEvent(app.core.model.ConnectionState.CONNECTED, network, statusCode);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.CONNECTED, network, statusCode, extra);
+        broadcastConnectionResultEvent(app.connect.model.ConnectionState.CONNECTED, network, statusCode);
 
         connectionManager.broadcastPoiUpdateEvent(network);
         EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectivityState.ONLINE, "wifi"));

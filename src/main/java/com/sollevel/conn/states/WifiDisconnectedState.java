@@ -1,9 +1,8 @@
 package com.sollevel.conn.states;
 
 import app.events2.EventCenter;
-import app.core.model.ConnectionStatus;
 import app.connect.model.ConnectivityState;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.result.DisableNetworkEvent;
 import app.wifi.WifiNetwork;
 import app.oaa.OpenAccessAuthenticator;
@@ -52,9 +51,9 @@ public class WifiDisconnectedState extends ConnectionState {
         // The auth record iteration is reset before anything is broadcast, so the next connect
         // attempt starts from the first record again.
         wifiNetwork.resetAuthRecordIteration();
-        broadcastConnectionEvent(ConnectionStatus.DISCONNECTED, wifiNetwork);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.DISCONNECTED, wifiNetwork);
         EventCenter.getInstance().broadcast(new OMConnectivityEvent(ConnectivityState.DISCONNECTED, "wifi"));
-        broadcastConnectionResultEvent(ConnectionStatus.DISCONNECTED, wifiNetwork, 0);
+        broadcastConnectionResultEvent(app.connect.model.ConnectionState.DISCONNECTED, wifiNetwork, 0);
 
         // Posted last, after every broadcast, so the next state starts only once listeners have
         // seen DISCONNECTED.

@@ -3,8 +3,7 @@ package com.sollevel.conn.states;
 import android.os.Build;
 
 import app.connect.model.ConnectTrigger;
-import app.core.model.ConnectionStatus;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.NetworkTransportHelper;
 import app.network.result.DisableNetworkEvent;
 import app.wifi.WifiNetwork;
@@ -37,7 +36,7 @@ public class WifiDisconnectingState extends ConnectionState {
     private void disconnectNetwork(DisableNetworkEvent disableWifiEvent) {
         WifiStateMachine wifiSM = super.getWifiSM();
         WifiNetwork wifiNetwork = (WifiNetwork) disableWifiEvent.getNetwork();
-        broadcastConnectionEvent(ConnectionStatus.DISCONNECTING, wifiNetwork);
+        broadcastConnectionEvent(app.connect.model.ConnectionState.DISCONNECTING, wifiNetwork);
         // The stop record here passes false; the final record with true is sent from
         // sendWifiDisconnectedEvent.
         if (OaaUtils.isOpenAccess(wifiNetwork.getCurrentAuthRecord())) {

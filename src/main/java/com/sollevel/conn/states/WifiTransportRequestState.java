@@ -4,9 +4,8 @@ import android.net.Network;
 
 import app.events2.EventCenter;
 import app.events.OMEventReceiver;
-import app.core.model.ConnectionStatus;
 import app.connect.model.TransportNetwork;
-import app.core.network.ConnectionManager;
+import app.network.ConnectionManager;
 import app.network.NetworkHolder;
 import app.network.NetworkTransportHelper;
 import app.network.result.DefaultNetworkEvent;
@@ -164,7 +163,7 @@ public class WifiTransportRequestState extends ConnectionState {
                 if (transport != null) {
                     Network androidNetwork = transport.getNetwork();
                     ConnectionLog.info(logTag, "onAvailable:", androidNetwork);
-                    broadcastConnectionEvent(ConnectionStatus.WIFI_TRANSPORT_AVAILABLE, network);
+                    broadcastConnectionEvent(app.connect.model.ConnectionState.WIFI_TRANSPORT_AVAILABLE, network);
 
                     // Start the captive portal internet verification step.
                     startInternetCheck();

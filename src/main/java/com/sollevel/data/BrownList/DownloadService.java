@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.sollevel.eventbus.EventBus;
+import app.events2.EventCenter;
 import com.sollevel.events.OMDownloadCompletedEvent;
 import app.util.Logger;
 
@@ -38,7 +38,7 @@ public class DownloadService extends IntentService {
     private void broadcastDownloadCompleted(String dir, String filename, String contentType, boolean downloadCompleted, boolean isBlackList) {
         Logger.d(TAG, "broadcasting download completed event");
         OMDownloadCompletedEvent event = new OMDownloadCompletedEvent(dir, filename, contentType, downloadCompleted, isBlackList);
-        EventBus.getInstance().broadcast(event);
+        EventCenter.getInstance().broadcast(event);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.sollevel.database.BlackListDb;
 import com.sollevel.database.WhiteListDb;
-import com.sollevel.eventbus.EventBus;
+import app.events2.EventCenter;
 import com.sollevel.events.OMBlackListAvailableEvent;
 import com.sollevel.events.OMWhiteListAvailableEvent;
 import app.util.Logger;
@@ -47,9 +47,9 @@ public class ExtractService extends IntentService {
         }
         if (isSuccessful) {
             if (dbType)
-                EventBus.getInstance().broadcast(new OMBlackListAvailableEvent());
+                EventCenter.getInstance().broadcast(new OMBlackListAvailableEvent());
             else
-                EventBus.getInstance().broadcast(new OMWhiteListAvailableEvent());
+                EventCenter.getInstance().broadcast(new OMWhiteListAvailableEvent());
         }
     }
 

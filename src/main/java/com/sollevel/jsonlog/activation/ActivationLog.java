@@ -110,4 +110,34 @@ public class ActivationLog {
     public static void w(String tag, Object... msgs) {
         logInternal(Log.WARN, tag, msgs);
     }
+
+    /** Same as {@link #i(String, Object...)}. */
+    public static void info(String tag, Object... msgs) {
+        i(tag, msgs);
+    }
+
+    /** Same as {@link #e(String, Object...)}. */
+    public static void error(String tag, Object... msgs) {
+        e(tag, msgs);
+    }
+
+    /** Same as {@link #d(String, Object...)}. */
+    public static void debug(String tag, Object... msgs) {
+        d(tag, msgs);
+    }
+
+    /** Same as {@link #w(String, Object...)}. */
+    public static void warn(String tag, Object... msgs) {
+        w(tag, msgs);
+    }
+
+    /** Same as {@link #v(String, Object...)}. */
+    public static void verbose(String tag, Object... msgs) {
+        v(tag, msgs);
+    }
+
+    /** Same as {@link #i(int, String, Object...)}: the message is filtered before it is written. */
+    public static void infoFiltered(int mask, String tag, Object... msgs) {
+        i(mask, tag, msgs);
+    }
 }

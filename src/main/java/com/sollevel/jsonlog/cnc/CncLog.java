@@ -69,5 +69,19 @@ public class CncLog {
     public static void resetTransactionId() {
         transactionId = "";
     }
-    
+
+    /** Same as {@link #i(String, Object...)}. */
+    public static void info(String tag, Object... msgs) {
+        i(tag, msgs);
+    }
+
+    /** Same as {@link #e(String, Object...)}. */
+    public static void error(String tag, Object... msgs) {
+        e(tag, msgs);
+    }
+
+    /** Same as {@link #d(String, Object...)}. */
+    public static void debug(String tag, Object... msgs) {
+        d(tag, msgs);
+    }
 }

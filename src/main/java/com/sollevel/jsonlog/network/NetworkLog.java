@@ -67,4 +67,24 @@ public class NetworkLog {
     public static void v(String tag, Object... msgs) {
         logInternal(Log.VERBOSE, tag, Logger.getConcatenatedString(msgs));
     }
+
+    /** Same as {@link #i(String, Object...)}. */
+    public static void info(String tag, Object... msgs) {
+        i(tag, msgs);
+    }
+
+    /** Same as {@link #e(String, Object...)}. */
+    public static void error(String tag, Object... msgs) {
+        e(tag, msgs);
+    }
+
+    /** Same as {@link #d(String, Object...)}. */
+    public static void debug(String tag, Object... msgs) {
+        d(tag, msgs);
+    }
+
+    /** Same as {@link #v(String, Object...)}. */
+    public static void verbose(String tag, Object... msgs) {
+        v(tag, msgs);
+    }
 }

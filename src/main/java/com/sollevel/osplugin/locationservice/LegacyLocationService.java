@@ -14,7 +14,7 @@ import app.events2.EventCenter;
 import app.util.CoreUtil;
 import app.util.Logger;
 
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.sollevel.events.OMLocationEvent;
 
@@ -158,7 +158,7 @@ class LegacyLocationService extends BaseLocationService implements LocationListe
 	 * The platform manager has no settings check, so the callback is never invoked.
 	 */
 	@Override
-	void checkLocationSettings(j<? super LocationSettingsResult> resultCallback)
+	void checkLocationSettings(ResultCallback<? super LocationSettingsResult> resultCallback)
 	{
 		//No-op
 	}

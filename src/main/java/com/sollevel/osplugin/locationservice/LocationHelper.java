@@ -19,7 +19,7 @@ import app.util.CoreUtil;
 import app.util.Logger;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.j;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.sollevel.events.OMLocationEvent;
 
@@ -127,7 +127,7 @@ public class LocationHelper
 	private boolean isPlayServicesAvailable(Context context)
 	{
 		boolean available = true;
-		com.google.android.gms.common.b_2 api = com.google.android.gms.common.b_2.getInstance();
+		com.google.android.gms.common.GoogleApiAvailability api = com.google.android.gms.common.GoogleApiAvailability.getInstance();
 		int resCode = api.isGooglePlayServicesAvailable(context);
 		// Any result other than SUCCESS, including missing or outdated Play services, selects the
 		// platform backend.
@@ -224,7 +224,7 @@ public class LocationHelper
 		}
 	}
 
-	public void requestLocationEnable(j<? super LocationSettingsResult> resultCallback)
+	public void requestLocationEnable(ResultCallback<? super LocationSettingsResult> resultCallback)
 	{
 		locationService.checkLocationSettings(resultCallback);
 	}

@@ -103,7 +103,7 @@ public class LocationUtil
 		{
 			return true;
 		}
-		int response = androidx.core.content.a_2.checkSelfPermission(context,
+		int response = androidx.core.content.ContextCompat.checkSelfPermission(context,
 				Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		return (response == PackageManager.PERMISSION_GRANTED);
 	}
@@ -121,7 +121,7 @@ public class LocationUtil
 		{
 			return true;
 		}
-		int response = androidx.core.content.a_2.checkSelfPermission(context,
+		int response = androidx.core.content.ContextCompat.checkSelfPermission(context,
 				Manifest.permission.ACCESS_FINE_LOCATION);
 		return (response == PackageManager.PERMISSION_GRANTED);
 	}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.connect.model.NetworkType;
-import app.connect.profile.CredentialStore2;
+import app.connect.profile.UserPref;
 
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.Ui.IconInfo;
@@ -294,7 +294,7 @@ public class StatusPaneFragment extends Fragment
 	 * to show it.
 	 */
 	public void showVpn(Context ctx,boolean showvpnStatus){
-		CredentialStore2 cr=CredentialStore2.getInstance(ctx);
+		UserPref cr=UserPref.getInstance(ctx);
 		if(cr.isVpnEnabled() && showvpnStatus){
 			ViewUtil.setVisibility(vpnStatusLayout, View.VISIBLE);
 		}else{

@@ -7,7 +7,7 @@ import app.http2.HttpClientFactory;
 import app.http2.HttpResponse2;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
-import app.util.ConfigLoader;
+import app.util.TextUtil;
 import app.util.ConnectConfig;
 import app.util.CoreUtil;
 import app.util.ElapsedTimer;
@@ -418,7 +418,7 @@ public class AuthenticateState extends GisState
 			// A dynamic password needs a valid client id.
 			if (!authPayload.hasDynPassword() || ApplicationPrefs.getInstance(appContext).getValidClientId() != null)
 			{
-				if (ConfigLoader.isNullOrEmpty(authPayload.getLoginURL()))
+				if (TextUtil.isNullOrEmpty(authPayload.getLoginURL()))
 				{
 					ConnectionLog.logDiagInfoEx(ownerName, stateName, "LoginUrl is null/empty, so aborting login attempt");
 					addLeafAccumulator(new LeafAccumulator("LoginURL", "empty"));
@@ -492,7 +492,7 @@ public class AuthenticateState extends GisState
 	 */
 	protected void continuePolling(String loginResultsURL)
 	{
-		if (ConfigLoader.isNullOrEmpty(loginResultsURL))
+		if (TextUtil.isNullOrEmpty(loginResultsURL))
 		{
 			ConnectionLog.error(ownerName, stateName, "Error!!! No polling url.");
 			handleAuthFailure(17301);
@@ -753,7 +753,7 @@ public class AuthenticateState extends GisState
 				//GIS protocol error
 				ConnectionLog.error(ownerName, "GIS protocol error. GIS tags not found after posting credentials, will look for redirect/metarefresh");
 				String url = gisUtil.getRedirectURL(response);
-				if (!ConfigLoader.isNullOrEmpty(url))
+				if (!TextUtil.isNullOrEmpty(url))
 				{
 					ConnectionLog.info(ownerName, stateName, "got redirect URL: " + url);
 					// url to be hit again

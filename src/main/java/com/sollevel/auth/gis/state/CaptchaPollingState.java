@@ -1,6 +1,6 @@
 package com.sollevel.auth.gis.state;
 
-import app.core.util.ConfigLoader;
+import app.util.TextUtil;
 import app.util.WebProbeInfo;
 import app.util.ConnectConfig;
 import app.diagnostic.AccumulatorGroup;
@@ -124,7 +124,7 @@ public abstract class CaptchaPollingState extends GisState
             {
                 // Success needs both an expected response and a body, and the body must contain
                 // it; an empty expected value never matches.
-                if(!ConfigLoader.isNullOrEmpty(amIOnEntry.getResponse()) && !ConfigLoader.isNullOrEmpty(successResponse.getResponseBody())
+                if(!TextUtil.isNullOrEmpty(amIOnEntry.getResponse()) && !TextUtil.isNullOrEmpty(successResponse.getResponseBody())
                     && successResponse.getResponseBody().contains(amIOnEntry.getResponse())){
 
                     ConnectionLog.i(ownerName, "Periodic AmIOn successful! Aborting auth");
@@ -146,7 +146,7 @@ public abstract class CaptchaPollingState extends GisState
     private void pollCaptcha(String url)
     {
         // An empty URL ends polling at once with failure 17303 and sends no request.
-        if (ConfigLoader.isNullOrEmpty(url)) {
+        if (TextUtil.isNullOrEmpty(url)) {
             ConnectionLog.e(ownerName, "Error!!! No captcha polling url");
             notifyCaptchaFailure(
                     17303);
@@ -158,7 +158,7 @@ public abstract class CaptchaPollingState extends GisState
         AccumulatorGroup acGroup = getAccumulator();
         // Only updated when the accumulator already holds a non-empty value; the key is never
         // created here.
-        if(acGroup != null && !ConfigLoader.isNullOrEmpty(acGroup.getValue("GISRedirectCount"))) {
+        if(acGroup != null && !TextUtil.isNullOrEmpty(acGroup.getValue("GISRedirectCount"))) {
             super.updateValue("GISRedirectCount", String.valueOf(redirectCount));
         }
 

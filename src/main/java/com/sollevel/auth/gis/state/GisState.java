@@ -1,7 +1,7 @@
 package com.sollevel.auth.gis.state;
 
-import app.core.util.ConfigLoader;
-import app.core.util.TimeUtil;
+import app.util.TextUtil;
+import app.util.TimeUtil;
 import app.diagnostic.AccumulatorGroup;
 import app.diagnostic.LeafAccumulator;
 import app.http2.HttpResponse2;
@@ -50,7 +50,7 @@ public abstract class GisState extends State
     {
         // Failed request gives JSONObject.NULL, empty body gives "", otherwise the whole body
         // wrapped in CDATA.
-        return response.isSuccess() ? (ConfigLoader.isNullOrEmpty(response.getResponseBody()) == true ? "" : ConfigLoader.encloseWithinCData(response.getResponseBody())) :
+        return response.isSuccess() ? (TextUtil.isNullOrEmpty(response.getResponseBody()) == true ? "" : TextUtil.encloseWithinCData(response.getResponseBody())) :
             JSONObject.NULL;
     }
 
@@ -59,15 +59,15 @@ public abstract class GisState extends State
         // section is stored when none are found.
         Object cData = response.isSuccess() == true ? "" : JSONObject.NULL;
 
-        if (response.isSuccess() && !ConfigLoader.isNullOrEmpty(response.getResponseBody())) {
+        if (response.isSuccess() && !TextUtil.isNullOrEmpty(response.getResponseBody())) {
 
             // keep only the WISPr tags of the GIS response
             String wisprTags = extractWisprTags(response);
 
-            if(!ConfigLoader.isNullOrEmpty(wisprTags))
-                cData = ConfigLoader.encloseWithinCData(wisprTags);
+            if(!TextUtil.isNullOrEmpty(wisprTags))
+                cData = TextUtil.encloseWithinCData(wisprTags);
             else
-                cData = ConfigLoader.encloseWithinCData("");
+                cData = TextUtil.encloseWithinCData("");
 
         }
 

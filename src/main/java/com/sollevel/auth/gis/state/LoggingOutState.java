@@ -1,6 +1,6 @@
 package com.sollevel.auth.gis.state;
 
-import app.core.util.ConfigLoader;
+import app.util.TextUtil;
 import app.util.ConnectConfig;
 import app.util.CoreUtil;
 import app.diagnostic.LeafAccumulator;
@@ -28,7 +28,7 @@ public class LoggingOutState extends GisState
     }
 
     private void sendLogoutRequest(String url, String[] tlsProtocols) {
-        if (ConfigLoader.isNullOrEmpty(url)) {
+        if (TextUtil.isNullOrEmpty(url)) {
             // logout Url is not provided, send logoff success event.
             ConnectionLog.e(ownerName, stateName, "No GIS logout URL, sending GIS LogOff Success");
             postLogoffDone();

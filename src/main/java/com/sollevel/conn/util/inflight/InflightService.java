@@ -6,7 +6,7 @@ import android.net.Network;
 
 import app.events2.EventCenter;
 import app.http2.HeaderMap;
-import app.common.http.client.HttpClient;
+import app.http2.IpassHttpClient;
 import app.http2.HttpClientFactory;
 import app.http2.HttpResponse2;
 import app.http2.ResponseCallback;
@@ -392,7 +392,7 @@ public class InflightService extends InflightService2 {
         }
 
         void sendRequest(String url, HeaderMap headers, int requestId) {
-            HttpClient.Builder builder = HttpClientFactory.getIpassHttpClientBuilder();
+            IpassHttpClient.IpassHttpClientBuilder builder = HttpClientFactory.getIpassHttpClientBuilder();
             builder.setConnectionTimeout(60);
             builder.setReadTimeout(60);
             builder.setFollowRedirects(true);

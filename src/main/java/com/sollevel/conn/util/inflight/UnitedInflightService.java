@@ -14,7 +14,7 @@ import app.http2.ResponseCallback;
 import app.network.NetworkTransportHelper;
 import app.passpoint.policy.ProviderConfig;
 import app.passpoint.policy.ServiceCategory;
-import app.util.ConfigLoader;
+import app.util.TextUtil;
 import app.util.Logger;
 import app.util.NumberParser;
 
@@ -193,7 +193,7 @@ class UnitedInflightService extends InflightService2 {
         if (response != null) {
             String resp = response.getResponseBody();
 
-            if (!ConfigLoader.isNullOrEmpty(resp)) {
+            if (!TextUtil.isNullOrEmpty(resp)) {
                 try {
                     JSONObject json = new JSONObject(resp);
 

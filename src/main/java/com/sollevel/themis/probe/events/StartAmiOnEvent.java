@@ -1,14 +1,14 @@
 package com.sollevel.themis.probe.events;
 
 import app.wifi.WifiNetwork;
-import app.core.connect.AuthType;
+import app.connect.model.AuthMethod;
 import themis.probe.payload.ProbePayload;
 
 import com.sollevel.statemachine.StateMachineEvent;
 
 public class StartAmiOnEvent extends StateMachineEvent
 {
-    public StartAmiOnEvent(WifiNetwork network, AuthType authMethod)
+    public StartAmiOnEvent(WifiNetwork network, AuthMethod authMethod)
     {
         super("StartAmiOnEvent");
         // Carries the network and auth method the probe will check.

@@ -2,7 +2,7 @@ package com.sollevel.themis.probe.events;
 
 import app.network.result.ConfigHttpResponse;
 import app.wifi.WifiNetwork;
-import app.core.connect.AuthType;
+import app.connect.model.AuthMethod;
 import app.http2.HttpResponse2;
 import themis.probe.payload.AmIOnPayload;
 
@@ -10,7 +10,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 
 public class StartLoginEvent extends StateMachineEvent
 {
-    public StartLoginEvent(WifiNetwork network, AuthType authMethod, HttpResponse2 httpResponse, ConfigHttpResponse configResponse)
+    public StartLoginEvent(WifiNetwork network, AuthMethod authMethod, HttpResponse2 httpResponse, ConfigHttpResponse configResponse)
     {
         // Both the HTTP response and the config response travel in the payload so the login step
         // can use them.

@@ -1,0 +1,4 @@
+// Declares the platform parcelable for the AIDL compiler (no framework.aidl on this machine).
+package android.os;
+
+parcelable Bundle;

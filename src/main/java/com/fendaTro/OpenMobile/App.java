@@ -1,0 +1,384 @@
+package com.fendaTro.OpenMobile;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.activation.AuthorizationManager;
+import app.activation.ClientInitializer;
+import app.analytics.ClientTracker;
+import app.analytics.TrackerService;
+import app.events2.EventCenter;
+import app.events3.AlertCallback;
+import app.events3.AppEventHandler;
+import app.profile.ApplicationPrefs;
+import app.util.AppConfig;
+import app.util.CoreUtil;
+import app.util.Logger;
+import app.wifi.WifiNetwork;
+
+import com.fendaTro.OpenMobile.Ui.CaptiveHandler;
+import com.fendaTro.OpenMobile.Ui.SessionLimitActivity;
+import com.fendaTro.OpenMobile.Ui.StartActivity;
+import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
+import com.fendaTro.OpenMobile.Ui.view.AcaUserSuspendedActivitiy;
+import com.fendaTro.OpenMobile.database.HotspotUtils2;
+import com.fendaTro.OpenMobile.support.PendingIntentFlags;
+import com.sollevel.events.OMBootCompletedEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The application: sets the app's subsystems going at start and is the back end's
+ * AppEventHandler.
+ */
+public class App extends Application implements AppEventHandler
+{
+	private static final String TAG = "OM.App";
+
+	private static App instance;
+
+	/** Set once the user allowed usage metrics in the settings. */
+	public static boolean enableMetrics = false;
+
+	private static boolean testMode = false;
+	private static boolean whatsNewDisplayed = false;
+	private static boolean enteredWhatsNewDisplayed = false;
+
+	private int startedActivities = 0;
+	private boolean accountsDisplayed = false;
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		instance = this;
+
+		EventCenter.getInstance().initialize(this);
+		Logger.createInstance(this, false);
+		AppConfig.setcontext(this);
+		Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(this, Thread.getDefaultUncaughtExceptionHandler()));
+		Logger.info(TAG, "starting ", CoreUtil.getProductName(this), " ", getProductVersion(this));
+
+		registerActivityLifecycleCallbacks(new VisibilityCallbacks());
+
+		ApplicationPrefs prefs = ApplicationPrefs.getInstance(this);
+		int storedVersion = prefs.getStoredAppVersionCode();
+		whatsNewDisplayed = storedVersion != 0 && storedVersion < prefs.getVersionCode();
+
+		TrackerService.getInstance().initialize(this, new ClientTracker(this, enableMetrics));
+		ClientInitializer.getInstance(this, this);
+		AuthorizationManager.getInstance(this, this);
+
+		NotificationsManager.init();
+		NotificationHelper.getInstance(this).initialize();
+		CredentialsValidator.getInstance().initialize(this);
+		new CaptiveHandler(this).init();
+		EventCenter.getInstance().subscribe(OMBootCompletedEvent.class, new BootCompletedHandler(this));
+
+		DataMigrationHandler migrationHandler = DataMigrationHandler.getInstance(this);
+		migrationHandler.init();
+		migrationHandler.handleDataMigration(true);
+		if (whatsNewDisplayed)
+		{
+			prefs.storeCurrentAppVersionCode();
+		}
+	}
+
+	public static Context getContext()
+	{
+		return instance;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// state of the client
+
+	public static boolean isBranded()
+	{
+		return CoreUtil.isBranded(instance);
+	}
+
+	public static boolean isUnActivated()
+	{
+		return ApplicationPrefs.getInstance(instance).getAppActivatedState() == 0;
+	}
+
+	public static boolean isFirstLaunch()
+	{
+		return ApplicationPrefs.getInstance(instance).isFirstLaunch();
+	}
+
+	public static String getProductVersion(Context context)
+	{
+		return CoreUtil.getProductVersion(context);
+	}
+
+	public static boolean isDebugBuild(Context context)
+	{
+		return CoreUtil.isDebuggable(context);
+	}
+
+	public static boolean isTestMode()
+	{
+		return testMode;
+	}
+
+	public static void setTestMode(boolean enabled)
+	{
+		testMode = enabled;
+	}
+
+	public static boolean isWideScreen()
+	{
+		return AppConfig.isTablet();
+	}
+
+	/** @return true while the What's New screen is due after an upgrade */
+	public static boolean isWhatsNewDisplayed()
+	{
+		return whatsNewDisplayed;
+	}
+
+	public static void setWhatsNewDisplayed(boolean displayed)
+	{
+		whatsNewDisplayed = displayed;
+	}
+
+	public static void setEnteredWhatsNewDisplayed(boolean entered)
+	{
+		enteredWhatsNewDisplayed = entered;
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// the GUI
+
+	/** @return true while one of the app's screens is started */
+	public boolean isGuiDisplayed()
+	{
+		return startedActivities > 0;
+	}
+
+	public boolean isAccountsDisplayed()
+	{
+		return accountsDisplayed;
+	}
+
+	public void onAccountsDisplayed()
+	{
+		accountsDisplayed = true;
+	}
+
+	public void onAccountsClosed()
+	{
+		accountsDisplayed = false;
+	}
+
+	/** Restarts the app from its launcher screen, e.g. after a new profile was provisioned. */
+	public void restart()
+	{
+		Logger.info(TAG, "restart");
+		Intent intent = new Intent(this, StartActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("com.fendaTro.OpenMobile.EXTRA_SUPPRESS_SPLASH", true);
+		PendingIntent pending = PendingIntent.getActivity(this, 0, intent,
+				PendingIntentFlags.getPendingFlags(PendingIntent.FLAG_CANCEL_CURRENT));
+		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 500, pending);
+	}
+
+	/** Removes the security update notification (id 1). */
+	public void closeSecurityNotification()
+	{
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+	}
+
+	/** Removes the account check notification (id 6). */
+	public void closeAcaNotification()
+	{
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(6);
+	}
+
+	private class VisibilityCallbacks implements ActivityLifecycleCallbacks
+	{
+		@Override
+		public void onActivityStarted(Activity activity)
+		{
+			startedActivities++;
+		}
+
+		@Override
+		public void onActivityStopped(Activity activity)
+		{
+			startedActivities--;
+		}
+
+		@Override
+		public void onActivityCreated(Activity activity, Bundle savedInstanceState)
+		{
+		}
+
+		@Override
+		public void onActivityResumed(Activity activity)
+		{
+		}
+
+		@Override
+		public void onActivityPaused(Activity activity)
+		{
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity activity, Bundle outState)
+		{
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity activity)
+		{
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// AppEventHandler
+
+	@Override
+	public boolean handlePreConnectEvent(WifiNetwork wifiNetwork)
+	{
+		return true;
+	}
+
+	@Override
+	public boolean showAlert(String text, AlertCallback callback)
+	{
+		Logger.info(TAG, "alert not shown: ", text);
+		return false;
+	}
+
+	@Override
+	public void dismissAlert(String text)
+	{
+	}
+
+	@Override
+	public void handleAcaSucceeded()
+	{
+		Logger.info(TAG, "ACA succeeded");
+	}
+
+	@Override
+	public void handleProvisionDeactivated()
+	{
+		Logger.info(TAG, "provision deactivated");
+		restart();
+	}
+
+	@Override
+	public void handleDeactivated()
+	{
+		Logger.info(TAG, "deactivated");
+	}
+
+	@Override
+	public void handleUserSuspendedInDeactivated()
+	{
+		Logger.info(TAG, "user suspended while deactivated");
+	}
+
+	@Override
+	public Intent handleUserSuspendedInActivated()
+	{
+		Intent intent = new Intent(this, AcaUserSuspendedActivitiy.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return intent;
+	}
+
+	@Override
+	public void handleDeviceRegistrationStatusChange(int prevStatus, boolean pwdChanged)
+	{
+		Logger.info(TAG, "device registration status changed from ", prevStatus);
+	}
+
+	@Override
+	public void handleNotifications()
+	{
+		NotificationsManager.getInstance().reinit();
+	}
+
+	@Override
+	public void handleUpdate()
+	{
+		Logger.info(TAG, "update handled");
+	}
+
+	@Override
+	public void handleRoamServerUser()
+	{
+		Logger.info(TAG, "roam server user");
+	}
+
+	@Override
+	public String getNotificationsVersion()
+	{
+		return NotificationsManager.getInstance().getVersion();
+	}
+
+	@Override
+	public List<String> getDependentPartnerFiles(String groupKey, List<String> groupFiles)
+	{
+		return NotificationsManager.getDependentPartnerFiles(groupKey, groupFiles);
+	}
+
+	@Override
+	public Class getWifiSessionLimitHandler()
+	{
+		return SessionLimitActivity.class;
+	}
+
+	@Override
+	public void deleteHotspotDb(Context context)
+	{
+		HotspotUtils2.deleteAllOfflineDatabases();
+	}
+
+	@Override
+	public void launchAcaSucceededActivity()
+	{
+		Logger.info(TAG, "ACA succeeded");
+	}
+
+	@Override
+	public void launchEmailVerificationStartActivity(ArrayList<String> certVr)
+	{
+		Logger.info(TAG, "ACA email verification started");
+	}
+
+	@Override
+	public void launchAcaEmailVerifiedActivity(ArrayList<String> certVr)
+	{
+		Logger.info(TAG, "ACA email verified");
+	}
+
+	@Override
+	public void launchAcaDeactivatedActivity()
+	{
+		Logger.info(TAG, "ACA deactivated");
+	}
+
+	@Override
+	public Intent makeAcaEmailRequiredIntent(ArrayList<String> certVr)
+	{
+		return null;
+	}
+
+	@Override
+	public Intent makeAcaEmaVerifiedScreenIntent(ArrayList<String> certVr)
+	{
+		return null;
+	}
+}

@@ -1,0 +1,8 @@
+package com.ixvirio.hotspot.responses;
+
+/**
+ * The screen that HotspotEulaActions drives.
+ */
+public interface HotspotEulaResponses {
+    void finishActivity();
+}

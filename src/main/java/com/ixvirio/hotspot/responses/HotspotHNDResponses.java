@@ -1,0 +1,10 @@
+package com.ixvirio.hotspot.responses;
+
+/**
+ * The screen that HotspotHNDActions drives.
+ */
+public interface HotspotHNDResponses {
+    void closeAllDialogs();
+
+    void finishActivity();
+}

@@ -1,0 +1,4 @@
+package com.ixvirio.hotspot.service;
+
+public class HotspotProviderList {
+}

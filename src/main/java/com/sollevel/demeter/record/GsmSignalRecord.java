@@ -1,0 +1,36 @@
+package com.sollevel.demeter.record;
+
+import org.json.JSONObject;
+
+/**
+ * The signal of a GSM cell.
+ */
+public class GsmSignalRecord extends JsonRecord {
+
+    GsmSignalRecord(JSONObject json) {
+        super(json);
+    }
+
+    public static class Builder extends JsonRecord.Builder {
+
+        public Builder addSignalLevel(int value) {
+            put("signalLevel", value);
+            return this;
+        }
+
+        public Builder addAsuSignalLevel(int value) {
+            put("asuSignalLevel", value);
+            return this;
+        }
+
+        public Builder addSignalStrength(int value) {
+            put("signalStrength", value);
+            return this;
+        }
+
+        @Override
+        public GsmSignalRecord build() {
+            return new GsmSignalRecord(copy());
+        }
+    }
+}

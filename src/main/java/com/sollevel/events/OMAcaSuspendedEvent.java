@@ -1,0 +1,7 @@
+package com.sollevel.events;
+
+/**
+ * Broadcast when the ACA account is suspended.
+ */
+public class OMAcaSuspendedEvent extends OMEvent {
+}

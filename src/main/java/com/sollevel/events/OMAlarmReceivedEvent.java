@@ -1,0 +1,7 @@
+package com.sollevel.events;
+
+/**
+ * Broadcast when the credential-check alarm goes off.
+ */
+public class OMAlarmReceivedEvent extends OMEvent {
+}

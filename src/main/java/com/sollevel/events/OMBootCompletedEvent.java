@@ -1,0 +1,7 @@
+package com.sollevel.events;
+
+/**
+ * Broadcast when the device has finished booting.
+ */
+public class OMBootCompletedEvent extends OMEvent {
+}

@@ -1,0 +1,7 @@
+package com.sollevel.events;
+
+/**
+ * Sent when the handheld is paired with a wearable.
+ */
+public class OMGearPairedEvent extends OMGearEvent {
+}

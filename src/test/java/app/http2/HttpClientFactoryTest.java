@@ -1,0 +1,143 @@
+package app.http2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.http.HttpInterface;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The three HTTP clients that HttpClientFactory hands out, against a local server: a GET and a
+ * POST with headers, a server error and a time-out each.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HttpClientFactoryTest {
+    private MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    private String url(String path) {
+        return server.url(path).toString();
+    }
+
+    @Test
+    public void apacheClientSendsRequestsAndMapsErrors() throws Exception {
+        server.enqueue(new MockResponse().setBody("hello").addHeader("X-Reply", "yes"));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("broken"));
+
+        HttpInterface http = new HttpClientFactory().getApacheInstance("TestAgent");
+        http.setHeader("X-Test", "1");
+        http.sendHttpRequest(url("/get"), 0, (String) null, true, 5);
+        assertEquals(200, http.getStatusCode());
+        assertEquals("hello", http.getResponseData());
+        assertEquals("yes", http.getResponseHeader("X-Reply"));
+        RecordedRequest get = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("GET", get.getMethod());
+        assertEquals("1", get.getHeader("X-Test"));
+        assertEquals("TestAgent", get.getHeader("User-Agent"));
+
+        http.sendHttpRequest(url("/post"), 1, "a=b", true, 5);
+        assertEquals(500, http.getStatusCode());
+        RecordedRequest post = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("POST", post.getMethod());
+        assertEquals("a=b", post.getBody().readUtf8());
+        assertEquals("application/x-www-form-urlencoded", post.getHeader("Content-Type"));
+
+        // no answer within the read time-out: every retry times out and the status is -3
+        for (int i = 0; i < 3; i++)
+            server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        http.setReadTimeout(300);
+        http.sendHttpRequest(url("/slow"), 0, (String) null, true, 5);
+        assertEquals(-3, http.getStatusCode());
+    }
+
+    @Test
+    public void urlConnectionClientSendsRequestsAndMapsErrors() throws Exception {
+        server.enqueue(new MockResponse().setBody("hello"));
+        server.enqueue(new MockResponse().setBody("posted"));
+        server.enqueue(new MockResponse().setResponseCode(503).setBody("down"));
+
+        AsyncHttpClient client = new HttpClientFactory().getURLConnectionInstance();
+        HeaderMap headers = new HeaderMap();
+        headers.addHeader("X-Test", "2");
+        HttpResponse2 get = client.get(url("/get"), headers);
+        assertTrue(get.isSuccess());
+        assertEquals(200, get.getResponseCode());
+        assertEquals("hello", get.getResponseBody());
+        assertEquals("2", server.takeRequest(5, TimeUnit.SECONDS).getHeader("X-Test"));
+
+        RequestParams params = new RequestParams();
+        params.urlParams.put("name", "a b");
+        HttpResponse2 post = client.doRequest(AsyncHttpClient.Method.POST, url("/post"), new HeaderMap(), params);
+        assertEquals("posted", post.getResponseBody());
+        RecordedRequest recorded = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("POST", recorded.getMethod());
+        assertEquals("name=a+b", recorded.getBody().readUtf8());
+
+        HttpResponse2 error = client.get(url("/error"), null);
+        assertFalse(error.isSuccess());
+        assertEquals(503, error.getResponseCode());
+        assertEquals("down", error.getResponseBody());
+
+        for (int i = 0; i < 3; i++)
+            server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        client.setReadTimeout(300);
+        HttpResponse2 late = client.get(url("/slow"), null);
+        assertFalse(late.isSuccess());
+        assertNotNull(late.getThrowable());
+    }
+
+    @Test
+    public void okHttpClientSendsRequestsAndMapsErrors() throws Exception {
+        server.enqueue(new MockResponse().setBody("hello"));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("broken"));
+
+        IpassHttpClient client = HttpClientFactory.getIpassHttpClientBuilder().setReadTimeout(1).createIpassHttpClient();
+        HeaderMap headers = new HeaderMap();
+        headers.addHeader("X-Test", "3");
+        HttpResponse2 get = client.getSync(7, url("/get"), "TestAgent", headers);
+        assertTrue(get.isSuccess());
+        assertEquals("hello", get.getResponseBody());
+        assertEquals(7, get.getRequestId());
+        RecordedRequest recorded = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("3", recorded.getHeader("X-Test"));
+        assertEquals("TestAgent", recorded.getHeader("User-Agent"));
+
+        HttpResponse2 post = client.postSync(-1, url("/post"), "{\"a\":1}", "application/json", "TestAgent", null);
+        // a server error is a reply, not a failure
+        assertTrue(post.isSuccess());
+        assertEquals(500, post.getResponseCode());
+        RecordedRequest posted = server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("{\"a\":1}", posted.getBody().readUtf8());
+        assertTrue(posted.getHeader("Content-Type").startsWith("application/json"));
+
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        HttpResponse2 late = client.getSync(-1, url("/slow"), "TestAgent", null);
+        assertFalse(late.isSuccess());
+        assertNull(late.getResponseBody());
+    }
+}

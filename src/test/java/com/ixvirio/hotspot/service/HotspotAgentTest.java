@@ -1,0 +1,38 @@
+package com.ixvirio.hotspot.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotspotAgentTest {
+
+    @Test
+    public void bootBroadcastStartsTheServiceWhichStopsAtItsLicenceCheck() {
+        Application app = RuntimeEnvironment.getApplication();
+        new HotspotAgent().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(HotspotService.SERVICE_BOOT_COMPLETED, started.getAction());
+        assertEquals(app.getPackageName(), started.getPackage());
+
+        try {
+            Robolectric.buildService(HotspotService.class, started).create();
+            fail("the service started without a licence");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("license"));
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AWS Mobile Analytics SDK (com.amazonaws:aws-android-sdk-mobileanalytics, not
+ * served): keeps sessions and events in memory and sends nothing.
+ */
+package com.amazonaws.mobileconnectors.amazonmobileanalytics;
+
+public class SessionClient {
+    private boolean mPaused;
+
+    public void pauseSession() {
+        mPaused = true;
+    }
+
+    public void resumeSession() {
+        mPaused = false;
+    }
+}
