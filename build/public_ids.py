@@ -37,6 +37,9 @@ for table, kind in TABLES.items():
     for name, num in re.findall(r'\b(\w+)\s*=\s*(\d{8,})\s*;', src):
         if (kind, name) in defined:
             lines.append('    <public type="%s" name="%s" id="0x%08x" />' % (kind, name, int(num)))
+            if kind == 'id':
+                # aapt reads a layout's @+id only after public.xml: declare the id here as well
+                lines.append('    <item type="id" name="%s" />' % name)
 out = '<?xml version="1.0" encoding="utf-8"?>\n<!-- Written by build/public_ids.py: the ids of app.core\'s id tables. -->\n<resources>\n' + '\n'.join(sorted(lines)) + '\n</resources>\n'
 path = os.path.join(root, 'src/main/res/values/public.xml')
 if not os.path.exists(path) or open(path).read() != out:

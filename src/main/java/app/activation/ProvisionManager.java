@@ -223,7 +223,6 @@ public class ProvisionManager
 				BlacklistDatabase.loadBlacklistNetworkRecords(context, true);
 				prefs.setLastBundleExtracted(String.valueOf(prefs.getVersionCode()));
 				prefs.setActivatedState(prefs.isDefaultBundle() ? 1 : 2);
-				PolicyManager.getInstance().reinit();
 				registerCertificates();
 				bundleState = BundleState.COMPLETED;
 				result = ProvisionResult.SUCCESS;
@@ -425,6 +424,8 @@ public class ProvisionManager
 	{
 		try
 		{
+			// the current instance knows the "Profile" folder that the update replaces
+			ConfigManager.getInstance(context);
 			File updateDir = context.getDir(UPDATE_DIR, Context.MODE_PRIVATE);
 			RecursiveFile update = new RecursiveFile(updateDir.getPath());
 			update.delete();

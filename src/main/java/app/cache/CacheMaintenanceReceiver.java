@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.themis.ThemisHandler;
 import app.util.Logger;
 
@@ -14,6 +16,12 @@ import app.util.Logger;
 public class CacheMaintenanceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (cacheManager == null) {
+            // Created by the system for the daily alarm: hand the alarm on to the receiver that
+            // the running cache registered with its handler.
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(intent.getAction()));
+            return;
+        }
         // Maintenance touches the database, so it runs on a new thread rather than on the thread
         // delivering the broadcast.
         new Thread(new Runnable() {
@@ -23,6 +31,12 @@ public class CacheMaintenanceReceiver extends BroadcastReceiver {
                 cacheManager.performCacheMaintenance();
             }
         }).start();
+    }
+
+    /**
+     * For the system, which creates the receiver when the maintenance alarm fires.
+     */
+    public CacheMaintenanceReceiver() {
     }
 
     /**

@@ -4,8 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.core.themis.cellular.CellularNetwork;
-import app.core.themis.cellular.CellularNetworkInfo;
+import app.themis.cellular.CellularNetwork;
+import app.themis.cellular.CellularNetworkInfo;
 import app.util.Logger;
 
 import java.util.LinkedHashMap;

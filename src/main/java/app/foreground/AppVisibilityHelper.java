@@ -65,6 +65,21 @@ public class AppVisibilityHelper {
         EventCenter.getInstance().broadcast(new AppVisibilityEvent(isAppVisible));
     }
 
+    /**
+     * Sets the application context that the background broadcast is sent with.
+     */
+    public static void setContext(Context context) {
+        appContext = context;
+    }
+
+    /**
+     * Keeps the application context that the background broadcast is sent with; called once at
+     * the app's start, before any Activity reports its visibility.
+     */
+    public static void init(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
     public static void addAppInForegroundListener(AppForegroundListener listener){
         synchronized (foregroundListeners) {
             foregroundListeners.add(listener);

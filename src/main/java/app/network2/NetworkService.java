@@ -9,8 +9,7 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import app.activation.provision.ProvisionOperationState;
-import app.activation.ProvisionResult;
+import app.activation.ProvisionManager;
 import app.connect.model.AuthMethod;
 import app.connect.model.ConnectTrigger;
 import app.connect.model.ConnectionState;
@@ -1600,6 +1599,11 @@ implements ProvisionEventReceiver.ProvisionCallback
         return null;
     }
 
+    public MdsNetwork getMdsNetwork()
+    {
+        return networkCollection.getMdsNetwork();
+    }
+
     public OMNetwork getOMNetwork(String ssid)
     {
         return this.omNetworks.getOMNetwork(ssid);
@@ -1648,11 +1652,11 @@ implements ProvisionEventReceiver.ProvisionCallback
     @Override
     public void onProvisionCallback(OMProvisionEvent event)
     {
-        ProvisionOperationState operationState = event.getOperationState();
-        ProvisionResult result = event.getResult();
+        ProvisionManager.ProvisionState operationState = event.getOperationState();
+        ProvisionManager.ProvisionResult result = event.getResult();
 
-        if (operationState == ProvisionOperationState.PROVISION_COMPLETED &&
-                result == ProvisionResult.SUCCESS)
+        if (operationState == ProvisionManager.ProvisionState.PROVISION_COMPLETED &&
+                result == ProvisionManager.ProvisionResult.SUCCESS)
         {
             NetworkLog.info("OM.NetworkService",
                     "provision completed event received, will update network collection");

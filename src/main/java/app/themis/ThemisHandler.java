@@ -772,7 +772,7 @@ public class ThemisHandler extends StateMachineThread
 
             final AddressGroup networkToProcess = new AddressGroup();
             networkToProcess.label = wifiNetwork.ssid;
-            final Set<String> associatedBssids = service.getAssociatedBSSIDs(wifiNetwork.ssid);
+            final List<String> associatedBssids = service.getAssociatedBSSIDs(wifiNetwork.ssid);
             // The query uses every BSSID associated with the SSID, not only the one in the event.
             // If none survive stripping, a failed result is broadcast.
             for (String bssid : associatedBssids)

@@ -10,7 +10,7 @@ import app.backoff.BackOff;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.connect.model.TransportNetwork;
-import app.network.RequestStatus;
+import app.network.NetworkTransportHelper.RequestStatus;
 import app.events2.EventCenter;
 import app.http2.HttpResponse2;
 import app.http2.ResponseCallback;
@@ -649,7 +649,7 @@ public class ThemisRestHelper extends StateMachineThread   {
                     if(!network.isNull("mss"))
                     {
                         int mss = network.getInt("mss");
-                        response2.minSignalStrength = mss;
+                        response2.maxSegmentSize = mss;
                     }
                     else
                     {
@@ -670,7 +670,7 @@ public class ThemisRestHelper extends StateMachineThread   {
                     {
                         // get each bssid
                         String bssid = bssidArray.getString(x);
-                        response2.bssids.add(bssid);
+                        response2.domains.add(bssid);
                     }
 
                     int ntArrayLength = 0;
@@ -753,9 +753,9 @@ public class ThemisRestHelper extends StateMachineThread   {
                             response2.name,
                             TextUtil.asciiToHex(response2.name),
                             bssidArrayLength,
-                            listToString(response2.bssids),
+                            listToString(response2.domains),
                             ntArrayLength,
-                            response2.minSignalStrength,
+                            response2.maxSegmentSize,
                             response2.canUse(),
                             response2.getProfileRestricted(),
                             response2.isMobile()));
@@ -831,7 +831,7 @@ public class ThemisRestHelper extends StateMachineThread   {
                     CellularNetwork cn = new CellularNetwork(object);
                     outputList.add(cn);
                     Logger.info("OM.ThemisRestHelper", "Received response for cellular network with id = ",
-                            cn.id.getUniqueId());
+                            cn.info.getUniqueId());
                 }
             }
         }

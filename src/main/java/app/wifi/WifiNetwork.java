@@ -15,6 +15,7 @@ import app.profile.IpassNetworkCache;
 import app.profile.WifiNetworkRecord;
 import app.profile.WifiNetworkRecordList;
 import app.themis.NetworkResponseEntry;
+import app.themis.ThemisApResponse;
 import app.util.TextUtil;
 
 import com.sollevel.auth.AuthRecordBuilder;
@@ -674,6 +675,11 @@ public class WifiNetwork extends NetworkConnection implements Cloneable {
         return wifiKey;
     }
 
+    /** Sets the network's key (WEP or WPA passphrase) that the user typed. */
+    public void setPassword(String key) {
+        wifiKey = key;
+    }
+
     public String getCapabilities() {
         return capabilities;
     }
@@ -743,6 +749,11 @@ public class WifiNetwork extends NetworkConnection implements Cloneable {
 
     public void setSignal(int signal) {
         signalLevel = signal;
+    }
+
+    /** The signal bucket, 0 to 3, shown by the UI. */
+    public int getUISignalLevel() {
+        return uiSignalLevel;
     }
 
     public void setUISignalLevel(int level) {
@@ -918,6 +929,20 @@ public class WifiNetwork extends NetworkConnection implements Cloneable {
 
     public Location getThemisLocation() {
         return themisLocation;
+    }
+
+    /**
+     * Takes Themis's answer for this network: its auth-method entries, its minimum signal level
+     * and, when the answer has one, its location.
+     */
+    public void setThemisNetworksResponse(Context context, ThemisApResponse response) {
+        themisNetworksResponse = new ArrayList<NetworkResponseEntry>(response.getThemisNetworksResponse());
+        themisMinSignalLevel = response.maxSegmentSize;
+        if (response.getLatitude() != -181.0 && response.getLongitude() != -181.0) {
+            themisLocation = new Location("themis");
+            themisLocation.setLatitude(response.getLatitude());
+            themisLocation.setLongitude(response.getLongitude());
+        }
     }
 
     public boolean isUserProbeEnabled() {

@@ -40,7 +40,6 @@ import com.sollevel.conn.wlan.events.WifiKeyRequiredEvent;
 import com.sollevel.conn.wlan.events.WifiLinkEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.AnyState;
-import com.sollevel.statemachine.State;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.statemachine.StateMachineEvent;
 
@@ -184,7 +183,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 		}
 	}
 
-	private WifiNetwork networkFromState(State state)
+	private WifiNetwork networkFromState(com.sollevel.statemachine.State state)
 	{
 		return ((WifiPayload) state.getPayload()).getWifiNetwork();
 	}
@@ -218,7 +217,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 	 */
 	private boolean isNetworkSwitch(WifiLinkEvent event)
 	{
-		State currentState = getCurrentState();
+		com.sollevel.statemachine.State currentState = getCurrentState();
 		// Without a WifiPayload on the current state, there is no network to compare against, so
 		// the event is never treated as a switch.
 		if (currentState == null || currentState.getPayload() == null || !(currentState.getPayload() instanceof WifiPayload))
@@ -493,13 +492,13 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 	}
 
 	@Override
-	public State getFinalState()
+	public com.sollevel.statemachine.State getFinalState()
 	{
 		return finalState3;
 	}
 
 	@Override
-	public State getInitialState()
+	public com.sollevel.statemachine.State getInitialState()
 	{
 		return idleState;
 	}

@@ -79,12 +79,12 @@ public class ThemisProbeSM extends StateMachine {
     }
 
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return exitState;
     }
 
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return idleState;
     }
 

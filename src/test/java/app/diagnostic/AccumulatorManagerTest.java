@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Base64;
+
+import app.util.DeviceIdentifier;
+import app.util.EncryptionUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 public class AccumulatorManagerTest {
 
     @Test
-    public void diagnosticTreeIsAppendedToOMDiagnosticXml() throws Exception {
+    public void diagnosticTreeIsAppendedToOMDiagnosticXmlEncrypted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        EncryptionUtil.init(context);
         AccumulatorGroup root = new AccumulatorGroup("Diagnostics");
         root.addLeafAccumulator(new LeafAccumulator("connectionStatus", "1"));
         AccumulatorGroup network = new AccumulatorGroup("Network");
@@ -34,10 +43,15 @@ public class AccumulatorManagerTest {
         manager.serializeAccumulator(context, root);
 
         File file = new File(context.getDir("LOG", Context.MODE_PRIVATE), "OMDiagnostic.xml");
-        System.out.println("FILE<<" + new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) + ">>");
         String[] lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n");
         assertEquals(2, lines.length);
-        JSONObject tree = new JSONObject(lines[1]).getJSONObject("Diagnostics");
+        // each line is the group's JSON, encrypted with the device key (AES/CBC, Base64 on one line)
+        String key = DeviceIdentifier.getSecuredDeviceId(context).substring(0, 16);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(), "AES"),
+                new IvParameterSpec("3260S3cureforsal".getBytes()));
+        String plain = new String(cipher.doFinal(Base64.decode(lines[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        JSONObject tree = new JSONObject(plain).getJSONObject("Diagnostics");
         assertEquals("1", tree.getString("connectionStatus"));
         assertEquals("Cafe", tree.getJSONObject("Network").getString("ssid"));
     }

@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 
+import androidx.core.content.ContextCompat;
+
 import app.activation.ProvisionManager;
 import app.connect.model.ConnectTrigger;
 import app.connect.model.ConnectionState;
@@ -81,7 +83,7 @@ import java.util.Map;
  */
 
 public class ConnectionManager extends StateMachineThread
-        implements WifiConnectionManager,
+        implements WifiConnectionManager, NetworkStateProvider,
         ProvisionEventReceiver.ProvisionCallback , app.network.ConnectionManager.SuggestionChangeListener {
 
     public interface ConnectionListener {
@@ -636,7 +638,7 @@ public class ConnectionManager extends StateMachineThread
                 if (TextUtil.isNullOrEmpty(activeNetwork.getSsid()) ||
                         activeNetwork.getSsid().equals("<unknown ssid>")) {
                     // ssid is hidden without location permission, read it from the connection info
-                    if (androidx.core.content.a_2.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         app.network.ConnectionManager sdkNetworkManager = app.network.ConnectionManager.getInstance(context);
                         WifiScanInfo scanNetwork = sdkNetworkManager.getWifiConnectionInfo();
                         if(scanNetwork != null) {
@@ -798,7 +800,7 @@ public class ConnectionManager extends StateMachineThread
      * @param wifiNetwork
      * @return true if Autoconnect is enabled for the network
      */
-    private boolean isNetworkAutoConnect(app.wifi.WifiNetwork wifiNetwork) {
+    boolean isNetworkAutoConnect(app.wifi.WifiNetwork wifiNetwork) {
         // Same default as for Passpoint: a network with no directory setting counts as
         // auto-connectable.
         if (ConfigManager.getInstance(context).isDirAutoConnectDefined(wifiNetwork)) {
@@ -1157,6 +1159,16 @@ public class ConnectionManager extends StateMachineThread
                 });
             }
         }
+    }
+
+    @Override
+    public void updateLatencyStats(SpeedTestResult stats) {
+        notifyConnectionQuality(stats);
+    }
+
+    @Override
+    public void updateSpeedTestStats(SpeedTestStats stats) {
+        notifyConnectionQualityStats(stats);
     }
 
     /**

@@ -14,7 +14,7 @@ import app.network.ConnectionManager.QoeResult;
 import app.util.ActiveInterfaceMonitor;
 import app.util.Logger;
 import app.speedtest.SpeedTest;
-import sdk.usage.tracking.selector.speedtest.SpeedTestResult;
+import app.speedtest.SpeedTestResult;
 import app.speedtest.SpeedTestStats;
 
 import com.sollevel.conn.util.NetworkUtil;

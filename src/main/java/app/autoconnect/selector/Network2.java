@@ -7,4 +7,11 @@ public abstract class Network2 {
     protected Network2(String type){};
 
     public abstract Network2 clone();
+
+    /**
+     * A copy for publication to listeners on other threads.
+     */
+    public Network2 copy() {
+        return clone();
+    }
 }

@@ -9,8 +9,8 @@ import app.themis.QueryState;
 import app.themis.ThemisApResponse;
 import app.themis.ThemisHandler;
 import app.themis.ThemisKeyExchanger;
-import app.core.themis.cellular.CellularNetwork;
-import app.core.themis.cellular.CellularNetworkRequest;
+import app.themis.cellular.CellularNetwork;
+import app.themis.cellular.CellularNetworkRequest;
 import app.cache.policy.CachePolicy;
 import app.util.Logger;
 import app.util.TextUtil;
@@ -313,7 +313,7 @@ public class ApQueryResponseProcessor {
                         new CellularNetwork(request.getCellularNetwork(), responseJson);
                 cellularNetworksResponses.add(cellularNetwork);
                 Logger.info(LOG_TAG, "Received response for cellular network with id = ",
-                            cellularNetwork.networkInfo.getUniqueId());
+                            cellularNetwork.info.getUniqueId());
             }
         }
     }

@@ -2,7 +2,7 @@ package app.dns.themis;
 
 import app.themis.AddressGroup;
 import app.themis.DnsLookupHelper;
-import app.core.themis.cellular.CellularNetworkRequest;
+import app.themis.cellular.CellularNetworkRequest;
 import app.util.Logger;
 import app.util.StateMachineThread;
 import app.util.TextUtil;

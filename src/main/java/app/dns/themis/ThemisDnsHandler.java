@@ -3,6 +3,7 @@ package app.dns.themis;
 import android.content.Context;
 import android.location.Location;
 
+import app.dns.themis.ApQueryRunner.ApQueryRequest;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.themis.AddressGroup;

@@ -16,6 +16,7 @@ import app.analytics.TrackerService;
 import app.events2.EventCenter;
 import app.events3.AlertCallback;
 import app.events3.AppEventHandler;
+import app.foreground.AppVisibilityHelper;
 import app.profile.ApplicationPrefs;
 import app.util.AppConfig;
 import app.util.CoreUtil;
@@ -63,6 +64,7 @@ public class App extends Application implements AppEventHandler
 		EventCenter.getInstance().initialize(this);
 		Logger.createInstance(this, false);
 		AppConfig.setcontext(this);
+		AppVisibilityHelper.setContext(this);
 		Thread.setDefaultUncaughtExceptionHandler(new CrashLogHandler(this, Thread.getDefaultUncaughtExceptionHandler()));
 		Logger.info(TAG, "starting ", CoreUtil.getProductName(this), " ", getProductVersion(this));
 
@@ -76,6 +78,7 @@ public class App extends Application implements AppEventHandler
 		ClientInitializer.getInstance(this, this);
 		AuthorizationManager.getInstance(this, this);
 
+		com.fendaTro.OpenMobile.support.ProvisionManager.getInstance().init(this);
 		NotificationsManager.init();
 		NotificationHelper.getInstance(this).initialize();
 		CredentialsValidator.getInstance().initialize(this);

@@ -73,7 +73,7 @@ public class CredentialsValidator implements ProvisionEventReceiver.ProvisionCal
 		return instance;
 	}
 	
-    private class ConnectionStatusListener implements ConnectionManager.ConnectionStatusListener2 {
+    private class ConnectionStatusListener implements ConnectionManager.ConnectionStatusListener {
         @Override
         public void onConnectionStatusChanged(int cxStatus, int cxStatusType,
                 Network2 network, int serviceType, int connectTime, Object obj) {

@@ -41,4 +41,22 @@ public class DisableFlags implements ThemisPolicy
 	{
 		DisableFlags.restDisabled = restDisabled;
 	}
+
+	@Override
+	public boolean cacheUsageDisabled()
+	{
+		return cacheDisabled;
+	}
+
+	@Override
+	public boolean isDNSDisabled()
+	{
+		return dnsDisabled;
+	}
+
+	@Override
+	public boolean isRESTDisabled()
+	{
+		return restDisabled;
+	}
 }

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import sdk.usage.tracking.SolleVel;
 import app.profile.ConfigManager;
-import app.common.profile.ResourceParser;
+import app.profile.ResourceParser;
 import app.util.DeviceSnapshot;
 import app.util.Logger;
 import app.util.NamedThread;

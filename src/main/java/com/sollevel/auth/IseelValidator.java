@@ -15,14 +15,14 @@ import app.http.HttpCallback;
 import app.http.HttpInterface;
 import app.http.HttpRequest;
 import app.network.Credentials;
-import app.core.profile.AccountChangeParams;
+import app.profile.AccountChangeParams;
 import app.profile.ApplicationPrefs;
-import app.core.profile.AuthConfig;
+import app.profile.WifiNetworkRecord;
 import app.profile.ConfigManager;
 import app.profile.ResponseCodeParser;
 import app.profile.UserPref;
-import app.activation.ProvisionResult;
-import app.activation.ProvisionState;
+import app.activation.ProvisionManager.ProvisionResult;
+import app.activation.ProvisionManager.ProvisionState;
 import app.sqm.IseelDiagHelper;
 import app.util.ConnectConfig;
 import app.util.CounterEncoder;
@@ -390,7 +390,7 @@ public class IseelValidator {
 		// Reassigning the parameter only affects this method; a null map from the caller would
 		// leave the caller without the built NAI and password.
 		credentials = credentials == null ? new HashMap<String, String>() : credentials;
-		NaiCredentialBuilder naiCredentialBuilder = new NaiCredentialBuilder(validateCred, ConfigManager.getInstance(context).getProfileUSIDEnabled(), authFormat , AuthConfig.PasswordMode.iSeel);
+		NaiCredentialBuilder naiCredentialBuilder = new NaiCredentialBuilder(validateCred, ConfigManager.getInstance(context).getProfileUSIDEnabled(), authFormat , WifiNetworkRecord.PasswordMode.iSeel);
 
 		Credentials credential = new Credentials(prefix, userName, password, domain, cryptoEnabled);
 		return naiCredentialBuilder.getAuthCreds(new AcaDynamicPasswordJni(), context, 

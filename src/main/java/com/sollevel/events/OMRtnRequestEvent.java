@@ -1,6 +1,6 @@
 package com.sollevel.events;
 
-import com.sollevel.accumulator.Accumulator;
+import app.diagnostic.AccumulatorNode;
 
 /**
  * Request for the messaging client; it holds the credentials as plain strings.
@@ -13,12 +13,12 @@ public class OMRtnRequestEvent extends OMEvent
 	protected final String username;
 	protected final String password;
 	protected final boolean synchronous;
-	protected Accumulator accumulator;
+	protected AccumulatorNode accumulator;
 
 
 	public OMRtnRequestEvent(final int eventId,
 			final int rtnErrorCode, final String username,
-			final String password, final Boolean synchronous, final Accumulator accumulator)
+			final String password, final Boolean synchronous, final AccumulatorNode accumulator)
 	{
 		this.eventId = eventId;
 		this.rtnErrorCode = rtnErrorCode;
@@ -28,7 +28,7 @@ public class OMRtnRequestEvent extends OMEvent
 		this.accumulator = accumulator;
 	}
 
-	public Accumulator getAccumulator()
+	public AccumulatorNode getAccumulator()
 	{
 		return accumulator;
 	}

@@ -1,6 +1,6 @@
 package com.sollevel.events;
 
-import com.sollevel.data.ApplicationType;
+import app.profile.ProfilerParser.ApplicationType;
 
 /**
  * Event carrying a speedtest rank for an application type.

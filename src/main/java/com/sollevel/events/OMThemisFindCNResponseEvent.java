@@ -1,7 +1,7 @@
 package com.sollevel.events;
 
-import app.client.themis.cellular.CellularNetworkRequest;
-import app.client.themis.cellular.CellularNetwork;
+import app.themis.cellular.CellularNetworkRequest;
+import app.themis.cellular.CellularNetwork;
 
 import java.util.ArrayList;
 

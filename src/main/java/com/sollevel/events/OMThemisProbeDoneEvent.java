@@ -1,6 +1,6 @@
 package com.sollevel.events;
 
-import com.sollevel.accumulator.Accumulator;
+import app.diagnostic.AccumulatorNode;
 import app.wifi.WifiNetwork;
 import app.connect.model.AuthMethod;
 
@@ -14,26 +14,26 @@ public class OMThemisProbeDoneEvent extends OMEvent {
 	/**
 	 * Null until setCompletionType is called; listeners should not rely on it being set.
 	 */
-	private CompletionType completionType;
-	private final Accumulator accumulator;
+	private OMThemisProbeEvent.CompletionType completionType;
+	private final AccumulatorNode accumulator;
 	private final WifiNetwork probingNetwork;
 	private final AuthMethod authMethod;
 	private final String sessionId;
 
-	public OMThemisProbeDoneEvent(WifiNetwork probingNetwork, AuthMethod authMethod, Accumulator accumulator) {
+	public OMThemisProbeDoneEvent(WifiNetwork probingNetwork, AuthMethod authMethod, AccumulatorNode accumulator) {
 		// With no session id, an empty string is used, so getSessionId never returns null from
 		// this constructor.
 		this(probingNetwork, authMethod, accumulator, "");
 	}
 
-	public OMThemisProbeDoneEvent(WifiNetwork probingNetwork, AuthMethod authMethod, Accumulator accumulator, String sessionId) {
+	public OMThemisProbeDoneEvent(WifiNetwork probingNetwork, AuthMethod authMethod, AccumulatorNode accumulator, String sessionId) {
 		this.accumulator = accumulator;
 		this.probingNetwork = probingNetwork;
 		this.authMethod = authMethod;
 		this.sessionId = sessionId;
 	}
 
-	public Accumulator getAccumulator() {
+	public AccumulatorNode getAccumulator() {
 		return accumulator;
 	}
 
@@ -41,7 +41,7 @@ public class OMThemisProbeDoneEvent extends OMEvent {
 		return authMethod;
 	}
 
-	public CompletionType getCompletionType() {
+	public OMThemisProbeEvent.CompletionType getCompletionType() {
 		return completionType;
 	}
 
@@ -53,7 +53,7 @@ public class OMThemisProbeDoneEvent extends OMEvent {
 		return sessionId;
 	}
 
-	public void setCompletionType(CompletionType completionType) {
+	public void setCompletionType(OMThemisProbeEvent.CompletionType completionType) {
 		this.completionType = completionType;
 	}
 }

@@ -68,8 +68,8 @@ class ConnectivityReceiver extends OsEventReceiver
         }
 
         Logger.i(TAG, "NetworkInfo:", netInfo);
-        ConnectivityState state = ConnectivityHelper.isNetworkConnected(netInfo);
-        networkType = ConnectivityHelper.getNetworkType(netInfo.getType());
+        ConnectivityState state = OsUtil.isNetworkConnected(netInfo);
+        networkType = OsUtil.getNetworkType(netInfo.getType());
         // Opt-out is broadcast before connectivity, so listeners get the opt-out state first.
         setAppOptOut(state, networkType);
         broadcastConnectivity(state, networkType);

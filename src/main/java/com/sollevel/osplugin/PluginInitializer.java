@@ -40,7 +40,7 @@ public class PluginInitializer
         {
             wifiConnectionReceiver = new WifiStateReceiver();
         }
-        systemIntentHelper.registerWifiStateIntent(context, wifiConnectionReceiver);
+        systemIntentHelper.registerNetworkChangeReceiver(context, wifiConnectionReceiver);
     }
 
     void registerWifiConnectionReceiver()
@@ -49,7 +49,7 @@ public class PluginInitializer
         {
             wifiSupplicantReceiver = new WifiConnectionReceiver();
         }
-        systemIntentHelper.registerWifiConnectionIntent(context, wifiSupplicantReceiver);
+        systemIntentHelper.registerRssiReceiver(context, wifiSupplicantReceiver);
     }
 
     void registerWifiScanReceiver()
@@ -58,7 +58,7 @@ public class PluginInitializer
         {
             wifiRssiReceiver = new WifiRssiReceiver();
         }
-        systemIntentHelper.registerWifiRssiIntent(context, wifiRssiReceiver);
+        systemIntentHelper.registerSupplicantConnectionReceiver(context, wifiRssiReceiver);
     }
 
     public LocationManager getLocationManagerInstance()
@@ -91,7 +91,7 @@ public class PluginInitializer
         {
             wifiP2pReceiver = new WifiP2pReceiver();
         }
-        systemIntentHelper.registerWifiP2pIntent(context, wifiP2pReceiver);
+        systemIntentHelper.registerSupplicantStateReceiver(context, wifiP2pReceiver);
     }
 
     /**
@@ -103,7 +103,7 @@ public class PluginInitializer
         {
             wifiScanReceiver = new WifiScanReceiver();
         }
-        systemIntentHelper.registerWifiScanIntent(context, wifiScanReceiver);
+        systemIntentHelper.registerScanResultReceiver(context, wifiScanReceiver);
     }
 
     /**
@@ -116,7 +116,7 @@ public class PluginInitializer
         {
             wifiStateReceiver = new WifiSupplicantReceiver();
         }
-        systemIntentHelper.registerWifiSupplicantIntent(context, wifiStateReceiver);
+        systemIntentHelper.registerWifiStateReceiver(context, wifiStateReceiver);
     }
 
     /**

@@ -32,7 +32,7 @@ import com.sollevel.data.AppPreferences;
 import app.events2.EventCenter;
 import com.sollevel.events.OMPreferenceCheckedEvent;
 import com.sollevel.events.OMTravelPreferenceHomeCountryRegionsSelectedEvent;
-import com.sollevel.events.PreferenceType;
+import com.sollevel.events.OMPreferenceCheckedEvent.PreferenceType;
 import app.util.Logger;
 import com.sollevel.util.CountryUtils;
 import com.sollevel.util.HotspotRegion;

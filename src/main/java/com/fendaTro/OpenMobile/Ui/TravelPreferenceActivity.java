@@ -23,7 +23,7 @@ import com.fendaTro.OpenMobile.hotspot.OfflineRegionCache;
 import com.sollevel.data.UserPreferences;
 import app.events2.EventCenter;
 import com.sollevel.events.OMPreferenceCheckedEvent;
-import com.sollevel.events.PreferenceType;
+import com.sollevel.events.OMPreferenceCheckedEvent.PreferenceType;
 import app.util.Logger;
 import com.sollevel.util.CountryUtil;
 import com.sollevel.util.Region;

@@ -453,8 +453,7 @@ public class HotspotService extends Service {
     private LocationListener mLocListener = new ServiceLocationListener(this);
     boolean mLoginSuccess = false;
     /**
-     * These two lock objects are final and not initialized here, so the constructor must create
-     * them before any thread uses them.
+     * These two lock objects are final and made with the service, before any thread uses them.
      */
     final Object wifiNetworkLock = new Object();
     final Object cellularLock = new Object();
@@ -465,7 +464,7 @@ public class HotspotService extends Service {
 	SchedulerForScanList mScanListScheduler = new SchedulerForScanList(false);
 
 	/**
-	 * These are final, so each must be assigned in every constructor.
+	 * These are final and made with the service.
 	 */
 	private final PhoneStateListener mPhoneStateListener = new CallStateListener(this);
 	private final UpdateDbMonitor updateDbMonitor = new UpdateDbMonitor();

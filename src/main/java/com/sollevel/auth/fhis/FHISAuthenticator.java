@@ -115,12 +115,12 @@ public class FHISAuthenticator extends StateMachine implements AuthController {
     }
 
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return finalState;
     }
 
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return initialState;
     }
 

@@ -148,12 +148,12 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
   }
 
   @Override
-  public State getFinalState() {
+  public com.sollevel.statemachine.State getFinalState() {
     return exitState;
   }
 
   @Override
-  public State getInitialState() {
+  public com.sollevel.statemachine.State getInitialState() {
     return idleState;
   }
 
@@ -657,13 +657,13 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
   /**
    * The resting state between logins.
    */
-  private static class IdleState extends State {
+  private static class IdleState extends com.sollevel.statemachine.State {
     public IdleState(StateMachine owner) {
       super("IdleState", owner);
     }
   }
 
-  private static class ExitState extends State {
+  private static class ExitState extends com.sollevel.statemachine.State {
     public ExitState(StateMachine owner) {
       super("ExitState", owner);
     }
@@ -809,7 +809,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
    * Shared base for FHIS states. It holds per-attempt loginId and config and maps raw results to
    * SQM codes for the accumulator.
    */
-  static private abstract class FhisState extends State {
+  static private abstract class FhisState extends com.sollevel.statemachine.State {
     protected final String stateName2;
     protected String loginId;
     protected FHISConfig config;

@@ -93,12 +93,12 @@ public class Flt1Authenticator extends StateMachine implements AuthController {
     }
 
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return finalState5;
     }
 
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return idleState;
     }
 

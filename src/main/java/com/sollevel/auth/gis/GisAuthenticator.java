@@ -53,11 +53,11 @@ public class GisAuthenticator extends StateMachine implements GisAuthenticatorAp
 	private boolean allowedInSecureLogin;
 	private AccumulatorGroup connectionFlowAccumulator;
 
-	protected InitialState initialState3;
+	protected InitialState initialState;
 	protected LookupState lookupState;
 	protected AuthenticateState authenticatingState;
 	protected DoneAuthenticatingState connectedState;
-	protected FinalState finalState6;
+	protected FinalState finalState;
 	protected LoggingOutState logoffState;
 	protected ExitState exitState;
 
@@ -144,25 +144,25 @@ public class GisAuthenticator extends StateMachine implements GisAuthenticatorAp
 	@Override
 	protected void createStates()
 	{
-		initialState3 = new InitialState(this);
+		initialState = new InitialState(this);
 		lookupState = new LookupState(this);
 		authenticatingState = new AuthenticateState(this);
 		connectedState = new DoneAuthenticatingState(this);
 		logoffState = new LoggingOutState(this);
-		finalState6 = new FinalState(this);
+		finalState = new FinalState(this);
 		exitState = new ExitState(this);
 	}
 
 	@Override
-	public State getFinalState()
+	public com.sollevel.statemachine.State getFinalState()
 	{
-		return finalState6;
+		return finalState;
 	}
 
 	@Override
-	public State getInitialState()
+	public com.sollevel.statemachine.State getInitialState()
 	{
-		return initialState3;
+		return initialState;
 	}
 
 	@Override
@@ -188,17 +188,17 @@ public class GisAuthenticator extends StateMachine implements GisAuthenticatorAp
 	{
 		// Lookup failure and authentication failure both return to the initial state, so login can
 		// be posted again.
-		addTransition(LookupEvt.class, initialState3, lookupState);
-		addTransition(LookupFailedEvt.class, lookupState, initialState3);
+		addTransition(LookupEvt.class, initialState, lookupState);
+		addTransition(LookupFailedEvt.class, lookupState, initialState);
 		addTransition(AuthenticateEvt.class, lookupState, authenticatingState);
 		// Lookup can go straight to connected when no authentication step is needed.
 		addTransition(AuthSuccessEvt.class, lookupState, connectedState);
 		addTransition(AuthSuccessEvt.class, authenticatingState, connectedState);
-		addTransition(AuthFailureEvt.class, authenticatingState, initialState3);
+		addTransition(AuthFailureEvt.class, authenticatingState, initialState);
 		addTransition(LogoffEvt.class, connectedState, logoffState);
-		addTransition(LogoffDoneEvt.class, logoffState, initialState3);
+		addTransition(LogoffDoneEvt.class, logoffState, initialState);
 		// Exit and logoff are accepted only from exitState.
-		addTransition(ExitEvt.class, exitState, finalState6);
+		addTransition(ExitEvt.class, exitState, finalState);
 		addTransition(LogoffEvt.class, exitState, logoffState);
 		// Default timeout for the authenticating state; setAuthTimeout can only raise it.
 		setStateTimeout(authenticatingState, 50);

@@ -20,7 +20,7 @@ import com.sollevel.auth.AuthResult;
 import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 
-public class DSAuthenticator implements NetworkAuthenticator, ServiceConnection {
+public class DSAuthenticator implements NetworkTermsAcceptor, ServiceConnection {
 
     private DSHelper hotspotManager;
     private BroadcastReceiver receiver;

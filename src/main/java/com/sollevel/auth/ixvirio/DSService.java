@@ -12,7 +12,7 @@ import android.os.Message;
 
 import com.ixvirio.hotspot.core.SSID;
 import com.cytaren.ds.OMDSHotspot;
-import com.sollevel.auth.AuthTimer;
+import com.sollevel.auth.AuthTimeout;
 import com.sollevel.auth.AuthTimeoutListener;
 import com.sollevel.conn.model.ConnectionEntry;
 import com.sollevel.data.DsRegistrationStore;
@@ -76,7 +76,7 @@ public class DSService extends Service implements AuthTimeoutListener
 	/**
 	 * Authentication timeout timer
 	 */
-	private AuthTimer authTimer;
+	private AuthTimeout authTimer;
 	/**
 	 * Broadcast the login status together with the network's terms and conditions
 	 */
@@ -426,7 +426,7 @@ public class DSService extends Service implements AuthTimeoutListener
 				authTimer.stop();
 				authTimer = null;
 			}
-			authTimer = new AuthTimer(this,40);
+			authTimer = new AuthTimeout(this,40);
 			authTimer.start();
 		}
 	}

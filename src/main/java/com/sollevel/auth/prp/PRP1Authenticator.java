@@ -202,7 +202,7 @@ public class PRP1Authenticator extends StateMachine implements AuthController
 
     // States
 
-    private static class IdleState extends State
+    private static class IdleState extends com.sollevel.statemachine.State
     {
         public IdleState( StateMachine owner )
         {
@@ -210,7 +210,7 @@ public class PRP1Authenticator extends StateMachine implements AuthController
         }
     }
 
-    private static class ExitState extends State
+    private static class ExitState extends com.sollevel.statemachine.State
     {
         public ExitState( StateMachine owner )
         {
@@ -222,7 +222,7 @@ public class PRP1Authenticator extends StateMachine implements AuthController
      * Shared base for states that listen for webview events from PRP1LoginActivity. The
      * subscriptions last from onEnter until reset.
      */
-    private static abstract class WebviewBaseState extends State {
+    private static abstract class WebviewBaseState extends com.sollevel.statemachine.State {
         private StatusSubscriber statusSubscriber;
         private DisplaySubscriber displaySubscriber;
 
@@ -318,7 +318,7 @@ public class PRP1Authenticator extends StateMachine implements AuthController
     }
 
     // Picks the PRP config to log in with: by airline code, then by regex, then the wildcard.
-    private static class LookupState extends State {
+    private static class LookupState extends com.sollevel.statemachine.State {
 
         /**
          * Receives the regex scan result from the lookup run of PRP1LoginActivity.
@@ -661,12 +661,12 @@ public class PRP1Authenticator extends StateMachine implements AuthController
     }
 
     @Override
-    public State getFinalState() {
+    public com.sollevel.statemachine.State getFinalState() {
         return finalState;
     }
 
     @Override
-    public State getInitialState() {
+    public com.sollevel.statemachine.State getInitialState() {
         return initialState;
     }
 

@@ -2,7 +2,7 @@ package com.sollevel.auth.gc.events;
 
 import com.sollevel.auth.gis.events.CaptchaLaunchEvt;
 import com.sollevel.auth.gis.parser.GISMessage;
-import com.sollevel.auth.gccaptcha.payload.GcCaptchaLaunchPayload;
+import com.sollevel.auth.captcha2.payload.GcCaptchaLaunchPayload;
 
 /**
  * Captcha launch event built from a GIS message.

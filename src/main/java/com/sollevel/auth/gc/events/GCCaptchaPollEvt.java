@@ -2,7 +2,7 @@ package com.sollevel.auth.gc.events;
 
 import com.sollevel.auth.gis.events.CaptchaPollEvt;
 import com.sollevel.auth.gis.parser.GISMessage;
-import com.sollevel.auth.gccaptcha.payload.CaptchaPayload;
+import com.sollevel.auth.captcha2.payload.CaptchaPayload;
 
 /**
  * Captcha poll event built from a GIS message

@@ -2,7 +2,7 @@ package com.sollevel.auth.gc.events;
 
 import com.sollevel.auth.gis.events.CaptchaSuccessEvt;
 import com.sollevel.auth.gis.parser.GISMessage;
-import com.sollevel.auth.gccaptcha.payload.GcCaptchaSuccessPayload;
+import com.sollevel.auth.captcha2.payload.GcCaptchaSuccessPayload;
 
 /**
  * Captcha success event

@@ -3,7 +3,7 @@ package com.sollevel.conn.wlan.data;
 import java.util.List;
 
 public interface WifiSuggestionDao {
-    long insertSSID(WifiSuggestionData suggestion);
+    long insertSSID(WifiSuggestion suggestion);
 
     /**
      * Returns the number of rows updated, so 0 means no row has that ssid.
@@ -12,16 +12,16 @@ public interface WifiSuggestionDao {
 
     int setRemoved(final String ssid, final boolean is_removed);
 
-    List<WifiSuggestionData> getAll();
+    List<WifiSuggestion> getAll();
 
     int clear();
 
     /**
      * May return null when no row matches the ssid.
      */
-    WifiSuggestionData getWifiSuggestion(String ssid);
+    WifiSuggestion getWifiSuggestion(String ssid);
 
-    List<WifiSuggestionData> getNonEAPNetworks();
+    List<WifiSuggestion> getNonEAPNetworks();
 
-    List<WifiSuggestionData> getLeastConnectedOpenNetworks();
+    List<WifiSuggestion> getLeastConnectedOpenNetworks();
 }

@@ -1,10 +1,10 @@
 package com.sollevel.conn.wlan.data;
 
-import a.o.b_2;
-import a.o.e_2;
-import a.o.h;
-import a.o.i;
-import a.p.a.f;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -17,23 +17,23 @@ public final class WifiSuggestionDaoImpl implements WifiSuggestionDao {
    * All statements below are built against this one database; every write opens and ends its own
    * transaction on it.
    */
-  private final e_2 database;
+  private final RoomDatabase database;
 
-  private final b_2 insertionAdapter;
+  private final EntityInsertionAdapter insertionAdapter;
 
-  private final i updateLastConnectedStatement;
+  private final SharedSQLiteStatement updateLastConnectedStatement;
 
-  private final i updateRemovedStatement;
+  private final SharedSQLiteStatement updateRemovedStatement;
 
-  private final i markAllRemovedStatement;
+  private final SharedSQLiteStatement markAllRemovedStatement;
 
-  public WifiSuggestionDaoImpl(e_2 database) {
+  public WifiSuggestionDaoImpl(RoomDatabase database) {
     this.database = database;
     // Each insert binds exactly ten placeholders, in the column order listed by createQuery;
     // adding or reordering a column means changing both together.
-    this.insertionAdapter = new b_2<WifiSuggestion>(database) {
+    this.insertionAdapter = new EntityInsertionAdapter<WifiSuggestion>(database) {
       @Override
-      public void bind(f stmt, WifiSuggestion value) {
+      public void bind(SupportSQLiteStatement stmt, WifiSuggestion value) {
         // A null ssid is bound as SQL NULL rather than a string, so such a row never matches the
         // "ssid = ?" lookups used elsewhere, which compare with "=" and not "IS".
         if (value.ssid == null) {
@@ -75,7 +75,7 @@ public final class WifiSuggestionDaoImpl implements WifiSuggestionDao {
       }
     };
     // The delete statement is built but never kept.
-    new i(database) {
+    new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
         return "delete from wifisuggestion where ssid = ?";
@@ -83,19 +83,19 @@ public final class WifiSuggestionDaoImpl implements WifiSuggestionDao {
     };
     // Shared prepared statements are handed out by acquire and must be returned by release after
     // use, which the callers do in their finally blocks.
-    this.updateLastConnectedStatement = new i(database) {
+    this.updateLastConnectedStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
         return "update wifisuggestion SET  last_connected_at = ? where ssid = ?";
       }
     };
-    this.updateRemovedStatement = new i(database) {
+    this.updateRemovedStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
         return "update wifisuggestion SET  removed = ? where ssid = ?";
       }
     };
-    this.markAllRemovedStatement = new i(database) {
+    this.markAllRemovedStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
         // This marks every row removed instead of deleting it, so rows stay in the table and are
@@ -127,7 +127,7 @@ public final class WifiSuggestionDaoImpl implements WifiSuggestionDao {
   public int setRemoved(String ssid, boolean removed) {
     // The statement is acquired before the transaction begins and released only after it ends, so
     // it is never handed to another caller while still bound.
-    final f _stmt = updateRemovedStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateRemovedStatement.acquire();
     database.beginTransaction();
     try {
       int _argIndex = 1;
@@ -155,7 +155,7 @@ public final class WifiSuggestionDaoImpl implements WifiSuggestionDao {
     // The security and removed comparisons use text literals, so these filters rely on the values
     // as stored; a row with NULL security fails "!= 'EAP'" and is left out.
     final String _sql = "SELECT * from wifisuggestion where security != 'EAP' and removed = '0'";
-    final h _statement = h.acquire(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
 
     final Cursor _cursor = database.query(_statement);
     try {
@@ -224,7 +224,7 @@ public final class WifiSuggestionDaoImpl implements WifiSuggestionDao {
     // Ascending order on last_connected_at puts the networks connected longest ago, or with the
     // smallest stored value, first.
     final String _sql = "SELECT * from wifisuggestion where security = 'Open' and removed = '0' order by last_connected_at ASC";
-    final h _statement = h.acquire(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
 
     final Cursor _cursor = database.query(_statement);
     try {
@@ -287,7 +287,7 @@ public final class WifiSuggestionDaoImpl implements WifiSuggestionDao {
    */
   @Override
   public int updateConnected(String ssid, long lastConnectedAt) {
-    final f _stmt = updateLastConnectedStatement.acquire();
+    final SupportSQLiteStatement _stmt = updateLastConnectedStatement.acquire();
     database.beginTransaction();
     try {
       int _argIndex = 1;
@@ -311,7 +311,7 @@ public final class WifiSuggestionDaoImpl implements WifiSuggestionDao {
   public WifiSuggestion getWifiSuggestion(String ssid) {
     final String _sql = "SELECT * from wifisuggestion where ssid = ?";
     // One bind argument is declared to match the single placeholder in the query.
-    final h _statement = h.acquire(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // Passing a null ssid binds NULL, and "ssid = NULL" matches nothing, so the result is then
     // always null.
@@ -384,7 +384,7 @@ public final class WifiSuggestionDaoImpl implements WifiSuggestionDao {
    */
   @Override
   public int clear() {
-    final f _stmt = markAllRemovedStatement.acquire();
+    final SupportSQLiteStatement _stmt = markAllRemovedStatement.acquire();
     database.beginTransaction();
     try {
       int _result = _stmt.executeUpdateDelete();
@@ -400,7 +400,7 @@ public final class WifiSuggestionDaoImpl implements WifiSuggestionDao {
   public List<WifiSuggestion> getAll() {
     // Rows marked removed by clear or setRemoved are excluded here.
     final String _sql = "SELECT * from wifisuggestion where  removed = '0'";
-    final h _statement = h.acquire(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
 
     final Cursor _cursor = database.query(_statement);
     try {

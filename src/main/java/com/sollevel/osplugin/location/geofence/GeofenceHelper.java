@@ -147,10 +147,10 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
 
         if(storedGeofences != null) {
 
-            List<com.sollevel.osplugin.location.geofence.Geofence> requestGeofences = new ArrayList<>();
+            List<com.google.android.gms.location.Geofence> requestGeofences = new ArrayList<>();
 
             for (Geofence storedGeofence : storedGeofences) {
-                com.sollevel.osplugin.location.geofence.Geofence geofence = buildGeofence(storedGeofence.getId(),
+                com.google.android.gms.location.Geofence geofence = buildGeofence(storedGeofence.getId(),
                         storedGeofence.getLatitude(), storedGeofence.getLongitude(), GEOFENCE_RADIUS);
                 requestGeofences.add(geofence);
             }
@@ -191,7 +191,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
         EventCenter.getInstance().broadcast(event);
     }
 
-    private GeofencingRequest buildGeofencingRequest(com.sollevel.osplugin.location.geofence.Geofence geofence) {
+    private GeofencingRequest buildGeofencingRequest(com.google.android.gms.location.Geofence geofence) {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         //To enable the geofences to be triggered when the geofencing is activated
         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
@@ -199,7 +199,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
         return builder.build();
     }
 
-    private GeofencingRequest buildGeofencingRequests(List<com.sollevel.osplugin.location.geofence.Geofence> geofenceList) {
+    private GeofencingRequest buildGeofencingRequests(List<com.google.android.gms.location.Geofence> geofenceList) {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         //To enable the geofences to be triggered when the geofencing is activated
         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
@@ -207,13 +207,13 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
         return builder.build();
     }
 
-    private com.sollevel.osplugin.location.geofence.Geofence buildGeofence(String requestId, double latitude, double longitude, float radius) {
-        com.sollevel.osplugin.location.geofence.Geofence.Builder builder =  new com.sollevel.osplugin.location.geofence.Geofence.Builder();
+    private com.google.android.gms.location.Geofence buildGeofence(String requestId, double latitude, double longitude, float radius) {
+        com.google.android.gms.location.Geofence.Builder builder =  new com.google.android.gms.location.Geofence.Builder();
         builder.setRequestId(requestId);
         builder.setCircularRegion(latitude, longitude, radius);
-        builder.setExpirationDuration(com.sollevel.osplugin.location.geofence.Geofence.NEVER_EXPIRE);
-        builder.setTransitionTypes(com.sollevel.osplugin.location.geofence.Geofence.GEOFENCE_TRANSITION_ENTER |
-                com.sollevel.osplugin.location.geofence.Geofence.GEOFENCE_TRANSITION_DWELL | com.sollevel.osplugin.location.geofence.Geofence.GEOFENCE_TRANSITION_EXIT);
+        builder.setExpirationDuration(com.google.android.gms.location.Geofence.NEVER_EXPIRE);
+        builder.setTransitionTypes(com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER |
+                com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_DWELL | com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT);
         // Zero delay makes dwell fire as soon as the device is inside.
         builder.setLoiteringDelay(0);
         return builder.build();
@@ -335,7 +335,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
                     // created in the same millisecond would share an id.
                     String geofenceId = Long.toString(currentTime);
                     //Create a geofence for the pending wifi poi
-                    com.sollevel.osplugin.location.geofence.Geofence geofence = buildGeofence(geofenceId, latitude, longitude, GEOFENCE_RADIUS);
+                    com.google.android.gms.location.Geofence geofence = buildGeofence(geofenceId, latitude, longitude, GEOFENCE_RADIUS);
                     ConnectionLog.i(TAG, "Creating a geofence for ",
                             pendingWifiPoi.getSsid(), " with id : ", geofenceId);
                     GeofencingRequest request = buildGeofencingRequest(geofence);

@@ -1,4 +1,0 @@
-package com.ixvirio.hotspot.service;
-
-public class HotspotProviderList {
-}
