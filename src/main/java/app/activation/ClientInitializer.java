@@ -18,7 +18,9 @@ import app.util.DeviceEventLog;
 import app.util.Logger;
 import app.util.TextUtil;
 
+import com.sollevel.aca.AcaController;
 import com.sollevel.aca.AcaMigrationManager;
+import com.sollevel.aid.AidRecordManager;
 import com.sollevel.demeter.DemeterManager;
 import com.sollevel.entitlements.EntitlementStore;
 import com.sollevel.events.OMProvisionEvent;
@@ -75,6 +77,8 @@ public class ClientInitializer extends ProvisionCallbackBase {
 			RecentConnectionHelper.getInstance(context);
 
 			AcaMigrationManager.getInstance(context);
+			AcaController.getInstance(context);
+			AidRecordManager.getInstance(context).initialize();
 
 			IpassNetworkCache.getInstance(context).initialize();
 

@@ -24,7 +24,7 @@ public class ClientTracker {
 	/***
 	 * Logs an event using the given parameters.
 	 */
-	public void sendEvent(String eventCategory, String eventAction, String eventLabel, Long value) {
+	public void sendEvent(String eventCategory, String eventAction, String eventLabel, long value) {
 		sink.info(tag, "Event, category:", eventCategory, "action:", eventAction, "label:", eventLabel, "value:" + value);
 	}
 
@@ -45,7 +45,7 @@ public class ClientTracker {
 	 *            Value
 	 */
 	public void sendCustomDimensionWithEvent(int index, String value, String eventCategory, String eventAction,
-			String eventLabel, Long eventValue) {
+			String eventLabel, long eventValue) {
 		sink.info(tag, "category:", eventCategory, "action:", eventAction, "label:", eventLabel, "value:" + eventValue, "custom dimension:"
 				+ index, "=", value);
 	}

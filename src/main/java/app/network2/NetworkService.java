@@ -1033,6 +1033,28 @@ implements ProvisionEventReceiver.ProvisionCallback
         network.loadPersonalDirectoryRecord(context);
     }
 
+    /**
+     * A scanned network is loaded as getNetwork loads one it creates: the FHIS record in FHIS
+     * debug mode, else the directory record and the cached Themis answer. A network that its
+     * recent history blacklists is then treated as a personal network.
+     */
+    private void loadScannedNetwork(WifiNetwork network)
+    {
+        if (fhisDebugMode)
+            loadFhisRecord(network);
+        else
+        {
+            loadDirectoryRecord(network);
+            updateThemisResponseFromCache(network);
+        }
+
+        if (isBlackListed(context, network))
+        {
+            loadPersonalDirectoryRecord(network);
+            network.setThemisRankingStatus(100);
+        }
+    }
+
     private void loadFhisRecord(WifiNetwork network)
     {
         if (network == null)
@@ -1099,6 +1121,15 @@ implements ProvisionEventReceiver.ProvisionCallback
                 // collection, so an SSID whose security changed is treated as new.
                 if (tmpNetwork == null)
                 {
+                    // A network seen for the first time takes its directory record, and one that
+                    // its policy hides goes to the filtered list instead of the collection.
+                    loadScannedNetwork(wifiNetwork);
+                    if (shouldFilterNetwork(wifiNetwork))
+                    {
+                        filteredNetworks.add(wifiNetwork);
+                        continue;
+                    }
+
                     // New network!  Add to the collection as part of the official network list.
                     newNetworkMap.put(wifiNetwork.getSSID(), wifiNetwork);
                     wifiNetwork.addAccessPoint(wifiNetwork.bssid,

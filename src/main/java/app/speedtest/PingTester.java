@@ -143,7 +143,7 @@ class PingTester
 			}
 		}
 
-		void stop()
+		void halt()
 		{
 			// The flag being set to true is what ends the loop in run.
 			running = true;
@@ -182,7 +182,7 @@ class PingTester
 
 		// Connections that have not finished after two seconds are reported as "Timed out".
 		Thread.sleep(2000);
-		connector.stop();
+		connector.halt();
 		connector.join();
 
 		/* Return the ping latency */

@@ -132,6 +132,7 @@ public class ActivityDetectionUtil {
         ActivityDetectionUtil.context = context;
         activityListener = new ActivityUpdateListener();
         EventCenter.getInstance().subscribe(OMActivityUpdateEvent.class, activityListener);
+        startDetection(context);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.bramevel;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.bramevel.db.entity.LSOfflineLocationEntity;
 import com.bramevel.hotspotfinder.constants.EnumMediaType;

@@ -27,6 +27,8 @@ public class LSCore {
     private static String mProductName;
     private static String mCompanyId;
 
+    private static String mHotspotFinderUrl = LSConstants.HOTSPOT_FINDER_DEFAULT_HOST;
+
     private static boolean mIsInitialized = false;
 
 
@@ -37,7 +39,17 @@ public class LSCore {
 
     public static String getHotspotFinderUrl() {
         checkSdkInitialization();
-        return LSConstants.HOTSPOT_FINDER_DEFAULT_HOST;
+        return mHotspotFinderUrl;
+    }
+
+    /**
+     * Points the finder at the hotspot server that the app's configuration names, in place of the
+     * default host.
+     */
+    public static void setHotspotFinderUrl(String host) {
+        checkSdkInitialization();
+        mHotspotFinderUrl = host;
+        mHotspotFinder.setUrlData(host, LSConstants.NEARBY_SEARCH_ENDPOINT, LSConstants.CLUSTER_SEARCH_ENDPOINT);
     }
 
     public static LSLocationHelper getLocationHelper() {

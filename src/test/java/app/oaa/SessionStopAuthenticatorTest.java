@@ -13,6 +13,7 @@ import app.profile.ConfigManager;
 import app.profile.UserPref;
 
 import com.google.gson.Gson;
+import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.oaa.data.SessionStopRequestParams;
 
 import java.lang.reflect.Field;
@@ -46,6 +47,7 @@ public class SessionStopAuthenticatorTest {
         setStatic(ConfigManager.class, "profileDir", null);
         setStatic(SessionStopAuthenticator.class, "instance", null);
         setStatic(UserPref.class, "instance", null);
+        setStatic(ServiceConfigManager.class, "instance", null);
         UserPref.getInstance(context).setCredentials("", "user", "example.com", true);
         server = new MockWebServer();
         server.start();

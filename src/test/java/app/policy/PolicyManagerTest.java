@@ -66,6 +66,8 @@ public class PolicyManagerTest {
                 + "<Network ssid=\"SlowNet\" timeout=\"40\"/></Timeout></TimeoutPolicy>"
                 + "<SslErrorPolicy><SslError ssid=\"Portal\" error=\"untrusted\" ignore=\"Yes\"/></SslErrorPolicy>"
                 + "<AutoRedirectPolicy><AutoRedirect ssid=\"Hotel\" type=\"am-i-on\" enabled=\"yes\"/></AutoRedirectPolicy>"
+                + "<LoginErrorPolicy><Retry type=\"am-i-on\"><Error>17050</Error></Retry><Networks><Network ssid=\"Hotel\">"
+                + "<Retry type=\"am-i-on\"><Error>17408</Error></Retry></Network></Networks></LoginErrorPolicy>"
                 + "</CMPolicy>");
         final List<OMPolicyLoadedEvent> loaded = new ArrayList<>();
         EventCenter.getInstance().subscribe(OMPolicyLoadedEvent.class, new OMEventReceiver<OMPolicyLoadedEvent>() {
@@ -89,6 +91,9 @@ public class PolicyManagerTest {
         assertFalse(policies.shouldProcessError("Portal", SslPolicy.SslErrorType.EXPIRED));
         assertTrue(policies.isAutoRedirectEnabled("Hotel", GlobalRedirectPolicy.RedirectType.AM_I_ON));
         assertFalse(policies.isAutoRedirectEnabled("Elsewhere", GlobalRedirectPolicy.RedirectType.AM_I_ON));
+        assertTrue(policies.isAmIonRequired("Elsewhere", 17050));
+        assertTrue(policies.isAmIonRequired("Hotel", 17408));
+        assertFalse(policies.isAmIonRequired("Elsewhere", 17408));
     }
 
     @Test

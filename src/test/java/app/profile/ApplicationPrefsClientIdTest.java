@@ -14,11 +14,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 
+import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.events.OMClientIDReceivedEvent;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -50,6 +52,10 @@ public class ApplicationPrefsClientIdTest {
         ConfigManager.profileDir = null;
         clearSingleton(UserPref.class);
         clearSingleton(ApplicationPrefs.class);
+        clearSingleton(ServiceConfigManager.class);
+        Field state = ApplicationPrefs.class.getDeclaredField("clientIdState");
+        state.setAccessible(true);
+        state.set(null, ApplicationPrefs.DialerIdState.INIT);
         EventCenter.getInstance().initialize(context);
         server = new MockWebServer();
         server.start();
@@ -84,7 +90,7 @@ public class ApplicationPrefsClientIdTest {
 
         prefs.getClientID();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        RecordedRequest request = server.takeRequest();
+        RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         long deadline = System.currentTimeMillis() + 10000;
         while (events.isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);

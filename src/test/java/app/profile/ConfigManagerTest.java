@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sollevel.cnc.config.ServiceConfigManager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
@@ -24,11 +27,14 @@ public class ConfigManagerTest {
     private File profile;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Locale.setDefault(Locale.US);
         context = RuntimeEnvironment.getApplication();
         ConfigManager.uninitialize();
         ConfigManager.profileDir = null;
+        Field services = ServiceConfigManager.class.getDeclaredField("instance");
+        services.setAccessible(true);
+        services.set(null, null);
         profile = context.getDir("Profile", Context.MODE_PRIVATE);
         context.getSharedPreferences("service_config_pref", Context.MODE_PRIVATE).edit()
                 .putString("dialer_id_url", "http://127.0.0.1:1/dialerid").commit();

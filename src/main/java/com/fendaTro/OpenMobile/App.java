@@ -30,6 +30,8 @@ import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
 import com.fendaTro.OpenMobile.Ui.view.AcaUserSuspendedActivitiy;
 import com.fendaTro.OpenMobile.database.HotspotUtils2;
 import com.fendaTro.OpenMobile.support.PendingIntentFlags;
+import com.sollevel.cnc.CncMediator;
+import com.sollevel.cnc.update.CncUpdateManager;
 import com.sollevel.events.OMBootCompletedEvent;
 
 import java.util.ArrayList;
@@ -74,7 +76,9 @@ public class App extends Application implements AppEventHandler
 		int storedVersion = prefs.getStoredAppVersionCode();
 		whatsNewDisplayed = storedVersion != 0 && storedVersion < prefs.getVersionCode();
 
-		TrackerService.getInstance().initialize(this, new ClientTracker(this, enableMetrics));
+		ClientTracker tracker = new ClientTracker(this, enableMetrics);
+		TrackerService.getInstance().initialize(this, tracker);
+		com.fendaTro.OpenMobile.tracking.ClientTrackerService.getInstance().initialize(this, tracker);
 		ClientInitializer.getInstance(this, this);
 		AuthorizationManager.getInstance(this, this);
 
@@ -84,6 +88,9 @@ public class App extends Application implements AppEventHandler
 		CredentialsValidator.getInstance().initialize(this);
 		new CaptiveHandler(this).init();
 		EventCenter.getInstance().subscribe(OMBootCompletedEvent.class, new BootCompletedHandler(this));
+
+		CncMediator.getInstance(this).initialize(false);
+		new CncUpdateManager(this);
 
 		DataMigrationHandler migrationHandler = DataMigrationHandler.getInstance(this);
 		migrationHandler.init();

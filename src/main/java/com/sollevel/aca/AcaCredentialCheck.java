@@ -174,7 +174,7 @@ public class AcaCredentialCheck implements HttpCallback {
         return status;
     }
 
-    private String getAcaDynamicPassword(String acaToken, String byteArray, String platform,
+    private String getAcaDynamicPassword(String acaToken, String byteArray, int platform,
             String dialerCounter, String dialerID, String sessionIdentifierPrefix) {
         String dynamicPassword = "";
 

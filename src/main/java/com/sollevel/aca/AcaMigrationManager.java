@@ -1140,7 +1140,7 @@ public class AcaMigrationManager {
 		AcaRequestInProgressState requestInProgressState;
 
 		// States
-		class AcaIdleState extends State {
+		class AcaIdleState extends com.sollevel.statemachine.State {
 			public AcaIdleState(StateMachine sm) {
 				super("IdleState", sm);
 			}
@@ -1153,13 +1153,13 @@ public class AcaMigrationManager {
 			}
 		}
 
-		class AcaExitState extends State {
+		class AcaExitState extends com.sollevel.statemachine.State {
 			public AcaExitState(StateMachine sm) {
 				super("ExitState", sm);
 			}
 		}
 
-		class AcaRequestInProgressState extends State {
+		class AcaRequestInProgressState extends com.sollevel.statemachine.State {
 			public AcaRequestInProgressState(StateMachine sm) {
 				super("AcaRequestInProgressState", sm);
 			}
@@ -1280,12 +1280,12 @@ public class AcaMigrationManager {
 		}
 
 		@Override
-		public State getFinalState() {
+		public com.sollevel.statemachine.State getFinalState() {
 			return exitState;
 		}
 
 		@Override
-		public State getInitialState() {
+		public com.sollevel.statemachine.State getInitialState() {
 			return idleState;
 		}
 

@@ -3,10 +3,15 @@ package com.sollevel.aid;
 import android.content.Context;
 import android.os.Handler;
 
+import app.http2.HttpClientFactory;
 import app.http2.HttpResponse2;
+import app.http2.IpassHttpClient;
 import app.http2.ResponseCallback;
 import app.profile.ApplicationPrefs;
+import app.util.ConnectConfig;
 import app.util.Logger;
+
+import com.google.gson.JsonObject;
 
 /**
  * The Aid Record Creator handles the response of an ad ID record post and
@@ -59,6 +64,22 @@ public class AidRecordCreator implements ResponseCallback
                 ApplicationPrefs.getInstance(context).savePendingAidRecord(pendingAidRecord);
             }
         });
+    }
+
+    /**
+     * Builds the ad ID record and posts it to the feed url; the response comes back to onResponse.
+     * The record stays pending until the post succeeds.
+     */
+    public void postRecord(String clientId, String adId, JsonObject deviceProperties)
+    {
+        JsonObject record = new JsonObject();
+        record.addProperty("clientId", clientId);
+        record.addProperty("adId", adId);
+        record.add("deviceProperties", deviceProperties);
+        pendingAidRecord = record.toString();
+        Logger.info(LOGTAG, "posting ad ID record");
+        IpassHttpClient client = HttpClientFactory.getIpassHttpClientBuilder().createIpassHttpClient();
+        client.postAsync(-1, feedUrl, pendingAidRecord, "application/json", ConnectConfig.appName, null, this);
     }
 
     @Override

@@ -124,8 +124,7 @@ public class AidRecordManager
                         JsonObject devicePropsJson = (JsonObject) parser.parse(deviceProperties.toString());
                         AidRecordCreator recordCreator = creator;
                         String adId = info.getId();
-                        // the record is never posted: the upload ends with a NullPointerException
-                        throw null;
+                        recordCreator.postRecord(clientId, adId, devicePropsJson);
                     }
                 }
             }

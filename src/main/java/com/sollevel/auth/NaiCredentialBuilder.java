@@ -367,7 +367,7 @@ public class NaiCredentialBuilder
     public boolean canDoISEELAuth(Context context)
     {
         return (this.iseelEnabled) 
-                && (ConfigManager.getInstance(context).isISEELEnabled());
+                && (IseelValidator.getInstance(context).isISEELEnabled());
     }
 
     public boolean getAuthCreds(DynamicPasswordProvider dpp, Context context, 

@@ -485,12 +485,12 @@ public class CncMediator implements JobCompletionListener, CncController
         }
 
         @Override
-        public State getInitialState() {
+        public com.sollevel.statemachine.State getInitialState() {
             return idleState;
         }
 
         @Override
-        public State getFinalState() {
+        public com.sollevel.statemachine.State getFinalState() {
             return finalState;
         }
 

@@ -49,7 +49,7 @@ class EntitlementEngine {
 
     EntitlementEngine(Context context) {
         this.context = context;
-        entitlementDao = EntitlementDatabase.getInstance(context).getDb().getEntitlementDao();
+        entitlementDao = EntitlementDatabaseHolder.getInstance(context).getDb().getEntitlementDao();
         // Starts from the persisted value so callers see the last known packs before any refresh
         // runs.
         networkPackValue = CncPreferences.getInstance(context).getCurrentNetworkPackValue();

@@ -16,6 +16,11 @@ public class OMTravelPreferenceHomeCountryRegionsSelectedEvent extends OMTravelP
 	 * Maps each region to whether it is selected.
 	 */
 	private Map<String, Boolean> regionsSelectedMap;
+
+	public OMTravelPreferenceHomeCountryRegionsSelectedEvent(String homeCountry, Map<String, Boolean> regionsSelectedMap) {
+		this.homeCountry = homeCountry;
+		this.regionsSelectedMap = regionsSelectedMap;
+	}
 	
 	/**
 	 * Return a string representing the user's selected home country.

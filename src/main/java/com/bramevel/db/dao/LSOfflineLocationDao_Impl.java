@@ -1,10 +1,10 @@
 package com.bramevel.db.dao;
 
-import a.o.b_2;
-import a.o.e_2;
-import a.o.h;
-import a.o.i;
-import a.p.a.f;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -19,17 +19,17 @@ import java.util.List;
  */
 @SuppressWarnings("unchecked")
 public final class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
-  private final e_2 __db;
+  private final RoomDatabase __db;
 
-  private final b_2 __insertionAdapterOfLSOfflineLocationEntity;
+  private final EntityInsertionAdapter __insertionAdapterOfLSOfflineLocationEntity;
 
-  private final i __preparedStmtOfDeleteLSOfflineLocationEntity;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteLSOfflineLocationEntity;
 
-  private final i __preparedStmtOfUpdateLocationName;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateLocationName;
 
-  public LSOfflineLocationDao_Impl(e_2 __db) {
+  public LSOfflineLocationDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfLSOfflineLocationEntity = new b_2<LSOfflineLocationEntity>(__db) {
+    this.__insertionAdapterOfLSOfflineLocationEntity = new EntityInsertionAdapter<LSOfflineLocationEntity>(__db) {
       @Override
       public String createQuery() {
         // INSERT OR REPLACE means inserting an entity whose key already exists replaces the old
@@ -38,7 +38,7 @@ public final class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
       }
 
       @Override
-      public void bind(f stmt, LSOfflineLocationEntity value) {
+      public void bind(SupportSQLiteStatement stmt, LSOfflineLocationEntity value) {
         // The key column is declared NOT NULL, so binding null here makes the insert fail with a
         // constraint error rather than storing a keyless row.
         if (value.getKey() == null) {
@@ -63,14 +63,14 @@ public final class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
     };
     // The hotspot table references this key with ON DELETE CASCADE, so deleting a location also
     // removes its hotspots while foreign keys are enabled.
-    this.__preparedStmtOfDeleteLSOfflineLocationEntity = new i(__db) {
+    this.__preparedStmtOfDeleteLSOfflineLocationEntity = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM LSOfflineLocation WHERE Key= ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateLocationName = new i(__db) {
+    this.__preparedStmtOfUpdateLocationName = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "UPDATE LSOfflineLocation SET name = ? WHERE Key = ?";
@@ -107,7 +107,7 @@ public final class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
   public void deleteLSOfflineLocationEntity(final String key) {
     // The acquired statement is shared and must be released in the finally block, after the
     // transaction ends, so it can be reused by later calls.
-    final f _stmt = __preparedStmtOfDeleteLSOfflineLocationEntity.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteLSOfflineLocationEntity.acquire();
     __db.beginTransaction();
     try {
       // A null key binds SQL NULL, which matches no row under "=", so the delete then removes
@@ -127,7 +127,7 @@ public final class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
 
   @Override
   public void updateLocationName(final String name, final String key) {
-    final f _stmt = __preparedStmtOfUpdateLocationName.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLocationName.acquire();
     __db.beginTransaction();
     try {
       if (name == null) {
@@ -152,7 +152,7 @@ public final class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
   @Override
   public int getLSOfflineLocationCount() {
     final String _sql = "select COUNT(*) from LSOfflineLocation";
-    final h _statement = h.acquire(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       final int _result;
@@ -173,7 +173,7 @@ public final class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
   @Override
   public List<LSOfflineLocationEntity> loadLSOfflineLocations() {
     final String _sql = "SELECT * FROM LSOfflineLocation";
-    final h _statement = h.acquire(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfKey = _cursor.getColumnIndexOrThrow("key");

@@ -44,7 +44,7 @@ class HotspotSearchGPBasicHandler extends HotspotSearchHandler {
         try {
             // Overwrites the shared record; a parse failure leaves the previous record in place.
             HotspotDataStore.mHotspotGPRecord = mHotspotJsonParser.parseHotspotGPBasicResponse(sMessage);
-        } catch (JSONException ex) {
+        } catch (RuntimeException ex) {
             ex.printStackTrace();
         }
     }

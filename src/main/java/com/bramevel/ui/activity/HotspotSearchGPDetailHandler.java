@@ -41,7 +41,7 @@ class HotspotSearchGPDetailHandler extends HotspotSearchHandler {
             // Same shared record as the basic search, so the most recent response overwrites the
             // earlier one.
             HotspotDataStore.mHotspotGPRecord = mHotspotJsonParser.parseHotspotGPDetailResponse(mContext, sMessage);
-        } catch (JSONException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }

@@ -247,7 +247,7 @@ class HotspotSearchHandler {
 		}
 		
 		public void onResponse(Call call, Response response)
-		    throws EOFException,InterruptedIOException,ProtocolException,StreamResetException {
+		    throws IOException {
 		    Log.i(TAG, "AsyncHttpHandler onSuccess");
 		    int statusCode = response.code();
 		    // Non-200 responses are only logged: the progress dialog stays and the activity gets

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bramevel.LSHotspot;
 import com.bramevel.ui.R;
 import com.bramevel.ui.adapter.RecyclerViewAdapter;
-import com.bramevel.ui.util.DividerItemDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.List;
 

@@ -24,7 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
-import app.core.profile.AccountChangeParams;
+import app.profile.AccountChangeParams;
 import app.profile.AccountsConfigParser;
 import app.profile.ConfigManager;
 import app.profile.ContactInfoParser;
@@ -122,7 +122,7 @@ public class AccountActivity extends BaseActivity implements View.OnKeyListener,
         @Override
         public void onEvent(OMAuthCheckedEvent data)
         {
-            boolean latecheck = data.isLateCredentialscheck();
+            boolean latecheck = data.isLateCheck();
             if (data.isCredentialsChecked())
             {
                 String result = UserPref.getInstance(getApplicationContext()).getAuthCheckResult();

@@ -21,7 +21,7 @@ public class CoachScreenActivity extends BaseActivity {
 	private ImageView bitmapView;
 
 	private void loadCoachBitmap() {
-		Bitmap bit = ImageUtil.loadBrandIcon(context);
+		Bitmap bit = UiUtil.loadBrandIcon(context);
 		bitmapView.setImageBitmap(bit);
 	}
 

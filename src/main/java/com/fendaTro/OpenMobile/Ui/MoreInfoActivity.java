@@ -13,7 +13,7 @@ import app.profile.ConfigManager;
 import app.profile.NetworkDirectoryParser;
 
 import com.fendaTro.OpenMobile.R;
-import com.fendaTro.OpenMobile.UiUtil;
+import com.fendaTro.OpenMobile.ViewUtil;
 import com.fendaTro.OpenMobile.Ui.roboto.RobotoTextView;
 import com.sollevel.entitlements.Entitlement;
 import com.sollevel.entitlements.EntitlementStore;
@@ -136,8 +136,8 @@ public class MoreInfoActivity extends BaseActivity {
         }
         // Only the header span, from 0 to its length, gets the title color and style 1.
         dstart = directoryHeader.length();
-        UiUtil.setSpannableColor(directoryText, builder.toString(), dcolor, 0, dstart);
-        UiUtil.setSpannableStyle(directoryText, builder.toString(), 1, 0, dstart);
+        ViewUtil.setSpannableColor(directoryText, builder.toString(), dcolor, 0, dstart);
+        ViewUtil.setSpannableStyle(directoryText, builder.toString(), 1, 0, dstart);
 
         showEntitlements();
     }

@@ -26,7 +26,7 @@ import app.events2.EventCenter;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.profile.UserPref;
-import sdk.app.profile.VpnConfig;
+import app.profile.VpnConfig;
 import app.util.CoreUtil;
 import app.util.DeviceIdentifier;
 import app.util.Logger;

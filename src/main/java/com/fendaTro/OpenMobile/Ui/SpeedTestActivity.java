@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import app.events2.EventCenter;
-import app.profile.ApplicationType;
+import app.profile.ProfilerParser.ApplicationType;
 import app.speedtest.SpeedTest;
 import app.speedtest.SpeedTestStats;
 import app.util.Logger;

@@ -24,7 +24,7 @@ import app.util.Logger;
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.ViewUtil;
-import com.fendaTro.OpenMobile.net.vpn.OMVpnModeEvent;
+import com.sollevel.events.OMVpnModeEvent;
 import com.fendaTro.OpenMobile.net.vpn.VpnManager;
 
 import java.util.HashMap;

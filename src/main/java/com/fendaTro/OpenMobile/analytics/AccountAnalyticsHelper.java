@@ -5,8 +5,8 @@ import android.content.Context;
 import app.analytics.ClientTracker;
 import app.analytics.CustomDimension;
 import app.analytics.TrackerCategory;
-import app.core.analytics.custom.CustomParams;
-import app.core.profile.AccountChangeParams;
+import app.analytics2.AnalyticsParams;
+import app.profile.AccountChangeParams;
 import app.profile.UserPref;
 import app.util.Logger;
 
@@ -78,7 +78,7 @@ public class AccountAnalyticsHelper {
 				passwordChanged ? "1" : "0");
 		customParamsMap.put("atd",
 				autoTriggered ? "1" : "0");
-		String customParams = CustomParams.getCustomParam(customParamsMap);
+		String customParams = AnalyticsParams.getCustomParam(customParamsMap);
 
 		String category = TrackerCategory.ACCOUNT.toString().toLowerCase();
 		Logger.debug(

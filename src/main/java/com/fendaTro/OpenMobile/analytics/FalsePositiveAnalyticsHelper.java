@@ -3,7 +3,7 @@ package com.fendaTro.OpenMobile.analytics;
 import app.analytics.ClientTracker;
 import app.analytics.CustomDimension;
 import app.analytics.TrackerCategory;
-import app.core.analytics.custom.CustomParams;
+import app.analytics2.AnalyticsParams;
 import app.util.Logger;
 
 import com.sollevel.events.OMEvent;
@@ -70,7 +70,7 @@ public class FalsePositiveAnalyticsHelper {
 		customParamsMap.put("profileId", profileId);
 		customParamsMap.put("Lat", lat);
 		customParamsMap.put("Lon", lon);
-		String customParams = CustomParams.getCustomParam(customParamsMap);
+		String customParams = AnalyticsParams.getCustomParam(customParamsMap);
 
 		Logger.debug("OM.FalsePositiveAnalyticsHelper", customParams);
 

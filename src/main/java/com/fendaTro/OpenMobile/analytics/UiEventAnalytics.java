@@ -5,7 +5,7 @@ import android.content.Context;
 import app.analytics.ClientTracker;
 import app.analytics.CustomDimension;
 import app.analytics.TrackerCategory;
-import app.core.analytics.params.CustomParams;
+import app.analytics2.AnalyticsParams;
 import app.wifi.WifiNetwork;
 import app.profile.UserPref;
 import app.util.Logger;
@@ -157,7 +157,7 @@ public class UiEventAnalytics
 		paramMap.put("hsf", hotSpotOfflineDataSetting ? "1" : "0");
 		paramMap.put("ntf", notificationSetting ? "1" : "0");
 
-		return CustomParams.getCustomParam(paramMap);
+		return AnalyticsParams.getCustomParam(paramMap);
 	}
 
 	private void onPreferenceChecked(OMPreferenceCheckedEvent event)

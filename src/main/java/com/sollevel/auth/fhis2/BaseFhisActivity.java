@@ -31,7 +31,7 @@ import app.util.Logger;
 import app.util.TextUtil;
 
 import com.sollevel.auth.fhis2.html.HtmlElement;
-import com.sollevel.auth.fhis2.html.HtmlElementGroup;
+import com.sollevel.auth.fhis2.html.ActionSet;
 import com.sollevel.auth.fhis2.html.HtmlInit;
 import com.sollevel.auth.fhis2.html.HtmlQueries;
 import com.sollevel.auth.fhis2.html.PlaceholderActions;
@@ -760,7 +760,7 @@ public abstract class BaseFhisActivity extends Activity implements AmIOnChecker.
         /**
          * element groups found on the page
          */
-        HashMap<Integer, HtmlElementGroup> elementMap = new LinkedHashMap<Integer, HtmlElementGroup>();
+        HashMap<Integer, ActionSet> elementMap = new LinkedHashMap<Integer, ActionSet>();
 
         PageState(final int pageId, final String html)
         {

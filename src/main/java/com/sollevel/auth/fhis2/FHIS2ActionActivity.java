@@ -36,7 +36,7 @@ public class FHIS2ActionActivity extends BaseFhisActivity {
 		synchronized (this.pageStates) {
 			if (this.pageState != null) {
 				for (Map.Entry<Integer, PageState> entry : this.pageStates.entrySet()) {
-					if (compareContent(html, entry.getValue().html, null).htmlByPage) {
+					if (compareContent(html, entry.getValue().html, null).matched) {
 						currentNumber = entry.getKey();
 						break;
 					}

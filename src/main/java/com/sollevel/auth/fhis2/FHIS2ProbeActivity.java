@@ -10,7 +10,7 @@ import app.util.Logger;
 
 import com.sollevel.auth.fhis2.html.ActionBuilder;
 import com.sollevel.auth.fhis2.html.ActionSet;
-import com.sollevel.auth.fhis2.html.HtmlUtil;
+import com.sollevel.auth.fhis2.html.HtmlQueries;
 import com.sollevel.events.OMInternetValidatedEvent;
 
 import java.util.Collection;
@@ -240,7 +240,7 @@ public class FHIS2ProbeActivity extends BaseFhisActivity {
 		synchronized (this.pageStates) {
 			long t1 = System.currentTimeMillis();
 			if (this.pageState != null
-					&& compareContent(html, this.pageState.html, this.pageState.elements).htmlByPage) {
+					&& compareContent(html, this.pageState.html, this.pageState.elements).matched) {
 				if (isActivityDead()) {
 					return;
 				}
@@ -254,7 +254,7 @@ public class FHIS2ProbeActivity extends BaseFhisActivity {
 				if (this.pageState != null) {
 					pageNumber = -1;
 					for (Map.Entry<Integer, PageState> entry : this.pageStates.entrySet()) {
-						if (compareContent(html, entry.getValue().html, entry.getValue().elements).htmlByPage) {
+						if (compareContent(html, entry.getValue().html, entry.getValue().elements).matched) {
 							pageNumber = entry.getKey();
 							break;
 						}
@@ -274,7 +274,7 @@ public class FHIS2ProbeActivity extends BaseFhisActivity {
 				if (!this.pageStates.containsKey(Integer.valueOf(pageNumber))) {
 					// Only the first time a page number is seen are its elements and action sets
 					// built.
-					LinkedList elements = new LinkedList<>(HtmlUtil.getInteractableElements(html));
+					LinkedList elements = new LinkedList<>(HtmlQueries.getInteractableElements(html));
 					this.pageState = new PageState(pageNumber, html);
 					this.pageState.elements.addAll(elements);
 					this.pageStates.put(pageNumber, this.pageState);
@@ -295,7 +295,7 @@ public class FHIS2ProbeActivity extends BaseFhisActivity {
 							this.pageStates.remove(Integer.valueOf(pageNumber));
 							// A page that refreshes on its own is left to load its target instead
 							// of being reloaded.
-							if (HtmlUtil.hasMetaRefresh(html)) {
+							if (HtmlQueries.hasMetaRefresh(html)) {
 								Logger.info(getTag(), new Object[] { "meta-refresh URL is present! Waiting.." });
 								return;
 							}

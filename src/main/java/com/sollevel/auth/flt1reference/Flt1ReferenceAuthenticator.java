@@ -12,7 +12,6 @@ import com.sollevel.auth.flt1states.ActivateDeviceState;
 import com.sollevel.auth.flt1states.LogOutState;
 import com.sollevel.auth.flt3.events.LogOutDoneEvent;
 import com.sollevel.auth.flt3.events.LogOutEvent;
-import com.sollevel.auth.gis.events.LogoffEvt;
 import com.sollevel.statemachine.StateMachineEvent;
 
 /**
@@ -87,7 +86,7 @@ public class Flt1ReferenceAuthenticator extends Flt1Authenticator implements Aut
         if (evtType.equals(LogOutDoneEvent.class)) {
             result = handleLogOutDone((LogOutDoneEvent)event);
         }
-        else if(evtType.equals(LogoffEvt.class)) {
+        else if(evtType.equals(LogOutEvent.class)) {
             result = true;
         }else {
             result = super.onEvent(event);

@@ -61,7 +61,7 @@ public class PRP1LoginActivity extends FHIS2ActionActivity
             Logger.i(getTag(), "Connected before executing actions!");
             connectCode = 28052;
         } else {
-            Logger.i(getTag(), String.format("Connection success with %s config", config.type.toString().toLowerCase()));
+            Logger.i(getTag(), String.format("Connection success with %s config", config.keyType.toString().toLowerCase()));
             connectCode = 28051;
         }
         notifyActionsComplete(true, connectCode, getInfo());

@@ -43,7 +43,7 @@ public class BatteryReceiver extends OsEventReceiver {
 
 	private void broadcastBatteryStatus(boolean b, float batPercent,
 			int health, int type, int voltageLevel, int temp) {
-		broadcastEvent(new OMBatteryStatusEvent(b, batPercent, health, type, voltageLevel, temp));
+		broadcastEvent(new OMBatteryStatusEvent(b, batPercent, health, type, temp, voltageLevel));
 	}
 
 	private void handleBatteryIntent(Intent intent) {

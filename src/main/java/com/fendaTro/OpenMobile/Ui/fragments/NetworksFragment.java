@@ -38,7 +38,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.o;
+import androidx.fragment.app.Fragment;
 
 import app.autoconnect.selector.ConnectionManager;
 import app.autoconnect.selector.Network2;
@@ -46,7 +46,7 @@ import app.autoconnect.selector.NetworkState;
 import app.autoconnect.selector.WifiNetwork;
 import app.events2.EventCenter;
 import app.net.mds.MdsUtil;
-import app.common.net.wifi.WifiConnectionManager;
+import app.wifi.WifiConnectionManager;
 import app.wifi.WifiUtil;
 import app.profile.ApplicationPrefs;
 import app.util.DeviceIdentifier;
@@ -81,7 +81,7 @@ import java.util.List;
  * Shows the Wi-Fi networks in range, the Wi-Fi on/off switch and the nearby hotspots footer.
  * It also offers editing and clearing the keys of saved PSK networks.
  */
-public class NetworksFragment extends o implements
+public class NetworksFragment extends Fragment implements
         CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 
     public interface ConnectListener {

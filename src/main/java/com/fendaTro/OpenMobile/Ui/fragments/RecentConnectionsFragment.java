@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.fragment.app.o;
+import androidx.fragment.app.Fragment;
 
 import app.profile.WifiNetworkInfo;
 import app.usage.UsageHelper;
@@ -24,7 +24,7 @@ import java.util.Vector;
 /**
  * Lists the recent unique networks and offers a button to wipe that history.
  */
-public class RecentConnectionsFragment extends o {
+public class RecentConnectionsFragment extends Fragment {
     private ListView recentList;
     private ImageView clearButton;
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.connect.model.NetworkType;
-import app.connect.profile.UserPref;
+import app.profile.UserPref;
 
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.Ui.IconInfo;

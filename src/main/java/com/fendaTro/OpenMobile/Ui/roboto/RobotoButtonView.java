@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.fendaTro.OpenMobile.ResourceIds;
+import com.fendaTro.OpenMobile.R;
 
 public class RobotoButtonView extends Button {
     public RobotoButtonView(Context context, AttributeSet attrs) {
@@ -17,7 +17,7 @@ public class RobotoButtonView extends Button {
     }
 
     private void applyTypeface(Context context, AttributeSet attrs) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.RobotoTextView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
         // Index 0 is the first attribute of the RobotoTextView set; 0 is used when it is absent.
         int typefaceStyle = ta.getInt(0, 0);
         ta.recycle();

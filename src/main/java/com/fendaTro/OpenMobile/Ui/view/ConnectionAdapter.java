@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import app.core.profile.ConnectionRecord;
+import app.profile.WifiNetworkInfo;
 import app.themis.ThemisUtils;
 
 import com.fendaTro.OpenMobile.R;
@@ -22,10 +22,10 @@ import java.util.ArrayList;
  * notified, so a list change shows only when the host view rebuilds its rows.
  */
 public class ConnectionAdapter implements ListAdapter {
-    ArrayList<ConnectionRecord> connections;
+    ArrayList<WifiNetworkInfo> connections;
     Activity activity;
 
-    public ConnectionAdapter(ArrayList<ConnectionRecord> connections, Activity activity) {
+    public ConnectionAdapter(ArrayList<WifiNetworkInfo> connections, Activity activity) {
         this.connections = connections;
         this.activity = activity;
     }
@@ -47,7 +47,7 @@ public class ConnectionAdapter implements ListAdapter {
 
     @Override
     public Object getItem(int position) {
-        ConnectionRecord connection = connections.get(position);
+        WifiNetworkInfo connection = connections.get(position);
         return connection;
     }
 
@@ -65,7 +65,7 @@ public class ConnectionAdapter implements ListAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ConnectionRecord connection = connections.get(position);
+        WifiNetworkInfo connection = connections.get(position);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         // A new row is inflated on every call and convertView is ignored.

@@ -28,6 +28,10 @@ public class TestAmIOnState extends FhisBaseState {
 
 	private AccumulatorGroup fhisAccumulator;
 
+	/** log tag and message prefix */
+	final String tag;
+	final String prefix;
+
 	
 	/**
 	 * Constructor.
@@ -49,6 +53,8 @@ public class TestAmIOnState extends FhisBaseState {
 	 */
 	public TestAmIOnState(String prefix, StateMachine sm) {
 		super(prefix, sm);
+		this.tag = ownerName;
+		this.prefix = prefix;
 	}
 
 	/**

@@ -1,0 +1,97 @@
+package app.autoconnect.selector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.wifi.ScanResult;
+import android.os.Looper;
+
+import app.events2.EventCenter;
+import app.profile.ApplicationPrefs;
+
+import com.sollevel.events.wifi.OMWiFiScanResultEvent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import app.profile.IpassNetworkCache;
+import app.profile.UserPref;
+import app.usage3.RecentConnectionHelper;
+import app.usage3.WifiNetworkHelper;
+import app.network2.NetworkService;
+import com.fendatro.smartconnect.controller.SmcController;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionManagerTest {
+
+    /** The app's singletons keep the application of the test that made them: start afresh. */
+    @Before
+    public void resetSingletons() throws Exception {
+        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class, IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class, ConnectionManager.class, app.network.ConnectionManager.class, SmcController.class };
+        for (Class<?> singleton : singletons) {
+            Field instance = singleton.getDeclaredField(singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+
+    private static ScanResult scanResult(String ssid, String bssid, int level) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = bssid;
+        r.capabilities = "[ESS]";
+        r.level = level;
+        r.frequency = 2412;
+        return r;
+    }
+
+    private static NetworkState last(List<NetworkState> states) {
+        return states.get(states.size() - 1);
+    }
+
+    @Test
+    public void offersTheScannedNetworksAndKeepsPreferredAndExcludedNetworks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EventCenter.getInstance().initialize(app);
+        ConnectionManager manager = ConnectionManager.getInstance(app);
+        final List<NetworkState> offered = new ArrayList<>();
+        manager.registerNetworksListener(new ConnectionManager.NetworksListener() {
+            @Override
+            public void onNetworksAvailable(NetworkState networkState, int networksUpdateEvent) {
+                offered.add(networkState);
+            }
+        });
+
+        List<ScanResult> scan = new ArrayList<>();
+        scan.add(scanResult("Cafe", "00:00:00:00:00:01", -50));
+        EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(scan));
+        for (int i = 0; i < 100 && (offered.isEmpty() || last(offered).getNetworkList().isEmpty()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        ArrayList<WifiNetwork> networks = last(offered).getNetworkList();
+        assertEquals(1, networks.size());
+        assertEquals("Cafe", networks.get(0).getSsid());
+        assertEquals(3, networks.get(0).getUiSignalLevel());
+
+        manager.addPreferredNetwork("Cafe");
+        manager.excludeNetwork("Airport");
+        assertEquals("Cafe", manager.getPreferredNetworks().get(0));
+        assertTrue(manager.getExcludedNetworks().contains("Airport"));
+        assertTrue(ApplicationPrefs.getInstance(app).getPreferredNetworks().contains("Cafe"));
+    }
+}

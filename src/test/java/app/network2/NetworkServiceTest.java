@@ -1,0 +1,109 @@
+package app.network2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.os.Looper;
+
+import app.events2.EventCenter;
+import app.profile.ConfigManager;
+import app.usage3.WifiNetworkHelper;
+import app.wifi.WifiNetwork;
+
+import com.sollevel.events.wifi.OMWiFiScanResultEvent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import app.profile.ApplicationPrefs;
+import app.profile.IpassNetworkCache;
+import app.profile.UserPref;
+import app.usage3.RecentConnectionHelper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkServiceTest {
+
+    /** The app's singletons keep the application of the test that made them: start afresh. */
+    @Before
+    public void resetSingletons() throws Exception {
+        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class, IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class };
+        for (Class<?> singleton : singletons) {
+            Field instance = singleton.getDeclaredField(singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+
+    private static void write(File dir, String name, String text) throws IOException {
+        dir.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, name));
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    private static ScanResult scanResult(String ssid, String bssid, String capabilities, int level) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = bssid;
+        r.capabilities = capabilities;
+        r.level = level;
+        r.frequency = 2412;
+        return r;
+    }
+
+    @Test
+    public void scanResultsBecomeARankedListWithTheDirectoryNetworksMarked() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // a profile with one directory, and that directory's record for "Lounge" (open, GIS)
+        File profile = context.getDir("Profile", Context.MODE_PRIVATE);
+        write(profile, "Profile.xml", "<Profile id=\"1\"><AccountID>acme</AccountID><Version>1</Version>"
+                + "<Status>test</Status><TargetBundle><Platform>Android</Platform></TargetBundle></Profile>");
+        write(profile, "Engine.xml", "<Engine><NetworkDirectory><Directory><DirectoryID>12</DirectoryID>"
+                + "<DirectoryFileName>dir12.xml</DirectoryFileName><AutoConnectEligible>Yes</AutoConnectEligible>"
+                + "</Directory></NetworkDirectory></Engine>");
+        write(profile, "dir12.xml", "<NetworkDirectory id=\"12\" version=\"1\"/>");
+        ConfigManager.uninitialize();
+        assertTrue(ConfigManager.getInstance(context).isValid());
+        WifiNetworkHelper.getInstance(context).insert(1, "Lounge", "", "", "GI", "1", "", "12", "",
+                "", "", "", "", "", "", "", "", "", "", "", "", false, null, "1", "", "", "", "", "", "");
+
+        EventCenter.getInstance().initialize(context);
+        NetworkService service = NetworkService.getInstance(context);
+        List<ScanResult> scan = new ArrayList<>();
+        scan.add(scanResult("Home", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40));
+        scan.add(scanResult("Lounge", "00:00:00:00:00:02", "[ESS]", -80));
+        scan.add(scanResult("Street", "00:00:00:00:00:03", "[ESS]", -60));
+        EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(scan));
+        for (int i = 0; i < 100 && service.getNetworkCollection().getAllNetworks().size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        List<WifiNetwork> networks = service.getNetworkCollection().getAllNetworks();
+        assertEquals(3, networks.size());
+        // the directory network comes first although its signal is the weakest, then by signal
+        assertEquals("Lounge", networks.get(0).getSSID());
+        assertTrue(networks.get(0).isIpassIdentifiedNetwork());
+        assertEquals("12", networks.get(0).getDirID());
+        assertEquals("Home", networks.get(1).getSSID());
+        assertFalse(networks.get(1).isIpassIdentifiedNetwork());
+        assertEquals("Street", networks.get(2).getSSID());
+    }
+}

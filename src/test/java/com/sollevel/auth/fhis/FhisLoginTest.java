@@ -1,0 +1,134 @@
+package com.sollevel.auth.fhis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import app.connect.model.AuthMethod;
+import app.diagnostic.AccumulatorGroup;
+import app.events.OMEventReceiver;
+import app.events2.EventCenter;
+import app.network.AuthenticatorFactory;
+import app.util.AppConfig;
+import app.util.WebProbeInfo;
+
+import com.sollevel.auth.AuthController;
+import com.sollevel.auth.AuthNotification;
+import com.sollevel.auth.fhis.db.WifiIdentity;
+import com.sollevel.events.OMAuthenticatorEvent;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * FHIS login driven by its config database (footprint regex, then its http action), against a
+ * local portal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FhisLoginTest {
+
+    private MockWebServer portal;
+    private volatile boolean accepted;
+    private final List<AuthNotification> notifications = new CopyOnWriteArrayList<>();
+    private OMEventReceiver<OMAuthenticatorEvent> receiver;
+
+    @Before
+    public void setUp() throws Exception {
+        portal = new MockWebServer();
+        portal.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/accept")) {
+                    accepted = true;
+                    return new MockResponse().setBody("<html>Accepted, enjoy</html>");
+                }
+                if (request.getPath().startsWith("/portal"))
+                    return new MockResponse().setBody(accepted ? "AmIOn-OK"
+                            : "<html><h1>Welcome to TestPortal</h1><form><input type=checkbox name=tos>"
+                              + "<button id=go>Connect</button></form></html>");
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        portal.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.setcontext(app);
+        EventCenter.getInstance().initialize(app);
+        receiver = new OMEventReceiver<OMAuthenticatorEvent>() {
+            @Override
+            public void onEvent(OMAuthenticatorEvent event) {
+                notifications.add(event.getAuthNotification());
+            }
+        };
+        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, receiver);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AuthenticatorFactory.closeAuthenticators();
+        EventCenter.getInstance().unsubscribe(receiver);
+        portal.shutdown();
+    }
+
+    private AuthNotification await() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (notifications.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("no authenticator result", !notifications.isEmpty());
+        return notifications.get(0);
+    }
+
+    private static SQLiteDatabase openDb(Application app, String name) {
+        app.getDatabasePath(name).getParentFile().mkdirs();
+        return SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(name), null);
+    }
+
+    @Test
+    public void fhisRunsTheHttpActionOfTheMatchingFootprint() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the provisioned FHIS database
+        SQLiteDatabase db = openDb(app, "fhis.sqlite");
+        db.execSQL("CREATE TABLE fhis_config (ssid TEXT, level INTEGER, config TEXT)");
+        ContentValues row = new ContentValues();
+        row.put("ssid", "FhisNet");
+        row.put("level", 1);
+        row.put("config", "{\"footprints\":[{\"regex\":\"Welcome to TestPortal\",\"actionid\":\"a1\"}],"
+                + "\"actions\":[{\"id\":\"a1\",\"actionType\":\"http\",\"action\":\"" + portal.url("/accept")
+                + "\",\"method\":\"GET\",\"respregex\":\"Accepted\"}]}");
+        db.insert("fhis_config", null, row);
+        db.close();
+
+        AuthController auth = AuthenticatorFactory.getAuthenticator(AuthMethod.FHIS, app);
+        auth.setAccumulator(new AccumulatorGroup("ConnectionInfo"));
+        WifiIdentity network = new WifiIdentity();
+        network.setSsid("FhisNet");
+        network.setBssid("00:11:22:33:44:55");
+        ArrayList<WebProbeInfo> amIOn = new ArrayList<>();
+        amIOn.add(new WebProbeInfo(portal.url("/portal").toString(), "AmIOn-OK", "test"));
+        auth.login(new FhisLoginRequest(network, amIOn));
+
+        AuthNotification result = await();
+        assertTrue(result instanceof FHISAuthNotification);
+        assertEquals(22000, result.getResponseCode());
+        assertTrue(accepted);
+    }
+}

@@ -1,0 +1,116 @@
+package com.sollevel.auth.fhis2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import app.connect.model.AuthMethod;
+import app.diagnostic.AccumulatorGroup;
+import app.events.OMEventReceiver;
+import app.events2.EventCenter;
+import app.network.AuthenticatorFactory;
+import app.util.AppConfig;
+import app.util.TextUtil;
+
+import com.sollevel.auth.AuthController;
+import com.sollevel.auth.AuthNotification;
+import com.sollevel.auth.fhis.db.Fhis2DbHelper;
+import com.sollevel.events.OMAuthenticatorEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * FHIS2: the config of the network, read from the FHIS2 database, is run by the WebView login
+ * activity, whose result completes the login. (The WebView runs no scripts under Robolectric:
+ * the test sends the activity's completion event.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Fhis2LoginTest {
+
+    private final List<AuthNotification> notifications = new CopyOnWriteArrayList<>();
+    private OMEventReceiver<OMAuthenticatorEvent> receiver;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.setcontext(app);
+        EventCenter.getInstance().initialize(app);
+        receiver = new OMEventReceiver<OMAuthenticatorEvent>() {
+            @Override
+            public void onEvent(OMAuthenticatorEvent event) {
+                notifications.add(event.getAuthNotification());
+            }
+        };
+        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, receiver);
+    }
+
+    @After
+    public void tearDown() {
+        AuthenticatorFactory.closeAuthenticators();
+        EventCenter.getInstance().unsubscribe(receiver);
+    }
+
+    @Test
+    public void runsTheConfigOfItsNetworkInTheWebView() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the provisioned FHIS2 database
+        app.getDatabasePath("fhis21.sqlite").getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("fhis21.sqlite"), null);
+        db.execSQL("CREATE TABLE fhis_v2_config (blob_id INTEGER, ssid TEXT, blob_val BLOB)");
+        ContentValues row = new ContentValues();
+        row.put("blob_id", 7);
+        row.put("ssid", TextUtil.asciiToHex("Fhis2Net"));
+        row.put("blob_val", ("{\"fhis_config\":[{\"page\":1,\"actions\":["
+                + "{\"script\":\"$('#go').click();\",\"completion\":false}]}]}").getBytes("UTF-8"));
+        db.insert("fhis_v2_config", null, row);
+        db.close();
+
+        List<FHISConfig> configs = Fhis2DbHelper.getInstance(app).createConfigBySSID("Fhis2Net");
+        assertEquals(1, configs.size());
+        ConfigBundle bundle = new ConfigBundle("Fhis2Net");
+        bundle.configs.addAll(configs);
+
+        AuthController auth = AuthenticatorFactory.getAuthenticator(AuthMethod.FHIS2, app);
+        auth.setAccumulator(new AccumulatorGroup("ConnectionInfo"));
+        auth.login(bundle);
+
+        Intent started = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (started == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        assertNotNull("no login activity; state " + ((FHIS2Authenticator) auth).getCurrentState(), started);
+        assertEquals(FHIS2ActionActivity.class.getName(), started.getComponent().getClassName());
+        FHISConfig config = started.getParcelableExtra("config");
+        assertEquals(7L, config.blobId);
+        assertEquals(1, config.actions.get(0).pageNumber);
+
+        // the activity's page actions ended connected with an ID config
+        EventCenter.getInstance().broadcast(new FHIS2Authenticator.FHIS2ActionsCompleteEvent(1, new ProbeResult()));
+        end = System.currentTimeMillis() + 20000;
+        while (notifications.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, notifications.size());
+        assertTrue(notifications.get(0) instanceof FHIS2AuthNotification);
+        assertEquals(27050, notifications.get(0).getResponseCode());
+    }
+}

@@ -1,0 +1,161 @@
+package com.sollevel.auth.gis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.connect.model.AuthMethod;
+import app.diagnostic.AccumulatorGroup;
+import app.events.OMEventReceiver;
+import app.events2.EventCenter;
+import app.http2.HttpResponse2;
+import app.network.AuthenticatorFactory;
+import app.util.AppConfig;
+import app.util.WebProbeInfo;
+
+import com.sollevel.auth.AuthController;
+import com.sollevel.auth.AuthNotification;
+import com.sollevel.events.OMAuthenticatorEvent;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * GIS (WISPr) login and logoff against a local gateway, through the authenticator that
+ * AuthenticatorFactory makes for the logging-in state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GisAuthenticatorTest {
+
+    private MockWebServer gateway;
+    private final List<AuthNotification> notifications = new CopyOnWriteArrayList<>();
+    private OMEventReceiver<OMAuthenticatorEvent> receiver;
+
+    static String wispr(String block, int messageType, int responseCode, String extra) {
+        return "<html><body><!--<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<WISPAccessGatewayParam><" + block + "><MessageType>" + messageType + "</MessageType>"
+                + "<ResponseCode>" + responseCode + "</ResponseCode>" + extra
+                + "</" + block + "></WISPAccessGatewayParam>--></body></html>";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = new MockWebServer();
+        gateway.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.startsWith("/login")) {
+                    boolean ok = request.getBody().readUtf8().contains("Password=secret");
+                    return new MockResponse().setBody(ok
+                            ? wispr("AuthenticationReply", 120, 50,
+                                "<LogoffURL>" + gateway.url("/logoff") + "</LogoffURL>"
+                                + "<RedirectionURL>http://welcome.example/</RedirectionURL>")
+                            : wispr("AuthenticationReply", 120, 100, ""));
+                }
+                if (path.startsWith("/logoff"))
+                    return new MockResponse().setBody(wispr("LogoffReply", 130, 150, ""));
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        gateway.start();
+
+        Application app = RuntimeEnvironment.getApplication();
+        // what the app's start does
+        AppConfig.setcontext(app);
+        EventCenter.getInstance().initialize(app);
+        receiver = new OMEventReceiver<OMAuthenticatorEvent>() {
+            @Override
+            public void onEvent(OMAuthenticatorEvent event) {
+                notifications.add(event.getAuthNotification());
+            }
+        };
+        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, receiver);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AuthenticatorFactory.closeAuthenticators();
+        EventCenter.getInstance().unsubscribe(receiver);
+        gateway.shutdown();
+    }
+
+    private AuthController login(String password) {
+        Application app = RuntimeEnvironment.getApplication();
+        AuthController auth = AuthenticatorFactory.getAuthenticator(AuthMethod.GIS, app);
+        auth.setAccumulator(new AccumulatorGroup("ConnectionInfo"));
+        auth.setAuthRetryEnabled(false);
+        auth.setAllowedInSecureLogin(true);
+        auth.setUserCreds("user@example.com", password, false);
+
+        // the AmIOn probe landed on the gateway's redirect page
+        String probeUrl = gateway.url("/amion").toString();
+        HttpResponse2 probe = new HttpResponse2(probeUrl);
+        probe.setResponseCode(200);
+        probe.setResponseBody(wispr("Redirect", 100, 0,
+                "<AccessProcedure>1.0</AccessProcedure><LocationName>Test</LocationName>"
+                + "<LoginURL>" + gateway.url("/login") + "</LoginURL>"));
+        ArrayList<WebProbeInfo> amIOn = new ArrayList<>();
+        amIOn.add(new WebProbeInfo(probeUrl, "AmIOn-OK", "test"));
+        auth.login(new GisLoginRequest("TestNet", probe, "AmIOn-OK", null, null, amIOn));
+        return auth;
+    }
+
+    private AuthNotification awaitNotification(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (notifications.size() < count && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("no authenticator result", notifications.size() >= count);
+        return notifications.get(count - 1);
+    }
+
+    @Test
+    public void loginThenLogoff() throws Exception {
+        AuthController auth = login("secret");
+
+        AuthNotification result = awaitNotification(1);
+        assertTrue(result instanceof GisAuthNotification);
+        assertEquals(17050, result.getResponseCode());
+        assertEquals("http://welcome.example/", ((GisAuthNotification) result).getRedirectionUrl());
+        String logoffUrl = ((GisAuthenticatorApi) auth).getLogOffURL();
+        assertEquals(gateway.url("/logoff").toString(), logoffUrl);
+
+        auth.logoff(logoffUrl);
+        assertEquals(150, awaitNotification(2).getResponseCode());
+        boolean loggedOff = false;
+        for (int i = gateway.getRequestCount(); i > 0; i--) {
+            RecordedRequest r = gateway.takeRequest();
+            assertNotNull(r);
+            loggedOff |= r.getPath().startsWith("/logoff");
+        }
+        assertTrue(loggedOff);
+    }
+
+    @Test
+    public void rejectedLoginGivesItsFailureCode() throws Exception {
+        login("wrong");
+
+        AuthNotification result = awaitNotification(1);
+        assertEquals(17100, result.getResponseCode());
+        assertTrue(((GisAuthNotification) result).isPerformPostAuthAmIOn());
+    }
+}
