@@ -72,14 +72,6 @@ public class AppVisibilityHelper {
         appContext = context;
     }
 
-    /**
-     * Keeps the application context that the background broadcast is sent with; called once at
-     * the app's start, before any Activity reports its visibility.
-     */
-    public static void init(Context context) {
-        appContext = context.getApplicationContext();
-    }
-
     public static void addAppInForegroundListener(AppForegroundListener listener){
         synchronized (foregroundListeners) {
             foregroundListeners.add(listener);

@@ -1123,6 +1123,9 @@ implements ProvisionEventReceiver.ProvisionCallback
                 {
                     // A network seen for the first time takes its directory record, and one that
                     // its policy hides goes to the filtered list instead of the collection.
+                    if (filteredNetworks.getNetwork(wifiNetwork.ssid, wifiNetwork.security) != null)
+                        continue;
+
                     loadScannedNetwork(wifiNetwork);
                     if (shouldFilterNetwork(wifiNetwork))
                     {

@@ -35,7 +35,7 @@ public class AppVisibilityHelperTest {
     public void foregroundAndDelayedBackgroundAreTracked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         EventCenter.getInstance().initialize(app);
-        AppVisibilityHelper.init(app);
+        AppVisibilityHelper.setContext(app);
         final List<Boolean> visibility = new ArrayList<>();
         EventCenter.getInstance().subscribe(AppVisibilityEvent.class, new OMEventReceiver<AppVisibilityEvent>() {
             @Override

@@ -9,20 +9,20 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.events2.EventCenter;
+import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
+import app.profile.IpassNetworkCache;
+import app.profile.UserPref;
+import app.usage3.RecentConnectionHelper;
 import app.usage3.WifiNetworkHelper;
 import app.wifi.WifiNetwork;
 
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import org.junit.Before;
-import app.profile.ApplicationPrefs;
-import app.profile.IpassNetworkCache;
-import app.profile.UserPref;
-import app.usage3.RecentConnectionHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +31,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkServiceTest {
@@ -42,14 +41,19 @@ public class NetworkServiceTest {
     /** The app's singletons keep the application of the test that made them: start afresh. */
     @Before
     public void resetSingletons() throws Exception {
-        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class, IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class };
+        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class,
+                IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class };
         for (Class<?> singleton : singletons) {
-            Field instance = singleton.getDeclaredField(singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
+            Field instance = singleton.getDeclaredField(
+                    singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ConfigManager.uninitialize();
+        Field profileDir = ConfigManager.class.getDeclaredField("profileDir");
+        profileDir.setAccessible(true);
+        profileDir.set(null, null);
     }
-
 
     private static void write(File dir, String name, String text) throws IOException {
         dir.mkdirs();
@@ -79,7 +83,6 @@ public class NetworkServiceTest {
                 + "<DirectoryFileName>dir12.xml</DirectoryFileName><AutoConnectEligible>Yes</AutoConnectEligible>"
                 + "</Directory></NetworkDirectory></Engine>");
         write(profile, "dir12.xml", "<NetworkDirectory id=\"12\" version=\"1\"/>");
-        ConfigManager.uninitialize();
         assertTrue(ConfigManager.getInstance(context).isValid());
         WifiNetworkHelper.getInstance(context).insert(1, "Lounge", "", "", "GI", "1", "", "12", "",
                 "", "", "", "", "", "", "", "", "", "", "", "", false, null, "1", "", "", "", "", "", "");

@@ -11,18 +11,15 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSuggestionManagerTest {
@@ -32,7 +29,7 @@ public class WifiSuggestionManagerTest {
     public void resetSingletons() throws Exception {
         Class<?>[] singletons = { WifiSuggestionManager.class, SuggestionDatabaseHolder.class };
         for (Class<?> singleton : singletons) {
-            Field instance = singleton.getDeclaredField(singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
+            Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
@@ -40,7 +37,6 @@ public class WifiSuggestionManagerTest {
         initialized.setAccessible(true);
         initialized.set(null, false);
     }
-
 
     @Test
     public void openNetworkIsSuggestedAndPostConnectionBroadcastIsHandled() {

@@ -28,6 +28,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollevel.cnc.CncJobHandler.JobResult;
+import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.cnc.job.CncJob;
 import com.sollevel.cnc.job.JobFactory;
 import com.sollevel.cnc.prefs.CncPreferences;
@@ -362,6 +363,9 @@ public class CncMediator implements JobCompletionListener, CncController
         // Must run before helloIfActivated, because it may clear canSayHello on first launch and
         // so suppress the initial hello.
         handleInitialization(isFromSdk);
+        // the service-config job is taken by ServiceConfigManager, which has to listen before
+        // the first hello dispatches jobs
+        ServiceConfigManager.getInstance(context);
         helloIfActivated();
 
         // Guarded so that repeated initialize calls do not subscribe a second connection listener.

@@ -1,7 +1,6 @@
 package app.autoconnect.selector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,29 +8,29 @@ import android.app.Application;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 
-import app.events2.EventCenter;
-import app.profile.ApplicationPrefs;
-
-import com.sollevel.events.wifi.OMWiFiScanResultEvent;
-
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.Before;
+import app.events2.EventCenter;
+import app.network2.NetworkService;
+import app.profile.ApplicationPrefs;
+import app.profile.ConfigManager;
 import app.profile.IpassNetworkCache;
 import app.profile.UserPref;
 import app.usage3.RecentConnectionHelper;
 import app.usage3.WifiNetworkHelper;
-import app.network2.NetworkService;
+
 import com.fendatro.smartconnect.controller.SmcController;
+import com.sollevel.events.wifi.OMWiFiScanResultEvent;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest {
@@ -39,14 +38,20 @@ public class ConnectionManagerTest {
     /** The app's singletons keep the application of the test that made them: start afresh. */
     @Before
     public void resetSingletons() throws Exception {
-        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class, IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class, ConnectionManager.class, app.network.ConnectionManager.class, SmcController.class };
+        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class,
+                IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class,
+                ConnectionManager.class, app.network.ConnectionManager.class, SmcController.class };
         for (Class<?> singleton : singletons) {
-            Field instance = singleton.getDeclaredField(singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
+            Field instance = singleton.getDeclaredField(
+                    singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ConfigManager.uninitialize();
+        Field profileDir = ConfigManager.class.getDeclaredField("profileDir");
+        profileDir.setAccessible(true);
+        profileDir.set(null, null);
     }
-
 
     private static ScanResult scanResult(String ssid, String bssid, int level) {
         ScanResult r = new ScanResult();

@@ -8,26 +8,26 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.activation.ProvisionManager;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
+import app.network2.NetworkService;
+import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
+import app.profile.IpassNetworkCache;
 import app.profile.UserPref;
-import app.util.AppConfig;
+import app.usage3.RecentConnectionHelper;
 import app.usage3.WifiNetworkHelper;
+import app.util.AppConfig;
 
+import com.fendatro.smartconnect.controller.SmcController;
 import com.sollevel.events.OMNetworksProcessedEvent;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import org.junit.Before;
-import app.profile.ApplicationPrefs;
-import app.profile.IpassNetworkCache;
-import app.usage3.RecentConnectionHelper;
-import app.network2.NetworkService;
-import com.fendatro.smartconnect.controller.SmcController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkProcessorTest {
@@ -48,14 +47,20 @@ public class NetworkProcessorTest {
     /** The app's singletons keep the application of the test that made them: start afresh. */
     @Before
     public void resetSingletons() throws Exception {
-        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class, IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class, ConnectionManager.class, app.network.ConnectionManager.class, SmcController.class };
+        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class,
+                IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class,
+                ConnectionManager.class, app.network.ConnectionManager.class, SmcController.class };
         for (Class<?> singleton : singletons) {
-            Field instance = singleton.getDeclaredField(singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
+            Field instance = singleton.getDeclaredField(
+                    singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        ConfigManager.uninitialize();
+        Field profileDir = ConfigManager.class.getDeclaredField("profileDir");
+        profileDir.setAccessible(true);
+        profileDir.set(null, null);
     }
-
 
     private static void write(File dir, String name, String text) throws IOException {
         dir.mkdirs();
@@ -91,7 +96,6 @@ public class NetworkProcessorTest {
                 + "<DirectoryFileName>dir12.xml</DirectoryFileName><AutoConnectEligible>Yes</AutoConnectEligible>"
                 + "</Directory></NetworkDirectory></Engine>");
         write(profile, "dir12.xml", "<NetworkDirectory id=\"12\" version=\"1\"/>");
-        ConfigManager.uninitialize();
         assertTrue(ConfigManager.getInstance(app).isValid());
         WifiNetworkHelper.getInstance(app).insert(1, "Lounge", "", "", "GI", "1", "", "12", "",
                 "", "", "", "", "", "", "", "", "", "", "", "", false, null, "1", "", "", "", "", "", "");

@@ -2,6 +2,7 @@ package com.bramevel.ui.activity;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -40,7 +41,12 @@ public class MapsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        searchNearby(isConnected());
+        boolean connected = isConnected();
+        if (connected) {
+            // Hotspot reports made while offline wait on disk until a connection comes.
+            new HotspotReportHelper(this).checkOfflineSavedFeedBack();
+        }
+        searchNearby(connected);
     }
 
     /** Whether the device has a connection, so that the online search can run. */
@@ -56,7 +62,7 @@ public class MapsActivity extends BaseActivity {
     }
 
     private void searchNearby(boolean online) {
-        final Location location = LSCore.getLocationHelper().getLastLocation();
+        final Location location = getLastLocation();
         if (location == null) {
             Log.i(TAG, "no location yet: no hotspot search");
             return;
@@ -80,6 +86,23 @@ public class MapsActivity extends BaseActivity {
             LSCore.getHotspotFinder().performOfflineQueryByLocation(location.getLatitude(), location.getLongitude(),
                     SEARCH_RADIUS, MAX_RECORDS, null, null, callback);
         }
+    }
+
+    /** The finder's last fix, else the system's last known one. */
+    private Location getLastLocation() {
+        Location location = LSCore.getLocationHelper().getLastLocation();
+        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (location == null && manager != null) {
+            try {
+                location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                if (location == null) {
+                    location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                }
+            } catch (SecurityException e) {
+                Log.i(TAG, "no location permission: " + e.getMessage());
+            }
+        }
+        return location;
     }
 
     private void showResult(EnumSearchStatus status, LSHotspotResponse response, Location location) {

@@ -1399,20 +1399,20 @@ public class AccountActivity extends BaseActivity implements View.OnKeyListener,
         // gives false.
         params.domainIsEmail = hasAtSign(getDomain());
 
-        params.origin = AccountChangeParams.Origin.SETTINGS;
+        params.source = AccountChangeParams.Origin.SETTINGS;
         // launchedFrom comes from the "ACCOUNT_LAUNCHED" extra: 1 maps to SETTINGS, 2 to
         // DIALOG_PROMPT, 3 to NOTIFICATION. Any other value, including 0 when the extra is absent,
         // keeps the SETTINGS default set just above.
         switch (launchedFrom)
         {
             case 1:
-                params.origin = AccountChangeParams.Origin.SETTINGS;
+                params.source = AccountChangeParams.Origin.SETTINGS;
                 break;
             case 2:
-                params.origin = AccountChangeParams.Origin.DIALOG_PROMPT;
+                params.source = AccountChangeParams.Origin.DIALOG_PROMPT;
                 break;
             case 3:
-                params.origin = AccountChangeParams.Origin.NOTIFICATION;
+                params.source = AccountChangeParams.Origin.NOTIFICATION;
                 break;
         }
 

@@ -15,6 +15,7 @@ import app.connect.model.AuthMethod;
 import app.diagnostic.AccumulatorGroup;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
+import app.foreground.AppVisibilityHelper;
 import app.network.AuthenticatorFactory;
 import app.util.AppConfig;
 import app.util.TextUtil;
@@ -85,6 +86,9 @@ public class Fhis2LoginTest {
         ConfigBundle bundle = new ConfigBundle("Fhis2Net");
         bundle.configs.addAll(configs);
 
+        // the app is on screen
+        AppVisibilityHelper.init(app);
+        AppVisibilityHelper.setActivityVisibilityState(true);
         AuthController auth = AuthenticatorFactory.getAuthenticator(AuthMethod.FHIS2, app);
         auth.setAccumulator(new AccumulatorGroup("ConnectionInfo"));
         auth.login(bundle);

@@ -72,7 +72,7 @@ public class AgreementDialog extends NotificationDialog
     }
 
     @Override
-    boolean isCancelable()
+    boolean isNotificationCancelable()
     {
         return false;
     }

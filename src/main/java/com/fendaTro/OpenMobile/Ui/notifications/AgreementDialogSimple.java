@@ -25,7 +25,7 @@ public class AgreementDialogSimple extends NotificationDialog
     }
 
     @Override
-    boolean isCancelable()
+    boolean isNotificationCancelable()
     {
         return false;
     }

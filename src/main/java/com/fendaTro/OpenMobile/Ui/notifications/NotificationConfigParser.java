@@ -1,6 +1,6 @@
 package com.fendaTro.OpenMobile.Ui.notifications;
 
-import app.core.profile.XmlParserBase;
+import app.profile.XmlParserBase;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class NotificationConfigParser extends XmlParserBase {
 
     public interface ConfigCallback {
-        void addNotification(DialerIdRequest notification);
+        void addNotification(NotificationBuilder notification);
 
         void removeNotification(NotificationKey id);
 
@@ -46,7 +46,7 @@ public class NotificationConfigParser extends XmlParserBase {
     private String delimiter;
 
     private NotificationPriority currentPriority = null;
-    private DialerIdRequest currentNotification = null;
+    private NotificationBuilder currentNotification = null;
 
 
     public NotificationConfigParser(ConfigCallback callback) {
@@ -173,19 +173,19 @@ public class NotificationConfigParser extends XmlParserBase {
                 } else if (isCurrentPath((toastPath))) {
                     // Each display tag creates a new request, so if one Notification has several
                     // display children, only the last one is kept.
-                    currentNotification = new DialerIdRequest(callback.createNotificationId(currentNotificationId), NotificationType.Toast);
+                    currentNotification = new NotificationBuilder(callback.createNotificationId(currentNotificationId), NotificationType.Toast);
                     readToast(parser);
                 } else if (isCurrentPath((statusBarPath))) {
-                    currentNotification = new DialerIdRequest(callback.createNotificationId(currentNotificationId), NotificationType.StatusBarNotification);
+                    currentNotification = new NotificationBuilder(callback.createNotificationId(currentNotificationId), NotificationType.StatusBarNotification);
                     readDialog(parser);
                 } else if (isCurrentPath((dialogPath))) {
-                    currentNotification = new DialerIdRequest(callback.createNotificationId(currentNotificationId), NotificationType.Dialog);
+                    currentNotification = new NotificationBuilder(callback.createNotificationId(currentNotificationId), NotificationType.Dialog);
                     applyCommonAttributes(parser);
                 } else if (isCurrentPath((agreementPath))) {
-                    currentNotification = new DialerIdRequest(callback.createNotificationId(currentNotificationId), NotificationType.AgreementDialog);
+                    currentNotification = new NotificationBuilder(callback.createNotificationId(currentNotificationId), NotificationType.AgreementDialog);
                     applyCommonAttributes(parser);
                 } else if (isCurrentPath(doNotAskAgainPath)) {
-                    currentNotification = new DialerIdRequest(callback.createNotificationId(currentNotificationId), NotificationType.DialogWithDonotAskAgain);
+                    currentNotification = new NotificationBuilder(callback.createNotificationId(currentNotificationId), NotificationType.DialogWithDonotAskAgain);
                     applyCommonAttributes(parser);
                 } else if (isCurrentPath((dialogButtonPath))
                         || isCurrentPath((agreementButtonPath))

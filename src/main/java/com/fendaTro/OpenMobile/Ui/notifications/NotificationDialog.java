@@ -77,11 +77,11 @@ public class NotificationDialog extends DialogFragment
 			TextView label = new TextView(context, null, android.R.style.TextAppearance);
 			switch (element.getContentKind()) {
 				case Text:
-					label.setText(element.getContent());
+					label.setText(element.getText());
 					Linkify.addLinks(label, Linkify.ALL);
 					break;
 				case File:
-					SpannableString s = new SpannableString(Html.fromHtml(element.getContent()));
+					SpannableString s = new SpannableString(Html.fromHtml(element.getText()));
 					Linkify.addLinks(s, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 					label.setText(s);
 					label.setMovementMethod(LinkMovementMethod.getInstance());
@@ -116,7 +116,7 @@ public class NotificationDialog extends DialogFragment
 		// A single message goes through the builder's own message text; two or more messages, and
 		// also zero, get the scrolling label layout from createView().
 		if (messages.size() == 1) {
-			builder.setMessage(messages.get(0).getContent());
+			builder.setMessage(messages.get(0).getText());
 			// The builder cannot show a check box beside its message, so a container view is added
 			// only when check boxes are configured.
 			if (notificationData.getCheckBoxes().size() > 0) {
@@ -198,7 +198,7 @@ public class NotificationDialog extends DialogFragment
 	protected void initializeButtons(AlertDialog.Builder builder) {
 		List<Response2> buttons = notificationData.getButtons();
 		for (Response2 response : buttons) {
-			String label = response.getLabel();
+			String label = response.getText();
 			switch (response.getType()) {
 				case Accept:
 					builder.setPositiveButton(label, createButtonListener(response));

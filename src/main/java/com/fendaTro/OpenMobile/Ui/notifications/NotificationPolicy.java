@@ -1,7 +1,7 @@
 package com.fendaTro.OpenMobile.Ui.notifications;
 
 import com.fendaTro.OpenMobile.App;
-import com.fendaTro.OpenMobile.settings.NotificationSettings;
+import com.fendaTro.OpenMobile.support.NotificationSettings;
 
 public class NotificationPolicy {
 

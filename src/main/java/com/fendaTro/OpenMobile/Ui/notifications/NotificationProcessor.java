@@ -4,7 +4,7 @@ import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationQueue.PendingCallbacks;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationQueue.QueueEntry;
 
-import app.core.foreground.AppInForegroundListener;
+import app.foreground.AppForegroundListener;
 import app.foreground.AppVisibilityHelper;
 import app.util.Logger;
 
@@ -32,7 +32,7 @@ class NotificationProcessor {
         this.executor = executor;
     }
 
-    private DismissListener createDismissListener(final DialerIdRequest request, final DismissListener listener) {
+    private DismissListener createDismissListener(final NotificationBuilder request, final DismissListener listener) {
         return new DismissListener() {
             @Override
             public void onNotificationDismissed(final Response2 response) {
@@ -102,7 +102,7 @@ class NotificationProcessor {
 
         App context = (App) App.getContext();
 
-        AppInForegroundListener listener = new AppInForegroundListener() {
+        AppForegroundListener listener = new AppForegroundListener() {
             @Override
             public void onAppInForeground() {
                 executor.execute(new Runnable() {
@@ -156,7 +156,7 @@ class NotificationProcessor {
      * Blocks the calling thread until the dismiss listener or onResponse notifies waitLock. A
      * notification that cannot be shown yet is discarded or kept for later, as canDiscard decides.
      */
-    private ProcessResult showNotification(DialerIdRequest request, DismissListener listener) {
+    private ProcessResult showNotification(NotificationBuilder request, DismissListener listener) {
 
         ProcessResult result = ProcessResult.None;
         activeNotification = NotificationFactory.createNotification(request);
@@ -204,7 +204,7 @@ class NotificationProcessor {
      * Compared by key string, so two separate request objects with the same id count as the same
      * notification.
      */
-    boolean isCurrentNotification(DialerIdRequest notification) {
+    boolean isCurrentNotification(NotificationBuilder notification) {
         return ((currentItem != null) && (currentItem.getNotification().getNotificationId().toKey().equals(notification.getNotificationId().toKey())));
     }
 
@@ -216,7 +216,7 @@ class NotificationProcessor {
     ProcessResult processItem(QueueEntry queueItem) {
         ProcessResult result = ProcessResult.None;
 
-        DialerIdRequest notification = queueItem.getNotification();
+        NotificationBuilder notification = queueItem.getNotification();
 
         String id = notification.getNotificationId().toKey();
 

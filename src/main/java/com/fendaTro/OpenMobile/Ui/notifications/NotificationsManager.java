@@ -7,6 +7,7 @@ import app.util.TextUtil;
 
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.Ui.BaseActivity;
+import com.fendaTro.OpenMobile.Ui.notifications.NotificationsStore.NotificationFile;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

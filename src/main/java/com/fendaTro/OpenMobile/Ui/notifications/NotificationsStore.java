@@ -2,7 +2,7 @@ package com.fendaTro.OpenMobile.Ui.notifications;
 
 import app.util.Logger;
 import app.util.StringConcat;
-import app.core.profile.XmlParserBase;
+import app.profile.XmlParserBase;
 
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.Ui.notifications.ResourceStore.StringResource;
@@ -25,7 +25,7 @@ class NotificationsStore {
 
     private static String TAG = "OM.NotificationsStore";
     private Map<String, ResourceStore> stores = new HashMap<>();
-    private Map<String, DialerIdRequest> notifications = new HashMap<>();
+    private Map<String, NotificationBuilder> notifications = new HashMap<>();
     private Locale currentLocale = null;
     protected StringConcat versionInfo = null;
 
@@ -110,7 +110,7 @@ class NotificationsStore {
         final NotificationSource source = messageFile.getStore();
         XmlParserBase parser = new NotificationConfigParser(new NotificationConfigParser.ConfigCallback() {
             @Override
-            public void addNotification(DialerIdRequest notification) {
+            public void addNotification(NotificationBuilder notification) {
                 String id = notification.getNotificationId().toKey();
                 // A later file can replace an earlier definition that has the same key.
                 notifications.put(id, notification);
@@ -194,8 +194,8 @@ class NotificationsStore {
         return false;
     }
 
-    public DialerIdRequest get(NotificationKey id) {
-        DialerIdRequest result = notifications.get(id.toKey());
+    public NotificationBuilder get(NotificationKey id) {
+        NotificationBuilder result = notifications.get(id.toKey());
 
         if (result != null) {
             // Each lookup attaches the store for the current locale to the shared request object.

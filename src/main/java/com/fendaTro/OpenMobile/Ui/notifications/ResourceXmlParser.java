@@ -1,6 +1,6 @@
 package com.fendaTro.OpenMobile.Ui.notifications;
 
-import app.core.profile.XmlParserBase;
+import app.profile.XmlParserBase;
 
 import com.fendaTro.OpenMobile.Ui.notifications.ResourceStore.ResourceType;
 

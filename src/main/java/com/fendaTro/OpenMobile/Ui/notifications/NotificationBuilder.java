@@ -10,7 +10,7 @@ import java.util.List;
  * Built-up description of one notification; the add and set methods return this so calls can be
  * chained, and the list getters hand out copies.
  */
-public class DialerIdRequest {
+public class NotificationBuilder {
 
     private List<Response2> buttons;
     private List<CheckBoxItem> checkBoxes;
@@ -34,7 +34,7 @@ public class DialerIdRequest {
     }
 
     @SuppressWarnings({"WeakerAccess", "unused"})
-    public DialerIdRequest setStatusBarNotificationId(int statusBarNotificationId) {
+    public NotificationBuilder setStatusBarNotificationId(int statusBarNotificationId) {
         this.statusBarNotificationId = statusBarNotificationId;
         return this;
     }
@@ -51,12 +51,12 @@ public class DialerIdRequest {
         return result;
     }
 
-    private DialerIdRequest setNotificationId(NotificationKey id) {
+    private NotificationBuilder setNotificationId(NotificationKey id) {
         notificationId = id;
         return this;
     }
 
-    private DialerIdRequest setDisplayType(NotificationType type) {
+    private NotificationBuilder setDisplayType(NotificationType type) {
         displayType = type;
         return this;
     }
@@ -65,14 +65,14 @@ public class DialerIdRequest {
     /**
      * A new request is cancelable until setCancelable(false) is called.
      */
-    public DialerIdRequest(NotificationKey id, NotificationType type) {
+    public NotificationBuilder(NotificationKey id, NotificationType type) {
         setNotificationId(id);
         setDisplayType(type);
         cancelable = true;
     }
 
 
-    public DialerIdRequest addButton(Response2 button) {
+    public NotificationBuilder addButton(Response2 button) {
         if (buttons == null) {
             buttons = new ArrayList<>();
         }
@@ -81,7 +81,7 @@ public class DialerIdRequest {
     }
 
 
-    public DialerIdRequest addCheckBox(CheckBoxItem checkBoxItem) {
+    public NotificationBuilder addCheckBox(CheckBoxItem checkBoxItem) {
         if (checkBoxes == null) {
             checkBoxes = new ArrayList<>();
         }
@@ -91,7 +91,7 @@ public class DialerIdRequest {
     }
 
 
-    public DialerIdRequest addMessage(ContentItem messageItem) {
+    public NotificationBuilder addMessage(ContentItem messageItem) {
         if (messages == null) {
             // Messages keep the order they were added in, which is the order they appear in the
             // config file.
@@ -191,47 +191,47 @@ public class DialerIdRequest {
 
     }
 
-    DialerIdRequest setStore(ResourceStore store) {
+    NotificationBuilder setStore(ResourceStore store) {
         this.store = store;
         return this;
     }
 
 
-    public DialerIdRequest setCancelable(boolean cancelable) {
+    public NotificationBuilder setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
         return this;
     }
 
 
-    public DialerIdRequest setContentIntent(PendingIntent contentIntent) {
+    public NotificationBuilder setContentIntent(PendingIntent contentIntent) {
         this.contentIntent = contentIntent;
         return this;
     }
 
-    public DialerIdRequest setIcon(MessageSeverity icon) {
+    public NotificationBuilder setIcon(MessageSeverity icon) {
         this.icon = icon;
         return this;
     }
 
-    public DialerIdRequest setNotificationCategory(NotificationCategory notificationCategory) {
+    public NotificationBuilder setNotificationCategory(NotificationCategory notificationCategory) {
         this.notificationCategory = notificationCategory;
         return this;
     }
 
 
-    public DialerIdRequest setPriority(NotificationPriority priority) {
+    public NotificationBuilder setPriority(NotificationPriority priority) {
         this.priority = priority;
         return this;
     }
 
 
-    public DialerIdRequest setTimeout(int timeout) {
+    public NotificationBuilder setTimeout(int timeout) {
         this.timeout = timeout;
         return this;
     }
 
 
-    public DialerIdRequest setTitle(LabelMessage title) {
+    public NotificationBuilder setTitle(LabelMessage title) {
         this.title = title;
         return this;
     }

@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * This class encapsulates the data and operations related to notifications resource handling.
  */
-public class Gateway 
+public class ResourceStore 
 {
 	/**
 	 * Text resources return their value as stored; File resources name a file whose contents are
@@ -107,7 +107,7 @@ public class Gateway
 	}
 	
 	private NotificationSource scope;
-	private Gateway parent = null;
+	private ResourceStore parent = null;
 	
 	Map<String, StringResource> resources = new HashMap<String, StringResource>();
 	
@@ -116,7 +116,7 @@ public class Gateway
 	
 	private static String logTag = "OM.NotificationsMgr.ResourceStore";
 	
-	Gateway(NotificationSource scope, Locale locale)
+	ResourceStore(NotificationSource scope, Locale locale)
 	{
 		this.scope = scope;
 		// This compares by reference, so only the Locale.US constant itself counts as US; an equal
@@ -320,7 +320,7 @@ public class Gateway
 			ResourceXmlParser.ResourceCallback cb = new ResourceXmlParser.ResourceCallback()
 			{
 				@Override
-				public void addResource(String name, Gateway.ResourceType type, String value) 
+				public void addResource(String name, ResourceStore.ResourceType type, String value) 
 				{
 					// The XML file's own path becomes the base path, so files referenced by File
 					// resources resolve relative to this file's directory.
@@ -371,7 +371,7 @@ public class Gateway
 	 * A US-locale store never gets a parent, so it acts as the root of the fallback chain; the
 	 * call is ignored for it.
 	 */
-	void setParent(Gateway parent)
+	void setParent(ResourceStore parent)
 	{
 		if (!usLocale)
 			this.parent = parent;

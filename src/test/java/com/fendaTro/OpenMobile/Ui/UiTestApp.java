@@ -1,0 +1,26 @@
+package com.fendaTro.OpenMobile.Ui;
+
+import app.events2.EventCenter;
+
+import com.fendaTro.OpenMobile.App;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app's Application for the screen tests: App itself with only the context and the event
+ * center of its start, so that the screens run without the whole back end being started.
+ */
+public class UiTestApp extends App {
+
+    @Override
+    public void onCreate() {
+        try {
+            Field instance = App.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, this);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        EventCenter.getInstance().initialize(this);
+    }
+}

@@ -1,0 +1,118 @@
+package com.sollevel.aca;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.os.Looper;
+
+import app.events.OMEventReceiver;
+import app.events2.EventCenter;
+import app.profile.AcaPreferences;
+import app.profile.ApplicationPrefs;
+import app.profile.ConfigManager;
+import app.profile.UserPref;
+
+import com.sollevel.cnc.config.ServiceConfigManager;
+import com.sollevel.events.OMAcaMigrationResponseEvent;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class AcaMigrationManagerTest {
+    private Context context;
+    private MockWebServer server;
+
+    static void clearInstance(Class<?> claz) throws Exception {
+        Field field = claz.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        context = RuntimeEnvironment.getApplication();
+        EventCenter.getInstance().initialize(context);
+        for (Class<?> claz : new Class<?>[] { AcaMigrationManager.class, ServiceConfigManager.class,
+                ApplicationPrefs.class, UserPref.class }) {
+            clearInstance(claz);
+        }
+        ConfigManager.uninitialize();
+        server = new MockWebServer();
+        server.start();
+        // the URLs a service-config job stores
+        String base = "http://" + server.getHostName() + ":" + server.getPort();
+        context.getSharedPreferences("service_config_pref", Context.MODE_PRIVATE).edit()
+                .putString("aca_migration_url", base + "/{version}/migrate")
+                .putString("aca_credential_reissue_url", base + "/{version}/reissue").commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void emailIsVerifiedAndCredentialsAreReissued() throws Exception {
+        final List<AcaMigrationManager.AcaSendEmailResponse> responses =
+                new CopyOnWriteArrayList<AcaMigrationManager.AcaSendEmailResponse>();
+        EventCenter.getInstance().subscribe(OMAcaMigrationResponseEvent.class, new OMEventReceiver<OMAcaMigrationResponseEvent>() {
+            @Override
+            public void onEvent(OMAcaMigrationResponseEvent event) {
+                responses.add(event.getAcaMigrationResponse());
+            }
+        });
+        server.enqueue(new MockResponse().setBody("{\"result\":\"EmailSent\"}"));
+        server.enqueue(new MockResponse().setBody("{\"result\":\"Success\",\"dialerId\":\"4242\",\"credentials\":"
+                + "{\"prefix\":\"\",\"username\":\"jo\",\"domain\":\"aca.example\",\"credtype\":\"AutoAssigned\","
+                + "\"secret\":\"s3\",\"authtoken\":\"t3\"}}"));
+        AcaMigrationManager manager = AcaMigrationManager.getInstance(context);
+
+        manager.sendAcaRequestStartEvent(AcaRequestType.SendEmail, "jo@aca.example");
+        RecordedRequest email = server.takeRequest();
+        assertEquals("/v1/migrate", email.getPath());
+        assertTrue(email.getBody().readUtf8().contains("\"emailaddress\":\"jo@aca.example\""));
+        long end = System.currentTimeMillis() + 10000;
+        while (responses.isEmpty()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no email response");
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(AcaMigrationManager.AcaSendEmailResponse.EMAIL_SENT, responses.get(0));
+        assertEquals(AcaMigrationManager.AcaUiState.EMAIL_VERIFIED.ordinal(), AcaPreferences.getAcaUIState(context));
+
+        Thread.sleep(200); // the request state returns to idle
+        manager.sendAcaRequestStartEvent(AcaRequestType.AcaCredReissueRequest, null);
+        RecordedRequest reissue = server.takeRequest();
+        assertEquals("/v1/reissue", reissue.getPath());
+        UserPref userPref = UserPref.getInstance(context);
+        end = System.currentTimeMillis() + 10000;
+        while (!"s3".equals(userPref.getAcaSecret())) {
+            if (System.currentTimeMillis() > end) {
+                fail("credentials not reissued");
+            }
+            Thread.sleep(20);
+        }
+        assertEquals("jo", userPref.getUserName());
+        assertEquals("t3", userPref.getAcaUserAuthToken());
+        assertEquals("4242", ApplicationPrefs.getInstance(context).getClientID());
+    }
+}
