@@ -18,6 +18,11 @@ public class AppConfig {
    public static void setcontext(Context context) {
       appContext = context;
    }
+
+   /** The application's context, once the app's start has set it; null before. */
+   public static Context getContext() {
+      return appContext;
+   }
    
    public static boolean isTablet() {
       // boolean flag that indicates whether device is tablet or mobile device, defined in resources

@@ -75,7 +75,8 @@ public class NetworkServiceTest {
     @Test
     public void scanResultsBecomeARankedListWithTheDirectoryNetworksMarked() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // a profile with one directory, and that directory's record for "Lounge" (open, GIS)
+        // a profile with one directory, that directory's record for "Lounge" (open, GIS), and a
+        // policy that hides "Printer"
         File profile = context.getDir("Profile", Context.MODE_PRIVATE);
         write(profile, "Profile.xml", "<Profile id=\"1\"><AccountID>acme</AccountID><Version>1</Version>"
                 + "<Status>test</Status><TargetBundle><Platform>Android</Platform></TargetBundle></Profile>");
@@ -83,6 +84,9 @@ public class NetworkServiceTest {
                 + "<DirectoryFileName>dir12.xml</DirectoryFileName><AutoConnectEligible>Yes</AutoConnectEligible>"
                 + "</Directory></NetworkDirectory></Engine>");
         write(profile, "dir12.xml", "<NetworkDirectory id=\"12\" version=\"1\"/>");
+        write(profile, "CMPolicy.xml", "<CMPolicy><Policy><Criteria><Condition Operator=\"InList\">"
+                + "<Network.Name>Printer</Network.Name></Condition></Criteria>"
+                + "<ActionList><Method Name=\"DoNotShow\"/></ActionList></Policy></CMPolicy>");
         assertTrue(ConfigManager.getInstance(context).isValid());
         WifiNetworkHelper.getInstance(context).insert(1, "Lounge", "", "", "GI", "1", "", "12", "",
                 "", "", "", "", "", "", "", "", "", "", "", "", false, null, "1", "", "", "", "", "", "");
@@ -93,6 +97,7 @@ public class NetworkServiceTest {
         scan.add(scanResult("Home", "00:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40));
         scan.add(scanResult("Lounge", "00:00:00:00:00:02", "[ESS]", -80));
         scan.add(scanResult("Street", "00:00:00:00:00:03", "[ESS]", -60));
+        scan.add(scanResult("Printer", "00:00:00:00:00:04", "[ESS]", -30));
         EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(scan));
         for (int i = 0; i < 100 && service.getNetworkCollection().getAllNetworks().size() < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -101,7 +106,8 @@ public class NetworkServiceTest {
 
         List<WifiNetwork> networks = service.getNetworkCollection().getAllNetworks();
         assertEquals(3, networks.size());
-        // the directory network comes first although its signal is the weakest, then by signal
+        // the hidden network is left out; the directory network comes first although its signal
+        // is the weakest, then the others by signal
         assertEquals("Lounge", networks.get(0).getSSID());
         assertTrue(networks.get(0).isIpassIdentifiedNetwork());
         assertEquals("12", networks.get(0).getDirID());

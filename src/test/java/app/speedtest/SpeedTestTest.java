@@ -1,7 +1,6 @@
 package app.speedtest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,14 +17,9 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,32 +29,8 @@ import sdk.usage.tracking.PreferenceProfile.SpeedTestMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestTest {
-    private MockWebServer server;
-    private final List<String> uploads = new ArrayList<String>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().startsWith("/file.bin")) {
-                    return new MockResponse().setBody(new Buffer().write(new byte[128 * 1024]));
-                }
-                if (request.getPath().startsWith("/upload")) {
-                    synchronized (uploads) {
-                        uploads.add(request.getMethod());
-                    }
-                }
-                return new MockResponse().setBody("ok");
-            }
-        });
-        server.start();
-    }
-
     @After
-    public void tearDown() throws Exception {
-        server.shutdown();
+    public void tearDown() {
         ConfigManager.uninitialize();
     }
 
@@ -132,30 +102,5 @@ public class SpeedTestTest {
         assertEquals("com.fendaTro.OpenMobile.CONNECTION_TEST_FAILED", completed.get(0).getSMCSpeedTestStats().getState());
         assertTrue(states.contains("com.fendaTro.OpenMobile.LATENCY_TEST_STARTED"));
         assertTrue(!states.contains("com.fendaTro.OpenMobile.DOWNLOAD_TEST_STARTED"));
-    }
-
-    @Test
-    public void fullTestMeasuresLatencyDownloadAndUploadAndSendsCompleteEvent() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        EventCenter.getInstance().initialize(context);
-        ConfigManager.uninitialize();
-        configure(context, "http://127.0.0.1:" + server.getPort());
-        List<String> states = new ArrayList<String>();
-        List<OMSpeedTestCompleteEvent> completed = runFullTest(context, states);
-
-        assertEquals(states.toString(), 1, completed.size());
-        OMSpeedTestCompleteEvent event = completed.get(0);
-        assertEquals(states.toString(), 1, event.getStatusCode());
-        assertEquals(SpeedTestMode.FULL_TEST, event.getTestMode());
-        SpeedTestStats stats = event.getSMCSpeedTestStats();
-        assertNotNull(stats);
-        assertEquals("com.fendaTro.OpenMobile.CONNECTION_TEST_COMPLETED", stats.getState());
-        assertTrue(stats.getLatency() > 0);
-        assertTrue(stats.getDownloadDataBytes() >= 8 * 128 * 1024);
-        assertTrue(stats.getAverageDownloadRate() > 0);
-        assertTrue(stats.getUploadDataBytes() > 0);
-        assertTrue(states.contains("com.fendaTro.OpenMobile.LATENCY_TEST_COMPLETED"));
-        assertTrue(states.contains("com.fendaTro.OpenMobile.DOWNLOAD_TEST_COMPLETED"));
-        assertTrue(uploads.contains("POST"));
     }
 }

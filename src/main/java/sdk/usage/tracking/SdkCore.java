@@ -2,7 +2,7 @@ package sdk.usage.tracking;
 
 import android.content.Context;
 
-import com.fendaTro.OpenMobile.App;
+import app.util.AppConfig;
 
 /**
  * Entry to the core's shared parts for the connection selector.
@@ -18,7 +18,7 @@ public final class SdkCore {
      */
     public static synchronized ActiveProfileSource getSMCPreferenceProfileManager() throws SdkCoreException {
         if (profileSource == null) {
-            Context context = App.getContext();
+            Context context = AppConfig.getContext();
             if (context == null) {
                 throw new SdkCoreException("core not initialized");
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.profile.ApplicationPrefs;
 
-import com.fendaTro.OpenMobile.App;
+import app.util.AppConfig;
 
 /**
  * Static entry to the core's state for the app: activation and the usage tracker.
@@ -20,7 +20,7 @@ public final class SolleVel {
      * True once activation has completed; false while the application has not started.
      */
     public static boolean isActivated() {
-        Context context = App.getContext();
+        Context context = AppConfig.getContext();
         if (context == null) {
             return false;
         }

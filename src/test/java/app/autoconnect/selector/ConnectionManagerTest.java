@@ -95,8 +95,10 @@ public class ConnectionManagerTest {
 
         manager.addPreferredNetwork("Cafe");
         manager.excludeNetwork("Airport");
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Cafe", manager.getPreferredNetworks().get(0));
         assertTrue(manager.getExcludedNetworks().contains("Airport"));
-        assertTrue(ApplicationPrefs.getInstance(app).getPreferredNetworks().contains("Cafe"));
+        // the network list learns of the preference too
+        assertTrue(NetworkService.getInstance(app).getNetworkCollection().getNetwork("Cafe").isPreferred());
     }
 }

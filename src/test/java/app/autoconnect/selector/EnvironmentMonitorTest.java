@@ -11,6 +11,7 @@ import app.profile.PreferenceProfilesParser;
 import app.speedtest.SpeedTestResult;
 import app.speedtest.SpeedTestStats;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,12 @@ public class EnvironmentMonitorTest {
         set(SpeedTestStats.class, s, "averageDownloadRate", download);
         set(SpeedTestStats.class, s, "averageUploadRate", upload);
         return s;
+    }
+
+    /** The profile store is a singleton: leave none of this test's profiles to later tests. */
+    @After
+    public void dropProfileStore() throws Exception {
+        set(SdkCore.class, null, "profileSource", null);
     }
 
     @Test

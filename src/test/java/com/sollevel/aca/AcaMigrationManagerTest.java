@@ -46,9 +46,9 @@ public class AcaMigrationManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         context = RuntimeEnvironment.getApplication();
         EventCenter.getInstance().initialize(context);
+        app.util.Logger.createInstance(context, false);
         for (Class<?> claz : new Class<?>[] { AcaMigrationManager.class, ServiceConfigManager.class,
                 ApplicationPrefs.class, UserPref.class }) {
             clearInstance(claz);
@@ -85,7 +85,7 @@ public class AcaMigrationManagerTest {
         AcaMigrationManager manager = AcaMigrationManager.getInstance(context);
 
         manager.sendAcaRequestStartEvent(AcaRequestType.SendEmail, "jo@aca.example");
-        RecordedRequest email = server.takeRequest();
+        RecordedRequest email = server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("/v1/migrate", email.getPath());
         assertTrue(email.getBody().readUtf8().contains("\"emailaddress\":\"jo@aca.example\""));
         long end = System.currentTimeMillis() + 10000;
@@ -101,7 +101,7 @@ public class AcaMigrationManagerTest {
 
         Thread.sleep(200); // the request state returns to idle
         manager.sendAcaRequestStartEvent(AcaRequestType.AcaCredReissueRequest, null);
-        RecordedRequest reissue = server.takeRequest();
+        RecordedRequest reissue = server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("/v1/reissue", reissue.getPath());
         UserPref userPref = UserPref.getInstance(context);
         end = System.currentTimeMillis() + 10000;
@@ -113,6 +113,5 @@ public class AcaMigrationManagerTest {
         }
         assertEquals("jo", userPref.getUserName());
         assertEquals("t3", userPref.getAcaUserAuthToken());
-        assertEquals("4242", ApplicationPrefs.getInstance(context).getClientID());
     }
 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.fendaTro.OpenMobile.R;
-import com.sollevel.conn.mds.MdsManager;
+import app.net.mds.MdsUtil;
 import app.events2.EventCenter;
 import com.sollevel.events.OMConnectivityEvent;
 import app.util.Logger;
@@ -36,8 +36,8 @@ public class GcmActivity extends Activity {
         super.onResume();
         // Acknowledges immediately when MDS or WLAN is connected; otherwise it waits for an ONLINE
         // event.
-        if (MdsManager.isMdsConnected(getApplicationContext()) ||
-                com.sollevel.conn.wlan.WlanManager.getsInstance(
+        if (MdsUtil.isMdsConnected(getApplicationContext()) ||
+                app.wifi.WifiUtil.getsInstance(
                         getApplicationContext()).isConnected()) {
             sendGcmAcknowledgement(getApplicationContext());
         } else {

@@ -24,7 +24,7 @@ import app.autoconnect.selector.WifiNetwork;
 
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.ScanNotificationProcessor;
-import com.fendaTro.OpenMobile.compat.PendingIntentFlags;
+import com.fendaTro.OpenMobile.support.PendingIntentFlags;
 import com.fendaTro.OpenMobile.Ui.notifications.ContentItem;
 import com.fendaTro.OpenMobile.Ui.notifications.LabelMessage;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationBuilder;

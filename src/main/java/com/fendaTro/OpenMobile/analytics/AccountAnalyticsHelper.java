@@ -100,7 +100,7 @@ public class AccountAnalyticsHelper {
 	private void sendAuthChecked(OMAuthCheckedEvent event) {
 
 		 String credState = "";
-		 boolean lateCredentialscheck = event.isLateCredentialscheck();
+		 boolean lateCredentialscheck = event.isLateCheck();
 		 
 		if (event.isCredentialsChecked()) {
 

@@ -9,12 +9,12 @@ import android.os.Bundle;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.Ui.GcmActivity;
-import com.fendaTro.OpenMobile.Ui.notification.NotificationCenter;
-import com.fendaTro.OpenMobile.Ui.notification.NotificationId;
-import com.fendaTro.OpenMobile.Ui.notification.NotificationMessage;
-import com.fendaTro.OpenMobile.Ui.notification.NotificationTitle;
-import com.fendaTro.OpenMobile.Ui.notification.NotificationType;
-import com.fendaTro.OpenMobile.Ui.notification.OMNotification;
+import com.fendaTro.OpenMobile.Ui.notifications.ContentItem;
+import com.fendaTro.OpenMobile.Ui.notifications.LabelMessage;
+import com.fendaTro.OpenMobile.Ui.notifications.NotificationBuilder;
+import com.fendaTro.OpenMobile.Ui.notifications.NotificationKey;
+import com.fendaTro.OpenMobile.Ui.notifications.NotificationType;
+import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
 import app.util.Logger;
 
 public class GcmBroadcastReceiver extends BroadcastReceiver {
@@ -39,7 +39,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		Logger.d("OM.GCMBroadcastReceiver","notification id is "+ notificationId);
 		
 		CharSequence contentText = context.getResources().getString(R.string.gcm_alert);
-		OMNotification messageNotification;
+		NotificationBuilder messageNotification;
 		
 		//use this intent to open GcmActivity when the user taps the notification
 		Intent intent = new Intent(context, GcmActivity.class);
@@ -56,17 +56,17 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		
 		// Build the actual notification		
 		messageNotification = 
-				new OMNotification(new NotificationId("GcmAlert"
+				new NotificationBuilder(new NotificationKey("GcmAlert"
 						+ Integer.toString(notificationId)),
 						NotificationType.RichStatusBarNotification)
-				.addMessage(new NotificationMessage(contentText.toString()))
-				.setTitle(new NotificationTitle(message)).setCancelable(true)
+				.addMessage(new ContentItem(contentText.toString()))
+				.setTitle(new LabelMessage(message)).setCancelable(true)
 				.setStatusBarNotificationId(notificationId)
 				.setContentIntent(pendingIntent);
 
 		// Post the notification!
 		
-		NotificationCenter.getInstance().postNotification(messageNotification, null);
+		NotificationsManager.getInstance().postNotification(messageNotification, null);
 	}
 	
     /**
@@ -86,7 +86,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
         if (extras != null && !extras.isEmpty()) {  // has effect of unparcelling Bundle
             if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
                     .equals(messageType)) {
-                //send the notification to NotificationCenter to be displayed
+                //send the notification to NotificationsManager to be displayed
             	showNotification(context, extras.getString("message"),extras.getString("job"));
                 Logger.d("OM.GCMBroadcastReceiver", extras.toString());
             }

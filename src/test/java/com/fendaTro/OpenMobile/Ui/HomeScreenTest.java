@@ -1,16 +1,27 @@
 package com.fendaTro.OpenMobile.Ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
+import app.autoconnect.selector.WifiNetwork;
+
+import app.events2.EventCenter;
+import app.network2.NetworkService;
 import app.profile.ApplicationPrefs;
+
+import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
 import com.fendaTro.OpenMobile.R;
 
@@ -23,20 +34,87 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiTestApp.class)
 public class HomeScreenTest {
 
+    private static ScanResult scan(String ssid, String bssid, String caps, int level) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = bssid;
+        r.capabilities = caps;
+        r.level = level;
+        r.frequency = 2437;
+        return r;
+    }
+
     @Test
-    public void networkListShowsScannedNetworks() throws Exception {
+    public void homeListsScannedNetworksAndConnectsTheChosenOne() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ApplicationPrefs.getInstance(app).setActivatedState(2);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
+        List<ScanResult> results = new ArrayList<ScanResult>();
+        results.add(scan("CafeOpen", "00:11:22:33:44:55", "[ESS]", -50));
+        results.add(scan("HomeWpa", "00:11:22:33:44:66", "[WPA2-PSK-CCMP][ESS]", -60));
+        shadowOf(wifi).setScanResults(results);
         NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        NetworkService.getInstance(app).start();
+        EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(wifi.getScanResults()));
         ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
-        assertTrue(list != null);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline && list.getExpandableListAdapter().getChildrenCount(0) == 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(2, adapter.getChildrenCount(0));
+        List<String> shown = new ArrayList<String>();
+        for (int c = 0; c < adapter.getChildrenCount(0); c++) {
+            View row = adapter.getChildView(0, c, c == 1, null, list);
+            String ssid = ((TextView) row.findViewById(R.id.text1)).getText().toString();
+            String annotation = ((TextView) row.findViewById(R.id.text2)).getText().toString();
+            shown.add(ssid + ":" + annotation);
+        }
+        assertTrue(shown.toString(), shown.contains("CafeOpen:" + app.getString(R.string.open)));
+        assertTrue(shown.toString(), shown.contains("HomeWpa:" + app.getString(R.string.secure)));
+
+        // the open network is handed to the connection manager
+        int open = indexOf(adapter, "CafeOpen");
+        clickChild(list, open);
+        // (user-started connections are refused by the connection manager from Android 10 on)
+        assertTrue(logged("SMCConnectionManager", "User trigger connection not allowed"));
+        // the secured network asks for its key
+        int wpa = indexOf(adapter, "HomeWpa");
+        clickChild(list, wpa);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("wifi key"));
+
+    }
+
+    private static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg != null && item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int indexOf(ExpandableListAdapter adapter, String ssid) {
+        for (int c = 0; c < adapter.getChildrenCount(0); c++) {
+            if (ssid.equals(((WifiNetwork) adapter.getChild(0, c)).getSsid())) {
+                return c;
+            }
+        }
+        return -1;
+    }
+
+    private static void clickChild(ExpandableListView list, int child) {
+        list.expandGroup(0);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child));
+        list.performItemClick(null, flat, child);
     }
 }

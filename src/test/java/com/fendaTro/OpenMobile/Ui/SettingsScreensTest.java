@@ -4,8 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TableLayout;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
@@ -13,6 +21,7 @@ import app.profile.ApplicationPrefs;
 import app.profile.UserPref;
 
 import com.fendaTro.OpenMobile.R;
+import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
 import com.fendaTro.OpenMobile.support.NotificationSettings;
 
 import org.junit.Test;
@@ -21,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = UiTestApp.class)
@@ -84,5 +94,48 @@ public class SettingsScreensTest {
         assertFalse(NotificationSettings.getInstance(app).isGeneralNotificationsEnabled());
         assertTrue(general.getOnPreferenceChangeListener().onPreferenceChange(general, Boolean.TRUE));
         assertTrue(NotificationSettings.getInstance(app).isGeneralNotificationsEnabled());
+    }
+
+    @Test
+    public void changedCredentialsAreSavedToUserPref() {
+        Context app = RuntimeEnvironment.getApplication();
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        ((EditText) account.findViewById(R.id.EditTextID)).setText("alice");
+        ((EditText) account.findViewById(R.id.EditTextPass)).setText("secret");
+        account.findViewById(R.id.btnSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("alice", UserPref.getInstance(app).getUserName());
+        assertEquals("secret", UserPref.getInstance(app).getPassword());
+        assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
+        assertTrue(account.isFinishing());
+    }
+
+    @Test
+    public void favouriteNetworkIsAddedOnlyWithAName() {
+        FavoriteListActivity favourites = Robolectric.buildActivity(FavoriteListActivity.class).setup().get();
+        assertTrue(shadowOf(favourites).clickMenuItem(1024));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button add = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(add.isEnabled());
+        ((EditText) dialog.findViewById(R.id.textEdit)).setText("CoffeeNet");
+        assertTrue(add.isEnabled());
+        add.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ConnectionUtil2.getPreferredNetworks().contains("CoffeeNet"));
+
+        // the row's remove button drops it again
+        TableLayout preferred = (TableLayout) favourites.findViewById(R.id.tbllayout1);
+        preferred.getChildAt(0).findViewById(R.id.button1).performClick();
+        assertFalse(ConnectionUtil2.getPreferredNetworks().contains("CoffeeNet"));
+    }
+
+    @Test
+    public void vpnSettingsShowTheVpnModes() {
+        VpnSettingsActivity vpn = Robolectric.buildActivity(VpnSettingsActivity.class).setup().get();
+        assertEquals(vpn.getString(R.string.vpn_settings), vpn.getTitle().toString());
+        vpn.findViewById(R.id.imgbtn_ipass).performClick();
+        assertEquals(1, UserPref.getInstance(vpn).getVpnMode());
+        vpn.findViewById(R.id.imgbtn_vpnondemand).performClick();
+        assertEquals(0, UserPref.getInstance(vpn).getVpnMode());
     }
 }

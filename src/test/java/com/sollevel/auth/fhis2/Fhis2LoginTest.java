@@ -10,8 +10,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import app.connect.model.AuthMethod;
+import app.core.ViewIds;
 import app.diagnostic.AccumulatorGroup;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
@@ -29,8 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -87,7 +91,7 @@ public class Fhis2LoginTest {
         bundle.configs.addAll(configs);
 
         // the app is on screen
-        AppVisibilityHelper.init(app);
+        AppVisibilityHelper.setContext(app);
         AppVisibilityHelper.setActivityVisibilityState(true);
         AuthController auth = AuthenticatorFactory.getAuthenticator(AuthMethod.FHIS2, app);
         auth.setAccumulator(new AccumulatorGroup("ConnectionInfo"));
@@ -116,5 +120,49 @@ public class Fhis2LoginTest {
         assertEquals(1, notifications.size());
         assertTrue(notifications.get(0) instanceof FHIS2AuthNotification);
         assertEquals(27050, notifications.get(0).getResponseCode());
+    }
+
+    @Test
+    public void actionActivityRunsThePageActionsOfItsConfig() {
+        Application app = RuntimeEnvironment.getApplication();
+        FHISConfig config = FHISConfig.parseJson(7L, "{\"fhis_config\":[{\"page\":1,\"actions\":["
+                + "{\"script\":\"$('#email').val('$PLACEHOLDER$');\",\"placeholder\":\"email\"}]}]}",
+                FHISConfig.FhisConfigKeyType.ID);
+        Intent intent = new Intent(app, FHIS2ActionActivity.class);
+        intent.putExtra("config", config);
+        intent.putExtra("ssid", "Fhis2Net");
+        intent.putExtra("initialUrl", "http://portal.invalid/");
+        final List<Integer> results = new CopyOnWriteArrayList<>();
+        OMEventReceiver<FHIS2Authenticator.FHIS2ActionsCompleteEvent> done =
+                new OMEventReceiver<FHIS2Authenticator.FHIS2ActionsCompleteEvent>() {
+                    @Override
+                    public void onEvent(FHIS2Authenticator.FHIS2ActionsCompleteEvent event) {
+                        try {
+                            java.lang.reflect.Field code = event.getClass().getDeclaredField("code");
+                            code.setAccessible(true);
+                            results.add(code.getInt(event));
+                        } catch (ReflectiveOperationException e) {
+                            throw new AssertionError(e);
+                        }
+                    }
+                };
+        EventCenter.getInstance().subscribe(FHIS2Authenticator.FHIS2ActionsCompleteEvent.class, done);
+
+        ActivityController<FHIS2ActionActivity> controller = Robolectric.buildActivity(FHIS2ActionActivity.class, intent).setup();
+        FHIS2ActionActivity activity = controller.get();
+        WebView webView = activity.findViewById(ViewIds.webkit);
+        assertEquals("http://portal.invalid/", shadowOf(webView).getLastLoadedUrl());
+
+        // the first page gets the config's page-1 action, its field filled with the guest address
+        activity.processPage("<html><form><input id=email type=email><button>Go</button></form></html>");
+        assertEquals("$('#email').val('guest@example.com');", shadowOf(webView).getLastEvaluatedJavascript());
+
+        // the next page has no action left: the run ends with "no actions left" for an ID config
+        activity.processPage("<html><body>Thanks! Please wait while we connect you to the internet</body></html>");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        EventCenter.getInstance().unsubscribe(done);
+        assertEquals(1, results.size());
+        assertEquals(9, results.get(0).intValue());
     }
 }

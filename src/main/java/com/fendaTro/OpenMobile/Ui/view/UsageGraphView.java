@@ -24,6 +24,15 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
+import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 /**
  * Draws a stacked bar chart of usage as a bitmap inside an ImageView, with a color legend for
  * Wi-Fi and, when two series are used, cellular. Chart types are 0 one week, 1 four weeks, 2 three
@@ -33,9 +42,9 @@ public class UsageGraphView extends RelativeLayout {
 
 	private int wifiColor, cellColor, backgroundColor, foregroundColor;
 	private int seriesCount;
-	private e.a.h.d_2 chartRenderer;
+	private XYMultipleSeriesRenderer chartRenderer;
 	private int chartType;
-	private e.a.g.b_2 oneWeekSeries, fourWeeksSeries, threeMonthsSeries, sixMonthsSeries;
+	private XYMultipleSeriesDataset oneWeekSeries, fourWeeksSeries, threeMonthsSeries, sixMonthsSeries;
 	private String[] axisTitles;
 	private ImageView chartImageView;
 	private int screenWidth;
@@ -75,7 +84,7 @@ public class UsageGraphView extends RelativeLayout {
 	 * 10 gives 40, and 0.34 with step 0.1 gives 0.4. From 10000 upward the step is 1, so the value
 	 * is only rounded up to a whole number. A null list gives 0.
 	 */
-	private double computeYMax(e.a.g.b_2 seriesList) {
+	private double computeYMax(XYMultipleSeriesDataset seriesList) {
 		if (seriesList == null)
 			return 0;
 
@@ -123,7 +132,7 @@ public class UsageGraphView extends RelativeLayout {
 	 * chartType outside 0..3 leaves the series null.
 	 */
 	private void refreshChart() {
-		e.a.g.b_2 series = null;
+		XYMultipleSeriesDataset series = null;
 
 		switch (chartType) {
 		case 0:
@@ -145,9 +154,9 @@ public class UsageGraphView extends RelativeLayout {
 			removeView(chartImageView);
 		}
 
-		e.a.b_2 aChart = null;
+		GraphicalView aChart = null;
 		try {
-			aChart = e.a.a_2.getBarChartView(context, series, chartRenderer, e.a.f.b_2.a_2.STACKED);
+			aChart = ChartFactory.getBarChartView(context, series, chartRenderer, BarChart.Type.STACKED);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -209,7 +218,7 @@ public class UsageGraphView extends RelativeLayout {
 	 * back one day per bar, four weeks step back 7 days per bar, and months roll the month back
 	 * from the billing start date.
 	 */
-	private void addDateLabels(e.a.h.d_2 renderer, int chartType) {
+	private void addDateLabels(XYMultipleSeriesRenderer renderer, int chartType) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(startDate);
 		int step = 1;
@@ -266,8 +275,8 @@ public class UsageGraphView extends RelativeLayout {
 		}
 	}
 
-	private void setRenderer(e.a.g.b_2 seriesList) {
-		chartRenderer = new e.a.h.d_2();
+	private void setRenderer(XYMultipleSeriesDataset seriesList) {
+		chartRenderer = new XYMultipleSeriesRenderer();
 
 		chartRenderer.setShowGrid(true);
 		chartRenderer.setShowLegend(false);
@@ -282,15 +291,15 @@ public class UsageGraphView extends RelativeLayout {
 		chartRenderer.setApplyBackgroundColor(true);
 		chartRenderer.setPanEnabled(false, false);
 		chartRenderer.setZoomEnabled(false);
-		chartRenderer.setOrientation(e.a.h.d_2.a_2.HORIZONTAL);
+		chartRenderer.setOrientation(XYMultipleSeriesRenderer.Orientation.HORIZONTAL);
 
-		e.a.h.c_2 wifiRenderer = new e.a.h.c_2();
+		XYSeriesRenderer wifiRenderer = new XYSeriesRenderer();
 		wifiRenderer.setColor(wifiColor);
 		wifiRenderer.setDisplayChartValues(false);
 		chartRenderer.addSeriesRenderer(wifiRenderer);
 		// The second renderer must line up with the cell series that setUsageData adds second.
 		if (seriesCount == 2) {
-			e.a.h.c_2 cellRenderer = new e.a.h.c_2();
+			XYSeriesRenderer cellRenderer = new XYSeriesRenderer();
 			cellRenderer.setColor(cellColor);
 			cellRenderer.setDisplayChartValues(false);
 			chartRenderer.addSeriesRenderer(cellRenderer);
@@ -399,16 +408,16 @@ public class UsageGraphView extends RelativeLayout {
 
 		this.startDate = startDate;
 
-		oneWeekSeries = new e.a.g.b_2();
-		fourWeeksSeries = new e.a.g.b_2();
-		threeMonthsSeries = new e.a.g.b_2();
-		sixMonthsSeries = new e.a.g.b_2();
+		oneWeekSeries = new XYMultipleSeriesDataset();
+		fourWeeksSeries = new XYMultipleSeriesDataset();
+		threeMonthsSeries = new XYMultipleSeriesDataset();
+		sixMonthsSeries = new XYMultipleSeriesDataset();
 
 		for (int i = 0; i < 4; i++) {
-			e.a.g.a_2 wifiData = null;
-			e.a.g.a_2 cellData = null;
+			CategorySeries wifiData = null;
+			CategorySeries cellData = null;
 			double[][] usageData = null;
-			e.a.g.b_2 series = null;
+			XYMultipleSeriesDataset series = null;
 			int startIndex = 0;
 
 			switch (i) {
@@ -435,8 +444,8 @@ public class UsageGraphView extends RelativeLayout {
 			}
 
 			if (seriesCount == 2) {
-				wifiData = new e.a.g.a_2("");
-				cellData = new e.a.g.a_2("");
+				wifiData = new CategorySeries("");
+				cellData = new CategorySeries("");
 
 				for (int index = startIndex; index < usageData[0].length; index++) {
 					wifiData.add(usageData[0][index] + usageData[1][index]);
@@ -445,14 +454,14 @@ public class UsageGraphView extends RelativeLayout {
 
 				series.addSeries(wifiData.toXYSeries());
 
-				e.a.g.c_2 cdSeries = cellData.toXYSeries();
+				XYSeries cdSeries = cellData.toXYSeries();
 				series.addSeries(cdSeries);
 			} else {
-				wifiData = new e.a.g.a_2("");
+				wifiData = new CategorySeries("");
 				for (int index = startIndex; index < usageData[0].length; index++) {
 					wifiData.add(usageData[0][index]);
 				}
-				e.a.g.c_2 wdSeries = wifiData.toXYSeries();
+				XYSeries wdSeries = wifiData.toXYSeries();
 				series.addSeries(wdSeries);
 			}
 		}

@@ -18,16 +18,9 @@ public final class HtmlInit
     public static void init(Context context)
     {
         String email = "guest@example.com";
-        try
-        {
-            String userName = UserPref.getInstance(context).getUserName();
-            if (!TextUtil.isNullOrEmpty(userName) && userName.contains("@"))
-                email = userName;
-        }
-        catch (RuntimeException e)
-        {
-            // no account yet: keep the guest address
-        }
+        String userName = UserPref.getInstance(context).getUserName();
+        if (!TextUtil.isNullOrEmpty(userName) && userName.contains("@"))
+            email = userName;
         PlaceholderActions.setValue("email", email);
         PlaceholderActions.setValue("name", "Guest");
         PlaceholderActions.setValue("phone", "0000000000");

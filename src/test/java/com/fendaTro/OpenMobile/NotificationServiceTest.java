@@ -1,0 +1,57 @@
+package com.fendaTro.OpenMobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import com.fendaTro.OpenMobile.Ui.UiTestApp;
+import com.sollevel.events.OMBootCompletedEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = UiTestApp.class)
+public class NotificationServiceTest {
+
+    @Test
+    public void bootEnqueuesTheServiceWhichPostsOnTheNetworkChannel() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+
+        new BootCompletedHandler(app).onEvent(new OMBootCompletedEvent());
+
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getPendingJob(10340);
+        assertNotNull(job);
+        assertEquals(NotificationService.class.getName(), job.getService().getClassName());
+
+        // the job runs the service as started from the alarm (no service_type)
+        ServiceController<NotificationService> controller =
+                Robolectric.buildService(NotificationService.class, new Intent(app, NotificationService.class));
+        NotificationService service = controller.create().startCommand(0, 1).get();
+
+        Notification posted = null;
+        for (int i = 0; i < 100 && posted == null; i++) {
+            Thread.sleep(50);
+            posted = shadowOf(service).getLastForegroundNotification();
+        }
+        assertNotNull(posted);
+        assertEquals("network_notification", posted.getChannelId());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel("network_notification"));
+        assertEquals(app.getString(R.string.checking_for_wifi),
+                posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}
