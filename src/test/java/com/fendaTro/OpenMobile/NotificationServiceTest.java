@@ -10,9 +10,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
-import com.fendaTro.OpenMobile.Ui.UiTestApp;
-import com.sollevel.events.OMBootCompletedEvent;
+import com.fendaTro.OpenMobile.Ui.NotificationReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +23,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
+@Config(application = App.class)
 public class NotificationServiceTest {
 
     @Test
     public void bootEnqueuesTheServiceWhichPostsOnTheNetworkChannel() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
 
-        new BootCompletedHandler(app).onEvent(new OMBootCompletedEvent());
+        // the system's boot broadcast; App's BootCompletedHandler takes the event it raises
+        new NotificationReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
 
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = scheduler.getPendingJob(10340);

@@ -12,15 +12,14 @@ import app.connect.model.ConnectionState;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.profile.ApplicationPrefs;
-import app.profile.ConfigManager;
 import app.profile.UserPref;
 import app.wifi.WifiNetwork;
 
+import com.sollevel.cnc.CncTestSupport;
 import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMRequestAcaReissueEvent;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -47,15 +46,8 @@ public class AcaControllerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        EventCenter.getInstance().initialize(context);
-        app.util.Logger.createInstance(context, false);
-        for (Class<?> claz : new Class<?>[] { AcaController.class, AcaCredentialCheck.class, ServiceConfigManager.class,
-                ApplicationPrefs.class, UserPref.class }) {
-            Field field = claz.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        ConfigManager.uninitialize();
+        CncTestSupport.start(context, AcaController.class, AcaCredentialCheck.class, ServiceConfigManager.class,
+                ApplicationPrefs.class, UserPref.class);
         server = new MockWebServer();
         server.start();
         context.getSharedPreferences("service_config_pref", Context.MODE_PRIVATE).edit()

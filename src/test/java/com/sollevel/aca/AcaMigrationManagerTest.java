@@ -11,13 +11,12 @@ import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.profile.AcaPreferences;
 import app.profile.ApplicationPrefs;
-import app.profile.ConfigManager;
 import app.profile.UserPref;
 
+import com.sollevel.cnc.CncTestSupport;
 import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.events.OMAcaMigrationResponseEvent;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,22 +37,11 @@ public class AcaMigrationManagerTest {
     private Context context;
     private MockWebServer server;
 
-    static void clearInstance(Class<?> claz) throws Exception {
-        Field field = claz.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        EventCenter.getInstance().initialize(context);
-        app.util.Logger.createInstance(context, false);
-        for (Class<?> claz : new Class<?>[] { AcaMigrationManager.class, ServiceConfigManager.class,
-                ApplicationPrefs.class, UserPref.class }) {
-            clearInstance(claz);
-        }
-        ConfigManager.uninitialize();
+        CncTestSupport.start(context, AcaMigrationManager.class, ServiceConfigManager.class, ApplicationPrefs.class,
+                UserPref.class);
         server = new MockWebServer();
         server.start();
         // the URLs a service-config job stores
@@ -80,8 +68,8 @@ public class AcaMigrationManagerTest {
         });
         server.enqueue(new MockResponse().setBody("{\"result\":\"EmailSent\"}"));
         server.enqueue(new MockResponse().setBody("{\"result\":\"Success\",\"dialerId\":\"4242\",\"credentials\":"
-                + "{\"prefix\":\"\",\"username\":\"jo\",\"domain\":\"aca.example\",\"credtype\":\"AutoAssigned\","
-                + "\"secret\":\"s3\",\"authtoken\":\"t3\"}}"));
+                + "{\"prefix\":\"\",\"username\":\"mo\",\"domain\":\"aca.example\",\"credtype\":\"AutoAssigned\","
+                + "\"secret\":\"s9\",\"authtoken\":\"t9\"}}"));
         AcaMigrationManager manager = AcaMigrationManager.getInstance(context);
 
         manager.sendAcaRequestStartEvent(AcaRequestType.SendEmail, "jo@aca.example");
@@ -105,13 +93,12 @@ public class AcaMigrationManagerTest {
         assertEquals("/v1/reissue", reissue.getPath());
         UserPref userPref = UserPref.getInstance(context);
         end = System.currentTimeMillis() + 10000;
-        while (!"s3".equals(userPref.getAcaSecret())) {
+        while (!"mo".equals(userPref.getUserName()) || !"s9".equals(userPref.getAcaSecret())) {
             if (System.currentTimeMillis() > end) {
                 fail("credentials not reissued");
             }
             Thread.sleep(20);
         }
-        assertEquals("jo", userPref.getUserName());
-        assertEquals("t3", userPref.getAcaUserAuthToken());
+        assertEquals("t9", userPref.getAcaUserAuthToken());
     }
 }

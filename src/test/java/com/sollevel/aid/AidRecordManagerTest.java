@@ -10,15 +10,13 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.events2.EventCenter;
 import app.profile.ApplicationPrefs;
-import app.profile.ConfigManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sollevel.cnc.CncTestSupport;
 import com.sollevel.cnc.config.ServiceConfigManager;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -41,13 +39,7 @@ public class AidRecordManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        EventCenter.getInstance().initialize(context);
-        for (Class<?> claz : new Class<?>[] { AidRecordManager.class, ServiceConfigManager.class, ApplicationPrefs.class }) {
-            Field field = claz.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        ConfigManager.uninitialize();
+        CncTestSupport.start(context, AidRecordManager.class, ServiceConfigManager.class, ApplicationPrefs.class);
         server = new MockWebServer();
         server.start();
         context.getSharedPreferences("service_config_pref", Context.MODE_PRIVATE).edit()

@@ -2,14 +2,19 @@ package com.sollevel.cnc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import android.app.AlarmManager;
 import android.content.Context;
-import android.os.Looper;
+import android.content.Intent;
 
+import app.connect.model.ConnectTrigger;
+import app.connect.model.ConnectionState;
+import app.events.OMEventReceiver;
 import app.events2.EventCenter;
+import app.network.ConnectionManager;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
+import app.wifi.WifiNetwork;
 
 import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.cnc.job.CncJob;
@@ -17,10 +22,11 @@ import com.sollevel.cnc.job.DeviceActivateJob;
 import com.sollevel.cnc.prefs.CncPreferences;
 import com.sollevel.cnc.prefs.JobPreferences;
 import com.sollevel.cnc.update.CncUpdateManager;
+import com.sollevel.events.OMConnectionProgressEvent;
+import com.sollevel.events.OMForceCollectLogsEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CncMediatorTest {
@@ -49,23 +56,7 @@ public class CncMediatorTest {
     private Context context;
     private MockWebServer server;
     private final List<String> requests = new CopyOnWriteArrayList<String>();
-
-    static void clearInstance(Class<?> claz) throws Exception {
-        Field field = claz.getDeclaredField("instance");
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
+    private volatile boolean helloFails;
 
     static void writeServerConfig(Context context, String helloUrl, String ackUrl) throws Exception {
         File custom = new File(context.getDir("Profile", Context.MODE_PRIVATE), "Custom");
@@ -79,12 +70,8 @@ public class CncMediatorTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        EventCenter.getInstance().initialize(context);
-        for (Class<?> claz : new Class<?>[] { CncMediator.class, ServiceConfigManager.class, CncPreferences.class,
-                JobPreferences.class, ApplicationPrefs.class }) {
-            clearInstance(claz);
-        }
-        ConfigManager.uninitialize();
+        CncTestSupport.start(context, CncMediator.class, ServiceConfigManager.class, CncPreferences.class,
+                JobPreferences.class, ApplicationPrefs.class, ConnectionManager.class);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -92,6 +79,9 @@ public class CncMediatorTest {
                 String body = request.getBody().readUtf8();
                 requests.add(request.getPath() + " " + body);
                 if (request.getPath().equals("/cnc/hello")) {
+                    if (helloFails) {
+                        return new MockResponse().setResponseCode(503).setBody("maintenance");
+                    }
                     return new MockResponse().setBody(HELLO);
                 }
                 if (body.contains("\"type\":\"job\"")) {
@@ -124,7 +114,7 @@ public class CncMediatorTest {
         final CncUpdateManager updateManager = new CncUpdateManager(context);
         CncMediator.getInstance(context).initialize(false);
 
-        waitFor(new Callable<Boolean>() {
+        CncTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return hasRequest("\"type\":\"job\"");
             }
@@ -141,7 +131,7 @@ public class CncMediatorTest {
         assertEquals("tok1", CncPreferences.getInstance(context).getCncToken());
 
         // the profile update reached the update path, and the activation job can be looked up
-        waitFor(new Callable<Boolean>() {
+        CncTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return updateManager.getUpdateJob() != null;
             }
@@ -150,5 +140,59 @@ public class CncMediatorTest {
         CncJob job = CncMediator.getInstance(context).performJobLookUp("device-activate", false).getLookUpJob();
         assertTrue(job instanceof DeviceActivateJob);
         assertEquals("http://127.0.0.1:1/login", ((DeviceActivateJob) job).getActivationLoginUrl());
+    }
+
+    @Test
+    public void activatedClientHellosOnConnectionAndSchedulesTheNextPoll() throws Exception {
+        ApplicationPrefs.getInstance(context).setActivatedState(2);
+        CncMediator.getInstance(context).initialize(false);
+        Thread.sleep(200);
+        // an activated client waits for the scheduled poll or a connection
+        assertEquals(0, server.getRequestCount());
+
+        EventCenter.getInstance().broadcast(new OMConnectionProgressEvent(ConnectionState.CONNECTED,
+                new WifiNetwork("Cafe", "00:11:22:33:44:01", "[WPA2]", -50, 2412, "WPA2"), ConnectTrigger.AUTO_CONN,
+                0, null, "", "", null));
+        CncTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return hasRequest("\"type\":\"message\"");
+            }
+        });
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(3600 * 1000L, alarm.getIntervalMs());
+        long due = CncPreferences.getInstance(context).getNextCncHelloPollTimeInMs();
+        assertEquals(due, alarm.getTriggerAtMs());
+        assertTrue(due > System.currentTimeMillis() + 3500 * 1000L);
+        Intent intent = Shadows.shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(CncHelloScheduler.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void failedHelloUploadsTheCncLogsAndBacksOff() throws Exception {
+        helloFails = true;
+        final List<OMForceCollectLogsEvent> uploads = new CopyOnWriteArrayList<OMForceCollectLogsEvent>();
+        EventCenter.getInstance().subscribe(OMForceCollectLogsEvent.class, new OMEventReceiver<OMForceCollectLogsEvent>() {
+            @Override
+            public void onEvent(OMForceCollectLogsEvent event) {
+                uploads.add(event);
+            }
+        });
+        CncMediator mediator = (CncMediator) CncMediator.getInstance(context);
+        mediator.initialize(false);
+
+        CncTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !uploads.isEmpty();
+            }
+        });
+        OMForceCollectLogsEvent upload = uploads.get(0);
+        assertEquals("cnc", upload.getLogType());
+        assertEquals("REQUEST_FAILED", upload.getFailureType());
+        assertEquals("503", upload.getHttpStatusCode());
+        assertEquals("maintenance", upload.getReason());
+        assertEquals("unactive", upload.getClientStatus());
+        assertEquals(1, requests.size());
+        assertTrue(CncPreferences.getInstance(context).getLastCncBackOffTime() > System.currentTimeMillis());
     }
 }

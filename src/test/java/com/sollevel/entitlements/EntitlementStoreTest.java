@@ -12,6 +12,7 @@ import android.os.Looper;
 import app.connect.model.AuthMethod;
 import app.events2.EventCenter;
 
+import com.sollevel.cnc.CncTestSupport;
 import com.sollevel.cnc.job.CncJob;
 import com.sollevel.cnc.job.JobFactory;
 import com.sollevel.cnc.prefs.CncPreferences;
@@ -19,7 +20,6 @@ import com.sollevel.cnc.response.JobInfo2;
 import com.sollevel.events.OMCncJobEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -40,20 +40,11 @@ public class EntitlementStoreTest {
     private Context context;
     private MockWebServer server;
 
-    private static void clearStatic(Class<?> claz, String name, Object value) throws Exception {
-        Field field = claz.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        EventCenter.getInstance().initialize(context);
-        clearStatic(EntitlementStore.class, "instance", null);
-        clearStatic(EntitlementStore.class, "initialized", false);
-        clearStatic(EntitlementDatabaseHolder.class, "instance", null);
-        clearStatic(CncPreferences.class, "instance", null);
+        CncTestSupport.start(context, EntitlementStore.class, EntitlementDatabaseHolder.class, CncPreferences.class);
+        CncTestSupport.setStatic(EntitlementStore.class, "initialized", false);
         server = new MockWebServer();
         server.start();
     }

@@ -33,6 +33,7 @@ import com.fendaTro.OpenMobile.Ui.notifications.NotificationKey;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationType;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
 import com.sollevel.events.OMAlarmReceivedEvent;
+import com.sollevel.events.OMBootCompletedEvent;
 import com.sollevel.events.OMUsageLimitReachedEvent;
 import com.sollevel.events.OMUserNotifiedEvent;
 
@@ -164,6 +165,8 @@ public class NotificationReceiver extends BroadcastReceiver
             } else if (action!= null && action.equals(Intent.ACTION_BOOT_COMPLETED)){
                 if(action.equals(Intent.ACTION_BOOT_COMPLETED)){
                     ScanNotificationProcessor.getInstance().resetSnoozeNotification();
+                    // the app's boot subscribers (BootCompletedHandler) start from this event
+                    EventCenter.getInstance().broadcast(new OMBootCompletedEvent());
                 }  
             } else if (action != null && action.equals("com.fendaTro.OpenMobile.Util.validating")) {
                 OMAlarmReceivedEvent validApplicationEvent = new OMAlarmReceivedEvent();

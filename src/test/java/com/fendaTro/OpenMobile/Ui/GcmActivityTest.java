@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.gcm.GcmBroadcastReceiver;
 import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.data.GcmDataStore;
@@ -32,7 +33,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
+@Config(application = App.class)
 public class GcmActivityTest {
 
     private MockWebServer server;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
 
 import org.junit.Test;

@@ -23,6 +23,7 @@ import app.profile.ApplicationPrefs;
 
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
+import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
 
 import java.util.ArrayList;

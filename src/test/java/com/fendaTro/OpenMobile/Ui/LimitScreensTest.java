@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
+@Config(application = App.class)
 public class LimitScreensTest {
 
     @Test

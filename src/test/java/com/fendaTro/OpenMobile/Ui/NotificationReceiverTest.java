@@ -18,6 +18,7 @@ import android.os.Looper;
 import app.events2.EventCenter;
 import app.profile.UserPref;
 
+import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.support.NotificationSettings;
 import com.sollevel.events.OMAlarmReceivedEvent;
@@ -34,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
+@Config(application = App.class)
 public class NotificationReceiverTest {
 
     private static void send(Context app, String action) {

@@ -20,6 +20,7 @@ import android.preference.PreferenceGroup;
 import app.profile.ApplicationPrefs;
 import app.profile.UserPref;
 
+import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
 import com.fendaTro.OpenMobile.support.NotificationSettings;

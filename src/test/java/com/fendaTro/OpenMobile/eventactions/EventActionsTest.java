@@ -12,7 +12,7 @@ import android.content.Context;
 import app.connect.model.LifecycleEvent;
 import app.profile.ConfigManager;
 
-import com.fendaTro.OpenMobile.Ui.UiTestApp;
+import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
 
 import org.junit.Test;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
+@Config(application = App.class)
 public class EventActionsTest {
 
     private static File write(File dir, String name, String xml) throws IOException {

@@ -1,0 +1,54 @@
+package com.fendaTro.OpenMobile.Ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import app.profile.ApplicationPrefs;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The launcher opens the welcome screen while the client is not activated and the home screen
+ * once it is.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.fendaTro.OpenMobile.App.class)
+public class StartActivityTest
+{
+	private static String firstScreen(Intent launch)
+	{
+		Activity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
+		String screen = shadowOf(start).getNextStartedActivity().getComponent().getClassName();
+		// the README's start command shows these lines
+		System.out.println("activated state " + ApplicationPrefs.getInstance(start).getAppActivatedState() + ": first screen " + screen);
+		return screen;
+	}
+
+	private static Intent launcher()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, StartActivity.class);
+	}
+
+	@Test
+	public void launchesWelcomeWhenNotActivatedAndHomeWhenActivated()
+	{
+		ApplicationPrefs prefs = ApplicationPrefs.getInstance(RuntimeEnvironment.getApplication());
+		prefs.setActivatedState(0);
+		assertEquals(WelcomeActivityEx.class.getName(), firstScreen(launcher()));
+
+		prefs.setActivatedState(2);
+		assertEquals(SplashActivity.class.getName(), firstScreen(launcher()));
+		assertEquals(NetworksActivity.class.getName(),
+				firstScreen(launcher().putExtra(StartActivity.EXTRA_NOTIFICATION_LAUNCH, true)));
+	}
+}

@@ -1,0 +1,56 @@
+package com.sollevel.cnc;
+
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.events2.EventCenter;
+import app.profile.ConfigManager;
+import app.util.Logger;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Shadows;
+
+/**
+ * Set-up shared by the tests of the CnC, entitlement, ACA and aid parts: the singletons of an
+ * earlier test (and the event receivers they subscribed) are dropped, so each test starts the
+ * parts afresh on its own application.
+ */
+public class CncTestSupport {
+    public static void start(Context context, Class<?>... singletons) throws Exception {
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        EventCenter.getInstance().initialize(context);
+        Logger.createInstance(context, false);
+        for (Class<?> claz : singletons) {
+            setStatic(claz, "instance", null);
+        }
+        ConfigManager.uninitialize();
+        // the profile folder of an earlier test's application
+        setStatic(ConfigManager.class, "profileDir", null);
+    }
+
+    public static void setStatic(Class<?> claz, String name, Object value) throws Exception {
+        Field field = claz.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Runs the main looper (where the events are delivered) until condition holds, for up to 10 s.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
