@@ -2412,7 +2412,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
             errorCode = 23003;
         }
         network.setConnectionStatus(ConnectionState.CONNECTION_CANCELLED);
-        broadcastConnection(ConnectionState.CONNECTION_CANCELLED, network, errorCode);
+        broadcastConnectionEvent(ConnectionState.CONNECTION_CANCELLED, network, errorCode, null);
         if (keyRequired) {
             network.setConnectionStatus(ConnectionState.DISCONNECTED);
             broadcastConnection(ConnectionState.DISCONNECTED, network, null);
@@ -2694,6 +2694,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         disconnectDoneState = new WifiDisconnectedState(this);
         mdsConnectedState = new MdsConnectedState(this);
         mdsDisconnectingState = new MdsDisconnectedState(this);
+        finalState2 = new FinalState(this);
     }
 
     /**

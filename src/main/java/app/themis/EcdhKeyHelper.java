@@ -27,7 +27,7 @@ public class EcdhKeyHelper
 
 	private static EcdhKeyHelper instance;
 
-	private static final char[] HEX = "0123456789abcdef".toCharArray();
+	private static final char[] HEX = "0123456789ABCDEF".toCharArray(); // as HexCodec, which stores the key
 
 	/** Byte length of a P-521 coordinate, ceil(521 / 8). */
 	private static final int COORDINATE_LENGTH = 66;

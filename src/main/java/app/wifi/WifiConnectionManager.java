@@ -1747,7 +1747,7 @@ public class WifiConnectionManager implements WifiSuggestionManager.SuggestionCh
         public boolean acquire() {
             boolean held = false;
             if (lock != null) {
-                ConnectionLog.info(LOG_LOCK, "Lock :" + lock.toString());
+                ConnectionLog.info(LOG_LOCK, "Lock :" + Integer.toHexString(System.identityHashCode(lock)) + " held " + lock.isHeld());
                 // The lock is acquired only if it is not already held, so repeated calls never
                 // stack acquisitions. The result is the lock's state afterwards.
                 if (!lock.isHeld()) {
@@ -1769,7 +1769,7 @@ public class WifiConnectionManager implements WifiSuggestionManager.SuggestionCh
         public boolean release() {
             boolean released = false;
             if (lock != null) {
-                ConnectionLog.info(LOG_LOCK, "Lock :" + lock.toString());
+                ConnectionLog.info(LOG_LOCK, "Lock :" + Integer.toHexString(System.identityHashCode(lock)) + " held " + lock.isHeld());
                 // The lock is released only if held. released reports whether it is no longer
                 // held.
                 if (lock.isHeld()) {

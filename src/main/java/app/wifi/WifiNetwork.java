@@ -469,8 +469,9 @@ public class WifiNetwork extends NetworkConnection implements Cloneable {
     }
 
     /**
-     * Points the network at its first enabled auth record, and takes that record's network
-     * record and the policy's auth method, if one was applied.
+     * Takes the network record of the first enabled auth record, and the policy's auth method if
+     * one was applied; the iteration stays before the first record, so getNextEnabledAuthRecord
+     * starts with it.
      */
     public void initNetworkFields() {
         currentRecordIndex = -1;
@@ -478,7 +479,6 @@ public class WifiNetwork extends NetworkConnection implements Cloneable {
             for (int i = 0; i < authRecords.size(); i++) {
                 NaiCredentialBuilder r = authRecords.get(i);
                 if (r != null && r.isEnabled()) {
-                    currentRecordIndex = i;
                     if (r.getNwRecord() != null) {
                         nwRecord = r.getNwRecord();
                     }

@@ -33,14 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Activation, the bundled profile, web-wizard data and profile updates against a local
  * activation and profile server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = com.fendaTro.OpenMobile.App.class)
 public class ProvisionManagerTest
 {
 	private Context context;
@@ -90,6 +88,8 @@ public class ProvisionManagerTest
 	{
 		resetSingletons();
 		context = RuntimeEnvironment.getApplication();
+		// made now with this test's application, before a thread of the app's start could make it
+		ApplicationPrefs.getInstance(context);
 		server = new MockWebServer();
 		server.setDispatcher(new Dispatcher()
 		{

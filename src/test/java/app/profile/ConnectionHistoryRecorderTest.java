@@ -38,7 +38,6 @@ public class ConnectionHistoryRecorderTest {
         context = RuntimeEnvironment.getApplication();
         ConfigManager.uninitialize();
         ConfigManager.profileDir = null;
-        clearSingleton(ConnectionHistoryRecorder.class);
         clearSingleton(RecentConnectionHelper.class);
         clearSingleton(UserPref.class);
         EventCenter.getInstance().initialize(context);
@@ -46,6 +45,7 @@ public class ConnectionHistoryRecorderTest {
 
     @Test
     public void aConnectedResultShowsInTheRecentConnections() throws Exception {
+        // the app's start (ConnectionManager) has made the recorder already
         ConnectionHistoryRecorder.getInstance(context);
         WifiNetwork network = new WifiNetwork("CafeNet", "00:11:22:33:44:55", "[ESS]", -50, 2412, "OPEN");
 

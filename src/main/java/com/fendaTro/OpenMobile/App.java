@@ -17,6 +17,7 @@ import app.events2.EventCenter;
 import app.events3.AlertCallback;
 import app.events3.AppEventHandler;
 import app.foreground.AppVisibilityHelper;
+import app.logging.LoggingSetup;
 import app.profile.ApplicationPrefs;
 import app.util.AppConfig;
 import app.util.CoreUtil;
@@ -26,6 +27,7 @@ import app.wifi.WifiNetwork;
 import com.fendaTro.OpenMobile.Ui.CaptiveHandler;
 import com.fendaTro.OpenMobile.Ui.SessionLimitActivity;
 import com.fendaTro.OpenMobile.Ui.StartActivity;
+import com.fendaTro.OpenMobile.Ui.misc.AuthFailureNotifier;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
 import com.fendaTro.OpenMobile.Ui.view.AcaUserSuspendedActivitiy;
 import com.fendaTro.OpenMobile.database.HotspotUtils2;
@@ -63,6 +65,7 @@ public class App extends Application implements AppEventHandler
 		super.onCreate();
 		instance = this;
 
+		LoggingSetup.init(this);
 		EventCenter.getInstance().initialize(this);
 		Logger.createInstance(this, false);
 		AppConfig.setcontext(this);
@@ -86,6 +89,7 @@ public class App extends Application implements AppEventHandler
 		NotificationsManager.init();
 		NotificationHelper.getInstance(this).initialize();
 		CredentialsValidator.getInstance().initialize(this);
+		AuthFailureNotifier.getInstance().initialize();
 		new CaptiveHandler(this).init();
 		EventCenter.getInstance().subscribe(OMBootCompletedEvent.class, new BootCompletedHandler(this));
 
@@ -260,7 +264,8 @@ public class App extends Application implements AppEventHandler
 	@Override
 	public boolean handlePreConnectEvent(WifiNetwork wifiNetwork)
 	{
-		return true;
+		// false: the GUI does not take the connection over, so PolicyManager lets it proceed
+		return false;
 	}
 
 	@Override

@@ -16,8 +16,10 @@ import app.profile.UserPref;
 import com.sollevel.cnc.CncTestSupport;
 import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.events.OMAcaMigrationResponseEvent;
+import com.sollevel.statemachine.StateMachine;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -87,7 +89,13 @@ public class AcaMigrationManagerTest {
         assertEquals(AcaMigrationManager.AcaSendEmailResponse.EMAIL_SENT, responses.get(0));
         assertEquals(AcaMigrationManager.AcaUiState.EMAIL_VERIFIED.ordinal(), AcaPreferences.getAcaUIState(context));
 
-        Thread.sleep(200); // the request state returns to idle
+        // the request state returns to idle before the next request
+        final StateMachine machine = (StateMachine) AcaMigrationManager.class.getDeclaredField("stateMachine").get(manager);
+        CncTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "IdleState".equals(machine.getCurrentState().getName());
+            }
+        });
         manager.sendAcaRequestStartEvent(AcaRequestType.AcaCredReissueRequest, null);
         RecordedRequest reissue = server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("/v1/reissue", reissue.getPath());

@@ -80,11 +80,13 @@ public class QoECheckState extends ConnectionState {
             ConnectionLog.info(ownerName, "Disconnecting the network because of low QoE : ", network.ssid);
             connectionManager.disconnect(SwitchAction.SUSPEND, false, qoeActionCode);
         } else {
+            // NONE maps to no action code; the QoeInfo then keeps 0
             QoeInfo qoeInfo = new QoeInfo();
-            qoeInfo.setQoeActionCode(qoeActionCode);
+            if (qoeActionCode != null)
+                qoeInfo.setQoeActionCode(qoeActionCode);
             connectionManager.evaluate(true);
             StateMachineEvent event = new WifiConnectedEvent(status, trigger, authMethod,
-                    network, ConnectivityStage.LOGIN_SUCCESS, qoeActionCode);
+                    network, ConnectivityStage.LOGIN_SUCCESS, qoeInfo);
             event.setAccumulator(accumulator);
             super.postEvent(event);
         }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bramevel.LSCore;
 import com.bramevel.ui.R;
+import com.fendaTro.OpenMobile.Ui.IpassMapsActivity;
 import com.fendaTro.OpenMobile.hotspot.HotspotFinderLogger;
 
 import java.util.concurrent.TimeUnit;
@@ -56,7 +57,7 @@ public class MapsActivityTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 
-        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
+        ActivityController<IpassMapsActivity> controller = Robolectric.buildActivity(IpassMapsActivity.class).setup();
 
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertTrue(request.getPath(), request.getPath().startsWith("/v4/getnearbyhotspots?"));

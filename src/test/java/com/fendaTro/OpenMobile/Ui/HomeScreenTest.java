@@ -2,6 +2,7 @@ package com.fendaTro.OpenMobile.Ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,13 +14,15 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.autoconnect.selector.WifiNetwork;
 
 import app.events2.EventCenter;
-import app.network2.NetworkService;
 import app.profile.ApplicationPrefs;
+import app.profile.WifiNetworkInfo;
+import app.usage3.RecentConnectionHelper;
 
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
@@ -34,11 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class HomeScreenTest {
 
     private static ScanResult scan(String ssid, String bssid, String caps, int level) {
@@ -52,7 +53,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void homeListsScannedNetworksAndConnectsTheChosenOne() throws Exception {
+    public void homeListsScannedNetworksConnectsTheChosenOneAndShowsRecentOnes() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ApplicationPrefs.getInstance(app).setActivatedState(2);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -61,10 +62,23 @@ public class HomeScreenTest {
         results.add(scan("CafeOpen", "00:11:22:33:44:55", "[ESS]", -50));
         results.add(scan("HomeWpa", "00:11:22:33:44:66", "[WPA2-PSK-CCMP][ESS]", -60));
         shadowOf(wifi).setScanResults(results);
+        WifiNetworkInfo earlier = new WifiNetworkInfo("HotelLobby", "2026-12-13 10:00", "");
+        earlier.setConnectionStatus(1);
+        RecentConnectionHelper.getInstance(app).recordRecentConnection(earlier, 1);
         NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
-        NetworkService.getInstance(app).start();
+
+        // recent connections show, and their clear button empties the history
+        View recent = activity.getSupportFragmentManager().findFragmentById(R.id.recent_connections_fragment).getView();
+        ListView recentList = (ListView) recent.findViewById(android.R.id.list);
+        assertEquals("HotelLobby", ((WifiNetworkInfo) recentList.getAdapter().getItem(0)).getSsid());
+        recent.findViewById(R.id.tv_action_clear).performClick();
+        assertNull(recentList.getAdapter());
+        assertEquals(0, RecentConnectionHelper.getInstance(app).getRecentUniqueNetworksConnections().size());
+
+        // the OS plug-in hands the system's scan results on as this event
         EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(wifi.getScanResults()));
-        ExpandableListView list = (ExpandableListView) activity.findViewById(android.R.id.list);
+        ExpandableListView list = (ExpandableListView) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.networks_fragment).getView().findViewById(android.R.id.list);
         long deadline = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < deadline && list.getExpandableListAdapter().getChildrenCount(0) == 0) {
             shadowOf(Looper.getMainLooper()).idle();

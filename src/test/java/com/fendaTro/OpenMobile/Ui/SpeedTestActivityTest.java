@@ -31,10 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = UiTestApp.class)
 public class SpeedTestActivityTest {
     private MockWebServer server;
 
@@ -87,9 +85,12 @@ public class SpeedTestActivityTest {
 
         SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
         activity.findViewById(R.id.button_speedTest).performClick();
+        TextView status = (TextView) activity.findViewById(R.id.text_status);
+        String done = activity.getString(R.string.speedtest_completed_status);
         long deadline = System.currentTimeMillis() + 30000;
-        while (completed.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while ((completed.isEmpty() || !done.equals(status.getText().toString()))
+                && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
@@ -97,7 +98,6 @@ public class SpeedTestActivityTest {
 
         assertEquals(1, completed.size());
         assertEquals(1, completed.get(0).getStatusCode());
-        TextView status = (TextView) activity.findViewById(R.id.text_status);
         assertEquals(activity.getString(R.string.speedtest_completed_status), status.getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.text_metric_latency)).getText().toString().endsWith("ms"));
         assertTrue(((TextView) activity.findViewById(R.id.text_metric_download)).getText().length() > 0);

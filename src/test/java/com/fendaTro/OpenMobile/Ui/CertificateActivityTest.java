@@ -1,0 +1,58 @@
+package com.fendaTro.OpenMobile.Ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.TextView;
+
+import app.cert.CertificateManager;
+
+import com.fendaTro.OpenMobile.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A certificate that a profile brings waits for installation, and the certificate screen stays
+ * open for it. (Handing it to the system installer parses it with javax.security.cert, which the
+ * JDK running the tests no longer implements.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CertificateActivityTest
+{
+	private static final String ROOT_CA = "-----BEGIN CERTIFICATE-----\n" +
+			"MIIBRzCB7qADAgECAgkApkCZ/qPw4gQwCgYIKoZIzj0EAwIwFzEVMBMGA1UEAxMM\n" +
+			"VGVzdCBSb290IENBMCAXDTI2MTIxNDA1NDAyMloYDzIxMjYxMTIwMDU0MDIyWjAX\n" +
+			"MRUwEwYDVQQDEwxUZXN0IFJvb3QgQ0EwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNC\n" +
+			"AAQAsNuK6hZSAZDYEtYOKZfPaVmTsOLVA+Sf+040+Yw+TJ9i5aaJX3T7qEDNWJn2\n" +
+			"XzOgIdEggvD90ko4I0LLG1ipoyEwHzAdBgNVHQ4EFgQU9yqEXxiz3VWnTBFnbhtB\n" +
+			"DDFmKXUwCgYIKoZIzj0EAwIDSAAwRQIgafAF0IDEiYQOn71iKZPrUjoF6kuHtJg+\n" +
+			"IXfNnPAIs6oCIQCqCa1Tkr4mfe5ryg+vuwLSdL4GGlnBbbelhBv7mrauIA==\n" +
+			"-----END CERTIFICATE-----\n";
+
+	@Test
+	public void aPendingCertificateKeepsTheCertificateScreenOpen() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		File profile = context.getDir("Profile", Context.MODE_PRIVATE);
+		FileOutputStream out = new FileOutputStream(new File(profile, "root.crt"));
+		out.write(ROOT_CA.getBytes("US-ASCII"));
+		out.close();
+		assertTrue(new CertificateManager(context).registerCertDirForInstall(profile));
+		assertTrue(CertificateManager.needToInstallCerts());
+
+		Activity screen = Robolectric.buildActivity(CertificateActivity.class).setup().get();
+		assertFalse(screen.isFinishing());
+		String expected = context.getString(R.string.certificate_install_msg, context.getString(R.string.entity_name));
+		assertEquals(expected, ((TextView) screen.findViewById(R.id.certificate_message)).getText().toString());
+	}
+}
