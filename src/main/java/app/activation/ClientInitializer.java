@@ -76,9 +76,13 @@ public class ClientInitializer extends ProvisionCallbackBase {
 			// initialize history records
 			RecentConnectionHelper.getInstance(context);
 
-			AcaMigrationManager.getInstance(context);
+			AcaMigrationManager.getInstance(context).registerCallback(listener);
 			AcaController.getInstance(context);
-			AidRecordManager.getInstance(context).initialize();
+			AidRecordManager aidRecordManager = AidRecordManager.getInstance(context);
+			if (aidRecordManager != null)
+			{
+				aidRecordManager.initialize();
+			}
 
 			IpassNetworkCache.getInstance(context).initialize();
 
