@@ -1259,6 +1259,11 @@ public class ApplicationPrefs
 		editor.commit();
 	}
 
+	public String getSDKKey()
+	{
+		return prefs.getString("sdk_key", "");
+	}
+
 	/**
 	 * Persist the Hsf Google api key
 	 */

@@ -11,15 +11,21 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.connect.model.ConnectTrigger;
+import app.connect.model.ConnectionState;
+import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
+import app.profile.EntitlementsParser;
 import app.profile.IpassNetworkCache;
 import app.profile.UserPref;
 import app.usage3.RecentConnectionHelper;
 import app.usage3.WifiNetworkHelper;
 import app.wifi.WifiNetwork;
 
+import com.sollevel.entitlements.EntitlementStore;
+import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
 import org.junit.Before;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -114,5 +121,30 @@ public class NetworkServiceTest {
         assertEquals("Home", networks.get(1).getSSID());
         assertFalse(networks.get(1).isIpassIdentifiedNetwork());
         assertEquals("Street", networks.get(2).getSSID());
+
+        // connected to "Lounge" (GIS), the account's entitlement grants only the open access tier:
+        // on the next scan the store applies it and the unentitled connection is dropped
+        final List<ConnectionState> states = new ArrayList<>();
+        EventCenter.getInstance().subscribe(OMConnectionEvent.class, new OMEventReceiver<OMConnectionEvent>() {
+            @Override
+            public void onEvent(OMConnectionEvent event) {
+                states.add(event.getStatus());
+            }
+        });
+        EventCenter.getInstance().broadcast(new OMConnectionEvent(ConnectionState.CONNECTED, networks.get(0),
+                ConnectTrigger.OS_CONN, 0, null, "", "", null));
+        EntitlementsParser entitlements = new EntitlementsParser();
+        entitlements.readXML(new ByteArrayInputStream(("<ActivationData><Result><Entitlements><Entitlement>"
+                + "<UserEntitlementId>7</UserEntitlementId><networkPacksValue>1</networkPacksValue>"
+                + "<startedAt>2020-01-01T00:00:00+0000</startedAt><expireOn>2099-01-01T00:00:00+0000</expireOn>"
+                + "</Entitlement></Entitlements></Result></ActivationData>").getBytes("UTF-8")));
+        EntitlementStore.getInstance(context).storeEntitlementData(entitlements.getEntitlements());
+        EntitlementStore.getInstance(context).initialize();
+        EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(scan));
+        for (int i = 0; i < 100 && !states.contains(ConnectionState.AUTO_DISCONNECT); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(states.contains(ConnectionState.AUTO_DISCONNECT));
     }
 }

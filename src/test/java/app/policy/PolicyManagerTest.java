@@ -12,6 +12,8 @@ import android.os.SystemClock;
 
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
+import app.passpoint.policy.ProviderConfig;
+import app.passpoint.policy.ServiceCategory;
 import app.profile.ConfigManager;
 
 import com.sollevel.events.OMPolicyLoadedEvent;
@@ -61,13 +63,17 @@ public class PolicyManagerTest {
 
     @Test
     public void loadsTheGlobalPolicyAndAnswersTheConnectionQuestions() throws Exception {
-        write("GlobalCMPolicy.XML", "<CMPolicy>"
+        write("GlobalCMPolicy.XML", "<CMPolicy version=\"1\">"
                 + "<TimeoutPolicy><Timeout type=\"am-i-on\" default=\"15\"><RetryAttempts><Retry timeout=\"5\"/></RetryAttempts>"
                 + "<Network ssid=\"SlowNet\" timeout=\"40\"/></Timeout></TimeoutPolicy>"
                 + "<SslErrorPolicy><SslError ssid=\"Portal\" error=\"untrusted\" ignore=\"Yes\"/></SslErrorPolicy>"
                 + "<AutoRedirectPolicy><AutoRedirect ssid=\"Hotel\" type=\"am-i-on\" enabled=\"yes\"/></AutoRedirectPolicy>"
                 + "<LoginErrorPolicy><Retry type=\"am-i-on\"><Error>17050</Error></Retry><Networks><Network ssid=\"Hotel\">"
                 + "<Retry type=\"am-i-on\"><Error>17408</Error></Retry></Network></Networks></LoginErrorPolicy>"
+                + "<InflightPolicyV2><AuthServices><Service authMethod=\"FLT1\"><API category=\"ActivateDevice\">"
+                + "<UrlEntry url=\"http://localhost/activate\" useragent=\"ua\"/></API></Service></AuthServices>"
+                + "<Networks><Network ssid=\"Plane\"><SupportedServices><ServiceV2><AuthMethod>FLT1</AuthMethod>"
+                + "<ShowCaptcha>Off</ShowCaptcha></ServiceV2></SupportedServices></Network></Networks></InflightPolicyV2>"
                 + "</CMPolicy>");
         final List<OMPolicyLoadedEvent> loaded = new ArrayList<>();
         EventCenter.getInstance().subscribe(OMPolicyLoadedEvent.class, new OMEventReceiver<OMPolicyLoadedEvent>() {
@@ -94,6 +100,12 @@ public class PolicyManagerTest {
         assertTrue(policies.isAmIonRequired("Elsewhere", 17050));
         assertTrue(policies.isAmIonRequired("Hotel", 17408));
         assertFalse(policies.isAmIonRequired("Elsewhere", 17408));
+        List<ProviderConfig> services = policies.getAuthServices("Plane");
+        assertEquals(1, services.size());
+        assertEquals("FLT1", services.get(0).authMethod);
+        assertFalse(services.get(0).enabled);
+        assertEquals("http://localhost/activate", services.get(0).getApi(ServiceCategory.ActivateDevice).url);
+        assertTrue(policies.getAuthServices("Elsewhere").isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.autoconnect.selector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.connect.model.ConnectTrigger;
+import app.connect.model.ConnectionState;
 import app.events2.EventCenter;
 import app.network2.NetworkService;
 import app.profile.ApplicationPrefs;
@@ -20,6 +23,7 @@ import app.usage3.RecentConnectionHelper;
 import app.usage3.WifiNetworkHelper;
 
 import com.fendatro.smartconnect.controller.SmcController;
+import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
 import org.junit.Before;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +66,13 @@ public class ConnectionManagerTest {
         r.level = level;
         r.frequency = 2412;
         return r;
+    }
+
+    private static void waitFor(List<Integer> states, int state) throws InterruptedException {
+        for (int i = 0; i < 100 && !states.contains(state); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private static NetworkState last(List<NetworkState> states) {
@@ -100,5 +112,26 @@ public class ConnectionManagerTest {
         assertTrue(manager.getExcludedNetworks().contains("Airport"));
         // the network list learns of the preference too
         assertTrue(NetworkService.getInstance(app).getNetworkCollection().getNetwork("Cafe").isPreferred());
+
+        // SDK 35: a network that the user picks is refused (from Android 10 only the system joins,
+        // through the app's suggestions) and nothing starts; when the system has joined one, the
+        // user's disconnect takes it down and the UI is told that it is disconnecting
+        final List<Integer> states = new ArrayList<>();
+        manager.registerConnectionStatusListener(new ConnectionManager.ConnectionStatusListener() {
+            @Override
+            public void onConnectionStatusChanged(int connectionState, int connectionStatusCode,
+                                                  Network2 network, int mode, int qoeAction, Object extras) {
+                states.add(connectionState);
+            }
+        });
+        assertFalse(manager.connect(networks.get(0)));
+        EventCenter.getInstance().broadcast(new OMConnectionEvent(ConnectionState.CONNECTED,
+                NetworkService.getInstance(app).getNetworkCollection().getNetwork("Cafe"),
+                ConnectTrigger.OS_CONN, 0, null, "", "", null));
+        waitFor(states, 111);
+        assertEquals(Arrays.asList(111), states);   // connected, by the system only
+        assertTrue(manager.disconnect());
+        waitFor(states, 123);
+        assertTrue(states.contains(123));
     }
 }

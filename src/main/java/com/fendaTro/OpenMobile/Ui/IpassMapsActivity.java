@@ -1,12 +1,22 @@
 package com.fendaTro.OpenMobile.Ui;
 
+import android.os.Bundle;
+
 import app.autoconnect.selector.ConnectionManager;
 import app.autoconnect.selector.Network2;
 
 import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
+import com.fendaTro.OpenMobile.database.HotspotUtils2;
 import com.bramevel.ui.activity.MapsActivity;
 
 public class IpassMapsActivity extends MapsActivity implements ConnectionManager.ConnectionStatusListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The finder starts with the screen that first uses it.
+        HotspotUtils2.initHotspotFinder(this);
+        super.onCreate(savedInstanceState);
+    }
 
     @Override
     protected boolean isConnected() {

@@ -7,12 +7,15 @@ import android.net.Uri;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.util.Logger;
+import app.util.TextUtil;
 
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.Ui.IpassMapsActivity;
+import com.fendaTro.OpenMobile.hotspot.HotspotFinderLogger;
 import com.bramevel.LSCore;
 import com.bramevel.db.entity.LSOfflineLocationEntity;
+import com.bramevel.ui.activity.HotspotUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,11 +38,31 @@ public class HotspotUtils2
 	}
 	
 	/**
+	 * Starts the hotspot finder once, with the company, SDK key and hotspot finder URL of the
+	 * configuration; the key falls back to the default one when none is stored.
+	 */
+	public static synchronized void initHotspotFinder(Context ctx)
+	{
+		if (LSCore.getSdkKey() != null) {
+			return;
+		}
+		ConfigManager config = ConfigManager.getInstance(ctx);
+		String sdkKey = ApplicationPrefs.getInstance(ctx).getSDKKey();
+		LSCore.initialize(TextUtil.isNullOrEmpty(sdkKey) ? HotspotUtils.DEFAULT_HOTSPOT_API_KEY : sdkKey,
+				config.getCompanyID(), ctx.getApplicationContext(), new HotspotFinderLogger(), ctx.getString(R.string.app_name));
+		String url = config.getHotspotFinderUrl();
+		if (!TextUtil.isNullOrEmpty(url)) {
+			LSCore.setHotspotFinderUrl(url);
+		}
+	}
+
+	/**
 	 * Does nothing when the hotspot finder is unavailable for this package or configuration.
 	 */
 	public static void deleteAllOfflineDatabases()
 	{
 		if (isHSFSupported(App.getContext())) {
+			initHotspotFinder(App.getContext());
 			// delete all existing offline databases
 			List<LSOfflineLocationEntity> entityList = LSCore.getHotspotFinder().getSavedOfflineLocations();
 			if(entityList != null) {

@@ -8,8 +8,9 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
-import com.bramevel.LSCore;
-import com.fendaTro.OpenMobile.hotspot.HotspotFinderLogger;
+import app.profile.ConfigManager;
+
+import com.fendaTro.OpenMobile.Ui.IpassMapsActivity;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -36,14 +37,16 @@ public class HotspotReportTest {
         server.enqueue(new MockResponse().setBody("[]"));
         server.start();
         Application app = RuntimeEnvironment.getApplication();
-        LSCore.initialize("sdk-key", "company", app, new HotspotFinderLogger(), null);
-        LSCore.setHotspotFinderUrl(server.url("/").toString());
+        FileWriter engine = new FileWriter(new File(app.getDir("Profile", Context.MODE_PRIVATE), "Engine.xml"));
+        engine.write("<Engine><HotspotFinderURL>" + server.url("/") + "</HotspotFinderURL></Engine>");
+        engine.close();
+        ConfigManager.uninitialize();
         File queue = new File(app.getDir("MEM_TEMP_DIR", Context.MODE_PRIVATE), "hsf_feedback.json");
         FileWriter writer = new FileWriter(queue);
         writer.write("[{\"UUID\":\"r-1\",\"UID\":\"hs-1\",\"Comment\":\"no signal\"}]");
         writer.close();
 
-        Robolectric.buildActivity(MapsActivity.class).setup();
+        Robolectric.buildActivity(IpassMapsActivity.class).setup();
 
         RecordedRequest request = server.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("/submituserhotspotreport", request.getPath());

@@ -13,11 +13,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bramevel.LSCore;
+import app.profile.ConfigManager;
+
 import com.bramevel.ui.R;
 import com.fendaTro.OpenMobile.Ui.IpassMapsActivity;
-import com.fendaTro.OpenMobile.hotspot.HotspotFinderLogger;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -49,8 +51,10 @@ public class MapsActivityTest {
                 + "\"Latitude\":51.51,\"Longitude\":-0.11,\"Distance\":0.9}]"));
         server.start();
         Application app = RuntimeEnvironment.getApplication();
-        LSCore.initialize("sdk-key", "company", app, new HotspotFinderLogger(), "OpenMobile");
-        LSCore.setHotspotFinderUrl(server.url("/").toString());
+        FileWriter engine = new FileWriter(new File(app.getDir("Profile", Context.MODE_PRIVATE), "Engine.xml"));
+        engine.write("<Engine><HotspotFinderURL>" + server.url("/") + "</HotspotFinderURL></Engine>");
+        engine.close();
+        ConfigManager.uninitialize();
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(51.5);
         here.setLongitude(-0.12);

@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.profile.ConfigManager;
+
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,5 +98,24 @@ public class HelpScreensTest {
         ImprintDataPrivacyActivity imprint = Robolectric.buildActivity(ImprintDataPrivacyActivity.class, privacy)
                 .setup().get();
         assertEquals(imprint.getString(R.string.option_data_privacy), imprint.getTitle().toString());
+    }
+
+    @Test
+    public void faqShowsTheProfileHelpFile() throws Exception {
+        ConfigManager.getInstance(RuntimeEnvironment.getApplication());
+        FileOutputStream out = new FileOutputStream(new File(ConfigManager.getProfilePath(), "Help-en-US.xml"));
+        out.write("<Help><HelpItem><Question>Why?</Question><Answer>Because.</Answer></HelpItem></Help>".getBytes("UTF-8"));
+        out.close();
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent faq = chooseHelpItem(help, R.string.help_faq);
+        assertEquals(FAQActivity.class.getName(), faq.getComponent().getClassName());
+        FAQActivity screen = Robolectric.buildActivity(FAQActivity.class, faq).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.faq_list);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Why?", ((TextView) row.findViewById(R.id.question)).getText().toString());
+        assertEquals("Because.", ((TextView) row.findViewById(R.id.answer)).getText().toString());
     }
 }

@@ -6,15 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.profile.ApplicationPrefs;
+import app.profile.ConfigManager;
+import app.profile.EntitlementsParser;
 
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
+import com.sollevel.entitlements.EntitlementStore;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +58,19 @@ public class NavigationDrawerTest {
         return Robolectric.buildActivity(HelpActivity.class).setup().get();
     }
 
+    private static Intent chooseSecondaryItem(BaseActivity activity, String label) {
+        ExpandableListView menu = drawerMenu(activity);
+        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+        for (int c = 0; c < adapter.getChildrenCount(1); c++) {
+            if (label.equals(adapter.getChild(1, c))) {
+                menu.expandGroup(1);
+                menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, c)), c);
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
     @Test
     public void drawerFollowsActivationStateAndOpensScreens() {
         App app = (App) RuntimeEnvironment.getApplication();
@@ -76,17 +99,32 @@ public class NavigationDrawerTest {
         assertFalse(items(menu).contains(activate));
 
         // choosing Settings in the second group opens the settings screen
-        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
-        int child = -1;
-        for (int c = 0; c < adapter.getChildrenCount(1); c++) {
-            if (settings.equals(adapter.getChild(1, c))) {
-                child = c;
-            }
-        }
-        menu.expandGroup(1);
-        int flat = menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, child));
-        menu.performItemClick(null, flat, child);
-        Intent started = shadowOf(complete).getNextStartedActivity();
+        Intent started = chooseSecondaryItem(complete, settings);
         assertEquals(SettingsPreferenceActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void subscriptionsItemListsTheStoredEntitlements() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        ConfigManager.getInstance(app);
+        FileOutputStream out = new FileOutputStream(new File(ConfigManager.getProfilePath(), "Entitlements.xml"));
+        out.write("<Entitlements enabled=\"true\"/>".getBytes("UTF-8"));
+        out.close();
+        ConfigManager.uninitialize(); // the next use loads the profile again, as after an update
+        EntitlementsParser parser = new EntitlementsParser();
+        parser.readXML(new ByteArrayInputStream(("<ActivationData><Result><Entitlements><Entitlement>"
+                + "<title>Terrestrial</title><networkPacksValue>2</networkPacksValue>"
+                + "<startedAt>2000-01-01T00:00:00+0000</startedAt><expireOn>2999-01-01T00:00:00+0000</expireOn>"
+                + "</Entitlement></Entitlements></Result></ActivationData>").getBytes("UTF-8")));
+        EntitlementStore.getInstance(app).storeEntitlementData(parser.getEntitlements());
+
+        Intent started = chooseSecondaryItem(screenInState(2), app.getString(R.string.option_network_subscription));
+        assertEquals(SubscriptionActivity.class.getName(), started.getComponent().getClassName());
+        SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.subscription_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        TextView title = (TextView) list.getChildAt(0).findViewById(R.id.entitlement_description);
+        assertEquals("Terrestrial", title.getText().toString());
     }
 }

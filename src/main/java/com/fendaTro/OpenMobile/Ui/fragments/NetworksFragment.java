@@ -718,6 +718,7 @@ public class NetworksFragment extends Fragment implements
     }
 
     private void registerLocationListener() {
+        HotspotUtils2.initHotspotFinder(App.getContext());
         LSCore.getLocationHelper()
               .registerListener(true, locationCallback);
     }
