@@ -1,10 +1,8 @@
 package com.sollevel.demeter.record;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -20,25 +18,14 @@ public class CellRecord extends JsonRecord {
      * The records of a stored array, in order; an element that is no object ends the list there.
      */
     public static List<CellRecord> fromJson(JSONArray array) {
-        List<CellRecord> records = new ArrayList<CellRecord>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject object = array.optJSONObject(i);
-            if (object == null)
-                break;
-            records.add(new CellRecord(object));
-        }
-        return records;
+        return listOf(array, CellRecord::new);
     }
 
     /**
      * The record stored as text, or null when the text is no JSON object.
      */
     public static CellRecord fromJson(String json) {
-        try {
-            return new CellRecord(new JSONObject(json));
-        } catch (JSONException e) {
-            return null;
-        }
+        return parse(json, CellRecord::new);
     }
 
     public static class Builder extends JsonRecord.Builder {

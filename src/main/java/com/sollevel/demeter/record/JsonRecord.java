@@ -1,6 +1,8 @@
 package com.sollevel.demeter.record;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,6 +26,31 @@ public abstract class JsonRecord {
     @Override
     public String toString() {
         return json.toString();
+    }
+
+    /**
+     * The records of a stored array, in order; an element that is no object ends the list there.
+     */
+    static <T> List<T> listOf(JSONArray array, Function<JSONObject, T> record) {
+        List<T> records = new ArrayList<T>();
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject object = array.optJSONObject(i);
+            if (object == null)
+                break;
+            records.add(record.apply(object));
+        }
+        return records;
+    }
+
+    /**
+     * The record stored as text, or null when the text is no JSON object.
+     */
+    static <T> T parse(String json, Function<JSONObject, T> record) {
+        try {
+            return record.apply(new JSONObject(json));
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     static JSONArray toArray(List<?> list) {

@@ -1,6 +1,5 @@
 package com.sollevel.demeter.record;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -19,13 +18,6 @@ public class SpeedRecord extends JsonRecord {
      * The records of a stored array, in order; an element that is no object ends the list there.
      */
     public static List<SpeedRecord> fromJson(JSONArray array) {
-        List<SpeedRecord> records = new ArrayList<SpeedRecord>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject object = array.optJSONObject(i);
-            if (object == null)
-                break;
-            records.add(new SpeedRecord(object));
-        }
-        return records;
+        return listOf(array, SpeedRecord::new);
     }
 }

@@ -1,10 +1,8 @@
 package com.sollevel.demeter.record;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -20,25 +18,14 @@ public class TunnelRecord extends JsonRecord {
      * The records of a stored array, in order; an element that is no object ends the list there.
      */
     public static List<TunnelRecord> fromJson(JSONArray array) {
-        List<TunnelRecord> records = new ArrayList<TunnelRecord>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject object = array.optJSONObject(i);
-            if (object == null)
-                break;
-            records.add(new TunnelRecord(object));
-        }
-        return records;
+        return listOf(array, TunnelRecord::new);
     }
 
     /**
      * The record stored as text, or null when the text is no JSON object.
      */
     public static TunnelRecord fromJson(String json) {
-        try {
-            return new TunnelRecord(new JSONObject(json));
-        } catch (JSONException e) {
-            return null;
-        }
+        return parse(json, TunnelRecord::new);
     }
 
     public static class Builder extends JsonRecord.Builder {
