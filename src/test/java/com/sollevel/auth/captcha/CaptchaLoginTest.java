@@ -9,20 +9,17 @@ import android.os.Looper;
 
 import app.connect.model.AuthMethod;
 import app.diagnostic.AccumulatorGroup;
-import app.events.OMEventReceiver;
-import app.events2.EventCenter;
 import app.http2.HttpResponse2;
 import app.network.AuthenticatorFactory;
 import app.profile.ConfigManager;
-import app.util.AppConfig;
 import app.util.WebProbeInfo;
 
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
+import com.sollevel.auth.AuthResults;
 import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.auth.gis.GisLoginRequest;
-import com.sollevel.events.OMAuthenticatorEvent;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -34,14 +31,13 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * CG (captcha before login) and GC (captcha after the credentials) logins against a local
@@ -53,8 +49,8 @@ public class CaptchaLoginTest {
 
     private MockWebServer gateway;
     private volatile boolean solved;
-    private final List<AuthNotification> notifications = new CopyOnWriteArrayList<>();
-    private OMEventReceiver<OMAuthenticatorEvent> receiver;
+    @Rule
+    public final AuthResults authResults = new AuthResults();
 
     private static String wispr(String block, int messageType, int responseCode, String extra) {
         return "<html><!--<WISPAccessGatewayParam><" + block + "><MessageType>" + messageType
@@ -100,25 +96,14 @@ public class CaptchaLoginTest {
         gateway.start();
 
         Application app = RuntimeEnvironment.getApplication();
-        AppConfig.setcontext(app);
-        EventCenter.getInstance().initialize(app);
         // the configured AmIOn probe points at the local gateway
         ArrayList<WebProbeInfo> amIOn = ConfigManager.getInstance(app).getAmIOnList();
         amIOn.clear();
         amIOn.add(new WebProbeInfo(gateway.url("/amion").toString(), "AmIOn-OK", "test"));
-        receiver = new OMEventReceiver<OMAuthenticatorEvent>() {
-            @Override
-            public void onEvent(OMAuthenticatorEvent event) {
-                notifications.add(event.getAuthNotification());
-            }
-        };
-        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, receiver);
     }
 
     @After
     public void tearDown() throws Exception {
-        AuthenticatorFactory.closeAuthenticators();
-        EventCenter.getInstance().unsubscribe(receiver);
         gateway.shutdown();
     }
 
@@ -140,13 +125,13 @@ public class CaptchaLoginTest {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (AuthNotification n : notifications) {
+            for (AuthNotification n : authResults.notifications) {
                 if (type.isInstance(n))
                     return type.cast(n);
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no " + type.getSimpleName() + " in " + notifications);
+        throw new AssertionError("no " + type.getSimpleName() + " in " + authResults.notifications);
     }
 
     /** what the user does on the captcha page */
@@ -168,7 +153,7 @@ public class CaptchaLoginTest {
         answerCaptcha(display.getCaptchaUrl());
 
         assertEquals(17050, await(GisAuthNotification.class).getResponseCode());
-        assertTrue(notifications.toString(), hasCaptchaState(CaptchaNotification.CaptchaState.CaptchaSuccess));
+        assertTrue(authResults.notifications.toString(), hasCaptchaState(CaptchaNotification.CaptchaState.CaptchaSuccess));
     }
 
     @Test
@@ -180,11 +165,11 @@ public class CaptchaLoginTest {
         answerCaptcha(display.getCaptchaUrl());
 
         assertEquals(17050, await(GisAuthNotification.class).getResponseCode());
-        assertTrue(notifications.toString(), hasCaptchaState(CaptchaNotification.CaptchaState.CaptchaSuccess));
+        assertTrue(authResults.notifications.toString(), hasCaptchaState(CaptchaNotification.CaptchaState.CaptchaSuccess));
     }
 
     private boolean hasCaptchaState(CaptchaNotification.CaptchaState state) {
-        for (AuthNotification n : notifications) {
+        for (AuthNotification n : authResults.notifications) {
             if (n instanceof CaptchaNotification && ((CaptchaNotification) n).getCaptchaState() == state)
                 return true;
         }

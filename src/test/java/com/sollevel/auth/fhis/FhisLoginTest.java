@@ -2,25 +2,20 @@ package com.sollevel.auth.fhis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import app.connect.model.AuthMethod;
 import app.diagnostic.AccumulatorGroup;
-import app.events.OMEventReceiver;
-import app.events2.EventCenter;
 import app.network.AuthenticatorFactory;
-import app.util.AppConfig;
 import app.util.WebProbeInfo;
 
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
+import com.sollevel.auth.AuthResults;
 import com.sollevel.auth.fhis.db.WifiIdentity;
-import com.sollevel.events.OMAuthenticatorEvent;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -29,14 +24,13 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * FHIS login driven by its config database (footprint regex, then its http action), against a
@@ -47,8 +41,8 @@ public class FhisLoginTest {
 
     private MockWebServer portal;
     private volatile boolean accepted;
-    private final List<AuthNotification> notifications = new CopyOnWriteArrayList<>();
-    private OMEventReceiver<OMAuthenticatorEvent> receiver;
+    @Rule
+    public final AuthResults authResults = new AuthResults();
 
     @Before
     public void setUp() throws Exception {
@@ -68,33 +62,17 @@ public class FhisLoginTest {
             }
         });
         portal.start();
-        Application app = RuntimeEnvironment.getApplication();
-        AppConfig.setcontext(app);
-        EventCenter.getInstance().initialize(app);
-        receiver = new OMEventReceiver<OMAuthenticatorEvent>() {
-            @Override
-            public void onEvent(OMAuthenticatorEvent event) {
-                notifications.add(event.getAuthNotification());
-            }
-        };
-        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, receiver);
     }
 
     @After
     public void tearDown() throws Exception {
-        AuthenticatorFactory.closeAuthenticators();
-        EventCenter.getInstance().unsubscribe(receiver);
         portal.shutdown();
     }
 
     private AuthNotification await() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (notifications.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("no authenticator result", !notifications.isEmpty());
-        return notifications.get(0);
+        authResults.await(1, 20000);
+        assertTrue("no authenticator result", !authResults.notifications.isEmpty());
+        return authResults.notifications.get(0);
     }
 
     private static SQLiteDatabase openDb(Application app, String name) {

@@ -19,16 +19,13 @@ import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.foreground.AppVisibilityHelper;
 import app.network.AuthenticatorFactory;
-import app.util.AppConfig;
 import app.util.TextUtil;
 
 import com.sollevel.auth.AuthController;
-import com.sollevel.auth.AuthNotification;
+import com.sollevel.auth.AuthResults;
 import com.sollevel.auth.fhis.db.Fhis2DbHelper;
-import com.sollevel.events.OMAuthenticatorEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,28 +44,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class Fhis2LoginTest {
 
-    private final List<AuthNotification> notifications = new CopyOnWriteArrayList<>();
-    private OMEventReceiver<OMAuthenticatorEvent> receiver;
-
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppConfig.setcontext(app);
-        EventCenter.getInstance().initialize(app);
-        receiver = new OMEventReceiver<OMAuthenticatorEvent>() {
-            @Override
-            public void onEvent(OMAuthenticatorEvent event) {
-                notifications.add(event.getAuthNotification());
-            }
-        };
-        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, receiver);
-    }
-
-    @After
-    public void tearDown() {
-        AuthenticatorFactory.closeAuthenticators();
-        EventCenter.getInstance().unsubscribe(receiver);
-    }
+    @Rule
+    public final AuthResults authResults = new AuthResults();
 
     @Test
     public void runsTheConfigOfItsNetworkInTheWebView() throws Exception {
@@ -97,13 +74,7 @@ public class Fhis2LoginTest {
         auth.setAccumulator(new AccumulatorGroup("ConnectionInfo"));
         auth.login(bundle);
 
-        Intent started = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (started == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(50);
-        }
+        Intent started = AuthResults.awaitStartedActivity(20000);
         assertNotNull("no login activity; state " + ((FHIS2Authenticator) auth).getCurrentState(), started);
         assertEquals(FHIS2ActionActivity.class.getName(), started.getComponent().getClassName());
         FHISConfig config = started.getParcelableExtra("config");
@@ -112,14 +83,10 @@ public class Fhis2LoginTest {
 
         // the activity's page actions ended connected with an ID config
         EventCenter.getInstance().broadcast(new FHIS2Authenticator.FHIS2ActionsCompleteEvent(1, new ProbeResult()));
-        end = System.currentTimeMillis() + 20000;
-        while (notifications.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(1, notifications.size());
-        assertTrue(notifications.get(0) instanceof FHIS2AuthNotification);
-        assertEquals(27050, notifications.get(0).getResponseCode());
+        authResults.await(1, 20000);
+        assertEquals(1, authResults.notifications.size());
+        assertTrue(authResults.notifications.get(0) instanceof FHIS2AuthNotification);
+        assertEquals(27050, authResults.notifications.get(0).getResponseCode());
     }
 
     @Test

@@ -2,23 +2,17 @@ package com.sollevel.auth.flt1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Looper;
 
 import app.connect.model.AuthMethod;
 import app.diagnostic.AccumulatorGroup;
-import app.events.OMEventReceiver;
-import app.events2.EventCenter;
 import app.network.AuthenticatorFactory;
 import app.passpoint.policy.ProviderConfig;
-import app.util.AppConfig;
 
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthLogoffHandler;
 import com.sollevel.auth.AuthNotification;
-import com.sollevel.events.OMAuthenticatorEvent;
+import com.sollevel.auth.AuthResults;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -27,6 +21,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,9 +37,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Flt1AuthenticatorTest {
 
     private MockWebServer server;
-    private final List<AuthNotification> notifications = new CopyOnWriteArrayList<>();
+    @Rule
+    public final AuthResults authResults = new AuthResults();
     private final List<String> paths = new CopyOnWriteArrayList<>();
-    private OMEventReceiver<OMAuthenticatorEvent> receiver;
 
     @Before
     public void setUp() throws Exception {
@@ -65,22 +60,10 @@ public class Flt1AuthenticatorTest {
             }
         });
         server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        AppConfig.setcontext(app);
-        EventCenter.getInstance().initialize(app);
-        receiver = new OMEventReceiver<OMAuthenticatorEvent>() {
-            @Override
-            public void onEvent(OMAuthenticatorEvent event) {
-                notifications.add(event.getAuthNotification());
-            }
-        };
-        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, receiver);
     }
 
     @After
     public void tearDown() throws Exception {
-        AuthenticatorFactory.closeAuthenticators();
-        EventCenter.getInstance().unsubscribe(receiver);
         server.shutdown();
     }
 
@@ -99,13 +82,9 @@ public class Flt1AuthenticatorTest {
     }
 
     private AuthNotification await(int count) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (notifications.size() < count && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("results: " + notifications, notifications.size() >= count);
-        return notifications.get(count - 1);
+        authResults.await(count, 20000);
+        assertTrue("results: " + authResults.notifications, authResults.notifications.size() >= count);
+        return authResults.notifications.get(count - 1);
     }
 
     @Test

@@ -3,28 +3,22 @@ package com.sollevel.auth.flt2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import app.connect.model.AuthMethod;
 import app.core.ViewIds;
 import app.diagnostic.AccumulatorGroup;
-import app.events.OMEventReceiver;
-import app.events2.EventCenter;
 import app.network.AuthenticatorFactory;
 import app.passpoint.policy.ProviderConfig;
-import app.util.AppConfig;
 import app.util.WebProbeInfo;
 
 import com.renberen.captcha.CaptchaActivity;
-import com.sollevel.auth.AuthNotification;
+import com.sollevel.auth.AuthResults;
 import com.sollevel.auth.gis.GisLoginRequest;
-import com.sollevel.events.OMAuthenticatorEvent;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -33,6 +27,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,9 +46,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Flt2AuthenticatorTest {
 
     private MockWebServer gateway;
-    private final List<AuthNotification> notifications = new CopyOnWriteArrayList<>();
+    @Rule
+    public final AuthResults authResults = new AuthResults();
     private final List<String> validations = new CopyOnWriteArrayList<>();
-    private OMEventReceiver<OMAuthenticatorEvent> receiver;
 
     private static String wispr(String block, int messageType, int responseCode, String extra) {
         return "<html><!--<WISPAccessGatewayParam><" + block + "><MessageType>" + messageType
@@ -82,22 +77,10 @@ public class Flt2AuthenticatorTest {
             }
         });
         gateway.start();
-        Application app = RuntimeEnvironment.getApplication();
-        AppConfig.setcontext(app);
-        EventCenter.getInstance().initialize(app);
-        receiver = new OMEventReceiver<OMAuthenticatorEvent>() {
-            @Override
-            public void onEvent(OMAuthenticatorEvent event) {
-                notifications.add(event.getAuthNotification());
-            }
-        };
-        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, receiver);
     }
 
     @After
     public void tearDown() throws Exception {
-        AuthenticatorFactory.closeAuthenticators();
-        EventCenter.getInstance().unsubscribe(receiver);
         gateway.shutdown();
     }
 
@@ -119,13 +102,7 @@ public class Flt2AuthenticatorTest {
         auth.login(request);
 
         // the captcha screen opens
-        Intent started = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (started == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(50);
-        }
+        Intent started = AuthResults.awaitStartedActivity(20000);
         assertNotNull("captcha not shown", started);
         assertEquals(CaptchaActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Flt2Net", started.getStringExtra(CaptchaActivity.EXTRA_NETWORK_NAME));
@@ -141,14 +118,10 @@ public class Flt2AuthenticatorTest {
         activity.findViewById(ViewIds.buttonDone).performClick();
         assertTrue(activity.isFinishing());
 
-        end = System.currentTimeMillis() + 20000;
-        while (notifications.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(1, notifications.size());
-        assertTrue(notifications.get(0) instanceof FLT2AuthNotification);
-        assertEquals(17050, notifications.get(0).getResponseCode());
+        authResults.await(1, 20000);
+        assertEquals(1, authResults.notifications.size());
+        assertTrue(authResults.notifications.get(0) instanceof FLT2AuthNotification);
+        assertEquals(17050, authResults.notifications.get(0).getResponseCode());
         assertEquals(1, validations.size());
         assertTrue(validations.get(0), validations.get(0).contains("\"jsessionId\":\"abc123\""));
     }

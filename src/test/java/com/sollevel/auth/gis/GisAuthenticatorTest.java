@@ -3,23 +3,18 @@ package com.sollevel.auth.gis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import app.connect.model.AuthMethod;
 import app.diagnostic.AccumulatorGroup;
-import app.events.OMEventReceiver;
-import app.events2.EventCenter;
 import app.http2.HttpResponse2;
 import app.network.AuthenticatorFactory;
-import app.util.AppConfig;
 import app.util.WebProbeInfo;
 
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
-import com.sollevel.events.OMAuthenticatorEvent;
+import com.sollevel.auth.AuthResults;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -28,14 +23,13 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * GIS (WISPr) login and logoff against a local gateway, through the authenticator that
@@ -45,8 +39,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class GisAuthenticatorTest {
 
     private MockWebServer gateway;
-    private final List<AuthNotification> notifications = new CopyOnWriteArrayList<>();
-    private OMEventReceiver<OMAuthenticatorEvent> receiver;
+    @Rule
+    public final AuthResults authResults = new AuthResults();
 
     static String wispr(String block, int messageType, int responseCode, String extra) {
         return "<html><body><!--<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -79,21 +73,10 @@ public class GisAuthenticatorTest {
 
         Application app = RuntimeEnvironment.getApplication();
         // what the app's start does
-        AppConfig.setcontext(app);
-        EventCenter.getInstance().initialize(app);
-        receiver = new OMEventReceiver<OMAuthenticatorEvent>() {
-            @Override
-            public void onEvent(OMAuthenticatorEvent event) {
-                notifications.add(event.getAuthNotification());
-            }
-        };
-        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, receiver);
     }
 
     @After
     public void tearDown() throws Exception {
-        AuthenticatorFactory.closeAuthenticators();
-        EventCenter.getInstance().unsubscribe(receiver);
         gateway.shutdown();
     }
 
@@ -119,13 +102,9 @@ public class GisAuthenticatorTest {
     }
 
     private AuthNotification awaitNotification(int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (notifications.size() < count && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("no authenticator result", notifications.size() >= count);
-        return notifications.get(count - 1);
+        authResults.await(count, 20000);
+        assertTrue("no authenticator result", authResults.notifications.size() >= count);
+        return authResults.notifications.get(count - 1);
     }
 
     @Test

@@ -3,36 +3,28 @@ package com.sollevel.auth.prp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import app.connect.model.AuthMethod;
 import app.diagnostic.AccumulatorGroup;
-import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.network.AuthenticatorFactory;
 import app.profile.WifiNetworkRecord;
-import app.util.AppConfig;
 
 import com.sollevel.auth.AuthController;
-import com.sollevel.auth.AuthNotification;
+import com.sollevel.auth.AuthResults;
 import com.sollevel.auth.fhis2.FHISConfig;
 import com.sollevel.auth.fhis2.ProbeResult;
-import com.sollevel.events.OMAuthenticatorEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * PRP1: the network's wildcard PRP config (from its directory record) is run by the WebView
@@ -42,28 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PRP1AuthenticatorTest {
 
-    private final List<AuthNotification> notifications = new CopyOnWriteArrayList<>();
-    private OMEventReceiver<OMAuthenticatorEvent> receiver;
-
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppConfig.setcontext(app);
-        EventCenter.getInstance().initialize(app);
-        receiver = new OMEventReceiver<OMAuthenticatorEvent>() {
-            @Override
-            public void onEvent(OMAuthenticatorEvent event) {
-                notifications.add(event.getAuthNotification());
-            }
-        };
-        EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, receiver);
-    }
-
-    @After
-    public void tearDown() {
-        AuthenticatorFactory.closeAuthenticators();
-        EventCenter.getInstance().unsubscribe(receiver);
-    }
+    @Rule
+    public final AuthResults authResults = new AuthResults();
 
     @Test
     public void wildcardConfigRunsInTheLoginActivity() throws Exception {
@@ -76,13 +48,7 @@ public class PRP1AuthenticatorTest {
         auth.setUserCreds("user@example.com", "secret", false);
         auth.login(new PRPLookupRequest("PrpNet", Collections.singletonList(config)));
 
-        Intent started = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (started == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(50);
-        }
+        Intent started = AuthResults.awaitStartedActivity(20000);
         assertNotNull("no login activity", started);
         assertEquals(PRP1LoginActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("login", started.getStringExtra("action"));
@@ -93,13 +59,9 @@ public class PRP1AuthenticatorTest {
 
         // the activity reports the connection
         EventCenter.getInstance().broadcast(new PRP1Authenticator.WebviewStatusEvent(true, 28051, new ProbeResult()));
-        end = System.currentTimeMillis() + 20000;
-        while (notifications.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(1, notifications.size());
-        assertTrue(notifications.get(0) instanceof PRPAuthNotification);
-        assertEquals(28051, notifications.get(0).getResponseCode());
+        authResults.await(1, 20000);
+        assertEquals(1, authResults.notifications.size());
+        assertTrue(authResults.notifications.get(0) instanceof PRPAuthNotification);
+        assertEquals(28051, authResults.notifications.get(0).getResponseCode());
     }
 }
