@@ -1,4 +1,4 @@
-package com.sollevel.cnc;
+package app;
 
 import static org.junit.Assert.fail;
 
@@ -11,17 +11,19 @@ import app.events2.EventCenter;
 import app.profile.ConfigManager;
 import app.util.Logger;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Shadows;
 
 /**
- * Set-up shared by the tests of the CnC, entitlement, ACA and aid parts: the singletons of an
- * earlier test (and the event receivers they subscribed) are dropped, so each test starts the
- * parts afresh on its own application.
+ * Set-up shared by the tests: the singletons of an earlier test (and the event receivers they
+ * subscribed) are dropped, so each test starts the parts afresh on its own application.
  */
-public class CncTestSupport {
+public class TestSupport {
     public static void start(Context context, Class<?>... singletons) throws Exception {
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         EventCenter.getInstance().initialize(context);
@@ -32,6 +34,26 @@ public class CncTestSupport {
         ConfigManager.uninitialize();
         // the profile folder of an earlier test's application
         setStatic(ConfigManager.class, "profileDir", null);
+    }
+
+    /**
+     * Drops the singletons (and the profile) that the app's start made, so that the next getInstance
+     * makes them afresh with this test's application and profile files.
+     */
+    public static void dropSingletons(Class<?>... singletons) throws Exception {
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        for (Class<?> claz : singletons) {
+            setStatic(claz, "instance", null);
+        }
+        ConfigManager.uninitialize();
+        setStatic(ConfigManager.class, "profileDir", null);
+    }
+
+    public static void write(File dir, String name, String text) throws IOException {
+        dir.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(dir, name));
+        out.write(text.getBytes("UTF-8"));
+        out.close();
     }
 
     public static void setStatic(Class<?> claz, String name, Object value) throws Exception {

@@ -1,5 +1,6 @@
 package app.network;
 
+import static app.TestSupport.write;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,8 +41,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -104,13 +103,6 @@ public abstract class ConnectionTestRig {
                 + "<WISPAccessGatewayParam><" + block + "><MessageType>" + messageType + "</MessageType>"
                 + "<ResponseCode>" + responseCode + "</ResponseCode>" + extra
                 + "</" + block + "></WISPAccessGatewayParam>--></body></html>";
-    }
-
-    private static void write(File dir, String name, String text) throws IOException {
-        dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        out.write(text.getBytes("UTF-8"));
-        out.close();
     }
 
     @Before

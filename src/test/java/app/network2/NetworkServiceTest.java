@@ -1,5 +1,6 @@
 package app.network2;
 
+import static app.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,8 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.TestSupport;
 import app.connect.model.ConnectTrigger;
 import app.connect.model.ConnectionState;
 import app.events.OMEventReceiver;
@@ -36,9 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,25 +46,8 @@ public class NetworkServiceTest {
     /** The app's singletons keep the application of the test that made them: start afresh. */
     @Before
     public void resetSingletons() throws Exception {
-        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class,
-                IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class };
-        for (Class<?> singleton : singletons) {
-            Field instance = singleton.getDeclaredField(
-                    singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ConfigManager.uninitialize();
-        Field profileDir = ConfigManager.class.getDeclaredField("profileDir");
-        profileDir.setAccessible(true);
-        profileDir.set(null, null);
-    }
-
-    private static void write(File dir, String name, String text) throws IOException {
-        dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        out.write(text.getBytes("UTF-8"));
-        out.close();
+        TestSupport.dropSingletons(NetworkService.class, WifiNetworkHelper.class, IpassNetworkCache.class,
+                ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class);
     }
 
     private static ScanResult scanResult(String ssid, String bssid, String capabilities, int level) {

@@ -1,5 +1,6 @@
 package app.profile;
 
+import static app.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.content.Context;
 import com.sollevel.cnc.config.ServiceConfigManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -38,13 +38,6 @@ public class ConfigManagerTest {
         profile = context.getDir("Profile", Context.MODE_PRIVATE);
         context.getSharedPreferences("service_config_pref", Context.MODE_PRIVATE).edit()
                 .putString("dialer_id_url", "http://127.0.0.1:1/dialerid").commit();
-    }
-
-    private void write(File dir, String name, String text) throws IOException {
-        dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        out.write(text.getBytes("UTF-8"));
-        out.close();
     }
 
     private void writeProfile(String directoryFile) throws IOException {

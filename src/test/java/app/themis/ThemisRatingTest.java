@@ -1,5 +1,6 @@
 package app.themis;
 
+import static app.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,8 @@ import android.net.wifi.ScanResult;
 import android.os.Looper;
 import android.util.Base64;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.TestSupport;
 import app.events2.EventCenter;
 import app.network.ConnectionManager;
 import app.network2.NetworkService;
@@ -28,9 +29,6 @@ import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -83,26 +81,9 @@ public class ThemisRatingTest {
     private final List<JSONObject> apQueries = new ArrayList<>();
 
     private static void resetSingletons() throws Exception {
-        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class,
-                IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class,
-                ConnectionManager.class, ServiceConfigManager.class, ThemisKeyExchanger.class };
-        for (Class<?> singleton : singletons) {
-            Field instance = singleton.getDeclaredField(
-                    singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ConfigManager.uninitialize();
-        Field profileDir = ConfigManager.class.getDeclaredField("profileDir");
-        profileDir.setAccessible(true);
-        profileDir.set(null, null);
-    }
-
-    private static void write(File dir, String name, String text) throws IOException {
-        dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        out.write(text.getBytes("UTF-8"));
-        out.close();
+        TestSupport.dropSingletons(NetworkService.class, WifiNetworkHelper.class, IpassNetworkCache.class,
+                ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class,
+                ConnectionManager.class, ServiceConfigManager.class, ThemisKeyExchanger.class);
     }
 
     private static byte[] coordinate(BigInteger value) {

@@ -1,5 +1,6 @@
 package themis.probe;
 
+import static app.TestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.TestSupport;
 import app.activation.ProvisionManager;
 import app.connect.model.AuthMethod;
 import app.events.OMEventReceiver;
@@ -46,8 +47,6 @@ import com.sollevel.events.OMThemisProbeEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -94,27 +93,10 @@ public class ThemisProbeTest {
     private final List<OMThemisProbeEvent> reports = new CopyOnWriteArrayList<>();
 
     private static void resetSingletons() throws Exception {
-        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class,
-                IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class,
+        TestSupport.dropSingletons(NetworkService.class, WifiNetworkHelper.class, IpassNetworkCache.class,
+                ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class,
                 ConnectionManager.class, ConnectionAccumulatorHelper.class, PolicyManager.class,
-                NetworkTransportHelper.class };
-        for (Class<?> singleton : singletons) {
-            Field instance = singleton.getDeclaredField(
-                    singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ConfigManager.uninitialize();
-        Field profileDir = ConfigManager.class.getDeclaredField("profileDir");
-        profileDir.setAccessible(true);
-        profileDir.set(null, null);
-    }
-
-    private static void write(File dir, String name, String text) throws IOException {
-        dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        out.write(text.getBytes("UTF-8"));
-        out.close();
+                NetworkTransportHelper.class);
     }
 
     private static String wispr(String block, int messageType, int responseCode, String extra) {

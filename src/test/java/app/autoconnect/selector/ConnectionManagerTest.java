@@ -9,8 +9,8 @@ import android.app.Application;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.TestSupport;
 import app.connect.model.ConnectTrigger;
 import app.connect.model.ConnectionState;
 import app.events2.EventCenter;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,19 +42,9 @@ public class ConnectionManagerTest {
     /** The app's singletons keep the application of the test that made them: start afresh. */
     @Before
     public void resetSingletons() throws Exception {
-        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class,
-                IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class,
-                ConnectionManager.class, app.network.ConnectionManager.class, SmcController.class };
-        for (Class<?> singleton : singletons) {
-            Field instance = singleton.getDeclaredField(
-                    singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ConfigManager.uninitialize();
-        Field profileDir = ConfigManager.class.getDeclaredField("profileDir");
-        profileDir.setAccessible(true);
-        profileDir.set(null, null);
+        TestSupport.dropSingletons(NetworkService.class, WifiNetworkHelper.class, IpassNetworkCache.class,
+                ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class,
+                ConnectionManager.class, app.network.ConnectionManager.class, SmcController.class);
     }
 
     private static ScanResult scanResult(String ssid, String bssid, int level) {

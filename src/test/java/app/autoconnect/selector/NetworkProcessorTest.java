@@ -1,5 +1,6 @@
 package app.autoconnect.selector;
 
+import static app.TestSupport.write;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,8 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.TestSupport;
 import app.activation.ProvisionManager;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
@@ -34,9 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,26 +45,9 @@ public class NetworkProcessorTest {
     /** The app's singletons keep the application of the test that made them: start afresh. */
     @Before
     public void resetSingletons() throws Exception {
-        Class<?>[] singletons = { LocalBroadcastManager.class, NetworkService.class, WifiNetworkHelper.class,
-                IpassNetworkCache.class, ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class,
-                ConnectionManager.class, app.network.ConnectionManager.class, SmcController.class };
-        for (Class<?> singleton : singletons) {
-            Field instance = singleton.getDeclaredField(
-                    singleton == LocalBroadcastManager.class ? "mInstance" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ConfigManager.uninitialize();
-        Field profileDir = ConfigManager.class.getDeclaredField("profileDir");
-        profileDir.setAccessible(true);
-        profileDir.set(null, null);
-    }
-
-    private static void write(File dir, String name, String text) throws IOException {
-        dir.mkdirs();
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        out.write(text.getBytes("UTF-8"));
-        out.close();
+        TestSupport.dropSingletons(NetworkService.class, WifiNetworkHelper.class, IpassNetworkCache.class,
+                ApplicationPrefs.class, UserPref.class, RecentConnectionHelper.class,
+                ConnectionManager.class, app.network.ConnectionManager.class, SmcController.class);
     }
 
     private static void scan(String ssid, int level) {

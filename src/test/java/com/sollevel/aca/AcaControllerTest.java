@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Looper;
 
+import app.TestSupport;
 import app.connect.model.ConnectTrigger;
 import app.connect.model.ConnectionState;
 import app.events.OMEventReceiver;
@@ -15,7 +16,6 @@ import app.profile.ApplicationPrefs;
 import app.profile.UserPref;
 import app.wifi.WifiNetwork;
 
-import com.sollevel.cnc.CncTestSupport;
 import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMRequestAcaReissueEvent;
@@ -46,7 +46,7 @@ public class AcaControllerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        CncTestSupport.start(context, AcaController.class, AcaCredentialCheck.class, ServiceConfigManager.class,
+        TestSupport.start(context, AcaController.class, AcaCredentialCheck.class, ServiceConfigManager.class,
                 ApplicationPrefs.class, UserPref.class);
         server = new MockWebServer();
         server.start();

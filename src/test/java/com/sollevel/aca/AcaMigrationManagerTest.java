@@ -7,13 +7,13 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Looper;
 
+import app.TestSupport;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.profile.AcaPreferences;
 import app.profile.ApplicationPrefs;
 import app.profile.UserPref;
 
-import com.sollevel.cnc.CncTestSupport;
 import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.events.OMAcaMigrationResponseEvent;
 import com.sollevel.statemachine.StateMachine;
@@ -42,7 +42,7 @@ public class AcaMigrationManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        CncTestSupport.start(context, AcaMigrationManager.class, ServiceConfigManager.class, ApplicationPrefs.class,
+        TestSupport.start(context, AcaMigrationManager.class, ServiceConfigManager.class, ApplicationPrefs.class,
                 UserPref.class);
         server = new MockWebServer();
         server.start();
@@ -91,7 +91,7 @@ public class AcaMigrationManagerTest {
 
         // the request state returns to idle before the next request
         final StateMachine machine = (StateMachine) AcaMigrationManager.class.getDeclaredField("stateMachine").get(manager);
-        CncTestSupport.waitFor(new Callable<Boolean>() {
+        TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "IdleState".equals(machine.getCurrentState().getName());
             }

@@ -10,11 +10,11 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.TestSupport;
 import app.profile.ApplicationPrefs;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sollevel.cnc.CncTestSupport;
 import com.sollevel.cnc.config.ServiceConfigManager;
 
 import java.util.concurrent.TimeUnit;
@@ -39,7 +39,7 @@ public class AidRecordManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        CncTestSupport.start(context, AidRecordManager.class, ServiceConfigManager.class, ApplicationPrefs.class);
+        TestSupport.start(context, AidRecordManager.class, ServiceConfigManager.class, ApplicationPrefs.class);
         server = new MockWebServer();
         server.start();
         context.getSharedPreferences("service_config_pref", Context.MODE_PRIVATE).edit()

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
+import app.TestSupport;
 import app.connect.model.ConnectTrigger;
 import app.connect.model.ConnectionState;
 import app.events.OMEventReceiver;
@@ -70,7 +71,7 @@ public class CncMediatorTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        CncTestSupport.start(context, CncMediator.class, ServiceConfigManager.class, CncPreferences.class,
+        TestSupport.start(context, CncMediator.class, ServiceConfigManager.class, CncPreferences.class,
                 JobPreferences.class, ApplicationPrefs.class, ConnectionManager.class);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
@@ -114,7 +115,7 @@ public class CncMediatorTest {
         final CncUpdateManager updateManager = new CncUpdateManager(context);
         CncMediator.getInstance(context).initialize(false);
 
-        CncTestSupport.waitFor(new Callable<Boolean>() {
+        TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return hasRequest("\"type\":\"job\"");
             }
@@ -131,7 +132,7 @@ public class CncMediatorTest {
         assertEquals("tok1", CncPreferences.getInstance(context).getCncToken());
 
         // the profile update reached the update path, and the activation job can be looked up
-        CncTestSupport.waitFor(new Callable<Boolean>() {
+        TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return updateManager.getUpdateJob() != null;
             }
@@ -153,7 +154,7 @@ public class CncMediatorTest {
         EventCenter.getInstance().broadcast(new OMConnectionProgressEvent(ConnectionState.CONNECTED,
                 new WifiNetwork("Cafe", "00:11:22:33:44:01", "[WPA2]", -50, 2412, "WPA2"), ConnectTrigger.AUTO_CONN,
                 0, null, "", "", null));
-        CncTestSupport.waitFor(new Callable<Boolean>() {
+        TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return hasRequest("\"type\":\"message\"");
             }
@@ -181,7 +182,7 @@ public class CncMediatorTest {
         CncMediator mediator = (CncMediator) CncMediator.getInstance(context);
         mediator.initialize(false);
 
-        CncTestSupport.waitFor(new Callable<Boolean>() {
+        TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !uploads.isEmpty();
             }

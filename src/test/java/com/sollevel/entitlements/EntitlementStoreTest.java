@@ -9,10 +9,10 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 
+import app.TestSupport;
 import app.connect.model.AuthMethod;
 import app.events2.EventCenter;
 
-import com.sollevel.cnc.CncTestSupport;
 import com.sollevel.cnc.job.CncJob;
 import com.sollevel.cnc.job.JobFactory;
 import com.sollevel.cnc.prefs.CncPreferences;
@@ -43,8 +43,8 @@ public class EntitlementStoreTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        CncTestSupport.start(context, EntitlementStore.class, EntitlementDatabaseHolder.class, CncPreferences.class);
-        CncTestSupport.setStatic(EntitlementStore.class, "initialized", false);
+        TestSupport.start(context, EntitlementStore.class, EntitlementDatabaseHolder.class, CncPreferences.class);
+        TestSupport.setStatic(EntitlementStore.class, "initialized", false);
         server = new MockWebServer();
         server.start();
     }
