@@ -31,9 +31,9 @@ import com.fendaTro.OpenMobile.hotspot.OpenHours;
 import com.fendaTro.OpenMobile.hotspot.PlaceDetails;
 import com.sollevel.data.ConnectionSettings;
 import com.sollevel.data.UserSettings;
-import app.util.Logger;
-import app.util.CoreUtil;
-import app.util.TextUtil;
+import com.sollevel.util.AppLog;
+import com.sollevel.util.LogUtils;
+import com.sollevel.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class HotspotDetailActivity extends BaseActivity {
                 switch (msg.what) {
                     case MessageUtils.HSF_GP_PLACE_DETAILS_SUCCESS:
                     	if (BuildConfig.DEBUG) {
-                    		Logger.d(activity.logTag, "Photo query START");
+                    		AppLog.d(activity.logTag, "Photo query START");
                     	}
 
                         // Photo queries start from the references stored in
@@ -156,17 +156,17 @@ public class HotspotDetailActivity extends BaseActivity {
                         activity.updateDisplay();
                         break;
                     case MessageUtils.HSF_GP_PHOTO_SUCCESS:
-                        Logger.i(activity.logTag, "Got photo!!");
+                        AppLog.i(activity.logTag, "Got photo!!");
                         if (msg.obj != null) {
                         	PhotoTask photoTask = (PhotoTask) msg.obj;
                         	if (BuildConfig.DEBUG) {
-                        		Logger.i(activity.logTag, "Add this bitmap into complete photo List");
+                        		AppLog.i(activity.logTag, "Add this bitmap into complete photo List");
                         	}
                             // Bitmaps are appended in the order they arrive, not in reference
                             // order, so pager order can differ from the reference list.
                             activity.photoBitmaps.add(photoTask.getPhotoBitmap());
                         	if (BuildConfig.DEBUG) {
-                                Logger.i(activity.logTag, "The current photoBitmaps size is: "
+                                AppLog.i(activity.logTag, "The current photoBitmaps size is: "
                                     + activity.photoBitmaps.size());
                         	}
 
@@ -176,16 +176,16 @@ public class HotspotDetailActivity extends BaseActivity {
                             activity.pageIndicator.notifyDataSetChanged();
 
                         } else {
-                            Logger.i(activity.logTag, "The returned photo is null!!");
+                            AppLog.i(activity.logTag, "The returned photo is null!!");
                         }
 
                         break;
                     case MessageUtils.HSF_GP_PHOTO_FAILED:
-                        Logger.i(activity.logTag, "Don't get the photo due to failure");
+                        AppLog.i(activity.logTag, "Don't get the photo due to failure");
                         if (BuildConfig.DEBUG && msg.obj != null) {
                             // information about the failure exception
                             Exception exp = (Exception) msg.obj;
-                            Logger.i(activity.logTag, "the failure exception is: "
+                            AppLog.i(activity.logTag, "the failure exception is: "
                                 + exp.getStackTrace().toString());
                         }
 
@@ -195,16 +195,16 @@ public class HotspotDetailActivity extends BaseActivity {
                     // place id and coordinates.
                     case MessageUtils.HSF_GP_SEARCH_BASIC_SUCCESS:
                         activity.hotspot = (HotspotRecord) msg.obj;
-                        Logger.d(activity.logTag,
+                        AppLog.d(activity.logTag,
                             "onCreate: Get the intent with HotspotRecord: "
-                                + CoreUtil.addEncDelimiter(activity.hotspot.toString()));
+                                + LogUtils.addEncDelimiter(activity.hotspot.toString()));
 
                         activity.startDetailQuery(activity.hotspot.getmPlaceId());
                         activity.startStreetViewQuery();
                         activity.startStaticMapQuery();
                         break;
                     case MessageUtils.HSF_GP_SEARCH_BASIC_FAILED:
-                        Logger.w(activity.logTag, "Basic info search failed!");
+                        AppLog.w(activity.logTag, "Basic info search failed!");
                         // On a failed basic search an existing hotspot still gets a detail query;
                         // otherwise the record falls back to the message object, then to the
                         // selected hotspot in HotspotDataStore, and no query is started.
@@ -213,18 +213,18 @@ public class HotspotDetailActivity extends BaseActivity {
                         } else {
                             activity.hotspot = (HotspotRecord) msg.obj;
                             if (activity.hotspot != null) {
-                                Logger.i(activity.logTag,
+                                AppLog.i(activity.logTag,
                                     "activity hotspot is null, msg object contains hostspotRecord: "
                                         + activity.hotspot);
                             } else {
-                                Logger.i(activity.logTag, "activity hotspot object is null!!");
+                                AppLog.i(activity.logTag, "activity hotspot object is null!!");
                                 activity.hotspot = (HotspotRecord) HotspotDataStore.getSelectedHotspot();
                             }
                         }
 
                         break;
                     case MessageUtils.HSF_GP_SEARCH_DETAIL_FAILED:
-                        Logger.w(activity.logTag, "GPPlaceDetails search failed!");
+                        AppLog.w(activity.logTag, "GPPlaceDetails search failed!");
                         // The pager and indicator are hidden only when no photo has arrived yet;
                         // photos that already came in stay visible.
                         if (activity.photoBitmaps != null && activity.photoBitmaps.size() == 0) {
@@ -233,21 +233,21 @@ public class HotspotDetailActivity extends BaseActivity {
                         }
                         break;
                     case MessageUtils.HSF_GP_PHOTO_PROGRESS:
-                        Logger.i(activity.logTag, "Msg: HSF_GP_PHOTO_PROGRESS");
+                        AppLog.i(activity.logTag, "Msg: HSF_GP_PHOTO_PROGRESS");
                         activity.progressBar.setVisibility(View.VISIBLE);
                         activity.progressBar.setIndeterminate(true);
                         break;
                     case MessageUtils.HSF_GP_STREETVIEW_PROGRESS:
-                        Logger.i(activity.logTag, "Msg: HSF_GP_STREETVIEW_PROGRESS");
+                        AppLog.i(activity.logTag, "Msg: HSF_GP_STREETVIEW_PROGRESS");
                         break;
                     case MessageUtils.HSF_GP_STREETVIEW_UNAVAILABLE:
-                        Logger.i(activity.logTag, "Msg: HSF_GP_STREETVIEW_UNAVAILABLE");
+                        AppLog.i(activity.logTag, "Msg: HSF_GP_STREETVIEW_UNAVAILABLE");
                         // Marks that the no street view image is still expected; it is cleared
                         // when HSF_GP_NOSV_UPDATE delivers that bitmap.
                         activity.pendingNoStreetView = true;
                         break;
                     case MessageUtils.HSF_GP_STREETVIEW_AVAILABLE:
-                        Logger.i(activity.logTag, "Msg: HSF_GP_STREETVIEW_AVAILABLE");
+                        AppLog.i(activity.logTag, "Msg: HSF_GP_STREETVIEW_AVAILABLE");
                         break;
                     case MessageUtils.HSF_GP_SEARCH_BASIC_PROGRESS:
                         // A searchState above zero leaves the site name unchanged; only the
@@ -258,15 +258,15 @@ public class HotspotDetailActivity extends BaseActivity {
                         }
                         break;
                     case MessageUtils.HSF_GP_SEARCH_DETAIL_PROGRESS:
-                        Logger.i(activity.logTag, "Msg: Web fetching from the Google place detail query.");
+                        AppLog.i(activity.logTag, "Msg: Web fetching from the Google place detail query.");
                         break;
                     case MessageUtils.HSF_GP_NOSV_UPDATE:
-                        Logger.i(activity.logTag, "Got NoStreetView bitmap!");
+                        AppLog.i(activity.logTag, "Got NoStreetView bitmap!");
                         if (msg.obj != null) {
                         	PhotoTask photoTask = (PhotoTask) msg.obj;
                             activity.noStreetViewBitmap = photoTask.getPhotoBitmap();
                             if (BuildConfig.DEBUG) {
-                            	 Logger.i(activity.logTag, "got noStreetView bitmap: "
+                            	 AppLog.i(activity.logTag, "got noStreetView bitmap: "
                                      + activity.noStreetViewBitmap.getByteCount());
                             }
                             // The no street view bitmap goes into the same image view as the
@@ -275,13 +275,13 @@ public class HotspotDetailActivity extends BaseActivity {
                             activity.streetViewImageRef.get().setImageBitmap(activity.noStreetViewBitmap);
                             activity.pendingNoStreetView = false;
                         } else {
-                            Logger.i(activity.logTag, "The returned no Streetview photo is null!!");
+                            AppLog.i(activity.logTag, "The returned no Streetview photo is null!!");
                         }
                         break;
                     case MessageUtils.HSF_GP_SV_UPDATE:
-                        Logger.i(activity.logTag, "Got StreetView bitmap!");
+                        AppLog.i(activity.logTag, "Got StreetView bitmap!");
                         if (msg.obj != null) {
-                            Logger.i(activity.logTag, "got streetView background successfully!");
+                            AppLog.i(activity.logTag, "got streetView background successfully!");
 
                             // Clearing the stored no street view bitmap lets the real street view
                             // image take its place.
@@ -289,13 +289,13 @@ public class HotspotDetailActivity extends BaseActivity {
                             PhotoTask photoTask = (PhotoTask) msg.obj;
                             activity.streetViewImageRef.get().setImageBitmap(photoTask.getPhotoBitmap());
                         } else {
-                            Logger.i(activity.logTag, "The returned StreetView photo is null!!");
+                            AppLog.i(activity.logTag, "The returned StreetView photo is null!!");
                         }
                         break;
                     case MessageUtils.HSF_GP_SM_UPDATE:
-                        Logger.i(activity.logTag, "Got Static Map bitmap!");
+                        AppLog.i(activity.logTag, "Got Static Map bitmap!");
                         if (msg.obj != null) {
-                            Logger.i(activity.logTag, "got Static Map successfully!");
+                            AppLog.i(activity.logTag, "got Static Map successfully!");
                             // A static map result also clears the stored no street view bitmap,
                             // the same as a street view result.
                             activity.noStreetViewBitmap = null;
@@ -303,11 +303,11 @@ public class HotspotDetailActivity extends BaseActivity {
                             activity.streetViewImageRef.get().setImageBitmap(photoTask.getPhotoBitmap());
 
                         } else {
-                            Logger.i(activity.logTag, "The returned Static map is null!!");
+                            AppLog.i(activity.logTag, "The returned Static map is null!!");
                         }
                         break;
                     default:
-                        Logger.e(activity.logTag, "Msg " + msg.what + " not implemented yet");
+                        AppLog.e(activity.logTag, "Msg " + msg.what + " not implemented yet");
                 }
             }
         }
@@ -326,7 +326,7 @@ public class HotspotDetailActivity extends BaseActivity {
                 task.cancel(true);
             }
         } catch (Exception e) {
-            Logger.e(logTag, e.getMessage());
+            AppLog.e(logTag, e.getMessage());
         }
     }
 
@@ -335,7 +335,7 @@ public class HotspotDetailActivity extends BaseActivity {
      *
      */
     private void startDetailQuery(String placeId) {
-        Logger.d(logTag, "start GPDetail query.");
+        AppLog.d(logTag, "start GPDetail query.");
         detailQuery = new DetailQuery(this, this, uihandler, placeId);
         detailQuery.search();
     }
@@ -346,14 +346,14 @@ public class HotspotDetailActivity extends BaseActivity {
      * @param photoReferenceList
      */
     private void startPhotoQueries(List<String> photoReferenceList) {
-        Logger.d(logTag, "start GPPhoto query.");
+        AppLog.d(logTag, "start GPPhoto query.");
         // Clears the previous task list so the list holds only the tasks for this set of
         // references.
         photoTasks.clear();
         // With no photo references, the pager and its indicator are hidden and no timer or task is
         // started.
         if (photoReferenceList == null || photoReferenceList.size() == 0 ){
-            Logger.i(logTag, "photoReference list is zero, display the default photo.");
+            AppLog.i(logTag, "photoReference list is zero, display the default photo.");
             photoPager.setVisibility(View.GONE);
             pageIndicator.setVisibility(View.GONE);
             return;
@@ -361,7 +361,7 @@ public class HotspotDetailActivity extends BaseActivity {
         // Caps the photo count at MAX_PHOTOS, e.g. 8 references start 5 tasks and 3 references
         // start 3.
         photoCount = photoReferenceList.size() >= MAX_PHOTOS ? MAX_PHOTOS : photoReferenceList.size();
-        Logger.i(logTag, "The total number of photos is: " + photoCount);
+        AppLog.i(logTag, "The total number of photos is: " + photoCount);
 
         // One timer covers the whole batch of photo tasks rather than one timer per photo, with
         // QUERY_TIMEOUT (20000 ms) passed as both timer arguments.
@@ -438,7 +438,7 @@ public class HotspotDetailActivity extends BaseActivity {
         photoHeight = (int) (height * 0.2);
         streetViewHeight = (int) (height * 0.2);
 
-        Logger.i(logTag, "ImageSize: " + "width = " + photoWidth + ", photo height = " + photoHeight
+        AppLog.i(logTag, "ImageSize: " + "width = " + photoWidth + ", photo height = " + photoHeight
             + ", streetView height = " + streetViewHeight);
     }
 
@@ -451,14 +451,14 @@ public class HotspotDetailActivity extends BaseActivity {
 
             // The hotspot and the place details are both logged before the null check on the
             // hotspot.
-            Logger.i(logTag, "local direction: the selected hotspot is: " + CoreUtil.addEncDelimiter(hotspot.toString()));
-            Logger.i(logTag, "local direction: google place object: " + CoreUtil.addEncDelimiter(HotspotDataStore.placeDetails.toString()));
+            AppLog.i(logTag, "local direction: the selected hotspot is: " + LogUtils.addEncDelimiter(hotspot.toString()));
+            AppLog.i(logTag, "local direction: google place object: " + LogUtils.addEncDelimiter(HotspotDataStore.placeDetails.toString()));
 
             if (hotspot != null) {
                 directionButton.setBackgroundResource(R.drawable.btn_down);
                 HsfOfboardingHeplers.launchMapForRoute(activityContext, hotspot);
             } else {
-                Logger.e(logTag, "Missing Google Place details!");
+                AppLog.e(logTag, "Missing Google Place details!");
             }
         }
     };
@@ -477,7 +477,7 @@ public class HotspotDetailActivity extends BaseActivity {
                 Intent intent = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
                 startActivity(intent);
             } else {
-                Logger.e(logTag, "Missing Google Place details!");
+                AppLog.e(logTag, "Missing Google Place details!");
             }
         }
     };
@@ -514,7 +514,7 @@ public class HotspotDetailActivity extends BaseActivity {
                     HotspotDataStore.placeDetails.getmName());
                 startActivity(i);
             } else {
-                Logger.e(logTag, "Missing Google Place details!");
+                AppLog.e(logTag, "Missing Google Place details!");
             }
         }
     };
@@ -525,7 +525,7 @@ public class HotspotDetailActivity extends BaseActivity {
      */
     @SuppressLint("NewApi")
     final void updateDisplay() {
-        Logger.d(logTag, "setDisplay");
+        AppLog.d(logTag, "setDisplay");
         // The basic hotspot fields come from the record alone, so they show even when no place
         // details are available.
         if (hotspot != null) {
@@ -555,7 +555,7 @@ public class HotspotDetailActivity extends BaseActivity {
                 String openTimeDisplay = null;
                 // An empty open-now value leaves the open/closed view hidden; any value other than
                 // "true" is shown as "Closed" in red.
-                if (!TextUtil.isNullOrEmpty(isOpenNow)) {
+                if (!StringUtils.isNullOrEmpty(isOpenNow)) {
                     if (isOpenNow.equalsIgnoreCase("true")) {
                         Calendar calendar = Calendar.getInstance();
                         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
@@ -568,7 +568,7 @@ public class HotspotDetailActivity extends BaseActivity {
                             openTimeDisplay = "Open today: " + openHoursObj.openTime + "-"
                                 + openHoursObj.closeTime;
                         } else {
-                            Logger.i(logTag, "GP showing Open Now, but no open hours are provided.");
+                            AppLog.i(logTag, "GP showing Open Now, but no open hours are provided.");
 
                             openTimeDisplay = "Open today";
 
@@ -584,11 +584,11 @@ public class HotspotDetailActivity extends BaseActivity {
                 }
 
                 // show the callButton only if a phone number is available and calls are possible
-                if (!TextUtil.isNullOrEmpty(gpDetails.getmPhone()) && canCall()) {
+                if (!StringUtils.isNullOrEmpty(gpDetails.getmPhone()) && canCall()) {
                     callLayout.setVisibility(View.VISIBLE);
                 }
 
-                if (!TextUtil.isNullOrEmpty(gpDetails.getmWebsite())) {
+                if (!StringUtils.isNullOrEmpty(gpDetails.getmWebsite())) {
                     websiteView.setText(gpDetails.getmWebsite());
                     websiteView.setVisibility(View.VISIBLE);
                 }
@@ -632,7 +632,7 @@ public class HotspotDetailActivity extends BaseActivity {
      * The basic information is needed in order to query GPPlaceDetails.
      */
     private void startBasicQuery() {
-        Logger.d(logTag, "start GPBasic query.");
+        AppLog.d(logTag, "start GPBasic query.");
         String keywords = buildSearchQuery();
         // These locals shadow the string latitude and longitude fields taken from the intent.
         double latitude = hotspot.getmLatitude();
@@ -646,7 +646,7 @@ public class HotspotDetailActivity extends BaseActivity {
      * Calling GPStreetView with Url
      */
     final void startStreetViewQuery() {
-        Logger.d(logTag, "start GPStreetView query.");
+        AppLog.d(logTag, "start GPStreetView query.");
         streetViewQuery = new StreetViewQuery(this, this, uihandler, String.valueOf(hotspot.getmLatitude()),
             String.valueOf(hotspot.getmLongitude()), String.valueOf(streetViewHeight),
             String.valueOf(photoWidth));
@@ -663,7 +663,7 @@ public class HotspotDetailActivity extends BaseActivity {
      * to retrieve the no street view image.
      */
     private void startNoStreetViewQuery() {
-        Logger.d(logTag, "start NoStreetView query.");
+        AppLog.d(logTag, "start NoStreetView query.");
         // Coordinates: Latitude: 42.293564° N Longitude: 30.146484° W
         streetViewQuery = new StreetViewQuery(this, this, uihandler, "42.293564", "-30.146484",
             String.valueOf(streetViewHeight), String.valueOf(photoWidth));
@@ -678,7 +678,7 @@ public class HotspotDetailActivity extends BaseActivity {
      *
      */
     final void startStaticMapQuery() {
-        Logger.d(logTag, "start StaticMap query.");
+        AppLog.d(logTag, "start StaticMap query.");
         staticMapQuery = new StaticMapQuery(this, this, uihandler, String.valueOf(hotspot.getmLatitude()),
             String.valueOf(hotspot.getmLongitude()), String.valueOf(streetViewHeight),
             String.valueOf(photoWidth));
@@ -732,7 +732,7 @@ public class HotspotDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
     	
         super.onCreate(savedInstanceState);
-        Logger.d(logTag, "Inside onCreate()");
+        AppLog.d(logTag, "Inside onCreate()");
         appContext = getApplicationContext();
         activityContext = this;
 
@@ -811,10 +811,10 @@ public class HotspotDetailActivity extends BaseActivity {
             hotspot = intent.getParcelableExtra("hotspot_record");
             latitude = intent.getStringExtra("latitude");
             longitude = intent.getStringExtra("longitude");
-            Logger.i(1, logTag,
-                "Get the intent with HotspotRecord: " + CoreUtil.addEncDelimiter(hotspot.toString()));
-            Logger.i(1, logTag, "The initial searched lat is: " + CoreUtil.addEncDelimiter(latitude)
-                + ", lon is: " + CoreUtil.addEncDelimiter(longitude));
+            AppLog.i(1, logTag,
+                "Get the intent with HotspotRecord: " + LogUtils.addEncDelimiter(hotspot.toString()));
+            AppLog.i(1, logTag, "The initial searched lat is: " + LogUtils.addEncDelimiter(latitude)
+                + ", lon is: " + LogUtils.addEncDelimiter(longitude));
 
         }
 
@@ -883,7 +883,7 @@ public class HotspotDetailActivity extends BaseActivity {
             noStreetViewBitmap = HotspotUtils.getNoStreetviewImageFromFile(appContext, "Temp", "noStreetviewImage.png");
             if (noStreetViewBitmap == null) {
                 startNoStreetViewQuery();
-                Logger.i(logTag, "search for no StreetView image, this should hanppen only once");
+                AppLog.i(logTag, "search for no StreetView image, this should hanppen only once");
             }
         }
     }

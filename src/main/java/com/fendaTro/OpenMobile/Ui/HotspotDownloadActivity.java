@@ -29,14 +29,14 @@ import com.fendaTro.OpenMobile.hotspot.OMHotspotOfflineDBUpdateStatusEvent;
 import com.fendaTro.OpenMobile.hotspot.OfflineDownloadListener;
 import com.fendaTro.OpenMobile.hotspot.OfflineDownloadStatus;
 import com.sollevel.data.AppPreferences;
-import app.events2.EventCenter;
+import com.sollevel.eventbus.EventBus;
 import com.sollevel.events.OMPreferenceCheckedEvent;
 import com.sollevel.events.OMTravelPreferenceHomeCountryRegionsSelectedEvent;
-import com.sollevel.events.OMPreferenceCheckedEvent.PreferenceType;
-import app.util.Logger;
+import com.sollevel.events.PreferenceType;
+import com.sollevel.util.AppLog;
 import com.sollevel.util.CountryUtils;
 import com.sollevel.util.HotspotRegion;
-import app.util.TextUtil;
+import com.sollevel.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -95,7 +95,7 @@ HomeCountryDialogListener {
 
             OMTravelPreferenceHomeCountryRegionsSelectedEvent event = new OMTravelPreferenceHomeCountryRegionsSelectedEvent(
                     code, selectedRegions);
-            EventCenter.getInstance().broadcast(event);
+            EventBus.getInstance().broadcast(event);
         }  
         super.onBackPressed();
     }
@@ -163,7 +163,7 @@ HomeCountryDialogListener {
 
         // Null or empty codes are ignored, so an unresolved country name from the dialog never
         // clears the stored home country.
-        if (TextUtil.isNullOrEmpty(countryCode) == true)
+        if (StringUtils.isNullOrEmpty(countryCode) == true)
             return;
 
         if (countryCode.equals(settings.getTravelPreferenceHomeCountry()) == false) {
@@ -369,17 +369,17 @@ HomeCountryDialogListener {
             // Checked means the user turned offline data off, so the stored flag becomes false;
             // unchecked stores true.
             if(isChecked){
-                Logger.d("OM.HotspotDownloadActivity","switch_offline is checked");
+                AppLog.d("OM.HotspotDownloadActivity","switch_offline is checked");
                  offlineDataOn = false;
             } else {
-                Logger.d("OM.HotspotDownloadActivity","switch_offline is unchecked");
+                AppLog.d("OM.HotspotDownloadActivity","switch_offline is unchecked");
                offlineDataOn = true;
             }
                 settings.setHotspotOfflineDataOn(offlineDataOn);
                 
                 OMPreferenceCheckedEvent event = new OMPreferenceCheckedEvent(
                         PreferenceType.HOTSPOT_ONLINE_MODE, isChecked);
-                EventCenter.getInstance().broadcast(event);
+                EventBus.getInstance().broadcast(event);
         }
     }
 
@@ -432,7 +432,7 @@ HomeCountryDialogListener {
 
     @Override
     protected void onDestroy() {
-        Logger.d("OM.HotspotDownloadActivity","onDestroy()");
+        AppLog.d("OM.HotspotDownloadActivity","onDestroy()");
         super.onDestroy();
     }
 
@@ -466,12 +466,12 @@ HomeCountryDialogListener {
 
     @Override
     public void onFinishHomeCountryFragmentDialog(String countryName) {
-        Logger.d("OM.HotspotDownloadActivity", "onFinishHomeCountryFragmentDialog:", countryName );
-        if (TextUtil.isNullOrEmpty(countryName) == false) {
+        AppLog.d("OM.HotspotDownloadActivity", "onFinishHomeCountryFragmentDialog:", countryName );
+        if (StringUtils.isNullOrEmpty(countryName) == false) {
             homeCountryText.setText(countryName);
         }
         homeCountryCode = CountryUtils.getCountryCodeFromLocalized(countryName);
-        Logger.i("OM.HotspotDownloadActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =",
+        AppLog.i("OM.HotspotDownloadActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =",
                 homeCountryCode);
 
         saveHomeCountry(homeCountryCode);
@@ -493,11 +493,11 @@ HomeCountryDialogListener {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.d("OM.HotspotDownloadActivity","onPause()");
+        AppLog.d("OM.HotspotDownloadActivity","onPause()");
         // Unsubscribing while paused keeps status events from updating views of an activity that
         // is not in the foreground.
-        EventCenter.getInstance().unsubscribe(dbUpdateStatusSubscriber);
-        EventCenter.getInstance().unsubscribe(dbStatusSubscriber);
+        EventBus.getInstance().unsubscribe(dbUpdateStatusSubscriber);
+        EventBus.getInstance().unsubscribe(dbStatusSubscriber);
         // Region status is persisted on every pause so progress survives if the process is killed.
         HotspotManager.saveOfflineRegionStatusMap();
     }
@@ -509,9 +509,9 @@ HomeCountryDialogListener {
         // The shared HotspotManager is pointed at this activity each time it resumes so its
         // callbacks reach the visible instance.
         hotspotManager.updateContext(this);
-        Logger.d("OM.HotspotDownloadActivity","onResume()");
-        EventCenter.getInstance().subscribe(OMHotspotOfflineDBUpdateStatusEvent.class, dbUpdateStatusSubscriber);
-        EventCenter.getInstance().subscribe(OMHotspotOfflineDBStatusEvent.class, dbStatusSubscriber);
+        AppLog.d("OM.HotspotDownloadActivity","onResume()");
+        EventBus.getInstance().subscribe(OMHotspotOfflineDBUpdateStatusEvent.class, dbUpdateStatusSubscriber);
+        EventBus.getInstance().subscribe(OMHotspotOfflineDBStatusEvent.class, dbStatusSubscriber);
 
         int value = settings.getOfflineDLStatus();
         currentStatus = OfflineDownloadStatus.values()[value];
@@ -540,9 +540,9 @@ HomeCountryDialogListener {
         savedHomeCountryCode = homeCountryCode;
 
         // With no stored home country, the one reported by HotspotManager is used and saved.
-        if (TextUtil.isNullOrEmpty(homeCountryCode)) {
+        if (StringUtils.isNullOrEmpty(homeCountryCode)) {
             homeCountryCode = hotspotManager.getHomeCountry();
-            Logger.i("OM.HotspotDownloadActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =",
+            AppLog.i("OM.HotspotDownloadActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =",
                     homeCountryCode);
             saveHomeCountry(homeCountryCode);
         }
@@ -554,7 +554,7 @@ HomeCountryDialogListener {
         String countryNameInLocalized = CountryUtils.getCountryNameInLocalizedFromCode(s, homeCountryCode);
 
         // Falls back to a default label when the code matches no entry in the list.
-        if (TextUtil.isNullOrEmpty(countryNameInLocalized)) {
+        if (StringUtils.isNullOrEmpty(countryNameInLocalized)) {
             countryNameInLocalized = App
                     .getContext()
                     .getResources()

@@ -30,9 +30,9 @@ import com.fendaTro.OpenMobile.hotspot.HotspotUtils;
 import com.fendaTro.OpenMobile.hotspot.HsfDataLoader;
 import com.sollevel.data.AppConfig;
 import com.sollevel.data.UserPreferences;
-import app.util.Logger;
-import app.util.CoreUtil;
-import app.util.TextUtil;
+import com.sollevel.util.AppLog;
+import com.sollevel.util.EncUtil;
+import com.sollevel.util.StringUtil;
 
 import java.util.Map;
 
@@ -109,7 +109,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 		else
 			geocoderAvailable = false;
 		
-		Logger.i("OM.HotspotListActivity", "mGeocoderAvailable is: " + geocoderAvailable);
+		AppLog.i("OM.HotspotListActivity", "mGeocoderAvailable is: " + geocoderAvailable);
 			
 		initViews();
 
@@ -210,14 +210,14 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 
 		if (!isOnlineMode())
 		{
-			Logger.d("OM.HotspotListActivity", "Search offline HSF");
+			AppLog.d("OM.HotspotListActivity", "Search offline HSF");
 
-			// Search text goes through CoreUtil.addEncDelimiter before logging, on the same pattern
+			// Search text goes through EncUtil.addEncDelimiter before logging, on the same pattern
 			// as the other user-entered values in this class.
 			if (this.city != null)
-				Logger.d(1, "OM.HotspotListActivity", "Searched City = " + CoreUtil.addEncDelimiter(this.city) + ", keyword = " + CoreUtil.addEncDelimiter(keyword));
+				AppLog.d(1, "OM.HotspotListActivity", "Searched City = " + EncUtil.addEncDelimiter(this.city) + ", keyword = " + EncUtil.addEncDelimiter(keyword));
 			else
-				Logger.d(1, "OM.HotspotListActivity", "Current location searching, keyword = " + CoreUtil.addEncDelimiter(keyword));
+				AppLog.d(1, "OM.HotspotListActivity", "Current location searching, keyword = " + EncUtil.addEncDelimiter(keyword));
 
 			// This uses the field city, not the parameter. refreshSearch passes null, so the
 			// parameter only matters for how the task was built.
@@ -225,7 +225,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 		}
 		else if (latitude != null && longitude != null)
 		{
-			Logger.d("OM.HotspotListActivity", "Search online HSF");
+			AppLog.d("OM.HotspotListActivity", "Search online HSF");
 			hotspotSearch.search();
 		}
 	}
@@ -298,7 +298,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 	/** Make hotspot list and search bar visible */
 	final void updateHotspotList()
 	{
-		Logger.d("OM.HotspotListActivity", "updateHotspotList()");
+		AppLog.d("OM.HotspotListActivity", "updateHotspotList()");
 
 		listContainer.setBackgroundColor(getResources().getColor(R.color.hsf_bg_color));
 		hotspotListView.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 
 	final void updateHotspotListWithoutScroll()
 	{
-		Logger.d("OM.HotspotListActivity", "updateHotspotListWithoutScroll()");
+		AppLog.d("OM.HotspotListActivity", "updateHotspotListWithoutScroll()");
 
 		adapter.update();
 		hotspotListView.invalidateViews();
@@ -349,7 +349,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 		// was sent to Settings.
 		if (locationDetector == null)
 		{
-			Logger.d("OM.HotspotListActivity", "create a new mHotspotDetectCurrentLocation");
+			AppLog.d("OM.HotspotListActivity", "create a new mHotspotDetectCurrentLocation");
 			locationDetector = new CurrentLocationDetector(HotspotListActivity.this, handler);
 		}
 		locationDetector.detectCurrentLocation();
@@ -446,8 +446,8 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 			boolean keywordEmpty = false;
 			boolean addrEmpty = false;
 			
-			keywordEmpty = TextUtil.isNullOrEmpty(keyword);
-			addrEmpty = TextUtil.isNullOrEmpty(address);
+			keywordEmpty = StringUtil.isNullOrEmpty(keyword);
+			addrEmpty = StringUtil.isNullOrEmpty(address);
 			
 			// The text shown is "keyword@address" when both are set, otherwise whichever one is
 			// non-empty, otherwise empty.
@@ -499,7 +499,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 	@Override
 	public void onFinishKeywordFragmentDialog(String keyword, String location)
 	{
-		Logger.i(1, "OM.HotspotListActivity", "keyword: " + CoreUtil.addEncDelimiter(keyword) + ", location: " + CoreUtil.addEncDelimiter(location));
+		AppLog.i(1, "OM.HotspotListActivity", "keyword: " + EncUtil.addEncDelimiter(keyword) + ", location: " + EncUtil.addEncDelimiter(location));
 		
 		// A new keyword or location clears the chosen city, so the offline flow lists cities
 		// again.
@@ -532,7 +532,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 	@Override
 	protected void onList()
 	{
-		Logger.d("OM.HotspotListActivity", "Inside onList()");
+		AppLog.d("OM.HotspotListActivity", "Inside onList()");
 		updateHotspotList();
 		hideMenuItem(512);
 		show(256);
@@ -543,7 +543,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 	@Override
 	protected void onMap()
 	{
-		Logger.d("OM.HotspotListActivity", "Inside onMap()");
+		AppLog.d("OM.HotspotListActivity", "Inside onMap()");
 		if (isOnlineMode())
 		{
 			Intent i = new Intent(appContext, HotspotMapActivity.class);
@@ -575,7 +575,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 	@Override
 	protected void onPause()
 	{
-		Logger.d("OM.HotspotListActivity", "onPause()");
+		AppLog.d("OM.HotspotListActivity", "onPause()");
 
 		isOnline = HotspotUtils.checkInternetConnection(appContext);
 		// The state is recorded here so that onResume can tell whether connectivity changed while
@@ -584,11 +584,11 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 
 		if (locationDetector != null) // a location detector has been created
 		{
-			Logger.d("OM.HotspotListActivity", "mHotspotDetectCurrentLocation != null");
+			AppLog.d("OM.HotspotListActivity", "mHotspotDetectCurrentLocation != null");
 
 			if (locationDetector.isCurrentLocationProgressDialogON())
 			{
-				Logger.d("OM.HotspotListActivity", "CurrentLocation Progress Dialog is currently running. Cancelling it");
+				AppLog.d("OM.HotspotListActivity", "CurrentLocation Progress Dialog is currently running. Cancelling it");
 				// This flag is read in onResume. Detection is stopped below whatever happens, so
 				// only a detection whose progress dialog was showing gets restarted.
 				restartDetection = true; // restart "CurrentLocation Detection upon
@@ -611,7 +611,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 	protected void onResume()
 	{
 		super.onResume();
-		Logger.d("OM.HotspotListActivity", "onResume()");
+		AppLog.d("OM.HotspotListActivity", "onResume()");
 		
 		if(!mapShown)
 		{
@@ -627,8 +627,8 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 		updateCityEditText();
 
 		isOnline = HotspotUtils.checkInternetConnection(appContext);
-		Logger.d("OM.HotspotListActivity", "mIsOnline=" + isOnline);
-		Logger.d("OM.HotspotListActivity", "mPrevIsOnline=" + prevOnline);
+		AppLog.d("OM.HotspotListActivity", "mIsOnline=" + isOnline);
+		AppLog.d("OM.HotspotListActivity", "mPrevIsOnline=" + prevOnline);
 		// A change of connectivity in either direction since onPause restarts detection, because
 		// the online and offline searches use different sources. It is skipped on the first
 		// resume, since onCreate already started a search and prevOnline was set there.
@@ -646,7 +646,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 				// Case 1: User was auto detecting the location and then paused the app.
 				// We cancelled the detection when going to the background. We now need to restart auto detection when
 				// user resumes
-				Logger.d("OM.HotspotListActivity", "mRestartCurrentLocationDetection = true. Restarting CurrentLocation Detection in onResume()");
+				AppLog.d("OM.HotspotListActivity", "mRestartCurrentLocationDetection = true. Restarting CurrentLocation Detection in onResume()");
 				restartDetection = false;
 				startLocationDetection();
 			}
@@ -656,7 +656,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 
 				// Case 2: User was redirected to android Settings for GPS from this page. We now need to detect the
 				// location again.
-				Logger.d("OM.HotspotListActivity", "User was redirected to Settings. Restarting CurrentLocation Detection in onResume()");
+				AppLog.d("OM.HotspotListActivity", "User was redirected to Settings. Restarting CurrentLocation Detection in onResume()");
 				// The flag is cleared first so that a later resume does not trigger a second
 				// detection.
 				locationDetector.resetUserRedirectedToSettingsFlag(); // reset redirected to settings flag, set to
@@ -666,7 +666,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 			else
 			{
 				// Case 3: None of the above
-				Logger.d("OM.HotspotListActivity", "No need to restart CurrentLocation Detection in onResume()");
+				AppLog.d("OM.HotspotListActivity", "No need to restart CurrentLocation Detection in onResume()");
 				updateHotspotListWithoutScroll();
 			}
 		}// end else

@@ -40,10 +40,10 @@ import com.fendaTro.OpenMobile.hotspot.HotspotUtils;
 import com.fendaTro.OpenMobile.hotspot.LastLocationStrings;
 import com.fendaTro.OpenMobile.hotspot.OMHotspotSearchTriggeredEvent;
 import com.sollevel.data.HotspotFinderSettings;
-import app.events2.EventCenter;
-import app.util.Logger;
-import app.util.CoreUtil;
-import app.util.TextUtil;
+import com.sollevel.events.EventBus;
+import com.sollevel.util.AppLog;
+import com.sollevel.util.EncUtil;
+import com.sollevel.util.StringUtil;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -181,7 +181,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
                 hotspotRecords.put(record.getmPopID(), record);
             }
         } else {
-            Logger.e(CLASS_TAG, "Both mHotspotSearchListingHandler and HotspotDataStore.mHotspotList are null!");
+            AppLog.e(CLASS_TAG, "Both mHotspotSearchListingHandler and HotspotDataStore.mHotspotList are null!");
         }
 
         if (!searchMode.equalsIgnoreCase("refresh")) {
@@ -210,7 +210,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
                catch (NumberFormatException e) 
                {
                   e.printStackTrace();
-                  Logger.e(CLASS_TAG, "NumberFormatException: Message = " + e.getMessage());
+                  AppLog.e(CLASS_TAG, "NumberFormatException: Message = " + e.getMessage());
                   new ToastMaker().makeText(activityContext, getResources().getString(R.string.map_failed),
                         Toast.LENGTH_SHORT).show();
                   finish();
@@ -218,7 +218,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
                catch (NullPointerException e) 
                {
                   e.printStackTrace();
-                  Logger.e(CLASS_TAG, "NullPointerException: Message = " + e.getMessage());
+                  AppLog.e(CLASS_TAG, "NullPointerException: Message = " + e.getMessage());
                   new ToastMaker().makeText(activityContext, getResources().getString(R.string.map_failed),
                         Toast.LENGTH_SHORT).show();
                   finish();
@@ -235,7 +235,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
                catch (NullPointerException e) 
                {
                   e.printStackTrace();
-                  Logger.e(CLASS_TAG, "cameraUpdate NullPointerException: Message = " + e.getMessage());
+                  AppLog.e(CLASS_TAG, "cameraUpdate NullPointerException: Message = " + e.getMessage());
                   new ToastMaker().makeText(activityContext, getResources().getString(R.string.map_failed),
                         Toast.LENGTH_SHORT).show();
                   finish();
@@ -418,7 +418,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
         // getMap returns null when the map cannot be created, and every later map call assumes a
         // map is present.
         if (map == null) {
-            Logger.e(CLASS_TAG,"Cannot instance a map, finish the activity!");
+            AppLog.e(CLASS_TAG,"Cannot instance a map, finish the activity!");
             finish();
             return;
         }
@@ -476,7 +476,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
      */
     @Override
     public void onFinishKeywordFragmentDialog(String keyword, String address) {
-        Logger.i(1, CLASS_TAG, new Object[] { "keyword: " + keyword + ", location: " + CoreUtil.addEncDelimiter(address) });
+        AppLog.i(1, CLASS_TAG, new Object[] { "keyword: " + keyword + ", location: " + EncUtil.addEncDelimiter(address) });
         this.keyword = keyword;
         this.address = address;
         updateSearchText();
@@ -486,11 +486,11 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
            // The broadcast is wrapped so that a failure to send the event never stops the search
            // that follows.
            OMHotspotSearchTriggeredEvent event = new OMHotspotSearchTriggeredEvent(this.address, this.latitude, this.longitude, HotspotUtils.isOnlineMode());
-           EventCenter.getInstance().broadcast(event);
+           EventBus.getInstance().broadcast(event);
         }
         catch(Exception ex)
         {
-           Logger.e(CLASS_TAG, ex.getMessage());
+           AppLog.e(CLASS_TAG, ex.getMessage());
         }
         updateFilterIcon();
         searchByLocation();
@@ -515,14 +515,14 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
             intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             startActivity(intent);
         } else {
-            Logger.i(CLASS_TAG, "Hotspot Record not found");
+            AppLog.i(CLASS_TAG, "Hotspot Record not found");
         }
     }
 
     @Override
     protected void onList() {
 
-        Logger.d(CLASS_TAG, "Inside onList()");
+        AppLog.d(CLASS_TAG, "Inside onList()");
         if(selectedRecord != null)
         {
             selectedRecord = null;
@@ -538,10 +538,10 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
 
     @Override
     public void onCameraChange(CameraPosition position) {
-        Logger.d(1, CLASS_TAG, new Object[] { String.format(
+        AppLog.d(1, CLASS_TAG, new Object[] { String.format(
                 "onCameraChange lat: %s, lon: %s, zoom: %f, tilt: %f",
-                CoreUtil.addEncDelimiter(String.valueOf(position.target.latitude)),
-                CoreUtil.addEncDelimiter(String.valueOf(position.target.longitude)), position.zoom, position.tilt) });
+                EncUtil.addEncDelimiter(String.valueOf(position.target.latitude)),
+                EncUtil.addEncDelimiter(String.valueOf(position.target.longitude)), position.zoom, position.tilt) });
         latitude = String.valueOf(position.target.latitude);
         longitude = String.valueOf(position.target.longitude);
         currentZoom = position.zoom;
@@ -568,9 +568,9 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
 
     @Override
     public void onMyLocationChange(Location location) {
-        Logger.d(1, CLASS_TAG, new Object[] { String.format("%s: %s : %s", "onMyLocationChange",
-                CoreUtil.addEncDelimiter(String.valueOf(location.getLatitude())),
-                CoreUtil.addEncDelimiter(String.valueOf(location.getLongitude()))) });
+        AppLog.d(1, CLASS_TAG, new Object[] { String.format("%s: %s : %s", "onMyLocationChange",
+                EncUtil.addEncDelimiter(String.valueOf(location.getLatitude())),
+                EncUtil.addEncDelimiter(String.valueOf(location.getLongitude()))) });
     }
 
     /**
@@ -579,12 +579,12 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
     @Override
     protected void onPause()
     {
-        Logger.d(CLASS_TAG,"onPause()");
+        AppLog.d(CLASS_TAG,"onPause()");
         if(currentLocationDetector != null)
         {
-           Logger.d(CLASS_TAG,"mHotspotDetectCurrentLocation != null");
+           AppLog.d(CLASS_TAG,"mHotspotDetectCurrentLocation != null");
            if (currentLocationDetector.isCurrentLocationProgressDialogON()) {
-              Logger.d(CLASS_TAG,"CurrentLocation Progress Dialog is currently running. Cancelling it");
+              AppLog.d(CLASS_TAG,"CurrentLocation Progress Dialog is currently running. Cancelling it");
            }
 
            currentLocationDetector.dismissDetectingGPSProgressBar();
@@ -662,7 +662,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
         // The detector is created once and reused, so the listeners removed in onPause belong to
         // the same instance.
         if (currentLocationDetector == null) {
-            Logger.d(CLASS_TAG, new Object[] { "create a new mHotspotDetectCurrentLocation" });
+            AppLog.d(CLASS_TAG, new Object[] { "create a new mHotspotDetectCurrentLocation" });
             currentLocationDetector = new CurrentLocationDetector(this, handler);
         }
         currentLocationDetector.detectCurrentLocation();
@@ -671,8 +671,8 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
     final void updateSearchText()
     {
         if (cityEditText != null && cityEditText.getVisibility() == View.VISIBLE) {
-            boolean isKeywordNullOrEmpty = TextUtil.isNullOrEmpty(keyword);
-            boolean isAddressNullOrEmpty = TextUtil.isNullOrEmpty(address);
+            boolean isKeywordNullOrEmpty = StringUtil.isNullOrEmpty(keyword);
+            boolean isAddressNullOrEmpty = StringUtil.isNullOrEmpty(address);
 
             // The field shows "keyword@address" when both are set, otherwise whichever one is set,
             // or empty.

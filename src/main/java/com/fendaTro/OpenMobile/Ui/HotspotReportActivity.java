@@ -19,9 +19,9 @@ import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.hotspot.HotspotManager;
 import com.fendaTro.OpenMobile.hotspot.HotspotRecord;
 import com.sollevel.data.ClientDataManager;
-import app.util.Logger;
-import app.util.CoreUtil;
-import app.util.TextUtil;
+import com.sollevel.util.AppLog;
+import com.sollevel.util.LogUtil;
+import com.sollevel.util.StringUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -87,14 +87,14 @@ public class HotspotReportActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.d(logTag, "Inside onCreate()");
+        AppLog.d(logTag, "Inside onCreate()");
 
         appContext = getApplicationContext();
         activityContext = this;
 
         Intent intent = getIntent();
         if (intent == null) {
-            Logger.e(logTag, "intent is null");
+            AppLog.e(logTag, "intent is null");
             finish();
         } else {
             hotspotRecord = intent.getParcelableExtra("hotspot_record");
@@ -104,12 +104,12 @@ public class HotspotReportActivity extends BaseActivity {
             // All three extras are required; without any one the screen closes before a layout is
             // set, so no view field is assigned.
             if (hotspotRecord == null || latitude == null || longitude == null) {
-                Logger.e(logTag, "one of the intent extras is null");
+                AppLog.e(logTag, "one of the intent extras is null");
                 finish();
             } else {
-                Logger.i(1, logTag, "Get the intent with HotspotRecord: "
-                        + CoreUtil.addEncDelimiter(hotspotRecord.toString()) + ", mLat = " + CoreUtil.addEncDelimiter(latitude)
-                        + ", mLng = " + CoreUtil.addEncDelimiter(longitude));
+                AppLog.i(1, logTag, "Get the intent with HotspotRecord: "
+                        + LogUtil.addEncDelimiter(hotspotRecord.toString()) + ", mLat = " + LogUtil.addEncDelimiter(latitude)
+                        + ", mLng = " + LogUtil.addEncDelimiter(longitude));
                 setTitle(getString(R.string.hotspot_report_title));
                 problemLabels = appContext.getResources().getStringArray(R.array.hotspot_problems);
                 problemCount = problemLabels.length;
@@ -199,7 +199,7 @@ public class HotspotReportActivity extends BaseActivity {
                 return;
             }
 
-            Logger.d(activity.logTag, "submitClickListener.onClick()");
+            AppLog.d(activity.logTag, "submitClickListener.onClick()");
             String hotspotRating = activity.buildReportJson();
             HotspotManager hotspotMgr = HotspotManager.getInstance(activity.appContext);
 
@@ -234,12 +234,12 @@ public class HotspotReportActivity extends BaseActivity {
                 return;
             }
             // Any non-empty text, even only spaces, counts as feedback and enables submit.
-            if (TextUtil.isNullOrEmpty(s.toString())) {
+            if (StringUtil.isNullOrEmpty(s.toString())) {
                 activity.feedbackEntered = false;
             } else {
                 activity.feedbackEntered = true;
             }
-            Logger.d(activity.logTag, "input text: " + s);
+            AppLog.d(activity.logTag, "input text: " + s);
             activity.updateSubmitButton();
         }
 
@@ -353,7 +353,7 @@ public class HotspotReportActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        Logger.d(logTag, "parentJArray.toString() = " + parentJArray.toString());
+        AppLog.d(logTag, "parentJArray.toString() = " + parentJArray.toString());
         return parentJArray.toString();
     }
 
@@ -395,37 +395,37 @@ public class HotspotReportActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.check1:
                 if (isChecked) {
-                    Logger.d(logTag, "checkbox 1 is checked");
+                    AppLog.d(logTag, "checkbox 1 is checked");
                     checkedStates[0] = true;
                 } else {
-                    Logger.d(logTag, "checkbox 1 is unchecked");
+                    AppLog.d(logTag, "checkbox 1 is unchecked");
                     checkedStates[0] = false;
                 }
                 break;
             case R.id.check2:
                 if (isChecked) {
-                    Logger.d(logTag, "checkbox 2 is checked");
+                    AppLog.d(logTag, "checkbox 2 is checked");
                     checkedStates[1] = true;
                 } else {
-                    Logger.d(logTag, "checkbox 2 is unchecked");
+                    AppLog.d(logTag, "checkbox 2 is unchecked");
                     checkedStates[1] = false;
                 }
                 break;
             case R.id.check3:
                 if (isChecked) {
-                    Logger.d(logTag, "checkbox 3 is checked");
+                    AppLog.d(logTag, "checkbox 3 is checked");
                     checkedStates[2] = true;
                 } else {
-                    Logger.d(logTag, "checkbox 3 is unchecked");
+                    AppLog.d(logTag, "checkbox 3 is unchecked");
                     checkedStates[2] = false;
                 }
                 break;
             case R.id.check4:
                 if (isChecked) {
-                    Logger.d(logTag, "checkbox 4 is checked");
+                    AppLog.d(logTag, "checkbox 4 is checked");
                     checkedStates[3] = true;
                 } else {
-                    Logger.d(logTag, "checkbox 4 is unchecked");
+                    AppLog.d(logTag, "checkbox 4 is unchecked");
                     checkedStates[3] = false;
                 }
                 break;

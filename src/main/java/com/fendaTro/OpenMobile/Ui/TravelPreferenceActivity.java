@@ -21,13 +21,13 @@ import com.fendaTro.OpenMobile.hotspot.HotspotManager;
 import com.fendaTro.OpenMobile.hotspot.HotspotUtils;
 import com.fendaTro.OpenMobile.hotspot.OfflineRegionCache;
 import com.sollevel.data.UserPreferences;
-import app.events2.EventCenter;
+import com.sollevel.eventbus.EventBus;
 import com.sollevel.events.OMPreferenceCheckedEvent;
-import com.sollevel.events.OMPreferenceCheckedEvent.PreferenceType;
-import app.util.Logger;
+import com.sollevel.events.PreferenceType;
+import com.sollevel.util.AppLog;
 import com.sollevel.util.CountryUtil;
 import com.sollevel.util.Region;
-import app.util.TextUtil;
+import com.sollevel.util.StringUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	private void saveHomeCountry(String homeCountryCode)
 	{
 		// check already saved.
-		if (!TextUtil.isNullOrEmpty(homeCountryCode) && !homeCountryCode.equals(settings.getTravelPreferenceHomeCountry()))
+		if (!StringUtil.isNullOrEmpty(homeCountryCode) && !homeCountryCode.equals(settings.getTravelPreferenceHomeCountry()))
 		{
 			settings.setTravelPreferenceHomeCountry(homeCountryCode);
 		}
@@ -127,7 +127,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	
 	final void launchNetworksActivity()
 	{
-		Logger.i("OM.TravelPreferenceActivity", "launch networks activity");
+		AppLog.i("OM.TravelPreferenceActivity", "launch networks activity");
 		Intent netIntent = new Intent(this, NetworksActivity.class);
 		netIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		netIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -185,18 +185,18 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		case R.id.travel_preference_offline_data_off_switch:
 			if (isChecked == true)
 			{
-				Logger.d("OM.TravelPreferenceActivity", "switch_offline is checked");
+				AppLog.d("OM.TravelPreferenceActivity", "switch_offline is checked");
 				offlineDataOn = false;
 			}
 			else
 			{
-				Logger.d("OM.TravelPreferenceActivity", "switch_offline is unchecked");
+				AppLog.d("OM.TravelPreferenceActivity", "switch_offline is unchecked");
 				offlineDataOn = true;
 			}
 			settings.setHotspotOfflineDataOn(offlineDataOn);
 			// Broadcast out that the checkbox is pushed
 			OMPreferenceCheckedEvent event = new OMPreferenceCheckedEvent(PreferenceType.HOTSPOT_ONLINE_MODE, isChecked);
-			EventCenter.getInstance().broadcast(event);
+			EventBus.getInstance().broadcast(event);
 			
 			break;
 		}
@@ -220,7 +220,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 			if (activity == null)
 				return;
 			
-			Logger.d("OM.TravelPreferenceActivity", "downloadClickListener.onClick()");
+			AppLog.d("OM.TravelPreferenceActivity", "downloadClickListener.onClick()");
 			
 			activity.launchNetworksActivity();
 		}
@@ -266,7 +266,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	@Override
 	protected void onDestroy()
 	{
-		Logger.d("OM.TravelPreferenceActivity", "onDestroy()");
+		AppLog.d("OM.TravelPreferenceActivity", "onDestroy()");
 		super.onDestroy();
 		// The first-launch flag is set true only if back was pressed; otherwise false, which
 		// overrides what onStop wrote.
@@ -289,18 +289,18 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	@Override
 	public void onFinishHomeCountryFragmentDialog(String homeCountryName)
 	{
-		Logger.d("OM.TravelPreferenceActivity", "onFinishHomeCountryFragmentDialog:", homeCountryName);
+		AppLog.d("OM.TravelPreferenceActivity", "onFinishHomeCountryFragmentDialog:", homeCountryName);
 		
 		showHomeCountryDialog = false;
 		settings.setShowTravelPreferenceHomeCountryFragmentDialog(showHomeCountryDialog);
 		
-		if (!TextUtil.isNullOrEmpty(homeCountryName))
+		if (!StringUtil.isNullOrEmpty(homeCountryName))
 		{
 			homeCountryView.setText(homeCountryName);
 		}
 		// The code is looked up even for an empty name; saveHomeCountry ignores an empty result.
 		mHomeCountryCode = CountryUtil.getCountryCodeFromLocalized(homeCountryName);
-		Logger.i("OM.TravelPreferenceActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =", mHomeCountryCode);
+		AppLog.i("OM.TravelPreferenceActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =", mHomeCountryCode);
 		saveHomeCountry(mHomeCountryCode);
 	}
 
@@ -319,7 +319,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	protected void onPause()
 	{
 		super.onPause();
-		Logger.i("OM.TravelPreferenceActivity", "onPause()");
+		AppLog.i("OM.TravelPreferenceActivity", "onPause()");
 		HotspotManager.saveOfflineRegionStatusMap();
 	}
 
@@ -330,7 +330,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		super.onResume();
 
 		hotspotManager.updateContext(this);
-		Logger.i("OM.TravelPreferenceActivity", "onResume()");
+		AppLog.i("OM.TravelPreferenceActivity", "onResume()");
 
 		selectedRegions = settings.getRegionsTravelPreferenceSelected();
 
@@ -358,10 +358,10 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		 * the one from the hotspot manager.
 		 */
 		mHomeCountryCode = settings.getTravelPreferenceHomeCountry();
-		if (TextUtil.isNullOrEmpty(mHomeCountryCode))
+		if (StringUtil.isNullOrEmpty(mHomeCountryCode))
 		{
 			mHomeCountryCode = hotspotManager.getHomeCountry();
-			Logger.i("OM.TravelPreferenceActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =", mHomeCountryCode);
+			AppLog.i("OM.TravelPreferenceActivity", "setTravelPreferenceHomeCountry:  mHomeCountryCode =", mHomeCountryCode);
 			saveHomeCountry(mHomeCountryCode);
 		}
 		/*
@@ -369,7 +369,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 		 */
 		String[] localizedCountryList = CountryListUtils.addElement(getResources().getStringArray(R.array.home_countries_list), getResources().getString(R.string.none_country));
 		String homeCountryName = CountryUtil.getCountryNameInLocalizedFromCode(localizedCountryList, mHomeCountryCode);
-		if (TextUtil.isNullOrEmpty(homeCountryName))
+		if (StringUtil.isNullOrEmpty(homeCountryName))
 		{
 			homeCountryName = App.getContext().getResources().getString(R.string.travel_preference_home_country_default);
 		}
@@ -408,7 +408,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 				return;
 			}
 			
-			Logger.d("OM.TravelPreferenceActivity", "onClick");			
+			AppLog.d("OM.TravelPreferenceActivity", "onClick");			
             activity.showHomeCountryDialog();
 		}
 		
@@ -418,7 +418,7 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
 	protected void onStop()
 	{
 		super.onStop();
-		Logger.i("OM.TravelPreferenceActivity", "onStop()");
+		AppLog.i("OM.TravelPreferenceActivity", "onStop()");
 		if (firstLaunch)
 		{
 			// Marks the first launch done whenever the screen stops during a first launch.

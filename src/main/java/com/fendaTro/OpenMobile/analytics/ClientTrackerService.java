@@ -18,9 +18,9 @@ import com.fendaTro.OpenMobile.hotspot.OMHotspotFilterCheckedEvent;
 import com.fendaTro.OpenMobile.hotspot.OMHotspotInteractionEvent;
 import com.fendaTro.OpenMobile.hotspot.OMHotspotOfflineDBStatusEvent;
 import com.fendaTro.OpenMobile.hotspot.OMHotspotSearchTriggeredEvent;
-import app.events2.EventCenter;
-import app.events2.EventManager;
-import app.events2.TypedEventListener;
+import com.sollevel.eventbus.EventBus;
+import com.sollevel.eventbus.EventCenter;
+import com.sollevel.eventbus.EventListener;
 import com.sollevel.events.OMAccountChangeEvent;
 import com.sollevel.events.OMAccountEvent;
 import com.sollevel.events.OMActivityEvent;
@@ -50,7 +50,7 @@ import com.sollevel.events.OMVisibleWifiNetworksEvent;
 import com.sollevel.events.ServiceEvent;
 import com.sollevel.service.DataStore;
 import com.sollevel.service.EventService;
-import app.util.Logger;
+import com.sollevel.util.AppLog;
 import com.speedtest.lib.core.result.SpeedTestStats;
 
 /**
@@ -156,7 +156,7 @@ public class ClientTrackerService extends EventService{
 		
 		}catch(Exception e){
 			// getMessage() may be null, in which case only the tag identifies the failure.
-			Logger.e(tag, e.getMessage());
+			AppLog.e(tag, e.getMessage());
 		}
 	}
 	/**
@@ -167,42 +167,42 @@ public class ClientTrackerService extends EventService{
 	@Override
 	protected void registerReceivers()
 	{
-		EventCenter.getInstance().subscribe(OMAccountChangeEvent.class,new AccountChangeSubscriber(this));
-		EventCenter.getInstance().subscribe(OMActivityEvent.class,new ActivitySubscriber(this));
-		EventCenter.getInstance().subscribe(OMAppLaunchedEvent.class,new AppLaunchedSubscriber(this));
-		EventCenter.getInstance().subscribe(OMAuthCheckedEvent.class,new AuthCheckedSubscriber(this));
-		EventCenter.getInstance().subscribe(OMButtonTappedEvent.class,new ButtonTappedSubscriber(this));
-		EventCenter.getInstance().subscribe(OMCachedHotspotsEvent.class,new CachedHotspotsSubscriber(this));
-		EventCenter.getInstance().subscribe(OMDomainATUsernameEvent.class, new DomainATUsernameSubscriber(this));
-		EventCenter.getInstance().subscribe(OMFalsePositiveActionEvent.class,new FalsePositiveSubscriber(this));
-		EventCenter.getInstance().subscribe(OMHotspotFeedbackEvent.class,new HotspotFeedbackSubscriber(this));
-		EventCenter.getInstance().subscribe(OMHotspotFilterCheckedEvent.class,new HotspotFilterCheckedSubscriber(this));
-		EventCenter.getInstance().subscribe(OMHotspotInteractionEvent.class, new HotspotInteractionSubscriber(this));
-		EventCenter.getInstance().subscribe(OMHotspotOfflineDBStatusEvent.class, new HotspotOfflineDBStatusSubscriber(this));
-		EventCenter.getInstance().subscribe(OMHotspotSearchTriggeredEvent.class,new HotspotSearchTriggeredSubscriber(this));
-		EventCenter.getInstance().subscribe(OMManualNetworkChangeEvent.class, new ManualNetworkChangeSubscriber(this));
-		EventCenter.getInstance().subscribe(OMPreferenceCheckedEvent.class,new PreferenceCheckedSubscriber(this));
-		EventCenter.getInstance().subscribe(OMSpeedTestRankEvent.class, new SpeedTestRankSubscriber(this));
-		EventCenter.getInstance().subscribe(OMSpeedTestServersEvent.class, new SpeedTestServersSubscriber(this));
-		EventCenter.getInstance().subscribe(OMSpeedTestStartedEvent.class, new SpeedTestStartedSubscriber(this));
-		EventCenter.getInstance().subscribe(OMTakeATourViewedEvent.class,new TakeATourViewedSubscriber(this));
-		EventCenter.getInstance().subscribe(OMUsageLimitReachedEvent.class,new UsageLimitReachedSubscriber(this));
-		EventCenter.getInstance().subscribe(OMUsageLimitSetEvent.class,new UsageLimitSetSubscriber(this));
-		EventCenter.getInstance().subscribe(OMVisibleWifiNetworksEvent.class,new VisibleWifiNetworksSubscriber(this));
-		EventCenter.getInstance().subscribe(OMGearPairedEvent.class, new GearPairedSubscriber(this));
-		EventCenter.getInstance().subscribe(OMGearNetworkNotifyEvent.class, new GearNetworkNotifySubscriber(this));
-		EventCenter.getInstance().subscribe(OMGearNetworkConnectEvent.class, new GearNetworkConnectSubscriber(this));
-		EventCenter.getInstance().subscribe(OMTravelPreferenceHomeCountryRegionsSelectedEvent.class, new TravelPreferenceRegionsSubscriber(this));
-		EventCenter.getInstance().subscribe(OMTravelPreferenceRegionDownloadedEvent.class, new TravelPreferenceRegionDownloadedSubscriber(this));
+		EventBus.getInstance().subscribe(OMAccountChangeEvent.class,new AccountChangeSubscriber(this));
+		EventBus.getInstance().subscribe(OMActivityEvent.class,new ActivitySubscriber(this));
+		EventBus.getInstance().subscribe(OMAppLaunchedEvent.class,new AppLaunchedSubscriber(this));
+		EventBus.getInstance().subscribe(OMAuthCheckedEvent.class,new AuthCheckedSubscriber(this));
+		EventBus.getInstance().subscribe(OMButtonTappedEvent.class,new ButtonTappedSubscriber(this));
+		EventBus.getInstance().subscribe(OMCachedHotspotsEvent.class,new CachedHotspotsSubscriber(this));
+		EventBus.getInstance().subscribe(OMDomainATUsernameEvent.class, new DomainATUsernameSubscriber(this));
+		EventBus.getInstance().subscribe(OMFalsePositiveActionEvent.class,new FalsePositiveSubscriber(this));
+		EventBus.getInstance().subscribe(OMHotspotFeedbackEvent.class,new HotspotFeedbackSubscriber(this));
+		EventBus.getInstance().subscribe(OMHotspotFilterCheckedEvent.class,new HotspotFilterCheckedSubscriber(this));
+		EventBus.getInstance().subscribe(OMHotspotInteractionEvent.class, new HotspotInteractionSubscriber(this));
+		EventBus.getInstance().subscribe(OMHotspotOfflineDBStatusEvent.class, new HotspotOfflineDBStatusSubscriber(this));
+		EventBus.getInstance().subscribe(OMHotspotSearchTriggeredEvent.class,new HotspotSearchTriggeredSubscriber(this));
+		EventBus.getInstance().subscribe(OMManualNetworkChangeEvent.class, new ManualNetworkChangeSubscriber(this));
+		EventBus.getInstance().subscribe(OMPreferenceCheckedEvent.class,new PreferenceCheckedSubscriber(this));
+		EventBus.getInstance().subscribe(OMSpeedTestRankEvent.class, new SpeedTestRankSubscriber(this));
+		EventBus.getInstance().subscribe(OMSpeedTestServersEvent.class, new SpeedTestServersSubscriber(this));
+		EventBus.getInstance().subscribe(OMSpeedTestStartedEvent.class, new SpeedTestStartedSubscriber(this));
+		EventBus.getInstance().subscribe(OMTakeATourViewedEvent.class,new TakeATourViewedSubscriber(this));
+		EventBus.getInstance().subscribe(OMUsageLimitReachedEvent.class,new UsageLimitReachedSubscriber(this));
+		EventBus.getInstance().subscribe(OMUsageLimitSetEvent.class,new UsageLimitSetSubscriber(this));
+		EventBus.getInstance().subscribe(OMVisibleWifiNetworksEvent.class,new VisibleWifiNetworksSubscriber(this));
+		EventBus.getInstance().subscribe(OMGearPairedEvent.class, new GearPairedSubscriber(this));
+		EventBus.getInstance().subscribe(OMGearNetworkNotifyEvent.class, new GearNetworkNotifySubscriber(this));
+		EventBus.getInstance().subscribe(OMGearNetworkConnectEvent.class, new GearNetworkConnectSubscriber(this));
+		EventBus.getInstance().subscribe(OMTravelPreferenceHomeCountryRegionsSelectedEvent.class, new TravelPreferenceRegionsSubscriber(this));
+		EventBus.getInstance().subscribe(OMTravelPreferenceRegionDownloadedEvent.class, new TravelPreferenceRegionDownloadedSubscriber(this));
 
-		// Service events come through EventManager rather than EventCenter, so they need a separate
+		// Service events come through EventCenter rather than EventBus, so they need a separate
 		// listener.
-		EventManager.getInstance().attachListener(eventListener);
+		EventCenter.getInstance().attachListener(eventListener);
 	}
 
 	/**
 	 * Created as the instance is constructed, before registerReceivers can attach it.
 	 */
-	TypedEventListener<ServiceEvent> eventListener = new ServiceEventListener(this, ServiceEvent.class); 
+	EventListener<ServiceEvent> eventListener = new ServiceEventListener(this, ServiceEvent.class); 
 
 }

@@ -11,8 +11,8 @@ import android.os.Message;
 import android.os.Messenger;
 
 import com.fendaTro.OpenMobile.App;
-import app.events2.EventCenter;
-import app.util.Logger;
+import com.sollevel.eventbus.EventBus;
+import com.sollevel.util.AppLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -62,7 +62,7 @@ public class HotspotDownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.d(TAG, "onCreate()");
+        AppLog.d(TAG, "onCreate()");
         context = App.getContext();
         // All region zip and database files live here; the path ends with a slash so file names
         // can be appended directly.
@@ -80,7 +80,7 @@ public class HotspotDownloadService extends Service {
 
     @Override
     public void onDestroy() {
-        Logger.d(TAG, "onDestroy()");
+        AppLog.d(TAG, "onDestroy()");
         destroyed = true;
         super.onDestroy();
         // The looper quits before the handler is cleared; a download already in progress keeps
@@ -121,8 +121,8 @@ public class HotspotDownloadService extends Service {
      * end; every error, cancellation or "already current" case returns false.
      */
     final boolean downloadRegion(String region) {
-        Logger.d(TAG, "==========================");
-        Logger.i(TAG, "Downloading region: ", region);
+        AppLog.d(TAG, "==========================");
+        AppLog.i(TAG, "Downloading region: ", region);
         InputStream is;
         BufferedInputStream bis;
         String downloadURI = HotspotUrls.getHotspotDownloadURI(com.sollevel.util.RegionConstants.REGION_DOWNLOAD_IDS.get(region));
@@ -152,10 +152,10 @@ public class HotspotDownloadService extends Service {
             urlConnection.connect();
 
             int response = urlConnection.getResponseCode();
-            Logger.i(TAG, "response = " + response);
+            AppLog.i(TAG, "response = " + response);
 
             if(response == -1){
-                Logger.e(TAG, "HttpURLConnection.getResponseCode() = -1!"
+                AppLog.e(TAG, "HttpURLConnection.getResponseCode() = -1!"
                         + " System.setProperty() doesn't work.");
                 return false;
             }
@@ -165,13 +165,13 @@ public class HotspotDownloadService extends Service {
                 return false;
             }
             String currentMd5sum = urlConnection.getHeaderField("X-Md5-Sum");
-            Logger.i(TAG, "current md5sum = "+currentMd5sum);
+            AppLog.i(TAG, "current md5sum = "+currentMd5sum);
             if(currentMd5sum == null) {
-                Logger.e(TAG, "Md5Sum is null.");
+                AppLog.e(TAG, "Md5Sum is null.");
                 return false;
             }
             String lastMd5sum = HotspotManager.getRegionLastMd5sum(region);
-            Logger.i(TAG, "last md5sum = "+lastMd5sum);
+            AppLog.i(TAG, "last md5sum = "+lastMd5sum);
             // A changed checksum means the partial zip belongs to an older file. It is deleted and
             // the region is marked RE_DOWNLOAD instead of being appended to.
             if(!lastMd5sum.equals(currentMd5sum)) {
@@ -193,7 +193,7 @@ public class HotspotDownloadService extends Service {
                     // already downloaded: also report the progress as 100%
                     HotspotManager.setRegionDownloadedPercentage(region, 100);
                     HotspotManager.setLastDownloadedTimeString(region, new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date()));
-                    EventCenter.getInstance().broadcast(new OMHotspotOfflineDBUpdateStatusEvent(
+                    EventBus.getInstance().broadcast(new OMHotspotOfflineDBUpdateStatusEvent(
                             DbUpdateStatus.UPDATING, region, 100));
                     return false;
                 }
@@ -204,7 +204,7 @@ public class HotspotDownloadService extends Service {
             // With a Range request this is the length of the remaining bytes, not the whole file,
             // and it is -1 when the server sends no length.
             int remaining = urlConnection.getContentLength();
-            Logger.i(TAG, "The remaining lenght of file: " + remaining);
+            AppLog.i(TAG, "The remaining lenght of file: " + remaining);
             RandomAccessFile roaFis = new RandomAccessFile(outputZipFilePath, "rw");
             // Writing starts at the end of the existing bytes, so a resumed download appends.
             roaFis.seek(remainingSize);
@@ -261,44 +261,44 @@ public class HotspotDownloadService extends Service {
             bis.close();
         } catch (IndexOutOfBoundsException e) {
             isDownloaded = false;
-            Logger.e(TAG, String.format("IndexOutOfBoundsException %s", e.getMessage()));
+            AppLog.e(TAG, String.format("IndexOutOfBoundsException %s", e.getMessage()));
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             isDownloaded = false;
-            Logger.e(TAG, String.format("FileNotFoundException %s", e.getMessage()));
+            AppLog.e(TAG, String.format("FileNotFoundException %s", e.getMessage()));
             e.printStackTrace();
         } catch (ProtocolException e) {
             isDownloaded = false;
-            Logger.e(TAG, String.format("ProtocolException %s", e.getMessage()));
+            AppLog.e(TAG, String.format("ProtocolException %s", e.getMessage()));
             e.printStackTrace();
         } catch (NullPointerException e) {
             isDownloaded = false;
-            Logger.e(TAG, String.format("NullPointerException %s", e.getMessage()));
+            AppLog.e(TAG, String.format("NullPointerException %s", e.getMessage()));
             e.printStackTrace();
         } catch (IllegalStateException e) {
             isDownloaded = false;
-            Logger.e(TAG, String.format("IllegalStateException %s", e.getMessage()));
+            AppLog.e(TAG, String.format("IllegalStateException %s", e.getMessage()));
             e.printStackTrace();
         } catch (IOException e) {
             isDownloaded = false;
-            Logger.e(TAG, String.format("IOException %s", e.getMessage()));
+            AppLog.e(TAG, String.format("IOException %s", e.getMessage()));
             e.printStackTrace();
         } catch (Exception e) {
             isDownloaded = false;
-            Logger.e(TAG, String.format("Exception %s", e.getMessage()));
+            AppLog.e(TAG, String.format("Exception %s", e.getMessage()));
             e.printStackTrace();
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
         }
-        Logger.i(TAG, region, " download status is ", isDownloaded);
+        AppLog.i(TAG, region, " download status is ", isDownloaded);
         return isDownloaded;
     }
 
     final boolean extractRegion(String region) {
-        Logger.d(TAG, "==========================");
-        Logger.i(TAG, "Extracting region", region);
+        AppLog.d(TAG, "==========================");
+        AppLog.i(TAG, "Extracting region", region);
         String zipFileName = databaseDir + com.sollevel.util.RegionConstants.REGION_ZIP_FILES.get(region);
         return unzipRegionFile(zipFileName);
     }
@@ -311,30 +311,30 @@ public class HotspotDownloadService extends Service {
         try {
             File zipFile = new File(fileName);
             if (!zipFile.exists()) {
-                Logger.e(TAG, String.format("%s not found", fileName));
+                AppLog.e(TAG, String.format("%s not found", fileName));
                 return false;
             }
             File databaseDirFile = new File(databaseDir);
             if (!databaseDirFile.exists()) {
-                Logger.e(TAG, String.format("%s not found", databaseDir));
+                AppLog.e(TAG, String.format("%s not found", databaseDir));
                 return false;
             }
             if (!com.sollevel.util.ZipUtils.unzip(fileName, databaseDir)) {
-                Logger.e(TAG, String.format("failed to unzip %s to %s", fileName, databaseDir));
+                AppLog.e(TAG, String.format("failed to unzip %s to %s", fileName, databaseDir));
                 return false;
             }
 
             zipFile.delete();
             return true;
         } catch (Exception e) {
-            Logger.e(TAG, String.format("extractZipFile failed: %s", e.getMessage()));
+            AppLog.e(TAG, String.format("extractZipFile failed: %s", e.getMessage()));
         }
         return false;
     }
 
     final boolean createRegionDatabase(String region) {
-        Logger.d(TAG, "==========================");
-        Logger.i(TAG, "DatabaseOping region ", region);
+        AppLog.d(TAG, "==========================");
+        AppLog.i(TAG, "DatabaseOping region ", region);
         CountryListUtils databaseHandler = CountryListUtils.getUpdateInstance(context);
         return databaseHandler.createTableByCopyAll(region);
       }
@@ -348,8 +348,8 @@ public class HotspotDownloadService extends Service {
      * deletion.
      */
     final boolean deleteRegion(String region) {
-        Logger.d(TAG, "==========================");
-        Logger.i(TAG, "Deleting region ", region);
+        AppLog.d(TAG, "==========================");
+        AppLog.i(TAG, "Deleting region ", region);
         String databasePath = context.getApplicationInfo().dataDir + "/databases/";
         String databaseFilePath = databasePath + com.sollevel.util.RegionConstants.REGION_DB_FILES.get(region);
         String zipFilePath = databasePath + com.sollevel.util.RegionConstants.REGION_ZIP_FILES.get(region);

@@ -12,11 +12,11 @@ import android.os.Message;
 
 import com.ixvirio.hotspot.core.SSID;
 import com.cytaren.ds.OMDSHotspot;
-import com.sollevel.auth.AuthTimeout;
+import com.sollevel.auth.AuthTimer;
 import com.sollevel.auth.AuthTimeoutListener;
 import com.sollevel.conn.model.ConnectionEntry;
 import com.sollevel.data.DsRegistrationStore;
-import app.util.Logger;
+import com.sollevel.log.diag.DiagLog;
 import com.sollevel.util.LoginWatchdog;
 import com.sollevel.util.TaskThread;
 
@@ -46,7 +46,7 @@ public class DSService extends Service implements AuthTimeoutListener
 	{
 		threadCounter++;
 		String threadName = "DSAmIOnThread"+Integer.toString(threadCounter);
-		Logger.d("Starting thread=",threadName);
+		DiagLog.d("Starting thread=",threadName);
 		TaskThread thread = new TaskThread(new TestAmIOnTask(mContext),threadName);
 		thread.start();
 	}
@@ -62,21 +62,21 @@ public class DSService extends Service implements AuthTimeoutListener
 		if(hotspot == null)
 		{
 
-			Logger.e("OM.DS.DSService","SetDSRegistered: _dsHotspot not initialized, set tc aborted");
+			DiagLog.e("OM.DS.DSService","SetDSRegistered: _dsHotspot not initialized, set tc aborted");
 			broadcastLoginStatus(153);
 			result = -1;
 		}
 		else
 		{
 			hotspot.hotspotSetDSRegisted();
-			Logger.i("OM.DS.DSService","HotspotRegistration set to Registered");
+			DiagLog.i("OM.DS.DSService","HotspotRegistration set to Registered");
 		}
 		return result;
 	}
 	/**
 	 * Authentication timeout timer
 	 */
-	private AuthTimeout authTimer;
+	private AuthTimer authTimer;
 	/**
 	 * Broadcast the login status together with the network's terms and conditions
 	 */
@@ -89,10 +89,10 @@ public class DSService extends Service implements AuthTimeoutListener
 		if (wInfo != null)
 		{
 			SSID ssid = new SSID(wInfo);
-			Logger.i("OM.DS.DSService","Getting TC for SSID=",wInfo.getSSID()," and bssid=",wInfo.getBSSID() );
+			DiagLog.i("OM.DS.DSService","Getting TC for SSID=",wInfo.getSSID()," and bssid=",wInfo.getBSSID() );
 			String tc = _getTC(ssid);
 			if(tc != null)
-				Logger.i("OM.DS.DSService","TC =",tc );
+				DiagLog.i("OM.DS.DSService","TC =",tc );
 			else
 				return;
 			Intent intent = new Intent();
@@ -128,7 +128,7 @@ public class DSService extends Service implements AuthTimeoutListener
 	 */
 	private int registerUsingDs(Intent intent)
 	{
-		Logger.e("OM.DS.DSService", "register using DS API not supported. Use Activation Server API instead.");
+		DiagLog.e("OM.DS.DSService", "register using DS API not supported. Use Activation Server API instead.");
 		
 		return 0;
 	}
@@ -174,13 +174,13 @@ public class DSService extends Service implements AuthTimeoutListener
 			if(hotspot == null)
 			{
 
-				Logger.e("OM.DS.DSService","_dsHotspot not initialized, set tc aborted");
+				DiagLog.e("OM.DS.DSService","_dsHotspot not initialized, set tc aborted");
 				broadcastLoginStatus(153);
 				return 153;
 			}
 			if(!DsRegistrationStore.getInstance(context).isDsRegistered() && !DsRegistrationStore.getInstance(context).isDsFirstConnection())
 			{
-				Logger.e("OM.DS.DSService","DSService registration pending, setNetworkTCAccepted aborted");
+				DiagLog.e("OM.DS.DSService","DSService registration pending, setNetworkTCAccepted aborted");
 				broadcastLoginStatus(151);
 				return 151;
 			}
@@ -190,23 +190,23 @@ public class DSService extends Service implements AuthTimeoutListener
 			if (wInfo != null)
 			{
 				SSID ssid = new SSID(wInfo);
-				Logger.i("OM.DS.DSService","accepting TC for SSID=",wInfo.getSSID()," and bssid=",wInfo.getBSSID() );
+				DiagLog.i("OM.DS.DSService","accepting TC for SSID=",wInfo.getSSID()," and bssid=",wInfo.getBSSID() );
 				boolean isTcAccpeted = hotspot._acceptTC(ssid);
 				if(isTcAccpeted)
 				{
-					Logger.i("OM.DS.DSService","accepting TC Succeeded, calling Login Again.");
+					DiagLog.i("OM.DS.DSService","accepting TC Succeeded, calling Login Again.");
 					login();
 				} 
 				else
 				{
-					Logger.e("OM.DS.DSService","accepting TC Failed!!");
+					DiagLog.e("OM.DS.DSService","accepting TC Failed!!");
 					broadcastLoginStatus(100);
 				}
 			}
 		}
 		catch(Exception ex)
 		{
-			Logger.e("OM.DS.DSService" , ex.getMessage());
+			DiagLog.e("OM.DS.DSService" , ex.getMessage());
 		}
 		return 50;
 	}
@@ -221,19 +221,19 @@ public class DSService extends Service implements AuthTimeoutListener
 		if(hotspot == null)
 		{
 
-			Logger.e("OM.DS.DSService","_dsHotspot not initialized, login aborted");
+			DiagLog.e("OM.DS.DSService","_dsHotspot not initialized, login aborted");
 			broadcastLoginStatus(153);
 			result = 153;
 		}
 		else if(!DsRegistrationStore.getInstance(context).isDsRegistered() && !DsRegistrationStore.getInstance(context).isDsFirstConnection())
 		{
-			Logger.e("OM.DS.DSService","DSService registration pending, login aborted");
+			DiagLog.e("OM.DS.DSService","DSService registration pending, login aborted");
 			broadcastLoginStatus(151);
 			result = 151;
 		}
 		else if (loginThread != null && loginThread.isAlive()) 
 		{
-			Logger.e("OM.DS.DSService","DSService thread in use, login aborted");
+			DiagLog.e("OM.DS.DSService","DSService thread in use, login aborted");
 			result = 255;
 		}
 		else 
@@ -254,7 +254,7 @@ public class DSService extends Service implements AuthTimeoutListener
 		int status = -1; // failed
 		try
 		{
-			Logger.d("OM.DS.DSService","doHotspotLogin entry");
+			DiagLog.d("OM.DS.DSService","doHotspotLogin entry");
 			// Get the reference to wifi manager and do management of network
 			WifiManager wmgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			loginInProgress = false;
@@ -263,11 +263,11 @@ public class DSService extends Service implements AuthTimeoutListener
 			watchdog.start();
 			threadCounter = 0;
 			status = hotspot.hotspotLogin(wmgr);
-			Logger.d("OM.DS.DSService","doHotspotLogin Exit");
+			DiagLog.d("OM.DS.DSService","doHotspotLogin Exit");
 			}
 		catch (Exception ex)
 		{
-			Logger.e("OM.DS.DSService", ex);
+			DiagLog.e("OM.DS.DSService", ex);
 		}
 		 return status;
 	}
@@ -278,17 +278,17 @@ public class DSService extends Service implements AuthTimeoutListener
     
 	final void retrieveRegData()
     {
-        Logger.i("OM.DS.DSService", "retrieveRegData called");
+        DiagLog.i("OM.DS.DSService", "retrieveRegData called");
         hotspot.reinitHotspot(context);
         if(hotspot == null)
         {
-        	Logger.e("OM.DS.DSService", "retrieveRegData: DS library was not initialized");
+        	DiagLog.e("OM.DS.DSService", "retrieveRegData: DS library was not initialized");
         }
         else
         {
     		if(hotspot.is64Bit())
 	        {
-				Logger.i("OM.DS.DSService", "retrieving DS registration data on 64bit device.");
+				DiagLog.i("OM.DS.DSService", "retrieving DS registration data on 64bit device.");
 	        }
 	        String uuid = hotspot.hotspotUuidEncoded();
 	        String sig = hotspot.hotspotSigEncoded();
@@ -308,7 +308,7 @@ public class DSService extends Service implements AuthTimeoutListener
 	        bundle.putString("country", countryCode);
 	        bundle.putString("locale", locale);
 	        broadcastRegData(bundle);
-	        Logger.i("OM.DS.DSService", "retrieveRegData Done");
+	        DiagLog.i("OM.DS.DSService", "retrieveRegData Done");
         }
     }
 	
@@ -316,7 +316,7 @@ public class DSService extends Service implements AuthTimeoutListener
 	{
 
 		String TCMessage = hotspot.hotspotGetTC(ssid.getBytes(), ssid.getBssid());
-		Logger.i("OM.DS.DSService","TCMessage=",TCMessage);
+		DiagLog.i("OM.DS.DSService","TCMessage=",TCMessage);
 		return TCMessage;
 	}
 	
@@ -324,7 +324,7 @@ public class DSService extends Service implements AuthTimeoutListener
 	@Override
 	public void onAuthTimeout()
 	{
-		Logger.i("OM.DS.DSService","DS AuthenticationTimeout triggered");
+		DiagLog.i("OM.DS.DSService","DS AuthenticationTimeout triggered");
 		Message msg = new Message();
 		msg.what = 3;
 		msg.arg1 = 18101;
@@ -339,7 +339,7 @@ public class DSService extends Service implements AuthTimeoutListener
 	@Override
 	public void onCreate() 
 	{
-		Logger.i("OM.DS.DSService", "onCreate");
+		DiagLog.i("OM.DS.DSService", "onCreate");
 		super.onCreate();
 		context = getApplicationContext();
 		hotspot = new OMDSHotspot(context);
@@ -352,7 +352,7 @@ public class DSService extends Service implements AuthTimeoutListener
 	@Override
 	public void onDestroy() 
 	{	
-		Logger.i("OM.DS.DSService", "onDestroy");
+		DiagLog.i("OM.DS.DSService", "onDestroy");
 		if (receiver != null)
 		{
 			receiver.unregister();
@@ -371,12 +371,12 @@ public class DSService extends Service implements AuthTimeoutListener
 			messageId = "null intent";
 		else
 			messageId = intent.getAction();
-		Logger.i("OM.DS.DSService", "onStart: " + messageId);
+		DiagLog.i("OM.DS.DSService", "onStart: " + messageId);
 		
 		if(messageId == null)
 		{
 			// intent without an action
-			Logger.i("OM.DS.DSService", "device scape service is not started");
+			DiagLog.i("OM.DS.DSService", "device scape service is not started");
 			broadcastLoginStatus(255);
 		}
 		else if (messageId.equals("com.fendaTro.intent.DSLogin"))
@@ -397,7 +397,7 @@ public class DSService extends Service implements AuthTimeoutListener
 		}
 		else if(messageId.equals("com.fendaTro.intent.DSFlushLog"))
 		{
-			Logger.flush();
+			DiagLog.flush();
 		}
 		else if(messageId.equals("com.fendaTro.intent.DSRegData_Retrieve"))
 		{
@@ -417,7 +417,7 @@ public class DSService extends Service implements AuthTimeoutListener
 	{
 		if(!DsRegistrationStore.getInstance(context).isDsRegistered())
 		{
-			Logger.i("OM.DS.DSService","not starting auth timeout as DS is not yet registered");
+			DiagLog.i("OM.DS.DSService","not starting auth timeout as DS is not yet registered");
 		}
 		else
 		{
@@ -426,7 +426,7 @@ public class DSService extends Service implements AuthTimeoutListener
 				authTimer.stop();
 				authTimer = null;
 			}
-			authTimer = new AuthTimeout(this,40);
+			authTimer = new AuthTimer(this,40);
 			authTimer.start();
 		}
 	}
@@ -438,13 +438,13 @@ public class DSService extends Service implements AuthTimeoutListener
 	{
 		if(!DsRegistrationStore.getInstance(context).isDsRegistered())
 		{
-			Logger.i("OM.DS.DSService","auth timeout timer stop not required as DS is not yet registered");
+			DiagLog.i("OM.DS.DSService","auth timeout timer stop not required as DS is not yet registered");
 		}
 		else if(authTimer != null)
 		{
 			authTimer.stop();
 			authTimer = null;
-			Logger.i("OM.DS.DSService","stopped authetication timeout timer");
+			DiagLog.i("OM.DS.DSService","stopped authetication timeout timer");
 		}
 	}
 }

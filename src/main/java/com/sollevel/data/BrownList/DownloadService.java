@@ -4,9 +4,9 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import app.events2.EventCenter;
+import com.sollevel.eventbus.EventBus;
 import com.sollevel.events.OMDownloadCompletedEvent;
-import app.util.Logger;
+import com.sollevel.util.AppLog;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -36,9 +36,9 @@ public class DownloadService extends IntentService {
     }
 
     private void broadcastDownloadCompleted(String dir, String filename, String contentType, boolean downloadCompleted, boolean isBlackList) {
-        Logger.d(TAG, "broadcasting download completed event");
+        AppLog.d(TAG, "broadcasting download completed event");
         OMDownloadCompletedEvent event = new OMDownloadCompletedEvent(dir, filename, contentType, downloadCompleted, isBlackList);
-        EventCenter.getInstance().broadcast(event);
+        EventBus.getInstance().broadcast(event);
     }
 
     /**
@@ -51,7 +51,7 @@ public class DownloadService extends IntentService {
 
         // When updates are stopped, nothing is downloaded and no completion event is broadcast.
         if (BrownListManager.getInstance(getApplicationContext()).isStopUpdate()) {
-            Logger.d(TAG, "DownloadService is stopped");
+            AppLog.d(TAG, "DownloadService is stopped");
         } else {
             String urlLocation = intent.getStringExtra("urlpath");
             String filename = intent.getStringExtra("filename");
@@ -60,10 +60,10 @@ public class DownloadService extends IntentService {
             BrownListManager manager = BrownListManager
                     .getInstance(getApplicationContext());
             manager.setIsDownloading(true);
-            Logger.i(TAG, "starting download service for", (dbTpe) ? "BlackList db"
+            AppLog.i(TAG, "starting download service for", (dbTpe) ? "BlackList db"
                     : "WhiteList db");
 
-            Logger.i(TAG, "Download Url=", urlLocation);
+            AppLog.i(TAG, "Download Url=", urlLocation);
 
             InputStream urlInput = null;
             FileOutputStream fis = null;
@@ -105,40 +105,40 @@ public class DownloadService extends IntentService {
                     // Logs about once per MiB; for example, after 1,048,576 bytes it logs 1 MB and
                     // resets the counter.
                     if (readSize >= 1024 * 1024) {
-                        Logger.d(TAG, "Latest Read size=", (readSize / 1024 / 1024), " MB");
+                        AppLog.d(TAG, "Latest Read size=", (readSize / 1024 / 1024), " MB");
                         readSize = 0;
                     }
                 }
 
                 // log the total downloaded size
                 if (count >= 1024 * 1024) {
-                    Logger.i(TAG, "Total Downloaded Size=", (count / 1024 / 1024), " MB");
+                    AppLog.i(TAG, "Total Downloaded Size=", (count / 1024 / 1024), " MB");
                 } else if (count >= 1024) {
-                    Logger.i(TAG, "Total Downloaded Size=", (count / 1024), " KB");
+                    AppLog.i(TAG, "Total Downloaded Size=", (count / 1024), " KB");
                 } else {
-                    Logger.i(TAG, "Total Downloaded Size=", count);
+                    AppLog.i(TAG, "Total Downloaded Size=", count);
                 }
 
-                Logger.i(TAG, "download completed successfully");
+                AppLog.i(TAG, "download completed successfully");
                 // A stop during the transfer still reaches this point, so success is set only if
                 // no stop was requested.
                 if (!manager.isStopUpdate()) {
                     downloadSuccess = true;
                 }
             } catch (Exception e) {
-                Logger.e(TAG, "Exception:", e.getMessage());
+                AppLog.e(TAG, "Exception:", e.getMessage());
             } finally {
                 if (urlInput != null)
                     try {
                         urlInput.close();
                     } catch (IOException e) {
-                        Logger.e(TAG, "IOException:", e.getMessage());
+                        AppLog.e(TAG, "IOException:", e.getMessage());
                     }
                 if (fis != null)
                     try {
                         fis.close();
                     } catch (IOException e) {
-                        Logger.e(TAG, e.getMessage());
+                        AppLog.e(TAG, e.getMessage());
                     }
             }
             // Sent after the streams are closed so listeners see a complete file; the path is the

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 import com.sollevel.database.BlackListDb;
 import com.sollevel.database.WhiteListDb;
-import app.events2.EventCenter;
+import com.sollevel.eventbus.EventBus;
 import com.sollevel.events.OMBlackListAvailableEvent;
 import com.sollevel.events.OMWhiteListAvailableEvent;
-import app.util.Logger;
+import com.sollevel.util.AppLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,9 +47,9 @@ public class ExtractService extends IntentService {
         }
         if (isSuccessful) {
             if (dbType)
-                EventCenter.getInstance().broadcast(new OMBlackListAvailableEvent());
+                EventBus.getInstance().broadcast(new OMBlackListAvailableEvent());
             else
-                EventCenter.getInstance().broadcast(new OMWhiteListAvailableEvent());
+                EventBus.getInstance().broadcast(new OMWhiteListAvailableEvent());
         }
     }
 
@@ -59,7 +59,7 @@ public class ExtractService extends IntentService {
     private boolean copyDatabase(String filePath, String filename) {
         OutputStream outputStream;
         boolean isDownloadSuccessful = false;
-        Logger.i(TAG, "copyDB to package");
+        AppLog.i(TAG, "copyDB to package");
         try {
             FileInputStream fileInputStream = new FileInputStream(filePath);
             // databaseDir must end with a separator; onHandleIntent sets it before this runs.
@@ -106,13 +106,13 @@ public class ExtractService extends IntentService {
                 // If an IOException occurs, the streams stay open and false is returned.
                 isDownloadSuccessful = true;
             } catch (IOException e) {
-                Logger.e(TAG, "IOException:", e.getMessage());
+                AppLog.e(TAG, "IOException:", e.getMessage());
             }
         } catch (FileNotFoundException f) {
-            Logger.d(TAG, "file not found");
+            AppLog.d(TAG, "file not found");
         }
-        Logger.i(TAG, "copyDB done");
-        Logger.d(TAG, "is download succesful", isDownloadSuccessful);
+        AppLog.i(TAG, "copyDB done");
+        AppLog.d(TAG, "is download succesful", isDownloadSuccessful);
         return isDownloadSuccessful;
     }
 
@@ -122,7 +122,7 @@ public class ExtractService extends IntentService {
      * db type passed to the function
      */
     private boolean processTextFile(String filePath, String filename, boolean dbType) {
-        Logger.i(TAG, "processText");
+        AppLog.i(TAG, "processText");
         boolean isDownloadSuccessful = false;
         BrownListManager brownListManager = BrownListManager.getInstance(getApplicationContext());
         // The downloading flag is cleared before parsing, so it is already reset even if parsing
@@ -176,17 +176,17 @@ public class ExtractService extends IntentService {
             // update.
             isDownloadSuccessful = true;
         } catch (IOException io) {
-            Logger.e(TAG, "Exception:", io.getMessage());
+            AppLog.e(TAG, "Exception:", io.getMessage());
         }
-        Logger.i(TAG, "processText done");
+        AppLog.i(TAG, "processText done");
         return isDownloadSuccessful;
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Logger.i(TAG, "starting extract service");
+        AppLog.i(TAG, "starting extract service");
         if (BrownListManager.getInstance(getApplicationContext()).isStopUpdate()) {
-            Logger.d(TAG, "ExtractService is stopped");
+            AppLog.d(TAG, "ExtractService is stopped");
         } else {
             String filename = intent.getStringExtra("filename");
             String contentType = intent.getStringExtra("contentType");
@@ -197,7 +197,7 @@ public class ExtractService extends IntentService {
             databaseDir = getApplicationContext().getFilesDir().getParentFile().getPath()
                     + "/databases/";
             extractFile(filePath, contentType, filename, dpType);
-            Logger.i(TAG, "completed, extract service");
+            AppLog.i(TAG, "completed, extract service");
         }
 
     }
