@@ -2167,6 +2167,9 @@ public class ApplicationPrefs
 	private static final int ACTIVATED_STATE_DEFAULT = 1;
 	private static final int ACTIVATED_STATE_COMPLETE = 2;
 	private static final int ACTIVATED_STATE_SUSPENDED = 3;
+	public static final int STATE_NOT_ACTIVATED = ACTIVATED_STATE_NONE;
+	public static final int STATE_ACTIVATED_DEFAULT = ACTIVATED_STATE_DEFAULT;
+	public static final int STATE_ACTIVATED_COMPLETE = ACTIVATED_STATE_COMPLETE;
 
 	/**
 	 * Runs client id retrieval and handles the received client id on the main looper.

@@ -161,13 +161,13 @@ public class DataMigrationHandler implements ProvisionEventReceiver.ProvisionCal
 	{
 		ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
 		int activated = prefs.getAppActivatedState();
-		if (activated == 0 /* NOT_ACTIVATED */)
+		if (activated == ApplicationPrefs.STATE_NOT_ACTIVATED)
 		{
 			doNothing();
 			if (prefs.isClientActivated())
 			{
 				Logger.info(TAG, "isClientActivated()=true");
-				activated = 2 /* ACTIVATED_COMPLETE */;
+				activated = ApplicationPrefs.STATE_ACTIVATED_COMPLETE;
 			}
 			else
 			{
@@ -176,7 +176,7 @@ public class DataMigrationHandler implements ProvisionEventReceiver.ProvisionCal
 				if (recCnt > 0)
 				{
 					Logger.info(TAG, "non-empty db, setting to ACTIVATED_COMPLETE");
-					activated = 2 /* ACTIVATED_COMPLETE */;
+					activated = ApplicationPrefs.STATE_ACTIVATED_COMPLETE;
 				}
 				recCnt = BlacklistDatabase.getInstance(context).getMLRecordCount();
 				Logger.info(TAG, String.format("Blacklist Networks - recCnt=%d", recCnt));
@@ -226,7 +226,7 @@ public class DataMigrationHandler implements ProvisionEventReceiver.ProvisionCal
 		}
 		else
 		{
-			if (tmpApplicationActivatedState != 0 /* NOT_ACTIVATED */)
+			if (tmpApplicationActivatedState != ApplicationPrefs.STATE_NOT_ACTIVATED)
 			{
 				// upgrade requires to check and perform DB update
 				WifiNetworkHelper.getInstance(context).checkDbUpgrade();
@@ -253,7 +253,7 @@ public class DataMigrationHandler implements ProvisionEventReceiver.ProvisionCal
 		}
 		else
 		{
-			if (tmpApplicationActivatedState != 0 /* NOT_ACTIVATED */)
+			if (tmpApplicationActivatedState != ApplicationPrefs.STATE_NOT_ACTIVATED)
 			{
 				// upgrade requires to check and perform DB update
 				WifiNetworkHelper.getInstance(context).checkDbUpgrade();
@@ -368,15 +368,15 @@ public class DataMigrationHandler implements ProvisionEventReceiver.ProvisionCal
 		DeviceEventLog.log(TAG, "handleUpgrade: getAppActivatedState=" + ApplicationPrefs.getAppActivatedStateString(tmpApplicationActivatedState));
 
 		// Any activated state not listed here returns true without loading a config.
-		if (tmpApplicationActivatedState == 0 /* NOT_ACTIVATED */)
+		if (tmpApplicationActivatedState == ApplicationPrefs.STATE_NOT_ACTIVATED)
 		{
 			return upgradeFromNoActivation(isProfileBundle);
 		}
-		else if (tmpApplicationActivatedState == 2 /* ACTIVATED_COMPLETE */)
+		else if (tmpApplicationActivatedState == ApplicationPrefs.STATE_ACTIVATED_COMPLETE)
 		{
 			return upgradeFromActivatedComplete(baseVersion, isProfileBundle);
 		}
-		else if (tmpApplicationActivatedState == 1 /* ACTIVATED_DEFAULT */)
+		else if (tmpApplicationActivatedState == ApplicationPrefs.STATE_ACTIVATED_DEFAULT)
 		{
 			return upgradeFromActivatedDefault(baseVersion, isProfileBundle, isDefaultBundle);
 		}
@@ -530,7 +530,7 @@ public class DataMigrationHandler implements ProvisionEventReceiver.ProvisionCal
 		{
 			if (copyProfileToInternalStorage())
 			{
-				ApplicationPrefs.getInstance(context).setActivatedState(2 /* ACTIVATED_COMPLETE */);
+				ApplicationPrefs.getInstance(context).setActivatedState(ApplicationPrefs.STATE_ACTIVATED_COMPLETE);
 				// get the updates to existing legacy users as soon as the app is updated
 				ProvisionManager.getInstance(context).doUpdate();
 			}
