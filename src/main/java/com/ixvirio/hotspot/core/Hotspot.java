@@ -1228,11 +1228,6 @@ public class Hotspot {
         }
     }
 
-    /*
-     *
-     * Force location (and AP data) log uploads
-     *
-     */
     /**
      * Kinds of location fix: the first one taken after a start, and the later, settled ones.
      */
@@ -1255,6 +1250,11 @@ public class Hotspot {
         nativeHotspotEnableABC();
     }
 
+    /*
+     *
+     * Force location (and AP data) log uploads
+     *
+     */
     public void hotspotLocationLogUpload() {
         synchronized (syncObject()) {
             nativeHotspotLocationLogUpload(this.nativeHandle);
