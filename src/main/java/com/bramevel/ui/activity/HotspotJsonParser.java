@@ -364,7 +364,7 @@ class HotspotJsonParser {
      * @return the API key, or null if the response is not valid JSON
      */
     public String parseHotspotGoogleAPIKeyResponse(Context context,
-                                                   String response) {
+                                                   String response) throws JSONException {
         Log.d(TAG, "start parseHotspotGoogleAPIKeyResponse.");
 
         String key = null;

@@ -37,7 +37,7 @@ class HotspotSearchAPIKeyHandler extends HotspotSearchHandler{
             // Stored in a shared static, which every Google Places, static map and street view URL
             // later reads; a parse failure leaves the previous value.
             HotspotDataStore.mGoogleAPIKey = mHotspotJsonParser.parseHotspotGoogleAPIKeyResponse(mContext,sMessage);
-        } catch (RuntimeException e) {
+        } catch (JSONException e) {
             Log.e("HotspotSearchHandler",e.getMessage());        }
     }
 }
