@@ -8,7 +8,7 @@ import com.sollevel.statemachine.StateMachineEvent;
  */
 public abstract class ConnectivityEvent extends StateMachineEvent {
 
-    public ConnectivityEvent(String name) {
-        super(name);
-    }
+	public ConnectivityEvent(String name) {
+		super(name);
+	}
 }

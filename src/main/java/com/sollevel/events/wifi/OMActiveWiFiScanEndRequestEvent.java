@@ -5,5 +5,6 @@ import com.sollevel.events.OMEvent;
 /**
  * Ends the active Wi-Fi scans that an OMActiveWiFiScanRequestEvent started.
  */
-public class OMActiveWiFiScanEndRequestEvent extends OMEvent {
+public class OMActiveWiFiScanEndRequestEvent extends OMEvent
+{
 }

@@ -9,15 +9,18 @@ import java.util.List;
 /**
  * Carries the list of networks of a Wi-Fi scan.
  */
-public class OMWiFiScanResultEvent extends OMEvent {
+public class OMWiFiScanResultEvent extends OMEvent
+{
 
-    private final List<ScanResult> networkScanList;
+	private final List<ScanResult> networkScanList;
 
-    public OMWiFiScanResultEvent(List<ScanResult> networkScanList) {
-        this.networkScanList = networkScanList;
-    }
+	public OMWiFiScanResultEvent(List<ScanResult> networkScanList)
+	{
+		this.networkScanList = networkScanList;
+	}
 
-    public List<ScanResult> getNetworkScanList() {
-        return networkScanList;
-    }
+	public List<ScanResult> getNetworkScanList()
+	{
+		return networkScanList;
+	}
 }
