@@ -2,7 +2,7 @@
  * Stand-in for the hotspot core's native library libixvirio-jni (not to be had): only the
  * functions that the service's start and logging call. Log lines go to the file the app names.
  * The core's start (nativeHotspotInit) checks the licence; this stand-in refuses every licence
- * and returns no handle, so the service stops there as it does on a refused licence.
+ * and returns no handle, so the core is not built, as on a refused licence.
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
  *        -o libixvirio-jni.so ixvirio-jni.c
  */
