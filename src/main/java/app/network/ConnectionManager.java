@@ -1566,11 +1566,16 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
     }
 
     /**
-     * Called by the captcha browser when the captcha was solved (true) or failed (false). The
-     * connecting state itself follows the state machine (see isWifiConnecting), so this only logs.
+     * Called by the captcha browser when the captcha was solved (true): the login goes on polling
+     * with a fresh count; or failed (false): the connection attempt in progress is cancelled.
      */
     public void setWifiConnecting(boolean connecting) {
         Logger.info(TAG, "setWifiConnecting: ", connecting);
+        if (connecting) {
+            resetPollTime();
+        } else if (isWifiConnecting()) {
+            cancelConnectionAttempt(false);
+        }
     }
 
     public void notifyConnectionSwitch() {

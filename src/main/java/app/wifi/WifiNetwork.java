@@ -1013,6 +1013,10 @@ public class WifiNetwork extends NetworkConnection implements Cloneable {
         noConnectReason = reason;
     }
 
+    public String getCaptchaURL() {
+        return captchaUrl;
+    }
+
     public void setCaptchaURL(String url) {
         captchaUrl = url;
     }

@@ -17,6 +17,7 @@ public class WifiNetwork extends Network2 {
     private String dirId;
     private String accessType;
     private String wifiKey;
+    private String captchaUrl;
     private Credentials credential;
     private boolean ipassNetwork;
     private boolean requiresAuthentication;
@@ -49,6 +50,7 @@ public class WifiNetwork extends Network2 {
         AuthMethod method = network.getAccessType();
         this.accessType = method != null ? NetworkUtil.getAccessProcedure(method) : "";
         this.wifiKey = network.getWifiKey();
+        this.captchaUrl = network.getCaptchaURL();
         this.credential = network.getSMCCredential();
         this.ipassNetwork = network.isIpassIdentifiedNetwork();
         this.requiresAuthentication = network.supportsAuthentication();
@@ -72,6 +74,7 @@ public class WifiNetwork extends Network2 {
         wn.dirId = dirId;
         wn.accessType = accessType;
         wn.wifiKey = wifiKey;
+        wn.captchaUrl = captchaUrl;
         wn.credential = credential;
         wn.ipassNetwork = ipassNetwork;
         wn.requiresAuthentication = requiresAuthentication;
@@ -91,6 +94,13 @@ public class WifiNetwork extends Network2 {
      */
     public String getAccessType() {
         return accessType;
+    }
+
+    /**
+     * The captcha page that the network's login asks the user to solve, null before one.
+     */
+    public String getCaptchaUrl() {
+        return captchaUrl;
     }
 
     public String getCapabilities() {

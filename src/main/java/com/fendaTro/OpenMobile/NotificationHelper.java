@@ -30,6 +30,7 @@ import app.util.DozeUtil;
 import app.util.Logger;
 
 import com.fendaTro.OpenMobile.Ui.AccountActivity;
+import com.fendaTro.OpenMobile.Ui.BrowserActivity;
 import com.fendaTro.OpenMobile.Ui.CertificateActivity;
 import com.fendaTro.OpenMobile.Ui.NetworksActivity;
 import com.fendaTro.OpenMobile.Ui.NotificationReceiver;
@@ -234,7 +235,8 @@ public class NotificationHelper implements ProvisionEventReceiver.ProvisionCallb
 				case 115:
 				{
                     if (!AppVisibilityHelper.isAppInForeground())
-                        showOsAssociationNotification(getResourceString(R.string.smc_captcha_notification), NotificationCategory.ActionRequiredNotification);
+                        showOsAssociationNotification(getResourceString(R.string.smc_captcha_notification), NotificationCategory.ActionRequiredNotification,
+                                BrowserActivity.getCaptchaIntent(appContext, (WifiNetwork) network));
                     break;
 				}
 				// 108 and 111 share this branch and record the network while clearing inflight and
@@ -568,8 +570,15 @@ public class NotificationHelper implements ProvisionEventReceiver.ProvisionCallb
 
 	private void showOsAssociationNotification(String tickerText, NotificationCategory notificationCategory)
     {
+        showOsAssociationNotification(tickerText, notificationCategory, new Intent(appContext, NetworksActivity.class));
+    }
+
+	/**
+	 * Tapping the notification opens the given screen: the home screen, or the captcha page.
+	 */
+	private void showOsAssociationNotification(String tickerText, NotificationCategory notificationCategory, Intent intent)
+    {
         int networkType = 0;
-        Intent intent = new Intent(appContext, NetworksActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity
                 (
                         appContext,

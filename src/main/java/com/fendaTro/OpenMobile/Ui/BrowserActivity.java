@@ -2,7 +2,9 @@ package com.fendaTro.OpenMobile.Ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -42,6 +44,17 @@ public class BrowserActivity extends BaseActivity
 	ConnectionManager connectionManager;
 	long startTime = 0;
 	String ssid = "";
+
+	/**
+	 * The captcha page of a network, as the home screen's browser action and the captcha
+	 * notification open it.
+	 */
+	public static Intent getCaptchaIntent(Context context, app.autoconnect.selector.WifiNetwork network)
+	{
+		return new Intent(context, BrowserActivity.class)
+				.putExtra("com.fendaTro.OpenMobile.CAPTCHAURL", network.getCaptchaUrl())
+				.putExtra("com.fendaTro.OpenMobile.SSID", network.getSsid());
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)

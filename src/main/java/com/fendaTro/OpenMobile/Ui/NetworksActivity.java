@@ -2,34 +2,45 @@ package com.fendaTro.OpenMobile.Ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.SpannableString;
 
 import androidx.fragment.app.FragmentManager;
 
 import app.autoconnect.selector.ConnectionManager;
+import app.autoconnect.selector.ConnectionStatus;
+import app.autoconnect.selector.Network2;
 import app.autoconnect.selector.WifiNetwork;
+import app.connect.model.NetworkType;
 import app.util.Logger;
 
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.Ui.dialogs.WiFiKeyDialogFragment;
 import com.fendaTro.OpenMobile.Ui.fragments.ActionButtonsFragment;
 import com.fendaTro.OpenMobile.Ui.fragments.NetworksFragment;
+import com.fendaTro.OpenMobile.Ui.fragments.StatusPaneFragment;
+import com.fendaTro.OpenMobile.connection.ConnectionUtil2;
 
 import java.util.List;
 
 /**
- * The home screen: the networks in range (NetworksFragment) and the actions for the current
- * connection (ActionButtonsFragment). Choosing a network asks the connection manager to connect,
+ * The home screen: the network connected or joining (StatusPaneFragment), the networks in range
+ * (NetworksFragment) and the actions for the current connection (ActionButtonsFragment), which
+ * follow the connection's progress. Choosing a network asks the connection manager to connect,
  * after asking for the key of a secured network that has none saved.
  */
 public class NetworksActivity extends BaseActivity implements NetworksFragment.ConnectListener, NetworksFragment.NetworkKeyListener,
-		ActionButtonsFragment.ActionClickListener, WiFiKeyDialogFragment.WiFiKeyListener
+		ActionButtonsFragment.ActionClickListener, WiFiKeyDialogFragment.WiFiKeyListener,
+		StatusPaneFragment.VpnImageClickListener, ConnectionManager.ConnectionStatusListener
 {
 	private static final String TAG = "OM.NetworksActivity";
 
 	private NetworksFragment networksFragment;
 	private ActionButtonsFragment actionButtonsFragment;
+	private StatusPaneFragment statusPaneFragment;
+	/** The network whose login shows a captcha page. */
+	private WifiNetwork captchaNetwork;
 	/** The network whose key the key dialog asks for. */
 	private WifiNetwork keyNetwork;
 	/** Whether the key dialog's network is connected once the key is entered. */
@@ -73,13 +84,91 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
 		FragmentManager fm = getSupportFragmentManager();
 		networksFragment = (NetworksFragment) fm.findFragmentById(R.id.networks_fragment);
 		actionButtonsFragment = (ActionButtonsFragment) fm.findFragmentById(R.id.action_buttons_fragment);
+		statusPaneFragment = (StatusPaneFragment) fm.findFragmentById(R.id.status_pane_fragment);
 		if (networksFragment == null)
 		{
 			networksFragment = new NetworksFragment();
 			actionButtonsFragment = ActionButtonsFragment.newInstance();
-			fm.beginTransaction().add(R.id.networks_fragment, networksFragment)
+			statusPaneFragment = new StatusPaneFragment();
+			fm.beginTransaction().add(R.id.status_pane_fragment, statusPaneFragment).add(R.id.networks_fragment, networksFragment)
 					.add(R.id.action_buttons_fragment, actionButtonsFragment).hide(actionButtonsFragment).commit();
 		}
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		ConnectionUtil2.registerConnectionProgressListener(this);
+		statusPaneFragment.showVpn(this, true);
+		ConnectionStatus status = ConnectionManager.getInstance(getApplicationContext()).getConnectionState();
+		onConnectionStatusChanged(status.getConnectionStatusCode(), 0, status.getActiveNetwork(), 0, 0, null);
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		ConnectionUtil2.unregisterConnectionProgressListener(this);
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// ConnectionManager: the status pane and the actions that fit each state
+
+	@Override
+	public void onConnectionStatusChanged(int status, int statusCode, Network2 network, int mode, int qoeAction, Object extras)
+	{
+		Resources res = getResources();
+		String text;
+		switch (status)
+		{
+		case 101:
+		case 102:
+		case 103:
+		case 104:
+		case 105:
+		case 108:
+		case 124:
+		case 128:
+			text = getString(R.string.connecting_to_wifi);
+			actionButtonsFragment.setAction(res, ActionButtonsFragment.ActionType.DISCONNECT);
+			break;
+		case 111:
+			text = getString(R.string.state_connected);
+			actionButtonsFragment.setAction(res, ActionButtonsFragment.ActionType.DISCONNECT);
+			break;
+		case 107:
+		case 129:
+			text = getString(R.string.smc_captcha_notification);
+			actionButtonsFragment.setActions(res, ActionButtonsFragment.ActionType.LOGIN, ActionButtonsFragment.ActionType.DISCONNECT);
+			break;
+		case 115:
+			text = getString(R.string.smc_captcha_notification);
+			captchaNetwork = (WifiNetwork) network;
+			actionButtonsFragment.setActions(res, ActionButtonsFragment.ActionType.LAUNCH_BROWSER, ActionButtonsFragment.ActionType.DISCONNECT);
+			break;
+		case 112:
+			statusPaneFragment.clearActiveNetwork(getString(R.string.status_offline), null);
+			statusPaneFragment.setIconOfflineContentDescription();
+			actionButtonsFragment.clear();
+			return;
+		default:
+			return;
+		}
+		if (network instanceof WifiNetwork)
+		{
+			WifiNetwork wifi = (WifiNetwork) network;
+			statusPaneFragment.setNetwork(wifi.getSsid(), text, null, wifi.getUiSignalLevel(), NetworkType.WIFI);
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------
+	// StatusPaneFragment
+
+	@Override
+	public void onVpnImageClicked()
+	{
+		startActivity(new Intent(this, VpnSettingsActivity.class));
 	}
 
 	// ------------------------------------------------------------------------------------------
@@ -174,7 +263,10 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
 			connectionManager.userActionForCaptiveLoginReceived();
 			break;
 		case LAUNCH_BROWSER:
-			startActivity(new Intent(this, BrowserActivity.class));
+			if (captchaNetwork != null)
+			{
+				startActivity(BrowserActivity.getCaptchaIntent(this, captchaNetwork));
+			}
 			break;
 		case DISCONNECT:
 		case LOGOUT:

@@ -16,8 +16,7 @@ final class EventActionFactory
 	private EventActionFactory() {}
 
 	/**
-	 * Action types with no handler of their own in this client complete at once without effect;
-	 * Uninitialized gives null.
+	 * DoNothing completes at once without effect; Uninitialized gives null.
 	 */
 	private static final class NoOpAction extends BaseEventAction
 	{
@@ -53,6 +52,12 @@ final class EventActionFactory
 			return new NotifyAction(name, scope, source, synchronous, params.getString("NotificationId"));
 		case UpdateAction:
 			return new UpdateAction(name, scope, source, synchronous);
+		case ConnectAction:
+			return new ConnectAction(name, scope, source, synchronous, params.getString("ssid"));
+		case DisconnectAction:
+			return new DisconnectAction(name, scope, source, synchronous);
+		case DeactivateAction:
+			return new DeactivateAction(name, scope, source, synchronous);
 		default:
 			return new NoOpAction(name, scope, source, synchronous, action);
 		}
