@@ -3,16 +3,26 @@ package app.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.NetworkInfo;
+import android.webkit.WebView;
 
 import app.connect.model.ConnectionState;
 
+import com.fendaTro.OpenMobile.R;
+import com.fendaTro.OpenMobile.Ui.BrowserActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a disconnect from the connected state, and a cancel while the link is associating. */
+/**
+ * Job 3: a disconnect from the connected state, and a cancel while the link is associating or
+ * when the captcha page reports a failed captcha.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest extends ConnectionTestRig {
 
@@ -48,5 +58,18 @@ public class DisconnectTest extends ConnectionTestRig {
         await("cancelled", disconnected);
         assertEquals(23003, lastEvent(ConnectionState.CONNECTION_CANCELLED).getStatusCode());
         assertFalse(states.contains(ConnectionState.RECEIVED_IP));
+    }
+
+    @Test
+    public void failedCaptchaCancelsTheAttempt() throws Exception {
+        startConnecting();
+        BrowserActivity page = Robolectric.buildActivity(BrowserActivity.class,
+                BrowserActivity.getCaptchaIntent(app, server.url("/captcha").toString(), SSID)).create().get();
+        WebView web = (WebView) page.findViewById(R.id.help_webview);
+        // the gateway's answer to a wrong captcha
+        shadowOf(web).getWebViewClient().onPageFinished(web, server.url("/access/error.cgi").toString());
+        await("cancelled", disconnected);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+        assertEquals(23003, lastEvent(ConnectionState.CONNECTION_CANCELLED).getStatusCode());
     }
 }

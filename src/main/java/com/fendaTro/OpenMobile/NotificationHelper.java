@@ -235,8 +235,12 @@ public class NotificationHelper implements ProvisionEventReceiver.ProvisionCallb
 				case 115:
 				{
                     if (!AppVisibilityHelper.isAppInForeground())
+                    {
+                        // tapping it opens the network's captcha page
+                        WifiNetwork captchaNetwork = (WifiNetwork) network;
                         showOsAssociationNotification(getResourceString(R.string.smc_captcha_notification), NotificationCategory.ActionRequiredNotification,
-                                BrowserActivity.getCaptchaIntent(appContext, (WifiNetwork) network));
+                                BrowserActivity.getCaptchaIntent(appContext, captchaNetwork.getCaptchaUrl(), captchaNetwork.getSsid()));
+                    }
                     break;
 				}
 				// 108 and 111 share this branch and record the network while clearing inflight and

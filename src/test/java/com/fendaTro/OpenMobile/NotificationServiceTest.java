@@ -11,8 +11,17 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import app.TestSupport;
+import app.connect.model.ConnectTrigger;
+import app.connect.model.ConnectionState;
+import app.events2.EventCenter;
+import app.wifi.WifiNetwork;
+
+import com.fendaTro.OpenMobile.Ui.BrowserActivity;
 import com.fendaTro.OpenMobile.Ui.NotificationReceiver;
+import com.sollevel.events.OMConnectionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +64,27 @@ public class NotificationServiceTest {
         assertNotNull(nm.getNotificationChannel("network_notification"));
         assertEquals(app.getString(R.string.checking_for_wifi),
                 posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void captchaNotificationOpensTheCaptchaPage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the login of a network asks for a captcha while the app is in the background
+        WifiNetwork network = new WifiNetwork("HotelNet", "00:11:22:33:44:77", "[ESS]", -55, 2437, "Open");
+        network.setCaptchaURL("http://localhost/captcha?room=12");
+        EventCenter.getInstance().broadcast(new OMConnectionEvent(ConnectionState.CAPTCHA_PENDING, network,
+                ConnectTrigger.OS_CONN, 0, null, "", "", null));
+        TestSupport.waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
+        Notification posted = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.smc_captcha_notification),
+                posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // the user taps it: the captcha page opens on the network's captcha
+        Intent tapped = shadowOf(posted.contentIntent).getSavedIntent();
+        BrowserActivity page = Robolectric.buildActivity(BrowserActivity.class, tapped).create().get();
+        WebView web = (WebView) page.findViewById(R.id.help_webview);
+        assertEquals("http://localhost/captcha?room=12", shadowOf(web).getLastLoadedUrl());
+        assertEquals("HotelNet", tapped.getStringExtra("com.fendaTro.OpenMobile.SSID"));
     }
 }

@@ -49,11 +49,11 @@ public class BrowserActivity extends BaseActivity
 	 * The captcha page of a network, as the home screen's browser action and the captcha
 	 * notification open it.
 	 */
-	public static Intent getCaptchaIntent(Context context, app.autoconnect.selector.WifiNetwork network)
+	public static Intent getCaptchaIntent(Context context, String captchaUrl, String ssid)
 	{
 		return new Intent(context, BrowserActivity.class)
-				.putExtra("com.fendaTro.OpenMobile.CAPTCHAURL", network.getCaptchaUrl())
-				.putExtra("com.fendaTro.OpenMobile.SSID", network.getSsid());
+				.putExtra("com.fendaTro.OpenMobile.CAPTCHAURL", captchaUrl)
+				.putExtra("com.fendaTro.OpenMobile.SSID", ssid);
 	}
 
 	@Override

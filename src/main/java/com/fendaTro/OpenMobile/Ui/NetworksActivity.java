@@ -265,7 +265,7 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
 		case LAUNCH_BROWSER:
 			if (captchaNetwork != null)
 			{
-				startActivity(BrowserActivity.getCaptchaIntent(this, captchaNetwork));
+				startActivity(BrowserActivity.getCaptchaIntent(this, captchaNetwork.getCaptchaUrl(), captchaNetwork.getSsid()));
 			}
 			break;
 		case DISCONNECT:

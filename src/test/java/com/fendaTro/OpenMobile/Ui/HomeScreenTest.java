@@ -14,16 +14,21 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.TestSupport;
 import app.autoconnect.selector.WifiNetwork;
 
+import app.connect.model.ConnectTrigger;
+import app.connect.model.ConnectionState;
 import app.events2.EventCenter;
 import app.profile.ApplicationPrefs;
 import app.profile.WifiNetworkInfo;
 import app.usage3.RecentConnectionHelper;
 
+import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
 import com.fendaTro.OpenMobile.App;
@@ -66,6 +71,8 @@ public class HomeScreenTest {
         earlier.setConnectionStatus(1);
         RecentConnectionHelper.getInstance(app).recordRecentConnection(earlier, 1);
         NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        assertEquals("Tap to see OpenMobile hotspots nearby",
+                ((TextView) activity.findViewById(R.id.tv_header_nearby_hotspots_footer)).getText().toString());
 
         // recent connections show, and their clear button empties the history
         View recent = activity.getSupportFragmentManager().findFragmentById(R.id.recent_connections_fragment).getView();
@@ -107,6 +114,48 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("wifi key"));
 
+    }
+
+    /** What the connection layer broadcasts as the login of CafeNet goes on. */
+    private static void progress(ConnectionState state, app.wifi.WifiNetwork network, final TextView status,
+            final String text) throws Exception {
+        EventCenter.getInstance().broadcast(new OMConnectionEvent(state, network, ConnectTrigger.OS_CONN, 0, null, "", "", null));
+        TestSupport.waitFor(() -> text.equals(status.getText().toString()));
+    }
+
+    @Test
+    public void homeShowsTheConnectionAndItsActionsAndOpensTheCaptchaPage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        TextView name = (TextView) activity.findViewById(R.id.network_name);
+        TextView status = (TextView) activity.findViewById(R.id.status);
+        TextView action1 = (TextView) activity.findViewById(R.id.button_action1);
+        View action2 = activity.findViewById(R.id.button_action2);
+        app.wifi.WifiNetwork cafe = new app.wifi.WifiNetwork("CafeNet", "00:11:22:33:44:55", "[ESS]", -50, 2412, "Open");
+
+        // the portal's login asks for a captcha: the home screen offers its page
+        cafe.setCaptchaURL("http://localhost/captcha?id=7");
+        progress(ConnectionState.CAPTCHA_PENDING, cafe, status, app.getString(R.string.smc_captcha_notification));
+        assertEquals("CafeNet", name.getText().toString());
+        assertEquals(app.getString(R.string.action_launch_browser), action1.getText().toString());
+        assertEquals(app.getString(R.string.nl_disconnect), ((TextView) action2).getText().toString());
+        action1.performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, page).create().get();
+        WebView web = (WebView) browser.findViewById(R.id.help_webview);
+        assertEquals("http://localhost/captcha?id=7", shadowOf(web).getLastLoadedUrl());
+
+        // connected: one action, disconnect, which reaches the connection manager
+        progress(ConnectionState.CONNECTED, cafe, status, app.getString(R.string.state_connected));
+        assertEquals(app.getString(R.string.nl_disconnect), action1.getText().toString());
+        assertEquals(View.GONE, action2.getVisibility());
+        action1.performClick();
+        assertTrue(logged("SMCConnectionManager", "Disconnect called"));
+
+        // disconnected: the pane goes offline and the actions are cleared
+        progress(ConnectionState.DISCONNECTED, cafe, name, app.getString(R.string.status_offline));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.action_buttons_fragment).isHidden());
     }
 
     private static boolean logged(String tag, String text) {

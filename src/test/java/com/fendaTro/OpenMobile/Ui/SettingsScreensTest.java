@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TableLayout;
+import android.widget.TextView;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 
@@ -99,6 +100,8 @@ public class SettingsScreensTest {
     public void changedCredentialsAreSavedToUserPref() {
         Context app = RuntimeEnvironment.getApplication();
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertEquals("User name", ((TextView) account.findViewById(R.id.lblusername)).getText().toString());
+        assertEquals("Password", ((TextView) account.findViewById(R.id.lblPassword)).getText().toString());
         ((EditText) account.findViewById(R.id.EditTextID)).setText("alice");
         ((EditText) account.findViewById(R.id.EditTextPass)).setText("secret");
         account.findViewById(R.id.btnSave).performClick();
