@@ -47,6 +47,8 @@ import java.util.Queue;
 
 import org.xmlpull.v1.XmlPullParserException;
 
+import sdk.usage.tracking.ActiveProfileSource;
+
 public class ConfigManager
 {
 	private static final String TAG = "OM.Config";
@@ -80,6 +82,8 @@ public class ConfigManager
 	
 	private FeaturesConfig speedTestConfig;
 	private boolean fhisResolved;
+	private ActiveProfileSource preferenceProfiles;
+	private static final FileNameWithExtension preferenceProfilesTag = new FileNameWithExtension("PreferenceProfiles", "XML");
 	private DirectoryInfo fhisDirectory;
 	private ContactInfoParser contactInfoConfig;
 
@@ -858,6 +862,7 @@ public class ConfigManager
 			loadDirectoryConfig();
 			setupAccounts();
 			loadConnectionProfiler();
+			loadPreferenceProfiles();
 			loadFeatures();
 			loadEntitlement();
 		}
@@ -926,6 +931,40 @@ public class ConfigManager
 		{
             close(connectionProfiler);
         }
+	}
+
+	/**
+	 * Reads the profile's preference profiles into a new store, which the connection selector
+	 * gets through SdkCore; without the file the store stays empty.
+	 */
+	private void loadPreferenceProfiles()
+	{
+		ActiveProfileSource profiles = new ActiveProfileSource(mContext);
+		InputStream stream = null;
+		try
+		{
+			File file = findConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile_Custom, ConfigLocation.AppProfile},
+					preferenceProfilesTag);
+			if (file != null)
+			{
+				stream = new FileInputStream(file);
+				new PreferenceProfilesParser(profiles).readXML(stream);
+			}
+		}
+		catch (Exception ex)
+		{
+			Logger.error(TAG, "failed to load preference profiles: ", ex.getMessage());
+		}
+		finally
+		{
+			close(stream);
+		}
+		preferenceProfiles = profiles;
+	}
+
+	public ActiveProfileSource getPreferenceProfiles()
+	{
+		return preferenceProfiles;
 	}
 
 	/**

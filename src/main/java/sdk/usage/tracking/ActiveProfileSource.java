@@ -21,7 +21,7 @@ public class ActiveProfileSource implements PreferenceProfilesParser.PreferenceP
     private String defaultProfileId;
     private boolean allowModify;
 
-    ActiveProfileSource(Context context) {
+    public ActiveProfileSource(Context context) {
         this.context = context;
     }
 

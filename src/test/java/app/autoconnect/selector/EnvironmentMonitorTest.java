@@ -2,27 +2,24 @@ package app.autoconnect.selector;
 
 import static org.junit.Assert.assertEquals;
 
+import static app.TestSupport.write;
+
 import android.app.Application;
 import android.content.Context;
 
-import app.events2.EventCenter;
+import app.TestSupport;
 import app.network.ConnectionManager.QoeResult;
-import app.profile.PreferenceProfilesParser;
 import app.speedtest.SpeedTestResult;
 import app.speedtest.SpeedTestStats;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-
-import sdk.usage.tracking.ActiveProfileSource;
-import sdk.usage.tracking.SdkCore;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentMonitorTest {
@@ -51,22 +48,16 @@ public class EnvironmentMonitorTest {
         return s;
     }
 
-    /** The profile store is a singleton: leave none of this test's profiles to later tests. */
-    @After
-    public void dropProfileStore() throws Exception {
-        set(SdkCore.class, null, "profileSource", null);
-    }
-
     @Test
     public void aWifiNetworkBelowTheProfileThresholdsFailsTheQoeCheck() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        EventCenter.getInstance().initialize(app);
-        // the profile store the running app makes from its application context
-        Constructor<ActiveProfileSource> source = ActiveProfileSource.class.getDeclaredConstructor(Context.class);
-        source.setAccessible(true);
-        ActiveProfileSource profiles = source.newInstance(app);
-        set(SdkCore.class, null, "profileSource", profiles);
-        new PreferenceProfilesParser(profiles).readXML(new ByteArrayInputStream(PROFILES.getBytes("UTF-8")));
+        // the provisioned profile carries the preference profiles; the app loads it again
+        File profile = app.getDir("Profile", Context.MODE_PRIVATE);
+        write(profile, "Profile.xml", "<Profile id=\"1\"><AccountID>acme</AccountID><Version>1</Version>"
+                + "<Status>test</Status><TargetBundle><Platform>Android</Platform></TargetBundle></Profile>");
+        write(profile, "Engine.xml", "<Engine/>");
+        write(profile, "PreferenceProfiles.xml", PROFILES);
+        TestSupport.dropSingletons();
 
         EnvironmentMonitor monitor = new EnvironmentMonitor(app, new NetworkStateProvider() {
             @Override
