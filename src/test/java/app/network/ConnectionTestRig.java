@@ -124,7 +124,7 @@ public abstract class ConnectionTestRig {
                     loggedIn = request.getBody().readUtf8().contains("Password=secret");
                     return new MockResponse().setBody(wispr("AuthenticationReply", 120, loggedIn ? 50 : 100, ""));
                 }
-                return new MockResponse().setResponseCode(404);
+                return serve(request);
             }
         });
         server.start();
@@ -165,6 +165,11 @@ public abstract class ConnectionTestRig {
         EventCenter.getInstance().broadcast(new OMProvisionEvent(ProvisionManager.ProvisionState.PROVISION_COMPLETED,
                 ProvisionManager.ProvisionResult.SUCCESS, false, true));
         idle();
+    }
+
+    /** What the local server answers beyond the AmIOn page and the GIS login. */
+    protected MockResponse serve(RecordedRequest request) {
+        return new MockResponse().setResponseCode(404);
     }
 
     @After
