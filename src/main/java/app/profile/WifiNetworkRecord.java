@@ -582,6 +582,10 @@ public class WifiNetworkRecord implements Serializable {
         this.fhis2AuthConfig = authCfg;
     }
 
+    public void addPRPAuthConfig(PrpAuthConfig config) {
+        prpAuthConfigs.add(config);
+    }
+
     public void setGatewayReturnedURLFlag(String t) {
         Logger.debug("SMC.ProviderNwRecord", "gateway returned url bool is set to " + t);
         // Throws if t is null. Only "true" in any case sets the flag.

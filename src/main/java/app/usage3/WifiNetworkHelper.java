@@ -27,6 +27,7 @@ import app.wifi.PasspointEntry;
 import app.wifi.WifiNetwork;
 
 import com.sollevel.auth.fhis.db.Fhis2DbHelper;
+import com.sollevel.auth.fhis2.FHISConfig;
 import com.sollevel.conn.util.NetworkUtil;
 
 import java.io.File;
@@ -841,6 +842,13 @@ public class WifiNetworkHelper {
                     record.setISEELEnabled(ConfigManager.getInstance(appContext), cursor.getString(19));
                     record.setPasswordMode(UserPref.getInstance(appContext));
                     record.setBroadcast(cursor.getString(20));
+                    // A PRP1 record logs in with the page configs that the profile's FHIS2
+                    // database holds for the SSID, each usable as the wildcard config.
+                    if (NetworkUtil.getAccessType(authMethod) == AuthMethod.PRP1) {
+                        for (FHISConfig config : Fhis2DbHelper.getInstance(appContext).createConfigBySSID(ssid)) {
+                            record.addPRPAuthConfig(new WifiNetworkRecord.PrpAuthConfig(config.json, "ssid", ssid, true));
+                        }
+                    }
                     // The duplicate key joins the auth info, the directory's auth format, its usid
                     // flag and the sorted prefix and suffix lists. Two rows that differ only in
                     // fields outside this key collapse into the first one seen.

@@ -4,64 +4,73 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
-import app.connect.model.AuthMethod;
-import app.diagnostic.AccumulatorGroup;
+import app.connect.model.ConnectionState;
 import app.events2.EventCenter;
-import app.network.AuthenticatorFactory;
-import app.profile.WifiNetworkRecord;
+import app.network.ConnectionTestRig;
+import app.profile.UserPref;
+import app.usage3.WifiNetworkHelper;
+import app.util.TextUtil;
 
-import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthResults;
 import com.sollevel.auth.fhis2.FHISConfig;
 import com.sollevel.auth.fhis2.ProbeResult;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
+import java.io.File;
 
 /**
- * PRP1: the network's wildcard PRP config (from its directory record) is run by the WebView
- * login activity, whose result ends the login. (The WebView runs no scripts under Robolectric:
- * the test sends the activity's status event.)
+ * PRP1: a directory's PRP1 network logs in with the page config that the profile's FHIS2 database
+ * holds for its SSID, run by the WebView login activity, whose result ends the login. (The WebView
+ * runs no scripts under Robolectric: the test sends the activity's status event.)
  */
 @RunWith(RobolectricTestRunner.class)
-public class PRP1AuthenticatorTest {
-
-    @Rule
-    public final AuthResults authResults = new AuthResults();
+public class PRP1AuthenticatorTest extends ConnectionTestRig {
 
     @Test
-    public void wildcardConfigRunsInTheLoginActivity() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        WifiNetworkRecord.PrpAuthConfig config = new WifiNetworkRecord.PrpAuthConfig(
-                "{\"fhis_config\":[{\"page\":1,\"actions\":[{\"script\":\"$('#accept').click();"
-                + " $ACTIONS_COMPLETED$\",\"completion\":true}]}]}", "wildcard", "*", true);
-        AuthController auth = AuthenticatorFactory.getAuthenticator(AuthMethod.PRP1, app);
-        auth.setAccumulator(new AccumulatorGroup("ConnectionInfo"));
-        auth.setUserCreds("user@example.com", "secret", false);
-        auth.login(new PRPLookupRequest("PrpNet", Collections.singletonList(config)));
+    public void directoryNetworkLogsInWithTheProfilesPageConfig() throws Exception {
+        portal = true;
+        // the profile's FHIS2 database, as provisioning extracts it
+        File db = app.getDatabasePath("fhis21.sqlite");
+        db.getParentFile().mkdirs();
+        SQLiteDatabase fhis2 = SQLiteDatabase.openOrCreateDatabase(db, null);
+        fhis2.execSQL("create table if not exists fhis_v2_config (blob_id integer, blob_val blob, ssid text)");
+        ContentValues row = new ContentValues();
+        row.put("blob_id", 7);
+        row.put("blob_val", ("{\"fhis_config\":[{\"page\":1,\"actions\":[{\"script\":\"$('#accept').click();"
+                + " $ACTIONS_COMPLETED$\",\"completion\":true}]}]}").getBytes("UTF-8"));
+        row.put("ssid", TextUtil.asciiToHex(SSID));
+        fhis2.insert("fhis_v2_config", null, row);
+        fhis2.close();
+        WifiNetworkHelper.getInstance(app).insert(1, SSID, "", "", "PRP1", "1", "", "12", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", false, null, "1", "", "", "", "", "", "");
+        UserPref.getInstance(app).setCredentials("", "user", "example.com", true);
+        UserPref.getInstance(app).setPassword("secret");
+        connect();
 
         Intent started = AuthResults.awaitStartedActivity(20000);
-        assertNotNull("no login activity", started);
+        assertNotNull("no login activity; states " + states, started);
         assertEquals(PRP1LoginActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("login", started.getStringExtra("action"));
-        assertEquals("PrpNet", started.getStringExtra("ssid"));
+        assertEquals(SSID, started.getStringExtra("ssid"));
         FHISConfig sent = started.getParcelableExtra("config");
         assertEquals(FHISConfig.FhisConfigKeyType.PRP, sent.keyType);
         assertTrue(sent.actions.get(0).actionList.get(0).completionAction);
 
-        // the activity reports the connection
+        // the activity's scripts went through the portal
+        loggedIn = true;
         EventCenter.getInstance().broadcast(new PRP1Authenticator.WebviewStatusEvent(true, 28051, new ProbeResult()));
-        authResults.await(1, 20000);
-        assertEquals(1, authResults.notifications.size());
-        assertTrue(authResults.notifications.get(0) instanceof PRPAuthNotification);
-        assertEquals(28051, authResults.notifications.get(0).getResponseCode());
+        await("connected", new Condition() {
+            public boolean holds() {
+                return manager.isWifiConnected() && wifiResult(ConnectionState.CONNECTED) != null;
+            }
+        });
+        assertTrue(states.contains(ConnectionState.LOGIN_SUCCESS));
     }
 }
