@@ -661,10 +661,10 @@ implements ProvisionEventReceiver.ProvisionCallback
                     if (network.isTempBlacklisted() || !network.isDirectoryInformationLoaded()) {
                         loadDirectoryRecord(network);
                     }
-                    themisCache.updateCache(network, themisApResponse);
                     setThemisRankingStatus(network.ssid, 2);
                     network.setThemisMinSignalLevel(themisApResponse.maxSegmentSize);
                     network.setThemisNetworksResponse(context, themisApResponse);
+                    themisCache.updateCache(network, themisApResponse);
                     setThemisRankingStatus(network.ssid, 50);
                     NetworkLog.verbose("OM.NetworkService", "updateNetworksFromThemisSuccesResponse : Setting themis ranking status = ", network.getThemisRankingStatus());
                     if (isBlackListed(this.context, network)) {

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 import android.util.Base64;
@@ -117,7 +119,7 @@ public class ThemisRatingTest {
         return new MockResponse().setBody(answer.toString());
     }
 
-    /** The AP query's answer: each queried network with one login method and its prediction. */
+    /** The AP query's answer: each queried network but "Street" with one login method and its prediction. */
     private MockResponse apQuery(JSONObject request) throws Exception {
         synchronized (apQueries) {
             apQueries.add(request);
@@ -134,7 +136,7 @@ public class ThemisRatingTest {
             ap.put("s", network.getString("s"));
             ap.put("b", network.getJSONArray("b"));
             ap.put("mss", -72);
-            ap.put("as", new JSONArray().put(entry));
+            ap.put("as", network.getString("s").equals(hex("Street".getBytes("US-ASCII"))) ? new JSONArray() : new JSONArray().put(entry));
             aps.put(ap);
         }
         JSONObject answer = new JSONObject();
@@ -193,8 +195,15 @@ public class ThemisRatingTest {
         cafe.capabilities = "[ESS]";
         cafe.level = -55;
         cafe.frequency = 2412;
+        ScanResult street = new ScanResult();
+        street.SSID = "Street";
+        street.BSSID = "00:11:22:33:44:66";
+        street.capabilities = "[ESS]";
+        street.level = -60;
+        street.frequency = 2412;
         List<ScanResult> scan = new ArrayList<>();
         scan.add(cafe);
+        scan.add(street);
         EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(scan));
         return service;
     }
@@ -219,7 +228,9 @@ public class ThemisRatingTest {
         await(new Condition() {
             public boolean holds() {
                 WifiNetwork cafe = service.getNetwork("Cafe", "Open");
-                return cafe != null && cafe.getThemisRankingStatus() == 50 && prefs.getThemisKey() != null;
+                WifiNetwork street = service.getNetwork("Street", "Open");
+                return cafe != null && cafe.getThemisRankingStatus() == 50 && street != null
+                        && street.getThemisRankingStatus() == 50 && prefs.getThemisKey() != null;
             }
         });
 
@@ -237,6 +248,14 @@ public class ThemisRatingTest {
         WifiNetwork cafe = service.getNetwork("Cafe", "Open");
         assertEquals(50, cafe.getThemisRankingStatus());
         assertEquals(87, cafe.getBestThemisPredictedSuccess());
+
+        // the cache keeps the rated network for good, and the one without a login method as unknown
+        // (which the daily maintenance removes once stale)
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("themis_db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        assertEquals("yes_ipass", DatabaseUtils.stringForQuery(db, "select eval_res from networks_cache where ssid = 'Cafe'", null));
+        assertEquals("ipass_unknown", DatabaseUtils.stringForQuery(db, "select eval_res from networks_cache where ssid = 'Street'", null));
+        db.close();
     }
 
     @Test
