@@ -1,11 +1,15 @@
 package com.sollevel.demeter;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.SystemClock;
 
 import app.core.BoolFlags;
 import app.core.ResourceIds;
@@ -18,6 +22,7 @@ import app.util.DeviceIdentifier;
 import app.util.Logger;
 import app.util.NamedThread;
 
+import com.fendaTro.OpenMobile.support.PendingIntentFlags;
 import com.sollevel.demeter.record.CellRecord;
 import com.sollevel.demeter.record.DeviceRecord;
 import com.sollevel.demeter.record.NetworkRecord;
@@ -101,23 +106,35 @@ public class DemeterManager {
         scheduleHeartbeat();
     }
 
+    /**
+     * The heartbeat is a periodic job; where the job scheduler is missing or refuses it, a
+     * repeating alarm to HeartbeatReceiver gives it instead.
+     */
     private void scheduleHeartbeat() {
         try {
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            if (scheduler == null)
-                return;
-            for (JobInfo job : scheduler.getAllPendingJobs()) {
-                if (job.getId() == HEARTBEAT_JOB_ID)
+            if (scheduler != null) {
+                for (JobInfo job : scheduler.getAllPendingJobs()) {
+                    if (job.getId() == HEARTBEAT_JOB_ID)
+                        return;
+                }
+                JobInfo job = new JobInfo.Builder(HEARTBEAT_JOB_ID, new ComponentName(context, HeartbeatRecordService.class))
+                        .setPeriodic(HEARTBEAT_INTERVAL_MILLIS)
+                        .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                        .build();
+                if (scheduler.schedule(job) == JobScheduler.RESULT_SUCCESS)
                     return;
             }
-            JobInfo job = new JobInfo.Builder(HEARTBEAT_JOB_ID, new ComponentName(context, HeartbeatRecordService.class))
-                    .setPeriodic(HEARTBEAT_INTERVAL_MILLIS)
-                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
-                    .build();
-            scheduler.schedule(job);
         } catch (Exception e) {
             Logger.error(TAG, "unable to schedule the heartbeat: " + e.getMessage());
         }
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager == null)
+            return;
+        PendingIntent heartbeat = PendingIntent.getBroadcast(context, 0, new Intent(context, HeartbeatReceiver.class),
+                PendingIntentFlags.getPendingFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + HEARTBEAT_INTERVAL_MILLIS,
+                HEARTBEAT_INTERVAL_MILLIS, heartbeat);
     }
 
     /**

@@ -5,15 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 
-import app.events2.EventCenter;
+import app.TestSupport;
+import app.activation.ProvisionManager;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemeterManagerTest {
@@ -33,22 +39,38 @@ public class DemeterManagerTest {
     public final MockWebServer server = new MockWebServer();
 
     @Test
-    public void heartbeatRecordsDeviceCellAndWifiUseAndUploadsThem() throws Exception {
+    public void provisioningSchedulesTheHeartbeatAndItsAlarmRecordsAndUploads() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("service_config_pref", Context.MODE_PRIVATE).edit()
                 .putString("sqm_connection_quality_url", server.url("/demeter").toString()).commit();
         server.enqueue(new MockResponse().setResponseCode(200));
-        EventCenter.getInstance().initialize(context);
+        final JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        final List<String> jobs = new ArrayList<>();
 
-        DemeterManager manager = DemeterManager.getInstance(context);
-        manager.initialize(false);
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        boolean scheduled = false;
-        for (JobInfo job : scheduler.getAllPendingJobs())
-            scheduled |= HeartbeatRecordService.class.getName().equals(job.getService().getClassName());
-        assertTrue("heartbeat job scheduled", scheduled);
+        // the bundled profile activates the client: the heartbeat job is pending beside the
+        // connectivity check
+        ProvisionManager.getInstance(context).loadFromBundle();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                jobs.clear();
+                for (JobInfo job : scheduler.getAllPendingJobs())
+                    jobs.add(job.getService().getClassName());
+                return jobs.size() == 2;
+            }
+        });
+        assertTrue(jobs.toString(), jobs.contains(HeartbeatRecordService.class.getName()));
+        assertTrue(jobs.toString(), jobs.contains("com.fendatro.smartconnect.controller.ConnectivityCheckService"));
 
-        new HeartbeatReceiver().onReceive(context, new Intent());
+        // where the scheduler refuses the job, the heartbeat comes from the alarm to HeartbeatReceiver
+        scheduler.cancelAll();
+        shadowOf(scheduler).failOnJob(10342);
+        DemeterManager.getInstance(context).initialize(false);
+        PendingIntent heartbeatAlarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (HeartbeatReceiver.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
+                heartbeatAlarm = alarm.operation;
+        }
+        heartbeatAlarm.send();
         shadowOf(Looper.getMainLooper()).idle();
 
         RecordedRequest upload = server.takeRequest(20, TimeUnit.SECONDS);

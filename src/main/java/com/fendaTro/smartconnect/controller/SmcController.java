@@ -22,7 +22,7 @@ public class SmcController
 	private static final String TAG = "SMC.SmcController";
 
 	/** Job id of the periodic connectivity check. */
-	private static final int CONNECTIVITY_CHECK_JOB_ID = 10342;
+	private static final int CONNECTIVITY_CHECK_JOB_ID = 10343;
 
 	/** Interval of the connectivity check; the shortest one the job scheduler allows. */
 	private static final long CONNECTIVITY_CHECK_INTERVAL_MS = 15 * 60 * 1000L;
