@@ -7,9 +7,11 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnKeyListener;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
 import android.os.Handler;
 import android.view.KeyEvent;
 
+import com.bramevel.LSHotspot;
 import com.bramevel.ui.R;
 import com.bramevel.util.Log;
 
@@ -423,6 +425,14 @@ public class HotspotUtils {
         return getSizeText(ctx, size);
     }
     
+    /**
+     * Gets the Google Maps route from the given location to the hotspot.
+     */
+    public static String getDirectionUrl(Location source, LSHotspot hotspot) {
+	return GOOGLE_MAP_URL + SOURCE_ADDRESS + source.getLatitude() + "," + source.getLongitude()
+		+ DESTINATION_ADDRESS + hotspot.getLatitude() + "," + hotspot.getLongitude();
+    }
+
     /**
      * Sets the application's context.
      * 

@@ -1,17 +1,21 @@
 package com.bramevel.ui.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.bramevel.ILSHotspotResponseCallback;
 import com.bramevel.LSCore;
+import com.bramevel.LSHotspot;
 import com.bramevel.LSHotspotResponse;
 import com.bramevel.hotspotfinder.constants.EnumSearchStatus;
 import com.bramevel.ui.R;
+import com.bramevel.ui.adapter.RecyclerViewAdapter;
 import com.bramevel.ui.fragments.UpperFragment;
 import com.bramevel.util.Log;
 
@@ -20,12 +24,14 @@ import com.bramevel.util.Log;
  * connected and in the saved offline areas otherwise, and lists them. The map itself is drawn by
  * Google Maps, which is the host's part.
  */
-public class MapsActivity extends BaseActivity {
+public class MapsActivity extends BaseActivity implements RecyclerViewAdapter.ILocationInfoHandler {
     private static final String TAG = "MapsActivity";
     private static final int SEARCH_RADIUS = 50;
     private static final int MAX_RECORDS = 50;
 
     private UpperFragment listFragment;
+    /** The location the listed hotspots were searched around. */
+    private Location listLocation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +41,7 @@ public class MapsActivity extends BaseActivity {
         setTitleColor();
         listFragment = new UpperFragment();
         listFragment.setContext(this);
+        listFragment.setGetDirectionListener(this);
         getFragmentManager().beginTransaction().replace(R.id.hotspot_list_container, listFragment).commitNow();
     }
 
@@ -114,7 +121,14 @@ public class MapsActivity extends BaseActivity {
             listFragment.setOfflineMsg(getString(R.string.ls_no_record));
             return;
         }
+        listLocation = location;
         listFragment.updateDataSet(response.getHotspots(), location);
         listFragment.updateSize(response.getHotspots().size());
+    }
+
+    /** A tapped hotspot opens the route to it from the location the list was searched around. */
+    @Override
+    public void onShowLocationInformation(LSHotspot hotspot) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(HotspotUtils.getDirectionUrl(listLocation, hotspot))));
     }
 }

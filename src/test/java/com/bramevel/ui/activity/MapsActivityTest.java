@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -75,5 +76,12 @@ public class MapsActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         TextView count = controller.get().findViewById(R.id.hotspot_count_text);
         assertTrue(count.getText().toString(), count.getText().toString().startsWith("2 "));
+
+        // tapping a hotspot opens the route to it from the searched location
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(1).performClick();
+        Intent route = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, route.getAction());
+        assertEquals("http://maps.google.com/maps?&saddr=51.5,-0.12&daddr=51.51,-0.11", route.getDataString());
     }
 }
