@@ -101,12 +101,12 @@ public class AcaMigrationManagerTest {
         assertEquals("/v1/reissue", reissue.getPath());
         UserPref userPref = UserPref.getInstance(context);
         end = System.currentTimeMillis() + 10000;
-        while (!"mo".equals(userPref.getUserName()) || !"s9".equals(userPref.getAcaSecret())) {
+        while (!"mo".equals(userPref.getUserName()) || !"s9".equals(userPref.getAcaSecret())
+                || !"t9".equals(userPref.getAcaUserAuthToken())) {
             if (System.currentTimeMillis() > end) {
                 fail("credentials not reissued");
             }
             Thread.sleep(20);
         }
-        assertEquals("t9", userPref.getAcaUserAuthToken());
     }
 }
