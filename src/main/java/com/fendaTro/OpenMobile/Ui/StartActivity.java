@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.activation.ProvisionManager;
+import app.events2.DataEvent;
+import app.events2.EventManager;
 import app.profile.ApplicationPrefs;
 import app.util.Logger;
 
@@ -100,6 +102,8 @@ public class StartActivity extends BaseActivity
 	private void onTermsAccepted()
 	{
 		ApplicationPrefs.getInstance(getApplicationContext()).setFirstLaunchDone();
+		// the end of the first launch lets CncMediator say hello
+		EventManager.getInstance().dispatchEvent(new DataEvent(), 4);
 		proceed();
 	}
 
@@ -121,6 +125,12 @@ public class StartActivity extends BaseActivity
 			// while the bundled profile is being loaded the splash screen shows the progress
 			next = ProvisionManager.getInstance(getApplicationContext()).getBundleState() == ProvisionManager.BundleState.PROCESSING
 					? SplashActivity.class : WelcomeActivityEx.class;
+			// an install referrer's token activates through the activation browser
+			String referrer = ApplicationPrefs.getInstance(getApplicationContext()).getReferrerToken();
+			if (next == WelcomeActivityEx.class && referrer != null && !"NotFound".equals(referrer))
+			{
+				next = ActivationBrowser.class;
+			}
 		}
 		else if (App.isWhatsNewDisplayed())
 		{
@@ -136,7 +146,7 @@ public class StartActivity extends BaseActivity
 		}
 		Logger.info(TAG, "first screen: ", next.getSimpleName());
 
-		startActivity(new Intent(this, next));
+		startActivity(new Intent(this, next).putExtra("browser_activation_referrer", next == ActivationBrowser.class));
 		finish();
 	}
 }
