@@ -2,7 +2,11 @@ package app.activation;
 
 import android.content.Context;
 
+import app.autoconnect.selector.ConnectionManager;
+import app.connect.model.TaskStatus;
+import app.events.OMEventReceiver;
 import app.events.ProvisionEventReceiver;
+import app.events2.EventCenter;
 import app.events3.AppEventHandler;
 import app.policy.PolicyManager;
 import app.profile.ApplicationPrefs;
@@ -21,8 +25,12 @@ import app.util.TextUtil;
 import com.sollevel.aca.AcaController;
 import com.sollevel.aca.AcaMigrationManager;
 import com.sollevel.aid.AidRecordManager;
+import com.sollevel.cnc.JobReporter;
+import com.sollevel.cnc.job.CncJob;
 import com.sollevel.demeter.DemeterManager;
 import com.sollevel.entitlements.EntitlementStore;
+import com.sollevel.events.OMAcaSuspendedEvent;
+import com.sollevel.events.OMCncJobEvent;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.jsonlog.JsonLogManager;
 
@@ -50,6 +58,55 @@ public class ClientInitializer extends ProvisionCallbackBase {
 		deviceManager.setContext(context);
 
 		new JsonLogManager(this.context);
+		EventCenter.getInstance().subscribe(OMCncJobEvent.class, new DeviceJobListener());
+	}
+
+	/**
+	 * Carries out the CnC jobs that suspend, resume or deactivate the device, and reports them.
+	 */
+	private class DeviceJobListener extends OMEventReceiver<OMCncJobEvent>
+	{
+		@Override
+		public void onEvent(OMCncJobEvent event)
+		{
+			if (event == null || event.getType() != OMCncJobEvent.CncJobEventType.job_available)
+			{
+				return;
+			}
+			CncJob job = event.getJob();
+			ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
+			switch (job.getCommand())
+			{
+				case "device-suspend":
+					JobReporter.sendJobReport(job.getJobId(), TaskStatus.IN_PROGRESS, false, "");
+					if (!prefs.isSuspended())
+					{
+						prefs.savePreSuspensionState();
+						prefs.setActivatedState(3 /* ACTIVATED_SUSPENDED */);
+					}
+					EventCenter.getInstance().broadcast(new OMAcaSuspendedEvent());
+					ConnectionManager.getInstance(context).onSuspendState();
+					onSuspendState();
+					break;
+				case "device-resume":
+					JobReporter.sendJobReport(job.getJobId(), TaskStatus.IN_PROGRESS, false, "");
+					if (prefs.isSuspended())
+					{
+						prefs.restorePreSuspensionState();
+					}
+					ConnectionManager.getInstance(context).onResumeState();
+					onResumeState();
+					break;
+				case "device-deactivate":
+					JobReporter.sendJobReport(job.getJobId(), TaskStatus.IN_PROGRESS, false, "");
+					ProvisionManager.getInstance(context).deactivate(true, true, null);
+					break;
+				default:
+					return;
+			}
+			Logger.info(logTag, "job done: ", job.getCommand());
+			JobReporter.sendJobReport(job.getJobId(), TaskStatus.COMPLETED, true, "");
+		}
 	}
 
 	/**
