@@ -12,26 +12,34 @@ import android.os.Bundle;
 import app.activation.AuthorizationManager;
 import app.activation.ClientInitializer;
 import app.analytics.ClientTracker;
+import app.activation.ProvisionManager;
 import app.analytics.TrackerService;
 import app.events2.EventCenter;
 import app.events3.AlertCallback;
 import app.events3.AppEventHandler;
 import app.foreground.AppVisibilityHelper;
 import app.logging.LoggingSetup;
+import app.profile.AcaPreferences;
 import app.profile.ApplicationPrefs;
+import app.usage.UsageHelper;
 import app.util.AppConfig;
 import app.util.CoreUtil;
 import app.util.Logger;
 import app.wifi.WifiNetwork;
 
+import com.fendaTro.OpenMobile.Ui.AcaEmailVerificationActivity;
+import com.fendaTro.OpenMobile.Ui.AccountActivity;
+import com.fendaTro.OpenMobile.Ui.ActivationCodeVerificationActivity;
+import com.fendaTro.OpenMobile.Ui.AlertDialogHelper;
 import com.fendaTro.OpenMobile.Ui.CaptiveHandler;
-import com.fendaTro.OpenMobile.Ui.SessionLimitActivity;
+import com.fendaTro.OpenMobile.Ui.NotificationReceiver;
 import com.fendaTro.OpenMobile.Ui.StartActivity;
 import com.fendaTro.OpenMobile.Ui.misc.AuthFailureNotifier;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
 import com.fendaTro.OpenMobile.Ui.view.AcaUserSuspendedActivitiy;
 import com.fendaTro.OpenMobile.database.HotspotUtils2;
 import com.fendaTro.OpenMobile.support.PendingIntentFlags;
+import com.sollevel.aca.AcaMigrationManager;
 import com.sollevel.cnc.CncMediator;
 import com.sollevel.cnc.update.CncUpdateManager;
 import com.sollevel.events.OMBootCompletedEvent;
@@ -58,6 +66,9 @@ public class App extends Application implements AppEventHandler
 
 	private int startedActivities = 0;
 	private boolean accountsDisplayed = false;
+	/** The screen in front, which shows the alerts of the back end. */
+	private Activity resumedActivity;
+	private AlertDialogHelper alertDialog;
 
 	@Override
 	public void onCreate()
@@ -95,6 +106,8 @@ public class App extends Application implements AppEventHandler
 
 		CncMediator.getInstance(this).initialize(false);
 		new CncUpdateManager(this);
+		// meters the usage (and its limit alerts) from the start
+		UsageHelper.getInstance(this);
 
 		DataMigrationHandler migrationHandler = DataMigrationHandler.getInstance(this);
 		migrationHandler.init();
@@ -240,11 +253,16 @@ public class App extends Application implements AppEventHandler
 		@Override
 		public void onActivityResumed(Activity activity)
 		{
+			resumedActivity = activity;
 		}
 
 		@Override
 		public void onActivityPaused(Activity activity)
 		{
+			if (resumedActivity == activity)
+			{
+				resumedActivity = null;
+			}
 		}
 
 		@Override
@@ -268,22 +286,79 @@ public class App extends Application implements AppEventHandler
 		return false;
 	}
 
+	/**
+	 * Shows the alert on the screen in front: OK answers onAccept, Cancel (okOnly false) onDefault.
+	 *
+	 * @return false when no screen of the app is in front
+	 */
+	private boolean showAlert(final String text, final boolean okOnly, final AlertCallback callback)
+	{
+		final Activity activity = resumedActivity;
+		if (activity == null)
+		{
+			Logger.info(TAG, "no screen for the alert: ", text);
+			return false;
+		}
+		activity.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (alertDialog != null)
+				{
+					alertDialog.dismiss();
+				}
+				alertDialog = new AlertDialogHelper(activity, new AlertDialogHelper.DialogListener()
+				{
+					@Override
+					public void onClickOk()
+					{
+						alertDialog.dismiss();
+						callback.onAccept();
+					}
+
+					@Override
+					public void onClickCancel()
+					{
+						alertDialog.dismiss();
+						callback.onDefault();
+					}
+				});
+				alertDialog.showDialog(getString(R.string.entity_name), text, okOnly);
+			}
+		});
+		return true;
+	}
+
 	@Override
 	public boolean showAlert(String text, AlertCallback callback)
 	{
-		Logger.info(TAG, "alert not shown: ", text);
-		return false;
+		return showAlert(text, false, callback);
 	}
 
 	@Override
 	public void dismissAlert(String text)
 	{
+		final AlertDialogHelper dialog = alertDialog;
+		final Activity activity = resumedActivity;
+		if (dialog != null && activity != null)
+		{
+			activity.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					dialog.dismiss();
+				}
+			});
+		}
 	}
 
 	@Override
 	public void handleAcaSucceeded()
 	{
 		Logger.info(TAG, "ACA succeeded");
+		launchAcaSucceededActivity();
 	}
 
 	@Override
@@ -297,12 +372,15 @@ public class App extends Application implements AppEventHandler
 	public void handleDeactivated()
 	{
 		Logger.info(TAG, "deactivated");
+		// the app's handleProvisionDeactivated restarts it on the welcome screen
+		ProvisionManager.getInstance(this).deactivate(true, false, null);
 	}
 
 	@Override
 	public void handleUserSuspendedInDeactivated()
 	{
 		Logger.info(TAG, "user suspended while deactivated");
+		startActivity(handleUserSuspendedInActivated());
 	}
 
 	@Override
@@ -335,6 +413,11 @@ public class App extends Application implements AppEventHandler
 	public void handleRoamServerUser()
 	{
 		Logger.info(TAG, "roam server user");
+		// the account screen asks for the credentials and retries the ACA request with them
+		Intent intent = new Intent(this, AccountActivity.class);
+		intent.putExtra("aca_roam_user_migration", true);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 	}
 
 	@Override
@@ -352,7 +435,7 @@ public class App extends Application implements AppEventHandler
 	@Override
 	public Class getWifiSessionLimitHandler()
 	{
-		return SessionLimitActivity.class;
+		return NotificationReceiver.class;
 	}
 
 	@Override
@@ -364,36 +447,55 @@ public class App extends Application implements AppEventHandler
 	@Override
 	public void launchAcaSucceededActivity()
 	{
-		Logger.info(TAG, "ACA succeeded");
+		// shown once: OK ends the succeeded state, which otherwise shows it again on the next screen
+		showAlert(getString(R.string.aca_succeeded, getString(R.string.entity_name)), true, new AlertCallback()
+		{
+			@Override
+			public void onAccept()
+			{
+				AcaPreferences.setAcaUIState(App.this, AcaMigrationManager.AcaUiState.NONE.ordinal());
+			}
+
+			@Override
+			public void onDefault()
+			{
+			}
+		});
 	}
 
 	@Override
 	public void launchEmailVerificationStartActivity(ArrayList<String> certVr)
 	{
-		Logger.info(TAG, "ACA email verification started");
+		startActivity(makeAcaEmailRequiredIntent(certVr));
 	}
 
 	@Override
 	public void launchAcaEmailVerifiedActivity(ArrayList<String> certVr)
 	{
-		Logger.info(TAG, "ACA email verified");
+		startActivity(makeAcaEmaVerifiedScreenIntent(certVr));
 	}
 
 	@Override
 	public void launchAcaDeactivatedActivity()
 	{
-		Logger.info(TAG, "ACA deactivated");
+		startActivity(handleUserSuspendedInActivated());
 	}
 
 	@Override
 	public Intent makeAcaEmailRequiredIntent(ArrayList<String> certVr)
 	{
-		return null;
+		Intent intent = new Intent(this, AcaEmailVerificationActivity.class);
+		intent.putStringArrayListExtra(AcaEmailVerificationActivity.EXTRA_DOMAINS, certVr);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return intent;
 	}
 
 	@Override
 	public Intent makeAcaEmaVerifiedScreenIntent(ArrayList<String> certVr)
 	{
-		return null;
+		// the e-mail holds the activation code
+		Intent intent = new Intent(this, ActivationCodeVerificationActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return intent;
 	}
 }

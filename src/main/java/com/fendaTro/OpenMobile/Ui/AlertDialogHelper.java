@@ -15,7 +15,7 @@ import com.fendaTro.OpenMobile.R;
  * Wraps one custom-themed AlertDialog per activity; showing a new dialog first dismisses the one
  * still on screen.
  */
-class AlertDialogHelper implements View.OnClickListener {
+public class AlertDialogHelper implements View.OnClickListener {
 
     private AlertDialog.Builder builder;
     private AlertDialog dialog;
@@ -24,13 +24,13 @@ class AlertDialogHelper implements View.OnClickListener {
     private Button okButton;
     private Button cancelButton;
 
-    interface DialogListener {
+    public interface DialogListener {
         void onClickOk();
 
         void onClickCancel();
     }
 
-    AlertDialogHelper(Activity activity, DialogListener listener) {
+    public AlertDialogHelper(Activity activity, DialogListener listener) {
         this.activity = activity;
         this.listener = listener;
     }
@@ -38,7 +38,7 @@ class AlertDialogHelper implements View.OnClickListener {
     /**
      * With okbutton true only OK stays and calls back; with false both OK and Cancel call back.
      */
-    void showDialog(String title, String message, boolean okbutton) {
+    public void showDialog(String title, String message, boolean okbutton) {
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
 

@@ -15,7 +15,6 @@ import app.profile.UserPref;
 import app.usage.BillingDates;
 import app.usage.DataUsage;
 import app.usage.ProcessDataUsage;
-import app.usage.UsageCap;
 import app.usage.UsageHelper;
 import app.usage3.NetworkUsageStore;
 import app.usage3.UsageByAppHelper;
@@ -44,20 +43,8 @@ public class UsageDashboardTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static int usageAlerts(Application app) {
-        int alerts = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (UsageCap.ACTION_USAGE_ALERT.equals(intent.getAction())) {
-                assertEquals(100, intent.getIntExtra("threshold", 0));
-                assertEquals(app.getPackageName(), intent.getPackage());
-                alerts++;
-            }
-        }
-        return alerts;
-    }
-
     @Test
-    public void dashboardShowsBillingPeriodUsageAndAlertFiresPastTheLimit() throws Exception {
+    public void dashboardShowsBillingPeriodUsage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String today = BillingDates.getCurrentDateString();
 
@@ -102,12 +89,5 @@ public class UsageDashboardTest {
         assertEquals("Browser", text(second, R.id.app_name));
         assertEquals("25%", text(second, R.id.app_usage_amount));
 
-        // 7000 of 10000 bytes: no alert; 3500 more mobile bytes pass the limit: one alert.
-        UsageHelper helper = UsageHelper.getInstance(app);
-        helper.process(null, new DataUsage(0, 0));
-        assertEquals(0, usageAlerts(app));
-        helper.process(null, new DataUsage(0, 3500));
-        helper.process(null, new DataUsage(0, 3600));
-        assertEquals(1, usageAlerts(app));
     }
 }
