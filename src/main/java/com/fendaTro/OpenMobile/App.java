@@ -35,7 +35,11 @@ import com.fendaTro.OpenMobile.Ui.CaptiveHandler;
 import com.fendaTro.OpenMobile.Ui.NotificationReceiver;
 import com.fendaTro.OpenMobile.Ui.StartActivity;
 import com.fendaTro.OpenMobile.Ui.misc.AuthFailureNotifier;
+import com.fendaTro.OpenMobile.Ui.notifications.DismissListener;
+import com.fendaTro.OpenMobile.Ui.notifications.NotificationKey;
+import com.fendaTro.OpenMobile.Ui.notifications.NotificationSource;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
+import com.fendaTro.OpenMobile.Ui.notifications.Response2;
 import com.fendaTro.OpenMobile.Ui.view.AcaUserSuspendedActivitiy;
 import com.fendaTro.OpenMobile.database.HotspotUtils2;
 import com.fendaTro.OpenMobile.support.PendingIntentFlags;
@@ -66,9 +70,8 @@ public class App extends Application implements AppEventHandler
 
 	private int startedActivities = 0;
 	private boolean accountsDisplayed = false;
-	/** The screen in front, which shows the alerts of the back end. */
+	/** The screen in front, which shows the back end's messages. */
 	private Activity resumedActivity;
-	private AlertDialogHelper alertDialog;
 
 	@Override
 	public void onCreate()
@@ -287,71 +290,69 @@ public class App extends Application implements AppEventHandler
 	}
 
 	/**
-	 * Shows the alert on the screen in front: OK answers onAccept, Cancel (okOnly false) onDefault.
-	 *
-	 * @return false when no screen of the app is in front
+	 * Shows the message with an OK button on the screen in front; OK runs onOk.
 	 */
-	private boolean showAlert(final String text, final boolean okOnly, final AlertCallback callback)
+	private void showMessage(final String text, final Runnable onOk)
 	{
 		final Activity activity = resumedActivity;
 		if (activity == null)
 		{
-			Logger.info(TAG, "no screen for the alert: ", text);
-			return false;
+			Logger.info(TAG, "no screen for the message: ", text);
+			return;
 		}
 		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (alertDialog != null)
-				{
-					alertDialog.dismiss();
-				}
-				alertDialog = new AlertDialogHelper(activity, new AlertDialogHelper.DialogListener()
+				final AlertDialogHelper[] dialog = new AlertDialogHelper[1];
+				dialog[0] = new AlertDialogHelper(activity, new AlertDialogHelper.DialogListener()
 				{
 					@Override
 					public void onClickOk()
 					{
-						alertDialog.dismiss();
-						callback.onAccept();
+						dialog[0].dismiss();
+						onOk.run();
 					}
 
 					@Override
 					public void onClickCancel()
 					{
-						alertDialog.dismiss();
-						callback.onDefault();
 					}
 				});
-				alertDialog.showDialog(getString(R.string.entity_name), text, okOnly);
+				dialog[0].showDialog(getString(R.string.entity_name), text, true);
 			}
 		});
-		return true;
 	}
 
+	/**
+	 * The text names a partner notification (PartnerCMPolicy's NotificationID), which the
+	 * notifications framework shows; its Accept answers onAccept, any other answer onDefault.
+	 */
 	@Override
-	public boolean showAlert(String text, AlertCallback callback)
+	public boolean showAlert(String text, final AlertCallback callback)
 	{
-		return showAlert(text, false, callback);
+		return NotificationsManager.getInstance().postNotification(new NotificationKey(NotificationSource.Partner, text), new DismissListener()
+		{
+			@Override
+			public void onNotificationDismissed(Response2 choice)
+			{
+				if (choice != null && choice.getType() == Response2.ResponseType.Accept)
+				{
+					callback.onAccept();
+				}
+				else
+				{
+					callback.onDefault();
+				}
+			}
+		});
 	}
 
 	@Override
 	public void dismissAlert(String text)
 	{
-		final AlertDialogHelper dialog = alertDialog;
-		final Activity activity = resumedActivity;
-		if (dialog != null && activity != null)
-		{
-			activity.runOnUiThread(new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					dialog.dismiss();
-				}
-			});
-		}
+		NotificationsManager.getInstance().dismissNotification(new NotificationKey(NotificationSource.Partner, text));
 	}
 
 	@Override
@@ -448,17 +449,12 @@ public class App extends Application implements AppEventHandler
 	public void launchAcaSucceededActivity()
 	{
 		// shown once: OK ends the succeeded state, which otherwise shows it again on the next screen
-		showAlert(getString(R.string.aca_succeeded, getString(R.string.entity_name)), true, new AlertCallback()
+		showMessage(getString(R.string.aca_succeeded, getString(R.string.entity_name)), new Runnable()
 		{
 			@Override
-			public void onAccept()
+			public void run()
 			{
 				AcaPreferences.setAcaUIState(App.this, AcaMigrationManager.AcaUiState.NONE.ordinal());
-			}
-
-			@Override
-			public void onDefault()
-			{
 			}
 		});
 	}
