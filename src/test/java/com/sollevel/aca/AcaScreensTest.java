@@ -8,7 +8,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import app.TestSupport;
 import app.activation.ProvisionManager;
@@ -22,14 +25,15 @@ import app.wifi.WifiNetwork;
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.Ui.AcaEmailVerificationActivity;
 import com.fendaTro.OpenMobile.Ui.ActivationCodeVerificationActivity;
+import com.fendaTro.OpenMobile.Ui.view.AcaUserSuspendedActivitiy;
 import com.sollevel.events.OMConnectionProgressEvent;
+import com.sollevel.statemachine.StateMachine;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The ACA server asks for the user's e-mail: the client is deactivated onto the e-mail screen, which
- * sends the address, and the server's "EmailSent" opens the activation code screen.
+ * sends the address and shows the server's answers: an unknown address, a suspended user (the
+ * suspended screen) and "EmailSent", which opens the activation code screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AcaScreensTest {
@@ -58,6 +63,18 @@ public class AcaScreensTest {
         return next[0];
     }
 
+    /** The next request is taken once the last one is done. */
+    private static void sendWhenIdle(Button send) throws Exception {
+        Object manager = AcaMigrationManager.getInstance(RuntimeEnvironment.getApplication());
+        final StateMachine machine = (StateMachine) AcaMigrationManager.class.getDeclaredField("stateMachine").get(manager);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "IdleState".equals(machine.getCurrentState().getName());
+            }
+        });
+        send.performClick();
+    }
+
     @Test
     public void emailRequiredLeadsThroughTheEmailScreenToTheCodeScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -67,6 +84,8 @@ public class AcaScreensTest {
         ConfigManager.uninitialize();
         ApplicationPrefs.getInstance(app).setActivatedState(2);
         server.enqueue(new MockResponse().setBody("{\"result\":\"emailRequired\",\"emaildetails\":{\"domainlist\":[\"aca.example\"]}}"));
+        server.enqueue(new MockResponse().setBody("{\"result\":\"InvalidEmail_CompanyNotFound\"}"));
+        server.enqueue(new MockResponse().setBody("{\"result\":\"Deactivate_UserSuspended\"}"));
         server.enqueue(new MockResponse().setBody("{\"result\":\"EmailSent\"}"));
 
         // the start of an activated app, then a Wi-Fi connection starts the account check
@@ -81,13 +100,24 @@ public class AcaScreensTest {
         assertEquals(0, ApplicationPrefs.getInstance(app).getAppActivatedState());
         server.takeRequest(1, TimeUnit.SECONDS);
 
-        AcaEmailVerificationActivity screen = Robolectric.buildActivity(AcaEmailVerificationActivity.class, emailScreen).setup().get();
+        final AcaEmailVerificationActivity screen = Robolectric.buildActivity(AcaEmailVerificationActivity.class, emailScreen).setup().get();
         EditText email = (EditText) screen.findViewById(R.id.activation_code);
         assertTrue(email.getHint().toString().contains("aca.example"));
         email.setText("jo@aca.example");
-        screen.findViewById(R.id.verify_button).performClick();
-        RecordedRequest sent = server.takeRequest(10, TimeUnit.SECONDS);
-        assertTrue(sent.getBody().readUtf8().contains("\"emailaddress\":\"jo@aca.example\""));
+        Button send = (Button) screen.findViewById(R.id.verify_button);
+        sendWhenIdle(send);
+        assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8().contains("\"emailaddress\":\"jo@aca.example\""));
+        final String invalid = app.getString(R.string.aca_invalid_email);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment dialog = screen.getSupportFragmentManager().findFragmentByTag("OM.DialogHelper");
+                return dialog != null && invalid.equals(dialog.getArguments().getString("message"));
+            }
+        });
+        // a suspended user is shown the suspended screen; a mailed code opens the code screen
+        sendWhenIdle(send);
+        assertEquals(AcaUserSuspendedActivitiy.class.getName(), nextScreen(app).getComponent().getClassName());
+        sendWhenIdle(send);
         assertEquals(ActivationCodeVerificationActivity.class.getName(), nextScreen(app).getComponent().getClassName());
         assertTrue(screen.isFinishing());
     }
