@@ -18,9 +18,10 @@ import com.fendaTro.OpenMobile.Ui.notifications.Response2;
 
 /**
  * The launcher. On the first launch it has the terms accepted; then it opens the first screen:
- * the welcome screen while the client is not activated, What's New after an upgrade, the splash
- * screen, or the home screen when a notification or the caller asks to skip the splash. With
- * RETURN_TO_PREV_ACTIVITY it only has the terms accepted and returns to its caller.
+ * the welcome screen while the client is not activated (the activation browser when an install
+ * referrer left a token), What's New after an upgrade, the splash screen, or the home screen when
+ * a notification or the caller asks to skip the splash. With RETURN_TO_PREV_ACTIVITY it only has
+ * the terms accepted and returns to its caller.
  */
 public class StartActivity extends BaseActivity
 {
@@ -146,7 +147,12 @@ public class StartActivity extends BaseActivity
 		}
 		Logger.info(TAG, "first screen: ", next.getSimpleName());
 
-		startActivity(new Intent(this, next).putExtra("browser_activation_referrer", next == ActivationBrowser.class));
+		Intent start = new Intent(this, next);
+		if (next == ActivationBrowser.class)
+		{
+			start.putExtra("browser_activation_referrer", true);
+		}
+		startActivity(start);
 		finish();
 	}
 }
