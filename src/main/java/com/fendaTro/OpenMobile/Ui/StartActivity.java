@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.activation.ProvisionManager;
+import app.events2.DataEvent;
+import app.events2.EventManager;
 import app.profile.ApplicationPrefs;
 import app.util.Logger;
 
@@ -16,9 +18,10 @@ import com.fendaTro.OpenMobile.Ui.notifications.Response2;
 
 /**
  * The launcher. On the first launch it has the terms accepted; then it opens the first screen:
- * the welcome screen while the client is not activated, What's New after an upgrade, the splash
- * screen, or the home screen when a notification or the caller asks to skip the splash. With
- * RETURN_TO_PREV_ACTIVITY it only has the terms accepted and returns to its caller.
+ * the welcome screen while the client is not activated (the activation browser when an install
+ * referrer left a token), What's New after an upgrade, the splash screen, or the home screen when
+ * a notification or the caller asks to skip the splash. With RETURN_TO_PREV_ACTIVITY it only has
+ * the terms accepted and returns to its caller.
  */
 public class StartActivity extends BaseActivity
 {
@@ -100,6 +103,8 @@ public class StartActivity extends BaseActivity
 	private void onTermsAccepted()
 	{
 		ApplicationPrefs.getInstance(getApplicationContext()).setFirstLaunchDone();
+		// the end of the first launch lets CncMediator say hello
+		EventManager.getInstance().dispatchEvent(new DataEvent(), 4);
 		proceed();
 	}
 
@@ -121,6 +126,12 @@ public class StartActivity extends BaseActivity
 			// while the bundled profile is being loaded the splash screen shows the progress
 			next = ProvisionManager.getInstance(getApplicationContext()).getBundleState() == ProvisionManager.BundleState.PROCESSING
 					? SplashActivity.class : WelcomeActivityEx.class;
+			// an install referrer's token activates through the activation browser
+			String referrer = ApplicationPrefs.getInstance(getApplicationContext()).getReferrerToken();
+			if (next == WelcomeActivityEx.class && referrer != null && !"NotFound".equals(referrer))
+			{
+				next = ActivationBrowser.class;
+			}
 		}
 		else if (App.isWhatsNewDisplayed())
 		{
@@ -136,7 +147,12 @@ public class StartActivity extends BaseActivity
 		}
 		Logger.info(TAG, "first screen: ", next.getSimpleName());
 
-		startActivity(new Intent(this, next));
+		Intent start = new Intent(this, next);
+		if (next == ActivationBrowser.class)
+		{
+			start.putExtra("browser_activation_referrer", true);
+		}
+		startActivity(start);
 		finish();
 	}
 }
