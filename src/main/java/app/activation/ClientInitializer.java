@@ -82,7 +82,7 @@ public class ClientInitializer extends ProvisionCallbackBase {
 					if (!prefs.isSuspended())
 					{
 						prefs.savePreSuspensionState();
-						prefs.setActivatedState(3 /* ACTIVATED_SUSPENDED */);
+						prefs.setActivatedState(ApplicationPrefs.STATE_ACTIVATED_SUSPENDED);
 					}
 					EventCenter.getInstance().broadcast(new OMAcaSuspendedEvent());
 					ConnectionManager.getInstance(context).onSuspendState();

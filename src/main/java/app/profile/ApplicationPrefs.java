@@ -2170,6 +2170,7 @@ public class ApplicationPrefs
 	public static final int STATE_NOT_ACTIVATED = ACTIVATED_STATE_NONE;
 	public static final int STATE_ACTIVATED_DEFAULT = ACTIVATED_STATE_DEFAULT;
 	public static final int STATE_ACTIVATED_COMPLETE = ACTIVATED_STATE_COMPLETE;
+	public static final int STATE_ACTIVATED_SUSPENDED = ACTIVATED_STATE_SUSPENDED;
 
 	/**
 	 * Runs client id retrieval and handles the received client id on the main looper.
