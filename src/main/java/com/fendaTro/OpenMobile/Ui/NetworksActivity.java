@@ -120,40 +120,37 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
 	{
 		Resources res = getResources();
 		String text;
-		switch (status)
+		if (ConnectionUtil2.isWiFiConnecting(status))
 		{
-		case 101:
-		case 102:
-		case 103:
-		case 104:
-		case 105:
-		case 108:
-		case 124:
-		case 128:
 			text = getString(R.string.connecting_to_wifi);
 			actionButtonsFragment.setAction(res, ActionButtonsFragment.ActionType.DISCONNECT);
-			break;
-		case 111:
-			text = getString(R.string.state_connected);
-			actionButtonsFragment.setAction(res, ActionButtonsFragment.ActionType.DISCONNECT);
-			break;
-		case 107:
-		case 129:
-			text = getString(R.string.smc_captcha_notification);
-			actionButtonsFragment.setActions(res, ActionButtonsFragment.ActionType.LOGIN, ActionButtonsFragment.ActionType.DISCONNECT);
-			break;
-		case 115:
-			text = getString(R.string.smc_captcha_notification);
-			captchaNetwork = (WifiNetwork) network;
-			actionButtonsFragment.setActions(res, ActionButtonsFragment.ActionType.LAUNCH_BROWSER, ActionButtonsFragment.ActionType.DISCONNECT);
-			break;
-		case 112:
-			statusPaneFragment.clearActiveNetwork(getString(R.string.status_offline), null);
-			statusPaneFragment.setIconOfflineContentDescription();
-			actionButtonsFragment.clear();
-			return;
-		default:
-			return;
+		}
+		else
+		{
+			switch (status)
+			{
+			case 111:
+				text = getString(R.string.state_connected);
+				actionButtonsFragment.setAction(res, ActionButtonsFragment.ActionType.DISCONNECT);
+				break;
+			case 107:
+			case 129:
+				text = getString(R.string.smc_captcha_notification);
+				actionButtonsFragment.setActions(res, ActionButtonsFragment.ActionType.LOGIN, ActionButtonsFragment.ActionType.DISCONNECT);
+				break;
+			case 115:
+				text = getString(R.string.smc_captcha_notification);
+				captchaNetwork = (WifiNetwork) network;
+				actionButtonsFragment.setActions(res, ActionButtonsFragment.ActionType.LAUNCH_BROWSER, ActionButtonsFragment.ActionType.DISCONNECT);
+				break;
+			case 112:
+				statusPaneFragment.clearActiveNetwork(getString(R.string.status_offline), null);
+				statusPaneFragment.setIconOfflineContentDescription();
+				actionButtonsFragment.clear();
+				return;
+			default:
+				return;
+			}
 		}
 		if (network instanceof WifiNetwork)
 		{

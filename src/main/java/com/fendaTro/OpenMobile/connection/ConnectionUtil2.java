@@ -45,7 +45,14 @@ public class ConnectionUtil2 {
     }
 
     public static boolean isWiFiConnecting() {
-        switch (statusCode()) {
+        return isWiFiConnecting(statusCode());
+    }
+
+    /**
+     * Whether the status code is one of the phases of a connection attempt.
+     */
+    public static boolean isWiFiConnecting(int statusCode) {
+        switch (statusCode) {
             case 101:
             case 102:
             case 103:
