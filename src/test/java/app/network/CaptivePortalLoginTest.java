@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import app.connect.model.ConnectionState;
 import app.core.ViewIds;
 import app.policy.PolicyManager;
-import app.profile.UserPref;
-import app.usage3.WifiNetworkHelper;
 
 import com.renberen.captcha.CaptchaActivity;
 import com.sollevel.auth.AuthResults;
@@ -92,10 +90,7 @@ public class CaptivePortalLoginTest extends ConnectionTestRig {
                 + "</Network></Networks></InflightPolicyV2></CMPolicy>");
         // what the provisioning does once the profile is in place
         PolicyManager.getInstance().reinit();
-        WifiNetworkHelper.getInstance(app).insert(1, SSID, "", "", "FLT1", "1", "", "12", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", false, null, "1", "", "", "", "", "", "");
-        UserPref.getInstance(app).setCredentials("", "user", "example.com", true);
-        UserPref.getInstance(app).setPassword("secret");
+        directoryNetwork("FLT1", "secret");
         connect();
 
         // the user answers the captcha the app shows

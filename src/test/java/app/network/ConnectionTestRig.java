@@ -259,7 +259,12 @@ public abstract class ConnectionTestRig {
     /** The directory names the network's GIS login; the user's account is stored. */
     protected void portalNetwork(String password) {
         portal = true;
-        WifiNetworkHelper.getInstance(app).insert(1, SSID, "", "", "GI", "1", "", "12", "", "", "", "", "",
+        directoryNetwork("GI", password);
+    }
+
+    /** The directory names the network's login by its auth method; the user's account is stored. */
+    protected void directoryNetwork(String authMethod, String password) {
+        WifiNetworkHelper.getInstance(app).insert(1, SSID, "", "", authMethod, "1", "", "12", "", "", "", "", "",
                 "", "", "", "", "", "", "", "", false, null, "1", "", "", "", "", "", "");
         UserPref.getInstance(app).setCredentials("", "user", "example.com", true);
         UserPref.getInstance(app).setPassword(password);

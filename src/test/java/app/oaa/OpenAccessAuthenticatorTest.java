@@ -12,8 +12,6 @@ import app.network.ConnectionTestRig;
 import app.oaa.storage.OaaJsonParser;
 import app.oaa.storage.OaaPreferences;
 import app.oaa.storage.OaaUtils;
-import app.profile.UserPref;
-import app.usage3.WifiNetworkHelper;
 import app.wifi.WifiNetwork;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -57,10 +55,7 @@ public class OpenAccessAuthenticatorTest extends ConnectionTestRig {
                     .putString("oaa_session_stop_url", base + "stop")
                     .commit();
             // the directory names the network's free hotspot (open access) login
-            WifiNetworkHelper.getInstance(app).insert(1, SSID, "", "", "FH", "1", "", "12", "", "", "", "", "",
-                    "", "", "", "", "", "", "", "", false, null, "1", "", "", "", "", "", "");
-            UserPref.getInstance(app).setCredentials("", "user", "example.com", true);
-            UserPref.getInstance(app).setPassword("secret");
+            directoryNetwork("FH", "secret");
 
             connect();
             await("connected", connected);

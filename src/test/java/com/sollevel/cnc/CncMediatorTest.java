@@ -101,15 +101,6 @@ public class CncMediatorTest {
         server.shutdown();
     }
 
-    private boolean hasRequest(String part) {
-        for (String request : requests) {
-            if (request.contains(part)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void helloDispatchesTheJobsAndAcknowledgesThem() throws Exception {
         final CncUpdateManager updateManager = new CncUpdateManager(context);
@@ -117,13 +108,13 @@ public class CncMediatorTest {
 
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return hasRequest("\"type\":\"job\"");
+                return TestSupport.anyContains(requests, "\"type\":\"job\"");
             }
         });
         assertTrue(requests.get(0).startsWith("/cnc/hello "));
         assertTrue(requests.get(1), requests.get(1).contains("\"type\":\"message\""));
         assertTrue(requests.get(1), requests.get(1).contains("\"cncToken\":\"tok1\""));
-        assertTrue(hasRequest("\"jobId\":\"j1\",\"status\":\"COMPLETED\",\"success\":true"));
+        assertTrue(TestSupport.anyContains(requests, "\"jobId\":\"j1\",\"status\":\"COMPLETED\",\"success\":true"));
 
         // the service-config job's URLs are what the configuration now gives
         ConfigManager config = ConfigManager.getInstance(context);
@@ -156,7 +147,7 @@ public class CncMediatorTest {
                 0, null, "", "", null));
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return hasRequest("\"type\":\"message\"");
+                return TestSupport.anyContains(requests, "\"type\":\"message\"");
             }
         });
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));

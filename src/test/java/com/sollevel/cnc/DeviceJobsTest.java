@@ -53,12 +53,7 @@ public class DeviceJobsTest {
     private Callable<Boolean> received(final String part) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                for (String request : requests) {
-                    if (request.contains(part)) {
-                        return true;
-                    }
-                }
-                return false;
+                return TestSupport.anyContains(requests, part);
             }
         };
     }

@@ -44,18 +44,6 @@ public class FirstLaunchActivationTest
 	public final MockWebServer server = new MockWebServer();
 	private final List<String> requests = new CopyOnWriteArrayList<String>();
 
-	private boolean received(final String part) throws Exception
-	{
-		for (String request : requests)
-		{
-			if (request.contains(part))
-			{
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void firstLaunchHellosAndTheReferrerTokenActivates() throws Exception
 	{
@@ -96,7 +84,7 @@ public class FirstLaunchActivationTest
 		{
 			public Boolean call() throws Exception
 			{
-				return received("\"type\":\"message\"");
+				return TestSupport.anyContains(requests, "\"type\":\"message\"");
 			}
 		});
 		assertTrue(requests.get(0).startsWith("/cnc/hello "));

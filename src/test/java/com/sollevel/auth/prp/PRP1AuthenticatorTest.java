@@ -11,8 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import app.connect.model.ConnectionState;
 import app.events2.EventCenter;
 import app.network.ConnectionTestRig;
-import app.profile.UserPref;
-import app.usage3.WifiNetworkHelper;
 import app.util.TextUtil;
 
 import com.sollevel.auth.AuthResults;
@@ -48,10 +46,7 @@ public class PRP1AuthenticatorTest extends ConnectionTestRig {
         row.put("ssid", TextUtil.asciiToHex(SSID));
         fhis2.insert("fhis_v2_config", null, row);
         fhis2.close();
-        WifiNetworkHelper.getInstance(app).insert(1, SSID, "", "", "PRP1", "1", "", "12", "", "", "", "", "",
-                "", "", "", "", "", "", "", "", false, null, "1", "", "", "", "", "", "");
-        UserPref.getInstance(app).setCredentials("", "user", "example.com", true);
-        UserPref.getInstance(app).setPassword("secret");
+        directoryNetwork("PRP1", "secret");
         connect();
 
         Intent started = AuthResults.awaitStartedActivity(20000);
