@@ -9,10 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import app.connect.model.ConnectionState;
 import app.core.ViewIds;
 import app.policy.PolicyManager;
+import app.profile.UserPref;
+
+import com.fendaTro.OpenMobile.R;
+import com.fendaTro.OpenMobile.Ui.NetworksActivity;
 
 import com.renberen.captcha.CaptchaActivity;
 import com.sollevel.auth.AuthResults;
@@ -27,8 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 2: behind a captive portal, the GIS login that the directory names, against the local
- * gateway; a rejected login ends in the login-failed state with its code. An FLT1 in-flight
- * network first asks the user's captcha, then activates the device on the provider's server.
+ * gateway; a rejected login ends in the login-failed state with its code, and the home screen's
+ * Log in tries it again. An FLT1 in-flight network first asks the user's captcha, then activates
+ * the device on the provider's server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CaptivePortalLoginTest extends ConnectionTestRig {
@@ -57,6 +63,19 @@ public class CaptivePortalLoginTest extends ConnectionTestRig {
             }
         });
         assertEquals(17100, lastEvent(ConnectionState.LOGIN_FAILED).getStatusCode());
+
+        // the password fixed, the home screen's Log in tries the login again
+        UserPref.getInstance(app).setPassword("secret");
+        NetworksActivity home = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        TextView login = (TextView) home.findViewById(R.id.button_action1);
+        assertEquals(app.getString(R.string.nl_login), login.getText().toString());
+        login.performClick();
+        await("connected", new Condition() {
+            public boolean holds() {
+                return manager.isWifiConnected() && wifiResult(ConnectionState.CONNECTED) != null;
+            }
+        });
+        assertTrue(loggedIn);
     }
 
     @Override

@@ -118,6 +118,11 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
 	@Override
 	public void onConnectionStatusChanged(int status, int statusCode, Network2 network, int mode, int qoeAction, Object extras)
 	{
+		if (network != null && !(network instanceof WifiNetwork))
+		{
+			// the pane and the actions follow the Wi-Fi connection only
+			return;
+		}
 		Resources res = getResources();
 		String text;
 		if (ConnectionUtil2.isWiFiConnecting(status))
@@ -145,6 +150,7 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
 				break;
 			case 112:
 				statusPaneFragment.clearActiveNetwork(getString(R.string.status_offline), null);
+				statusPaneFragment.setStatus("");
 				statusPaneFragment.setIconOfflineContentDescription();
 				actionButtonsFragment.clear();
 				return;
@@ -257,7 +263,8 @@ public class NetworksActivity extends BaseActivity implements NetworksFragment.C
 		switch (actionType)
 		{
 		case LOGIN:
-			connectionManager.userActionForCaptiveLoginReceived();
+			// 2: the user's trigger
+			connectionManager.retryConnection(2);
 			break;
 		case LAUNCH_BROWSER:
 			if (captchaNetwork != null)

@@ -128,6 +128,8 @@ public class HomeScreenTest {
         Context app = RuntimeEnvironment.getApplication();
         ApplicationPrefs.getInstance(app).setActivatedState(2);
         NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+        // the device starts on mobile data: the pane and the actions follow the Wi-Fi connection only
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.action_buttons_fragment).isHidden());
         TextView name = (TextView) activity.findViewById(R.id.network_name);
         TextView status = (TextView) activity.findViewById(R.id.status);
         TextView action1 = (TextView) activity.findViewById(R.id.button_action1);
@@ -153,8 +155,9 @@ public class HomeScreenTest {
         action1.performClick();
         assertTrue(logged("SMCConnectionManager", "Disconnect called"));
 
-        // disconnected: the pane goes offline and the actions are cleared
+        // disconnected: the pane goes offline, its status line and the actions are cleared
         progress(ConnectionState.DISCONNECTED, cafe, name, app.getString(R.string.status_offline));
+        assertEquals("", status.getText().toString());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.action_buttons_fragment).isHidden());
     }
 

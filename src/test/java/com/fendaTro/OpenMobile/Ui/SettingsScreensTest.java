@@ -3,6 +3,7 @@ package com.fendaTro.OpenMobile.Ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,8 @@ public class SettingsScreensTest {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         assertEquals("User name", ((TextView) account.findViewById(R.id.lblusername)).getText().toString());
         assertEquals("Password", ((TextView) account.findViewById(R.id.lblPassword)).getText().toString());
+        // the profile names no domain: the domain field goes with its label
+        assertNull(account.findViewById(R.id.EditTextDomain));
         ((EditText) account.findViewById(R.id.EditTextID)).setText("alice");
         ((EditText) account.findViewById(R.id.EditTextPass)).setText("secret");
         account.findViewById(R.id.btnSave).performClick();

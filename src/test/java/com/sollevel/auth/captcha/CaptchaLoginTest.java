@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import app.TestSupport;
 import app.connect.model.AuthMethod;
 import app.diagnostic.AccumulatorGroup;
 import app.http2.HttpResponse2;
@@ -17,6 +18,7 @@ import app.util.WebProbeInfo;
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthResults;
+import com.sollevel.auth.CaptchaAuthController;
 import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.auth.gis.GisLoginRequest;
@@ -49,6 +51,7 @@ public class CaptchaLoginTest {
 
     private MockWebServer gateway;
     private volatile boolean solved;
+    private volatile int cgPolls;
     @Rule
     public final AuthResults authResults = new AuthResults();
 
@@ -77,9 +80,11 @@ public class CaptchaLoginTest {
                     solved = request.getBody().readUtf8().contains("answer=7");
                     return new MockResponse().setBody("ok");
                 }
-                if (path.startsWith("/cg-result"))
+                if (path.startsWith("/cg-result")) {
+                    cgPolls++;
                     return new MockResponse().setBody(wispr("PreLoginStatusReply", 201, solved ? 50 : 201,
                             "<PreLoginRetryCount>0</PreLoginRetryCount>"));
+                }
                 if (path.startsWith("/gc-result"))
                     return new MockResponse().setBody(solved ? loggedIn()
                             : wispr("CaptchaReply", 140, 201, "<Delay>1</Delay>"));
@@ -150,7 +155,12 @@ public class CaptchaLoginTest {
 
         CaptchaNotification display = await(CaptchaNotification.class);
         assertEquals(CaptchaNotification.CaptchaState.DisplayCaptcha, display.getCaptchaState());
+        TestSupport.waitFor(() -> cgPolls > 0);
         answerCaptcha(display.getCaptchaUrl());
+        // the page closes on the right answer while the poller waits: the connection manager
+        // (setWifiConnecting(true) -> resetPollTime) resets the poll count
+        ((CaptchaAuthController) AuthenticatorFactory.getAuthenticator(AuthMethod.CG, RuntimeEnvironment.getApplication()))
+                .resetCaptchaPollCounter();
 
         assertEquals(17050, await(GisAuthNotification.class).getResponseCode());
         assertTrue(authResults.notifications.toString(), hasCaptchaState(CaptchaNotification.CaptchaState.CaptchaSuccess));

@@ -161,10 +161,8 @@ public class CgCaptchaPollingState extends CaptchaPollingState
     						failureCode = 20002;
     					}
     					else
-    					{   // keep polling unless the poll count is 0
-    						// A poll count of 0 ends polling silently; no failure is reported.
-    						if (super.getCaptchaPollCount() != 0)
-    							super.continuePolling(resultsUrl);
+    					{   // keep polling; a solved captcha resets the poll count to 0
+    						super.continuePolling(resultsUrl);
     						return;
     					}	
                         break;
