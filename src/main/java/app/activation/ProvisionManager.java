@@ -23,6 +23,7 @@ import app.util.RecursiveFile;
 import app.util.TextUtil;
 import app.util.ZipUtil;
 
+import com.fendaTro.OpenMobile.eventactions.EventActionsManager;
 import com.sollevel.auth.fhis.db.Fhis2DbHelper;
 import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.entitlements.EntitlementStore;
@@ -464,6 +465,7 @@ public class ProvisionManager
 			BlacklistDatabase.swapInstances(context);
 			extractFHIS2DB(context, ConfigManager.getInstance(context));
 			PolicyManager.getInstance().reinit();
+			EventActionsManager.getInstance().reinit();
 			registerCertificates();
 			return ProvisionResult.SUCCESS;
 		}

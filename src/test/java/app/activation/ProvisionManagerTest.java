@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import app.TestSupport;
 import app.connect.model.ActivationMethod;
 import app.events.ProvisionEventReceiver;
 import app.profile.ApplicationPrefs;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Activation, the bundled profile, web-wizard data and profile updates against a local
@@ -54,6 +56,10 @@ public class ProvisionManagerTest
 		zip.putNextEntry(new ZipEntry("Profile.xml"));
 		zip.write(("<Profile id=\"" + id + "\"><AccountID>42</AccountID><Version>" + version
 				+ "</Version><Status>production</Status><TargetBundle><Platform>Android</Platform></TargetBundle></Profile>")
+				.getBytes("UTF-8"));
+		zip.closeEntry();
+		zip.putNextEntry(new ZipEntry("CustomEventActions.xml"));
+		zip.write("<CustomEventActions><Events><Event name=\"OnActivation\"><Actions><Action name=\"a.Hello\"/></Actions></Event></Events></CustomEventActions>"
 				.getBytes("UTF-8"));
 		zip.closeEntry();
 		zip.close();
@@ -183,6 +189,8 @@ public class ProvisionManagerTest
 		assertEquals(2, ApplicationPrefs.getInstance(context).getAppActivatedState());
 		assertEquals("5000", ConfigManager.getInstance(context).getProfileID());
 		assertEquals(ProvisionManager.ProvisionStatus.STATUS_PROVISION_SUCCESSFUL, manager.getLastProvisionStatus());
+		// the installed profile's event action runs on the activation
+		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("OM.EventActionsMgr.Executor").toString().contains("[a.Hello]"));
 	}
 
 	@Test

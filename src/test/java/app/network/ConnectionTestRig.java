@@ -85,7 +85,8 @@ public abstract class ConnectionTestRig {
                 "app.policy.PolicyManager", "app.network.NetworkTransportHelper", "app.activation.ClientInitializer",
                 "app.activation.AuthorizationManager", "com.sollevel.osplugin.PluginInitializer",
                 "com.sollevel.osplugin.DeviceIntentHelper", "com.sollevel.osplugin.SystemIntentHelper",
-                "app.wifi.WifiUtil", "app.wifi.WifiSuggestionManager" };
+                "app.wifi.WifiUtil", "app.wifi.WifiSuggestionManager",
+                "app.autoconnect.selector.ConnectionManager", "com.fendaTro.OpenMobile.eventactions.EventActionsManager" };
         for (String singleton : singletons) {
             Field instance = Class.forName(singleton).getDeclaredField(
                     singleton.endsWith("LocalBroadcastManager") ? "mInstance" : "instance");

@@ -14,6 +14,7 @@ import app.activation.ClientInitializer;
 import app.analytics.ClientTracker;
 import app.activation.ProvisionManager;
 import app.analytics.TrackerService;
+import app.connect.model.LifecycleEvent;
 import app.events2.EventCenter;
 import app.events3.AlertCallback;
 import app.events3.AppEventHandler;
@@ -42,6 +43,7 @@ import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
 import com.fendaTro.OpenMobile.Ui.notifications.Response2;
 import com.fendaTro.OpenMobile.Ui.view.AcaUserSuspendedActivitiy;
 import com.fendaTro.OpenMobile.database.HotspotUtils2;
+import com.fendaTro.OpenMobile.eventactions.EventActionsManager;
 import com.fendaTro.OpenMobile.support.PendingIntentFlags;
 import com.sollevel.aca.AcaMigrationManager;
 import com.sollevel.cnc.CncMediator;
@@ -101,6 +103,7 @@ public class App extends Application implements AppEventHandler
 
 		com.fendaTro.OpenMobile.support.ProvisionManager.getInstance().init(this);
 		NotificationsManager.init();
+		EventActionsManager.getInstance().fire(LifecycleEvent.OnAppStartup);
 		NotificationHelper.getInstance(this).initialize();
 		CredentialsValidator.getInstance().initialize(this);
 		AuthFailureNotifier.getInstance().initialize();

@@ -14,6 +14,7 @@ import android.os.Vibrator;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.connect.model.LifecycleEvent;
 import app.events2.EventCenter;
 import app.events2.EventManager;
 import app.events2.LocationEvent;
@@ -24,6 +25,7 @@ import app.autoconnect.selector.WifiNetwork;
 
 import com.fendaTro.OpenMobile.R;
 import com.fendaTro.OpenMobile.ScanNotificationProcessor;
+import com.fendaTro.OpenMobile.eventactions.EventActionsManager;
 import com.fendaTro.OpenMobile.support.PendingIntentFlags;
 import com.fendaTro.OpenMobile.Ui.notifications.ContentItem;
 import com.fendaTro.OpenMobile.Ui.notifications.LabelMessage;
@@ -129,6 +131,7 @@ public class NotificationReceiver extends BroadcastReceiver
                             mNM.cancel(7);
                             Logger.ui(TAG, "disconnecting because of session time out");
                             ssc.handleDisconnect();
+                            EventActionsManager.getInstance().fire(LifecycleEvent.OnSessionLimitReached);
                             // Tells an open SessionLimitActivity to dismiss its dialog and finish.
                             Intent intentSession= new Intent("com.fendaTro.OpenMobile.intent.Session");
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intentSession);

@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.activation.ProvisionManager;
+import app.connect.model.LifecycleEvent;
 import app.events2.DataEvent;
 import app.events2.EventManager;
 import app.profile.ApplicationPrefs;
 import app.util.Logger;
 
 import com.fendaTro.OpenMobile.App;
+import com.fendaTro.OpenMobile.eventactions.EventActionsManager;
 import com.fendaTro.OpenMobile.Ui.notifications.DismissListener;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationKey;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationSource;
@@ -105,6 +107,7 @@ public class StartActivity extends BaseActivity
 		ApplicationPrefs.getInstance(getApplicationContext()).setFirstLaunchDone();
 		// the end of the first launch lets CncMediator say hello
 		EventManager.getInstance().dispatchEvent(new DataEvent(), 4);
+		EventActionsManager.getInstance().fire(LifecycleEvent.OnAppFirstLaunch);
 		proceed();
 	}
 
