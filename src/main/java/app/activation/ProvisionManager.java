@@ -464,6 +464,7 @@ public class ProvisionManager
 			BlacklistDatabase.swapInstances(context);
 			extractFHIS2DB(context, ConfigManager.getInstance(context));
 			PolicyManager.getInstance().reinit();
+			if (getAppEventHandler() != null) getAppEventHandler().handleNotifications();
 			registerCertificates();
 			return ProvisionResult.SUCCESS;
 		}
