@@ -1,6 +1,8 @@
 package app.activation;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.autoconnect.selector.ConnectionManager;
 import app.connect.model.TaskStatus;
@@ -99,8 +101,17 @@ public class ClientInitializer extends ProvisionCallbackBase {
 					break;
 				case "device-deactivate":
 					JobReporter.sendJobReport(job.getJobId(), TaskStatus.IN_PROGRESS, false, "");
-					ProvisionManager.getInstance(context).deactivate(true, true, null);
-					break;
+					JobReporter.sendJobReport(job.getJobId(), TaskStatus.COMPLETED, true, "");
+					// deactivating deletes the profile, and with it the CnC ack URL: it follows the report
+					new Handler(Looper.getMainLooper()).post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							ProvisionManager.getInstance(context).deactivate(true, true, null);
+						}
+					});
+					return;
 				default:
 					return;
 			}

@@ -98,6 +98,7 @@ public class DeviceJobsTest {
                 return ApplicationPrefs.getInstance(context).getAppActivatedState() == 0;
             }
         });
+        TestSupport.waitFor(received("\"jobId\":\"d1\",\"status\":\"COMPLETED\",\"success\":true"));
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         boolean restart = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
