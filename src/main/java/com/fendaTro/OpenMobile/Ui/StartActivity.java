@@ -8,6 +8,7 @@ import app.events2.DataEvent;
 import app.events2.EventManager;
 import app.profile.ApplicationPrefs;
 import app.util.Logger;
+import app.util.TextUtil;
 
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.Ui.notifications.DismissListener;
@@ -128,7 +129,7 @@ public class StartActivity extends BaseActivity
 					? SplashActivity.class : WelcomeActivityEx.class;
 			// an install referrer's token activates through the activation browser
 			String referrer = ApplicationPrefs.getInstance(getApplicationContext()).getReferrerToken();
-			if (next == WelcomeActivityEx.class && referrer != null && !"NotFound".equals(referrer))
+			if (next == WelcomeActivityEx.class && !TextUtil.isNullOrEmpty(referrer) && !"NotFound".equals(referrer))
 			{
 				next = ActivationBrowser.class;
 			}

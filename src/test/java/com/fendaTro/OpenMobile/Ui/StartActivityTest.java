@@ -47,6 +47,12 @@ public class StartActivityTest
 		ApplicationPrefs prefs = ApplicationPrefs.getInstance(RuntimeEnvironment.getApplication());
 		prefs.setActivatedState(0);
 		assertEquals(WelcomeActivityEx.class.getName(), firstScreen(launcher()));
+		// an empty install-referrer token is no token
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName()).putExtra("referrer", ""));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", prefs.getReferrerToken());
+		assertEquals(WelcomeActivityEx.class.getName(), firstScreen(launcher()));
 
 		prefs.setActivatedState(2);
 		assertEquals(SplashActivity.class.getName(), firstScreen(launcher()));
