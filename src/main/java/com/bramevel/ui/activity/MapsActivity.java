@@ -119,6 +119,7 @@ public class MapsActivity extends BaseActivity implements RecyclerViewAdapter.IL
         }
         if (response == null || response.getHotspots() == null || response.getHotspots().isEmpty()) {
             listFragment.setOfflineMsg(getString(R.string.ls_no_record));
+            listFragment.updateSize(0);
             return;
         }
         listLocation = location;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,5 +84,16 @@ public class MapsActivityTest {
         Intent route = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, route.getAction());
         assertEquals("http://maps.google.com/maps?&saddr=51.5,-0.12&daddr=51.51,-0.11", route.getDataString());
+
+        // a second search that finds nothing leaves no count of the first one
+        server.enqueue(new MockResponse().setBody("[]"));
+        controller.pause().resume();
+        server.takeRequest(10, TimeUnit.SECONDS);
+        end = System.currentTimeMillis() + 10000;
+        while (list.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(count.getText().toString(), count.getText().toString().startsWith("0 "));
     }
 }
