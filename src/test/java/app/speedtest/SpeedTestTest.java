@@ -92,6 +92,7 @@ public class SpeedTestTest {
         closed.start();
         String base = "http://127.0.0.1:" + closed.getPort();
         closed.shutdown();
+        PingTester.port = closed.getPort();
         configure(context, base);
         List<String> states = new ArrayList<String>();
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.TestSupport;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
 import app.profile.ConfigManager;
@@ -16,6 +17,8 @@ import com.fendaTro.OpenMobile.R;
 import com.sollevel.events.OMSpeedTestCompleteEvent;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,6 +66,11 @@ public class SpeedTestActivityTest {
         EventCenter.getInstance().initialize(context);
         ConfigManager.uninitialize();
         String base = "http://127.0.0.1:" + server.getPort();
+        // the latency is a TCP connect to the server's host on PingTester's port: there a listener
+        // whose queue is full drops the first SYN, so that the connect takes the retry (1 s)
+        final ServerSocket far = new ServerSocket(0, 1);
+        Socket[] queued = { new Socket("127.0.0.1", far.getLocalPort()), new Socket("127.0.0.1", far.getLocalPort()) };
+        TestSupport.setStatic(Class.forName("app.speedtest.PingTester"), "port", far.getLocalPort());
         String xml = "<ConnectionsProfiler><ProfilerProperties>"
                 + "<Quality><Range><Value Type=\"Good\" MinScore=\"5\"/><Value Type=\"Poor\" MinScore=\"0\"/></Range>"
                 + "<Params>" + grades("Download", "MEGABITSPERSECOND") + grades("Upload", "MEGABITSPERSECOND")
@@ -85,6 +93,15 @@ public class SpeedTestActivityTest {
 
         SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
         activity.findViewById(R.id.button_speedTest).performClick();
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(500);
+                    far.accept();
+                } catch (Exception e) {
+                }
+            }
+        }).start();
         TextView status = (TextView) activity.findViewById(R.id.text_status);
         String done = activity.getString(R.string.speedtest_completed_status);
         long deadline = System.currentTimeMillis() + 30000;
@@ -99,7 +116,8 @@ public class SpeedTestActivityTest {
         assertEquals(1, completed.size());
         assertEquals(1, completed.get(0).getStatusCode());
         assertEquals(activity.getString(R.string.speedtest_completed_status), status.getText().toString());
-        assertTrue(((TextView) activity.findViewById(R.id.text_metric_latency)).getText().toString().endsWith("ms"));
+        String latency = ((TextView) activity.findViewById(R.id.text_metric_latency)).getText().toString();
+        assertTrue(latency, latency.endsWith("ms") && Float.parseFloat(latency.split("\n")[0]) >= 900);
         assertTrue(((TextView) activity.findViewById(R.id.text_metric_download)).getText().length() > 0);
         assertTrue(((TextView) activity.findViewById(R.id.text_metric_upload)).getText().length() > 0);
         assertTrue(((TextView) activity.findViewById(R.id.text_quality_value)).getText().length() > 0);
