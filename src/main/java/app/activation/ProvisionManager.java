@@ -465,6 +465,7 @@ public class ProvisionManager
 			BlacklistDatabase.swapInstances(context);
 			extractFHIS2DB(context, ConfigManager.getInstance(context));
 			PolicyManager.getInstance().reinit();
+			if (getAppEventHandler() != null) getAppEventHandler().handleNotifications();
 			EventActionsManager.getInstance().reinit();
 			registerCertificates();
 			return ProvisionResult.SUCCESS;
