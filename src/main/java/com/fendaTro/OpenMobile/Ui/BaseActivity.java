@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -61,13 +62,19 @@ public class BaseActivity extends AppCompatActivity implements ProvisionEventRec
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			DialogDisplayer dialog = NotificationsManager.getInstance().getPendingDialog();
-			if (dialog != null)
-			{
-				dialog.showDialog(BaseActivity.this, getSupportFragmentManager());
-			}
+			showPendingDialog();
 		}
 	};
+
+	/** Shows the notification dialog waiting to be shown, unless a screen shows it already. */
+	private void showPendingDialog()
+	{
+		DialogDisplayer dialog = NotificationsManager.getInstance().getPendingDialog();
+		if (dialog != null && !(dialog instanceof Fragment && ((Fragment) dialog).isAdded()))
+		{
+			dialog.showDialog(this, getSupportFragmentManager());
+		}
+	}
 
 	// ------------------------------------------------------------------------------------------
 	// life cycle
@@ -80,6 +87,8 @@ public class BaseActivity extends AppCompatActivity implements ProvisionEventRec
 		provisionReceiver.register(this);
 		LocalBroadcastManager.getInstance(this).registerReceiver(dialogReceiver,
 				new IntentFilter("com.fendaTro.OpenMobile.Action.RequestShowDialog"));
+		// a dialog registered while no screen was in front missed the broadcast
+		showPendingDialog();
 		if (refreshAcaOnResume && ApplicationPrefs.getInstance(getApplicationContext()).getAppActivatedState() != 0)
 		{
 			AcaMigrationManager.getInstance(getApplicationContext()).launchAcaUI();

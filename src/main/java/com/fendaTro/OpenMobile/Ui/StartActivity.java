@@ -18,6 +18,7 @@ import com.fendaTro.OpenMobile.Ui.notifications.NotificationKey;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationSource;
 import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
 import com.fendaTro.OpenMobile.Ui.notifications.Response2;
+import com.fendaTro.OpenMobile.Ui.notifications.ResponseStores;
 
 /**
  * The launcher. On the first launch it has the terms accepted; then it opens the first screen:
@@ -90,6 +91,8 @@ public class StartActivity extends BaseActivity
 						else
 						{
 							Logger.info(TAG, "terms declined");
+							// the agreement dialog stored the Decline as well: cleared, the terms come again on the next launch
+							ResponseStores.getResponseStore("AgreementsStore").deleteStoredResponse();
 							finish();
 						}
 					}

@@ -10,13 +10,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.TestSupport;
 import app.profile.ApplicationPrefs;
+
+import com.fendaTro.OpenMobile.Ui.notifications.NotificationsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -41,11 +45,35 @@ public class StartActivityTest
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, StartActivity.class);
 	}
 
+	/** A first launch whose terms are posted before the start screen resumes; the user answers them. */
+	private static Activity answerTerms(int button) throws Exception
+	{
+		ActivityController<StartActivity> launch = Robolectric.buildActivity(StartActivity.class, launcher()).create();
+		TestSupport.waitFor(() -> NotificationsManager.getInstance().getPendingDialog() != null);
+		launch.start().postCreate(null).resume().visible();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowAlertDialog.reset();
+		TestSupport.waitFor(() -> launch.get().isFinishing());
+		// as the system does with a finished screen
+		return launch.pause().stop().destroy().get();
+	}
+
 	@Test
-	public void launchesWelcomeWhenNotActivatedAndHomeWhenActivated()
+	public void launchesWelcomeWhenNotActivatedAndHomeWhenActivated() throws Exception
 	{
 		ApplicationPrefs prefs = ApplicationPrefs.getInstance(RuntimeEnvironment.getApplication());
 		prefs.setActivatedState(0);
+		// the profile's terms: Decline closes, and they come again until accepted
+		TestSupport.write(RuntimeEnvironment.getApplication().getDir("Profile", Context.MODE_PRIVATE), "GlobalNotifications.xml",
+				"<NotificationConfig id=\"GlobalNotifications\" delimiter=\"_\" version=\"1\"><Notifications>"
+				+ "<Notification id=\"eula\"><Agreement><Button type=\"Accept\" textid=\"a\" onClickAction=\"DoNothing\"/>"
+				+ "<Button type=\"Reject\" textid=\"d\" onClickAction=\"DoNothing\"/></Agreement></Notification>"
+				+ "</Notifications></NotificationConfig>");
+		NotificationsManager.getInstance().reinit();
+		assertNull(shadowOf(answerTerms(DialogInterface.BUTTON_NEGATIVE)).getNextStartedActivity());
+		assertEquals(WelcomeActivityEx.class.getName(),
+				shadowOf(answerTerms(DialogInterface.BUTTON_POSITIVE)).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(WelcomeActivityEx.class.getName(), firstScreen(launcher()));
 		// an empty install-referrer token is no token
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")

@@ -111,7 +111,7 @@ public class NotificationsManager
 
 	private ExecutorService executor = Executors.newCachedThreadPool();
 	private NotificationQueue queue = new NotificationQueue();
-	private WeakReference<BaseActivity.DialogDisplayer> pendingDialog;
+	private WeakReference<BaseActivity.DialogDisplayer> pendingDialog = new WeakReference<BaseActivity.DialogDisplayer>(null);
 	/**
 	 * private notification store. As much as possible, only private methods
 	 * in the manager should initialize this object.
@@ -273,8 +273,8 @@ public class NotificationsManager
      * Get a handle on whatever dialog was most recently registered for display.
      */
 	public BaseActivity.DialogDisplayer getPendingDialog() {
-		// Throws if setPendingDialog was never called; returns null once the registered dialog has
-		// been garbage collected.
+		// Returns null before any dialog is registered and once the registered dialog has been
+		// cleared or garbage collected.
 		return pendingDialog.get();
 	}
 
