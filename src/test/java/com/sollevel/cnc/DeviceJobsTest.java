@@ -46,8 +46,8 @@ public class DeviceJobsTest {
     public final MockWebServer server = new MockWebServer();
     private final List<String> requests = new CopyOnWriteArrayList<String>();
 
-    private static String hello(String jobs) {
-        return "{\"version\":1,\"messageId\":\"m1\",\"nextPoll\":0,\"cncToken\":\"t1\",\"jobs\":[" + jobs + "]}";
+    private static String hello(int nextPoll, String jobs) {
+        return "{\"version\":1,\"messageId\":\"m1\",\"nextPoll\":" + nextPoll + ",\"cncToken\":\"t1\",\"jobs\":[" + jobs + "]}";
     }
 
     private Callable<Boolean> received(final String part) {
@@ -68,9 +68,9 @@ public class DeviceJobsTest {
                 requests.add(request.getPath() + " " + body);
                 if (request.getPath().equals("/cnc/hello")) {
                     return new MockResponse().setBody(requests.size() == 1
-                            ? hello("{\"id\":\"s1\",\"command\":\"device-suspend\",\"data\":{}},"
+                            ? hello(2, "{\"id\":\"s1\",\"command\":\"device-suspend\",\"data\":{}},"
                                     + "{\"id\":\"r1\",\"command\":\"device-resume\",\"data\":{}}")
-                            : hello("{\"id\":\"d1\",\"command\":\"device-deactivate\",\"data\":{}}"));
+                            : hello(0, "{\"id\":\"d1\",\"command\":\"device-deactivate\",\"data\":{}}"));
                 }
                 return new MockResponse().setBody("{\"status\":\"success\",\"messageId\":\"m1\",\"jobIds\":[]}");
             }
@@ -89,6 +89,8 @@ public class DeviceJobsTest {
         assertEquals(2, prefs.getPreSuspensionState());
         assertEquals(2, prefs.getAppActivatedState());
 
+        // the start's own connection event comes before the next poll time (2 s) and says no hello
+        Thread.sleep(2000);
         // the next connection's hello deactivates it, and the app restarts on its launcher
         EventCenter.getInstance().broadcast(new OMConnectionProgressEvent(ConnectionState.CONNECTED,
                 new WifiNetwork("Cafe", "00:11:22:33:44:01", "[WPA2]", -50, 2412, "WPA2"), ConnectTrigger.AUTO_CONN,
