@@ -17,6 +17,7 @@ import app.profile.DownloadableResource;
 import app.profile.EntitlementsParser;
 import app.profile.UpdateResponseParser;
 import app.profile.UserPref;
+import app.usage3.WifiNetworkHelper;
 import app.util.Logger;
 import app.util.NamedThread;
 import app.util.RecursiveFile;
@@ -419,7 +420,7 @@ public class ProvisionManager
 	/**
 	 * Downloads the response's resources into Profile_update (on top of a copy of the current
 	 * profile unless the response brings a whole new one), validates them there and swaps them in
-	 * as the current profile, blacklist and policies.
+	 * as the current profile, network directory, blacklist and policies.
 	 */
 	private ProvisionResult installResources(UpdateResponseParser response, boolean keepCurrentProfile)
 	{
@@ -461,6 +462,7 @@ public class ProvisionManager
 				return ProvisionResult.FAILED;
 			}
 			BlacklistDatabase.loadBlacklistNetworkRecords(context);
+			WifiNetworkHelper.getInstance(context).loadRecords();
 			ConfigManager.swapInstances(context);
 			BlacklistDatabase.swapInstances(context);
 			extractFHIS2DB(context, ConfigManager.getInstance(context));
@@ -597,8 +599,8 @@ public class ProvisionManager
 	// deactivation
 
 	/**
-	 * Returns the client to the not-activated state: the profile is removed and the activation
-	 * state reset.
+	 * Returns the client to the not-activated state: the profile and its network directory are
+	 * removed and the activation state reset.
 	 *
 	 * @param notify tell the app's event handler that the client was deactivated
 	 * @param clearCredentials also clear the stored user data
@@ -615,6 +617,7 @@ public class ProvisionManager
 			UserPref.getInstance(context).setProfileID("");
 		}
 		new RecursiveFile(context.getDir("Profile", Context.MODE_PRIVATE).getPath()).delete();
+		WifiNetworkHelper.getInstance(context).handleDeactivation();
 		ConfigManager.uninitialize();
 		lastProvisionStatus = ProvisionStatus.STATUS_NONE;
 		bundleState = BundleState.NONE;

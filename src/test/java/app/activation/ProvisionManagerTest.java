@@ -12,6 +12,8 @@ import app.connect.model.ActivationMethod;
 import app.events.ProvisionEventReceiver;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
+import app.profile.IpassNetworkCache;
+import app.usage3.WifiNetworkHelper;
 
 import com.sollevel.events.OMProvisionEvent;
 
@@ -58,6 +60,15 @@ public class ProvisionManagerTest
 				+ "</Version><Status>production</Status><TargetBundle><Platform>Android</Platform></TargetBundle></Profile>")
 				.getBytes("UTF-8"));
 		zip.closeEntry();
+		// directory 12 lists a GIS portal network
+		zip.putNextEntry(new ZipEntry("Engine.xml"));
+		zip.write("<Engine><NetworkDirectory><Directory><DirectoryID>12</DirectoryID><DirectoryFileName>dir12.xml</DirectoryFileName></Directory></NetworkDirectory></Engine>"
+				.getBytes("UTF-8"));
+		zip.closeEntry();
+		zip.putNextEntry(new ZipEntry("dir12.xml"));
+		zip.write("<NetworkDirectory id=\"12\" version=\"1\"><WifiEntryPoint ssid=\"CafeNet\"><Security>1</Security><AuthenticationMethod>GI</AuthenticationMethod></WifiEntryPoint></NetworkDirectory>"
+				.getBytes("UTF-8"));
+		zip.closeEntry();
 		zip.putNextEntry(new ZipEntry("CustomEventActions.xml"));
 		zip.write("<CustomEventActions><Events><Event name=\"OnActivation\"><Actions><Action name=\"a.Hello\"/></Actions></Event></Events></CustomEventActions>"
 				.getBytes("UTF-8"));
@@ -80,7 +91,8 @@ public class ProvisionManagerTest
 		String[][] fields = { { "app.activation.ProvisionManager", "instance" }, { "app.profile.ApplicationPrefs", "instance" },
 				{ "app.profile.UserPref", "instance" }, { "app.profile.ConfigManager", "instance" },
 				{ "app.profile.ConfigManager", "updateInstance" }, { "app.profile.ConfigManager", "profileDir" },
-				{ "app.profile.ConfigManager", "updateDir" }, { "com.sollevel.cnc.config.ServiceConfigManager", "instance" } };
+				{ "app.profile.ConfigManager", "updateDir" }, { "com.sollevel.cnc.config.ServiceConfigManager", "instance" },
+				{ "app.usage3.WifiNetworkHelper", "instance" }, { "app.profile.IpassNetworkCache", "instance" } };
 		for (String[] field : fields)
 		{
 			java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
@@ -96,6 +108,7 @@ public class ProvisionManagerTest
 		context = RuntimeEnvironment.getApplication();
 		// made now with this test's application, before a thread of the app's start could make it
 		ApplicationPrefs.getInstance(context);
+		WifiNetworkHelper.getInstance(context);
 		server = new MockWebServer();
 		server.setDispatcher(new Dispatcher()
 		{
@@ -191,6 +204,10 @@ public class ProvisionManagerTest
 		assertEquals(ProvisionManager.ProvisionStatus.STATUS_PROVISION_SUCCESSFUL, manager.getLastProvisionStatus());
 		// the installed profile's event action runs on the activation
 		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("OM.EventActionsMgr.Executor").toString().contains("[a.Hello]"));
+		// the profile's directory network is found by the app's lookup; the deactivation clears it
+		assertEquals("12", IpassNetworkCache.getInstance(context).getNetworkRecord("CafeNet", "Open").get(0).getDirectoryId());
+		manager.deactivate(false, false, null);
+		assertEquals(0, WifiNetworkHelper.getInstance(context).getRecordCount());
 	}
 
 	@Test
