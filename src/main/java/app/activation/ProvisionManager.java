@@ -15,6 +15,7 @@ import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.profile.DownloadableResource;
 import app.profile.EntitlementsParser;
+import app.profile.IpassNetworkCache;
 import app.profile.UpdateResponseParser;
 import app.profile.UserPref;
 import app.usage3.WifiNetworkHelper;
@@ -464,6 +465,7 @@ public class ProvisionManager
 			BlacklistDatabase.loadBlacklistNetworkRecords(context);
 			WifiNetworkHelper.getInstance(context).loadRecords();
 			ConfigManager.swapInstances(context);
+			IpassNetworkCache.getInstance(context).clearCache();
 			BlacklistDatabase.swapInstances(context);
 			extractFHIS2DB(context, ConfigManager.getInstance(context));
 			PolicyManager.getInstance().reinit();
@@ -618,6 +620,7 @@ public class ProvisionManager
 		}
 		new RecursiveFile(context.getDir("Profile", Context.MODE_PRIVATE).getPath()).delete();
 		WifiNetworkHelper.getInstance(context).handleDeactivation();
+		IpassNetworkCache.getInstance(context).clearCache();
 		ConfigManager.uninitialize();
 		lastProvisionStatus = ProvisionStatus.STATUS_NONE;
 		bundleState = BundleState.NONE;

@@ -196,6 +196,8 @@ public class ProvisionManagerTest
 				manager.doProvision("5000", "0000", "", false, null, false, ActivationMethod.PIN_PROFILEID));
 		assertEquals(ProvisionManager.ProvisionResult.INVALID_PIN, awaitCompletion());
 		assertEquals(0, ApplicationPrefs.getInstance(context).getAppActivatedState());
+		IpassNetworkCache networks = IpassNetworkCache.getInstance(context);
+		assertEquals("", networks.getNetworkRecord("CafeNet", "Open").get(0).getDirectoryId());
 
 		manager.doProvision("5000", "1234", "", false, null, false, ActivationMethod.PIN_PROFILEID);
 		assertEquals(ProvisionManager.ProvisionResult.SUCCESS, awaitCompletion());
@@ -205,9 +207,10 @@ public class ProvisionManagerTest
 		// the installed profile's event action runs on the activation
 		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("OM.EventActionsMgr.Executor").toString().contains("[a.Hello]"));
 		// the profile's directory network is found by the app's lookup; the deactivation clears it
-		assertEquals("12", IpassNetworkCache.getInstance(context).getNetworkRecord("CafeNet", "Open").get(0).getDirectoryId());
+		assertEquals("12", networks.getNetworkRecord("CafeNet", "Open").get(0).getDirectoryId());
 		manager.deactivate(false, false, null);
 		assertEquals(0, WifiNetworkHelper.getInstance(context).getRecordCount());
+		assertEquals("", networks.getNetworkRecord("CafeNet", "Open").get(0).getDirectoryId());
 	}
 
 	@Test
