@@ -15,8 +15,10 @@ import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.profile.DownloadableResource;
 import app.profile.EntitlementsParser;
+import app.profile.IpassNetworkCache;
 import app.profile.UpdateResponseParser;
 import app.profile.UserPref;
+import app.usage3.WifiNetworkHelper;
 import app.util.Logger;
 import app.util.NamedThread;
 import app.util.RecursiveFile;
@@ -419,7 +421,7 @@ public class ProvisionManager
 	/**
 	 * Downloads the response's resources into Profile_update (on top of a copy of the current
 	 * profile unless the response brings a whole new one), validates them there and swaps them in
-	 * as the current profile, blacklist and policies.
+	 * as the current profile, network directory, blacklist and policies.
 	 */
 	private ProvisionResult installResources(UpdateResponseParser response, boolean keepCurrentProfile)
 	{
@@ -461,7 +463,9 @@ public class ProvisionManager
 				return ProvisionResult.FAILED;
 			}
 			BlacklistDatabase.loadBlacklistNetworkRecords(context);
+			WifiNetworkHelper.getInstance(context).loadRecords();
 			ConfigManager.swapInstances(context);
+			IpassNetworkCache.getInstance(context).clearCache();
 			BlacklistDatabase.swapInstances(context);
 			extractFHIS2DB(context, ConfigManager.getInstance(context));
 			PolicyManager.getInstance().reinit();
@@ -597,8 +601,8 @@ public class ProvisionManager
 	// deactivation
 
 	/**
-	 * Returns the client to the not-activated state: the profile is removed and the activation
-	 * state reset.
+	 * Returns the client to the not-activated state: the profile and its network directory are
+	 * removed and the activation state reset.
 	 *
 	 * @param notify tell the app's event handler that the client was deactivated
 	 * @param clearCredentials also clear the stored user data
@@ -615,6 +619,8 @@ public class ProvisionManager
 			UserPref.getInstance(context).setProfileID("");
 		}
 		new RecursiveFile(context.getDir("Profile", Context.MODE_PRIVATE).getPath()).delete();
+		WifiNetworkHelper.getInstance(context).handleDeactivation();
+		IpassNetworkCache.getInstance(context).clearCache();
 		ConfigManager.uninitialize();
 		lastProvisionStatus = ProvisionStatus.STATUS_NONE;
 		bundleState = BundleState.NONE;
