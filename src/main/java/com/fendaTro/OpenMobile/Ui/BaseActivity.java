@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -66,11 +65,11 @@ public class BaseActivity extends AppCompatActivity implements ProvisionEventRec
 		}
 	};
 
-	/** Shows the notification dialog waiting to be shown, unless a screen shows it already. */
+	/** Shows the notification dialog waiting to be shown. */
 	private void showPendingDialog()
 	{
 		DialogDisplayer dialog = NotificationsManager.getInstance().getPendingDialog();
-		if (dialog != null && !(dialog instanceof Fragment && ((Fragment) dialog).isAdded()))
+		if (dialog != null)
 		{
 			dialog.showDialog(this, getSupportFragmentManager());
 		}

@@ -329,6 +329,10 @@ public class NotificationDialog extends DialogFragment
 
 	@Override
 	public void showDialog(Context context, FragmentManager fragmentManager) {
+		// A screen shows it already: the broadcast and a screen's resume both ask for it.
+		if (isAdded()) {
+			return;
+		}
 		try {
 			this.context = context;
 			// Everything runs inside the try, so a failure is only logged and the dialog is not
