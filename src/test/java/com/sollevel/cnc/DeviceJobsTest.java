@@ -1,6 +1,5 @@
 package com.sollevel.cnc;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -79,15 +78,16 @@ public class DeviceJobsTest {
                 "<ServerConfig><CncHelloURL>" + server.url("/cnc/hello") + "</CncHelloURL><CncAckURL>"
                 + server.url("/cnc/ack") + "</CncAckURL></ServerConfig>");
         ConfigManager.uninitialize();
-        ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
+        final ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
         prefs.setActivatedState(2);
 
         // the first launch ends and says hello: the device is suspended and resumed
         Robolectric.buildActivity(StartActivity.class).setup();
-        TestSupport.waitFor(received("\"jobId\":\"s1\",\"status\":\"COMPLETED\",\"success\":true"));
-        TestSupport.waitFor(received("\"jobId\":\"r1\",\"status\":\"COMPLETED\",\"success\":true"));
-        assertEquals(2, prefs.getPreSuspensionState());
-        assertEquals(2, prefs.getAppActivatedState());
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getPreSuspensionState() == 2 && prefs.getAppActivatedState() == 2;
+            }
+        });
 
         // the start's own connection event comes before the next poll time (2 s) and says no hello
         Thread.sleep(2000);
@@ -101,6 +101,9 @@ public class DeviceJobsTest {
             }
         });
         TestSupport.waitFor(received("\"jobId\":\"d1\",\"status\":\"COMPLETED\",\"success\":true"));
+        // results of jobs that end while a hello (or its poll check) runs go out with the next hello
+        assertTrue(TestSupport.anyContains(requests, "\"jobId\":\"s1\",\"status\":\"COMPLETED\",\"success\":true"));
+        assertTrue(TestSupport.anyContains(requests, "\"jobId\":\"r1\",\"status\":\"COMPLETED\",\"success\":true"));
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         boolean restart = false;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
