@@ -95,8 +95,8 @@ public class ProfileChangeAnalyticsHelper {
                     source = "bundle";
                 }else{
                     // Equal ids mean the configured profile matches the user's, reported as
-                    // regular; otherwise finder. A null config profile ID throws here.
-                    if(profileID.equals(userProfileID)){
+                    // regular; otherwise, or with no config profile ID yet, finder.
+                    if(profileID != null && profileID.equals(userProfileID)){
                         source = "regular";
                     }else{
                         source = "finder";
