@@ -141,6 +141,7 @@ public class ConnectionManager extends StateMachineThread
     private NetworkProcessor qualityMonitor = null;
     private SmcController smartConnectController = null;
     private EnvironmentMonitor qoeManager = null;
+    private boolean acaEventsSubscribed = false;
     private ProvisionEventReceiver eventRegistry = null;
     private final LinkedHashMap<ConnectionListener, Handler> connectionListeners =
             new LinkedHashMap<ConnectionListener, Handler>();
@@ -1530,30 +1531,36 @@ public class ConnectionManager extends StateMachineThread
                     // create all resources required for connection management
                     smartConnectController = SmcController.getInstance(context, this);
                     // create resource for network monitoring
+                    if (qoeManager != null) {
+                        qoeManager.unregisterListeners();
+                    }
                     qoeManager = new EnvironmentMonitor(context, this);
                     // connection monitor
                     qualityMonitor.start();
                     suggestionManager.registerQoEHandler(qoeManager);
                     suggestionManager.registerConnectionSwitchHandler(qoeManager);
                     //start listening to ACA events
+                    if (!acaEventsSubscribed) {
+                        acaEventsSubscribed = true;
 
-                    // Remove ipass eap networks when aca access is suspended.
-                    EventCenter.getInstance().subscribe(OMAcaSuspendedEvent.class, new AcaSuspendedSubscriber());
+                        // Remove ipass eap networks when aca access is suspended.
+                        EventCenter.getInstance().subscribe(OMAcaSuspendedEvent.class, new AcaSuspendedSubscriber());
 
-                    // Remove ipass eap networks when aca credentials reissue is requested.
-                    EventCenter.getInstance().subscribe(OMRequestAcaReissueEvent.class, new AcaReissueSubscriber());
+                        // Remove ipass eap networks when aca credentials reissue is requested.
+                        EventCenter.getInstance().subscribe(OMRequestAcaReissueEvent.class, new AcaReissueSubscriber());
 
-                    //Remove eap networks upon account change
-                    EventCenter.getInstance().subscribe(OMAccountChangeEvent.class, new AccountChangeSubscriber());
+                        //Remove eap networks upon account change
+                        EventCenter.getInstance().subscribe(OMAccountChangeEvent.class, new AccountChangeSubscriber());
 
-                    //Add/Remove eap networks upon valid/invalid auth credentials
-                    EventCenter.getInstance().subscribe(OMAuthCheckedEvent.class, new AuthCheckedSubscriber());
+                        //Add/Remove eap networks upon valid/invalid auth credentials
+                        EventCenter.getInstance().subscribe(OMAuthCheckedEvent.class, new AuthCheckedSubscriber());
 
-                    //Remove eap networks on ACA Device Registration change to Unregistered or Suspended
-                    EventCenter.getInstance().subscribe(ACADeviceRegistrationChangedEvent.class, new DeviceRegistrationSubscriber());
+                        //Remove eap networks on ACA Device Registration change to Unregistered or Suspended
+                        EventCenter.getInstance().subscribe(ACADeviceRegistrationChangedEvent.class, new DeviceRegistrationSubscriber());
 
-                    //Subscribe for ACA reissue result-for a new client cert
-                    EventCenter.getInstance().subscribe(OMAcaStateChangeEvent.class, new AcaStateSubscriber());
+                        //Subscribe for ACA reissue result-for a new client cert
+                        EventCenter.getInstance().subscribe(OMAcaStateChangeEvent.class, new AcaStateSubscriber());
+                    }
 
                     refreshActiveNetwork();
                 } else {
