@@ -609,6 +609,7 @@ class EnvironmentMonitor implements
                 EventCenter.getInstance().unsubscribe(connectivityListener);
                 EventCenter.getInstance().unsubscribe(screenListener);
                 handler.removeMessages(CELLULAR_TEST_MSG);//Remove all pending Qoe Cellular tests
+                handler.removeMessages(CONNECTIVITY_CHANGE_MSG);
 
             } catch (SdkCoreException e) {
                 Logger.w(TAG, "Error in PreferenceProfileChangeReceiver", e.toString());
