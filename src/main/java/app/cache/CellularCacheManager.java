@@ -223,9 +223,9 @@ public class CellularCacheManager {
      *
      * @param rootDb root database
      */
-    public void performCacheMaintenance(SQLiteDatabase rootDb) {
+    public synchronized void performCacheMaintenance(SQLiteDatabase rootDb) {
         // Clears every in-memory entry, valid ones too; later reads reload them from the database.
-        // Runs without the instance lock.
+        // Runs under the instance lock.
         this.localCache.clear();
         long currentTime = System.currentTimeMillis();
         try {
