@@ -315,6 +315,10 @@ public class Certificate {
 
 				logDebug ("setPrefix(): ", "Attribute: " + attribute);
 
+				if (!s2.hasNext ()) {
+					break;
+				}
+
 				if (isSameAttribute ("CN", attribute)) {
 					cnStr = s2.next ();
 
