@@ -343,6 +343,7 @@ public class CertificateDb {
 		Entry("insert(): ");
 		
 		Debug("insert(): ", obj.toString());
+		boolean transactionBegun = false;
 		
 		try
 		{
@@ -351,11 +352,12 @@ public class CertificateDb {
 				Debug("insert(): ", "Getting writable db");
 				
 				SQLiteDatabase db = dbHelper.getWritableDatabase(); 
-			    // The statement is compiled before the transaction begins, so a failure here still
-			    // reaches endDbTransaction() in the finally block with no matching begin.
+			    // The statement is compiled before the transaction begins, so a failure here
+			    // skips endDbTransaction() in the finally block.
 			    insertStatement = db.compileStatement(getDbExecStr(1));
 			}
 			beginDbTransaction();
+			transactionBegun = true;
 			
 		    // The insert statement has no id column, so autoincrement assigns the row id whatever
 		    // row value obj holds.
@@ -387,7 +389,10 @@ public class CertificateDb {
 		}
 		finally
 		{
-			endDbTransaction();
+			if (transactionBegun)
+			{
+				endDbTransaction();
+			}
 		}
 		Exit("insert(): ");		
 		return true;
