@@ -147,7 +147,7 @@ public class CertificateManager {
     	{
     		logExitMessage("add(Map, Certificate): ", e.getMessage());
     		e.printStackTrace();
-    		throw new RuntimeException(e.getMessage());
+    		return false;
     	}
     	
     	CertKey certKey = cert.getCertKey();
@@ -604,6 +604,11 @@ public class CertificateManager {
     	for(CertDb dbElement : list)
     	{
     		Certificate cert = getCert(dbElement.getCert());
+    		if (cert == null)
+    		{
+        		logMessage("restoreRegFromDb(): ", "Unable to create cert from db entry: " + dbElement);
+        		continue;
+    		}
     		logMessage("restoreRegFromDb(): ", "Adding db entry: " + dbElement);
         	
         	cert.setUname(dbElement.getUname());
