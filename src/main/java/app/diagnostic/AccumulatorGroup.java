@@ -70,6 +70,14 @@ public class AccumulatorGroup extends AccumulatorNode {
         synchronized (children) {
             // Prevent ConcurrentModification Exception
             indexByName.remove(key);
+            // Drop the nodes themselves and rebuild the index, since positions shift.
+            List<AccumulatorNode> kept = new ArrayList<>(children);
+            children.clear();
+            indexByName.clear();
+            for (AccumulatorNode node : kept) {
+                if (key == null ? node.getName() != null : !key.equals(node.getName()))
+                    addNode(node);
+            }
         }
     }
 
@@ -77,7 +85,7 @@ public class AccumulatorGroup extends AccumulatorNode {
      * Update the Leaf Accumulator in the group
      */
     public void updateLeafAccumulator(LeafAccumulator child) {
-        // The old entry is unindexed, so lookups by name find only the new leaf.
+        // The old entry is removed, so lookups by name find only the new leaf.
         removeAccumulator(child.getName());
         addNode(child);
     }
@@ -274,8 +282,6 @@ public class AccumulatorGroup extends AccumulatorNode {
             for (AccumulatorNode child : children)
             {
                 List<Integer> indices = indexByName.get(child.getName());
-                // A child that was removed from the index (indices == null) is still written as a
-                // single entry.
                 if (indices == null || indices.size() == 1)
                 {
                     // Unique child name in current list, add to JSON Object as is
