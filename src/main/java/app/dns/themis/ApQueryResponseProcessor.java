@@ -273,7 +273,7 @@ public class ApQueryResponseProcessor {
         Logger.info(LOG_TAG, String.format("Response: %s",responseMsgAction.toString()));
         switch (responseMsgAction.getAction()) {
             case THEMIS_SUCCESS:
-                handleSuccessResponse(apRequests, cnRequests,
+                handled = handleSuccessResponse(apRequests, cnRequests,
                                       responseMsgAction.mResponseData, queryState);
                 break;
             // Falls through to default on purpose: after the key is renewed, the request is
