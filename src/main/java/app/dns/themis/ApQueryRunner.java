@@ -111,9 +111,9 @@ public class ApQueryRunner extends StateMachineThread {
     static class ApQueryTask implements Callable<ApQueryRequest> {
         private boolean successful = false;
         /**
-         * Written on a pool thread and read by the runner thread. The field is not volatile.
+         * Written on a pool thread and read by the runner thread. The field is volatile.
          */
-        private boolean finished = false;
+        private volatile boolean finished = false;
         private String response = new String();
         ApQueryRequest request;
 
