@@ -166,7 +166,7 @@ public class ThemisDnsHandler
         // Starts with all access points in one query, capped at 15 per query inside the loop.
         int apPerQuery = inputListLen;
         int apPerQueryDivisor = 1;
-        while (query_idx < inputListLen)
+        while (query_idx < inputListLen || (inputListLen == 0 && !cellularRequests.isEmpty()))
         {
             availableAPQuery.query = "";
             // A new header, and so a new IV, is built for every attempt, including retries after a
