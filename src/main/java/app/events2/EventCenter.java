@@ -71,7 +71,7 @@ public class EventCenter
             return;
         }
 
-        broadcaster.sendBroadcast(event.getIntent());
+        broadcaster.sendBroadcastSync(event.getIntent());
     }
 
     /**
