@@ -20,11 +20,17 @@ public class UrlEncoder {
             if (ALLOWED.indexOf(c) >= 0) {
                 sb.append(c);
             } else {
+                String s = String.valueOf(c);
+                if (Character.isHighSurrogate(c) && i + 1 < url.length()
+                        && Character.isLowSurrogate(url.charAt(i + 1))) {
+                    s = url.substring(i, i + 2);
+                    i++;
+                }
                 try {
-                    for (byte b : String.valueOf(c).getBytes("UTF-8"))
+                    for (byte b : s.getBytes("UTF-8"))
                         sb.append(String.format("%%%02X", b & 0xff));
                 } catch (UnsupportedEncodingException e) {
-                    sb.append(c);
+                    sb.append(s);
                 }
             }
         }
