@@ -19,6 +19,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -89,6 +90,7 @@ public class AsyncHttpClient extends HttpClientBase
 	{
 		InputStream in = null;
 		int redirects = 0;
+		Map<String, List<String>> requestProperties = conn.getRequestProperties();
 		boolean redir;
 		do
 		{
@@ -113,7 +115,13 @@ public class AsyncHttpClient extends HttpClientBase
 					if (target != null && (target.getProtocol().equals("http") || target.getProtocol().equals("https"))
 							&& redirects < 5)
 					{
-						conn = target.openConnection();
+						URLConnection next = target.openConnection();
+						next.setConnectTimeout(conn.getConnectTimeout());
+						next.setReadTimeout(conn.getReadTimeout());
+						for (Map.Entry<String, List<String>> entry : requestProperties.entrySet())
+							for (String val : entry.getValue())
+								next.addRequestProperty(entry.getKey(), val);
+						conn = next;
 						redir = true;
 						redirects++;
 					}
@@ -202,6 +210,7 @@ public class AsyncHttpClient extends HttpClientBase
 						i++;
 					}
 				}
+				headers = Arrays.copyOf(headers, i);
 			}
 			if (headers !=null) response.setApacheHeaders(headers);
 		}
