@@ -23,8 +23,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 /**
- * Holds a single listener, so a second async call replaces the callback for earlier calls still in
- * flight.
+ * Holds the most recent listener; each async call keeps the listener it was started with.
  */
 public class IpassHttpClient {
   private ResponseCallback listener;
@@ -399,24 +398,26 @@ public class IpassHttpClient {
     implements Callback
   {
     private IpassHttpClient client;
+    private final ResponseCallback listener;
 
     public EnqueueCallback(IpassHttpClient client) {
       this.client = client;
+      this.listener = client.listener;
     }
 
     @Override
     public void onFailure(Call call, IOException exception) {
-      if (this.client != null && this.client.listener != null) {
+      if (this.client != null && this.listener != null) {
         HttpResponse2 httpResponse = this.client.buildResponse(call.request().url().toString(), call, null, exception);
-        this.client.listener.onResponse(httpResponse);
+        this.listener.onResponse(httpResponse);
       } 
     }
 
     @Override
     public void onResponse(Call call, Response response) {
-      if (this.client != null && this.client.listener != null) {
+      if (this.client != null && this.listener != null) {
         HttpResponse2 httpResponse = this.client.buildResponse(call.request().url().toString(), call, response, null);
-        this.client.listener.onResponse(httpResponse);
+        this.listener.onResponse(httpResponse);
       } 
     }
   }
