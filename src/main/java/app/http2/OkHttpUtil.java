@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -21,6 +22,7 @@ import javax.net.SocketFactory;
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -96,8 +98,9 @@ class OkHttpUtil {
         }
 
         try {
+            final X509TrustManager defaultTrustManager = (X509TrustManager) loadDefaultTrustManagers()[0];
             final TrustManager[] trustAll = new TrustManager[]{
-                    // Accept all server certificates
+                    // Validate server certificates against the system trust store
                     new X509TrustManager() {
 
                         @Override
@@ -107,7 +110,8 @@ class OkHttpUtil {
 
                         @Override
                         public void checkServerTrusted(X509Certificate[] chain, String
-                                authType) {
+                                authType) throws CertificateException {
+                            defaultTrustManager.checkServerTrusted(chain, authType);
                         }
 
                         @Override
@@ -132,7 +136,7 @@ class OkHttpUtil {
             builder.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return true;
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             });
 
