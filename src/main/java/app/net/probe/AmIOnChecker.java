@@ -163,6 +163,7 @@ public class AmIOnChecker {
 		{
 			currentEntry = webProbes.get((nextEntryIndex++) % webProbes.size());
 			url = currentEntry.getUrl();
+			useRemoteResponse = true;
 		}
 		else
 		{
