@@ -183,6 +183,8 @@ public class Api21NetworkTransport extends ConnectivityManager.NetworkCallback i
                 connectivityManager.unregisterNetworkCallback(this);
                 requestedType = TransportNetwork.NONE;
                 transportNetwork = null;
+                defaultNetworkSet = false;
+                ConnectivityManager.setProcessDefaultNetwork(null);
             }
             result = true;
         } else {
@@ -219,6 +221,7 @@ public class Api21NetworkTransport extends ConnectivityManager.NetworkCallback i
                 NetworkRequest request = builder.build();
                 if (request != null) {
                     ConnectionLog.info(logTag, "requestNetwork:", networkType);
+                    releaseNetwork();
                     connectivityManager.requestNetwork(request, this);
                     requestedType = networkType;
                     return NetworkTransportHelper.RequestStatus.REQUESTED;
