@@ -215,6 +215,8 @@ public class TransportNetworkManager extends ConnectivityManager.NetworkCallback
                 connectivityManager.unregisterNetworkCallback(this);
                 transportType = TransportNetwork.NONE;
                 network = null;
+                bound = false;
+                connectivityManager.bindProcessToNetwork(null);
             }
 
         } else {
@@ -249,6 +251,7 @@ public class TransportNetworkManager extends ConnectivityManager.NetworkCallback
                 NetworkRequest request = builder.build();
                 if (request != null) {
                     ConnectionLog.info(TAG, "requestNetwork:", type);
+                    releaseNetwork();
                     connectivityManager.requestNetwork(request,
                             this);
                     // The type is recorded only after the request call succeeds; if it throws, the
