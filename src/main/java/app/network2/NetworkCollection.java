@@ -310,13 +310,16 @@ public final class NetworkCollection
         // get/set corresponding network object
 
         WifiNetwork network;
-        // The collection entry is only looked up the first time; later calls merge into the
-        // network already held.
+        // The collection entry is looked up the first time and whenever the SSID changes; later
+        // calls for the same SSID merge into the network already held.
         if ( activeNetwork == null ) {
             activeNetwork = new ActiveNetworkInfo();
             network = getNetwork(ac.ssid);
         } else {
             network = activeNetwork.getNetwork();
+            if (network != null && network.ssid != null && !network.ssid.equals(ac.ssid)) {
+                network = getNetwork(ac.ssid);
+            }
         }
         activeNetwork.update(mode, network, ac, state, statusCode, extras);
         Logger.debug(TAG,"set Active network success");
