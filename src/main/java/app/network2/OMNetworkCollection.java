@@ -128,9 +128,11 @@ public class OMNetworkCollection {
 
 
     public List<WifiNetwork> getWifiNetworks(String ssid) {
-        OMNetwork omNetwork = getOMNetwork(ssid);
-        // Returns null, not an empty list, for an unknown SSID.
-        return omNetwork!= null ?  omNetwork.getWifiNetworks() : null;
+        synchronized (lock) {
+            OMNetwork omNetwork = getOMNetwork(ssid);
+            // Returns null, not an empty list, for an unknown SSID.
+            return omNetwork!= null ?  omNetwork.getWifiNetworks() : null;
+        }
     }
 
     public void setThemisRankingStatus(String ssid, int status) {
