@@ -193,7 +193,7 @@ public class OpenAccessAuthenticator implements AuthResponseListener {
         long longTime = System.currentTimeMillis();
         // The time is formatted in UTC so the server receives the same clock regardless of the
         // device's zone.
-        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timestamp = date.format(longTime);
 
@@ -249,7 +249,7 @@ public class OpenAccessAuthenticator implements AuthResponseListener {
 
         // get the timestamp
         long longTime = System.currentTimeMillis();
-        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         date.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timestamp = date.format(longTime);
 
