@@ -93,6 +93,10 @@ public class SessionStopAuthenticator implements AuthResponseListener {
     private void addStopRecord(String sessionId, String jsonParams) {
         ConnectionManager connMgr = ConnectionManager.getInstance(context);
         SessionStopRequestParams stopParams = new Gson().fromJson(jsonParams, SessionStopRequestParams.class);
+        if (stopParams == null) {
+            ConnectionLog.error("SMC.OAA.OpenAccessAuthenticator", "params cannot be empty");
+            return;
+        }
 
         String jsonRecords = OaaJsonParser.getInstance().addSessionStopRequestParams(OaaPreferences.getRecord(context), sessionId, stopParams, connMgr.getDialerId(), connMgr.getDialerCounter());
 
