@@ -32,8 +32,8 @@ class NetworkInfo2
 		if( NetworkInfo2.class != obj.getClass() )
 			return false;
 		NetworkInfo2 other = (NetworkInfo2)obj;
-		// Throws if this name is null.
-		if( name.equals(other.name) )
+		// Two null names are equal.
+		if( name == null ? other.name == null : name.equals(other.name) )
 			return true;
 		return false;
 	}
@@ -41,7 +41,7 @@ class NetworkInfo2
 	@Override
 	public int hashCode()
 	{
-		return name.hashCode();
+		return name == null ? 0 : name.hashCode();
 	}
 
 	public boolean isShowCaptcha()
