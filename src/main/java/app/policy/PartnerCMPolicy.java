@@ -328,7 +328,8 @@ public class PartnerCMPolicy {
     }
 
     /**
-     * Returns false in every case. When an alert is shown, accepting it broadcasts OMLoginEvent.
+     * Returns true when an alert was shown, holding back the login. Accepting it then broadcasts
+     * OMLoginEvent.
      */
     public boolean processPreloginEvent(OMPreLoginEvent preLoginEvent) {
         boolean bSkipLogin = false;
@@ -336,7 +337,7 @@ public class PartnerCMPolicy {
         WifiNetwork wifiNetwork = preLoginEvent.getWifiNetwork();
 
         if (isRoaming(wifiNetwork)) {
-            handleRoamingAlert(wifiNetwork, preLoginEvent.getConnectionMode(), new RoamingCallback() {
+            bSkipLogin = handleRoamingAlert(wifiNetwork, preLoginEvent.getConnectionMode(), new RoamingCallback() {
                 @Override
                 public void proceedConnect(WifiNetwork wifiNetwork, ConnectTrigger trigger) {
                     OMLoginEvent omLoginEvent = new OMLoginEvent(wifiNetwork);
