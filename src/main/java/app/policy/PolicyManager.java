@@ -44,7 +44,8 @@ public class PolicyManager {
     private CmPolicyLoader logUploadPolicy = new CmPolicyLoader();
     /**
      * These field initialisers read the static context when the singleton is first built. If
-     * getInstance runs before initialize or setContext, they receive null.
+     * getInstance runs before initialize or setContext, they receive null; initialize rebuilds
+     * them with the stored context.
      */
     private ProbePolicy manufacturerPolicy = new ProbePolicy(context);
     private NonPortalCurationPolicy vicinityPolicy = new NonPortalCurationPolicy(context);
@@ -334,6 +335,8 @@ public class PolicyManager {
         this.sslPolicy.initialize(context);
         this.authPolicy.initialize(context);
         this.amIonPolicy.initialize(context);
+        this.manufacturerPolicy = new ProbePolicy(context);
+        this.vicinityPolicy = new NonPortalCurationPolicy(context);
         this.manufacturerPolicy.initialize();
         this.vicinityPolicy.initialize();
         loadLogUploadPolicy(context);
@@ -377,6 +380,7 @@ public class PolicyManager {
         this.protocolPolicy.initialize(context);
         this.timeoutPolicy.initialize(context);
         this.redirectPolicy.initialize(context);
+        this.sslPolicy.initialize(context);
         this.authPolicy.initialize(context);
         this.amIonPolicy.initialize(context);
         this.manufacturerPolicy.initialize();
