@@ -256,6 +256,10 @@ public class AmIOnState extends State implements HttpCallback {
         List<WebProbeInfo> amIOnList = cfg.getAmIOnList();
         if (amIOnList.size() > 0)
             amIOnEntry = amIOnList.get(0);
+        if (amIOnEntry == null) {
+            postDisassociate();
+            return;
+        }
         httpClient = new HttpInterface(this, amIOnEntry.getUserAgent());
         httpClient.setAllowHtmlRedirect(true);
         HttpRequest request = new HttpRequest(1,
@@ -277,6 +281,7 @@ public class AmIOnState extends State implements HttpCallback {
     @Override
     public void onEnter() {
         super.onEnter();
+        transportReady = false;
 
         // Retrieve DHCP info
         if (addDhcpInfo()) {
