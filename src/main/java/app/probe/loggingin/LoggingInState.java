@@ -63,8 +63,8 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback {
 
 	/**
 	 * Runs on its own thread because the post-auth check makes a blocking HTTP request of up to 20
-	 * seconds. Disassociation still happens if the check throws, since the catch only logs; then
-	 * authSucceeded is never posted.
+	 * seconds. Disassociation still happens if the check throws, since that failure is only logged
+	 * and the abort state alone decides authSucceeded.
 	 */
 	private void sendProbeResult(final int code, final boolean performPostAuthAmIOnCheck)
 	{
@@ -76,7 +76,10 @@ public class LoggingInState extends AuthenticatorState implements HttpCallback {
 				try {
 					if(performPostAuthAmIOnCheck)
 						runPostAuthAmIOnCheck(code);
-
+				} catch (Exception e) {
+					Logger.error(ownerName, stateName, e.getMessage());
+				}
+				try {
 					//check if probe has been aborted
 					if( probeController != null && probeController.isThemisProbeAborted())
 					{
