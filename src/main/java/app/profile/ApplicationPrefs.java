@@ -124,8 +124,8 @@ public class ApplicationPrefs
 				return; // already retrieving or retrieved, so no need to repeat.
 			}
 
-			// The state is set before the URL check. When the URL is empty, the state stays
-			// RETRIEVING_CLIENT_ID and every later call returns at the guard above.
+			// The state is set before the URL check. When the URL is empty, the state is reset
+			// to INIT below so that a later call can retry.
 			clientIdState = DialerIdState.RETRIEVING_CLIENT_ID;
 			String dialerIdUrl = ConfigManager.getInstance(context).getDialerIdUrl();
 			if (!TextUtil.isNullOrEmpty(dialerIdUrl))
@@ -183,6 +183,7 @@ public class ApplicationPrefs
 			else
 			{
 				Logger.error("OM.ApplicationPrefs", "invalid dialer id URL");
+				clientIdState = DialerIdState.INIT;
 			}
 		}
 	}
@@ -1465,7 +1466,7 @@ public class ApplicationPrefs
 					Logger.debug("OM.ApplicationPrefs", new Object[] { "decodeSsid:", decodeSsid });
 				}
 			}
-			else
+			else if (!TextUtil.isNullOrEmpty(strExistNetworks))
 			{
 				byte[] decode = Base64.decode(strExistNetworks, Base64.DEFAULT);
 				String decodeSsid = new String(decode, "UTF-8");
@@ -1594,7 +1595,7 @@ public class ApplicationPrefs
 					Logger.debug("OM.ApplicationPrefs", new Object[] { "decodeSsid:", decodeSsid });
 				}
 			}
-			else
+			else if (!TextUtil.isNullOrEmpty(strExistNetworks))
 			{
 				byte[] decode = Base64.decode(strExistNetworks, Base64.DEFAULT);
 				String decodeSsid = new String(decode, "UTF-8");
@@ -1682,7 +1683,7 @@ public class ApplicationPrefs
 					Logger.debug("OM.ApplicationPrefs", new Object[] { "decodeSsid:", decodeSsid });
 				}
 			}
-			else
+			else if (!TextUtil.isNullOrEmpty(strExistNetworks))
 			{
 				byte[] decode = Base64.decode(strExistNetworks, Base64.DEFAULT);
 				String decodeSsid = new String(decode, "UTF-8");
