@@ -23,6 +23,7 @@ public class CMPolicyParser extends XmlParserBase {
      * Element paths compared against the parser's current position; each lists every ancestor from
      * the root down.
      */
+    private final String[] policyPath = {"CMPolicy", "Policy"};
     private final String[] eventPath = {"CMPolicy", "Policy", "Event"};
     private final String[] criteriaPath = {"CMPolicy", "Policy", "Criteria", "Condition"};
     private final String[] networkNamePath = {"CMPolicy", "Policy", "Criteria", "Condition", "Network.Name"};
@@ -30,8 +31,8 @@ public class CMPolicyParser extends XmlParserBase {
     private final String[] parameterPath = {"CMPolicy", "Policy", "ActionList", "Method", "Parameter"};
 
     /**
-     * The policy most recently opened by an InList network name; later methods and parameters
-     * apply to it.
+     * The policy opened by an InList network name within the current Policy element; later
+     * methods and parameters of that Policy apply to it.
      */
     private NetworkPolicy currentPolicy;
     private String operator = "";
@@ -91,7 +92,9 @@ public class CMPolicyParser extends XmlParserBase {
 
         switch (xpp.getEventType()) {
             case XmlPullParser.START_TAG:
-                if (isCurrentPath(criteriaPath)) {
+                if (isCurrentPath(policyPath)) {
+                    currentPolicy = null;
+                } else if (isCurrentPath(criteriaPath)) {
                     // Remembered so the Network.Name end tag below can tell whether the condition
                     // is an InList.
                     operator = xpp.getAttributeValue(null, "Operator");
