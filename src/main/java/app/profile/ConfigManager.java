@@ -1889,7 +1889,7 @@ public class ConfigManager
 	}
 
 	/**
-	 * A session-level disable makes this return true, not false; otherwise an admin-controlled
+	 * A session-level disable makes this return false; otherwise an admin-controlled
 	 * setting wins when the toggle is hidden, and also when the user has never stored a
 	 * preference.
 	 */
@@ -1899,7 +1899,7 @@ public class ConfigManager
 		boolean retval;
 
         if(isSessionAutoConnectDisabled()){
-            return true;
+            return false;
         }
 
 		if (directoryConfig.isAutoConnectAdminCotrolled())
