@@ -19,15 +19,14 @@ public class ContactInfoParser extends XmlParserBase {
 	private boolean contactInfoAvailable;
 	
 	/**
-	 * These fields are static, so every instance shares the contact last parsed, and a field
-	 * missing from a later file keeps its old value.
+	 * These fields hold the contact parsed by this instance.
 	 */
-	private static String contactName;
-	private static String contactCompany;
-	private static String contactEmail;
-	private static String contactPhone;
-	private static String contactURL;
-	private static String contactDescription;
+	private String contactName;
+	private String contactCompany;
+	private String contactEmail;
+	private String contactPhone;
+	private String contactURL;
+	private String contactDescription;
 	
 	private String getAttributeValue(XmlPullParser parser, String name) {
 		return parser.getAttributeValue(null, name);
