@@ -10,7 +10,6 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.passpoint.nai.CertificateChecker;
 import app.passpoint.nai.CredentialNaiIdentity;
 import app.passpoint.nai.CredentialSource;
 import app.passpoint.nai.RawNaiIdentity;
@@ -151,11 +150,6 @@ public class DirectoryParser extends XmlParserBase {
 				boolean isValidateServerCertificate = (validateCertificateFlag != null && validateCertificateFlag.equalsIgnoreCase("true"));
 				location = new WifiNetworkRecord.EapConfig(account,protocol, procedureName, innerTunnelCredential, outerTunnelCredential, serverNames, trustedCaNames, caFileName, isValidateServerCertificate);
 				
-				if(isValidateServerCertificate) {
-					// Validation stays on only when the trusted CA certificates are found;
-					// otherwise it is turned off for this procedure.
-					location.setValidateServerCertificate(CertificateChecker.isCertExist(location.getTrustedCAList()));
-				}
 				profileMap.put(procedureName, location);
 				
 				protocol = null;
@@ -450,6 +444,14 @@ public class DirectoryParser extends XmlParserBase {
 			} 
 			else if (xpp.getName().equals("PasspointEntryPoint")) {
 					fqdn = null;
+					ssid = null;
+					keyValue = null;
+					gatewayReturnedUrl = null;
+					localContentUrl = null;
+					inprValue = null;
+					ssidMatchFlag = false;
+					wildCardPatterns = null;
+					serverNames = null;
 					naiRealmList = null;
 					rcoiList = null;
 					prefix = null;
