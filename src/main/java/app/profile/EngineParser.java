@@ -85,7 +85,7 @@ public class EngineParser extends XmlParserBase
 	String emailResourceId;
 	private String icon;
 	private String authFormat;
-	private boolean usidEnabled;
+	private boolean usidEnabled = true;	// default
 	private boolean autoConnectEligible;
 	private String hotspotFinderUrl = "http://hotspotfinder.example/mobilehotspot/";
 	
