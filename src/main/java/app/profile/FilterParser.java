@@ -69,12 +69,12 @@ public class FilterParser extends XmlParserBase {
 	 * including a missing attribute, gives null, so callers must allow a rule with no action.
 	 */
 	private  FilterAction parseAction(String filterAction) {
-		// A missing "type" attribute makes filterAction null and this call throws before any match
-		// is tried.
-		if (filterAction.equalsIgnoreCase(FilterAction.discard.toString())) {
+		// A missing "type" attribute makes filterAction null, which matches no action name
+		// below.
+		if (FilterAction.discard.toString().equalsIgnoreCase(filterAction)) {
 			return FilterAction.discard;
 		}
-		if (filterAction.equalsIgnoreCase(FilterAction.replace.toString())) {
+		if (FilterAction.replace.toString().equalsIgnoreCase(filterAction)) {
 			return FilterAction.replace;
 		}
 		return null;
