@@ -71,10 +71,10 @@ public class LoginErrorPolicyParser extends XmlParserBase
 			else if (isCurrentPath(networkPath))
 			{
 				ssid = xpp.getAttributeValue(null, "ssid");
+				entries = new ArrayList<PolicyEntry>();
 			}
 			else if (isCurrentPath(networkRetryPath))
 			{
-				entries = new ArrayList<PolicyEntry>();
 				currentEntry = new PolicyEntry();
 				type = xpp.getAttributeValue(null, "type");
 				currentEntry.type = parseType(type);
@@ -109,9 +109,12 @@ public class LoginErrorPolicyParser extends XmlParserBase
 				int error = Integer.parseInt(errorText);
 				currentEntry.errorCodes.add(error);
 			}
-			else if (isCurrentPath(networkPath))
+			else if (isCurrentPath(networkRetryPath))
 			{
 				entries.add(currentEntry);
+			}
+			else if (isCurrentPath(networkPath))
+			{
 				listener.onNetworkFound(ssid, entries);
 			}
 
