@@ -315,40 +315,50 @@ public class PreferenceProfilesParser extends XmlParserBase {
                         Logger.warn("PreferenceProfilesXml", "Wrong media type set for QoE ",
                                 mediaType);
                     }
-                } else if (isCurrentPath(disconnectRssiPath)) {
+                } else if (isCurrentPath(disconnectRssiPath)
+                        && currentProfile != null) {
                     int disRssiTime = parseIntAttribute(getText(), disconnectRssiPath);
                     currentProfile.setDefaultDisconnectRSSIThreshold(disRssiTime);
-                } else if (isCurrentPath(rssiDisconnectLagPath)) {
+                } else if (isCurrentPath(rssiDisconnectLagPath)
+                        && currentProfile != null) {
                     int rssiDisLagTime = parseIntAttribute(getText(), rssiDisconnectLagPath);
                     currentProfile.setDefaultRSSIDisconnectLagTime(rssiDisLagTime);
-                } else if (isCurrentPath(maxUpdateIntervalPath)) {
+                } else if (isCurrentPath(maxUpdateIntervalPath)
+                        && currentProfile != null) {
                     int maxUpdRate = parseIntAttribute(getText(), maxUpdateIntervalPath);
                     currentProfile.setMaxUpdateInterval(maxUpdRate);
-                } else if (isCurrentPath(reconnectionTimeoutPath)) {
+                } else if (isCurrentPath(reconnectionTimeoutPath)
+                        && currentProfile != null) {
                     int reconTimeout = parseIntAttribute(getText(), reconnectionTimeoutPath);
                     currentProfile.setReconnectionTimeout(reconTimeout);
-                } else if (isCurrentPath(updateIntervalPath)) {
+                } else if (isCurrentPath(updateIntervalPath)
+                        && currentProfile != null) {
                     int updInterval = parseIntAttribute(getText(), updateIntervalPath);
                     currentProfile.setUpdateInterval(updInterval);
-                } else if (isCurrentPath(geoFenceRadiusPath)) {
+                } else if (isCurrentPath(geoFenceRadiusPath)
+                        && currentProfile != null) {
                     int geofenceRad = parseIntAttribute(getText(), geoFenceRadiusPath);
                     currentProfile.setPOIGeoFenceRadius(geofenceRad);
-                } else if (isCurrentPath(maxGeoFencesPath)) {
+                } else if (isCurrentPath(maxGeoFencesPath)
+                        && currentProfile != null) {
                     int maxGeoFences = parseIntAttribute(getText(), maxGeoFencesPath);
                     currentProfile.setPOIMaxGeoFences(maxGeoFences);
                 } else if (isCurrentPath(aimOutBytesPath)) {
                     aimOutBytes = parseIntAttribute(getText(), aimOutBytesPath);
                 } else if (isCurrentPath(aimInBytesPath)) {
                     aimInBytes = parseIntAttribute(getText(), aimInBytesPath);
-                } else if (isCurrentPath(aimWifiPath)) {
+                } else if (isCurrentPath(aimWifiPath)
+                        && currentProfile != null) {
                     TrafficThresholds trafficThresholdsWiFi = new TrafficThresholds(
                             aimEnabled, aimOutBytes, aimInBytes);
                     currentProfile.setAIMForWiFi(trafficThresholdsWiFi);
-                } else if (isCurrentPath(aimCellularPath)) {
+                } else if (isCurrentPath(aimCellularPath)
+                        && currentProfile != null) {
                     TrafficThresholds trafficThresholdsCell = new TrafficThresholds(
                             aimEnabled, aimOutBytes, aimInBytes);
                     currentProfile.setAIMForCellular(trafficThresholdsCell);
-                } else if (isCurrentPath(profilePath)) {
+                } else if (isCurrentPath(profilePath)
+                        && currentProfile != null) {
                     Logger.info("PreferenceProfilesXml", "adding preference profile id ",
                             currentProfile.getID());
                     // The listener receives a copy, and the working profile is cleared so that
