@@ -59,11 +59,11 @@ public class RateMapParser extends XmlParserBase {
 		case XmlPullParser.START_TAG:
 			if (isCurrentPath(rateMapPath)) {
 				String value = xpp.getAttributeValue(null, "selector");
-				// Throws when the Rate element has no selector attribute. An unknown selector
+				// A Rate element with no selector attribute is treated as unknown. An unknown selector
 				// leaves the previous selector in place.
-				if (value.compareTo("T") == 0)
+				if ("T".equals(value))
 					selector = ConnectConfig.LimitType.Time;
-				else if (value.compareTo("V") == 0)
+				else if ("V".equals(value))
 					selector = ConnectConfig.LimitType.Volume;
 				else
 				    return true;					
