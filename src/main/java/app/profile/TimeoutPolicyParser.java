@@ -112,14 +112,14 @@ public class TimeoutPolicyParser extends XmlParserBase
 			break;
 
 		case XmlPullParser.END_TAG:
-			// A network's retries pile up across every Network inside the same Timeout, because
-			// the list is only cleared by reset().
+			// Each Network gets its own retry list, started fresh after its callback.
 			if (isCurrentPath(networkPath))
 			{
-				// The network list object is passed on and then replaced in reset(), so the
+				// The network list object is passed on and then replaced, so the
 				// listener keeps what it received.
 				listener.addNetworkTimeout(ssid, networkTimeout, timeoutType,
 						networkTimeouts);
+				networkTimeouts = new ArrayList<Integer>();
 			}
 
 			if (isCurrentPath(defaultPath))
