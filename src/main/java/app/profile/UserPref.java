@@ -362,6 +362,9 @@ public class UserPref {
 	            return ap.getDomainList().get(0);
 	        }
 	    }else{
+	        if (ap.getDomainList().size() == 0) {
+	            return prefs.getString("domain", "");
+	        }
 	        return ap.getDomainList().get(0);
 	    }
 	}
