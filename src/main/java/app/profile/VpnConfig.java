@@ -99,9 +99,10 @@ public class VpnConfig {
         public void onOverrideGatewayList(boolean override) {
             Logger.info("OM.VpnConfig", "override=", override);
             // Lets a later file replace the gateways from an earlier one instead of appending to
-            // them. The default gateway is not cleared here.
+            // them. The default gateway is cleared along with them.
             if(override) {
                 gatewayList.clear();
+                defaultGateway = null;
             }
         }
     });
@@ -115,6 +116,7 @@ public class VpnConfig {
         // Order matters: the global file loads first, and this file may add to or override its
         // gateway list.
         loadConfigFile(new ConfigLocation[]{ConfigLocation.AppProfile, ConfigLocation.AppProfile_Custom}, "HotspotProtection");
+        validatePersistedHost();
     }
 
     private String resolveConfigPath(String fileName, String resKey)
@@ -163,8 +165,7 @@ public class VpnConfig {
     }
 
     /**
-     * After each load, the saved VPN host is kept only if it is still in the gateway list;
-     * otherwise it is reset to the default gateway's host, or to empty.
+     * Loads one config file and merges it into the fields above.
      */
     private void loadConfigFile(ConfigLocation[] priority, String name)
     {
@@ -188,7 +189,14 @@ public class VpnConfig {
                 }
             }
         }
+    }
 
+    /**
+     * After all files are loaded, the saved VPN host is kept only if it is still in the gateway
+     * list; otherwise it is reset to the default gateway's host, or to empty.
+     */
+    private void validatePersistedHost()
+    {
         UserPref userPref = UserPref.getInstance(context);
         String persistedSetting = userPref.getVpnHostName();
 
