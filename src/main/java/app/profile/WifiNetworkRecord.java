@@ -302,6 +302,7 @@ public class WifiNetworkRecord implements Serializable {
         this.source = source;
         this.priority = priority;
         this.directoryId = directoryId;
+        this.localContentUrl = localContentUrl;
 
         this.supportedPrefixList = null;
         this.supportedSuffixList = null;
@@ -729,10 +730,14 @@ public class WifiNetworkRecord implements Serializable {
         strb.append("\n   PasswordMode         = ");
         strb.append(passwordMode.toString());
 
-        // Throws NumberFormatException if securityMode is null or non-numeric while an EAP config
-        // is set. EAP details print only for mode 0x0800 (2048).
-        if (eapConfig != null && Integer.valueOf(securityMode).intValue() == 0x0800) {
-            strb.append(eapConfig.toString());
+        // A null or non-numeric securityMode skips the EAP details. EAP details print only for
+        // mode 0x0800 (2048).
+        try {
+            if (eapConfig != null && Integer.valueOf(securityMode).intValue() == 0x0800) {
+                strb.append(eapConfig.toString());
+            }
+        } catch (NumberFormatException e) {
+            // do nothing, EAP details are skipped
         }
 
         strb.append("\n]");
