@@ -93,9 +93,8 @@ class DownloadTask extends BaseSpeedTask<URL, Integer, TestResult>
 				long currentTime = System.nanoTime();
 				timeTaken = currentTime - startTime;
 
-				// Divides by the content length; an unknown length of -1 gives a negative percent,
-				// and a length of 0 throws ArithmeticException.
-				int donePercent = (int) ((100 * dataBytes) / lengthOfFile);
+				// Divides by the content length; an unknown or zero length gives a percent of 0.
+				int donePercent = lengthOfFile > 0 ? (int) ((100 * dataBytes) / lengthOfFile) : 0;
 
 				// After the time limit the partial download still counts as a good result, and
 				// this task's share of the progress is reported.
