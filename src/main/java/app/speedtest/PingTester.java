@@ -71,6 +71,9 @@ class PingTester
 		 */
 		void enqueueTarget(PingTarget target)
 		{
+			if (target.address == null) {
+				return;
+			}
 			SocketChannel channel = null;
 			try {
 				channel = SocketChannel.open();
