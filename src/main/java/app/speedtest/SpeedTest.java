@@ -252,6 +252,8 @@ public class SpeedTest {
     private class TestCallbacks implements NetworkListener, DownloadListener, UploadListener {
         private SpeedTestStats stats = null;
         private boolean latencyDone;
+        private int latencyTasksStarted = 0;
+        private int latencyTasksFailed = 0;
         private ResultCallback callback;
         private long intervalDownloadBytes = 0;
         private long downloadStartNanos = 0;
@@ -322,6 +324,8 @@ public class SpeedTest {
         private void runLatencyTests(ArrayList<URL> latencyUrls) {
             Logger.info(logTag, "testLatency");
             latencyDone = false;
+            latencyTasksStarted = 0;
+            latencyTasksFailed = 0;
 
             stats.startTimeMillis = System.currentTimeMillis();
             // With no servers the test fails at once and no tasks are started.
@@ -342,6 +346,7 @@ public class SpeedTest {
                 if (task == null) {
                     Logger.error(logTag, "latency task cannot be created");
                 } else {
+                    latencyTasksStarted++;
                     tasks.add(task);
                 }
             }
@@ -393,8 +398,7 @@ public class SpeedTest {
 
             //we don't cancel the task, we let it run to completion
             if (status) {
-                // first one to complete is the picked one
-                latencyDone = true;
+                // first one to complete with a valid RTT is the picked one
                 stats.state = "com.fendaTro.OpenMobile.LATENCY_TEST_COMPLETED";
                 stats.latencyServer = server;
                 parseOutput(pingOutput);
@@ -402,11 +406,16 @@ public class SpeedTest {
                 //only return after ping output is populated
                 if (stats.minRtt > 0) // a valid min RTT is required
                 {
+                    latencyDone = true;
                     callback.onNotify(stats);
                     return;
                 }
             }
 
+            // the test fails only once every latency task has failed
+            if (++latencyTasksFailed < latencyTasksStarted)
+                return;
+            latencyDone = true;
             Logger.error(logTag, "Latency test failed");
             stats.state = "com.fendaTro.OpenMobile.CONNECTION_TEST_FAILED";
             callback.onNotify(stats);
