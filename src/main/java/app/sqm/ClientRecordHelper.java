@@ -75,7 +75,7 @@ public class ClientRecordHelper {
                         Bundle data = new Bundle();
                         data.putString(ClientRecordHelper.WRITE_ACTION_KEY, ClientRecordHelper.WRITE_ACTION_VALUE);
                         msg.setData(data);
-                        ClientRecordHelper.handler.sendMessage(msg);
+                        ClientRecordHelper.this.recordHandler.sendMessage(msg);
                     } else {
                         Logger.e("OM.SQMClientHelper", String.format("Failed to upload SQM client record: HTTP status=%d", this.httpClient.getStatusCode()));
                         if (this.httpClient.getResponseData() != null) {
@@ -123,12 +123,13 @@ public class ClientRecordHelper {
     private String buildInfo = "";
     private ConnectionProgressListener progressListener;
     private String lastProfileUpdate = "";
+    private Handler recordHandler;
 
     public ClientRecordHelper(Context con) {
         this.context = con;
-        // The static handler is replaced by each new instance, so upload callbacks post to the
-        // newest one; it is created on the constructing thread's looper.
-        handler = new Handler() {
+        // The static handler is replaced by each new instance, while upload callbacks post to
+        // their own instance's handler; it is created on the constructing thread's looper.
+        handler = this.recordHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 Bundle data = msg.getData();
