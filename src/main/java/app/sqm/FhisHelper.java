@@ -258,10 +258,11 @@ class FhisHelper {
 			if (sqmFile.exists() == false) {
 				// drop the name of a file that no longer exists
 				try {
-					// Removing inside the loop moves later names down one place, so the next name
-					// is skipped on this pass and later indices no longer match earlier request
-					// ids.
-					fileList.remove(fileName);
+					// Removing inside the loop moves later names down one place, so the index is
+					// stepped back to visit the next name at this position.
+					if (fileList.remove(fileName)) {
+						index--;
+					}
 				} catch (Exception e) {
 					Logger.info(TAG, new Object[] { e.getMessage() });
 				}
