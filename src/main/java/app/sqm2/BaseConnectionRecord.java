@@ -79,11 +79,11 @@ abstract class BaseConnectionRecord extends BaseRecord implements SqmRecord {
         String sName = "sqm_connection_" + System.currentTimeMillis()
                 + ".xml";
         File file = new File(dir, sName);
-        // The one-millisecond-later name is built but never used; the returned path is always the
-        // first one, even if that file exists.
+        // If that file exists, a one-millisecond-later name is used instead.
         if (file.exists()) {
             sName = "sqm_connection_" + (System.currentTimeMillis() + 1)
                     + ".xml";
+            file = new File(dir, sName);
         }
         return file.toString();
     }
