@@ -211,6 +211,7 @@ public class SqmConnectionHelper extends StateMachineThread {
                                 writer.writeStopRecord(-1500,
                                         acc, network, trafficCounter.getBytesTx(),
                                         trafficCounter.getBytesRx());
+                                StopRecordStore.clearStopRecord(context);
                             }
                             startRecordCreated = false;
                             trafficCounter = null;
