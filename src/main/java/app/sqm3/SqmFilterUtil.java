@@ -80,7 +80,7 @@ public class SqmFilterUtil {
                 }
                 // This checks whether recType is a substring of these words, so "connection"
                 // matches but so would an empty string.
-                if ("connection".contains(recType) || "device".contains(recType) || "application".contains(recType)) {
+                if ("connection".contains(recType) || "device".contains(recType)) {
                     expectSubType = true;
                 } else {
                     expectSubType = false;
