@@ -257,6 +257,8 @@ public class ThemisKeyExchanger
             if (ThemisUtils.isExchangeDue(callStartTime, 0, ttml))
             {
                 Logger.i("OM.ThemisEcdhKeyExchanger", "performing ECDH Exchange over HTTP");
+                ApplicationPrefs.getInstance(appContext)
+                        .setThemisLastCallTime("ThemisRestKeyExchangeLastCallTime", callStartTime);
 
                 Logger.d("TAG", String.format("=========ECDHExchangeOverHTTP:Start operation at %d ms=========",
                         callStartTime));
