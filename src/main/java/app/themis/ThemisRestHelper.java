@@ -451,11 +451,17 @@ public class ThemisRestHelper extends StateMachineThread   {
                         Logger.info("OM.ThemisRestHelper", "Transport Available. Sending request through mobile data");
                         ThemisHttpRequest request = new ThemisHttpRequest("ExampleLocator", network.getSocketFactory(), queryState.clone());
                         request.sendHttpRequestSync(addressGroups, urlApi, requestJson);
+                    } else {
+                        broadcastPendingResponse(queryState);
                     }
                 } else if (requestValid == RequestStatus.REQUESTED) {
                     Logger.info("OM.ThemisRestHelper", "Requesting transport through mobile data");
-                    pendingNetworkBatches.add(queryState.clone());
-                    scheduleTimeout();
+                    synchronized (networkLock) {
+                        pendingNetworkBatches.add(queryState.clone());
+                        scheduleTimeout();
+                    }
+                } else {
+                    broadcastPendingResponse(queryState);
                 }
                 useDefaultNetwork = false;
             }
