@@ -70,7 +70,7 @@ public final class BillingDates {
 	 */
 	private static Calendar getStartBillingCalendar(int startDay) {
 		Calendar c = Calendar.getInstance();
-		if (c.get(Calendar.DAY_OF_MONTH) < startDay) {
+		if (c.get(Calendar.DAY_OF_MONTH) < Math.min(startDay, c.getActualMaximum(Calendar.DAY_OF_MONTH))) {
 			c.set(Calendar.DAY_OF_MONTH, 1);
 			c.add(Calendar.MONTH, -1);
 		}
