@@ -688,12 +688,11 @@ public class UsageHelper {
 		// are updated.
 		if (!lastCountersHour.equals(currentDateHour)) {
 			Logger.info("OM.UsageHelper", "writing usage records to DB");
-			// This check is always true for the "undefined" marker. writeCounters instead skips
-			// that marker, because no real date has been recorded yet.
-			if (lastCountersHour.length() > 0) {
-				appUsageDb.handleTimeBoundary(lastCountersDate, appUsageList);
-				networkUsageDb.handleTimeBoundary(lastCountersDate);
-			}
+			// Before a real date has been recorded, the "undefined" marker is replaced by today's
+			// date, so the first boundary still sets the start counters.
+			String boundaryDate = lastCountersDate.equals("undefined") ? currentDateString : lastCountersDate;
+			appUsageDb.handleTimeBoundary(boundaryDate, appUsageList);
+			networkUsageDb.handleTimeBoundary(boundaryDate);
 			lastCountersDate = currentDateString;
 			lastCountersHour = currentDateHour;
 
