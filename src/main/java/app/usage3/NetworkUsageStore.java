@@ -137,6 +137,7 @@ public class NetworkUsageStore
         Logger.i("OM.UsageByNetworkTypeHelper", String.format("consolidate: %s %d", currentDate, getRecordCount()));
         int mergedRecords = 0;
         String columns[] = {"date", "type",  "sum(bytes_tx)", "sum(bytes_rx)"};
+        Cursor consolidatedCursor = null;
         try {
             beginTransaction();
             // Rows already tagged CONSOLIDATED are left out, so running this again does not fold
@@ -145,7 +146,7 @@ public class NetworkUsageStore
             String[] selectionArgs = {currentDate, "CONSOLIDATED"};
             // The distinct query grouped by date and type gives one summed row per pair, for
             // example three wifi rows of 10, 20 and 30 tx bytes on one day become a single 60.
-            Cursor consolidatedCursor = dbHelper.getReadableDatabase().query(true, TABLE_NAME, columns, selection,
+            consolidatedCursor = dbHelper.getReadableDatabase().query(true, TABLE_NAME, columns, selection,
                     selectionArgs, "date, type", null, null, null);
             if (consolidatedCursor != null) {
                 while (consolidatedCursor.moveToNext()) {
@@ -154,7 +155,9 @@ public class NetworkUsageStore
                     long tx = consolidatedCursor.getLong(2);
                     long rx = consolidatedCursor.getLong(3);
 
-                    insertRecord(strDate, strNetwork, tx, rx, "CONSOLIDATED");
+                    if (!insertRecord(strDate, strNetwork, tx, rx, "CONSOLIDATED")) {
+                        throw new SQLiteException("consolidate: insert failed");
+                    }
                     mergedRecords += 1;
                 }
                 consolidatedCursor.close();
@@ -168,12 +171,18 @@ public class NetworkUsageStore
             }
 
             // Commit happens only when no exception was thrown; on a SQLiteException the
-            // transaction is left open.
+            // transaction is rolled back.
             setTransactionSuccessful();
-            endTransaction();
         }
         catch (SQLiteException e) {
+            mergedRecords = 0;
             Logger.e("OM.UsageByNetworkTypeHelper", e.getMessage());
+        }
+        finally {
+            if (consolidatedCursor != null) {
+                consolidatedCursor.close();
+            }
+            endTransaction();
         }
 
         return mergedRecords;
