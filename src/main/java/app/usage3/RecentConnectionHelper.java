@@ -51,6 +51,8 @@ public class RecentConnectionHelper {
     private Context context;
     private SQLiteStatement insertStatement;
     private HashMap<String, List<WifiNetworkInfo>> cache;
+    // Per SSID, the auth flag, window and BSSID list of the query whose result is cached.
+    private HashMap<String, String> cacheQueries = new HashMap<String, String>();
     private long cacheCreatedAt = System.currentTimeMillis();
 
     private RecentConnectionHelper(Context context) {
@@ -63,11 +65,16 @@ public class RecentConnectionHelper {
 
     /**
      * Stored under the SSID. If that SSID already has a cached list, the record is appended to it.
+     * Otherwise it is not cached.
      */
     private void cacheRecord(WifiNetworkInfo item) {
-        List<WifiNetworkInfo> list = new ArrayList<>();
-        list.add(item);
-        putCache(item.getSsid(), list);
+        synchronized (cache) {
+            trimCache();
+            List<WifiNetworkInfo> list = cache.get(item.getSsid());
+            if (list != null) {
+                list.add(item);
+            }
+        }
     }
 
     /**
@@ -110,13 +117,14 @@ public class RecentConnectionHelper {
     }
 
     /**
-     * Removes entries from the cached list itself, so later hits see the narrowed list. It returns
-     * null only when the SSID has no entry. An existing list is returned even if it is now empty.
+     * Removes entries from a copy of the cached list, so the cached list stays whole. It returns
+     * null only when the SSID has no entry. A result is returned even if it is now empty.
      */
     private List<WifiNetworkInfo> filterCache(String ssid, List<String> bssids, long timestamp) {
         synchronized (cache) {
             List<WifiNetworkInfo> list = cache.get(ssid);
             if (list != null && list.size() > 0) {
+                list = new ArrayList<WifiNetworkInfo>(list);
                 Iterator<WifiNetworkInfo> it = list.iterator();
                 while (it.hasNext()) {
                     WifiNetworkInfo item = it.next();
@@ -152,8 +160,8 @@ public class RecentConnectionHelper {
 
     private boolean insertRecord(WifiNetworkInfo wifiInfo, int display) {
         boolean result = false;
-        // The record is cached before the insert runs, so it stays cached even when the insert
-        // fails.
+        // A cached list for the SSID gets the record before the insert runs, so it stays there
+        // even when the insert fails.
         cacheRecord(wifiInfo);
         try {
             // Compiled once and rebound on every call. Callers go through the synchronized
@@ -275,9 +283,20 @@ public class RecentConnectionHelper {
         long timestamp = hoursAgoMillis(hours);
 
         // filter the cache
-        List<WifiNetworkInfo> list = filterCache(ssid, clientMacs, timestamp);
-        // A non-null list, including an empty one, is a cache hit and skips the database.
+        String query = requireAuth + "|" + hours + "|" + clientMacs;
+        List<WifiNetworkInfo> list = query.equals(cacheQueries.get(ssid))
+                ? filterCache(ssid, clientMacs, timestamp) : null;
+        // A non-null list for the same query, including an empty one, is a cache hit and skips
+        // the database.
         if (list != null) {
+            if (requireAuth) {
+                Iterator<WifiNetworkInfo> it = list.iterator();
+                while (it.hasNext()) {
+                    if (it.next().getRequreAuth() != 1) {
+                        it.remove();
+                    }
+                }
+            }
             return list;
         }
         list = new ArrayList<WifiNetworkInfo>();
@@ -350,8 +369,12 @@ public class RecentConnectionHelper {
             Logger.e("OM.RecentConnectionHelper", e.getMessage());
         }
         // The query result is cached even when it is empty or the query failed, so repeat calls
-        // return it until the cache is trimmed.
-        putCache(ssid, list);
+        // return it until the cache is trimmed. It replaces any list cached for another query.
+        synchronized (cache) {
+            cache.remove(ssid);
+            putCache(ssid, list);
+        }
+        cacheQueries.put(ssid, query);
         return list;
     }
 
