@@ -118,6 +118,8 @@ public class UsageByAppHelper {
         
 		try {
 	        beginTransaction();
+	        int deletedCount = 0;
+	        try {
 			// Rows already marked CONSOLIDATED are left out of both the grouping query and the
 			// delete, so running this again does not fold totals into themselves twice.
 			String where = "date<? and ts<>?";
@@ -128,21 +130,27 @@ public class UsageByAppHelper {
 	        Cursor cursor = db.query(true, "usage_by_app", columns, 
 	        	where, whereArgs, "date, app, package", null, null, null);
 	        if(cursor != null) {
+	        	try {
 	        	while(cursor.moveToNext()) {
 		        	// New rows go in before the delete, inside the same transaction; the delete's
 		        	// ts filter keeps them, since they carry CONSOLIDATED.
-		        	insertRecord(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+		        	if(!insertRecord(cursor.getString(0), cursor.getString(1), cursor.getString(2),
 		        			cursor.getLong(3), cursor.getLong(4), cursor.getLong(5), 
-		        			"CONSOLIDATED");
+		        			"CONSOLIDATED"))
+		        		throw new SQLiteException("consolidate insert failed");
 		        	consolidatedCount++;
 	        	}
+	        	} finally {
 	        	cursor.close();
+	        	}
 	        }
-	        int deletedCount = dbHelper.getWritableDatabase().delete("usage_by_app", where, whereArgs);
+	        deletedCount = dbHelper.getWritableDatabase().delete("usage_by_app", where, whereArgs);
 	        setTransactionSuccessful();
-			// If a SQLiteException is thrown above, endTransaction is skipped and the transaction
-			// begun here stays open.
+	        } finally {
+			// If a SQLiteException is thrown above, the transaction is ended without being
+			// marked successful, so it rolls back.
 			endTransaction();
+	        }
 			
 			Logger.i(TAG, String.format("consolidate: %d records consolidated to %d records", 
 					deletedCount, consolidatedCount));
@@ -287,8 +295,8 @@ public class UsageByAppHelper {
 
     /**
      * Reads the file written by dumpDb inside one transaction. Lines without seven fields or with
-     * non-numeric pid or byte values are skipped. Returning early when no directory exists leaves
-     * the transaction open, and the reader is never closed.
+     * non-numeric pid or byte values are skipped. Returning early when no directory exists ends
+     * the transaction first; the reader is never closed.
      */
     public int importDb() {
 		beginTransaction();
@@ -296,7 +304,10 @@ public class UsageByAppHelper {
 		try {
 	    	String sdcardDir = StorageUtil.getDefaultExternalFilesDir(context);
 	    	if(TextUtil.isNullOrEmpty(sdcardDir)) 
+	    	{
+	    		endTransaction();
 	    		return 0;
+	    	}
 	    	BufferedReader reader = new BufferedReader(new FileReader(sdcardDir + File.separator + "usage_by_app.txt"));
 	    	String line;
 	    	StringTokenizer tok;
