@@ -362,8 +362,8 @@ public class WifiNetworkHelper {
         Cursor result = null;
         try {
             ArrayList<Integer> ids = new ArrayList();
-            // The cache is never cleared in this class, so wildcard rows inserted after the first
-            // load are not seen by this lookup.
+            // The cache is cleared only by delete(), so wildcard rows inserted after the first
+            // load without a delete() are not seen by this lookup.
             if (wildcardEntries.size() > 0) {
                 for (WildcardEntry wc : wildcardEntries) {
                     if (wc.matches(ssid))
@@ -922,6 +922,7 @@ public class WifiNetworkHelper {
             db.execSQL("delete from " + WIFI_NETWORK_TABLE_NAME);
             db = this.dbHelper.getWritableDatabase();
             db.execSQL("delete from " + WIFI_NETWORK_WILDCARD_TABLE_NAME);
+            this.wildcardEntries.clear();
         } catch (Exception e) {
             Logger.error(LOGTAG, e.getMessage());
         }
