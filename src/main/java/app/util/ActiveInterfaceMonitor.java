@@ -78,7 +78,7 @@ public class ActiveInterfaceMonitor {
                     // turn on the active interface monitor
                     if (monitorTask == null) {
                         monitorTask = new MonitorTask(rxThreshold, txThreshold, intervalMillis);
-                        monitorTask.execute();
+                        monitorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         Logger.info(TAG, new Object[]{"MonitorActiveInterfaceTask is alredy running"});
                     }
