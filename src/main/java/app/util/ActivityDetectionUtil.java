@@ -37,7 +37,7 @@ public class ActivityDetectionUtil {
             lastActivity = event.getDetectedActivity();
             List<ActivityResult> probable = event.getProbableActivities();
 
-            Logger.debug(TAG, new Object[]{"Activity received!", event.getDetectedActivity().toString()});
+            Logger.debug(TAG, new Object[]{"Activity received!", String.valueOf(lastActivity)});
             moving = isMovingDetected(lastActivity, probable);
             Logger.info(TAG, new Object[]{"moving:", Boolean.valueOf(moving)});
             EventCenter.getInstance().broadcast(new DeviceMovingEvent(moving));
