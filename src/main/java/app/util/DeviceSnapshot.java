@@ -277,14 +277,17 @@ public class DeviceSnapshot {
         BufferedReader cpuReader = null;
         try {
             cpuReader = new BufferedReader(new FileReader("/proc/cpuinfo"));
-            String cpuFile = cpuReader.readLine();
+            String cpuFile;
 
-            // Only the first line of /proc/cpuinfo is checked; a missing file leaves an empty
-            // string, and an empty file makes readLine return null.
-            if (cpuFile.contains("aarch64")) {
-                architecture = "64-bit";
-            } else {
-                architecture = "32-bit";
+            // Every line of /proc/cpuinfo is checked, along with the 64-bit ABIs the platform
+            // reports; a missing file leaves an empty string.
+            architecture = (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_64_BIT_ABIS.length > 0)
+                    ? "64-bit" : "32-bit";
+            while ((cpuFile = cpuReader.readLine()) != null) {
+                if (cpuFile.contains("aarch64")) {
+                    architecture = "64-bit";
+                    break;
+                }
             }
         } catch (FileNotFoundException e) {
             Logger.e("OM.DeviceSnapshotLog", e.getMessage());
