@@ -71,7 +71,7 @@ public class EncryptionUtil {
 
         // generate a RSA public/private key pair
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
-        final int key_size = 1024;
+        final int key_size = 2048;
         keyPairGenerator.initialize(key_size);
 
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
