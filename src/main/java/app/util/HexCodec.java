@@ -10,8 +10,11 @@ public class HexCodec {
 
         byte[] decoded = new byte[length / 2];
         for (int i = 0; i < length; i += 2) {
-            int n = (HEX_TABLE.indexOf(input.charAt(i)) << 4)
-                    | HEX_TABLE.indexOf(input.charAt(i + 1));
+            int hi = HEX_TABLE.indexOf(Character.toUpperCase(input.charAt(i)));
+            int lo = HEX_TABLE.indexOf(Character.toUpperCase(input.charAt(i + 1)));
+            if (hi < 0 || lo < 0)
+                return null;
+            int n = (hi << 4) | lo;
             decoded[i / 2] = (byte) n;
         }
 
