@@ -584,10 +584,10 @@ public class Logger
 			return;
 		String line;
 		int lineCount = 0;
-        // The reader is never closed, and an exception thrown mid-read leaves the file handle
-        // open.
+        // The reader is closed when reading ends, including when an exception is thrown mid-read.
         BufferedReader reader = new BufferedReader(new FileReader(filePath)); // input stream to read log file
 
+		try {
 		while ((line = reader.readLine()) != null)
 		{
 			++lineCount;
@@ -601,6 +601,9 @@ public class Logger
 				// Every 100 lines the thread yields, so long reads do not hold the CPU.
 				Thread.yield();
 			}
+		}
+		} finally {
+			reader.close();
 		}
 	}
 
