@@ -26,15 +26,15 @@ public class ModelData implements Serializable {
         double[] temp = {0, 0, 0, 0, 0, 0, 0};
         means = new double[2][];
         means[0] = temp;
-        means[1] = temp;
+        means[1] = temp.clone();
 
         variances = new double[2][];
-        variances[0] = temp;
-        variances[1] = temp;
+        variances[0] = temp.clone();
+        variances[1] = temp.clone();
 
         weights = new double[2][];
-        weights[0] = temp;
-        weights[1] = temp;
+        weights[0] = temp.clone();
+        weights[1] = temp.clone();
 
         locationName = "";
         networkName  = "";
