@@ -42,13 +42,13 @@ public class NumberParser {
 
 		try {
 			if (string != null) {
-				// Null input makes Float.parseFloat throw NullPointerException, which is not
-				// caught here.
+				// Null input makes Float.parseFloat throw NullPointerException, which is
+				// caught here, so null gives 0.
 				i = Float.parseFloat(string.trim());
 			} else {
 				i = Float.parseFloat(string);
 			}
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | NullPointerException e) {
 			;
 		}
 
