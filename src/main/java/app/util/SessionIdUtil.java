@@ -22,8 +22,8 @@ public class SessionIdUtil {
     }
 
     public static String getJsessionId() {
-        if(cachedSessionCookie != ""){
-            cachedSessionCookie = extractJsessionId(cachedSessionCookie);
+        if(!cachedSessionCookie.isEmpty()){
+            return extractJsessionId(cachedSessionCookie);
         }
         return cachedSessionCookie;
     }
