@@ -126,7 +126,8 @@ public class ZipUtil {
 
 		// The entry must resolve to a path under the canonical target directory, otherwise the
 		// whole unzip is aborted.
-		if (!canonicalSanitizedEntryPath.startsWith(canonicalTargetPath)) {
+		if (!canonicalSanitizedEntryPath.equals(canonicalTargetPath)
+				&& !canonicalSanitizedEntryPath.startsWith(canonicalTargetPath + File.separator)) {
 			throw new Exception(String.format("Found Zip Path Traversal " +
 					"Vulnerability with %s",entry));
 		}
