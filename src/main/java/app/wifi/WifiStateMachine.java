@@ -281,6 +281,8 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 
 	private boolean handleLinkDisconnected(LinkDisconnectedEvent event)
 	{
+		if (event == delayedDisconnect)
+			delayedDisconnect = null;
 	    // A disconnect while idle is swallowed, without a transition or a notification.
 	    if (getCurrentState() == idleState)
         {
