@@ -105,14 +105,14 @@ class WifiSuggestionManager {
          Set<WifiNetworkSuggestion> filteredList = this.filterNewSuggestions(wifiSuggestions);
          if (filteredList.size() > 0) {
             int currentSuggestions = this.handler.getSuggestionCount();
-            // When the app is at or over its limit, stored open networks are evicted first, one
-            // per new suggestion. For example, with a limit of 50, 50 current entries and 3 new
-            // ones, the 3 least connected are removed. If fewer are stored, fewer are removed and
-            // the add may still be rejected.
-            if (currentSuggestions >= this.maxSuggestionsPerApp) {
-               // The count is the number of new suggestions after duplicate filtering, not the
-               // size of the request.
-               this.removeLeastConnected(filteredList.size());
+            // When the new suggestions would take the app over its limit, stored open networks
+            // are evicted first, as many as the excess. For example, with a limit of 50, 49
+            // current entries and 3 new ones, the 2 least connected are removed. If fewer are
+            // stored, fewer are removed and the add may still be rejected.
+            if (currentSuggestions + filteredList.size() > this.maxSuggestionsPerApp) {
+               // The count uses the new suggestions after duplicate filtering, not the size of
+               // the request.
+               this.removeLeastConnected(currentSuggestions + filteredList.size() - this.maxSuggestionsPerApp);
             }
 
             List<WifiNetworkSuggestion> list = new ArrayList(filteredList);
@@ -152,9 +152,8 @@ class WifiSuggestionManager {
 
       } catch (IllegalArgumentException iae) {
          Logger.error(TAG, "IllegalArgumentException:" + iae.getMessage());
-         // A null builder is returned when any setter rejects its input. addWifiSuggestion calls
-         // build on the result without a check, so invalid data ends in a NullPointerException
-         // there.
+         // A null builder is returned when any setter rejects its input. addWifiSuggestion checks
+         // the result and rejects such a record.
          return  null;
       }
 
@@ -356,6 +355,9 @@ class WifiSuggestionManager {
          return 2;
       } else {
          Builder builder = this.createBuilder(suggestion);
+         if(builder == null) {
+            return 1;
+         }
          // On the legacy handler, the suggestion built before the enterprise config is set goes
          // into the cache used for counting and duplicate filtering. On the modern handler this
          // call does nothing.
@@ -400,8 +402,8 @@ class WifiSuggestionManager {
          Set<WifiNetworkSuggestion> filteredList = this.filterNewSuggestions(wifiSuggestions);
          if(filteredList.size() > 0) {
             int currentSuggestions = this.handler.getSuggestionCount();
-            if(currentSuggestions >= this.maxSuggestionsPerApp) {
-               this.removeLeastConnected(filteredList.size());
+            if(currentSuggestions + filteredList.size() > this.maxSuggestionsPerApp) {
+               this.removeLeastConnected(currentSuggestions + filteredList.size() - this.maxSuggestionsPerApp);
             }
 
             int status = this.addSuggestionList(new ArrayList(filteredList));
@@ -428,8 +430,8 @@ class WifiSuggestionManager {
          Set<WifiNetworkSuggestion> filteredList = this.filterNewSuggestions(wifiSuggestions);
          if(filteredList.size() > 0) {
             int currentSuggestions = this.handler.getSuggestionCount();
-            if(currentSuggestions >= this.maxSuggestionsPerApp) {
-               this.removeLeastConnected(filteredList.size());
+            if(currentSuggestions + filteredList.size() > this.maxSuggestionsPerApp) {
+               this.removeLeastConnected(currentSuggestions + filteredList.size() - this.maxSuggestionsPerApp);
             }
 
             int status = this.addSuggestionList(new ArrayList(filteredList));
@@ -604,7 +606,7 @@ class WifiSuggestionManager {
                String ssid = network.getSSID();
                // A match also needs the suggestion's autojoin state to equal the current enabled
                // flag. After a toggle, older entries stop matching.
-               if(ssid != null && ssid.equals(suggestion.getSsid()) && suggestion.isInitialAutojoinEnabled() == WifiSuggestionManager.this.enabled) {
+               if(ssid != null && ssid.equals(suggestion.getSsid()) && suggestion.getEnterpriseConfig() != null && suggestion.isInitialAutojoinEnabled() == WifiSuggestionManager.this.enabled) {
                   Logger.info(WifiSuggestionManager.TAG, new Object[]{ssid, "is a suggestion EAP network"});
                   return true;
                }
