@@ -215,7 +215,8 @@ public class WifiUtil {
         // With a null ssid the current SSID is compared with itself, so any nonempty SSID matches.
         String checkedSsid = (ssid == null && wifiInfo != null) ? wifiInfo.getSSID() : ssid;
         if (wifiInfo != null && wifiInfo.getSSID() != null &&
-                wifiInfo.getSSID().length() > 0 && wifiInfo.getSSID().equals(checkedSsid))
+                wifiInfo.getSSID().length() > 0 &&
+                WifiNetwork.stripSsidQuotes(wifiInfo.getSSID()).equals(WifiNetwork.stripSsidQuotes(checkedSsid)))
         {
             // Besides the SSID matching, the device must have a nonzero IP and the supplicant must
             // be ASSOCIATED or COMPLETED.
