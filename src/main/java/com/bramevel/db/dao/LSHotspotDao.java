@@ -36,6 +36,7 @@ public interface LSHotspotDao {
            " AND 3959.0 * ACOS(MAX(-1, MIN(1, COS(RADIANS(:lat)) * COS(radians(latitude)) * COS(radians(longitude) -radians(:lng)) + SIN(radians(:lat)) * SIN(radians(latitude))))) <= LSOfflineLocations.radius/1609.344" +
            " AND CASE WHEN :accessType IS NOT NULL THEN LSHotspots.mediaAccessType = :accessType  ELSE 1 END" +
            " AND CASE WHEN :siteType IS NOT NULL THEN LSHotspots.siteType = :siteType  ELSE 1 END" +
+           " AND COALESCE(:pointlat, :pointlon, 1) IS NOT NULL" +
            " ORDER BY ( 3959.0 * acos( MAX(-1, MIN(1, ( cos(radians(:lat))  * cos( radians(latitude )) * cos( radians( longitude) - radians(:lng))  + sin(radians(:lat)) * sin(radians(latitude))) ))))" +
            " LIMIT :max")
 
