@@ -20,6 +20,7 @@ class DatabaseCreator {
  private AppDatabase mDb;
  private Context mContext;
  private DatabaseCreator mInstance;
+ private SupportSQLiteDatabase mMigratingDb;
 
  DatabaseCreator(Context context) {
   mContext = context;
@@ -30,25 +31,25 @@ class DatabaseCreator {
   */
  private void migrateData() {
 
-  // Runs apart from the caller. Failures are only logged, and the temporary tables then remain.
+  // Runs on the caller's thread inside the migration. Failures are logged and rethrown.
   Thread thread = new Thread() {
    public void run() {
 
     try {
-     // mDb is set only after build returns in createDb. If it is still null, nothing is copied or
+     // mMigratingDb is the database handed to the migration. If it is null, nothing is copied or
      // dropped.
-     if (getDatabase() != null) {
-      SupportSQLiteDatabase db = getDatabase().getOpenHelper().getWritableDatabase();
+     if (mMigratingDb != null) {
+      SupportSQLiteDatabase db = mMigratingDb;
 
       // SELECT * relies on the Temp table keeping the same column order as this insert list.
       db.execSQL("INSERT INTO LSOfflineLocation ('key','name','centerLat','centerLong','radius' ,'size' ,'spanLat','spanLong') SELECT * FROM LSOfflineLocationTemp " +
-        "WHERE 'key' IS NOT NULL AND" +
-        "'centerLat' IS NOT NULL AND " +
-        "'centerLong' IS NOT NULL AND " +
-        "'radius' IS NOT NULL AND" +
-        "'size' IS NOT NULL AND " +
-        "'spanLat' IS NOT NULL AND " +
-        "'spanLong' IS NOT NULL");
+        "WHERE `key` IS NOT NULL AND " +
+        "`centerLat` IS NOT NULL AND " +
+        "`centerLong` IS NOT NULL AND " +
+        "`radius` IS NOT NULL AND " +
+        "`size` IS NOT NULL AND " +
+        "`spanLat` IS NOT NULL AND " +
+        "`spanLong` IS NOT NULL");
 
       Log.i(TAG, "Inserted data to LSOfflineLocation");
 
@@ -60,8 +61,8 @@ class DatabaseCreator {
       // Hotspots are copied after locations so their offlineEntryKey can match an existing key.
       db.execSQL("INSERT INTO LSHotspot ('uid','city','country','customerId','macAddress' ,'mapSearchName','mediaAccessType','offlineEntryKey' ,'popId'," +
         "'providerName','region','siteAddress' ,'siteDescription','siteName','siteType' ,'ssid','state','latitude' ," +
-        "'longitude','zomGid' ,'distance') SELECT * FROM LSHotspotTemp WHERE 'uid' IS NOT NULL AND  'latitude' IS NOT NULL AND " +
-        "'longitude' IS NOT NULL AND 'zomGid' IS NOT NULL AND 'distance' IS NOT NULL");
+        "'longitude','zomGid' ,'distance') SELECT * FROM LSHotspotTemp WHERE `uid` IS NOT NULL AND  `latitude` IS NOT NULL AND " +
+        "`longitude` IS NOT NULL AND `zomGid` IS NOT NULL AND `distance` IS NOT NULL");
 
       Log.i(TAG, "Inserted data to LSHotspot");
 
@@ -74,11 +75,12 @@ class DatabaseCreator {
     }
     } catch (Exception e) {
     Log.e(TAG,"Migration failed from 1 to 2 :"+e);
+    throw new RuntimeException(e);
     }
 
    }
   };
-  thread.start();
+  thread.run();
  }
 
  void createDb() {
@@ -92,7 +94,7 @@ class DatabaseCreator {
   }
 
   // The migration renames the old tables aside, creates the new ones, then hands the copy to
-  // migrateData. Exceptions are logged, not rethrown.
+  // migrateData. Exceptions are logged and rethrown.
   Migration MIGRATION_1_2 = new Migration(1, 2) {
    @Override
    public void migrate(SupportSQLiteDatabase database) {
@@ -146,11 +148,13 @@ class DatabaseCreator {
 
      database.execSQL("CREATE INDEX index_LSHotspot_offlineEntryKey ON LSHotspot (`offlineEntryKey`)");
 
-     // Runs while migrate is still inside Room's open call, so the copy starts on another thread.
+     // Runs while migrate is still inside Room's open call, so the copy shares its transaction.
+     mMigratingDb = database;
      migrateData();
 
     } catch (Exception e) {
      Log.e(TAG,"Migration failed from 1 to 2 :"+e);
+     throw new RuntimeException(e);
     }
 
    }
