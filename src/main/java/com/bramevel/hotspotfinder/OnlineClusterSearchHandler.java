@@ -35,9 +35,13 @@ class OnlineClusterSearchHandler extends OnlineSearchHandler {
         EnumSearchStatus status;
         LSHotspotResponse response = null;
         Response httpResponse = performRequest(request);
+        if (null == httpResponse) {
+            callback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 104);
+            return;
+        }
 
-        // Error codes: 104 for an unexpected HTTP status, 106 for 403, 107 for an empty body, 108
-        // for a body that cannot be parsed.
+        // Error codes: 104 for no reply or an unexpected HTTP status, 106 for 403, 107 for an
+        // empty body, 108 for a body that cannot be parsed.
         switch (httpResponse.code()) {
             case HttpURLConnection.HTTP_OK:
 
@@ -51,12 +55,12 @@ class OnlineClusterSearchHandler extends OnlineSearchHandler {
                         status = EnumSearchStatus.HOTSPOT_SEARCH_SUCCESS;
 
                         int count;
-                        // The count is only logged, but an empty or missing list in the parsed
-                        // JSON may throw here. run() would then report 107.
+                        // The count is only logged; a missing list in the parsed JSON is
+                        // counted as zero.
                         if (response.getResponseType() == LSHotspotResponse.HotspotResponseType.CLUSTER) {
-                            count = response.getClusters().size();
+                            count = response.getClusters() == null ? 0 : response.getClusters().size();
                         } else {
-                            count = response.getHotspots().size();
+                            count = response.getHotspots() == null ? 0 : response.getHotspots().size();
                         }
                         Log.i(HotspotSearchHandler.TAG, "Http ok. status = ", status, " count = ", count);
                     } catch (JsonSyntaxException | IOException e) {
@@ -102,8 +106,8 @@ class OnlineClusterSearchHandler extends OnlineSearchHandler {
 
         mResponseCallback.onHotspotResponse(EnumSearchStatus.INITIATING_ONLINE_SEARCH, null, 0);
         try {
-            // Any exception not handled below, including network errors from performRequest, is
-            // reported as 107.
+            // Any exception not handled below is reported as 107; network errors from
+            // performRequest are reported as 104.
             performOnlineSearch(mClusterRequest.getRequest(), mResponseCallback);
         } catch (Exception e) {
             mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 107);
