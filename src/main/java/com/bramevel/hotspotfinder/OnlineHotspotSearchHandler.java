@@ -36,6 +36,10 @@ class OnlineHotspotSearchHandler extends OnlineSearchHandler {
         LSHotspot[] hotspots = null;
         LSHotspotResponse response;
         Response httpResponse = performRequest(request);
+        if (null == httpResponse) {
+            callback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 104);
+            return;
+        }
 
         // The codes match the cluster handler: 104, 106, 107 and 108.
         switch (httpResponse.code()) {
