@@ -15,14 +15,14 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.bramevel.util.Log;
 
 /**
- * Fused-location implementation. The client field is static, so creating a new instance replaces
- * the client shared by every instance.
+ * Fused-location implementation. Each instance builds and uses its own client.
  */
 class GooglePlayLocationService extends BaseLocationService implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     private static final String TAG = "GooglePlayLocationService";
-    private static GoogleApiClient mLocationClient;
+    private GoogleApiClient mLocationClient;
+    private boolean mUpdatesRemoved;
 
     GooglePlayLocationService(Context context, ILocationUpdater updater) {
         super(context, updater);
@@ -116,6 +116,9 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
     @Override
     public void onConnected(Bundle bundle) {
         // Registers again after every connect or reconnect, as long as updates were requested.
+        if (mUpdatesRemoved) {
+            return;
+        }
         switch (mUpdateType) {
             case MONO:
             case ALWAYS:
@@ -151,6 +154,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
             setUpdateType(mono);
         }
 
+        mUpdatesRemoved = false;
         registerLocationUpdate();
     }
 
@@ -174,6 +178,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
 
     @Override
     public void unregisterUpdates() {
+        mUpdatesRemoved = true;
         try {
             if (isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
