@@ -126,7 +126,7 @@ public class LSLocationHelper implements ILocationUpdater {
 
     private void updateLocationToListeners(Location location) {
         synchronized (mSyncLock) {
-            Iterator<LocationListenerWrapper> itr = mLocationListeners.iterator();
+            Iterator<LocationListenerWrapper> itr = new ArrayList<>(mLocationListeners).iterator();
             while (itr.hasNext()) {
                 LocationListenerWrapper wrapper = itr.next();
                 if (wrapper.mLocationListener != null) {
@@ -134,7 +134,7 @@ public class LSLocationHelper implements ILocationUpdater {
                 }
                 // if it is a mono update, it should be removed.
                 if (wrapper.mIsMonoUpdate) {
-                    itr.remove();
+                    mLocationListeners.remove(wrapper);
                 }
             }
         }
