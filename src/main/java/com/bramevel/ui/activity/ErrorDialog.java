@@ -27,9 +27,13 @@ import com.bramevel.ui.R;
 public class ErrorDialog extends DialogFragment implements TextWatcher,
         View.OnClickListener {
 
-    private final Activity mActivity;
+    private Activity mActivity;
     private TextView mErrorMessage;
     private Button mBtnOk;
+
+    public ErrorDialog() {
+        super();
+    }
 
     public ErrorDialog(Activity activity) {
         super();
@@ -51,6 +55,9 @@ public class ErrorDialog extends DialogFragment implements TextWatcher,
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         LayoutInflater inflater = mActivity.getLayoutInflater();
         // Inflated with no parent, because the view is handed to the builder instead of being
