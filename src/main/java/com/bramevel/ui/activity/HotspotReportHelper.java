@@ -206,6 +206,7 @@ class HotspotReportHelper {
                     .post(body)
                     .build();
 
+            boolean sent = false;
             Response response = null;
             try {
                 response = client.newCall(request).execute();
@@ -228,6 +229,7 @@ class HotspotReportHelper {
                             Log.i(TAG, "Submitted problem report successfully: ", targetuuid);
                             removeItemFromDisk(targetuuid);
                             status = true;
+                            sent = true;
                         }
 
                     }
@@ -239,6 +241,9 @@ class HotspotReportHelper {
                 if (response != null) {
                     response.close();
                 }
+            }
+            if (!sent && append) {
+                appendToDisk(reportJson);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
