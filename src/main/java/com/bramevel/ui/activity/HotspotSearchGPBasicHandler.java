@@ -42,9 +42,10 @@ class HotspotSearchGPBasicHandler extends HotspotSearchHandler {
     @Override
     protected void parseResponse(String sMessage) {
         try {
-            // Overwrites the shared record; a parse failure leaves the previous record in place.
+            // Overwrites the shared record; a parse failure clears it.
             HotspotDataStore.mHotspotGPRecord = mHotspotJsonParser.parseHotspotGPBasicResponse(sMessage);
         } catch (RuntimeException ex) {
+            HotspotDataStore.mHotspotGPRecord = null;
             ex.printStackTrace();
         }
     }
