@@ -42,6 +42,7 @@ class HotspotSearchGPDetailHandler extends HotspotSearchHandler {
             // earlier one.
             HotspotDataStore.mHotspotGPRecord = mHotspotJsonParser.parseHotspotGPDetailResponse(mContext, sMessage);
         } catch (RuntimeException e) {
+            HotspotDataStore.mHotspotGPRecord = null;
             e.printStackTrace();
         }
     }
