@@ -250,10 +250,11 @@ class HotspotSearchHandler {
 		    throws IOException {
 		    Log.i(TAG, "AsyncHttpHandler onSuccess");
 		    int statusCode = response.code();
-		    // Non-200 responses are only logged: the progress dialog stays and the activity gets
-		    // no message.
+		    // Non-200 responses close the body and are handled like a failed request.
 		    if (statusCode != 200) {
 			Log.e(TAG, "statusCode = " + statusCode);
+			response.close();
+			onFailure(call, new IOException("statusCode = " + statusCode));
 		    } else {
 			// Reads and closes the body; this can throw the declared IO exceptions.
 			String result = response.body().string();
