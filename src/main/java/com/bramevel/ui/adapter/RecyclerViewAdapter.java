@@ -205,9 +205,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
      * @param site {@link LSHotspot}
      */
     public void addItem( LSHotspot site, int index) {
-        // The site is always appended at the end, whatever index is passed, so the notified index
-        // should equal the old size.
-        mDataset.add(site);
+        // The site is inserted at the passed index, which is also the notified index.
+        mDataset.add(index, site);
         notifyItemInserted(index);
     }
 
