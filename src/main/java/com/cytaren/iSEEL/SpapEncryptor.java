@@ -157,10 +157,11 @@ public class SpapEncryptor {
 			counter.append(eccString.substring(0, passwordLen));
 		}catch(Exception e){
 			Logger.e("OM.ISEELHelper", String.format("Exception in SPAPEncrpyt : %s", e.getMessage()));
+			return false;
 		}
 		
-		// Exceptions are logged but still return true, so the caller then inspects whatever
-		// eccParts holds.
+		// Exceptions are logged and return false, so the caller only inspects eccParts
+		// after both parts were built.
 		return true;
 	}
 
