@@ -99,8 +99,9 @@ public class RTNJniHelper {
 			String userKey, String key) {
 		String createMsg = "";
 		try {
-			createMsg = CreateRTNMsgAPIConnectAttempt(rtnMsg, msgVersion,
-					encryptedLockKey, userLockKey, userKey, key);
+			if (loaded)
+				createMsg = CreateRTNMsgAPIConnectAttempt(rtnMsg, msgVersion,
+						encryptedLockKey, userLockKey, userKey, key);
 		} catch (Exception ex) {
 			Logger.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
 		}
@@ -111,8 +112,9 @@ public class RTNJniHelper {
 			String msgVersion, String encryptedDestBSSID) {
 		String createMsg = "";
 		try {
-			createMsg = CreateRTNMsgAPIConnectAttemptAuth(rtnMsg,
-					msgVersion, encryptedDestBSSID);
+			if (loaded)
+				createMsg = CreateRTNMsgAPIConnectAttemptAuth(rtnMsg,
+						msgVersion, encryptedDestBSSID);
 		} catch (Exception ex) {
 			Logger.e("OM.RTNJniHelper",
 					"rtnMsgAPIConnectAttemptAuth : " + ex);
@@ -124,8 +126,9 @@ public class RTNJniHelper {
 			String msgVersion, String uuid, String encUUID, String publicKey) {
 		String createMsg = "";
 		try {
-			createMsg = CreateRTNMsgAPIConnectInfo15(rtnMsg,
-					msgVersion, uuid, encUUID, publicKey);
+			if (loaded)
+				createMsg = CreateRTNMsgAPIConnectInfo15(rtnMsg,
+						msgVersion, uuid, encUUID, publicKey);
 		} catch (Exception ex) {
 			Logger.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
 		}
@@ -137,8 +140,9 @@ public class RTNJniHelper {
 			String encUUID) {
 		String createMsg = "";
 		try {
-			createMsg = CreateRTNMsgAPIConnectInfo25(rtnMsg, msgVersion,
-					sig, encSig, uuid, encUUID);
+			if (loaded)
+				createMsg = CreateRTNMsgAPIConnectInfo25(rtnMsg, msgVersion,
+						sig, encSig, uuid, encUUID);
 		} catch (Exception ex) {
 			Logger.e("OM.RTNJniHelper", "rtnMsgAPIConnectInfo25 : " + ex);
 		}
@@ -149,8 +153,9 @@ public class RTNJniHelper {
 			String version, String sig, String encSig, String regID) {
 		String createMsg = "";
 		try {
-			createMsg = CreateRTNMsgAPIConnectionFailure(rtnMsg, version, sig,
-					encSig, regID);
+			if (loaded)
+				createMsg = CreateRTNMsgAPIConnectionFailure(rtnMsg, version, sig,
+						encSig, regID);
 		} catch (Exception ex) {
 			Logger.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
 		}
@@ -161,8 +166,9 @@ public class RTNJniHelper {
 			String version, String appID, String loginID) {
 		String createMsg = "";
 		try {
-			createMsg = CreateRTNMsgAPIConnectionSuccess(rtnMsg, version,
-					appID, loginID);
+			if (loaded)
+				createMsg = CreateRTNMsgAPIConnectionSuccess(rtnMsg, version,
+						appID, loginID);
 		} catch (Exception ex) {
 			Logger.e("OM.RTNJniHelper", "rtnMsgAPIConnectAttempt : " + ex);
 		}
@@ -175,8 +181,9 @@ public class RTNJniHelper {
 
 		String responseMsg = "";
 		try {
-			responseMsg = ProcessRTNMsgResponse(nLength, msgData,
-					msgAction);
+			if (loaded)
+				responseMsg = ProcessRTNMsgResponse(nLength, msgData,
+						msgAction);
 		} catch (Exception ex) {
 			Logger.e("OM.RTNJniHelper", "rtnProcessResponse : " + ex);
 		}
