@@ -118,7 +118,7 @@ public class App extends Application implements AppEventHandler
 		DataMigrationHandler migrationHandler = DataMigrationHandler.getInstance(this);
 		migrationHandler.init();
 		migrationHandler.handleDataMigration(true);
-		if (whatsNewDisplayed)
+		if (storedVersion != prefs.getVersionCode())
 		{
 			prefs.storeCurrentAppVersionCode();
 		}
