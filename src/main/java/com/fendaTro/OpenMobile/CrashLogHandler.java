@@ -105,13 +105,13 @@ class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             }
         } catch (Exception ignore) {
             // Any failure while writing is swallowed so the default handler below still runs.
-            Log.e("OM.AppExceptionHandler", ignore.getMessage());
+            Log.e("OM.AppExceptionHandler", String.valueOf(ignore.getMessage()));
+        } finally {
+            // execute the saved default uncaught exception handler
+            defaultHandler.uncaughtException(t, e);
+
+            t.getThreadGroup().destroy();
         }
-
-        // execute the saved default uncaught exception handler
-        defaultHandler.uncaughtException(t, e);
-
-        t.getThreadGroup().destroy();
     }
 
 }
