@@ -458,6 +458,7 @@ public class CredentialsValidator implements ProvisionEventReceiver.ProvisionCal
 					                   	              	
 				break;
 			case 2: // rejected
+				prefs.setCredentialsAreIncorrect(true);
 			    // Each rejection uses up one retry; once the count reaches 0 the weekly alarm is
 			    // cancelled, so repeated rejections stop background rechecks until something
 			    // schedules the alarm again.
