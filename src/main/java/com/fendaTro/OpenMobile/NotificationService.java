@@ -217,8 +217,11 @@ public class NotificationService extends JobIntentService {
                     int state = WifiUtil.getsInstance(App.getContext()).getWifiState();
                     // The alarm path only shows its notification when Wi-Fi is enabled and nothing
                     // is in the foreground yet. If the service is already in the foreground, this
-                    // path stops it instead of replacing its status.
-                    if (isForeground || state != WifiManager.WIFI_STATE_ENABLED) {
+                    // path leaves its status as it is.
+                    if (isForeground) {
+                        return;
+                    }
+                    if (state != WifiManager.WIFI_STATE_ENABLED) {
                         Logger.info(logTag, String.format("Stop notification service for wifi state %d", state));
                         stopForegroundService(msg.arg1);
                         return;
