@@ -452,7 +452,10 @@ public class AccountActivity extends BaseActivity implements View.OnKeyListener,
                         // configured list (an earlier inserted custom domain), the spinner returns
                         // to the plain configured list.
                         if (spinnerAdapter.getCount() > domains.size())
+                        {
                             editDomainSpinner.setAdapter(adapter);
+                            selectedDomainIndex = -1;
+                        }
                     }
                 }
             }
