@@ -117,7 +117,7 @@ public class ActivationBrowser extends BaseActivity implements
         // For Lollipop and above
         if(DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP)
         {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             android.webkit.CookieManager.getInstance().acceptThirdPartyCookies(webView);
         }
         webView.setWebViewClient(new ActivationWebView());
