@@ -122,15 +122,16 @@ public class BrowserActivity extends BaseActivity
 		{
 			Logger.i(TAG, "User has clicked the back key");
 			// While a WiFi connection is in progress, back asks for confirmation. Otherwise it
-			// falls through to a normal back press, and the key is always consumed.
+			// falls through to a normal back press, and the back key is always consumed.
 			if (connectionManager.isWifiConnecting())
 			{
 				showCancelDialog();
 				return true;
 			}
+			onBackPressed();
+			return true;
 		}
-		onBackPressed();
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	protected void onPause()
