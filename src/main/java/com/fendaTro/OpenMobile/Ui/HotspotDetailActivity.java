@@ -451,8 +451,8 @@ public class HotspotDetailActivity extends BaseActivity {
 
             // The hotspot and the place details are both logged before the null check on the
             // hotspot.
-            AppLog.i(logTag, "local direction: the selected hotspot is: " + LogUtils.addEncDelimiter(hotspot.toString()));
-            AppLog.i(logTag, "local direction: google place object: " + LogUtils.addEncDelimiter(HotspotDataStore.placeDetails.toString()));
+            AppLog.i(logTag, "local direction: the selected hotspot is: " + LogUtils.addEncDelimiter(String.valueOf(hotspot)));
+            AppLog.i(logTag, "local direction: google place object: " + LogUtils.addEncDelimiter(String.valueOf(HotspotDataStore.placeDetails)));
 
             if (hotspot != null) {
                 directionButton.setBackgroundResource(R.drawable.btn_down);
@@ -715,8 +715,8 @@ public class HotspotDetailActivity extends BaseActivity {
      * Notify the basic and detail queries that the activity is closed.
      */
     private void stopQueries() {
-        // The basic and detail queries are told the activity closed; onResume resumes only one of
-        // them, preferring the basic query.
+        // The basic and detail queries are told the activity closed; onResume resumes each of
+        // them that exists.
         if (basicInfoQuery != null) {
             basicInfoQuery.activityClosed();
 
@@ -862,7 +862,8 @@ public class HotspotDetailActivity extends BaseActivity {
         // resume queries
         if (basicInfoQuery != null) {
             basicInfoQuery.activityResumed();
-        } else if (detailQuery != null) {
+        }
+        if (detailQuery != null) {
             detailQuery.activityResumed();
         }
 
