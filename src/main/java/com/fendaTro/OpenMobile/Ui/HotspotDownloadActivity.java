@@ -599,11 +599,12 @@ HomeCountryDialogListener {
 
             switch (currentStatus) {
             case PRE_DOWNLOAD:
-            // Execution continues into the DOWNLOAD_DONE case because there is no break here.
+            // Execution continues into the UPDATE_DONE case because there is no break here.
             case UPDATE_DONE:
                 if (checkNetwork()) {
                     startDownload();
                 }
+                break;
             case DOWNLOAD_DONE:
                 if (checkNetwork()) {
                     startDownload();
