@@ -303,6 +303,8 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 		listContainer.setBackgroundColor(getResources().getColor(R.color.hsf_bg_color));
 		hotspotListView.setVisibility(View.VISIBLE);
 		searchBar.setVisibility(View.VISIBLE);
+		noMapText.setVisibility(View.GONE);
+		worldMapIcon.setVisibility(View.GONE);
 		hideMenuItem(512);
 
 		if (isOnlineMode())
