@@ -147,9 +147,9 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
             // This is the same builder object, not a copy, so including the selected point below
             // also widens the returned bounds.
             LatLngBounds.Builder globalBounds = bounds;
-            // With no records the builder has no points and build() throws, so an empty list
-            // together with a selected record fails here before the selected marker is added.
-            if (!globalBounds.build().contains(latLngGlobal)) {
+            // With no records the builder has no points, so the selected point is included and
+            // marked directly without building the bounds.
+            if (limit == 0 || !globalBounds.build().contains(latLngGlobal)) {
                 bounds.include(latLngGlobal);
                 map.addMarker(new MarkerOptions().position(latLngGlobal)
                         .title(selectedRecord.getmMapSearchName()).snippet(selectedRecord.getmPopID())
