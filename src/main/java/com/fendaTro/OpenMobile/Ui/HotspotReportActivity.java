@@ -212,9 +212,9 @@ public class HotspotReportActivity extends BaseActivity {
                     hotspotMgr.saveHotspotRating(hotspotRating);
                 }
             }
-            // finishActivity(RESULT_OK) finishes a child started with that request code; it does
-            // not close this screen.
-            activity.finishActivity(RESULT_OK);
+            // Return RESULT_OK to the caller and close this screen.
+            activity.setResult(RESULT_OK);
+            activity.finish();
         }
     }
 
