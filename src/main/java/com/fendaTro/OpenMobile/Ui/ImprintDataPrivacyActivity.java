@@ -42,13 +42,13 @@ public class ImprintDataPrivacyActivity extends BaseActivity {
                 // Imprint
                 case 1:
                     setTitle(R.string.option_imprint);
-                    webView.loadData(ImprintPrivacyData.getImprintFile(), "text/html; charset=UTF-8", null);
+                    webView.loadDataWithBaseURL(null, ImprintPrivacyData.getImprintFile(), "text/html", "UTF-8", null);
                     break;
 
                 // Data Privacy
                 case 2:
                     setTitle(R.string.option_data_privacy);
-                    webView.loadData(ImprintPrivacyData.getDataPrivacyFile(), "text/html; charset=UTF-8", null);
+                    webView.loadDataWithBaseURL(null, ImprintPrivacyData.getDataPrivacyFile(), "text/html", "UTF-8", null);
                     break;
             }
         } catch (Exception e) {
