@@ -7,7 +7,6 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
@@ -39,8 +38,6 @@ import com.sollevel.events.OMBootCompletedEvent;
 import com.sollevel.events.OMUsageLimitReachedEvent;
 import com.sollevel.events.OMUserNotifiedEvent;
 
-import java.util.List;
-
 /**
  * Receives the app's alarm and notification broadcasts and boot completion. Scan-notification
  * actions return before the notification manager is touched, and every other action first has
@@ -51,24 +48,20 @@ public class NotificationReceiver extends BroadcastReceiver
     Vibrator vibrator;
     private final static String TAG = "OM.NotificationReceiver";
     /**
-     * Reports true only when the top task belongs to another package. An empty task list, or a top
-     * task from this app, gives false.
+     * Reports true only when this app's process is not at foreground importance, that is when no
+     * activity of this app is in front.
      */
     private  boolean isAppInBackground(Context context) 
     { 
     		boolean isInBackground = false; 
-    		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE); 
-    		// Only the single most recent task is requested, because only its top activity is
-    		// compared.
-    		List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1); 
-    		if (!taskInfo.isEmpty()) 
+    		// The importance of this app's own process is read, since the task list of other apps
+    		// is no longer visible to it.
+    		ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+    		ActivityManager.getMyMemoryState(processInfo);
+    		if (processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) 
     		{ 
-    			ComponentName topActivity = taskInfo.get(0).topActivity; 
-    			if (!topActivity.getPackageName().equals(context.getPackageName())) 
-    			{ 
-    				isInBackground = true; 
-    				Logger.i(Logger.getTag(this), "app in background"); 
-    			} 
+    			isInBackground = true; 
+    			Logger.i(Logger.getTag(this), "app in background"); 
     		} 
     			return isInBackground; 
     } 
