@@ -489,9 +489,8 @@ public class SpeedTestActivity extends BaseActivity implements SpeedTest.ResultC
         statusText.setText(R.string.speedtest_completed_status);
         gaugeView.setFocus(false);
         showConnectionView();
-        // The quality verdict appears 3 seconds after the tests end. resetUi can clear it, but the
-        // posted runnable is never cancelled, so a restart within that window will still receive
-        // this result.
+        // The quality verdict appears 3 seconds after the tests end. resetUi clears it and cancels
+        // the posted runnable, so a restart within that window does not receive this result.
         uiHandler.postDelayed(new Runnable()
         {
             @Override
@@ -577,6 +576,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedTest.ResultC
 
     private void resetUi()
     {
+        uiHandler.removeCallbacksAndMessages(null);
         gaugeView.setTargetDataRate(0);
         resetQualityIndicators();
         statusText.setText(R.string.speedtest_init_status);
@@ -700,6 +700,8 @@ public class SpeedTestActivity extends BaseActivity implements SpeedTest.ResultC
     {
         downloadStarted=false;
         uploadStarted=false;
+        receivedEvents.clear();
+        lastEvent = null;
         testRunning=true;
         statusText.setText(R.string.speedtest_latency_test_status);
         speedTester.startTest(this);
