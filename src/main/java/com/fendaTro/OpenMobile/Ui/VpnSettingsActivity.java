@@ -128,7 +128,7 @@ public class VpnSettingsActivity extends BaseActivity implements
 			VpnConfig vpnConfig = configManager.getVpnConfig();
 			
 			 //To check whether vpn option is configurable or not
-	        if (!vpnConfig.allowConnectLevelModify()) {
+	        if (vpnConfig != null && !vpnConfig.allowConnectLevelModify()) {
 	            onDemandButton.setEnabled(false);
 	            ipassButton.setEnabled(false);
 	        }
