@@ -30,6 +30,7 @@ public class WhatsNewActivity extends BaseActivity {
     private Button continueButton;
     private Context appContext;
     private boolean backPressed = false;
+    private boolean continuePressed = false;
 
 
     @Override
@@ -85,6 +86,7 @@ public class WhatsNewActivity extends BaseActivity {
         {
             Logger.info(LOG_TAG,"Clicking continue button. Finish displaying whats new for this upgrade");
             UserPref.getInstance(App.getContext()).setWhatsNewDisplayLaunchPreference(false);
+            continuePressed = true;
             // finish() only schedules the teardown, so the networks screen is still launched and
             // the flag still cleared afterward.
             WhatsNewActivity.this.finish();
@@ -119,9 +121,9 @@ public class WhatsNewActivity extends BaseActivity {
     protected void onDestroy() {
         Logger.debug(LOG_TAG, "onDestroy()");
         super.onDestroy();
-        // Leaving by back keeps the preference false. Any other teardown, such as Continue or a
+        // Leaving by back or Continue keeps the preference false. Any other teardown, such as a
         // system kill, sets it true, which overrides the false written in onStop.
-        if(backPressed) {
+        if(backPressed || continuePressed) {
             UserPref.getInstance(App.getContext()).setWhatsNewDisplayLaunchPreference(false);
         } else {
             UserPref.getInstance(App.getContext()).setWhatsNewDisplayLaunchPreference(true);
