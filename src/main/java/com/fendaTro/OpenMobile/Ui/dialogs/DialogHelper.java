@@ -39,8 +39,8 @@ public class DialogHelper
 			{
 				currentDialog.dismiss();
 			}
-			// The transaction is never committed, so the removal and back-stack entry queued here
-			// are not applied by this method.
+			// The removal queued here is applied when the transaction is committed below; it is
+			// kept off the back stack, so Back does not bring the removed dialog back.
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
 			// Remove the tagged dialog if one exists
 			Fragment prevDialog = fragmentManager.findFragmentByTag( dialogTag );
@@ -48,7 +48,7 @@ public class DialogHelper
 			{
 				transaction.remove( prevDialog );
 			}
-			transaction.addToBackStack( null );
+			transaction.commit();
 		}
 		catch( Exception any )
 		{
