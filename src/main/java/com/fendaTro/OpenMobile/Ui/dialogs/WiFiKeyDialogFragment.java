@@ -61,10 +61,10 @@ public class WiFiKeyDialogFragment extends MessageDialogFragment
         {
             builder.setView(view);
             keyInput = (EditText) view.findViewById(R.id.WiFiKeyID);
-            updatePasswordVisibility();
-            // This replaces the whole input type, so the transformation method set just above is
+            // This replaces the whole input type, so the transformation method set just below is
             // what masks the text.
-            keyInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            keyInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            updatePasswordVisibility();
             keyInput.addTextChangedListener(this);
             btnOK = (Button) view.findViewById(R.id.btnWiFiKeyOk);
             // The OK button starts disabled while the field is empty; afterTextChanged keeps it in
