@@ -396,6 +396,18 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         @Override
+        public int getGroupTypeCount() 
+        {
+            return 2;
+        }
+
+        @Override
+        public int getGroupType(int groupPosition) 
+        {
+            return groupPosition == 0 ? 0 : 1;
+        }
+
+        @Override
         public boolean isChildSelectable(int groupPosition, int childPosition) 
         {
             return true;
