@@ -1177,6 +1177,9 @@ public class NetworksFragment extends Fragment implements
         listView.setOnChildClickListener(new ChildClickListener());
         hotspotCallback = new HotspotResponseCallback(this);
         locationCallback = new LocationCallback(this);
+        // onAttach has already checked that the activity implements both listeners.
+        connectListener = (ConnectListener) getActivity();
+        networkKeyListener = (NetworkKeyListener) getActivity();
 
         return rootView;
     }
