@@ -169,6 +169,12 @@ public class StatusPaneFragment extends Fragment
 	public void onDestroyView()
 	{
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDetach()
+	{
+		super.onDetach();
 		// After this point, a click on the VPN button would hit a null listener until the fragment
 		// is attached again.
 		listener = null;
