@@ -12,10 +12,12 @@ import com.fendaTro.OpenMobile.Ui.notifications.NotificationsStore.NotificationF
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -111,6 +113,7 @@ public class NotificationsManager
 
 	private ExecutorService executor = Executors.newCachedThreadPool();
 	private NotificationQueue queue = new NotificationQueue();
+	private final Set<String> submitting = new HashSet<>();
 	private WeakReference<BaseActivity.DialogDisplayer> pendingDialog = new WeakReference<BaseActivity.DialogDisplayer>(null);
 	/**
 	 * private notification store. As much as possible, only private methods
@@ -171,6 +174,11 @@ public class NotificationsManager
 		// This runs on the executor thread from submitAsync, so the caller returns before the
 		// notification is queued.
 		queue.enqueue(new NotificationQueue.QueueEntry(notification, callback));
+		// Once queued, the pending check finds it, so the key is no longer held here.
+		synchronized (submitting)
+		{
+			submitting.remove(notification.getNotificationId().toKey());
+		}
 		dispatcher.processPending();
 	}
 	
@@ -327,9 +335,12 @@ public class NotificationsManager
 			return false;
 		}
 		
-		if(isPending(details))
+		synchronized (submitting)
 		{
-			return false;
+			if(isPending(details) || !submitting.add(details.getNotificationId().toKey()))
+			{
+				return false;
+			}
 		}
 		
 		submitAsync(details, callback);
@@ -346,9 +357,16 @@ public class NotificationsManager
 
 	public boolean postNotification(final NotificationBuilder anObject, DismissListener callback)
 	{
-		if ((anObject == null) || isPending(anObject))
+		if (anObject == null)
 		{
 			return false;
+		}
+		synchronized (submitting)
+		{
+			if (isPending(anObject) || !submitting.add(anObject.getNotificationId().toKey()))
+			{
+				return false;
+			}
 		}
 
 		submitAsync(anObject, callback);
