@@ -123,4 +123,11 @@ class RichStatusBarNotifier extends StatusBarNotifier implements Notifier
             Logger.error("RichStatusBarNotification", "Exception " + e.getMessage());
         }
     }
+
+    @Override
+    public void dismiss()
+    {
+        NotificationManager notificationManager = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.cancel(request.getStatusBarNotificationId());
+    }
 }
