@@ -30,7 +30,7 @@ public class DayPicker extends Dialog implements
      * text color.
      */
     private static int defaultTextColor = -1;
-    private int selectedDay;
+    private int selectedDay = -1;
     private OnSelectedListener onSelectedListener;
     private Context context;
     private GridView gridView;
@@ -144,7 +144,7 @@ public class DayPicker extends Dialog implements
 
             // Make the displayed date 1 based
             final int day = 1 + position;
-            if (day == selectedDay) {
+            if (position == selectedDay) {
                 item.setTextColor(context.getResources().getColor(R.color.dom_text_highlight_color));
             }
             item.setText(day+"");
@@ -184,8 +184,11 @@ public class DayPicker extends Dialog implements
         this.onSelectedListener = onSelectedListener;
     }
 
+    /**
+     * Takes the one-based day of the month, as stored for the billing start date.
+     */
     public void setSelectedDay(final int day) {
-        highlightDay(day);
+        highlightDay(day - 1);
     }
 
 }
