@@ -294,6 +294,9 @@ public class NetworkFrameLayout extends FrameLayout implements View.OnClickListe
                 overlayView.setImageBitmap(icon);
             }
             updateContentDescription(this.network, dirId);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                iconView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
+            }
         }
     }
 
