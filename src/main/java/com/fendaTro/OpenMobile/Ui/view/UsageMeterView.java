@@ -38,7 +38,7 @@ public class UsageMeterView extends RelativeLayout {
 		// percentage is a fraction, where 1.0 fills the whole width. barWidth is 0 until the first
 		// layout.
 		int barWidthPx = (int)(barWidth * percentage);
-		int barHeightPx = getLayoutParams().height;
+		int barHeightPx = getHeight();
 		
 		Paint paint = new Paint();
 		paint.setColor(normalColor);
