@@ -53,13 +53,13 @@ public class UsageViews extends HorizontalScrollView {
 
 	/**
 	 * Reads the integer resource referenced by num_views. When the attribute is absent, the
-	 * default passed in is the current numViews, which is not a resource id, so it is passed to
-	 * getInteger only if it is positive.
+	 * default passed in is 0, which is not passed to getInteger, and the current numViews is
+	 * returned instead.
 	 */
 	public int getNumberOfViews(AttributeSet attrs) {
 
 		int numViewsResource = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto",
-				"num_views", numViews);
+				"num_views", 0);
 		if (numViewsResource > 0) {
 			return getResources().getInteger(numViewsResource);
 		} else {
@@ -172,8 +172,8 @@ public class UsageViews extends HorizontalScrollView {
 					if (swipe == 1) {
 						currentPage = currentPage > 0 ? currentPage - 1 : 0;
 					} else {
-						// Clamped to the range 0..numViews-1.
-						currentPage = currentPage < (numViews - 1) ? currentPage + 1 : (numViews - 1);
+						// Clamped to the range 0..pages.size()-1.
+						currentPage = currentPage < (pages.size() - 1) ? currentPage + 1 : (pages.size() - 1);
 					}
 					indicator.setCurrentView(currentPage);
 					int scrollTo = currentPage * featureWidth;
