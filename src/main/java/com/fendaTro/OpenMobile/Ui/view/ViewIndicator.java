@@ -42,7 +42,7 @@ public class ViewIndicator extends LinearLayout {
 
 		// Same lookup as in UsageViews: an absent attribute keeps the default of 1.
 		int numViewsResource = attrs.getAttributeResourceValue(
-				"http://schemas.android.com/apk/res-auto", "num_views", numViews);
+				"http://schemas.android.com/apk/res-auto", "num_views", 0);
 		if (numViewsResource > 0) {
 			return getResources().getInteger(numViewsResource);
 		} else {
