@@ -152,13 +152,16 @@ public class HotspotConnectivityActions {
 	}
 
 	/**
-	 * Unlike the other accessors, this has no null check on the service and throws if the service
-	 * is not running.
+	 * Returns null if the service is not running.
 	 */
 	public Integer getThroughputThreshold() {
+		Integer result = null;
 		HotspotService appsvc = HotspotService.getInstance();
-		// Get the appropriate policy value
-		return appsvc.getHotspotPolicy().getValueInteger("qos-low-data-traffic-threshold");
+		if(appsvc != null) {
+			// Get the appropriate policy value
+			result = appsvc.getHotspotPolicy().getValueInteger("qos-low-data-traffic-threshold");
+		}
+		return result;
 	}
 
     /**
