@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvirio.hotspot.bha.state.State;
@@ -127,8 +128,14 @@ public class StateReceiver extends BroadcastReceiver {
 		iFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		iFilter.addAction("com.ixvirio.hotspot.bha.TRAFFIC_TIMER");
 		// System broadcasts and the traffic timer are received through the context; the timer is
-		// therefore subject to the package check in processIntent.
-		ctx.registerReceiver(this, iFilter);
+		// therefore subject to the package check in processIntent. Where the platform allows, the
+		// receiver is not exported, so only the system and this app can reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			ctx.registerReceiver(this, iFilter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else {
+			ctx.registerReceiver(this, iFilter);
+		}
 		
 		//Do the login receiver for some other stuff
 		IntentFilter loginFilter = new IntentFilter();
