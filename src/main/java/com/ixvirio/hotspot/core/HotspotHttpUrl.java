@@ -465,7 +465,8 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 
 				mRedirectCount++;
 
-				return openHttpConnection(mRedirectLocation, false, true, ignoreCertErrors, headers, values, null);
+				return openHttpConnection(new URL(mConnection.getURL(), mRedirectLocation).toString(), false, true,
+						ignoreCertErrors, headers, values, null);
 			default:
 				Hotspot.hotspotLog(TAG, Log.ERROR, "failed to get input stream - mResCode:" + mResCode);
 				break;
