@@ -786,8 +786,8 @@ public class HotspotSessionReporter {
         Hotspot.hotspotLog(TAG, "setMobile4G " + val);
 
         // Update traffic stats under prior settings for 3G/4G state.
-        getSessionUpdateRx();
-        getSessionUpdateTx();
+        getSessionUpdateMobileRx();
+        getSessionUpdateMobileTx();
 
         mMobileDataIs4g = val;
     }
@@ -826,8 +826,8 @@ public class HotspotSessionReporter {
 
 
             // update current counters
-            getSessionUpdateRx();
-            getSessionUpdateTx();
+            setWifiSessionStartTxValue(getWifiTxValue(), false);
+            setWifiSessionStartRxValue(getWifiRxValue(), true);
 
             // summary
             mAnalyticsReporter.setValue("srorx", getOpenWifiRxValue());
