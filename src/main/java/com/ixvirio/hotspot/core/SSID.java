@@ -100,9 +100,9 @@ public class SSID implements Parcelable
 		in.readStringArray(ss);
 		bssid = ss[0];
 		hex = ss[1];
-		// writeToParcel stores secure as "null", "true" or "false"; Boolean.valueOf turns "null"
-		// into FALSE, so an unknown security state comes back as open after a parcel round trip.
-		secure = Boolean.valueOf(ss[2]);
+		// writeToParcel stores secure as "null", "true" or "false"; "null" is read back as null,
+		// so an unknown security state stays unknown after a parcel round trip.
+		secure = (ss[2] == null || "null".equals(ss[2])) ? null : Boolean.valueOf(ss[2]);
 		ssid = fromHex(hex);
 	}
 
@@ -490,7 +490,7 @@ public class SSID implements Parcelable
 		WifiManager mWifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		try {
 			for (WifiConfiguration aWifiConfig : mWifiManager.getConfiguredNetworks()) {
-				if (aWifiConfig.SSID.contentEquals(aSsid.toString())) {
+				if (aSsid.toString().equals(removeQuotes(aWifiConfig.SSID))) {
 					aSsid.setSecurity(SSID.getSecure(aWifiConfig));
 					return aSsid;
 				}
