@@ -93,9 +93,10 @@ public class Alarm {
 
         addExtras(alarmIntent);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every Alarm shares one PendingIntent, and
-        // the latest extras, including "task", overwrite earlier ones.
-        mAlarmPendingIntent = PendingIntent.getBroadcast(mContext, 0, alarmIntent,
+        // The request code comes from the task name, so each task has its own PendingIntent and
+        // FLAG_UPDATE_CURRENT only refreshes that task's extras.
+        mAlarmPendingIntent = PendingIntent.getBroadcast(mContext,
+                String.valueOf(mTask).hashCode(), alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         Hotspot.hotspotLog(TAG, "Alarm prepared for " + mTask);
     }
