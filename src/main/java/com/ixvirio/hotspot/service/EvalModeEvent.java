@@ -38,10 +38,10 @@ public enum EvalModeEvent {
     PROFILE_DB_UPDATE_PROGRESS(27),
     PROFILE_DB_UPDATE_FINSIHED(28),
     /**
-     * Two constants share the value 28, so fromValue(28) returns PROFILE_DB_UPDATE_FINSIHED, the
-     * one declared first.
+     * This constant has its own value, distinct from PROFILE_DB_UPDATE_FINSIHED, so fromValue(29)
+     * returns PROFILE_DB_UPDATE_FAILURE.
      */
-    PROFILE_DB_UPDATE_FAILURE(28);
+    PROFILE_DB_UPDATE_FAILURE(29);
 
     int value;
 
