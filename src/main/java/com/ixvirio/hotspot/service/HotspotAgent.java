@@ -99,8 +99,15 @@ public class HotspotAgent extends BroadcastReceiver {
                 serviceIntent.putExtra("upgrade", true);
             }
         } else if (action.equals("com.ixvirio.hotspot.DO_DISPLAY_TC")) {
+            // The T&C activity is the one configured for the T&C notification; with none
+            // configured there is none to start.
+            String tcActivity = ResourceHelper.getString(context, "DISPLAY_TC_CLASS_DEFAULT");
+            if (tcActivity == null || tcActivity.length() == 0) {
+                Hotspot.hotspotLog(TAG, "No T&C activity configured");
+                return;
+            }
             Intent i = new Intent();
-            i.setClassName(context.getPackageName(), "HotspotDisplayTCActivity");
+            i.setClassName(context.getPackageName(), tcActivity);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtras(intent);
             Hotspot.hotspotLog(TAG, "Starting activity: " + i.getAction());
