@@ -146,18 +146,20 @@ class HotspotApi extends IHotspotService.Stub
 		SSID s = new SSID(ssid, locationName);
 		if(s.isValid())
 		{
-			// If the scan list has no entry for this SSID, the next call throws, and only
-			// SecurityUnknownException is caught.
+			// If the scan list has no entry for this SSID, the result stays false.
 			ScanEntry e = list.entry(s);
-			try 
+			if(e != null)
 			{
-				boolean secure = e.isSecure();
-				rv = this.service.isInProfileDb(new SSID(ssid, locationName, secure));
-			} 
-			catch (SecurityUnknownException e1) 
-			{
-				Hotspot.hotspotLog("HotspotService", "Unable to determine security for " + ssid);
-			}			
+				try 
+				{
+					boolean secure = e.isSecure();
+					rv = this.service.isInProfileDb(new SSID(ssid, locationName, secure));
+				} 
+				catch (SecurityUnknownException e1) 
+				{
+					Hotspot.hotspotLog("HotspotService", "Unable to determine security for " + ssid);
+				}
+			}
 		}
 		
 		return rv;
