@@ -150,9 +150,12 @@ public class HotspotAutoCredentialHandler {
             mService.serviceCredentialDelete(provId);
         }
 
-        // The whole new policy set is recorded, including ids skipped above because they already
-        // existed, so a later policy that drops them removes them.
-        setAutoAddedCredentials(newAutoAddedCredentials);
+        // Only ids added here, or recorded earlier and still in the policy, are recorded, so ids
+        // that already existed from elsewhere are never removed by a later policy.
+        Set<Integer> autoAdded = getAutoAddedCredentials();
+        autoAdded.retainAll(newAutoAddedCredentials);
+        autoAdded.addAll(credentialsToAdd);
+        setAutoAddedCredentials(autoAdded);
     }
 
     /* Collect the credential ids of the policy's auto-add entries with a supported capability */
