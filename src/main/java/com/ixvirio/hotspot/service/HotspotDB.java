@@ -1293,7 +1293,7 @@ public class HotspotDB {
 			urlConnection.setRequestMethod("HEAD");
 			urlConnection.setRequestProperty("User-Agent", Hotspot.userAgent());
 			urlConnection.setDoInput(true);
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 
 			lastmodified = urlConnection.getHeaderField("last-modified");
 		} catch (ProtocolException e) {
