@@ -266,7 +266,7 @@ public class HotspotLocator implements LocationListener {
       // Removals are collected first and applied after the loop, because removing during the
       // for-each would throw ConcurrentModificationException.
       List<HotspotLocator.HotspotLocationUpdateReceiver> removeInterested = new ArrayList<HotspotLocator.HotspotLocationUpdateReceiver>();
-      for (HotspotLocator.HotspotLocationUpdateReceiver ur : mLocationUpdateReceiver) {
+      for (HotspotLocator.HotspotLocationUpdateReceiver ur : new ArrayList<HotspotLocator.HotspotLocationUpdateReceiver>(mLocationUpdateReceiver)) {
         // notify all receivers. receivers that return false are
         // removed from the update list
         if (!ur.receivedHotspotLocationUpdate(this, loc, boundedLocations())) {
