@@ -167,8 +167,10 @@ public class HotspotNotificationData {
 		if (mLargeIconOption != INVALID) {
 			// Option 2 loads the large icon from mLargeIconPath
 			if (mLargeIconOption == 2 && mLargeIconPath != null) {
-				BitmapDrawable bitmapDrawable = (BitmapDrawable) Drawable.createFromPath(mLargeIconPath);
-				largeIcon = bitmapDrawable.getBitmap();
+				Drawable drawable = Drawable.createFromPath(mLargeIconPath);
+				if (drawable instanceof BitmapDrawable) {
+					largeIcon = ((BitmapDrawable) drawable).getBitmap();
+				}
 			} else {
 				largeIcon = BitmapFactory.decodeResource(context.getResources(), mIconId);
 			}
