@@ -692,8 +692,8 @@ public class HotspotPolicy {
     public final String encodeFlatXml(HashMap<String,HashMap<String,Object>> dictionary,  String key){
         StringBuilder sb = new StringBuilder();
         
-        // Keys and values are written as they are, with no escaping, so a quote or '<' in a value
-        // produces XML that parseFlatXml cannot read back.
+        // Keys are written as they are. Values are escaped as attribute text so that parseFlatXml
+        // can read them back.
         sb.append("<");
         sb.append(key);
         sb.append(">");
@@ -708,7 +708,7 @@ public class HotspotPolicy {
                 sb.append(childkey);
                 sb.append("=\"");
                 // A null child value throws NullPointerException.
-                sb.append(dictionary.get(parentkey).get(childkey).toString());
+                sb.append(escapeXmlAttr(dictionary.get(parentkey).get(childkey).toString()));
                 sb.append("\" ");
             }
             sb.append("/>");
@@ -720,6 +720,21 @@ public class HotspotPolicy {
         sb.append(">");
         
         return sb.toString();
+    }
+
+    private static String escapeXmlAttr(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 	
     /*
@@ -1206,9 +1221,15 @@ public class HotspotPolicy {
 		
 		// try and load a valid config file, otherwise load blank policy
 		if (policyFile.exists()) {
-			// A config whose root is not a dictionary throws ClassCastException out of loadPolicy.
-			// The constructors only log this, leaving mAllPolicy null.
-			mAllPolicy = (NSDictionary)  PropertyListParser.parse(policyFile);
+			// A config that fails to parse, or whose root is not a dictionary, is logged and
+			// replaced by a blank policy.
+			NSDictionary parsed = null;
+			try {
+				parsed = (NSDictionary)  PropertyListParser.parse(policyFile);
+			} catch (Exception exp) {
+				Hotspot.hotspotLogStackTrace(TAG, exp);
+			}
+			mAllPolicy = (parsed != null) ? parsed : new NSDictionary();
 			//can find policy by name  
 			mCurrentPolicy = (NSDictionary) mAllPolicy.objectForKey(getPolicyName());
 			mCurrentPolicyName = getPolicyName();
