@@ -287,6 +287,8 @@ public class HotspotProfileUpdateTask extends HotspotSchedulableTask {
             // transaction is still ended and the database closed.
             if (!db.errors()) {
               db.transSuccessful();
+            } else {
+              dbErrors = true;
             }
             db.transEnd();
             if (insert != null) {
@@ -310,6 +312,8 @@ public class HotspotProfileUpdateTask extends HotspotSchedulableTask {
         if (db.inTransaction()) {
           if (!dbErrors && !db.errors()) {
             db.transSuccessful();
+          } else {
+            dbErrors = true;
           }
           db.transEnd();
         }
