@@ -152,9 +152,11 @@ public class HotspotQoE
             if (signalStrength != null) {
                 Hotspot.hotspotLog(TAG, "LTE Signal Strength Updated");
                 LteStrengthMonitor.setSignalStrength(signalStrength);
-                // the cached strength is only kept for eval mode stats
+                // the cached strength is kept for eval mode stats and mobile scoring
                 if (service.isEvalModeEnabled())  {
                     cacheSignalStrength(signalStrength);
+                } else {
+                    mCachedSignalStrength = signalStrength;
                 }
             } else {
                 Hotspot.hotspotLog(TAG, "Null Signal Strength");
