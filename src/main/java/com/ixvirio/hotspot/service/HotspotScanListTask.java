@@ -121,10 +121,10 @@ public class HotspotScanListTask extends HotspotScheduler.HotspotSchedulableTask
        */
       SharedPreferences prefs = context.getSharedPreferences(
           "hotspotservice", 0);
-      // A stored time of -1 means none was set; a scan is started when it is unset or still in the
-      // future.
+      // A stored time of -1 means none was set; a scan is started when it is unset or already
+      // due.
       long nextScanTime = prefs.getLong("next-scan-time", -1);
-      if ((nextScanTime == -1) || (nextScanTime > System.currentTimeMillis()))
+      if ((nextScanTime == -1) || (nextScanTime <= System.currentTimeMillis()))
       {
         WiFiManager wifiManager = HotspotRadioControl.selectWiFiManager(context);
         if (wifiManager != null)
