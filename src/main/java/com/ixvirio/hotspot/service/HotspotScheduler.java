@@ -433,28 +433,31 @@ public class HotspotScheduler {
 
       boolean itemsFoundFlag = false;
 
-      Iterator<?> iter = mScheduledItemTable.entrySet().iterator();
-      while (iter.hasNext()) {
+      synchronized (mSyncObj) {
 
-        HotspotSchedulerItem item = (HotspotSchedulerItem) ((Map.Entry<?, ?>) iter.next()).getValue();
+        Iterator<?> iter = mScheduledItemTable.entrySet().iterator();
+        while (iter.hasNext()) {
 
-        // Items due up to NEXT_RUN_TIME_DELTA (6 seconds) in the future run now, so one slightly
-        // ahead of the alarm is not deferred a whole period.
-        if (item.getScheduledTime() <= (now + HotspotScheduler.NEXT_RUN_TIME_DELTA)) {
+          HotspotSchedulerItem item = (HotspotSchedulerItem) ((Map.Entry<?, ?>) iter.next()).getValue();
 
-          rtnItems.add(item);
+          // Items due up to NEXT_RUN_TIME_DELTA (6 seconds) in the future run now, so one slightly
+          // ahead of the alarm is not deferred a whole period.
+          if (item.getScheduledTime() <= (now + HotspotScheduler.NEXT_RUN_TIME_DELTA)) {
 
-          // added item to return list; remove from active list
-          if (!readOnlyFlag)
-            iter.remove();
+            rtnItems.add(item);
 
-          itemsFoundFlag = true;
+            // added item to return list; remove from active list
+            if (!readOnlyFlag)
+              iter.remove();
+
+            itemsFoundFlag = true;
+          }
         }
-      }
 
-      // save changes
-      if (itemsFoundFlag && !readOnlyFlag)
-        saveSchedule(true);
+        // save changes
+        if (itemsFoundFlag && !readOnlyFlag)
+          saveSchedule(true);
+      }
     }
 
     // Stored even for read-only passes, so previousItems() reflects the last evaluation, not only
