@@ -996,10 +996,11 @@ public class IntelligentNetworkManager implements HotspotPolicy.PolicyOverride {
 								Hotspot.hotspotLog(TAG, "Running active QoS to verify decision");
 								hqoe.setActive();
 								hqoe.doQoSCheck(current.ssid.getString(), current.bssid);
+								mobileQoS = mCurrentMobileQoS;
+								wifiQoS = mCurrentWifiQoS;
 
-								// The mobileQoS and wifiQoS passed here are the values read before
-								// the active check, so this call repeats the earlier ranking
-								// unless the policy or preference changed in the meantime.
+								// The mobileQoS and wifiQoS passed here are read again after
+								// the active check, so this call ranks the verified scores.
 								if (chooseBearer(service, wifiQoS, mobileQoS, TYPE_WIFI, margin) == TYPE_WIFI) {
 									setDecision(DECISION_MANAGED_WIFI, current.ssid, currentlyOnWifi);
 								}
