@@ -36,8 +36,8 @@ public class LocationXMLListHandler extends DefaultHandler {
 	 private List<HashMap<String, Object>> points = new ArrayList<HashMap<String, Object>>();
 	 
 	 /**
-	  * Venue fields are never reset, so a location with no <venue> still gets the previous venue's
-	  * values.
+	  * Venue fields are reset at the start of each <location>, so a location with no <venue> gets
+	  * no venue values.
 	  */
 	 private Integer venue_id = null;
 	 private String venue_name = null;
@@ -150,6 +150,13 @@ public class LocationXMLListHandler extends DefaultHandler {
 			 latitude = Double.parseDouble(atts.getValue("lat"));
 			 longitude = Double.parseDouble(atts.getValue("long"));
 			 locExtended = false;
+			 venue_id = null;
+			 venue_name = null;
+			 venue_address = null;
+			 venue_location = null;
+			 venue_tags = null;
+			 venue_rating = null;
+			 venue_user_rating = null;
 			 
 			 String extended = atts.getValue("extended");
 			 if(extended != null){
