@@ -19,8 +19,8 @@ public class LteStrengthMonitor {
 	/** Maximum age of the signal strength data in milliseconds. */
 	private static final int MAX_AGE = 120000;
 
-	/** LPF time constant. */
-	private static int mRsrqTc;
+	/** LPF time constant; 1, as setRsrqTc gives for 0, until it is set. */
+	private static int mRsrqTc = 1;
 
 	/** Last filtered RSRQ. */
 	private static double mPrevRsrq;
@@ -115,17 +115,17 @@ public class LteStrengthMonitor {
 			// A time constant of 1 makes getLpf return the new value unchanged.
 			mFilteredCqiTC = 1;		// immediate effect
 		} else {
-			// For example mCqiTcm 2 and a CQI of 8 give a time constant of 16. If it comes to 0,
-			// getLpf divides by zero on the next non-zero history.
-			mFilteredCqiTC = (int) (mCqiTcm * cqi);
+			// For example mCqiTcm 2 and a CQI of 8 give a time constant of 16. It is held at or
+			// above the low limit and never below 1, so getLpf does not divide by zero.
+			mFilteredCqiTC = Math.max(1, Math.max(mCqiLtc, (int) (mCqiTcm * cqi)));
 		}
 
 		return mPrevCqi;
 	}
 
 	public static double getFilteredLteRsrq() {
-		// Stores and returns the filtered RSRQ in one step; setRsrqTc must run first so the time
-		// constant is not 0.
+		// Stores and returns the filtered RSRQ in one step; before setRsrqTc the time constant is
+		// 1, so getLpf does not divide by zero.
 		return (mPrevRsrq = getLpf(getLteRsrq(), mPrevRsrq, mRsrqTc));
 	}
 
