@@ -68,13 +68,15 @@ public class ScanEntry implements Comparable<ScanEntry> {
 
 	public int compareTo(ScanEntry en) {
 
-		// When both entries report isConnected, this one sorts first in either direction, so the
-		// order isn't symmetric in that case.
+		// When both entries report isConnected, neither is put first and the remaining rules
+		// decide the order.
+		boolean thisConnected = isConnected();
+		boolean enConnected = en.isConnected();
 		if (this.equals(en)) {
 			return EQUAL;
-		} else if (isConnected()) {
+		} else if (thisConnected && !enConnected) {
 			return BEFORE;
-		} else if (en.isConnected()) {
+		} else if (enConnected && !thisConnected) {
 			return AFTER;
 		}
 
