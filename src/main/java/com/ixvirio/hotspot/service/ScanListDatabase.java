@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.ixvirio.hotspot.core.Hotspot;
 
 import java.io.BufferedReader;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -56,9 +57,14 @@ class ScanListDatabase extends SQLiteOpenHelper {
       } finally {
         db.endTransaction();
       }
+    } catch (FileNotFoundException e) {
+      // A version with no script (none ships for version 2) has nothing to apply.
+      Hotspot.hotspotLog("ScanList", "No upgrade script for scan list (networks) database: "
+          + e.toString());
     } catch (IOException e) {
       Hotspot.hotspotLog("ScanList", "Exception upgrading scan list (networks) database: "
           + e.toString());
+      throw new RuntimeException(e);
     }
   }
 
@@ -86,6 +92,7 @@ class ScanListDatabase extends SQLiteOpenHelper {
     } catch (IOException e) {
       Hotspot.hotspotLog("ScanList", "Exception creating scan list (networks) database: "
           + e.toString());
+      throw new RuntimeException(e);
     }
   }
 
