@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -14,6 +15,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
+
+import java.util.List;
 
 import com.ixvirio.hotspot.core.Hotspot;
 import com.ixvirio.resourcecontentprovider.ResourceHelper;
@@ -74,6 +77,7 @@ public class VpnControllerPwf implements Handler.Callback {
   private VpnState mVpnState = VpnState.INACTIVE;
 
   IPwfAPIService mPwfService = null;
+  private boolean mServiceBound = false;
   private String mVpnClientToken = null;
   String mAuthToken = null;
   private String mUsername = null;
@@ -193,8 +197,16 @@ public class VpnControllerPwf implements Handler.Callback {
   }
 
   private void bindService() {
-    mContext.bindService(new Intent(IPwfAPIService.class.getName()), mConnection,
-        Context.BIND_AUTO_CREATE);
+    Intent intent = new Intent(IPwfAPIService.class.getName());
+    List<ResolveInfo> services = mContext.getPackageManager().queryIntentServices(intent, 0);
+    if (services == null || services.isEmpty()) {
+      Hotspot.hotspotLog(TAG, "WARNING: no service found for " + IPwfAPIService.class.getName());
+      return;
+    }
+    ResolveInfo info = services.get(0);
+    intent.setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+    mServiceBound = true;
+    mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
   }
 
   /**
@@ -233,7 +245,11 @@ public class VpnControllerPwf implements Handler.Callback {
   }
 
   private void unbindService() {
-    mContext.unbindService(mConnection);
+    // Nothing to release when no service was found to bind.
+    if (mServiceBound) {
+      mServiceBound = false;
+      mContext.unbindService(mConnection);
+    }
   }
 
   private void vpnAuth() {
