@@ -73,7 +73,7 @@ public class CaptchaActivity extends Activity {
             Logger.info(logTag, "captcha success");
             timer.cancel();
             result = OnCaptchaResultCallback.Result.SUCCESS;
-        } else if(attempts >= MAX_ATTEMPTS) {
+        } else if(attempts >= maxRetries) {
             Logger.info(logTag, "captcha failed after max attempts");
             timer.cancel();
             result = OnCaptchaResultCallback.Result.FAILED;
