@@ -30,11 +30,12 @@ public class CaptchaLauncher {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent =
                     PendingIntent.getActivity(
-                            context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                            context, 0, intent,
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pendingIntent =
                     PendingIntent.getActivity(
-                            context, 0, intent, 0);
+                            context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         String title = context.getString(ResourceIds.captcha);
