@@ -142,8 +142,7 @@ public class AuthRecordBuilder implements ContractXmlLoader.ContractListener,
 	 * @return boolean indicating whether record should be further evaluated/created.
 	 */
 	private boolean isRecordAllowed(WifiNetworkRecord profile, boolean checkRate) {
-		// A null selector skips the wildcard check but throws in the rate switch when checkRate is
-		// true.
+		// A null selector skips the wildcard check and matches no rate type in the rate switch.
 		String rateType = profile.getCommonRateSelector();
 		// always reject wildcard
 		if ("*".equals(rateType)) {
@@ -154,12 +153,12 @@ public class AuthRecordBuilder implements ContractXmlLoader.ContractListener,
 			// "T" selector stops expansion once a rate-matched candidate has been added.
 			switch (preferredRateType) {
 			case Time:
-				if (rateType.equals("T")) {
+				if ("T".equals(rateType)) {
 					return false;
 				}
 				break;
 			case Volume:
-				if (rateType.equals("V")) {
+				if ("V".equals(rateType)) {
 					return false;
 				}
 				break;
