@@ -552,7 +552,7 @@ public class IseelValidator {
 				if (respCode == 50) {
 					bSuccess = true;
 				} else {
-					successCodes.contains(respCode);
+					bSuccess = successCodes.contains(respCode);
 				}
 
 			} catch (Exception e) {
