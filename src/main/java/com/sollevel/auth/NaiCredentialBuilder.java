@@ -237,9 +237,10 @@ public class NaiCredentialBuilder
             boolean isISEEL, String encrUsername, boolean useDynPwd)
     {
         AccountDescriptor descriptor = this.accountDescriptor;
-        // A non-empty account name switches to the campus format; both paths leave out the
-        // provider prefix and suffix.
-        if((descriptor != null) && (!TextUtil.isNullOrEmpty(descriptor.accountName)))
+        // A non-empty account name with a format source switches to the campus format; both paths
+        // leave out the provider prefix and suffix.
+        if((descriptor != null) && (!TextUtil.isNullOrEmpty(descriptor.accountName))
+                && (descriptor.authFormatSource != null))
         {
             return buildCampusNai(cm, isISEEL, useDynPwd, tag, credentials, encrUsername);
         }
