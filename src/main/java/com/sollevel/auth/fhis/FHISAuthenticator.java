@@ -161,6 +161,7 @@ public class FHISAuthenticator extends StateMachine implements AuthController {
 
         // Exit State Transitions
         addTransition(ExitEvt.class, exitState, finalState);
+        addTransition(ExitEvt.class, failedState, finalState);
 
         // Set State Specific Timeouts
         setStateTimeout(lookupState, 300); // timeout
