@@ -272,24 +272,17 @@ public class FHISWebViewActivity extends Activity {
         super.onPostResume();
 
         int timeout = 3000;
-        int cTimeWaited = 0;
-        while (true) {
-            try {
+        webView.postDelayed(new Runnable() {
+            @Override
+            public void run() {
                 // check if activity is finished
-                while (!finished && cTimeWaited * 300 < timeout) {
-                    cTimeWaited++;
-                    Thread.sleep(300);
+                if (!finished) {
+                    ConnectionLog.w(TAG, "Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
+                    ConnectionLog.e(TAG, "Calling finish from onPostResume");
+                    finishActivity();
                 }
-                ConnectionLog.w(TAG, "Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
-            } catch (Exception e) {
-                ConnectionLog.e(TAG, e.toString());
-                continue;
             }
-
-            ConnectionLog.e(TAG, "Calling finish from onPostResume");
-            finish();
-            return;
-        }
+        }, timeout);
     }
 
     @Override
@@ -522,7 +515,7 @@ public class FHISWebViewActivity extends Activity {
         mEType = fhisActionResponse.getmResponseType();
         mERegex = fhisActionResponse.getmResponseRegex();
         mESActionId = fhisActionResponse.getmResponseSuccessActionId();
-        mEFActionId = fhisActionResponse.getmResponseType();
+        mEFActionId = fhisActionResponse.getmResponseFailureActionId();
 
         ConnectionLog.i(TAG, fhisActionResponse.toString());
 

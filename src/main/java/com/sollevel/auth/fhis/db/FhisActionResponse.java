@@ -28,7 +28,6 @@ public final class FhisActionResponse implements Serializable
         mResponseType = responseType;
         mResponseRegex = responseRegex;
         mResponseSuccessActionId = successActionId;
-        // No getter reads the failure ID. It only appears in toString.
         mResponseFailureActionId = failureActionId;
     }
 
@@ -50,6 +49,16 @@ public final class FhisActionResponse implements Serializable
     public String getmResponseSuccessActionId()
     {
         return mResponseSuccessActionId;
+    }
+
+    /**
+     * get the action taken when the response does not match
+     *
+     * @return mResponseFailureActionId
+     */
+    public String getmResponseFailureActionId()
+    {
+        return mResponseFailureActionId;
     }
 
     /**
