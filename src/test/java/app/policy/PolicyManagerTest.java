@@ -109,6 +109,21 @@ public class PolicyManagerTest {
     }
 
     @Test
+    public void eachNetworkKeepsItsOwnRetries() throws Exception {
+        write("GlobalCMPolicy.XML", "<CMPolicy version=\"1\"><TimeoutPolicy><Timeout type=\"am-i-on\" default=\"15\">"
+                + "<Network ssid=\"NetA\" timeout=\"20\"><RetryAttempts><Retry timeout=\"5\"/></RetryAttempts></Network>"
+                + "<Network ssid=\"NetB\" timeout=\"30\"><RetryAttempts><Retry timeout=\"7\"/></RetryAttempts></Network>"
+                + "</Timeout></TimeoutPolicy></CMPolicy>");
+
+        PolicyManager policies = PolicyManager.getInstance();
+        policies.initialize(context, null);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, policies.getTimeout("NetA", TimeoutPolicy.TimeoutType.AM_I_ON).getRetryAttempts());
+        assertEquals(1, policies.getTimeout("NetB", TimeoutPolicy.TimeoutType.AM_I_ON).getRetryAttempts());
+    }
+
+    @Test
     public void theSessionLimitFromTheProfileSetsTheWarningAndEndAlarms() throws Exception {
         write("CMPolicy.xml", "<CMPolicy><Policy><ActionList><Method Name=\"WarnSessionTimeout\">"
                 + "<Parameter Name=\"SessionTimeout\">01:00:00</Parameter>"
