@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -50,5 +51,16 @@ public class UserPrefTest {
         assertEquals("alice", reopened.getUserName());
         assertEquals("corp.example", reopened.getDomain());
         assertEquals("s3cret!", reopened.getPassword());
+    }
+
+    @Test
+    public void aHiddenDomainWithNoListGivesTheStoredDomain() throws Exception {
+        ConfigManager.getInstance(context).getAccounts().readXML(new ByteArrayInputStream(
+                ("<Accounts><Account><Attributes><Domain><Display><Show>No</Show></Display></Domain>"
+                        + "</Attributes></Account></Accounts>").getBytes("UTF-8")));
+        UserPref prefs = UserPref.getInstance(context);
+        prefs.setCredentials("pre", "alice", "corp.example", true);
+
+        assertEquals("corp.example", prefs.getDomain());
     }
 }
