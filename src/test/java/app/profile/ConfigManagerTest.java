@@ -95,4 +95,18 @@ public class ConfigManagerTest {
         assertFalse(config.isValid());
         assertEquals("### Config (not valid)\n", config.toString());
     }
+
+    @Test
+    public void theSavedVpnGatewayOfTheSecondFileIsKept() throws IOException {
+        writeProfile("<NetworkDirectory id=\"12\" version=\"3\"/>");
+        write(profile, "GlobalHotspotProtection.xml", "<HotspotProtection><VPN enabled=\"yes\"><GatewayList>"
+                + "<Gateway hostName=\"gw1.example\" isoCountryCode=\"USA\" default=\"yes\"/></GatewayList></VPN></HotspotProtection>");
+        write(profile, "HotspotProtection.xml", "<HotspotProtection><VPN enabled=\"yes\"><GatewayList>"
+                + "<Gateway hostName=\"gw2.example\" isoCountryCode=\"DEU\"/></GatewayList></VPN></HotspotProtection>");
+        UserPref.getInstance(context).setVpnHostName("gw2.example");
+
+        ConfigManager.getInstance(context);
+
+        assertEquals("gw2.example", UserPref.getInstance(context).getVpnHostName());
+    }
 }
