@@ -1,6 +1,7 @@
 package app.wifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +59,17 @@ public class WifiSuggestionManagerTest {
         assertTrue(shadowOf(app).hasReceiverForIntent(postConnection));
         app.sendBroadcast(postConnection);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anOpenSuggestionIsNotTakenForASuggestedEapNetwork() {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiConnectionManager connectionManager = new WifiConnectionManager(app, null);
+        WifiNetwork campus = new WifiNetwork("Campus", "00:11:22:33:44:66", "[ESS]", -50, 2412, "Open");
+
+        assertEquals(0, connectionManager.addNetworkSuggestions(Collections.singletonList(campus)));
+
+        // only an open suggestion exists for the SSID, so its EAP network is still to be deployed
+        assertFalse(connectionManager.isSuggestedEAPNetwork(campus));
     }
 }
