@@ -344,9 +344,9 @@ public class HotspotRadioControl {
             List<WifiConfiguration> configured_networks = manager.getConfiguredNetworks();
             if (configured_networks != null) {
 	            WifiInfo wifiInfo = manager.getConnectionInfo();
-	            // This compares the SSID object's string form with the connection's SSID.
-	            // Disconnects only; the result is always false.
-	            boolean isConnectedToSSID = (searchssid.toString().equals(wifiInfo.getSSID()));
+	            // This compares the SSID object's string form with the connection's SSID, its
+	            // quotes removed. Disconnects only; the result is always false.
+	            boolean isConnectedToSSID = (searchssid.toString().equals(SSID.removeQuotes(wifiInfo.getSSID())));
 	            if(isConnectedToSSID){
 	            	manager.disconnect();
 	            }
