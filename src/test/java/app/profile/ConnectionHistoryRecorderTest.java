@@ -14,6 +14,7 @@ import app.wifi.WifiNetwork;
 import com.sollevel.events.OMConnectionResultEvent;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -61,5 +62,27 @@ public class ConnectionHistoryRecorderTest {
 
         assertEquals(1, recent.size());
         assertEquals("CafeNet", recent.get(0).getSsid());
+    }
+
+    @Test
+    public void aNewConnectionDoesNotHideTheStoredHistoryOfItsNetwork() throws Exception {
+        WifiNetworkInfo failed = new WifiNetworkInfo();
+        failed.setSsid("CafeNet");
+        failed.setBssid("00:11:22:33:44:55");
+        failed.setConnectionStatusCode(17103);
+        failed.setSysTime(System.currentTimeMillis());
+        RecentConnectionHelper.getInstance(context).recordRecentConnection(failed, 1);
+        // the app restarts: the earlier record is in the database only
+        clearSingleton(RecentConnectionHelper.class);
+        WifiNetworkInfo connected = new WifiNetworkInfo();
+        connected.setSsid("CafeNet");
+        connected.setBssid("00:11:22:33:44:55");
+        connected.setSysTime(System.currentTimeMillis());
+        RecentConnectionHelper.getInstance(context).recordRecentConnection(connected, 1);
+
+        List<WifiNetworkInfo> history = RecentConnectionHelper.getInstance(context)
+                .getClientHistory("CafeNet", Collections.singletonList("00:11:22:33:44:55"), 1, false);
+
+        assertEquals(2, history.size());
     }
 }
