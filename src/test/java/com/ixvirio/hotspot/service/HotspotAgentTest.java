@@ -2,6 +2,7 @@ package com.ixvirio.hotspot.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -34,5 +35,14 @@ public class HotspotAgentTest {
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("license"));
         }
+    }
+
+    @Test
+    public void displayTcBroadcastWithNoTcActivityConfiguredStartsNone() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).checkActivities(true);
+        new HotspotAgent().onReceive(app, new Intent("com.ixvirio.hotspot.DO_DISPLAY_TC"));
+
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
     }
 }
