@@ -1,6 +1,7 @@
 package com.ixvirio.hotspot.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotspotStoresTest {
@@ -46,6 +50,19 @@ public class HotspotStoresTest {
         } finally {
             db.dbClose();
         }
+    }
+
+    @Test
+    public void policyWithATruncatedConfigFileFallsBackToTheBlankPolicy() throws Exception {
+        File dir = context.getFileStreamPath("ixvirio");
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        Files.write(new File(dir, "config").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<plist version=\"1.0\"><dict><key>default</key><dict>").getBytes("UTF-8"));
+
+        HotspotPolicy policy = new HotspotPolicy(context);
+        assertFalse(policy.keyExists("scan-interval-max"));
+        // the client default policy still answers
+        assertEquals(300, policy.getValueInteger("scan-interval-max"));
     }
 
     @Test
