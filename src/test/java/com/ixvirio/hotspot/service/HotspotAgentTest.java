@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 
@@ -18,6 +19,16 @@ import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotspotAgentTest {
+
+    @Test
+    public void alarmsOfTwoTasksAreBothScheduled() {
+        Application app = RuntimeEnvironment.getApplication();
+        new Alarm(app, "usageSummary.Day").oneshotAlarm(86400L);
+        new Alarm(app, "usageSummary.Week").oneshotAlarm(604800L);
+
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        assertEquals(2, Shadows.shadowOf(alarms).getScheduledAlarms().size());
+    }
 
     @Test
     public void bootBroadcastStartsTheServiceWhichStopsAtItsLicenceCheck() {
