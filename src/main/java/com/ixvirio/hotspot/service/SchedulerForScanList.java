@@ -68,12 +68,12 @@ public class SchedulerForScanList {
  				return;
 			}
 			
-        	//Request a scan now if no next scan time is stored or the stored one is still ahead.
+        	//Request a scan now if no next scan time is stored or the stored one is already due.
         	SharedPreferences pref = context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         	long next_scan_time = pref.getLong("next-scan-time", -1);
         	
         	// A stored time of -1 means none has been recorded yet.
-        	if ((next_scan_time == -1) || (next_scan_time > System.currentTimeMillis()))
+        	if ((next_scan_time == -1) || (next_scan_time <= System.currentTimeMillis()))
         	{
         		// A null manager just skips the scan request, and processing of the existing
         		// results still goes on.
