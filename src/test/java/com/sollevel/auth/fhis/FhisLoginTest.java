@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.connect.model.AuthMethod;
 import app.diagnostic.AccumulatorGroup;
+import app.events.OMEventReceiver;
+import app.events2.EventCenter;
 import app.network.AuthenticatorFactory;
 import app.util.WebProbeInfo;
 
@@ -16,6 +19,7 @@ import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthResults;
 import com.sollevel.auth.fhis.db.WifiIdentity;
+import com.sollevel.events.OMFhisWebViewStatusEvent;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -27,10 +31,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * FHIS login driven by its config database (footprint regex, then its http action), against a
@@ -108,5 +118,30 @@ public class FhisLoginTest {
         assertTrue(result instanceof FHISAuthNotification);
         assertEquals(22000, result.getResponseCode());
         assertTrue(accepted);
+    }
+
+    @Test
+    public void webViewThatDoesNotFinishReportsItsStatusAfterThreeSeconds() {
+        final List<Integer> codes = new CopyOnWriteArrayList<>();
+        EventCenter.getInstance().subscribe(OMFhisWebViewStatusEvent.class,
+                new OMEventReceiver<OMFhisWebViewStatusEvent>() {
+                    @Override
+                    public void onEvent(OMFhisWebViewStatusEvent e) {
+                        codes.add(e.getErrorCode());
+                    }
+                });
+        // as the lookup state starts it when the network has no FHIS data
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FHISWebViewActivity.class)
+                .putExtra("lastUrl", portal.url("/portal").toString())
+                .putExtra("ssid", "FhisNet")
+                .putExtra("submitFirstForm", true)
+                .putExtra("errorCode", 22101);
+        ActivityController<FHISWebViewActivity> controller =
+                Robolectric.buildActivity(FHISWebViewActivity.class, intent).setup();
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(controller.get().isFinishing());
+        assertEquals(1, codes.size());
+        assertEquals(22101, (int) codes.get(0));
     }
 }
