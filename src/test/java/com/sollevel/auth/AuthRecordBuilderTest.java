@@ -49,4 +49,28 @@ public class AuthRecordBuilderTest {
         assertEquals("IPASS/acme/bob", creds.get("NAI"));
         assertEquals(creds.get("NAI"), creds.get("OUTER_NAI"));
     }
+
+    @Test
+    public void campusEapRecordWithoutInnerFormatGivesNaiAndPassword() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.setcontext(app);
+        ConfigManager cm = ConfigManager.getInstance(app);
+        // an 802.1X network whose EAP config names a campus account but no inner tunnel format
+        WifiNetworkRecord record = new WifiNetworkRecord("CampusNet", "", "", "8021X", null, "4", null,
+                WifiNetworkRecord.ProfileSource.DIRECTORY, 1, "dir1", null, null);
+        record.setEapConfig(new WifiNetworkRecord.EapConfig("campus", "PEAP", "MSCHAPV2", null, null,
+                null, null, null, false));
+
+        AuthRecordList records = AuthRecordBuilder.getInstance().buildAuthRecords(app, record);
+        assertEquals(1, records.size());
+        NaiCredentialBuilder builder = records.get(0);
+        assertEquals(AuthMethod.X8021, builder.getAuthMethod());
+
+        Map<String, String> creds = new HashMap<>();
+        Credentials credentials = new Credentials("acme/", "bob", "secret", "example.com", false);
+        assertTrue(builder.getAuthCreds(null, app, cm, UserPref.getInstance(app), "", "", "", credentials,
+                false, creds, null, null, null));
+        assertEquals("secret", creds.get("PASSWORD"));
+        assertEquals("acme/bob", creds.get("NAI"));
+    }
 }
