@@ -74,7 +74,7 @@ public class ConnectionDatabase
         try {
             // SELECT * relies on amionHistoryTemp having the same seven columns in this order.
             database.execSQL("INSERT INTO amionHistory ('timestamp','clocHash','klocHash','authMethod','ssid','errorCode','ttl') " +
-                    "SELECT * FROM amionHistoryTemp WHERE 'timestamp' IS NOT NULL AND 'errorCode' IS NOT NULL AND 'ttl' IS NOT NULL");
+                    "SELECT * FROM amionHistoryTemp WHERE `timestamp` IS NOT NULL AND `errorCode` IS NOT NULL AND `ttl` IS NOT NULL");
             Logger.i("SMC.AmIOnDatabaseCreator","Inserted data to amionHistory");
 
             //DROP amionHistoryTemp table
