@@ -67,6 +67,28 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void alarmWhileConnectingLeavesTheConnectingStatusUp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent connecting = new Intent(app, NotificationService.class)
+                .putExtra("service_type", 2).putExtra("network_ssid", "HotelNet");
+        ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class, connecting);
+        controller.create().startCommand(0, 1);
+        for (int i = 0; i < 100 && shadowOf(nm).getNotification(1) == null; i++) {
+            Thread.sleep(50);
+        }
+        String status = app.getString(R.string.connecting_to_wifi) + "(HotelNet)";
+        assertEquals(status, shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // the periodic alarm starts the service again while the connection runs
+        controller.withIntent(new Intent(app, NotificationService.class)).startCommand(0, 2);
+        Thread.sleep(1000);
+
+        assertNotNull(shadowOf(nm).getNotification(1));
+        assertEquals(status, shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void captchaNotificationOpensTheCaptchaPage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
