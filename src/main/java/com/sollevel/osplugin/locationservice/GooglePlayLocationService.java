@@ -40,6 +40,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
 
     private String tag = "OM.GooglePlayLocationService";
     private GeofenceHelper geofenceManager;
+    private boolean updatesRemoved;
 
     GooglePlayLocationService(Context context) {
         super(context);
@@ -176,6 +177,9 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
     @Override
     public void onConnected(Bundle bundle) {
         Logger.debug(tag, "onConnected()");
+        if (updatesRemoved) {
+            return;
+        }
 
         // If updateType is not specified, default to a single update
         switch (updateType) {
@@ -236,6 +240,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
         if (updateType != UpdateType.ALWAYS) {
             setUpdateType(monoOnly);
         }
+        updatesRemoved = false;
         startLocationUpdates();
 
         // Start monitoring geofence locations.
@@ -244,6 +249,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
 
     @Override
     public void unregisterUpdates() {
+        updatesRemoved = true;
         try {
             if (isConnected()) {
                 if (permissionHelper != null && permissionHelper.hasLocationPermission()) {
