@@ -111,9 +111,10 @@ public class SslPolicy {
     }
 
     /**
-     * The map is not cleared here, so calling initialize again adds the same rules a second time.
+     * The map is cleared first, so a reload replaces the old rules instead of adding to them.
      */
     public void initialize(Context context) {
+        this.sslErrors.clear();
         loadPolicy(context);
     }
 }
