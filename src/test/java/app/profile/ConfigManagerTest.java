@@ -87,6 +87,18 @@ public class ConfigManagerTest {
     }
 
     @Test
+    public void aSessionLimitTurnsAutoConnectOff() throws IOException {
+        writeProfile("<NetworkDirectory id=\"12\" version=\"3\"/>");
+        ConfigManager config = ConfigManager.getInstance(context);
+        UserPref.getInstance(context).setAutoconnect(true);
+        assertTrue(config.isAutoConnect());
+
+        config.disableSessionAutoConnect(true);
+
+        assertFalse(config.isAutoConnect());
+    }
+
+    @Test
     public void aBrokenDirectoryFileLeavesTheConfigInvalid() throws IOException {
         writeProfile("<NetworkDirectory id=\"12\"");
 
