@@ -113,7 +113,9 @@ public class PolicyManagerTest {
         write("GlobalCMPolicy.XML", "<CMPolicy version=\"1\"><TimeoutPolicy><Timeout type=\"am-i-on\" default=\"15\">"
                 + "<Network ssid=\"NetA\" timeout=\"20\"><RetryAttempts><Retry timeout=\"5\"/></RetryAttempts></Network>"
                 + "<Network ssid=\"NetB\" timeout=\"30\"><RetryAttempts><Retry timeout=\"7\"/></RetryAttempts></Network>"
-                + "</Timeout></TimeoutPolicy></CMPolicy>");
+                + "</Timeout></TimeoutPolicy><LoginErrorPolicy><Networks><Network ssid=\"Lounge\"/>"
+                + "<Network ssid=\"Hotel\"><Retry type=\"am-i-on\"><Error>17408</Error></Retry>"
+                + "<Retry type=\"none\"><Error>17050</Error></Retry></Network></Networks></LoginErrorPolicy></CMPolicy>");
 
         PolicyManager policies = PolicyManager.getInstance();
         policies.initialize(context, null);
@@ -121,6 +123,9 @@ public class PolicyManagerTest {
 
         assertEquals(1, policies.getTimeout("NetA", TimeoutPolicy.TimeoutType.AM_I_ON).getRetryAttempts());
         assertEquals(1, policies.getTimeout("NetB", TimeoutPolicy.TimeoutType.AM_I_ON).getRetryAttempts());
+        assertTrue(policies.isAmIonRequired("Hotel", 17408));
+        assertFalse(policies.isAmIonRequired("Hotel", 17050));
+        assertFalse(policies.isAmIonRequired("Lounge", 17408));
     }
 
     @Test
