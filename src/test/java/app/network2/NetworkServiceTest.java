@@ -61,6 +61,24 @@ public class NetworkServiceTest {
     }
 
     @Test
+    public void aConnectionToASecondNetworkUpdatesThatNetworksEntry() {
+        NetworkCollection collection = new NetworkCollection();
+        collection.addNetwork(new WifiNetwork("Home", "00:00:00:00:00:01", "[ESS]", -40, 2412, ""));
+        collection.addNetwork(new WifiNetwork("Street", "00:00:00:00:00:03", "[ESS]", -60, 2412, ""));
+
+        collection.setActiveNetwork(ConnectTrigger.OS_CONN, new WifiNetwork("Home", "00:00:00:00:00:01", "[ESS]",
+                -40, 2412, ""), ConnectionState.LINK_CONNECTING, 0, null);
+        collection.setActiveNetwork(ConnectTrigger.OS_CONN, new WifiNetwork("Street", "00:00:00:00:00:03", "[ESS]",
+                -55, 2412, ""), ConnectionState.LINK_CONNECTING, 0, null);
+
+        List<WifiNetwork> networks = collection.getAllNetworks();
+        assertEquals("Home", networks.get(0).getSSID());
+        assertEquals("Street", networks.get(1).getSSID());
+        assertEquals(-55, networks.get(1).signalLevel);
+        assertTrue(collection.getActiveNetworkInfo().getNetwork() == networks.get(1));
+    }
+
+    @Test
     public void scanResultsBecomeARankedListWithTheDirectoryNetworksMarked() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // a profile with one directory, that directory's record for "Lounge" (open, GIS), and a
