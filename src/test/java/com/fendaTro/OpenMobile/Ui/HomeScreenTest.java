@@ -18,6 +18,9 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import app.TestSupport;
 import app.autoconnect.selector.WifiNetwork;
 
@@ -114,6 +117,42 @@ public class HomeScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("wifi key"));
 
+    }
+
+    @Test
+    public void homeFragmentsStillActAfterTheirViewsAreRebuilt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        List<ScanResult> results = new ArrayList<ScanResult>();
+        results.add(scan("HomeWpa", "00:11:22:33:44:66", "[WPA2-PSK-CCMP][ESS]", -60));
+        shadowOf(wifi).setScanResults(results);
+        NetworksActivity activity = Robolectric.buildActivity(NetworksActivity.class).setup().get();
+
+        // the views go and come back while the fragments stay attached, as on a return from the back stack
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment pane = fm.findFragmentById(R.id.status_pane_fragment);
+        Fragment networks = fm.findFragmentById(R.id.networks_fragment);
+        fm.beginTransaction().detach(pane).detach(networks).commitNow();
+        fm.beginTransaction().attach(pane).attach(networks).commitNow();
+
+        // the VPN button opens the VPN settings
+        pane.getView().findViewById(R.id.imgbtn_vpn).performClick();
+        assertEquals(VpnSettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // a tap on the secured network still asks for its key
+        EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(wifi.getScanResults()));
+        ExpandableListView list = (ExpandableListView) networks.getView().findViewById(android.R.id.list);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline && list.getExpandableListAdapter().getChildrenCount(0) == 0) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        clickChild(list, indexOf(list.getExpandableListAdapter(), "HomeWpa"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fm.findFragmentByTag("wifi key"));
     }
 
     /** What the connection layer broadcasts as the login of CafeNet goes on. */
