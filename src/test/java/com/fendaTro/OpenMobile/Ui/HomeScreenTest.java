@@ -134,8 +134,9 @@ public class HomeScreenTest {
         FragmentManager fm = activity.getSupportFragmentManager();
         Fragment pane = fm.findFragmentById(R.id.status_pane_fragment);
         Fragment networks = fm.findFragmentById(R.id.networks_fragment);
-        fm.beginTransaction().detach(pane).detach(networks).commitNow();
-        fm.beginTransaction().attach(pane).attach(networks).commitNow();
+        Fragment actions = fm.findFragmentById(R.id.action_buttons_fragment);
+        fm.beginTransaction().detach(pane).detach(networks).detach(actions).commitNow();
+        fm.beginTransaction().attach(pane).attach(networks).attach(actions).commitNow();
 
         // the VPN button opens the VPN settings
         pane.getView().findViewById(R.id.imgbtn_vpn).performClick();
@@ -153,6 +154,13 @@ public class HomeScreenTest {
         clickChild(list, indexOf(list.getExpandableListAdapter(), "HomeWpa"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(fm.findFragmentByTag("wifi key"));
+
+        // connected, the action button still reaches the connection manager
+        app.wifi.WifiNetwork cafe = new app.wifi.WifiNetwork("CafeNet", "00:11:22:33:44:55", "[ESS]", -50, 2412, "Open");
+        progress(ConnectionState.CONNECTED, cafe, (TextView) pane.getView().findViewById(R.id.status),
+                app.getString(R.string.state_connected));
+        actions.getView().findViewById(R.id.button_action1).performClick();
+        assertTrue(logged("SMCConnectionManager", "Disconnect called"));
     }
 
     /** What the connection layer broadcasts as the login of CafeNet goes on. */

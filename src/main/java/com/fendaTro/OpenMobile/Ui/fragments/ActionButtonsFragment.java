@@ -131,9 +131,9 @@ public class ActionButtonsFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // Clicks arriving after the view is destroyed would hit a null listener here.
+    public void onDetach() {
+        super.onDetach();
+        // Clicks arriving after the fragment is detached would hit a null listener here.
         this.listener = null;
     }
 
