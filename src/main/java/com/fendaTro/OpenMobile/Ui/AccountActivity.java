@@ -541,8 +541,8 @@ public class AccountActivity extends BaseActivity implements View.OnKeyListener,
         editDomainSpinner.setOnTouchListener(domainTouchListener);
         domainEdit.setOnTouchListener(domainTouchListener);
 
-        prefixEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        usernameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        prefixEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         // Watch for key changes
         usernameWatcher = new ViewTextWatcher(R.id.EditTextID);
