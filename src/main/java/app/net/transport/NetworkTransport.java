@@ -120,6 +120,8 @@ public class NetworkTransport extends ConnectivityManager.NetworkCallback {
 
                 if (request != null) {
                     Logger.info("OM.NetworkTransport", "requestNetwork:", transport);
+                    releaseNetwork();
+                    this.listener = listener;
                     connectivityManager.requestNetwork(request, this);
                     this.transportType = transport;
                     return NetworkTransportHelper.RequestStatus.REQUESTED;
