@@ -39,6 +39,19 @@ public class CertificateActivityTest
 			"IXfNnPAIs6oCIQCqCa1Tkr4mfe5ryg+vuwLSdL4GGlnBbbelhBv7mrauIA==\n" +
 			"-----END CERTIFICATE-----\n";
 
+	// issued by CN=Test Root CA, O="Acme, Inc": a comma inside the organisation name
+	private static final String COMMA_CA = "-----BEGIN CERTIFICATE-----\n" +
+			"MIIBrDCCAVOgAwIBAgIUaxxru9A0kOrLC8mfo6vjbf+jpRAwCgYIKoZIzj0EAwIw\n" +
+			"KzEVMBMGA1UEAwwMVGVzdCBSb290IENBMRIwEAYDVQQKDAlBY21lLCBJbmMwIBcN\n" +
+			"MjYxMjE1MDIyOTA1WhgPMjEyNjExMjEwMjI5MDVaMCsxFTATBgNVBAMMDFRlc3Qg\n" +
+			"Um9vdCBDQTESMBAGA1UECgwJQWNtZSwgSW5jMFkwEwYHKoZIzj0CAQYIKoZIzj0D\n" +
+			"AQcDQgAEVtRIenVDNKM/ZMkELw07+qy4RaLFkdb83SWCZr3CsWWbw8M6w3m262HC\n" +
+			"D9mSV6GysNmzFz5J5CGVKYEqrF7YhaNTMFEwHQYDVR0OBBYEFDlnq/82hMEwiYdh\n" +
+			"1cGl5f/gNSNoMB8GA1UdIwQYMBaAFDlnq/82hMEwiYdh1cGl5f/gNSNoMA8GA1Ud\n" +
+			"EwEB/wQFMAMBAf8wCgYIKoZIzj0EAwIDRwAwRAIgR1ZC03gkWJitHqQD6t3rOPBg\n" +
+			"cFHWMBKGZa/fXn5T5OgCIDnUblP0o+ZJ3Hw60goR6gSxqRrV4C7o6gt6wl2XidTX\n" +
+			"-----END CERTIFICATE-----\n";
+
 	@Test
 	public void aPendingCertificateKeepsTheCertificateScreenOpen() throws Exception
 	{
@@ -54,5 +67,16 @@ public class CertificateActivityTest
 		assertFalse(screen.isFinishing());
 		String expected = context.getString(R.string.certificate_install_msg, context.getString(R.string.entity_name));
 		assertEquals(expected, ((TextView) screen.findViewById(R.id.certificate_message)).getText().toString());
+	}
+
+	@Test
+	public void aCertificateWithACommaInItsIssuerNameIsRegisteredForInstall() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		File dir = context.getDir("Certs", Context.MODE_PRIVATE);
+		FileOutputStream out = new FileOutputStream(new File(dir, "acme.crt"));
+		out.write(COMMA_CA.getBytes("US-ASCII"));
+		out.close();
+		assertTrue(new CertificateManager(context).registerCertDirForInstall(dir));
 	}
 }
