@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
 
 import app.cert.CertificateManager;
@@ -78,5 +80,24 @@ public class CertificateActivityTest
 		out.write(COMMA_CA.getBytes("US-ASCII"));
 		out.close();
 		assertTrue(new CertificateManager(context).registerCertDirForInstall(dir));
+	}
+
+	@Test
+	public void aRegisteredEntryThatIsNoCertificateDoesNotStopTheManager() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		new CertificateManager(context);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("cert_reg.db").getPath(), null,
+				SQLiteDatabase.OPEN_READWRITE);
+		ContentValues row = new ContentValues();
+		row.put("issued_by", "CN=Test Root CA");
+		row.put("issued_to", "CN=Test Root CA");
+		row.put("uname", "");
+		row.put("cert", "not a certificate".getBytes("US-ASCII"));
+		assertTrue(db.insert("om_registration_table", null, row) > 0);
+		db.close();
+		// the next start reads the pending registrations again and skips the broken one
+		new CertificateManager(context);
+		assertFalse(CertificateManager.needToInstallCerts());
 	}
 }
