@@ -101,6 +101,7 @@ class EnvironmentMonitor implements
 
     private ConnectivityListener connectivityListener;
     private ScreenListener screenListener;
+    private PreferenceChangeListener preferenceListener;
 
 
 
@@ -155,8 +156,9 @@ class EnvironmentMonitor implements
         }
 
         // Always subscribed, so a later profile can turn cellular monitoring on or off.
+        this.preferenceListener = new PreferenceChangeListener();
         EventCenter.getInstance().subscribe(OMPreferenceProfileChangeEvent.class,
-                new PreferenceChangeListener());
+                this.preferenceListener);
     }
 
     /**
@@ -752,10 +754,11 @@ class EnvironmentMonitor implements
     }
 
     /**
-     * Unsubscribes the connectivity and screen listeners
+     * Unsubscribes the connectivity, screen and profile change listeners
      */
     void unregisterListeners() {
         EventCenter.getInstance().unsubscribe(this.connectivityListener);
         EventCenter.getInstance().unsubscribe(this.screenListener);
+        EventCenter.getInstance().unsubscribe(this.preferenceListener);
     }
 }
