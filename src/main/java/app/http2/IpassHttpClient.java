@@ -37,8 +37,8 @@ public class IpassHttpClient {
     this.logRequest = aLogRequest;
     this.logResponse = aLogResponse;
     this.closeConnectionPool = aCloseConnectionPool;
-    // verifyChain picks between the chain-verifying builder and the trust-all builder. The TLS
-    // protocols are passed only to the trust-all branch.
+    // verifyChain picks between the default builder and createTrustAllBuilder, which also checks
+    // the chain and host name but is the only one given the TLS protocols.
     this.clientBuilder = verifyChain ? OkHttpUtil.getInstance().createClientBuilder(sf) : OkHttpUtil.getInstance().createTrustAllBuilder(null, sf, protocols);
     // Timeouts are counted in seconds: the builder's default of 20 means 20 seconds.
     this.clientBuilder.connectTimeout(connectionTimeout, TimeUnit.SECONDS).readTimeout(readTimeout, TimeUnit.SECONDS).followRedirects(redirect);

@@ -1,6 +1,5 @@
 package app.http2;
 
-import android.annotation.SuppressLint;
 import android.os.Build;
 
 import app.util.DeviceIdentifier;
@@ -14,15 +13,11 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.HandshakeCompletedListener;
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -33,7 +28,6 @@ import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
-@SuppressLint({"TrustAllX509TrustManager", "BadHostnameVerifier"})
 class OkHttpUtil {
 
     private static OkHttpUtil instance = null;
@@ -98,47 +92,19 @@ class OkHttpUtil {
         }
 
         try {
-            final X509TrustManager defaultTrustManager = (X509TrustManager) loadDefaultTrustManagers()[0];
-            final TrustManager[] trustAll = new TrustManager[]{
-                    // Validate server certificates against the system trust store
-                    new X509TrustManager() {
-
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] chain, String
-                                authType) {
-                        }
-
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] chain, String
-                                authType) throws CertificateException {
-                            defaultTrustManager.checkServerTrusted(chain, authType);
-                        }
-
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return new X509Certificate[0];
-                        }
-                    }
-            };
+            final TrustManager[] trustManagers = loadDefaultTrustManagers();
 
             TlsSocketFactory socketFactory = null;
 
             try {
-                socketFactory = new TlsSocketFactory(host, trustAll, enabledTlsVersions);
+                socketFactory = new TlsSocketFactory(host, trustManagers, enabledTlsVersions);
             } catch (Exception exception) {
                 Logger.error("SMC.OkHttpUtil", "Cannot create TLSSocketFactory : ", exception.getMessage());
             }
 
             if (socketFactory != null) {
-                builder.sslSocketFactory(socketFactory, (X509TrustManager) trustAll[0]);
+                builder.sslSocketFactory(socketFactory, (X509TrustManager) trustManagers[0]);
             }
-
-            builder.hostnameVerifier(new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-                }
-            });
 
             return builder;
 
