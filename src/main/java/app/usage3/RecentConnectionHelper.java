@@ -78,20 +78,14 @@ public class RecentConnectionHelper {
     }
 
     /**
-     * A non-empty value is appended to an existing list. An empty or null value, or a key not yet
-     * cached, replaces the entry, so an empty list is cached too and later counts as a hit.
+     * Replaces the entry, so an empty list is cached too and later counts as a hit.
      */
     private void putCache(String key, List<WifiNetworkInfo> value) {
         synchronized (cache) {
             // Runs before the put, so once the cache reaches 200 records or two hours, everything
             // is dropped and only this value remains.
             trimCache();
-            List<WifiNetworkInfo> list = cache.get(key);
-            if (list != null && value != null && value.size() > 0) {
-                list.addAll(value);
-            } else {
-                cache.put(key, value);
-            }
+            cache.put(key, value);
         }
     }
 
@@ -120,7 +114,7 @@ public class RecentConnectionHelper {
      * Removes entries from a copy of the cached list, so the cached list stays whole. It returns
      * null only when the SSID has no entry. A result is returned even if it is now empty.
      */
-    private List<WifiNetworkInfo> filterCache(String ssid, List<String> bssids, long timestamp) {
+    private List<WifiNetworkInfo> filterCache(String ssid, List<String> bssids, long timestamp, boolean requireAuth) {
         synchronized (cache) {
             List<WifiNetworkInfo> list = cache.get(ssid);
             if (list != null && list.size() > 0) {
@@ -129,8 +123,10 @@ public class RecentConnectionHelper {
                 while (it.hasNext()) {
                     WifiNetworkInfo item = it.next();
                     // systime and timestamp are both epoch milliseconds. A record is dropped if it
-                    // is older than the window or its BSSID is not in the requested list.
-                    if (item.getSysTime() < timestamp || !bssids.contains(item.getBssid())) {
+                    // is older than the window, its BSSID is not in the requested list, or auth is
+                    // required and the record does not require it.
+                    if (item.getSysTime() < timestamp || !bssids.contains(item.getBssid())
+                            || (requireAuth && item.getRequreAuth() != 1)) {
                         it.remove();
                     }
                 }
@@ -285,18 +281,10 @@ public class RecentConnectionHelper {
         // filter the cache
         String query = requireAuth + "|" + hours + "|" + clientMacs;
         List<WifiNetworkInfo> list = query.equals(cacheQueries.get(ssid))
-                ? filterCache(ssid, clientMacs, timestamp) : null;
+                ? filterCache(ssid, clientMacs, timestamp, requireAuth) : null;
         // A non-null list for the same query, including an empty one, is a cache hit and skips
         // the database.
         if (list != null) {
-            if (requireAuth) {
-                Iterator<WifiNetworkInfo> it = list.iterator();
-                while (it.hasNext()) {
-                    if (it.next().getRequreAuth() != 1) {
-                        it.remove();
-                    }
-                }
-            }
             return list;
         }
         list = new ArrayList<WifiNetworkInfo>();
@@ -370,10 +358,7 @@ public class RecentConnectionHelper {
         }
         // The query result is cached even when it is empty or the query failed, so repeat calls
         // return it until the cache is trimmed. It replaces any list cached for another query.
-        synchronized (cache) {
-            cache.remove(ssid);
-            putCache(ssid, list);
-        }
+        putCache(ssid, list);
         cacheQueries.put(ssid, query);
         return list;
     }
