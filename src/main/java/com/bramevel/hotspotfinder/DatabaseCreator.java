@@ -20,7 +20,6 @@ class DatabaseCreator {
  private AppDatabase mDb;
  private Context mContext;
  private DatabaseCreator mInstance;
- private SupportSQLiteDatabase mMigratingDb;
 
  DatabaseCreator(Context context) {
   mContext = context;
@@ -29,17 +28,13 @@ class DatabaseCreator {
  /**
   * Copies the rows kept in the temporary tables into the new tables and drops the temporary tables.
   */
- private void migrateData() {
+ private void migrateData(SupportSQLiteDatabase db) {
 
   // Runs on the caller's thread inside the migration. Failures are logged and rethrown.
-  Thread thread = new Thread() {
-   public void run() {
-
     try {
-     // mMigratingDb is the database handed to the migration. If it is null, nothing is copied or
+     // db is the database handed to the migration. If it is null, nothing is copied or
      // dropped.
-     if (mMigratingDb != null) {
-      SupportSQLiteDatabase db = mMigratingDb;
+     if (db != null) {
 
       // SELECT * relies on the Temp table keeping the same column order as this insert list.
       db.execSQL("INSERT INTO LSOfflineLocation ('key','name','centerLat','centerLong','radius' ,'size' ,'spanLat','spanLong') SELECT * FROM LSOfflineLocationTemp " +
@@ -77,10 +72,6 @@ class DatabaseCreator {
     Log.e(TAG,"Migration failed from 1 to 2 :"+e);
     throw new RuntimeException(e);
     }
-
-   }
-  };
-  thread.run();
  }
 
  void createDb() {
@@ -149,8 +140,7 @@ class DatabaseCreator {
      database.execSQL("CREATE INDEX index_LSHotspot_offlineEntryKey ON LSHotspot (`offlineEntryKey`)");
 
      // Runs while migrate is still inside Room's open call, so the copy shares its transaction.
-     mMigratingDb = database;
-     migrateData();
+     migrateData(database);
 
     } catch (Exception e) {
      Log.e(TAG,"Migration failed from 1 to 2 :"+e);
