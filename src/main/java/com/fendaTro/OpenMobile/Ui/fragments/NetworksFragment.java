@@ -1177,17 +1177,14 @@ public class NetworksFragment extends Fragment implements
         listView.setOnChildClickListener(new ChildClickListener());
         hotspotCallback = new HotspotResponseCallback(this);
         locationCallback = new LocationCallback(this);
-        // onAttach has already checked that the activity implements both listeners.
-        connectListener = (ConnectListener) getActivity();
-        networkKeyListener = (NetworkKeyListener) getActivity();
 
         return rootView;
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        // The listeners are dropped together with the views; the key actions check them for null.
+    public void onDetach() {
+        super.onDetach();
+        // The listeners are dropped on detach; the key actions check them for null.
         connectListener = null;
         networkKeyListener = null;
     }
