@@ -30,15 +30,11 @@ public class UsageViews extends HorizontalScrollView {
 	private ViewIndicator indicator;
 	private int currentPage = 0;
 	private GestureDetector gestureDetector;
-	private static int numViews = 2;
 	private ViewChangeListener viewChangeListener;
 	private ArrayList<ViewGroup> pages = null;
 
 	public UsageViews(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// numViews is static, so the last instance constructed sets the page limit for flings in
-		// every instance.
-		numViews = getNumberOfViews(attrs);
 	}
 
 	public interface ViewChangeListener {
@@ -49,22 +45,6 @@ public class UsageViews extends HorizontalScrollView {
 		ViewGroup view = (ViewGroup) View.inflate(getContext(), layoutId, null);
 		pages.add(view);
 		container.addView(view, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
-	}
-
-	/**
-	 * Reads the integer resource referenced by num_views. When the attribute is absent, the
-	 * default passed in is 0, which is not passed to getInteger, and the current numViews is
-	 * returned instead.
-	 */
-	public int getNumberOfViews(AttributeSet attrs) {
-
-		int numViewsResource = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res-auto",
-				"num_views", 0);
-		if (numViewsResource > 0) {
-			return getResources().getInteger(numViewsResource);
-		} else {
-			return UsageViews.numViews;
-		}
 	}
 
 	public void setViewChangeListener(ViewChangeListener viewChangeListener) {
@@ -88,8 +68,7 @@ public class UsageViews extends HorizontalScrollView {
 
 		pages = new ArrayList<ViewGroup>();
 
-		// Pages are added in order, so indexes in pages follow this order. numViews must match the
-		// number of pages, or pages.get may go out of range.
+		// Pages are added in order, so indexes in pages follow this order.
 		if (!wifiOnly) {
 			addPage((LinearLayout) root, R.layout.data_usage_dashboard, width);
 			addPage((LinearLayout) root, R.layout.usage_activity, width);

@@ -40,7 +40,7 @@ public class ViewIndicator extends LinearLayout {
 	
 	public int getNumberOfViews(AttributeSet attrs) {
 
-		// Same lookup as in UsageViews: an absent attribute keeps the default of 1.
+		// An absent attribute keeps the default of 1.
 		int numViewsResource = attrs.getAttributeResourceValue(
 				"http://schemas.android.com/apk/res-auto", "num_views", 0);
 		if (numViewsResource > 0) {
