@@ -22,7 +22,6 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
 
     private static final String TAG = "GooglePlayLocationService";
     private GoogleApiClient mLocationClient;
-    private boolean mUpdatesRemoved;
 
     GooglePlayLocationService(Context context, ILocationUpdater updater) {
         super(context, updater);
@@ -116,9 +115,6 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
     @Override
     public void onConnected(Bundle bundle) {
         // Registers again after every connect or reconnect, as long as updates were requested.
-        if (mUpdatesRemoved) {
-            return;
-        }
         switch (mUpdateType) {
             case MONO:
             case ALWAYS:
@@ -154,7 +150,6 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
             setUpdateType(mono);
         }
 
-        mUpdatesRemoved = false;
         registerLocationUpdate();
     }
 
@@ -178,7 +173,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
 
     @Override
     public void unregisterUpdates() {
-        mUpdatesRemoved = true;
+        mUpdateType = EnumUpdateType.NONE;
         try {
             if (isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mLocationClient, this);
