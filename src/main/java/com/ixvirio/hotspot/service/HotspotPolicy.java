@@ -2,6 +2,7 @@ package com.ixvirio.hotspot.service;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
@@ -708,7 +709,7 @@ public class HotspotPolicy {
                 sb.append(childkey);
                 sb.append("=\"");
                 // A null child value throws NullPointerException.
-                sb.append(escapeXmlAttr(dictionary.get(parentkey).get(childkey).toString()));
+                sb.append(TextUtils.htmlEncode(dictionary.get(parentkey).get(childkey).toString()));
                 sb.append("\" ");
             }
             sb.append("/>");
@@ -720,21 +721,6 @@ public class HotspotPolicy {
         sb.append(">");
         
         return sb.toString();
-    }
-
-    private static String escapeXmlAttr(String s) {
-        StringBuilder out = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': out.append("&amp;"); break;
-                case '<': out.append("&lt;"); break;
-                case '>': out.append("&gt;"); break;
-                case '"': out.append("&quot;"); break;
-                default: out.append(c);
-            }
-        }
-        return out.toString();
     }
 	
     /*
