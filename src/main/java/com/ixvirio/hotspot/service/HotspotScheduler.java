@@ -424,10 +424,12 @@ public class HotspotScheduler {
 
       Hotspot.hotspotLog(TAG, "dequeueReadyItems(), clock appears to have moved back in time");
       // so just run all future items
-      rtnItems = new ArrayList<HotspotSchedulerItem>(mScheduledItemTable.values());
+      synchronized (mSyncObj) {
+        rtnItems = new ArrayList<HotspotSchedulerItem>(mScheduledItemTable.values());
 
-      if (!readOnlyFlag)
-        clear();
+        if (!readOnlyFlag)
+          clear();
+      }
 
     } else {
 
