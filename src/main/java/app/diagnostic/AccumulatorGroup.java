@@ -69,7 +69,6 @@ public class AccumulatorGroup extends AccumulatorNode {
     {
         synchronized (children) {
             // Prevent ConcurrentModification Exception
-            indexByName.remove(key);
             // Drop the nodes themselves and rebuild the index, since positions shift.
             List<AccumulatorNode> kept = new ArrayList<>(children);
             children.clear();

@@ -255,7 +255,7 @@ public class TransportNetworkManager extends ConnectivityManager.NetworkCallback
                     connectivityManager.requestNetwork(request,
                             this);
                     // The type is recorded only after the request call succeeds; if it throws, the
-                    // result is NOT_REQUESTED and the state stays unchanged.
+                    // result is NOT_REQUESTED and no request is held.
                     transportType = type;
                     return RequestStatus.REQUESTED;
                 } else {

@@ -124,12 +124,11 @@ public class ApplicationPrefs
 				return; // already retrieving or retrieved, so no need to repeat.
 			}
 
-			// The state is set before the URL check. When the URL is empty, the state is reset
-			// to INIT below so that a later call can retry.
-			clientIdState = DialerIdState.RETRIEVING_CLIENT_ID;
+			// The state stays INIT when the URL is empty, so a later call can retry.
 			String dialerIdUrl = ConfigManager.getInstance(context).getDialerIdUrl();
 			if (!TextUtil.isNullOrEmpty(dialerIdUrl))
 			{
+				clientIdState = DialerIdState.RETRIEVING_CLIENT_ID;
 				// add in params
 				StringBuilder params = new StringBuilder();
 				appendParam(params, "lang", Locale.getDefault().toString());
@@ -183,7 +182,6 @@ public class ApplicationPrefs
 			else
 			{
 				Logger.error("OM.ApplicationPrefs", "invalid dialer id URL");
-				clientIdState = DialerIdState.INIT;
 			}
 		}
 	}

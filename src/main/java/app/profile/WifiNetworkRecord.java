@@ -732,12 +732,8 @@ public class WifiNetworkRecord implements Serializable {
 
         // A null or non-numeric securityMode skips the EAP details. EAP details print only for
         // mode 0x0800 (2048).
-        try {
-            if (eapConfig != null && Integer.valueOf(securityMode).intValue() == 0x0800) {
-                strb.append(eapConfig.toString());
-            }
-        } catch (NumberFormatException e) {
-            // do nothing, EAP details are skipped
+        if (eapConfig != null && NumberParser.getInteger(securityMode) == 0x0800) {
+            strb.append(eapConfig.toString());
         }
 
         strb.append("\n]");

@@ -160,7 +160,6 @@ public class NetworkUsageStore
                     }
                     mergedRecords += 1;
                 }
-                consolidatedCursor.close();
 
                 // The delete uses the same filter as the query; the new CONSOLIDATED rows fail
                 // "ts<>?" and therefore stay.

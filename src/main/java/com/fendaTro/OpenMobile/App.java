@@ -93,7 +93,8 @@ public class App extends Application implements AppEventHandler
 
 		ApplicationPrefs prefs = ApplicationPrefs.getInstance(this);
 		int storedVersion = prefs.getStoredAppVersionCode();
-		whatsNewDisplayed = storedVersion != 0 && storedVersion < prefs.getVersionCode();
+		int currentVersion = prefs.getVersionCode();
+		whatsNewDisplayed = storedVersion != 0 && storedVersion < currentVersion;
 
 		ClientTracker tracker = new ClientTracker(this, enableMetrics);
 		TrackerService.getInstance().initialize(this, tracker);
@@ -118,7 +119,7 @@ public class App extends Application implements AppEventHandler
 		DataMigrationHandler migrationHandler = DataMigrationHandler.getInstance(this);
 		migrationHandler.init();
 		migrationHandler.handleDataMigration(true);
-		if (storedVersion != prefs.getVersionCode())
+		if (storedVersion != currentVersion)
 		{
 			prefs.storeCurrentAppVersionCode();
 		}

@@ -102,7 +102,7 @@ public class SSID implements Parcelable
 		hex = ss[1];
 		// writeToParcel stores secure as "null", "true" or "false"; "null" is read back as null,
 		// so an unknown security state stays unknown after a parcel round trip.
-		secure = (ss[2] == null || "null".equals(ss[2])) ? null : Boolean.valueOf(ss[2]);
+		secure = "null".equals(ss[2]) ? null : Boolean.valueOf(ss[2]);
 		ssid = fromHex(hex);
 	}
 

@@ -263,8 +263,7 @@ public class HotspotLocator implements LocationListener {
         mLocMgr.removeUpdates(this);
       }
 
-      // Removals are collected first and applied after the loop, because removing during the
-      // for-each would throw ConcurrentModificationException.
+      // The loop runs over a copy, so a receiver may add or remove receivers from its callback.
       List<HotspotLocator.HotspotLocationUpdateReceiver> removeInterested = new ArrayList<HotspotLocator.HotspotLocationUpdateReceiver>();
       for (HotspotLocator.HotspotLocationUpdateReceiver ur : new ArrayList<HotspotLocator.HotspotLocationUpdateReceiver>(mLocationUpdateReceiver)) {
         // notify all receivers. receivers that return false are

@@ -345,7 +345,7 @@ public class HotspotRadioControl {
             if (configured_networks != null) {
 	            WifiInfo wifiInfo = manager.getConnectionInfo();
 	            // This compares the SSID object's string form with the connection's SSID, its
-	            // quotes removed. Disconnects only; the result is always false.
+	            // quotes removed. Disconnects only; the method always returns false.
 	            boolean isConnectedToSSID = (searchssid.toString().equals(SSID.removeQuotes(wifiInfo.getSSID())));
 	            if(isConnectedToSSID){
 	            	manager.disconnect();
