@@ -335,8 +335,8 @@ public class FhisLookupState extends FhisBaseState
 	 */
 	private boolean followRedirect(HttpResponse2 response)
 	{
-		// Pre-increment allows six redirects; the seventh fails with 17502. Meta refreshes are not
-		// counted.
+		// Pre-increment allows six redirects; the seventh fails with 17502. Meta refreshes share
+		// this count.
 		if (++redirectCount > 6)
 		{
             ConnectionLog.info(ownerName, stateName, "FHIS failure, redirect count exceeded!!!");
@@ -397,6 +397,11 @@ public class FhisLookupState extends FhisBaseState
                         // A meta refresh URL counts as another hop; only a 200 page without one is
                         // the captive page.
                         if (!((metaRefreshURL = getMetaRefreshUrl(context)) == null)) {
+                            if (++redirectCount > 6) {
+                                ConnectionLog.info(ownerName, stateName, "FHIS failure, redirect count exceeded!!!");
+                                notifyLookupFailure(17502);
+                                return;
+                            }
                             applyMetaRefresh(metaRefreshURL);
                             break;
                         } else {
