@@ -25,14 +25,14 @@ class RequestCallback extends AsyncResponseHandler {
 		ConnectionLog.debug(this.state.tag, this.state.prefix, "AmIon success");
 
 		String responseBody = response.getResponseBody();
-		// With a null body or a null list nothing is posted and no retry is scheduled, so the
-		// state waits for some other event.
-		if (responseBody != null && this.state.amIOnList != null) {
+		// With a null list nothing is posted and no retry is scheduled, so the
+		// state waits for some other event. A null body is handled as a mismatch.
+		if (this.state.amIOnList != null) {
 			for (int i = 0; i < this.state.amIOnList.size(); i++) {
 				WebProbeInfo info = this.state.amIOnList.get(i);
 				// First list entry whose response text appears anywhere in the body wins; later
 				// entries are not checked.
-				if (responseBody.contains(info.getResponse())) {
+				if (responseBody != null && responseBody.contains(info.getResponse())) {
 					// Maps the incoming code to a success code: -1 to 22000, 22101 to 22100, 22201
 					// to 22200, 22301 to 22300.
 					if (errorCode == -1)
