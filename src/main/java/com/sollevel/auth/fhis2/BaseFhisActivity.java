@@ -617,7 +617,14 @@ public abstract class BaseFhisActivity extends Activity implements AmIOnChecker.
         // Only the "login" action starts HTML extraction; any other action is logged and ignored.
         if (action != null && action.equals("login"))
         {
-            retrieveHTML();
+            new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    retrieveHTML();
+                }
+            }).start();
         }
         else
         {
