@@ -531,7 +531,11 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
       this.resumeToProbe = payload.foreground;
 
       if (AppVisibilityHelper.isAppInForeground()) {
-        resumeLogin();
+        if (resumeToProbe) {
+          resumeProbe();
+        } else {
+          resumeLogin();
+        }
       } else {
         ConnectionLog.info("FHIS2WaitForAppForegroundState",
             "Launch notification and wait for App to come to foreground.");
