@@ -261,6 +261,8 @@ public class FHIS2ProbeActivity extends BaseFhisActivity {
 					}
 					if (pageNumber == -1) {
 						pageNumber = this.pageState.pageId + 1;
+						while (this.pageStates.containsKey(Integer.valueOf(pageNumber)))
+							pageNumber++;
 						Logger.info(getTag(), new Object[] { "New page found! Page number ", Integer.valueOf(pageNumber) });
 					}
 				}
