@@ -125,7 +125,7 @@ public final class HtmlQueries
     {
         String id = attr(attrs, "id");
         if (id != null && id.length() > 0)
-            return "#" + id.replace("\"", "");
+            return tag + "[id='" + id.replace("'", "").replace("\"", "") + "']";
         String name = attr(attrs, "name");
         if (name != null && name.length() > 0)
             return tag + "[name='" + name.replace("'", "").replace("\"", "") + "']";
