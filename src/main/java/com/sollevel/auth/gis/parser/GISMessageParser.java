@@ -237,8 +237,9 @@ public class GISMessageParser {
 				String withtester = "</" + tag_name; 
 				// Child tags are read until "</" plus the outer tag name is consumed. The '>'
 				// after it is handled below.
-				while (!compareBuffer(withtester) )
+				while (buffer.length() > 0 && !compareBuffer(withtester) )
 				{
+				    int start_length = buffer.length();
 				    if (compareBuffer("<"))
 				    {
 				    	String subtag_name = readTagName();
@@ -277,6 +278,11 @@ public class GISMessageParser {
 							    		// chew up till the end of CDATA, which is > 1 more ]
 							    		skipPastChar('>');
 							    	}
+							    	else if (str_tmp.length() == 0)
+							    	{
+							    		// nothing read: a nested tag or the end of the input
+							    		break;
+							    	}
 					    		}
 					    		
 					    		// found the end of this subtag, process it
@@ -293,11 +299,13 @@ public class GISMessageParser {
 					    }
 				    }
 				    
-					// If buffer runs out inside this loop, compareBuffer returns false on empty
-					// input. The loop then needs another exit, and a
-					// StringIndexOutOfBoundsException from skipInnerspace on an empty buffer ends
-					// in the catch, which returns false.
+					// The loop ends when buffer runs out. A pass that consumes nothing drops one
+					// character, so stray text or attributes cannot stall it.
 					skipInnerspace();
+					if (buffer.length() == start_length)
+					{
+						buffer = buffer.substring(1);
+					}
 				}
 				
 				// complete is set only when the closing gateway tag follows an outer element.
