@@ -251,20 +251,25 @@ public class GisUtil
     	String htmlLowerCase = html.toLowerCase();
     	if (htmlLowerCase.contains("http-equiv") && htmlLowerCase.contains("refresh") && htmlLowerCase.contains("content"))
     	{
-    		// Takes the first "url=" in the tag, whatever attribute it sits in. The value ends at
-    		// the next '"', or at '>' if there is none, so a quoted URL keeps its opening quote:
-    		// url="a.html" gives "a.html.
+    		// Takes the first "url=" in the tag, whatever attribute it sits in. A quote right after
+    		// "url=" is skipped, and the value ends at the next '"', or at '>' if there is none:
+    		// url="a.html" gives a.html.
     		int urlIndex = htmlLowerCase.indexOf("url=");
     		if (urlIndex != -1)
     		{
-    			int urlEndIndex = htmlLowerCase.indexOf("\"", urlIndex);
+    			int urlStart = urlIndex + 4;
+    			if (htmlLowerCase.startsWith("\"", urlStart))
+    			{
+    				urlStart++;
+    			}
+    			int urlEndIndex = htmlLowerCase.indexOf("\"", urlStart);
     			if (urlEndIndex == -1)
     			{
     				urlEndIndex = htmlLowerCase.indexOf(">", urlIndex);
     			}
     			if (urlEndIndex != -1)
     			{
-    				String url = html.substring(urlIndex + 4, urlEndIndex);
+    				String url = html.substring(urlStart, urlEndIndex);
     				ConnectionLog.i(logTag, "found meta refresh url:" + url);
     				return url;
     			}
