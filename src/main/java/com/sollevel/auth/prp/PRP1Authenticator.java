@@ -220,7 +220,7 @@ public class PRP1Authenticator extends StateMachine implements AuthController
 
     /**
      * Shared base for states that listen for webview events from PRP1LoginActivity. The
-     * subscriptions last from onEnter until reset.
+     * subscriptions last from onEnter until reset, or in LoginState until it is left.
      */
     private static abstract class WebviewBaseState extends com.sollevel.statemachine.State {
         private StatusSubscriber statusSubscriber;
@@ -566,7 +566,7 @@ public class PRP1Authenticator extends StateMachine implements AuthController
 
             // REORDER_TO_FRONT brings back the activity that ran the lookup. Otherwise a fresh
             // task is started.
-            int flags = payload.bringToFront ? Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+            int flags = payload.bringToFront ? Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                     : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP;
             loginIntent.setFlags(flags);
             appContext.startActivity(loginIntent);
@@ -601,6 +601,13 @@ public class PRP1Authenticator extends StateMachine implements AuthController
         public void reset() {
             super.reset();
             config = null;
+        }
+
+        @Override
+        public void onExit() {
+            super.onExit();
+            unsubscribeStatus();
+            unsubscribeDisplay();
         }
     }
 
