@@ -241,6 +241,16 @@ public class CncMediator implements JobCompletionListener, CncController
         public void run() {
             CncLog.info(TAG,"Network Request Timed Out");
             NetworkTransport.getInstance(context).releaseNetwork();
+            String command = stateMachine.requestState.command;
+            if( !TextUtil.isNullOrEmpty(command) ){
+                broadcastJobNotAvailable(command);
+            }
+            while (!lookUpQueue.isEmpty()) {
+                String match = lookUpQueue.poll();
+                if( match != null ){
+                    broadcastJobNotAvailable(match);
+                }
+            }
             postDoneEvent();
             // Cleared only after the run, so startTimer will not schedule a second timeout while
             // this one is pending or running.
@@ -651,9 +661,8 @@ public class CncMediator implements JobCompletionListener, CncController
             }
         }
         /**
-         * Returns true whenever the platform is Lollipop or later, even if the cellular request
-         * was neither available nor requested. In that case neither a hello nor the timeout runs
-         * from here.
+         * Returns true only when a hello was sent over a bound cellular network or the timeout was
+         * started. Otherwise returns false so the caller sends over the current connection.
          */
         private boolean tryNetworkRequest(){
             if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
@@ -664,12 +673,14 @@ public class CncMediator implements JobCompletionListener, CncController
                     if( NetworkTransport.getInstance(context).getTransportNetwork() != null ){
                         CncLog.info(ownerName,"Transport Available. Sending request through mobile data");
                         sendHello(hasCommand);
+                        return true;
                     }
                 } else if (status == NetworkTransportHelper.RequestStatus.REQUESTED) {
                     CncLog.info(ownerName,"Requesting transport through mobile data");
                     startTimer();
+                    return true;
                 }
-                return true;
+                return false;
             }else{
                 return false;
             }
@@ -819,8 +830,8 @@ public class CncMediator implements JobCompletionListener, CncController
 
                 HelloResponseInfo rspInfo = lastHelloResponse.get();
 
-                // If the hello could not be parsed and no earlier response is stored, no done
-                // event is posted here and the machine stays in the response state.
+                // If the hello could not be parsed and no earlier response is stored, pending
+                // look-ups are answered and a done event returns the machine to idle.
                 if (rspInfo != null) {
                     // Acknowledges the hello with the token and message id from the last stored
                     // hello response. hasCommand marks a forced look-up.
@@ -829,6 +840,9 @@ public class CncMediator implements JobCompletionListener, CncController
                     handleResponse(rsp.getRequestId(),rsp);
                     else
                         postDoneEvent();
+                } else {
+                    flushPendingCommands();
+                    postDoneEvent();
                 }
 
             }
