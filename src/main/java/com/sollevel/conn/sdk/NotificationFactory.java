@@ -224,8 +224,9 @@ public class NotificationFactory {
 
         // Set the intent.
         if (canShowOnFullScreen) {
-            // A full-screen intent replaces the content intent, so a tap does not also fire
-            // pendingIntent.
+            // The full-screen intent is set together with the content intent, so a tap in the
+            // shade or on a heads-up also fires pendingIntent.
+            builder.setContentIntent(pendingIntent);
             builder.setFullScreenIntent(pendingIntent, true);
         } else {
             builder.setContentIntent(pendingIntent);
