@@ -664,6 +664,8 @@ public class AmIOnTestState extends ConnectionState
 		}
 		else {
 		    ConnectionLog.error(ownerName, "AmIOn entry configured is empty/null");
+		    postAmIOnFailure(false);
+		    return;
 		}
 		
 		sendTestRequest(currentAmIOnEntry.getUrl(), currentAmIOnEntry.getUserAgent(), aTimeout);
