@@ -88,15 +88,23 @@ public class WaitForAppForegroundState extends ConnectionState {
                     }
 
                 } else {
-                    // When the login notification is enabled, the flow returns early and resumes
-                    // only from AppForegroundSubscriber. The subscription stays active until
-                    // onExit.
+                    // When the login notification is enabled and the app is in the background, the
+                    // flow returns early and resumes only from AppForegroundSubscriber. The
+                    // subscription stays active until onExit.
                     if (ConnectPolicy.getForegroundLoginEnabled(appContext)) {
-                        if (!AppVisibilityHelper.isAppInForeground())
+                        if (!AppVisibilityHelper.isAppInForeground()) {
                             postLoginNotification();
+                            return;
+                        }
 
-
-                        return;
+                        WifiScanInfo wifiScanInfo = connectionManager.getWifiConnectionInfo();
+                        if (wifiScanInfo != null) {
+                            ConnectionLog.info(logTag, "current connected SSID:", wifiScanInfo.getSSID());
+                            network = createNetwork(wifiScanInfo.getSSID(), wifiScanInfo.getBssid(),
+                                    "", wifiScanInfo.getRssi(), wifiScanInfo.getFrequency(),
+                                    connectionManager.getSecurity());
+                            network.setPasspointFQDN(wifiScanInfo.getPasspointFqdn());
+                        }
                     } else {
                         ConnectionLog.info(logTag, "foreground login notification is disabled, proceeding with internet check");
                     }
