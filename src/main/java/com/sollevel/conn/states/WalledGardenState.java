@@ -229,7 +229,11 @@ public class WalledGardenState extends ConnectionState {
     public void onExit() {
         super.onExit();
         // The listener is removed on exit so Themis results cannot move on from a state that is no
-        // longer active. The periodic handler is not stopped here.
+        // longer active. Pending periodic AmIOn checks are cancelled as well.
+        if (periodicHandler != null) {
+            periodicHandler.removeCallbacksAndMessages(null);
+            periodicHandler = null;
+        }
         if (themisListener != null) {
             EventCenter.getInstance().unsubscribe(themisListener);
             themisListener = null;
