@@ -134,10 +134,11 @@ public class WifiTransportRequestState extends ConnectionState {
                     networkTransportHelper.requestNetwork(TransportNetwork.TRANSPORT_NETWORK_WIFI);
 
             // If the transport is already available, no available event may arrive, so the check
-            // is started directly. Here transportHandled stays false, so a later available event
-            // could start a second check.
+            // is started directly. transportHandled is set, so a later available event does not
+            // start a second check.
             if (result == NetworkTransportHelper.RequestStatus.AVAILABLE) {
                 // manually trigger network-available logic
+                transportHandled = true;
                 startInternetCheck();
             } else {
                 ConnectionLog.info(logTag, "Request network transport to Wi-Fi");
