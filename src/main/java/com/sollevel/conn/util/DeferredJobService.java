@@ -34,11 +34,11 @@ public class DeferredJobService extends BackgroundJobService
     {
         Logger.info(TAG, "onStartJob");
         Intent intent = new Intent("smc.intent.action.DEFERREDJOB");
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
 
-        // Returning true keeps the job marked as running after the broadcast. The receiver of the
-        // deferred job intent is expected to finish the work.
-        return true;
+        // The receivers of the deferred job intent run before the broadcast call returns.
+        // Returning false then marks the job as finished.
+        return false;
     }
 
     @Override
