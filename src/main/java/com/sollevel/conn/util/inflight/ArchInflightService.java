@@ -58,8 +58,8 @@ class ArchInflightService extends InflightService2 {
     private final Context context;
 
     /**
-     * Counts arch-check sends across the life of this instance and is never reset, so the retry
-     * limit covers every checkArchitecture call on it.
+     * Counts arch-check sends for the current service check. It is reset when a successful
+     * service check starts a new arch check, so the retry limit covers that check's sends.
      */
     private int retryCount = 0;
 
@@ -419,6 +419,7 @@ class ArchInflightService extends InflightService2 {
 
             if (serviceStatusResponse.serviceStatus.serviceStatus) {
                 ConnectionLog.info(TAG, "Service check successful! Checking Arch");
+                retryCount = 0;
                 checkArchitecture();
                 return;
             }
@@ -518,7 +519,7 @@ class ArchInflightService extends InflightService2 {
     private void checkArchitecture() {
 
         if (archCheckApi != null) {
-            // Allows counts 0, 1 and 2, so at most three arch requests are sent per instance.
+            // Allows counts 0, 1 and 2, so at most three arch requests are sent per service check.
             if (retryCount <= 2) {
                 retryCount++;
                 new RequestCallback(this).sendRequest(archCheckApi.url, archCheckApi.userAgent, ARCH_CHECK);
