@@ -162,7 +162,8 @@ public class InflightService extends InflightService2 {
                     String connState = jsonObject.getString("ConnectionState");
                     // The retry hint is read before the state check, so it applies to the status
                     // reported next, whether success or failure.
-                    retryAfterSeconds = NumberParser.getInteger(jsonObject.getString("RetryAfterSeconds"));
+                    retryAfterSeconds = jsonObject.has("RetryAfterSeconds")
+                            ? NumberParser.getInteger(jsonObject.getString("RetryAfterSeconds")) : 0;
                     if (connState != null && connState.equals("available")) {
                         notifyServiceStatus(ServiceResult.SUCCESS, -1);
                         return;
@@ -306,9 +307,13 @@ public class InflightService extends InflightService2 {
             switch (response.getRequestId()) {
                 case 5:
                     parseHelloResponse(response);
-                    // This runs even when parsing failed. If PortalStatus was not registered,
-                    // checkInflightStatus sends the hello again.
-                    checkInflightStatus();
+                    // If PortalStatus was not registered, this goes to the false positive path
+                    // like a hello failure does, instead of sending the hello again.
+                    if (serviceApi.getApi(ServiceCategory.PortalStatus) != null) {
+                        checkInflightStatus();
+                    } else {
+                        handleHealthCheck(null);
+                    }
                     break;
                 case 20:
                     handleHealthCheck(response);
