@@ -24,8 +24,7 @@ public class DownloadService extends IntentService {
 
     private static final String TAG = "OM.DownloadService";
     /**
-     * Never reset to false, so once one download succeeds, later intents on the same instance also
-     * report success.
+     * Reset to false for each intent, so it reports only the outcome of the current download.
      */
     private boolean downloadSuccess;
     private String contentType;
@@ -57,6 +56,7 @@ public class DownloadService extends IntentService {
             String filename = intent.getStringExtra("filename");
             boolean dbTpe = intent.getBooleanExtra("dbtype", false);
             contentType = intent.getStringExtra("contentType");
+            downloadSuccess = false;
             BrownListManager manager = BrownListManager
                     .getInstance(getApplicationContext());
             manager.setIsDownloading(true);
