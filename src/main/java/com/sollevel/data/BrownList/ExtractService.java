@@ -149,18 +149,22 @@ public class ExtractService extends IntentService {
             boolean isBlackListTransactionActive = BlackListDb.getInstance(getApplicationContext()).isTransactionActive();
             boolean isWhiteListTransactionActive = WhiteListDb.getInstance(getApplicationContext()).isTransactionActive();
 
+            boolean isUpdated = false;
             if (!brownListManager.isStopUpdate()) {
-                // If the black list db is busy, control falls to the else branch and may update
-                // the white list instead.
-                if (dbType && !isBlackListTransactionActive) {
-                    BlackListDb.getInstance(getApplicationContext())
-                            .updateDB(filePath, filename, lines);
+                // Each list is written only to its own db, and only when that db is not busy.
+                if (dbType) {
+                    if (!isBlackListTransactionActive) {
+                        BlackListDb.getInstance(getApplicationContext())
+                                .updateDB(filePath, filename, lines);
+                        isUpdated = true;
+                    }
                 } else {
-                    // An active transaction causes the update to be skipped silently, but the
-                    // method still reports success.
+                    // An active transaction causes the update to be skipped, and the
+                    // method then reports failure.
                     if (!isWhiteListTransactionActive) {
                         WhiteListDb.getInstance(getApplicationContext())
                                 .updateDB(filePath, filename, lines);
+                        isUpdated = true;
                     }
                 }
             }
@@ -172,9 +176,8 @@ public class ExtractService extends IntentService {
                     downloadFile.delete();
                 }
             }
-            // Reported as success even when a stop request or an active transaction skipped the db
-            // update.
-            isDownloadSuccessful = true;
+            // Reported as success only when the db update ran.
+            isDownloadSuccessful = isUpdated;
         } catch (IOException io) {
             AppLog.e(TAG, "Exception:", io.getMessage());
         }
