@@ -196,9 +196,9 @@ class DemeterPerceptronController extends StateMachineThread {
                 }
             }
 
-            // Replacing the snapshot here means ret below is built from the old map, not from this
-            // new snapshot.
+            // Replacing the snapshot here, so ret below is built from this new snapshot's map.
             networks = new NetworkSnapshot(newAps);
+            networkMap = networks.getNetworkMap();
         }
         ret = new ArrayList<>();
         for (WifiNetwork current : networkMap.values()) {
