@@ -29,9 +29,8 @@ public class HeartbeatRecordService extends JobService {
 
     public void jobFinished() {
         Logger.info(TAG, "jobFinished...");
-        // Passing true asks the scheduler to reschedule this job, so each run keeps the heartbeat
-        // cycle going.
-        jobFinished(jobParameters, true);
+        // Passing false reports a successful run, so the scheduler applies no failure backoff.
+        jobFinished(jobParameters, false);
     }
 
     @Override
