@@ -212,25 +212,25 @@ class MobileRecordProvider {
         String strength = signalStrength != null ? signalStrength.toString() : "";
         String[] parts = strength.split(" ");
 
-        // Integer.valueOf throws NumberFormatException if that token is not a plain integer; the
-        // exception escapes to collectMobileRecord, which then returns null for the whole record.
-        info.signalStrength = parts.length >= 9 ? Integer.valueOf(parts[8]) : lte.getDbm();
+        // A token that is missing or not a plain integer is ignored and the cell's own value is
+        // used instead.
+        info.signalStrength = isIntToken(parts, 8) ? Integer.valueOf(parts[8]) : lte.getDbm();
         info.signalLevel = lte.getLevel();
         info.asuSignalLevel = lte.getAsuLevel();
-        // Below SDK 26 with too few parts, rsrp is left at whatever default LteSignalInfo holds,
+        // Below SDK 26 without a usable token, rsrp is left at whatever default LteSignalInfo holds,
         // unlike rsrq and rssnr, which get Integer.MAX_VALUE.
-        if (parts.length >= 10)
+        if (isIntToken(parts, 9))
             info.rsrpLevel = Integer.valueOf(parts[9]);
         else if (DeviceIdentifier.getAndroidSdkVersion() >= 26) {
             info.rsrpLevel = lte.getRsrp();
         }
-        if (parts.length >= 11)
+        if (isIntToken(parts, 10))
             info.rsrqLevel = Integer.valueOf(parts[10]);
         else if (DeviceIdentifier.getAndroidSdkVersion() < 26)
             info.rsrqLevel = Integer.MAX_VALUE;
         else
             info.rsrqLevel = lte.getRsrq();
-        if (parts.length >= 12)
+        if (isIntToken(parts, 11))
             info.rssnrLevel = Integer.valueOf(parts[11]);
         else if (DeviceIdentifier.getAndroidSdkVersion() < 26)
             info.rssnrLevel = Integer.MAX_VALUE;
@@ -240,6 +240,17 @@ class MobileRecordProvider {
         Logger.info(TAG, String.format("SignalStrength %d,   Rsrp %d, Rsrq %d, Rssnr %d", info.signalStrength, info.rsrpLevel, info.rsrqLevel, info.rssnrLevel));
 
         return RecordContextBuilder.buildLteSignalRecord(lteSignalBuilder, info);
+    }
+
+    private static boolean isIntToken(String[] parts, int index) {
+        if (parts.length <= index)
+            return false;
+        try {
+            Integer.parseInt(parts[index]);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
