@@ -330,10 +330,9 @@ class RecordContextBuilder {
                         String url = acc.getValue("URL");
                         String userAgent = acc.getValue("UserAgent");
                         String responseContent = acc.getValue("ResponseData");
-                        // "StatusCode" must hold an integer string. Integer.parseInt throws
-                        // NumberFormatException on null or non-numeric text, and that aborts the
-                        // whole record.
-                        int httpStatusCode = Integer.parseInt(acc.getValue("StatusCode"));
+                        // A missing or non-numeric "StatusCode" is reported with the parser's
+                        // default value.
+                        int httpStatusCode = NumberParser.getInteger(acc.getValue("StatusCode"));
                         boolean manualRedirectEnabled = Boolean.parseBoolean(acc.getValue("manualRedirect"));
                         String startTimeMillis = acc.getValue("traceStartMillis");
                         String endTimeMillis = acc.getValue("traceEndMillis");
@@ -619,9 +618,10 @@ class RecordContextBuilder {
                         Logger.error(TAG, e.getMessage());
                     }
                 }
-                // "blobID" must be numeric. Double.parseDouble throws on null or bad text, and
-                // that aborts building every attempt in this group.
-                builder.setBlobId(Double.parseDouble(blobID));
+                // A missing or empty "blobID" leaves the attempt without a blob id.
+                if (!TextUtil.isNullOrEmpty(blobID)) {
+                    builder.setBlobId(Double.parseDouble(blobID));
+                }
                 records.add(builder.build());
             }
         }
