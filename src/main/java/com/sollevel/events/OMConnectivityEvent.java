@@ -3,7 +3,6 @@ package com.sollevel.events;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.util.TextUtil;
 import app.connect.model.ConnectivityState;
 
 public class OMConnectivityEvent extends OMEvent {
@@ -33,7 +32,8 @@ public class OMConnectivityEvent extends OMEvent {
 
     public OMConnectivityEvent(Parcel in) {
         // Order must match writeToParcel: state ordinal first, then the type string.
-        connectionState = ConnectivityState.values()[in.readInt()];
+        int stateOrdinal = in.readInt();
+        connectionState = stateOrdinal < 0 ? null : ConnectivityState.values()[stateOrdinal];
         networkType = in.readString();
     }
 
@@ -53,8 +53,8 @@ public class OMConnectivityEvent extends OMEvent {
     public void writeToParcel(Parcel out, int flags) {
         // Skipping null fields shifts or drops data, and the reader then fails. Reordering the
         // enum breaks stored ordinals.
-        if (connectionState != null) out.writeInt(connectionState.ordinal());
-        if (!TextUtil.isNullOrEmpty(networkType)) out.writeString(networkType);
+        out.writeInt(connectionState != null ? connectionState.ordinal() : -1);
+        out.writeString(networkType);
     }
 
     /**
