@@ -80,29 +80,22 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
 		bssid = in.readString();
 		// An ordinal outside the enum's range throws ArrayIndexOutOfBoundsException, so writer and
 		// reader must use the same enum order.
-		connectionState = TunnelState.values()[in.readInt()];
-		detailedState = LinkState.values()[in.readInt()];
+		int connectionOrdinal = in.readInt();
+		connectionState = connectionOrdinal < 0 ? null : TunnelState.values()[connectionOrdinal];
+		int detailedOrdinal = in.readInt();
+		detailedState = detailedOrdinal < 0 ? null : LinkState.values()[detailedOrdinal];
 	}
 
 	/**
-	 * Each field is written only when it is non-null, so a null field shifts every later read in
-	 * the Parcel constructor.
+	 * Every field is always written; a null state is written as -1 and read back as null by the
+	 * Parcel constructor.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		// written in the order the Parcel constructor reads them
-		if(bssid != null)
-		{
-			dest.writeString(bssid);
-		}
-		if(connectionState != null)
-		{
-			dest.writeInt(connectionState.ordinal());
-		}
-		if(detailedState != null)
-		{
-			dest.writeInt(detailedState.ordinal());
-		}
+		dest.writeString(bssid);
+		dest.writeInt(connectionState != null ? connectionState.ordinal() : -1);
+		dest.writeInt(detailedState != null ? detailedState.ordinal() : -1);
 	}
 }
