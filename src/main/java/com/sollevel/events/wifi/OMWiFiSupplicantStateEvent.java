@@ -38,12 +38,12 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
 	}
 	
 	/**
-	 * The first int is taken as a SupplicantStatus ordinal; if the writer skipped a null state,
-	 * the error code is read here instead.
+	 * The first int is taken as a SupplicantStatus ordinal; a negative value stands for a null state.
 	 */
 	public OMWiFiSupplicantStateEvent(Parcel in)
 	{
-		supplicantState = SupplicantStatus.values()[in.readInt()];
+		int stateOrdinal = in.readInt();
+		supplicantState = stateOrdinal < 0 ? null : SupplicantStatus.values()[stateOrdinal];
 		errorCode = in.readInt();
 	}
 
@@ -64,16 +64,13 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
 	}
 
 	/**
-	 * The state ordinal is written only when it is non-null, but the error code is always written.
+	 * The state ordinal is written as -1 when the state is null; the error code is always written.
 	 */
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
 		// written in the order the Parcel constructor reads them
-		if(supplicantState != null)
-		{
-			dest.writeInt(supplicantState.ordinal());
-		}
+		dest.writeInt(supplicantState != null ? supplicantState.ordinal() : -1);
 		dest.writeInt(errorCode);
 	}
 }
