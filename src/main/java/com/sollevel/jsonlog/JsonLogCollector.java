@@ -159,9 +159,8 @@ public class JsonLogCollector {
         // under JsonLogs/temp/other directory
         Logger.createTempTSLogFiles();
         moveLogToOther(Logger.tempTsLogFileName1, Logger.troubleshootFileName1);
-        // Both temp troubleshoot logs target troubleshootFileName1, so the second copy overwrites
-        // the first at that destination.
-        moveLogToOther(Logger.tempTsLogFileName2, Logger.troubleshootFileName1);
+        // Each temp troubleshoot log targets its own destination name, so both copies are kept.
+        moveLogToOther(Logger.tempTsLogFileName2, Logger.troubleshootFileName2);
 
         copyDeviceSnapshotLogs();
 
@@ -205,8 +204,8 @@ public class JsonLogCollector {
             // under JsonLogs/temp/other directory
             Logger.createTempTSLogFiles();
             moveLogToOther(Logger.tempTsLogFileName1, Logger.troubleshootFileName1);
-            // Both copies write to the same destination name, so the second overwrites the first.
-            moveLogToOther(Logger.tempTsLogFileName2, Logger.troubleshootFileName1);
+            // Each copy writes to its own destination name, so both are kept.
+            moveLogToOther(Logger.tempTsLogFileName2, Logger.troubleshootFileName2);
 
             // take manager tree data and place the data in a temp directory
             writeSessionSnapshot(accumulatorGroup, ssid);
