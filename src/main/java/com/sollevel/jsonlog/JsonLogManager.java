@@ -101,9 +101,10 @@ public class JsonLogManager {
         @Override
         public void onEvent(OMBatteryStatusEvent event) {
             // Only charging events start an upload, so a battery that drains or sits below the
-            // threshold never triggers one from here. The listener stays subscribed after
-            // uploading until a later connection event stops it.
+            // threshold never triggers one from here. The listener unsubscribes before
+            // uploading, so one wait for charging gives a single upload.
             if (event.isCharging()) {
+                stopBatteryMonitoring();
                 logUploader.startUploadInBackground(batteryUploadState());
             }
         }
