@@ -86,10 +86,10 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,  
             // request would fail.
             if (isClientConnected()) {
                 Intent intent = new Intent(this.context, ActivityDetectionService.class);
-                // From API level 31 every PendingIntent must declare mutability, so FLAG_IMMUTABLE
-                // is required there.
+                // From API level 31 every PendingIntent must declare mutability; FLAG_MUTABLE is
+                // needed there so the system can attach the recognition result extras.
                 if(Build.VERSION.SDK_INT >= 31){
-                    pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
                 } else{
                     pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
@@ -148,7 +148,9 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,  
             try {
                 // Updates are removed before disconnecting because the removal call needs the
                 // client.
-                ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient, pendingIntent);
+                if (isClientConnected() && pendingIntent != null) {
+                    ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient, pendingIntent);
+                }
                 apiClient.disconnect();
                 Logger.info(TAG, "Stopping ActivityDetection");
                 detecting = false;
