@@ -136,8 +136,11 @@ class GeofenceDatabase {
                     String whereClause = String.format("%s = ?", GeofenceDbHelper.COL_ID);
                     String[] whereArgs = new String[]{id};
                     String[] columns = new String[]{GeofenceDbHelper.COL_NET_INFO};
-                    // A new cursor is opened on every pass, but only the last one is closed in
-                    // finally.
+                    // A new cursor is opened on every pass; the previous one is closed first and
+                    // the last one is closed in finally.
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     cursor = db.query(GeofenceDbHelper.TABLE_GEOFENCE,
                             columns, whereClause, whereArgs, null, null, null);
 
