@@ -223,7 +223,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
         Intent intent = new Intent(context, GeofenceReceiver.class);
         // From API level 31 the PendingIntent must declare FLAG_IMMUTABLE or FLAG_MUTABLE.
         if(Build.VERSION.SDK_INT >= 31){
-            return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+            return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
         } else{
             return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
