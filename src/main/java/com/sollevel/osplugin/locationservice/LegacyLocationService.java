@@ -127,8 +127,15 @@ class LegacyLocationService extends BaseLocationService implements LocationListe
 			// Register the listener with the Location Manager to receive
 			// location
 			// updates
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-					intervalMs, smallestDisplacement, this);
+			try
+			{
+				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+						intervalMs, smallestDisplacement, this);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 			// The same listener is registered for both providers, so whichever reports first fires
 			// onLocationChanged; removeUpdates(this) drops both.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
