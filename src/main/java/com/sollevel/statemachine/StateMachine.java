@@ -184,8 +184,9 @@ public abstract class StateMachine extends HandlerThread {
      * Enters the initial state.
      */
     /*package*/ void enterInitialState() {
-        // Runs on the caller of start(), not on the machine thread, and onEnter is called without
-        // setActive(true).
+        // Runs on the caller of start(), not on the machine thread.
+        initialState.setActive(true);
+        startTimer(initialState);
         initialState.onEnter();
     }
 
