@@ -248,6 +248,12 @@ public class LookupState extends GisState
 			urlToUse = gisUtil.getMetaRefreshURL(body, lastUrl);
 			if (!TextUtil.isNullOrEmpty(urlToUse))
 			{
+				if (++redirectCount > 6)
+				{
+					ConnectionLog.logDiagInfoEx(ownerName, stateName, "GIS failure, redirect count exceeded!!!");
+					notifyLookupFailure(17502);
+					return;
+				}
 				// log the redirect
 				ConnectionLog.i(ownerName, new Object[]{stateName, "got metarefresh URL: " + urlToUse});
 			}
