@@ -224,8 +224,8 @@ public class FhisLookupState extends FhisBaseState
 	}
 
 	/**
-	 * Returns the text after "url=" up to the next double quote, or the next ">" when there is no
-	 * quote, from a meta refresh tag.
+	 * Returns the text after "url=" (and a quote right after it) up to the next double quote, or
+	 * the next ">" when there is no quote, from a meta refresh tag.
 	 */
 	public String getUrl(String element)
 	{
@@ -245,6 +245,11 @@ public class FhisLookupState extends FhisBaseState
 				//no url in content
 				return null;
 			}
+			startIndex += urlKeyword.length();  //move to the line beginning of url
+			if (lowerCase.startsWith("\"", startIndex))
+			{
+				startIndex++;
+			}
 			String endPoint = "\"";
 			int endIndex = lowerCase.indexOf(endPoint, startIndex);
 			if (endIndex == -1)
@@ -257,7 +262,6 @@ public class FhisLookupState extends FhisBaseState
 			}
 			// Example: for content="0;url=/login" the slice starts after "url=" and stops at the
 			// quote, giving "/login".
-			startIndex += urlKeyword.length();  //move to the line beginning of url
 			String res= element.substring(startIndex, endIndex);
 			return res;
 		}
