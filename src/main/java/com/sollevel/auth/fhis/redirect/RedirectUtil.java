@@ -246,6 +246,9 @@ public final class RedirectUtil {
 		String search = "url=";
 		startIndex = text.indexOf(search);
 		if (startIndex != -1) {
+			startIndex += search.length();
+			if (text.startsWith("\"", startIndex)) // a quoted url
+				startIndex++;
 			// url ends at a quote or a ">"
 			nextIndex = text.indexOf("\"", startIndex);
 			if (nextIndex == -1) // look for a >
@@ -253,7 +256,7 @@ public final class RedirectUtil {
 
 			if (nextIndex != -1) {
 				// Sliced from the original tag so the URL keeps its case.
-				url = tx.substring(startIndex + search.length(), nextIndex);
+				url = tx.substring(startIndex, nextIndex);
 				ConnectionLog.info(tag, new Object[] {"found meta refresh url:" + url});
 			}
 		}
