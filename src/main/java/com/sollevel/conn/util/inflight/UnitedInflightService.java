@@ -233,8 +233,9 @@ class UnitedInflightService extends InflightService2 {
                     JSONObject json = new JSONObject(resp);
                     String connectionState = json.getString("ConnectionState");
                     // Parsed before the state check so the retry delay reported with this result
-                    // already reflects it; a missing key throws JSONException.
-                    retryAfterSeconds = NumberParser.getInteger(json.getString("RetryAfterSeconds"));
+                    // already reflects it; a missing key leaves no retry hint.
+                    retryAfterSeconds = json.has("RetryAfterSeconds")
+                            ? NumberParser.getInteger(json.getString("RetryAfterSeconds")) : 0;
 
                     if (connectionState != null && connectionState.equals("available")) {
                         notifyStatus(ServiceResult.SUCCESS, -1);
