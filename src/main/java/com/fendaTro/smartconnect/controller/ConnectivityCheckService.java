@@ -9,8 +9,7 @@ import app.util.Logger;
 import com.sollevel.events.OMConnectivityCheckEvent;
 
 /**
- * Job that broadcasts a connectivity-check event, then marks itself finished with a reschedule
- * request.
+ * Job that broadcasts a connectivity-check event, then marks itself finished.
  */
 public class ConnectivityCheckService extends JobService
 {
@@ -49,7 +48,8 @@ public class ConnectivityCheckService extends JobService
         Logger.info(TAG, new Object[]{
             "jobFinished..."
         });
-        // Second argument true asks the scheduler to reschedule this job.
-        jobFinished(jobParameters, true);
+        // Second argument false reports a successful run, so the scheduler applies no failure
+        // backoff.
+        jobFinished(jobParameters, false);
     }
 }
