@@ -42,8 +42,7 @@ public abstract class State {
     }
 
     /**
-     * Only StateMachine.setNewState toggles this, so the initial state stays inactive until the
-     * first transition leaves it.
+     * Only StateMachine toggles this: on entering the initial state and on each transition.
      */
     final void setActive(boolean active) {
         this.active = active;
