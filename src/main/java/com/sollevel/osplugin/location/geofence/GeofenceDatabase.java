@@ -182,6 +182,9 @@ class GeofenceDatabase {
                     String whereClause = String.format("%s = ?", GeofenceDbHelper.COL_ID);
                     String[] whereArgs = new String[]{id};
                     String[] columns = new String[]{GeofenceDbHelper.COL_NET_INFO};
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     cursor = db.query(GeofenceDbHelper.TABLE_GEOFENCE,
                             columns, whereClause, whereArgs, null, null, null);
 
