@@ -64,6 +64,9 @@ public class FhisLoginTest {
                     accepted = true;
                     return new MockResponse().setBody("<html>Accepted, enjoy</html>");
                 }
+                if (request.getPath().startsWith("/refresh"))
+                    return new MockResponse().setBody(
+                            "<html><meta http-equiv=\"refresh\" content=\"0;url=/refresh\"></html>");
                 if (request.getPath().startsWith("/portal"))
                     return new MockResponse().setBody(accepted ? "AmIOn-OK"
                             : "<html><h1>Welcome to TestPortal</h1><form><input type=checkbox name=tos>"
@@ -118,6 +121,21 @@ public class FhisLoginTest {
         assertTrue(result instanceof FHISAuthNotification);
         assertEquals(22000, result.getResponseCode());
         assertTrue(accepted);
+    }
+
+    @Test
+    public void aPageThatRefreshesToItselfFailsTheLookup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AuthController auth = AuthenticatorFactory.getAuthenticator(AuthMethod.FHIS, app);
+        auth.setAccumulator(new AccumulatorGroup("ConnectionInfo"));
+        WifiIdentity network = new WifiIdentity();
+        network.setSsid("FhisNet");
+        network.setBssid("00:11:22:33:44:55");
+        ArrayList<WebProbeInfo> amIOn = new ArrayList<>();
+        amIOn.add(new WebProbeInfo(portal.url("/refresh").toString(), "AmIOn-OK", "test"));
+        auth.login(new FhisLoginRequest(network, amIOn));
+
+        assertEquals(17502, await().getResponseCode());
     }
 
     @Test
