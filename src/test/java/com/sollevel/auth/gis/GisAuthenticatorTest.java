@@ -64,6 +64,8 @@ public class GisAuthenticatorTest {
                                 + "<RedirectionURL>http://welcome.example/</RedirectionURL>")
                             : wispr("AuthenticationReply", 120, 100, ""));
                 }
+                if (path.startsWith("/refresh"))
+                    return new MockResponse().setBody(refreshPage());
                 if (path.startsWith("/logoff"))
                     return new MockResponse().setBody(wispr("LogoffReply", 130, 150, ""));
                 return new MockResponse().setResponseCode(404);
@@ -101,6 +103,10 @@ public class GisAuthenticatorTest {
         return auth;
     }
 
+    private String refreshPage() {
+        return "<html><meta http-equiv=\"refresh\" content=\"0;url=" + gateway.url("/refresh") + "\"></html>";
+    }
+
     private AuthNotification awaitNotification(int count) throws InterruptedException {
         authResults.await(count, 20000);
         assertTrue("no authenticator result", authResults.notifications.size() >= count);
@@ -127,6 +133,20 @@ public class GisAuthenticatorTest {
             loggedOff |= r.getPath().startsWith("/logoff");
         }
         assertTrue(loggedOff);
+    }
+
+    @Test
+    public void aPageThatRefreshesToItselfFailsTheLookup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AuthController auth = AuthenticatorFactory.getAuthenticator(AuthMethod.GIS, app);
+        auth.setAccumulator(new AccumulatorGroup("ConnectionInfo"));
+        String probeUrl = gateway.url("/amion").toString();
+        HttpResponse2 probe = new HttpResponse2(probeUrl);
+        probe.setResponseCode(200);
+        probe.setResponseBody(refreshPage());
+        auth.login(new GisLoginRequest("TestNet", probe, "AmIOn-OK", null, null, new ArrayList<WebProbeInfo>()));
+
+        assertEquals(17502, awaitNotification(1).getResponseCode());
     }
 
     @Test
