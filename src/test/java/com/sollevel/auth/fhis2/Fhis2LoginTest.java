@@ -132,4 +132,32 @@ public class Fhis2LoginTest {
         assertEquals(1, results.size());
         assertEquals(9, results.get(0).intValue());
     }
+
+    private static final String TERMS = "<p>Welcome to the free guest network of the Grand Hotel. Please read"
+            + " our terms and conditions before you continue to the internet.</p>";
+
+    private static String lastScript(ActivityController<FHIS2ProbeActivity> controller) {
+        return shadowOf((WebView) controller.get().findViewById(ViewIds.webkit)).getLastEvaluatedJavascript();
+    }
+
+    private static ActivityController<FHIS2ProbeActivity> probe() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FHIS2ProbeActivity.class)
+                .putExtra("ssid", "Fhis2Net")
+                .putExtra("initialUrl", "http://portal.invalid/");
+        return Robolectric.buildActivity(FHIS2ProbeActivity.class, intent).setup();
+    }
+
+    @Test
+    public void probeActsOnANewPageReachedFromAnEarlierPageAsANewPage() {
+        ActivityController<FHIS2ProbeActivity> controller = probe();
+        String first = "<html><body>" + TERMS + "<button id=accept>Accept</button><button id=decline>Decline</button></body></html>";
+        controller.get().processPage(first);
+        controller.get().processPage("<html><body><h2>Choose your plan</h2><button id=agree>Free plan</button></body></html>");
+        // back on the first page, its other button leads to a page not seen before
+        controller.get().processPage(first);
+        controller.get().processPage("<html><body><h3>Sign up</h3><input id=email type=email><button id=connect>Connect now</button></body></html>");
+        String script = lastScript(controller);
+        controller.destroy();
+        assertTrue(script, script.contains("connect"));
+    }
 }
