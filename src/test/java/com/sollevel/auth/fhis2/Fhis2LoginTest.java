@@ -148,6 +148,16 @@ public class Fhis2LoginTest {
     }
 
     @Test
+    public void probeActsOnASimilarPageWithOtherControlsAsANewPage() {
+        ActivityController<FHIS2ProbeActivity> controller = probe();
+        controller.get().processPage("<html><body>" + TERMS + "<button id=accept>Accept</button></body></html>");
+        controller.get().processPage("<html><body>" + TERMS + "<button id=register>Register</button></body></html>");
+        String script = lastScript(controller);
+        controller.destroy();
+        assertTrue(script, script.contains("register"));
+    }
+
+    @Test
     public void probeActsOnANewPageReachedFromAnEarlierPageAsANewPage() {
         ActivityController<FHIS2ProbeActivity> controller = probe();
         String first = "<html><body>" + TERMS + "<button id=accept>Accept</button><button id=decline>Decline</button></body></html>";
