@@ -170,4 +170,14 @@ public class Fhis2LoginTest {
         controller.destroy();
         assertTrue(script, script.contains("connect"));
     }
+
+    @Test
+    public void loginIntentDoesNotHoldUpTheMainThread() {
+        ActivityController<FHIS2ProbeActivity> controller = probe();
+        long start = System.currentTimeMillis();
+        controller.newIntent(new Intent().putExtra("action", "login"));
+        long took = System.currentTimeMillis() - start;
+        controller.destroy();
+        assertTrue("onNewIntent took " + took + " ms", took < 1500);
+    }
 }
