@@ -180,4 +180,13 @@ public class Fhis2LoginTest {
         controller.destroy();
         assertTrue("onNewIntent took " + took + " ms", took < 1500);
     }
+
+    @Test
+    public void probeSelectsAnElementWhoseIdHasAColonByItsIdAttribute() {
+        ActivityController<FHIS2ProbeActivity> controller = probe();
+        controller.get().processPage("<html><body><form><button id=login:go>Go</button></form></body></html>");
+        String script = lastScript(controller);
+        controller.destroy();
+        assertEquals("$(\"button[id='login:go']\").first()[0].click();", script);
+    }
 }
