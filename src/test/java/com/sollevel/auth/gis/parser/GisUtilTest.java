@@ -1,6 +1,7 @@
 package com.sollevel.auth.gis.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -26,6 +27,26 @@ public class GisUtilTest {
         assertEquals(0, msg.getResponseCode());
         assertEquals("https://gw.example/login?a=1&b=2", msg.getLoginURL());
         assertEquals(3, msg.getDelay());
+    }
+
+    @Test
+    public void truncatedReplyOrAChildWithAttributesEndsTheParse() throws Exception {
+        final GISMessage[] parsed = { new GISMessage(), new GISMessage() };
+        Thread parse = new Thread(new Runnable() {
+            public void run() {
+                parsed[0] = new GisUtil("test").getGISInfo("<WISPAccessGatewayParam><Redirect>"
+                        + "<MessageType>100</MessageType><LoginURL>");
+                parsed[1] = new GisUtil("test").getGISInfo("<WISPAccessGatewayParam><Redirect>"
+                        + "<MessageType xml:lang=\"en\">100</MessageType><ResponseCode>0</ResponseCode>"
+                        + "</Redirect></WISPAccessGatewayParam>");
+            }
+        });
+        parse.setDaemon(true);
+        parse.start();
+        parse.join(10000);
+        assertFalse("the parse does not end", parse.isAlive());
+        assertNull(parsed[0]);
+        assertNull(parsed[1]);
     }
 
     @Test
