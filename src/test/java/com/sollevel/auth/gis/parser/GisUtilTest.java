@@ -50,6 +50,14 @@ public class GisUtilTest {
     }
 
     @Test
+    public void quotedMetaRefreshUrlIsRead() {
+        assertEquals("logout.html", new GisUtil("test").getMetaRefreshUrl(
+                "<html><head><meta http-equiv=\"refresh\" content=\"0; url=\"logout.html\"\"></head></html>"));
+        assertEquals("logout.html", new GisUtil("test").getMetaRefreshUrl(
+                "<html><head><meta http-equiv=\"refresh\" content=\"0; url=logout.html\"></head></html>"));
+    }
+
+    @Test
     public void pageWithoutWisprGivesNoMessage() {
         assertNull(new GisUtil("test").getGISInfo("<html><body>Welcome</body></html>"));
     }
