@@ -1,9 +1,11 @@
 package com.sollevel.conn.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -53,5 +55,15 @@ public class WiFiInfoRequestTest {
         caller.join(5000);
 
         assertEquals("00:11:22:33:44:55", result.get().getBSSID());
+    }
+
+    @Test
+    public void tappingTheLoginNotificationOpensTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        WiFiInfoRequest service = Robolectric.buildService(WiFiInfoRequest.class).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertNotNull("a tap on it does nothing", shown.contentIntent);
+        assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
+                shadowOf(shown.contentIntent).getSavedIntent().getComponent());
     }
 }
