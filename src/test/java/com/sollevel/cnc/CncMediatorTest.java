@@ -23,6 +23,7 @@ import com.sollevel.cnc.job.DeviceActivateJob;
 import com.sollevel.cnc.prefs.CncPreferences;
 import com.sollevel.cnc.prefs.JobPreferences;
 import com.sollevel.cnc.update.CncUpdateManager;
+import com.sollevel.events.OMCncJobEvent;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMForceCollectLogsEvent;
 
@@ -58,6 +59,7 @@ public class CncMediatorTest {
     private MockWebServer server;
     private final List<String> requests = new CopyOnWriteArrayList<String>();
     private volatile boolean helloFails;
+    private volatile String helloBody = HELLO;
 
     static void writeServerConfig(Context context, String helloUrl, String ackUrl) throws Exception {
         File custom = new File(context.getDir("Profile", Context.MODE_PRIVATE), "Custom");
@@ -83,7 +85,7 @@ public class CncMediatorTest {
                     if (helloFails) {
                         return new MockResponse().setResponseCode(503).setBody("maintenance");
                     }
-                    return new MockResponse().setBody(HELLO);
+                    return new MockResponse().setBody(helloBody);
                 }
                 if (body.contains("\"type\":\"job\"")) {
                     return new MockResponse().setBody("{\"status\":\"success\",\"jobIds\":[\"j1\"]}");
@@ -186,5 +188,35 @@ public class CncMediatorTest {
         assertEquals("unactive", upload.getClientStatus());
         assertEquals(1, requests.size());
         assertTrue(CncPreferences.getInstance(context).getLastCncBackOffTime() > System.currentTimeMillis());
+    }
+
+    private List<String> jobsNotAvailable() {
+        final List<String> notAvailable = new CopyOnWriteArrayList<String>();
+        EventCenter.getInstance().subscribe(OMCncJobEvent.class, new OMEventReceiver<OMCncJobEvent>() {
+            @Override
+            public void onEvent(OMCncJobEvent event) {
+                if (event.getType() == OMCncJobEvent.CncJobEventType.job_not_available) {
+                    notAvailable.add(event.getLookUpCommand());
+                }
+            }
+        });
+        return notAvailable;
+    }
+
+    @Test
+    public void unreadableHelloStillAnswersTheLookUp() throws Exception {
+        helloBody = "<html>maintenance</html>";
+        // an activated client: no hello at start, the look-up starts one
+        ApplicationPrefs.getInstance(context).setActivatedState(2);
+        final List<String> notAvailable = jobsNotAvailable();
+        CncController mediator = CncMediator.getInstance(context);
+        mediator.initialize(false);
+
+        assertTrue(mediator.performJobLookUp("update-on-sw-upgrade", true).isLooking());
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return notAvailable.contains("update-on-sw-upgrade");
+            }
+        });
     }
 }
