@@ -3,7 +3,12 @@ package app.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.NetworkInfo;
+
+import app.TestSupport;
 import app.connect.model.ConnectionState;
+import app.foreground.AppVisibilityHelper;
+import app.profile.ApplicationPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +32,28 @@ public class ConnectionManagerTest extends ConnectionTestRig {
         // the AmIOn probe went to the profile's URL
         assertEquals("/amion", server.takeRequest().getPath());
         assertEquals(23000, wifiResult(ConnectionState.CONNECTED).getStatusCode());
+    }
+
+    @Test
+    public void unreadableSsidWithTheAppInTheForegroundIsChecked() throws Exception {
+        // an activated app on screen, without location permission: the platform hides the SSID
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        AppVisibilityHelper.setActivityVisibilityState(true);
+        linkSsid = "<unknown ssid>";
+        try {
+            platformLink(NetworkInfo.DetailedState.CONNECTING);
+            platformLink(NetworkInfo.DetailedState.OBTAINING_IPADDR);
+            platformLink(NetworkInfo.DetailedState.CONNECTED);
+            platformTransportAvailable();
+            await("checking connectivity", new Condition() {
+                public boolean holds() {
+                    return states.contains(ConnectionState.CHECKING_CONNECTVITY);
+                }
+            });
+            assertEquals("/amion", server.takeRequest().getPath());
+        } finally {
+            ApplicationPrefs.getInstance(app).setActivatedState(0);
+            TestSupport.setStatic(AppVisibilityHelper.class, "appInForeground", true);
+        }
     }
 }

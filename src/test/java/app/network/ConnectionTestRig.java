@@ -57,6 +57,8 @@ public abstract class ConnectionTestRig {
     protected static final String BSSID = "00:11:22:33:44:55";
 
     protected MockWebServer server;
+    /** The SSID that the platform's Wi-Fi info shows. */
+    protected String linkSsid = SSID;
     protected volatile boolean portal;
     protected volatile boolean loggedIn;
     protected Application app;
@@ -207,7 +209,7 @@ public abstract class ConnectionTestRig {
     protected void platformLink(NetworkInfo.DetailedState state) throws InterruptedException {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(SSID);
+        shadowOf(info).setSSID(linkSsid);
         shadowOf(info).setBSSID(BSSID);
         shadowOf(info).setNetworkId(1);
         shadowOf(info).setRssi(-50);
