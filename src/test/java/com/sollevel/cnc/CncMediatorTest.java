@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import app.TestSupport;
 import app.connect.model.ConnectTrigger;
 import app.connect.model.ConnectionState;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
+import app.net.transport.NetworkTransport;
 import app.network.ConnectionManager;
 import app.profile.ApplicationPrefs;
 import app.profile.ConfigManager;
 import app.wifi.WifiNetwork;
+import app.wifi.WifiUtil;
 
 import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.cnc.job.CncJob;
@@ -29,6 +34,7 @@ import com.sollevel.events.OMForceCollectLogsEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CncMediatorTest {
@@ -218,5 +225,37 @@ public class CncMediatorTest {
                 return notAvailable.contains("update-on-sw-upgrade");
             }
         });
+    }
+
+    @Test
+    public void mobileDataThatNeverComesStillAnswersTheLookUp() throws Exception {
+        // an activated client (no hello at start); Wi-Fi is associated while mobile data
+        // (Robolectric's default network) carries the traffic
+        ApplicationPrefs.getInstance(context).setActivatedState(2);
+        TestSupport.setStatic(WifiUtil.class, "instance", null);
+        TestSupport.setStatic(NetworkTransport.class, "instance", null);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        Shadows.shadowOf(info).setSSID("Cafe");
+        Shadows.shadowOf(info).setInetAddress(InetAddress.getByName("192.168.0.1"));
+        Shadows.shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        Shadows.shadowOf(wifi).setConnectionInfo(info);
+        final List<String> notAvailable = jobsNotAvailable();
+        try {
+            CncController mediator = CncMediator.getInstance(context);
+            mediator.initialize(false);
+
+            assertTrue(mediator.performJobLookUp("update-on-sw-upgrade", true).isLooking());
+            TestSupport.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return notAvailable.contains("update-on-sw-upgrade");
+                }
+            });
+            assertEquals(0, server.getRequestCount());
+        } finally {
+            Shadows.shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+            TestSupport.setStatic(WifiUtil.class, "instance", null);
+            TestSupport.setStatic(NetworkTransport.class, "instance", null);
+        }
     }
 }
