@@ -1,7 +1,7 @@
 package com.sollevel.conn.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -37,7 +37,7 @@ public class DeferredJobServiceTest {
         }, new IntentFilter("smc.intent.action.DEFERREDJOB"));
 
         DeferredJobService service = Robolectric.buildService(DeferredJobService.class).create().get();
-        assertTrue(service.onStartJob(null));
+        assertFalse(service.onStartJob(null));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, received.size());
