@@ -65,6 +65,8 @@ public class InflightServiceTest {
                         return new MockResponse().setBody("{\"PortalStatus\":\"available\"}");
                     case "/flt3/connstate":
                         return new MockResponse().setBody("{\"ConnectionState\":\"available\",\"RetryAfterSeconds\":\"7\"}");
+                    case "/flt3/connstate-nohint":
+                        return new MockResponse().setBody("{\"ConnectionState\":\"available\"}");
                     case "/flt1/health":
                         return new MockResponse().setBody("{\"PortalStatus\":\"unavailable\"}");
                     case "/flt2/status":
@@ -109,6 +111,18 @@ public class InflightServiceTest {
         assertEquals(ServiceResult.SUCCESS, result.result);
         assertEquals(-1, result.errorCode);
         assertEquals(7, result.polling);
+    }
+
+    @Test
+    public void flt3ConnectionStateAvailableWithoutRetryHintIsSuccess() throws Exception {
+        ProviderConfig config = new ProviderConfig("FLT3");
+        config.addApiService(ServiceCategory.PortalStatus, api("/flt3/health"));
+        config.addApiService(ServiceCategory.ServiceStatus, api("/flt3/connstate-nohint"));
+
+        Result result = check(AuthMethod.FLT3, config);
+
+        assertEquals(ServiceResult.SUCCESS, result.result);
+        assertEquals(-1, result.errorCode);
     }
 
     @Test
