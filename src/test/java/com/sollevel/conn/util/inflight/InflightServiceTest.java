@@ -67,6 +67,8 @@ public class InflightServiceTest {
                         return new MockResponse().setBody("{\"ConnectionState\":\"available\",\"RetryAfterSeconds\":\"7\"}");
                     case "/flt3/connstate-nohint":
                         return new MockResponse().setBody("{\"ConnectionState\":\"available\"}");
+                    case "/flt3/hello":
+                        return new MockResponse().setBody("not json");
                     case "/flt1/health":
                         return new MockResponse().setBody("{\"PortalStatus\":\"unavailable\"}");
                     case "/flt2/status":
@@ -123,6 +125,17 @@ public class InflightServiceTest {
 
         assertEquals(ServiceResult.SUCCESS, result.result);
         assertEquals(-1, result.errorCode);
+    }
+
+    @Test
+    public void flt3HelloThatIsNotJsonFailsWith128() throws Exception {
+        ProviderConfig config = new ProviderConfig("FLT3");
+        config.addApiService(ServiceCategory.Hello, api("/flt3/hello"));
+
+        Result result = check(AuthMethod.FLT3, config);
+
+        assertEquals(ServiceResult.FAILURE, result.result);
+        assertEquals(128, result.errorCode);
     }
 
     @Test
