@@ -151,6 +151,18 @@ public class InflightServiceTest {
     }
 
     @Test
+    public void flt1ConnectionStateAvailableWithoutRetryHintIsSuccess() throws Exception {
+        ProviderConfig config = new ProviderConfig("FLT1");
+        config.addApiService(ServiceCategory.PortalStatus, api("/flt3/health"));
+        config.addApiService(ServiceCategory.ServiceStatus, api("/flt3/connstate-nohint"));
+
+        Result result = check(AuthMethod.FLT1, config);
+
+        assertEquals(ServiceResult.SUCCESS, result.result);
+        assertEquals(-1, result.errorCode);
+    }
+
+    @Test
     public void flt2ServiceStatusTrueWithoutArchCheckIsSuccess() throws Exception {
         ProviderConfig config = new ProviderConfig("FLT2");
         config.addApiService(ServiceCategory.ServiceStatus, api("/flt2/status"));
