@@ -1,6 +1,7 @@
 package com.sollevel.demeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -83,5 +85,15 @@ public class DemeterManagerTest {
         assertEquals(1, heartbeat.getJSONArray("cellRecords").length());
         assertTrue(heartbeat.getJSONObject("wifiSessionRecord").has("receivedBytes"));
         assertTrue(heartbeat.has("scanRecord"));
+    }
+
+    @Test
+    public void aHeartbeatJobRunFinishesAsASuccess() {
+        // a finished run of the periodic job must not ask for a retry: the scheduler would back
+        // it off and the heartbeats drift apart
+        HeartbeatRecordService service = Robolectric.setupService(HeartbeatRecordService.class);
+        service.onStartJob(null);
+        assertTrue(shadowOf(service).getIsJobFinished());
+        assertFalse(shadowOf(service).getIsRescheduleNeeded());
     }
 }
