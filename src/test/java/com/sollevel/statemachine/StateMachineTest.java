@@ -1,6 +1,7 @@
 package com.sollevel.statemachine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -33,6 +34,11 @@ public class StateMachineTest {
         @Override
         public void onEnter() {
             entered.add(name);
+        }
+
+        @Override
+        public void onTimeout() {
+            entered.add(name + " timed out");
         }
     }
 
@@ -95,6 +101,21 @@ public class StateMachineTest {
 
             machine.postEvent(new GoEvent());
             assertEquals("Idle", entered.poll(5, TimeUnit.SECONDS));
+        } finally {
+            machine.shutdown();
+        }
+    }
+
+    @Test
+    public void initialStateTimesOut() throws Exception {
+        entered.clear();
+        TestMachine machine = new TestMachine(RuntimeEnvironment.getApplication());
+        machine.setStateTimeout(machine.idle, 1);
+        machine.start();
+        try {
+            assertEquals("Idle", entered.poll(5, TimeUnit.SECONDS));
+            assertTrue(machine.getCurrentState().isActive());
+            assertEquals("Idle timed out", entered.poll(5, TimeUnit.SECONDS));
         } finally {
             machine.shutdown();
         }
