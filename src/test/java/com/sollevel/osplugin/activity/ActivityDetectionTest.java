@@ -11,6 +11,7 @@ import android.os.SystemClock;
 
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
+import app.profile.ApplicationPrefs;
 import app.util.ActivityDetectionUtil;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,5 +57,23 @@ public class ActivityDetectionTest {
         assertEquals(1, events.size());
         assertTrue(events.get(0).isMoving());
         assertTrue(ActivityDetectionUtil.isMoving());
+    }
+
+    @Test
+    public void stopBeforePlayServicesConnectLetsDetectionStartAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs prefs = ApplicationPrefs.getInstance(app);
+        int state = prefs.getAppActivatedState();
+        prefs.setActivatedState(2);
+        ReflectionHelpers.setStaticField(ActivityDetection.class, "instance", null);
+        ActivityDetection detection = ActivityDetection.getInstance(app);
+        try {
+            assertTrue(detection.startDetection());
+            assertTrue(detection.stopDetection());
+            assertTrue(detection.startDetection());
+        } finally {
+            detection.stopDetection();
+            prefs.setActivatedState(state);
+        }
     }
 }
