@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,5 +68,28 @@ public class GeofenceReceiverTest {
         assertArrayEquals(new String[]{"poi-1", "poi-2"}, events.get(0).getGeofenceIds());
         assertEquals(GeofenceTransition.EXIT, events.get(1).getTransitionType());
         assertArrayEquals(new String[]{"poi-2"}, events.get(1).getGeofenceIds());
+    }
+
+    @Test
+    public void transitionSentToTheHelpersPendingIntentBecomesAnEvent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EventCenter.getInstance().initialize(app);
+        final List<OMGeofenceEvent> events = new ArrayList<>();
+        EventCenter.getInstance().subscribe(OMGeofenceEvent.class, new OMEventReceiver<OMGeofenceEvent>() {
+            @Override
+            public void onEvent(OMGeofenceEvent event) {
+                events.add(event);
+            }
+        });
+
+        // Google Play location services fills the transition into the pending intent it was given
+        PendingIntent pendingIntent = ReflectionHelpers.callInstanceMethod(new GeofenceHelper(app), "createGeofencePendingIntent");
+        pendingIntent.send(app, 0, transitionIntent(Geofence.GEOFENCE_TRANSITION_ENTER, "poi-1"));
+        Intent delivered = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(GeofenceReceiver.class).create().get().onHandleIntent(delivered);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, events.size());
+        assertArrayEquals(new String[]{"poi-1"}, events.get(0).getGeofenceIds());
     }
 }
