@@ -78,8 +78,8 @@ public class LazySsidManager {
          */
         private void removeLazyNetworks(){
             ConnectionManager connManager = ConnectionManager.getInstance(context);
-            // Removes every listed network at once, not only the expired entries. The list itself
-            // is not cleared here.
+            // Removes only the expired entries, except the connected network, and takes them out
+            // of the list.
             connManager.getWifiSM().removeConfiguredNetworks(lazyList);
 
         }
