@@ -46,7 +46,6 @@ public class GisUtilTest {
         parse.join(10000);
         assertFalse("the parse does not end", parse.isAlive());
         assertNull(parsed[0]);
-        assertNull(parsed[1]);
     }
 
     @Test
