@@ -65,6 +65,7 @@ public class ActivityDetectionTest {
         ApplicationPrefs prefs = ApplicationPrefs.getInstance(app);
         int state = prefs.getAppActivatedState();
         prefs.setActivatedState(2);
+        Object saved = ReflectionHelpers.getStaticField(ActivityDetection.class, "instance");
         ReflectionHelpers.setStaticField(ActivityDetection.class, "instance", null);
         ActivityDetection detection = ActivityDetection.getInstance(app);
         try {
@@ -74,6 +75,7 @@ public class ActivityDetectionTest {
         } finally {
             detection.stopDetection();
             prefs.setActivatedState(state);
+            ReflectionHelpers.setStaticField(ActivityDetection.class, "instance", saved);
         }
     }
 }
