@@ -241,16 +241,7 @@ public class CncMediator implements JobCompletionListener, CncController
         public void run() {
             CncLog.info(TAG,"Network Request Timed Out");
             NetworkTransport.getInstance(context).releaseNetwork();
-            String command = stateMachine.requestState.command;
-            if( !TextUtil.isNullOrEmpty(command) ){
-                broadcastJobNotAvailable(command);
-            }
-            while (!lookUpQueue.isEmpty()) {
-                String match = lookUpQueue.poll();
-                if( match != null ){
-                    broadcastJobNotAvailable(match);
-                }
-            }
+            flushPendingCommands(stateMachine.requestState.command);
             postDoneEvent();
             // Cleared only after the run, so startTimer will not schedule a second timeout while
             // this one is pending or running.
@@ -777,24 +768,6 @@ public class CncMediator implements JobCompletionListener, CncController
             super(ResponseState.class.getName(), stateMachine);
         }
 
-        /**
-         * Answers the current and all queued look-ups with job_not_available after a failed
-         * message acknowledgement.
-         */
-        private void flushPendingCommands(){
-
-            if( !TextUtil.isNullOrEmpty(command) ){
-                broadcastJobNotAvailable(command);
-            }
-            while (!lookUpQueue.isEmpty()) {
-                try {
-                    final String match = lookUpQueue.take();
-                    broadcastJobNotAvailable(match);
-                } catch (InterruptedException e) {
-                    CncLog.error(ownerName, e.getMessage());
-                }
-            }
-        }
         private void handleResponse( int reqId, HttpResponse2 rsp ){
 
             if( reqId == 21 &&
@@ -802,7 +775,7 @@ public class CncMediator implements JobCompletionListener, CncController
                 CncMediator.this.handleResponse(reqId,rsp,command);
             }else{
                 CncLog.info(ownerName,"Failed to get http response. Http error code:",rsp.getResponseCode());
-                flushPendingCommands();
+                flushPendingCommands(command);
                 handleFailedResponse(rsp);
             }
 
@@ -841,7 +814,7 @@ public class CncMediator implements JobCompletionListener, CncController
                     else
                         postDoneEvent();
                 } else {
-                    flushPendingCommands();
+                    flushPendingCommands(command);
                     postDoneEvent();
                 }
 
@@ -953,6 +926,20 @@ public class CncMediator implements JobCompletionListener, CncController
 
     private void scheduleHelloPoll( long cncHelloPeriod, long cncPollTime ){
         CncHelloScheduler.schedule(cncHelloPeriod,cncPollTime,context);
+    }
+
+    /**
+     * Answers the given look-up, if any, and all queued look-ups with job_not_available. The
+     * queue is polled, so a look-up taken meanwhile by another thread is not waited for.
+     */
+    private void flushPendingCommands( String command ){
+        if( !TextUtil.isNullOrEmpty(command) ){
+            broadcastJobNotAvailable(command);
+        }
+        String match;
+        while ((match = lookUpQueue.poll()) != null) {
+            broadcastJobNotAvailable(match);
+        }
     }
 
     private void broadcastJobNotAvailable( String command ){
