@@ -335,16 +335,7 @@ public class NotificationsManager
 			return false;
 		}
 		
-		synchronized (submitting)
-		{
-			if(isPending(details) || !submitting.add(details.getNotificationId().toKey()))
-			{
-				return false;
-			}
-		}
-		
-		submitAsync(details, callback);
-		return true;
+		return postNotification(details, callback);
 	}
 
 	/**
