@@ -104,16 +104,9 @@ class WifiSuggestionManager {
          Set<WifiNetworkSuggestion> wifiSuggestions = this.buildOpenSuggestions(suggestions);
          Set<WifiNetworkSuggestion> filteredList = this.filterNewSuggestions(wifiSuggestions);
          if (filteredList.size() > 0) {
-            int currentSuggestions = this.handler.getSuggestionCount();
-            // When the new suggestions would take the app over its limit, stored open networks
-            // are evicted first, as many as the excess. For example, with a limit of 50, 49
-            // current entries and 3 new ones, the 2 least connected are removed. If fewer are
-            // stored, fewer are removed and the add may still be rejected.
-            if (currentSuggestions + filteredList.size() > this.maxSuggestionsPerApp) {
-               // The count uses the new suggestions after duplicate filtering, not the size of
-               // the request.
-               this.removeLeastConnected(currentSuggestions + filteredList.size() - this.maxSuggestionsPerApp);
-            }
+            // The count uses the new suggestions after duplicate filtering, not the size of the
+            // request.
+            this.removeLeastConnected(filteredList.size());
 
             List<WifiNetworkSuggestion> list = new ArrayList(filteredList);
             int status = this.wifiManager.addNetworkSuggestions(list);
@@ -242,7 +235,17 @@ class WifiSuggestionManager {
 
    }
 
-   private void removeLeastConnected(int numItems) {
+   /**
+    * When the new suggestions would take the app over its limit, stored open networks are evicted
+    * first, as many as the excess. For example, with a limit of 50, 49 current entries and 3 new
+    * ones, the 2 least connected are removed. If fewer are stored, fewer are removed and the add
+    * may still be rejected.
+    */
+   private void removeLeastConnected(int newSuggestions) {
+      int numItems = this.handler.getSuggestionCount() + newSuggestions - this.maxSuggestionsPerApp;
+      if(numItems <= 0) {
+         return;
+      }
       List<WifiSuggestion> leastConnected = this.handler.getLeastConnected();
       int count = leastConnected.size();
       List<WifiNetworkSuggestion> toRemoveList = new ArrayList();
@@ -401,10 +404,7 @@ class WifiSuggestionManager {
          Set<WifiNetworkSuggestion> wifiSuggestions = this.buildWpa2Suggestions(suggestion, password);
          Set<WifiNetworkSuggestion> filteredList = this.filterNewSuggestions(wifiSuggestions);
          if(filteredList.size() > 0) {
-            int currentSuggestions = this.handler.getSuggestionCount();
-            if(currentSuggestions + filteredList.size() > this.maxSuggestionsPerApp) {
-               this.removeLeastConnected(currentSuggestions + filteredList.size() - this.maxSuggestionsPerApp);
-            }
+            this.removeLeastConnected(filteredList.size());
 
             int status = this.addSuggestionList(new ArrayList(filteredList));
             // Unlike the other add paths, nothing is written to the database here on success.
@@ -429,10 +429,7 @@ class WifiSuggestionManager {
          Set<WifiNetworkSuggestion> wifiSuggestions = this.buildSuggestions(suggestions);
          Set<WifiNetworkSuggestion> filteredList = this.filterNewSuggestions(wifiSuggestions);
          if(filteredList.size() > 0) {
-            int currentSuggestions = this.handler.getSuggestionCount();
-            if(currentSuggestions + filteredList.size() > this.maxSuggestionsPerApp) {
-               this.removeLeastConnected(currentSuggestions + filteredList.size() - this.maxSuggestionsPerApp);
-            }
+            this.removeLeastConnected(filteredList.size());
 
             int status = this.addSuggestionList(new ArrayList(filteredList));
             if(status == 0) {
