@@ -568,8 +568,20 @@ public class SpeedTest {
         }
 
         // UploadListener delegate
+        // The result arrives on UploadTest's timer thread. Like the progress updates it is applied
+        // on the main handler, after the progress already posted, so that a progress update can't
+        // overwrite the completed state between setting and reading it.
         @Override
-        public void onUploadTestComplete(long bytes, long nanos, boolean status) {
+        public void onUploadTestComplete(final long bytes, final long nanos, final boolean status) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    applyUploadResult(bytes, nanos, status);
+                }
+            });
+        }
+
+        private void applyUploadResult(long bytes, long nanos, boolean status) {
             if (!status) {//failure in upload
                 Logger.error(logTag, "Failed to upload");
 
