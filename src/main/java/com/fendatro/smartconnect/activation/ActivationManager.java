@@ -43,11 +43,10 @@ public class ActivationManager
         {
             // Raw type lets the stored entitlement items be returned under the EntitlementInfo element
             // type.
-            ArrayList arraylist;
-            arraylist = new ArrayList();
+            ArrayList entitlementList = new ArrayList();
             if(entitlements != null)
-                arraylist.addAll(entitlements);
-            return arraylist;
+                entitlementList.addAll(entitlements);
+            return entitlementList;
         }
 
         Principal getPrincipal()
