@@ -14,6 +14,7 @@ import com.bramevel.ILSOfflineDownloadCallback;
 import com.bramevel.db.entity.LSOfflineLocationEntity;
 import com.bramevel.hotspotfinder.constants.EnumMediaType;
 import com.bramevel.hotspotfinder.constants.EnumSearchStatus;
+import com.bramevel.hotspotfinder.constants.LSErrorCode;
 import com.bramevel.hotspotfinder.constants.EnumSiteType;
 import com.bramevel.location.LSLocationHelper;
 import com.bramevel.location.LSLocationListener;
@@ -310,7 +311,7 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
             ILSHotspotResponseCallback iLSHotspotResponseCallback = initiateSearchEvent.mResponseCallback;
             if (iLSHotspotResponseCallback != null) {
                 // A null request is reported as failure code 105.
-                iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 105);
+                iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.INVALID_REQUEST_ERROR_CODE);
             }
 
         }
@@ -332,7 +333,7 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
                 HotspotRequestWrapper requestWrapper = iterator.next();
                 ILSHotspotResponseCallback iLSHotspotResponseCallback = requestWrapper.mResponseCallback;
                 if (iLSHotspotResponseCallback != null) {
-                    iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 102);
+                    iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.UNABLE_TO_DETECT_LOCATION_ERROR_CODE);
                 }
                 iterator.remove();
             }
@@ -376,7 +377,7 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
                         }
 
                     } else {
-                        iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 102);
+                        iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.UNABLE_TO_DETECT_LOCATION_ERROR_CODE);
                     }
                 }
 
@@ -415,7 +416,7 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
                         iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.LOCATION_PERMISSION_OBTAINED, null, 0);
                         initiateLocationRequest(iLSHotspotResponseCallback);
                     } else {
-                        iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 101);
+                        iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.LOCATION_PERMISSION_NOT_AVAILABLE_ERROR_CODE);
                         // Entries with a null callback are never removed here, so they wait for a
                         // later location or timeout event.
                         iterator.remove();
@@ -455,7 +456,7 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
                         if (mPermissionRequestCallback != null) {
                             iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.LOCATION_PERMISSION_NOT_AVAILABLE, null, 0);
                         } else {
-                            iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 101);
+                            iLSHotspotResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.LOCATION_PERMISSION_NOT_AVAILABLE_ERROR_CODE);
                             iterator.remove();
                         }
                     }

@@ -13,6 +13,7 @@ import com.bramevel.LSHotspotResponse;
 import com.bramevel.db.entity.LSHotspotEntity;
 import com.bramevel.db.entity.LSOfflineLocationEntity;
 import com.bramevel.hotspotfinder.constants.EnumSearchStatus;
+import com.bramevel.hotspotfinder.constants.LSErrorCode;
 import com.bramevel.util.Log;
 import app.util.TextUtil;
 
@@ -115,14 +116,14 @@ class OfflineDownloadHandler extends HandlerThread implements ILSHotspotResponse
                         mAppDatabase.LSHotspotDao().insertAll(hotspotEntities);
                     }
 
-                    notifyCallback(112, mOfflineLocationEntity);
+                    notifyCallback(LSErrorCode.OFFLINE_DOWNLOAD_SUCCESSFUL, mOfflineLocationEntity);
                     return;
                 }
             }
         } else if (status != EnumSearchStatus.HOTSPOT_SEARCH_FAILED) {
             return;
         }
-        notifyCallback(113, null);
+        notifyCallback(LSErrorCode.OFFLINE_DOWNLOAD_FAILED, null);
     }
 
     @Override
@@ -135,7 +136,7 @@ class OfflineDownloadHandler extends HandlerThread implements ILSHotspotResponse
                 // Offline storage is capped at 25 locations. At the cap, 114 is sent and nothing
                 // is downloaded.
                 if (offlineLocations.size() >= 25) {
-                    notifyCallback(114, null);
+                    notifyCallback(LSErrorCode.DOWNLOAD_LIMIT_EXCEEDED, null);
                     return;
                 }
                 for (LSOfflineLocationEntity location : offlineLocations) {
@@ -145,7 +146,7 @@ class OfflineDownloadHandler extends HandlerThread implements ILSHotspotResponse
                             Double.toString(getLongitude());
 
                     if (location.getKey().equals(key)) {
-                        notifyCallback(110, location);
+                        notifyCallback(LSErrorCode.OFFLINE_LOCATION_ALREADY_AVAILABLE, location);
                         return;
                     }
                 }
@@ -172,7 +173,7 @@ class OfflineDownloadHandler extends HandlerThread implements ILSHotspotResponse
                 } else {
                     // 102 reports that no name was found, but the download still goes on and the
                     // name may stay null or empty.
-                    notifyCallback(102, null);
+                    notifyCallback(LSErrorCode.UNABLE_TO_DETECT_LOCATION_ERROR_CODE, null);
                 }
             }
         }
@@ -188,7 +189,7 @@ class OfflineDownloadHandler extends HandlerThread implements ILSHotspotResponse
                 Double.toString(getLongitude()));
         mOfflineLocationEntity.setSpanLat(0.0);
         mOfflineLocationEntity.setSpanLong(0.0);
-        notifyCallback(111, null);
+        notifyCallback(LSErrorCode.OFFLINE_DOWNLOAD_STARTING, null);
 
         // The search result comes back through this object's onHotspotResponse. The last argument,
         // 5000, is passed unchanged to initiateBoundSearch.

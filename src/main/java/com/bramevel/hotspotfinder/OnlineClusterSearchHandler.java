@@ -7,6 +7,7 @@ import com.google.gson.JsonSyntaxException;
 import com.bramevel.ILSHotspotResponseCallback;
 import com.bramevel.LSHotspotResponse;
 import com.bramevel.hotspotfinder.constants.EnumSearchStatus;
+import com.bramevel.hotspotfinder.constants.LSErrorCode;
 import com.bramevel.util.ConnectionUtil;
 import com.bramevel.util.Log;
 
@@ -36,7 +37,7 @@ class OnlineClusterSearchHandler extends OnlineSearchHandler {
         LSHotspotResponse response = null;
         Response httpResponse = performRequest(request);
         if (null == httpResponse) {
-            callback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 104);
+            callback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.UNABLE_TO_REACH_SERVER_ERROR_CODE);
             return;
         }
 
@@ -65,25 +66,25 @@ class OnlineClusterSearchHandler extends OnlineSearchHandler {
                         Log.i(HotspotSearchHandler.TAG, "Http ok. status = ", status, " count = ", count);
                     } catch (JsonSyntaxException | IOException e) {
                         status = EnumSearchStatus.HOTSPOT_SEARCH_FAILED;
-                        errorCode = 108;
+                        errorCode = LSErrorCode.PARSING_ERROR;
                         Log.e(HotspotSearchHandler.TAG, e.getMessage());
                     }
                 } else {
                     status = EnumSearchStatus.HOTSPOT_SEARCH_FAILED;
-                    errorCode = 107;
+                    errorCode = LSErrorCode.UNKNOWN_ERROR;
                     Log.i(HotspotSearchHandler.TAG, "Http ok. status = ", status, " ErrorCode = ", errorCode, " count = null");
                 }
                 break;
 
             case HttpURLConnection.HTTP_FORBIDDEN:
                 status = EnumSearchStatus.HOTSPOT_SEARCH_FAILED;
-                errorCode = 106;
+                errorCode = LSErrorCode.WRONG_API_KEY_ERROR_CODE;
                 Log.i(HotspotSearchHandler.TAG, "Search returned =", status, " ErrorCode = ", errorCode);
                 break;
 
             default:
                 status = EnumSearchStatus.HOTSPOT_SEARCH_FAILED;
-                errorCode = 104;
+                errorCode = LSErrorCode.UNABLE_TO_REACH_SERVER_ERROR_CODE;
                 Log.i(HotspotSearchHandler.TAG, "Search returned =", status, " ErrorCode = ", errorCode);
 
         }
@@ -100,7 +101,7 @@ class OnlineClusterSearchHandler extends OnlineSearchHandler {
         // Code 103 means no network. It is reported before any request is made.
         if (!ConnectionUtil.isConnected(mContext)) {
             //No active Internet connection
-            mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 103);
+            mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.CONNECTION_ERROR_CODE);
             return;
         }
 
@@ -110,7 +111,7 @@ class OnlineClusterSearchHandler extends OnlineSearchHandler {
             // performRequest are reported as 104.
             performOnlineSearch(mClusterRequest.getRequest(), mResponseCallback);
         } catch (Exception e) {
-            mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 107);
+            mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.UNKNOWN_ERROR);
             e.printStackTrace();
         }
     }

@@ -8,6 +8,7 @@ import com.bramevel.ILSHotspotResponseCallback;
 import com.bramevel.LSHotspot;
 import com.bramevel.LSHotspotResponse;
 import com.bramevel.hotspotfinder.constants.EnumSearchStatus;
+import com.bramevel.hotspotfinder.constants.LSErrorCode;
 import com.bramevel.util.ConnectionUtil;
 import com.bramevel.util.Log;
 
@@ -37,7 +38,7 @@ class OnlineHotspotSearchHandler extends OnlineSearchHandler {
         LSHotspotResponse response;
         Response httpResponse = performRequest(request);
         if (null == httpResponse) {
-            callback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 104);
+            callback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.UNABLE_TO_REACH_SERVER_ERROR_CODE);
             return;
         }
 
@@ -58,25 +59,25 @@ class OnlineHotspotSearchHandler extends OnlineSearchHandler {
                         Log.i(HotspotSearchHandler.TAG, "Http ok. status = ", status, " count = ", hotspots.length);
                     } catch (JsonSyntaxException | IOException e) {
                         status = EnumSearchStatus.HOTSPOT_SEARCH_FAILED;
-                        errorCode = 108;
+                        errorCode = LSErrorCode.PARSING_ERROR;
                         Log.e(HotspotSearchHandler.TAG, e.getMessage());
                     }
                 } else {
                     status = EnumSearchStatus.HOTSPOT_SEARCH_FAILED;
-                    errorCode = 107;
+                    errorCode = LSErrorCode.UNKNOWN_ERROR;
                     Log.i(HotspotSearchHandler.TAG, "Http ok. status = ", status, " ErrorCode = ", errorCode);
                 }
                 break;
 
             case HttpURLConnection.HTTP_FORBIDDEN:
                 status = EnumSearchStatus.HOTSPOT_SEARCH_FAILED;
-                errorCode = 106;
+                errorCode = LSErrorCode.WRONG_API_KEY_ERROR_CODE;
                 Log.i(HotspotSearchHandler.TAG, "Http forbidden. status = ", status, " ErrorCode = ", errorCode);
                 break;
 
             default:
                 status = EnumSearchStatus.HOTSPOT_SEARCH_FAILED;
-                errorCode = 104;
+                errorCode = LSErrorCode.UNABLE_TO_REACH_SERVER_ERROR_CODE;
                 Log.i(HotspotSearchHandler.TAG, "l status = ", status, " ErrorCode = ", errorCode);
 
         }
@@ -97,7 +98,7 @@ class OnlineHotspotSearchHandler extends OnlineSearchHandler {
         }
         if (!ConnectionUtil.isConnected(mContext)) {
             //No active Internet connection
-            mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 103);
+            mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.CONNECTION_ERROR_CODE);
             return;
         }
 
@@ -105,10 +106,10 @@ class OnlineHotspotSearchHandler extends OnlineSearchHandler {
             mResponseCallback.onHotspotResponse(EnumSearchStatus.INITIATING_ONLINE_SEARCH, null, 0);
             performOnlineSearch(mHotspotRequest.getRequest(), mResponseCallback);
         } catch (IOException e) {
-            mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 104);
+            mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.UNABLE_TO_REACH_SERVER_ERROR_CODE);
             e.printStackTrace();
         } catch (Exception e) {
-            mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, 107);
+            mResponseCallback.onHotspotResponse(EnumSearchStatus.HOTSPOT_SEARCH_FAILED, null, LSErrorCode.UNKNOWN_ERROR);
             e.printStackTrace();
         }
     }
