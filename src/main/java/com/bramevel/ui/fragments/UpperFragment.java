@@ -47,8 +47,7 @@ public class UpperFragment extends Fragment {
         mLayoutManager = new LinearLayoutManager(rootView.getContext());
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.my_recycler_view);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        // 1 = vertical list
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         mHotspotText = (TextView) rootView.findViewById(R.id.hotspot_count_text);
         mNearByHsfContext = (TextView) rootView.findViewById(R.id.hotspot_near);
         mOfflineMsg = (TextView) rootView.findViewById(R.id.offline_msg);
