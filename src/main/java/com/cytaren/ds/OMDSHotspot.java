@@ -59,13 +59,12 @@ public class OMDSHotspot implements NonObfuscateable
 	{
 		public static void e(String tag, String msg)
 		{
-			// The levels are android.util.Log priorities: 6 is ERROR and 4 is INFO.
-			log(6, tag, msg);
+			log(Log.ERROR, tag, msg);
 		}
 
 		public static void i(String tag, String msg)
 		{
-			log(4, tag, msg);
+			log(Log.INFO, tag, msg);
 		}
 
 		/**
