@@ -2,6 +2,7 @@ package themis.probe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Build;
 import android.os.Message;
 
 import app.cache.CacheManager;
@@ -129,7 +130,7 @@ public class ThemisProbeManager extends StateMachineThread
         ConnectionManager connectionManager = ConnectionManager.getInstance(context);
         // Probe manager should start probing if connection manager is in idle state (or)
         // if it is a Lollipop device with MDS connected.
-        return (connectionManager.isIdle() || ((ThemisUtils.getAndroidSdkVersion() >= 21) && connectionManager
+        return (connectionManager.isIdle() || ((ThemisUtils.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) && connectionManager
                 .isMdsConnected()));
     }
 
