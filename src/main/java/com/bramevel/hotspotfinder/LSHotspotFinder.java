@@ -491,10 +491,9 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
                 mLocationTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        LocationTimeoutEvent updateEvent = new LocationTimeoutEvent();
                         // The timer thread only posts an event. Failing the requests happens on
                         // this handler thread.
-                        postEvent(updateEvent);
+                        postEvent(new LocationTimeoutEvent());
                     }
                 }, LOCATION_TIMEOUT);
             }

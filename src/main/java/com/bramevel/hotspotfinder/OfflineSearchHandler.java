@@ -89,8 +89,7 @@ class OfflineSearchHandler extends HandlerThread {
                 // Nearby requests report their own result. Returning here stops a second, empty
                 // callback.
                 if (mOfflineRequest instanceof OfflineNearbyRequest) {
-                    OfflineNearbyRequest request = (OfflineNearbyRequest) mOfflineRequest;
-                    handleOfflineNearbyRequest(request);
+                    handleOfflineNearbyRequest((OfflineNearbyRequest) mOfflineRequest);
                 }
                 return;
             }
