@@ -50,8 +50,7 @@ class GooglePlayLocationService extends BaseLocationService implements GoogleApi
     private void registerLocationUpdate() {
         try {
             if (isConnected()) {
-                LocationRequest request = getLocationRequest();
-                LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, request, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(mLocationClient, getLocationRequest(), this);
             } else {
                 Log.e(TAG, "LocationClient is NOT connected, registration failed." +
                         " Try to re-connect it!");

@@ -184,8 +184,7 @@ public class LSLocationHelper implements ILocationUpdater {
     public void onLocationChanged(Location location) {
         // Fixes that arrive before initialize creates the handler are dropped.
         if (mLocationHandler != null) {
-            Message msg = Message.obtain(mLocationHandler, HMSG_UPDATE, location);
-            mLocationHandler.sendMessage(msg);
+            mLocationHandler.sendMessage(Message.obtain(mLocationHandler, HMSG_UPDATE, location));
         }
     }
 
@@ -204,8 +203,7 @@ public class LSLocationHelper implements ILocationUpdater {
         }
 
         if (mLocationHandler != null) {
-            Message msg = Message.obtain(mLocationHandler, HMSG_REGISTER, mono);
-            mLocationHandler.sendMessage(msg);
+            mLocationHandler.sendMessage(Message.obtain(mLocationHandler, HMSG_REGISTER, mono));
         }
     }
 
