@@ -232,13 +232,12 @@ class HotspotGPRecord {
 	@Override
 	public String toString() {
 		// A null map prints as "null".
-		String info = "HotspotGPRecord [mIsOpenNow=" + mIsOpenNow
+		return "HotspotGPRecord [mIsOpenNow=" + mIsOpenNow
 				+ ", mDetailReference=" + mDetailReference
 				+ ", mPhotoReferenceMap=" + getPhotoReferenceMapString(mPhotoReferenceMap) + 
 				 ", mFormattedAddress=" + mFormattedAddress
 				+ ", mPhone=" + mPhone + ", mOpenHoursMap=" + getOpenHoursMapString(mOpenHoursMap)
 				+ ", mWebsite=" + mWebsite + ", mStatus=" + mStatus + "]";
-		return info;
 	}
 	
 }

@@ -176,9 +176,8 @@ class HotspotJsonParser {
             JSONArray AddressArr = ((JSONArray) json.get("results"))
                     .getJSONObject(0).getJSONArray("address_components");
 
-            JSONObject obj;
             for (int i = 0; i < AddressArr.length(); i++) {
-                obj = AddressArr.getJSONObject(i);
+                JSONObject obj = AddressArr.getJSONObject(i);
                 JSONArray anotherArr = obj.getJSONArray("types");
                 // Only the first entry of each component's types is compared. If several
                 // components match, the last one wins.

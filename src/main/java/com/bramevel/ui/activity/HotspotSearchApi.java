@@ -32,8 +32,7 @@ class HotspotSearchApi {
             URL url = new URL(s.trim());
             URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(),
                     url.getPort(), url.getPath(), url.getQuery(), url.getRef());
-            String encodedUrl= uri.toURL().toString();
-            return encodedUrl;
+            return uri.toURL().toString();
         } catch (MalformedURLException mue) {
             Log.e("OM.HotspotUtils", "MalformedURLException in EncodeUrl: " + mue.getMessage());
         } catch (URISyntaxException use) {

@@ -82,8 +82,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
      */
     private double getMilesFromMeter(float meters) {
         // One meter is 0.000621371 miles, so 1609 m gives about 1.0 mile.
-        double miles = meters * 0.000621371;
-        return miles;
+        return meters * 0.000621371;
     }
 
     /**
@@ -164,8 +163,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     private int getMinCount(int size) {
         int configNumber = mContext.getResources().getInteger(R.integer.number_of_list_items);
         // If the list has 30 sites and the configured limit is 20, 20 rows are shown.
-        int finalNumber = size > configNumber ? configNumber : size;
-        return finalNumber;
+        return size > configNumber ? configNumber : size;
     }
 
     /**
@@ -180,8 +178,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item, parent, false);
 
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     public boolean isHotspotDistanceKMUnit() {

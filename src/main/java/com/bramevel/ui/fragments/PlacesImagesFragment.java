@@ -21,8 +21,7 @@ public class PlacesImagesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View placesImagesView = inflater.inflate(R.layout.fragment_places_images, container, false);
         // Not attached to the container because the fragment manager attaches it.
-        return placesImagesView;
+        return inflater.inflate(R.layout.fragment_places_images, container, false);
     }
 }
