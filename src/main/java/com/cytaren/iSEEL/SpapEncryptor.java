@@ -174,8 +174,6 @@ public class SpapEncryptor {
 	}
 
 	public static boolean setConfig(Context context) {
-		boolean setConfig = false;
-		setConfig = SetLogConfigParams(context);
-		return setConfig;
+		return SetLogConfigParams(context);
 	}
 }
