@@ -42,11 +42,9 @@ public class NativeLogUtil implements NonObfuscateable {
      */
     public static void logException(int logLevel, Exception e, String sStack1, String sStack2,
             String sTag, String s, String sStack, String sIP) {
-        String msg;
-
         // A missing exception is logged as "None"; the other strings are joined with single spaces
         // in the order given.
-        msg = String.format("%s %s %s %s %s %s", (null == e) ? "None" : e.getMessage(), sStack1,
+        String msg = String.format("%s %s %s %s %s %s", (null == e) ? "None" : e.getMessage(), sStack1,
                 sStack2, s, sStack, sIP);
 
         Logger.logEx(logLevel, "OM.Native." + sTag, msg);
