@@ -190,8 +190,7 @@ public class ThemisProbeManager extends StateMachineThread
                 }
                 if (candidateSet.size() > 0)
                 {
-                    StartThemisProbeEvent event = new StartThemisProbeEvent(candidateSet);
-                    ConnectionManager.getInstance(context).postEvent(event);
+                    ConnectionManager.getInstance(context).postEvent(new StartThemisProbeEvent(candidateSet));
                 }
                 else
                 {
@@ -246,8 +245,7 @@ public class ThemisProbeManager extends StateMachineThread
                             new Object[] { String
                                     .format("Adding probe message to queue with delay = %s, recoveryProbe = %s",
                                             delay, recoveryProbe) });
-                    SendProbeEvent sendProbeEvent = new SendProbeEvent();
-                    super.postDelayedEvent(sendProbeEvent, delay);
+                    super.postDelayedEvent(new SendProbeEvent(), delay);
                 }
             }
         }
@@ -645,8 +643,7 @@ public class ThemisProbeManager extends StateMachineThread
         {
             if (event != null)
             {
-                FindApEvent anEvent = new FindApEvent(event.getScanListResponse());
-                ThemisProbeManager.super.postEvent(anEvent);
+                ThemisProbeManager.super.postEvent(new FindApEvent(event.getScanListResponse()));
             }
         }
     }
@@ -656,8 +653,7 @@ public class ThemisProbeManager extends StateMachineThread
         @Override
         public void onEvent(OMProbeEligibleEvent event)
         {
-            IdleEvent anEvent = new IdleEvent(event.isEntered());
-            ThemisProbeManager.super.postEvent(anEvent);
+            ThemisProbeManager.super.postEvent(new IdleEvent(event.isEntered()));
         }
     }
 
@@ -671,9 +667,8 @@ public class ThemisProbeManager extends StateMachineThread
             if (event.getCompletionType() == OMThemisProbeEvent.CompletionType.ASSOCIATED
                     || event.getCompletionType() == OMThemisProbeEvent.CompletionType.STARTED)
             {
-                ThemisProbeEvent2 anEvent = new ThemisProbeEvent2(event.getProbingNetwork(),
-                        event.getThemisAPResponse(), event.getCompletionType());
-                ThemisProbeManager.super.postEvent(anEvent);
+                ThemisProbeManager.super.postEvent(new ThemisProbeEvent2(event.getProbingNetwork(),
+                        event.getThemisAPResponse(), event.getCompletionType()));
             }
         }
     }
