@@ -242,15 +242,15 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
     /**
      * To find mid location of TWO geo-points
      *
-     * @param lat  lat
-     * @param lng lng
+     * @param begin begin
+     * @param end   end
      * @return double
      */
 
-    private double getCenter(double lat, double lng) {
+    private double getCenter(double begin, double end) {
         // Arithmetic mean of two values of the same axis (two latitudes or two longitudes), not of
         // a latitude and a longitude. For example, latitudes 10 and 20 give 15.
-        return (lat + lng) / 2;
+        return (begin + end) / 2;
     }
 
     /**
@@ -896,18 +896,14 @@ public final class LSHotspotFinder extends iPassHandlerThread implements ILSHots
         private final double mSouthWestLat, mSouthWestLong, mNorthEastLat, mNorthEastLong;
         private final String mKey;
 
-        /**
-         * Parameter names do not match the fields. The order is north-east latitude, north-east
-         * longitude, south-west latitude, south-west longitude.
-         */
-        InitiateDownloadEvent(double nE, double nW, double sE, double sW, String key, ILSOfflineDownloadCallback callback) {
+        InitiateDownloadEvent(double neLat, double neLong, double swLat, double swLong, String key, ILSOfflineDownloadCallback callback) {
             super("InitiateDownloadEvent");
 
-            mNorthEastLat = nE;
-            mNorthEastLong = nW;
+            mNorthEastLat = neLat;
+            mNorthEastLong = neLong;
 
-            mSouthWestLat = sE;
-            mSouthWestLong = sW;
+            mSouthWestLat = swLat;
+            mSouthWestLong = swLong;
 
             mKey = key;
             mCallback = callback;

@@ -23,10 +23,10 @@ class OfflineSearchHandler extends HandlerThread {
     private final ILSHotspotResponseCallback mCallback;
     private final AppDatabase mDatabase;
 
-    OfflineSearchHandler(OfflineRequest mOfflineRequest, ILSHotspotResponseCallback mCallback, AppDatabase database) {
+    OfflineSearchHandler(OfflineRequest offlineRequest, ILSHotspotResponseCallback callback, AppDatabase database) {
         super("OfflineSearchHandler");
-        this.mOfflineRequest = mOfflineRequest;
-        this.mCallback = mCallback;
+        this.mOfflineRequest = offlineRequest;
+        this.mCallback = callback;
         mDatabase = database;
     }
 
@@ -35,17 +35,17 @@ class OfflineSearchHandler extends HandlerThread {
         // where x holds the latitude and y the longitude.
         PointF[] points = QueryUtil.getFineQueryPoints(request.getLatitude(), request.getLongitude(), request.getRadius() > 0 && request.getRadius() < 30 ?
                 request.getRadius() : 30);
-        double minLat = points[0].x;
-        double minLng = points[3].y;
-        double maxLat = points[2].x;
-        double maxLng = points[1].y;
+        double northLat = points[0].x;
+        double westLng = points[3].y;
+        double southLat = points[2].x;
+        double eastLng = points[1].y;
 
         String mediaType = (null != request.getMediaType()) ? request.getMediaType().toString() : "%";
         String siteType = (null != request.getSiteType()) ? request.getSiteType().toString() : "%";
         // A limit of 0 means the default of 200. A negative limit is passed on unchanged.
         int limit = (0 != request.getLimit()) ? request.getLimit() : 200;
         List<LSHotspotEntity> resultsList = mDatabase.LSHotspotDao().getNearbyHotspots(
-                minLat, minLng, maxLat, maxLng, mediaType, siteType, limit);
+                northLat, westLng, southLat, eastLng, mediaType, siteType, limit);
         List<LSHotspot> finalResult = new ArrayList<>();
         for (LSHotspotEntity hs : resultsList) {
             finalResult.add(new LSHotspot(hs));

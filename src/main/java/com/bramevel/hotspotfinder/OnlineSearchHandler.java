@@ -21,8 +21,8 @@ abstract class OnlineSearchHandler extends HotspotSearchHandler {
                                     .connectTimeout(20, TimeUnit.SECONDS)
                                     .readTimeout(20, TimeUnit.SECONDS).build();
 
-    OnlineSearchHandler(String url, Context context, ILSHotspotResponseCallback callback) {
-        super(url, context, callback);
+    OnlineSearchHandler(String name, Context context, ILSHotspotResponseCallback callback) {
+        super(name, context, callback);
     }
 
     /**
