@@ -263,14 +263,12 @@ public final class LSHotspotDao_Impl implements LSHotspotDao {
     }
 
     /**
-     * Bounding-box lookup. Despite the parameter names, the SQL compares the second and fourth
-     * values against longitude: latitude1 is the upper latitude, latitude2 the lower longitude,
-     * latitude3 the lower latitude, and latitude4 the upper longitude. For a box spanning
-     * latitudes 10 to 11 and longitudes 20 to 21, pass (11, 20, 10, 21).
+     * Bounding-box lookup. For a box spanning latitudes 10 to 11 and longitudes 20 to 21, pass
+     * (11, 20, 10, 21).
      */
     @Override
-    public List<LSHotspotEntity> getNearbyHotspots(final double latitude1, final double latitude2,
-            final double latitude3, final double latitude4, final String accessType,
+    public List<LSHotspotEntity> getNearbyHotspots(final double maxLatitude, final double minLongitude,
+            final double minLatitude, final double maxLongitude, final String accessType,
             final String hotspotType, final int locationsCount) {
         // All comparisons are strict, so a hotspot lying exactly on an edge of the box is
         // excluded. There is no ORDER BY, so when more rows match than the LIMIT allows, which
@@ -278,13 +276,13 @@ public final class LSHotspotDao_Impl implements LSHotspotDao {
         final String _sql = "select * from LSHotspot WHERE latitude < ? AND longitude > ? AND latitude > ? AND longitude < ? AND mediaAccessType LIKE ? AND siteType LIKE ? LIMIT ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 7);
         int _argIndex = 1;
-        _statement.bindDouble(_argIndex, latitude1);
+        _statement.bindDouble(_argIndex, maxLatitude);
         _argIndex = 2;
-        _statement.bindDouble(_argIndex, latitude2);
+        _statement.bindDouble(_argIndex, minLongitude);
         _argIndex = 3;
-        _statement.bindDouble(_argIndex, latitude3);
+        _statement.bindDouble(_argIndex, minLatitude);
         _argIndex = 4;
-        _statement.bindDouble(_argIndex, latitude4);
+        _statement.bindDouble(_argIndex, maxLongitude);
         _argIndex = 5;
         // LIKE against NULL is never true, so a null accessType returns no rows. Without % or _
         // wildcards, LIKE acts as a whole-value match that ignores ASCII case.

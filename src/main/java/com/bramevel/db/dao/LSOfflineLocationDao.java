@@ -11,7 +11,7 @@ public interface LSOfflineLocationDao {
 
     void insertAll(List<LSOfflineLocationEntity> offlineLocationList);
 
-    void insert(LSOfflineLocationEntity user);
+    void insert(LSOfflineLocationEntity offlineLocation);
 
     List<LSOfflineLocationEntity> loadLSOfflineLocations();
 
