@@ -64,10 +64,9 @@ abstract class BaseLocationService {
     }
 
     /**
-     * Despite the name, this stores the provider of the given location, or "unknown" when the
-     * location is null.
+     * Stores the provider of the given location, or "unknown" when the location is null.
      */
-    protected void getProvider(Location location) {
+    protected void setProvider(Location location) {
         mProvider = (location != null) ? location.getProvider() : "unknown";
     }
 
