@@ -8,8 +8,7 @@ import com.bramevel.hotspotfinder.constants.EnumSearchStatus;
  */
 public interface ILSHotspotResponseCallback {
     /**
-     * seqNum is passed through with each response so a caller can match it to the search that
-     * produced it.
+     * errorCode is one of the LSErrorCode codes, or 0 when there is no error.
      */
-    void onHotspotResponse(EnumSearchStatus status, LSHotspotResponse lsHotspotResponse, int seqNum);
+    void onHotspotResponse(EnumSearchStatus status, LSHotspotResponse lsHotspotResponse, int errorCode);
 }

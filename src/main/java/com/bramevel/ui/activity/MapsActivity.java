@@ -76,7 +76,7 @@ public class MapsActivity extends BaseActivity implements RecyclerViewAdapter.IL
         }
         ILSHotspotResponseCallback callback = new ILSHotspotResponseCallback() {
             @Override
-            public void onHotspotResponse(final EnumSearchStatus status, final LSHotspotResponse response, int seqNum) {
+            public void onHotspotResponse(final EnumSearchStatus status, final LSHotspotResponse response, int errorCode) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
