@@ -173,18 +173,18 @@ class HotspotJsonParser {
                     .getJSONObject("location").getDouble("lng"));
 
             // search address_components for country code
-            JSONArray AddressArr = ((JSONArray) json.get("results"))
+            JSONArray addressComponents = ((JSONArray) json.get("results"))
                     .getJSONObject(0).getJSONArray("address_components");
 
-            for (int i = 0; i < AddressArr.length(); i++) {
-                JSONObject obj = AddressArr.getJSONObject(i);
-                JSONArray anotherArr = obj.getJSONArray("types");
+            for (int i = 0; i < addressComponents.length(); i++) {
+                JSONObject component = addressComponents.getJSONObject(i);
+                JSONArray types = component.getJSONArray("types");
                 // Only the first entry of each component's types is compared. If several
                 // components match, the last one wins.
-                String tt = anotherArr.getString(0);
+                String firstType = types.getString(0);
 
-                if (tt.equals("country"))
-                    countryCode = obj.getString("short_name");
+                if (firstType.equals("country"))
+                    countryCode = component.getString("short_name");
             }
 
         } catch (JSONException e) {

@@ -143,10 +143,10 @@ class HotspotReportHelper {
     private String getReportUrl(JSONObject queuedReport) {
         String url = "";
         try {
-            String str = (String) queuedReport.get("UID");
+            String uid = (String) queuedReport.get("UID");
             // The result of this comparison is discarded.
-            str.equals(" ");
-            url = HotspotSearchApi.getHotspotFeedbackReportURI(str, queuedReport);
+            uid.equals(" ");
+            url = HotspotSearchApi.getHotspotFeedbackReportURI(uid, queuedReport);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -258,15 +258,15 @@ class HotspotReportHelper {
     private String readFromDisk() {
         try {
             StringBuilder data = new StringBuilder(1024);
-            char[] tmp = new char[1024];
+            char[] chunk = new char[1024];
             int bytesRead = 0;
             final File file = getHSFReportFile();
             if (file != null) {
                 synchronized (mFileLock) {
                     BufferedReader buf = new BufferedReader(new FileReader(file));
                     //read the whole file in to a String
-                    while ((bytesRead = buf.read(tmp)) > 0) {
-                        data.append(tmp, 0, bytesRead);
+                    while ((bytesRead = buf.read(chunk)) > 0) {
+                        data.append(chunk, 0, bytesRead);
                     }
                     buf.close();
                     Log.d(TAG, "readFromDisk(): ", data.toString());

@@ -15,8 +15,8 @@ import org.json.JSONException;
 class HotspotSearchAPIKeyHandler extends HotspotSearchHandler{
 
     private String hotspotName;
-    HotspotSearchAPIKeyHandler(Context context,Handler mHandler, String hotspotName) {
-        super(context, mHandler);
+    HotspotSearchAPIKeyHandler(Context context,Handler handler, String hotspotName) {
+        super(context, handler);
         this.hotspotName=hotspotName;
         createHttpClient();
     }

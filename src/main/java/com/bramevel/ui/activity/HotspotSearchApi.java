@@ -157,7 +157,7 @@ class HotspotSearchApi {
     /**
      * Both arguments are ignored; the URL is the same fixed endpoint for every report.
      */
-    public static String getHotspotFeedbackReportURI(String longitude, JSONObject queuedReport){
+    public static String getHotspotFeedbackReportURI(String uid, JSONObject queuedReport){
         StringBuilder uriStringBuilder = new StringBuilder();
         uriStringBuilder.append(LSCore.getHotspotFinderUrl());
         uriStringBuilder.append("submituserhotspotreport");

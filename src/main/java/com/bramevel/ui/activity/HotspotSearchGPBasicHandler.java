@@ -15,12 +15,12 @@ class HotspotSearchGPBasicHandler extends HotspotSearchHandler {
     private final String RADIUS = "1000";
     private  String mSiteName = null;
 
-    HotspotSearchGPBasicHandler(Context context, Handler handler, String latitude, String longuitude, String siteName) {
+    HotspotSearchGPBasicHandler(Context context, Handler handler, String latitude, String longitude, String siteName) {
         super(context, handler);
         // The HTTP client is created before the fields are set, so it must not depend on them.
         createHttpClient();
         mLat = latitude;
-        mLong = longuitude;
+        mLong = longitude;
         mSiteName = siteName;
     }
 

@@ -125,10 +125,10 @@ class HotspotSearchHandler {
 		} else if (m.what == MessageType.NO_RECORD_ERROR_TYPE.ordinal()) {
 		    // An empty title is passed so displayNoRecordDialog leaves the title unset.
 		    String title = "";
-		    String Message = mContext.getResources().getString(
+		    String message = mContext.getResources().getString(
 			    R.string.ls_no_record);
 		    HotspotUtils.displayNoRecordDialog(mContext, mOnCallback,
-			    title, Message);
+			    title, message);
 		}
 	    }
 	};

@@ -252,15 +252,15 @@ public class HotspotUtils {
     /**
      * Obtain an Image Bitmap from a URL
      * 
-     * @param urlTemp
+     * @param imageUrl
      *            The URL of the image to download.
      * @return The downloaded Bitmap, or null if the request failed.
      */
-    public static Bitmap HttpGetImage(String urlTemp) {
-	Bitmap map = null;
+    public static Bitmap HttpGetImage(String imageUrl) {
+	Bitmap bitmap = null;
 	HttpURLConnection urlConnection = null;
 	try {
-	    URL url = new URL(urlTemp);
+	    URL url = new URL(imageUrl);
 	    urlConnection = (HttpURLConnection) url.openConnection();
 	    urlConnection.setRequestMethod("GET");
 	    urlConnection.setConnectTimeout(SOCKET_TIMEOUT);
@@ -273,7 +273,7 @@ public class HotspotUtils {
 	    // Any exception, including the SecurityException for a refused redirect, is caught below
 	    // and yields a null bitmap.
 	    InputStream is = openConnectionCheckRedirects(urlConnection);
-	    map = BitmapFactory.decodeStream(is);
+	    bitmap = BitmapFactory.decodeStream(is);
 	    is.close();
 	} catch (Exception ex) {
 	    Log.e(TAG, String.format("hotspot HttpGet url exception %s", ex.getMessage()));
@@ -282,7 +282,7 @@ public class HotspotUtils {
 		urlConnection.disconnect();
 	    }
 	}
-	return map;
+	return bitmap;
     }
 
     
@@ -371,14 +371,14 @@ public class HotspotUtils {
     
     /**
      * Convert meters into miles
-     * @param f
+     * @param meters
      *          The distance in meters.
      * @return Double
      *          The result
      */
-    private Double formatDouble(float f) {
+    private Double metersToMiles(float meters) {
     	// Meters times 0.000621371 gives miles, for example 1609.34 m is about 1.0 mile.
-    	return (double) f * 0.000621371;
+    	return (double) meters * 0.000621371;
     }
 	
     /**
