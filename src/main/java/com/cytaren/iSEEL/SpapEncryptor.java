@@ -106,11 +106,11 @@ public class SpapEncryptor {
 			// crDialerInfo is read by position: 1 password, 2 prefix, 3 counter, 4 key, 5 network
 			// info, 6 algorithm; fewer than seven entries throws and is caught below.
 			String spapAlgorithm = crDialerInfo.get(6);
-			String certsLengthStr = crDialerInfo.get(4);
+			String encryptionKey = crDialerInfo.get(4);
 			String walNetworkInfo = crDialerInfo.get(5);
 		
 			// Replacing &amp; with &
-			certsLengthStr = certsLengthStr.replace("&amp;", "&");
+			encryptionKey = encryptionKey.replace("&amp;", "&");
 			int rawPasswordLen = crDialerInfo.get(1).length();
 			Logger.v("OM.ISEELHelper", String.format("Raw Password Length = %s", rawPasswordLen));
 			// The ECC string is split at this length, which is never below 15; e.g. an 8-character
@@ -118,12 +118,12 @@ public class SpapEncryptor {
 			int passwordLen = Math.max(15, rawPasswordLen);
 			Logger.i("OM.ISEELHelper", new Object[] { String.format(
 					"iSEEL: Algorithm=%s,PublicKey=%s,KeyVersion=%s,DialerCounter=%s",
-					spapAlgorithm,certsLengthStr,walNetworkInfo,crDialerInfo.get(3)) });
+					spapAlgorithm,encryptionKey,walNetworkInfo,crDialerInfo.get(3)) });
 			
 			SpapJniHelper spapHelper = SpapJniHelper.getInstance();
 			IpSpapReturnInfo returnInfo = new IpSpapReturnInfo();
 			String eccString = null;
-			returnInfo = spapHelper.spapEncrypt(spapAlgorithm, certsLengthStr, crDialerInfo.get(1),
+			returnInfo = spapHelper.spapEncrypt(spapAlgorithm, encryptionKey, crDialerInfo.get(1),
 					crDialerInfo.get(2), crDialerInfo.get(3), null, null);
 			eccString = returnInfo.getEccString();
 			if (eccString == null) {
@@ -150,11 +150,11 @@ public class SpapEncryptor {
 				}
 			}
 			
-			StringBuilder counter = eccParts.get(1);
-			counter.setLength(0);
+			StringBuilder eccPassword = eccParts.get(1);
+			eccPassword.setLength(0);
 			// The first passwordLen characters become the password part; a shorter ECC string
 			// throws here.
-			counter.append(eccString.substring(0, passwordLen));
+			eccPassword.append(eccString.substring(0, passwordLen));
 		}catch(Exception e){
 			Logger.e("OM.ISEELHelper", String.format("Exception in SPAPEncrpyt : %s", e.getMessage()));
 			return false;
