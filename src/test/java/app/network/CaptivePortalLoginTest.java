@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: behind a captive portal, the GIS login that the directory names, against the local
+ * Behind a captive portal, the GIS login that the directory names, against the local
  * gateway; a rejected login ends in the login-failed state with its code, and the home screen's
  * Log in tries it again. An FLT1 in-flight network first asks the user's captcha, then activates
  * the device on the provider's server.

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: an open Wi-Fi network with internet. */
+/** An open Wi-Fi network with internet. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest extends ConnectionTestRig {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 3: a disconnect from the connected state, and a cancel while the link is associating or
+ * A disconnect from the connected state, and a cancel while the link is associating or
  * when the captcha page reports a failed captcha.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 4: the mobile data connection, as the platform's connectivity broadcasts report it. */
+/** The mobile data connection, as the platform's connectivity broadcasts report it. */
 @RunWith(RobolectricTestRunner.class)
 public class MdsTrackingTest extends ConnectionTestRig {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: on an open-access (FHIS) network the auth request goes to the OAA server of the service
+ * On an open-access (FHIS) network the auth request goes to the OAA server of the service
  * config; a request the server fails is stored and uploaded again at the next Wi-Fi connection.
  */
 @RunWith(RobolectricTestRunner.class)
