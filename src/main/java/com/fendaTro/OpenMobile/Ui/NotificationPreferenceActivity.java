@@ -77,7 +77,7 @@ public class NotificationPreferenceActivity extends BasePreferenceActivity imple
      * null.
      */
     private PreferenceScreen buildScreen() {
-        PreferenceScreen root = (PreferenceScreen) getPreferenceManager().createPreferenceScreen(this);
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(this);
 
         // Show All notifications
         String title = getString(R.string.notifications_all_title);
