@@ -381,7 +381,7 @@ public class NavigationDrawerFragment extends Fragment {
             
             // Every group that has items is forced open whenever it is drawn collapsed, so the
             // user can never collapse a group.
-            if ((ArrayList<String>) menuItems.get(groupPosition) != null && !isExpanded) 
+            if (menuItems.get(groupPosition) != null && !isExpanded) 
             {
                 ExpandableListView eLV = (ExpandableListView) parent;
                 eLV.expandGroup(groupPosition);
