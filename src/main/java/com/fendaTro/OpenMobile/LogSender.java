@@ -374,9 +374,7 @@ public class LogSender
     }
 
 	private static String getMalfunctionText(Context context) {
-		String szText;
-		szText = context.getString(R.string.sendlogs_describe_malfunction);
-		return szText;
+		return context.getString(R.string.sendlogs_describe_malfunction);
 	}
 
 	private LogState getState()

@@ -24,8 +24,7 @@ public class ViewUtil
 				.getDisplayMetrics().density;
 		// Adding 0.5 before truncation rounds to nearest: 125 dip at density 2.625 gives 328.625,
 		// which becomes 328.
-		int px = (int) (dip * scale + 0.5f);
-		return px;
+		return (int) (dip * scale + 0.5f);
 	}
 
 	public static void rotate(View view, boolean startAnimation)
@@ -39,18 +38,16 @@ public class ViewUtil
 		{
 			if (startAnimation == true)
 			{
-				Animation rotation;
-				rotation = AnimationUtils.loadAnimation(view.getContext(),
+				Animation rotation = AnimationUtils.loadAnimation(view.getContext(),
 				R.anim.clockwise_refresh);
 				rotation.setRepeatCount(Animation.INFINITE);
 				view.startAnimation(rotation);
 			}
 			else
 			{
-				Animation animation = null;
 				// Clearing with a null animation removes the repeating rotation set above without
 				// calling cancel on it.
-				view.setAnimation(animation);
+				view.setAnimation(null);
 			}
 		}
 		catch (Exception e)
