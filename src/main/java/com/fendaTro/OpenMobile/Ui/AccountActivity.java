@@ -436,8 +436,7 @@ public class AccountActivity extends BaseActivity implements View.OnKeyListener,
                 {
                     // insert the domain on the top
                     domains.add(0, editDomain);
-                    ArrayAdapter<String> adapter1;
-                    adapter1 = new ArrayAdapter<String>(AccountActivity.this, android.R.layout.simple_spinner_item, domains);
+                    ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(AccountActivity.this, android.R.layout.simple_spinner_item, domains);
                     adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     editDomainSpinner.setAdapter(adapter1);
                     refreshSpinner = true;

@@ -43,8 +43,7 @@ public class HelpActivity extends BaseActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The container is not attached here; the fragment manager adds the view itself.
-            View v = inflater.inflate(R.layout.help_list_fragment, container, false);
-            return v;
+            return inflater.inflate(R.layout.help_list_fragment, container, false);
         }
 
         @Override

@@ -67,8 +67,7 @@ public class UsageDashboard extends BaseActivity implements UsageViews.ViewChang
 	 */
 	private boolean isSmallScreen() {
 		int screenHeight = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getHeight();
-		boolean small = screenHeight < 400;
-		return small;
+		return screenHeight < 400;
 	}
 	
 	/**
