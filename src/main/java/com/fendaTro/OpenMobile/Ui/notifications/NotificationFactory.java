@@ -46,8 +46,7 @@ class NotificationFactory
 
     private static Notifier createToastNotifier(NotificationBuilder notification)
     {
-        Notifier notifier = new ToastNotifier(notification);
-        return notifier;
+        return new ToastNotifier(notification);
     }
 
     /**
