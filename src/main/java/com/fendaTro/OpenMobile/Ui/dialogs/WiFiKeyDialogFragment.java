@@ -113,8 +113,7 @@ public class WiFiKeyDialogFragment extends MessageDialogFragment
      */
     public static WiFiKeyDialogFragment newInstance() 
     {
-        WiFiKeyDialogFragment adf = new WiFiKeyDialogFragment();
-        return adf;
+        return new WiFiKeyDialogFragment();
     }
 
 
