@@ -47,8 +47,7 @@ public class ConnectionAdapter implements ListAdapter {
 
     @Override
     public Object getItem(int position) {
-        WifiNetworkInfo connection = connections.get(position);
-        return connection;
+        return connections.get(position);
     }
 
     @Override
