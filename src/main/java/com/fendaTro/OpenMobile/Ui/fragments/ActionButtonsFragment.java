@@ -60,8 +60,7 @@ public class ActionButtonsFragment extends Fragment implements View.OnClickListe
     }
 
     public static ActionButtonsFragment newInstance() {
-        ActionButtonsFragment frag = new ActionButtonsFragment();
-        return frag;
+        return new ActionButtonsFragment();
     }
 
     /**
