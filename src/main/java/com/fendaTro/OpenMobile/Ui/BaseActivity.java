@@ -42,11 +42,11 @@ public class BaseActivity extends AppCompatActivity implements ProvisionEventRec
 	}
 
 	/** Options menu items, as the flags a screen passes to show() and hideMenuItem(). */
-	private static final int MENU_CLEAR_USAGE = 16;
-	private static final int MENU_CLEAR_CONNECTIONS = 32;
-	private static final int MENU_MAP = 256;
-	private static final int MENU_LIST = 512;
-	private static final int MENU_ADD = 1024;
+	protected static final int MENU_CLEAR_USAGE = 16;
+	protected static final int MENU_CLEAR_CONNECTIONS = 32;
+	protected static final int MENU_MAP = 256;
+	protected static final int MENU_LIST = 512;
+	protected static final int MENU_ADD = 1024;
 
 	/** When true (the default), the ACA state is checked each time the screen comes to the front. */
 	protected boolean refreshAcaOnResume = true;

@@ -176,8 +176,7 @@ public class BaseNetworksPrefActivity extends BaseActivity {
 
 	protected void initLayout(List<String> preferredlist, String preferredTitle, List<String> recentlist,
 			String recentTitle) {
-		// The flag value 1024 is passed to show(). What it selects is defined by BaseActivity.
-		show(1024);
+		show(MENU_ADD);
 		preferredHeader = (RobotoTextView) findViewById(R.id.tv_preferred);
 		preferredHeader.setText(preferredTitle);
 		recentHeader = (RobotoTextView) findViewById(R.id.tv_recent);

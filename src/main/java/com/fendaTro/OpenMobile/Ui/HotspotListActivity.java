@@ -263,9 +263,9 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 	final void showNoGpsView()
 	{
 		hotspotListView.setVisibility(View.GONE);
-		hideMenuItem(256);
+		hideMenuItem(MENU_MAP);
 		cityListView.setVisibility(View.GONE);
-		hideMenuItem(512);
+		hideMenuItem(MENU_LIST);
 
 		listContainer.setBackgroundColor(getResources().getColor(R.color.no_gps_bg_color));
 		noGpsText.setText(R.string.instruction_no_gps);
@@ -281,8 +281,8 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 		searchBar.setVisibility(View.GONE);
 		hotspotListView.setVisibility(View.GONE);
 		cityListView.setVisibility(View.GONE);
-		hideMenuItem(256);
-		show(512);
+		hideMenuItem(MENU_MAP);
+		show(MENU_LIST);
 
 		listContainer.setBackgroundColor(getResources().getColor(R.color.no_gps_bg_color));
 		noMapText.setText(R.string.instruction_no_map);
@@ -305,7 +305,7 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 		searchBar.setVisibility(View.VISIBLE);
 		noMapText.setVisibility(View.GONE);
 		worldMapIcon.setVisibility(View.GONE);
-		hideMenuItem(512);
+		hideMenuItem(MENU_LIST);
 
 		if (isOnlineMode())
 		{
@@ -318,13 +318,13 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 
 		if(playServicesAvailable == false)
 		{
-			hideMenuItem(256);
-			hideMenuItem(512);
+			hideMenuItem(MENU_MAP);
+			hideMenuItem(MENU_LIST);
 		}
 		else 
 		{
-			hideMenuItem(512);
-			show(256);
+			hideMenuItem(MENU_LIST);
+			show(MENU_MAP);
 		}
 		adapter.update();
 
@@ -536,8 +536,8 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 	{
 		AppLog.d("OM.HotspotListActivity", "Inside onList()");
 		updateHotspotList();
-		hideMenuItem(512);
-		show(256);
+		hideMenuItem(MENU_LIST);
+		show(MENU_MAP);
 
 		mapShown = false;
 	}
@@ -617,13 +617,13 @@ public class HotspotListActivity extends BaseActivity implements FilterFragmentL
 		
 		if(!mapShown)
 		{
-			hideMenuItem(512);
-			show(256);
+			hideMenuItem(MENU_LIST);
+			show(MENU_MAP);
 		}
 		else
 		{
-			hideMenuItem(256);
-			show(512);
+			hideMenuItem(MENU_MAP);
+			show(MENU_LIST);
 		}
 		
 		updateCityEditText();

@@ -368,7 +368,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
             return;
         }
 
-        geocoderAvailable = (Build.VERSION.SDK_INT >= 9) ? Geocoder.isPresent() : false;
+        geocoderAvailable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ? Geocoder.isPresent() : false;
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -603,7 +603,7 @@ public class HotspotMapActivity extends BaseActivity implements com.google.andro
         // the refresh view.
         searchMode = "";
         updateSearchText();
-        show(512);
+        show(MENU_LIST);
     }
 
     private void saveHotspotList()

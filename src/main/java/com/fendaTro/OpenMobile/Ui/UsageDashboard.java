@@ -225,8 +225,8 @@ public class UsageDashboard extends BaseActivity implements UsageViews.ViewChang
 	}
 	
 	/**
-	 * Id of the menu item now shown, 16 or 32, or 0 when none, so it can be hidden when the page
-	 * changes.
+	 * Id of the menu item now shown, MENU_CLEAR_USAGE or MENU_CLEAR_CONNECTIONS, or 0 when none,
+	 * so it can be hidden when the page changes.
 	 */
 	private int shownMenuItem = 0;
 
@@ -237,12 +237,12 @@ public class UsageDashboard extends BaseActivity implements UsageViews.ViewChang
 	}
 
 	/**
-	 * After clearing, the list is empty, so the clear item (32) is hidden.
+	 * After clearing, the list is empty, so the clear item (MENU_CLEAR_CONNECTIONS) is hidden.
 	 */
 	@Override
  	protected void onClear() {
 		clearRecentConnections();
-		hideMenuItem(32);
+		hideMenuItem(MENU_CLEAR_CONNECTIONS);
 		shownMenuItem = 0;
 	}
 
@@ -252,10 +252,10 @@ public class UsageDashboard extends BaseActivity implements UsageViews.ViewChang
 		setTitle(R.string.option_usage_meter);
 		setContentView(R.layout.data_usage_main);
 		ApplicationPrefs prefs = ApplicationPrefs.getInstance(getApplicationContext());
-		// Menu item 16 is offered only when the device is not Wi-Fi only, matching onViewChanged.
+		// Clear usage is offered only when the device is not Wi-Fi only, matching onViewChanged.
 		if (!prefs.isWiFiOnly()) {
-			shownMenuItem = 16;
-			show(16);
+			shownMenuItem = MENU_CLEAR_USAGE;
+			show(MENU_CLEAR_USAGE);
 		}
 
 		Intent data = getIntent();
@@ -342,8 +342,8 @@ public class UsageDashboard extends BaseActivity implements UsageViews.ViewChang
 	}
 
 	/**
-	 * Sets the title and the menu item for the page now in view: item 16 on the dashboard, none on
-	 * the app page, and item 32 on connections only when there are records.
+	 * Sets the title and the menu item for the page now in view: MENU_CLEAR_USAGE on the dashboard,
+	 * none on the app page, and MENU_CLEAR_CONNECTIONS on connections only when there are records.
 	 */
 	@Override
 	public void onViewChanged(int viewId) {
@@ -353,8 +353,8 @@ public class UsageDashboard extends BaseActivity implements UsageViews.ViewChang
 		if (viewId == R.id.data_usage_dashboard_layout) {
 			prefs = ApplicationPrefs.getInstance(getApplicationContext());
 			if (!prefs.isWiFiOnly()) {
-				shownMenuItem = 16;
-				show(16);
+				shownMenuItem = MENU_CLEAR_USAGE;
+				show(MENU_CLEAR_USAGE);
 			}
 		} else if (viewId == R.id.usage_activity_layout) {
 			titleId = R.string.app_usage_heading;
@@ -367,8 +367,8 @@ public class UsageDashboard extends BaseActivity implements UsageViews.ViewChang
 			titleId = R.string.recent_connection_heading;
 			// Show the clear option only when there are recent connections
 			if (!UsageHelper.getInstance(getApplicationContext()).isRecentConnectionsEmpty()) {
-				shownMenuItem = 32;
-				show(32);
+				shownMenuItem = MENU_CLEAR_CONNECTIONS;
+				show(MENU_CLEAR_CONNECTIONS);
 			}
 		}
 		setTitle(titleId);		
