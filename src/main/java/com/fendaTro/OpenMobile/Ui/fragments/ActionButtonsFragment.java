@@ -113,7 +113,7 @@ public class ActionButtonsFragment extends Fragment implements View.OnClickListe
             // With a single action the clicked button hides itself (INVISIBLE keeps its space), so
             // it cannot be pressed twice; with two actions both stay until replaced.
             if (!this.hasTwoActions) {
-                v.setVisibility(4);
+                v.setVisibility(View.INVISIBLE);
                 setButtonBackground((Button) v, null);
             }
         }
@@ -142,7 +142,7 @@ public class ActionButtonsFragment extends Fragment implements View.OnClickListe
     public void setAction(Resources resources, ActionType actionType) {
         this.action1Type = actionType;
         applyAction(resources, this.action1Button, actionType);
-        this.action2Button.setVisibility(8);
+        this.action2Button.setVisibility(View.GONE);
         this.hasTwoActions = false;
     }
 
@@ -169,9 +169,9 @@ public class ActionButtonsFragment extends Fragment implements View.OnClickListe
                 ft.show(this);
                 ft.commit();
             }
-            // Visibility 0 is VISIBLE, undoing an earlier hide from a single-action click.
-            if (button != null && button.getVisibility() != 0) {
-                button.setVisibility(0);
+            // Showing the button again undoes an earlier hide from a single-action click.
+            if (button != null && button.getVisibility() != View.VISIBLE) {
+                button.setVisibility(View.VISIBLE);
             }
             button.setBackgroundColor(resources.getColor(R.color.action_btn_background_color));
             switch (actionType) {
