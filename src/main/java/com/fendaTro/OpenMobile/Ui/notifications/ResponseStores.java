@@ -1,5 +1,6 @@
 package com.fendaTro.OpenMobile.Ui.notifications;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.fendaTro.OpenMobile.App;
@@ -80,7 +81,7 @@ public class ResponseStores
 
         private SharedPreferences getPreferences()
         {
-            return App.getContext().getSharedPreferences(storeName, 0);
+            return App.getContext().getSharedPreferences(storeName, Context.MODE_PRIVATE);
         }
 
         /**
