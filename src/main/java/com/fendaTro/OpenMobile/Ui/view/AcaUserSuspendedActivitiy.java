@@ -30,7 +30,7 @@ public class AcaUserSuspendedActivitiy extends BaseActivity {
             // The application context is used, which is why the flags must request a new task.
             Intent intent = new Intent(AcaUserSuspendedActivitiy.this.appContext, NetworksActivity.class);
             // start in a new task, clearing the existing one
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             AcaUserSuspendedActivitiy.this.startActivity(intent);
         }
     }
