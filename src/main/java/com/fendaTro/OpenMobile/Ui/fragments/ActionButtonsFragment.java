@@ -71,12 +71,12 @@ public class ActionButtonsFragment extends Fragment implements View.OnClickListe
         try {
             // The casts assume the labels are plain Strings; styled text would throw here and be
             // caught below.
-            String s1 = (String) this.action1Button.getText();
-            String s2 = (String) this.action2Button.getText();
-            if (!TextUtil.isNullOrEmpty(s1)) {
+            String label1 = (String) this.action1Button.getText();
+            String label2 = (String) this.action2Button.getText();
+            if (!TextUtil.isNullOrEmpty(label1)) {
                 this.action1Button.setText("");
             }
-            if (!TextUtil.isNullOrEmpty(s2)) {
+            if (!TextUtil.isNullOrEmpty(label2)) {
                 this.action2Button.setText("");
             }
             setButtonBackground(this.action1Button, null);

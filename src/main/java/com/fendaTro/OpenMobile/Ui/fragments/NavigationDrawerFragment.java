@@ -286,9 +286,9 @@ public class NavigationDrawerFragment extends Fragment {
            // refreshes.
            if (groupPosition < menuItems.size())
            {
-              ArrayList<String> success = menuItems.get(groupPosition);
-              if (childPosition < success.size())
-                 return success.get(childPosition);
+              ArrayList<String> groupItems = menuItems.get(groupPosition);
+              if (childPosition < groupItems.size())
+                 return groupItems.get(childPosition);
            }
            return null;
         }
@@ -333,9 +333,9 @@ public class NavigationDrawerFragment extends Fragment {
         {
             if (groupPosition < menuItems.size())
             {
-               ArrayList<String> success = menuItems.get(groupPosition);
-               if(success != null)
-                  return success.size();
+               ArrayList<String> groupItems = menuItems.get(groupPosition);
+               if(groupItems != null)
+                  return groupItems.size();
             }
             return 0;
         }

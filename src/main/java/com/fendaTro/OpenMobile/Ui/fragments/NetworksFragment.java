@@ -657,12 +657,12 @@ public class NetworksFragment extends Fragment implements
 
         // Responses of other types leave the current hotspot list unchanged.
         if (response.getResponseType() == LSHotspotResponse.HotspotResponseType.HOTSPOT) {
-            List<LSHotspot> tmp = response.getHotspots();
+            List<LSHotspot> received = response.getHotspots();
 
           // An empty or null result clears the hotspots but does not refresh the footer; the next
           // network update or connection change will hide it.
-          if (tmp != null && tmp.size() > 0) {
-                hotspots = new ArrayList<>(tmp);
+          if (received != null && received.size() > 0) {
+                hotspots = new ArrayList<>(received);
                 updateHotspotFooter();
             }
             else {
