@@ -281,16 +281,16 @@ public class LogSender
 			//-----------------------------------------------------------------------------------
 	        // PRIVATE METHODS
 	        //-----------------------------------------------------------------------------------
-			private String[] mergeFileLists(String[] lstFiles1, List<String> lstFil2 ) {
+			private String[] mergeFileLists(String[] lstFiles1, List<String> lstFiles2 ) {
 				try {
 					String[] array2 = null;
-					if ( lstFil2 != null && lstFil2.size() > 0 ) {
-						array2 = lstFil2.toArray(new String[lstFil2.size()]);
+					if ( lstFiles2 != null && lstFiles2.size() > 0 ) {
+						array2 = lstFiles2.toArray(new String[lstFiles2.size()]);
 
-						String[] c = new String[lstFiles1.length + array2.length];
-						System.arraycopy(lstFiles1, 0, c, 0, lstFiles1.length);
-						System.arraycopy(array2, 0, c, lstFiles1.length, array2.length);
-						return c;
+						String[] merged = new String[lstFiles1.length + array2.length];
+						System.arraycopy(lstFiles1, 0, merged, 0, lstFiles1.length);
+						System.arraycopy(array2, 0, merged, lstFiles1.length, array2.length);
+						return merged;
 					}
 
 				} catch( Exception e ) {
@@ -320,8 +320,8 @@ public class LogSender
 				for (int i=0;i<cacheDirNames.length;i++) {
 					// getDir creates the directory if it is absent, so each cache slot always
 					// receives a path.
-					String str2 = context.getDir(cacheDirNames[i], Context.MODE_PRIVATE).toString();
-					cacheFilePaths[i+index] = new RecursiveFile(str2).toString();
+					String cacheDirPath = context.getDir(cacheDirNames[i], Context.MODE_PRIVATE).toString();
+					cacheFilePaths[i+index] = new RecursiveFile(cacheDirPath).toString();
 				}
 			}
 			

@@ -279,15 +279,15 @@ public class NotificationService extends JobIntentService {
             }
             showForegroundNotification(n);
             // stop the service after a minute unless another state update arrives
-            Message new_message = serviceHandler.obtainMessage();
+            Message stopMessage = serviceHandler.obtainMessage();
             // Carries the start id of the triggering message, so the delayed stop calls stopSelf
             // with that id and not a newer one.
-            new_message.arg1 = msg.arg1;
-            new_message.what = 6;
+            stopMessage.arg1 = msg.arg1;
+            stopMessage.what = 6;
             // Every message that falls through to here (alarm or connected) arms a stop one minute
             // later. A login or connected message in the meantime removes it, and a stop that
             // fires while hasIpAddress is true is ignored.
-            serviceHandler.sendMessageDelayed(new_message, 60000L);
+            serviceHandler.sendMessageDelayed(stopMessage, 60000L);
         }
     }
 
