@@ -436,9 +436,9 @@ public class AccountActivity extends BaseActivity implements View.OnKeyListener,
                 {
                     // insert the domain on the top
                     domains.add(0, editDomain);
-                    ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(AccountActivity.this, android.R.layout.simple_spinner_item, domains);
-                    adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    editDomainSpinner.setAdapter(adapter1);
+                    ArrayAdapter<String> customDomainAdapter = new ArrayAdapter<String>(AccountActivity.this, android.R.layout.simple_spinner_item, domains);
+                    customDomainAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    editDomainSpinner.setAdapter(customDomainAdapter);
                     refreshSpinner = true;
                 }
                 else

@@ -549,9 +549,9 @@ HomeCountryDialogListener {
 
         // The "none" entry is appended so a home country of none can still be resolved to a
         // display name.
-        String[] s = CountryListUtils.addElement(getResources()
+        String[] countryNames = CountryListUtils.addElement(getResources()
                 .getStringArray(R.array.home_countries_list), getResources().getString(R.string.none_country));
-        String countryNameInLocalized = CountryUtils.getCountryNameInLocalizedFromCode(s, homeCountryCode);
+        String countryNameInLocalized = CountryUtils.getCountryNameInLocalizedFromCode(countryNames, homeCountryCode);
 
         // Falls back to a default label when the code matches no entry in the list.
         if (StringUtils.isNullOrEmpty(countryNameInLocalized)) {

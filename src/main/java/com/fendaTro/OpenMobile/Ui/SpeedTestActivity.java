@@ -652,11 +652,11 @@ public class SpeedTestActivity extends BaseActivity implements SpeedTest.ResultC
     /**
      * Shows the value and unit on two lines, with the value enlarged to 1.8 times the text size.
      */
-    private void setMetricText(TextView view, String string, String unit)
+    private void setMetricText(TextView view, String value, String unit)
     {
-        view.setText(new StringBuilder(string).append("\n").append(unit).toString());
+        view.setText(new StringBuilder(value).append("\n").append(unit).toString());
         Spannable span = new SpannableString(view.getText());
-		span.setSpan(new RelativeSizeSpan(1.8f), 0, string.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		span.setSpan(new RelativeSizeSpan(1.8f), 0, value.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		view.setText(span);
     }
 

@@ -157,9 +157,9 @@ public class TravelPreferenceActivity extends BaseActivity implements CompoundBu
     {
         for (int i = 0; i < Region.values().length; i++) 
         {
-        	RegionModel temp = new RegionModel(this, Region.values()[i].name());
-            temp.setmIndex(i);
-            regionModels.add(temp);
+        	RegionModel model = new RegionModel(this, Region.values()[i].name());
+            model.setmIndex(i);
+            regionModels.add(model);
         }
     }
 

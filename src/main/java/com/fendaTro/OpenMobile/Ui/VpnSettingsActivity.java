@@ -255,22 +255,22 @@ public class VpnSettingsActivity extends BaseActivity implements
         ipassButton = (ImageButton)findViewById(R.id.imgbtn_ipass);
         onDemandLabel = (TextView)findViewById(R.id.txt_vpnondemand);
 
-        String arg1 = getString(R.string.vpn_on_demand);
-        String arg2 = getString(R.string.entity_name);
-        String label = String.format(arg1, arg2);
+        String template = getString(R.string.vpn_on_demand);
+        String entityName = getString(R.string.entity_name);
+        String label = String.format(template, entityName);
         onDemandLabel.setText(label);
         onDemandButton.setContentDescription(label);
 
         ipassLabel = (TextView)findViewById(R.id.txt_ipass_networks);
-        arg1 = getString(R.string.vpn_known_hotspots);
-        arg2 = getString(R.string.entity_name);
-        label = String.format(arg1, arg2);
+        template = getString(R.string.vpn_known_hotspots);
+        entityName = getString(R.string.entity_name);
+        label = String.format(template, entityName);
         ipassLabel.setText(label);
         ipassButton.setContentDescription(label);
 
-        arg1 = getString(R.string.vpn_public_hotspots);
-        arg2 = getString(R.string.entity_name);
-        label = String.format(arg1, arg2);
+        template = getString(R.string.vpn_public_hotspots);
+        entityName = getString(R.string.entity_name);
+        label = String.format(template, entityName);
 
         populateGateways();
         onDemandButton.setOnClickListener(this);
