@@ -34,7 +34,7 @@ public class WiFiKeyDialogFragment extends MessageDialogFragment
      */
     private static boolean passwordVisible;
     private EditText keyInput;
-    private Button binNormal;
+    private Button cancelButton;
     private Button btnOK;
     private CheckBox passwdCheckBox;
     private String title;
@@ -78,13 +78,13 @@ public class WiFiKeyDialogFragment extends MessageDialogFragment
                 btnOK.setEnabled(true);
             }
             
-            binNormal = (Button) view.findViewById(R.id.btnWiFiKeyCancel);
+            cancelButton = (Button) view.findViewById(R.id.btnWiFiKeyCancel);
             passwdCheckBox = (CheckBox) view.findViewById(R.id.show_passwd_lbl);
             passwdCheckBox.setOnClickListener(this);
             passwdCheckBox.setChecked(passwordVisible);
 
             btnOK.setOnClickListener(this);
-            binNormal.setOnClickListener(this);
+            cancelButton.setOnClickListener(this);
         }
         // title comes from setInfo and is not in the arguments, so it is lost if the framework
         // recreates the fragment.
