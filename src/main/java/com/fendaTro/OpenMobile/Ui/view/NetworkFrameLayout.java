@@ -263,8 +263,8 @@ public class NetworkFrameLayout extends FrameLayout implements View.OnClickListe
         setClickable(false);
     }
 
-    public void setImageDrawable(Drawable o) {
-        iconView.setImageDrawable(o);
+    public void setImageDrawable(Drawable drawable) {
+        iconView.setImageDrawable(drawable);
         overlayView.setImageBitmap(null);
     }
     
