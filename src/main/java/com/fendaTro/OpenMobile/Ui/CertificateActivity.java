@@ -55,7 +55,7 @@ public class CertificateActivity extends Activity implements View.OnClickListene
 	 * Android requires one cert to be installed at a time, thus, the next Cert
 	 * is the one picked.
 	 */
-	private synchronized void launchInstallIntent2() {
+	private synchronized void launchInstallIntent() {
 		String methodName = "launchInstallIntent(): ";
 		logEntry(methodName);
 		// Guards against starting a second install while one is still waiting for its result.
@@ -148,12 +148,12 @@ public class CertificateActivity extends Activity implements View.OnClickListene
 							"onActivityResult(): ", 
 							"More certs to install"
 						);
-					// Cleared before the next launch, because launchInstallIntent2 returns early
+					// Cleared before the next launch, because launchInstallIntent returns early
 					// while pendingCert is set.
 					pendingCert = null;
 
 					// RECURSE to install more certs
-					launchInstallIntent2();
+					launchInstallIntent();
 				} 
 				else {
 					// No more certs to install, and this cycle was a success
@@ -234,7 +234,7 @@ public class CertificateActivity extends Activity implements View.OnClickListene
 			// Clears any install left outstanding, for example after a cancel, so a new attempt
 			// can start.
 			pendingCert = null;
-			launchInstallIntent2();//install the cert
+			launchInstallIntent();//install the cert
 		}		
 	}
 

@@ -345,7 +345,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedTest.ResultC
                 event = new OMButtonTappedEvent(ButtonType.SPEED_TEST_RESTART);
                 resetUi();
                 showLatencyProgress();
-                startTest2();
+                startSpeedTest();
             }
             // The tap event is broadcast after the action for either branch.
             EventCenter.getInstance().broadcast(event);
@@ -367,7 +367,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedTest.ResultC
             Logger.info(TAG, "started quality test ");
             OMButtonTappedEvent event = new OMButtonTappedEvent(ButtonType.SPEED_TEST_START);
             EventCenter.getInstance().broadcast(event);
-            startTest2();
+            startSpeedTest();
         }
     }
 
@@ -541,7 +541,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedTest.ResultC
     }
 
     /**
-     * Runs once per test; startTest2 clears downloadStarted. Later statistics callbacks only
+     * Runs once per test; startSpeedTest clears downloadStarted. Later statistics callbacks only
      * update values.
      */
     private void startDownloadPhase()
@@ -696,7 +696,7 @@ public class SpeedTestActivity extends BaseActivity implements SpeedTest.ResultC
      * Flags are cleared before startTest so the phase helpers run again for the new test. The
      * button becomes Cancel while testRunning is true.
      */
-    private void startTest2()
+    private void startSpeedTest()
     {
         downloadStarted=false;
         uploadStarted=false;

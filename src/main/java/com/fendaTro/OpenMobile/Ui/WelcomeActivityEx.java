@@ -268,7 +268,7 @@ public class WelcomeActivityEx extends BaseActivity implements OnClickListener, 
 				case 1:
 					if (activity != null) {
 						Logger.i(TAG, "launching wizard");
-						activity.activateThroughEmail2();
+						activity.activateThroughEmail();
 					}
 					break;
 				case 2:
@@ -574,7 +574,7 @@ public class WelcomeActivityEx extends BaseActivity implements OnClickListener, 
 
 	}
 
-	private final void activateThroughEmail2() {
+	private final void activateThroughEmail() {
 		activationManager = new ActivationManager(this);
 		activationManager.activateThroughEmail(activationHandler);
 	}
