@@ -48,8 +48,8 @@ import com.sollevel.util.StringUtil;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class HotspotMapActivity extends BaseActivity implements com.google.android.gms.maps.i,
-        com.google.android.gms.maps.j, com.google.android.gms.maps.k, FilterFragmentListener,
+public class HotspotMapActivity extends BaseActivity implements GoogleMap.OnInfoWindowClickListener,
+        GoogleMap.OnCameraChangeListener, GoogleMap.OnMyLocationChangeListener, FilterFragmentListener,
         KeywordFragmentListener {
     private static final String CLASS_TAG = "OM.HotspotMapActivity";
     private final static String SAVED_KEYWORD = "keyword";
