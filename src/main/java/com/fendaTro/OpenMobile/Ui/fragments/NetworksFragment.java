@@ -122,7 +122,7 @@ public class NetworksFragment extends Fragment implements
         }
 
         @Override
-        public void onHotspotResponse(EnumSearchStatus status, LSHotspotResponse response, int requestId) {
+        public void onHotspotResponse(EnumSearchStatus status, LSHotspotResponse response, int errorCode) {
             NetworksFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
