@@ -97,7 +97,7 @@ public class LoggingOutState extends AuthenticationState
     {
         LogOutEvent2 payload = (LogOutEvent2)super.getPayload();
 
-        WifiNetwork network = (WifiNetwork) NetworkService.getInstance(super.appContext).getActiveNetwork();
+        WifiNetwork network = NetworkService.getInstance(super.appContext).getActiveNetwork();
         ConnectTrigger trigger = payload.getConnectionMode();
         StateMachineEvent completeEvent = new LogoutCompleteEvent(trigger, network);
         completeEvent.setAccumulator(super.accumulator);

@@ -142,7 +142,7 @@ public class ThemisProbingState extends ConnectionState {
         @Override
         public void onEvent(ThemisProbeEvent evt) {
             app.connect.model.ConnectionState stateMgrStatus =
-                    ((ThemisProbeEvent)evt).getStatus();
+                    evt.getStatus();
 
             if (stateMgrStatus ==
                     app.connect.model.ConnectionState.THEMIS_CONTINUE_PROBING) {
@@ -171,7 +171,7 @@ public class ThemisProbingState extends ConnectionState {
                  */
                 if ((probeThread != null) &&
                         (probeThread.isAlive())) {
-                    probeThread.postThemisProbeEvent((ThemisProbeEvent)evt);
+                    probeThread.postThemisProbeEvent(evt);
                 }
             }
         }
