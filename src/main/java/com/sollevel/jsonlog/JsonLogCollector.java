@@ -635,7 +635,7 @@ public class JsonLogCollector {
 
             // User name and activation email are masked with mode 2; the network addresses below
             // use mode 1. Masking happens before anything is written to disk.
-            String text = CoreUtil.obfuscateParam(((AccumulatorGroup) top).toString(),
+            String text = CoreUtil.obfuscateParam(top.toString(),
                     userCode, 2, false);
             text = CoreUtil.obfuscateParam(text, emailAddress, 2, false);
             List<AccumulatorGroup> dhcpInfos =
