@@ -56,7 +56,7 @@ public class NotificationFactory {
         try {
             // Class.forName never returns null, so the second test only matters through
             // ClassNotFoundException, which leaves the result false.
-            if ((Build.VERSION.SDK_INT >= 11)
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     && (Class.forName("android.app.Notification$Builder")
                     != null)) {
                 result = true;
@@ -492,7 +492,7 @@ public class NotificationFactory {
         intent.setPackage(context.getPackageName());
         // API 31 requires an explicit mutability flag on PendingIntents, and an immutable one is
         // used here.
-        if (Build.VERSION.SDK_INT >= 31) {  // S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pi = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -589,7 +589,7 @@ public class NotificationFactory {
 
         ui.setPackage(context.getPackageName());
 
-        if (Build.VERSION.SDK_INT >= 31) {  // S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             intent = PendingIntent.getActivity(context, 0, ui, PendingIntent.FLAG_IMMUTABLE);
         } else {
             intent = PendingIntent.getActivity(context, 0, ui, 0);
@@ -623,7 +623,7 @@ public class NotificationFactory {
         Intent intent2 = new Intent();
         intent2.setPackage(context.getPackageName());
 
-        if (Build.VERSION.SDK_INT >= 31) {  // S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             intent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
         } else {
             intent = PendingIntent.getBroadcast(context, 0, intent2, 0);

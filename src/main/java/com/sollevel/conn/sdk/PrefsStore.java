@@ -16,7 +16,7 @@ public class PrefsStore {
     }
 
     public PrefsStore(Context context, String filename, boolean readOnly) {
-        prefs = context.getSharedPreferences(filename, 0);
+        prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
         editor = readOnly ? null : prefs.edit();
     }
 

@@ -127,7 +127,7 @@ public class ScanRequest extends Service {
 
         // Connect Policy can denote that(Starting O) all scan requests
         // are processed on behalf of SDK clients using service worker.
-        if ((Build.VERSION.SDK_INT >= 26 && ConnectPolicy.getForegroundScanEnabled(context))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ConnectPolicy.getForegroundScanEnabled(context))) {
             // With startForegroundService, the service must call startForeground promptly, which
             // onStartCommand does first.
             context.startForegroundService(
