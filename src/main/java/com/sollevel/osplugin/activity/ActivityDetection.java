@@ -88,7 +88,7 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks,  
                 Intent intent = new Intent(this.context, ActivityDetectionService.class);
                 // From API level 31 every PendingIntent must declare mutability; FLAG_MUTABLE is
                 // needed there so the system can attach the recognition result extras.
-                if(Build.VERSION.SDK_INT >= 31){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
                 } else{
                     pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -159,7 +159,7 @@ abstract class BaseLocationService {
         if (location != null) {
             // On API 17 and below the value comes from getTime(), which is wall-clock milliseconds
             // rather than elapsed nanoseconds, so consumers must not mix the two.
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 fixTimeNanos = location.getElapsedRealtimeNanos();
             } else {
                 fixTimeNanos = location.getTime();

@@ -222,7 +222,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
     private PendingIntent createGeofencePendingIntent() {
         Intent intent = new Intent(context, GeofenceReceiver.class);
         // From API level 31 the PendingIntent must declare FLAG_IMMUTABLE or FLAG_MUTABLE.
-        if(Build.VERSION.SDK_INT >= 31){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
         } else{
             return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
