@@ -614,8 +614,7 @@ public class LoggingInState extends AuthenticationState
     private ArrayList<WebProbeInfo> getAmIOnList()
     {
         LoginDataEvent event = (LoginDataEvent)super.getPayload();
-        ArrayList<WebProbeInfo> webProbeInfoList = event.getAmIonList();
-        return webProbeInfoList;
+        return event.getAmIonList();
     }
     
     /**this effectively calls requestTcAccept
