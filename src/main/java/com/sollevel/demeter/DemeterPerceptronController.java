@@ -95,10 +95,8 @@ class DemeterPerceptronController extends StateMachineThread {
      * @return battery term
      */
     private double batteryFactor(double batteryPercent) {
-        double ret;
         // diff(1200, 0) is 1200, so 60 percent gives 0.05.
-        ret= (batteryPercent-0) / diff(1200, 0);
-        return ret;
+        return (batteryPercent-0) / diff(1200, 0);
     }
 
     /**
@@ -109,10 +107,8 @@ class DemeterPerceptronController extends StateMachineThread {
      * @return value between 300 and 86400
      */
     private double durationFactor(double dayFraction) {
-        double ret;
         // diff(86400, 300) is 86100, so 0.5 gives 43350 and 1.0 gives 86400.
-        ret=dayFraction*diff(86400,300)+300;
-        return ret;
+        return dayFraction*diff(86400,300)+300;
     }
 
     /**

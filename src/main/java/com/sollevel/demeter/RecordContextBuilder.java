@@ -446,14 +446,12 @@ class RecordContextBuilder {
      */
     static WifiSessionRecord buildWifiSessionRecord(DualTrafficCounter trafficCounter) {
         // The factory result is used without a null check.
-        WifiSessionRecord rec;
         WifiSessionRecord.Builder builder = ((WifiSessionRecord.Builder)
                 (RecordBuilderFactory.createBuilder(33)));
 
         builder.setReceivedBytes(trafficCounter.getWifiSessionRx());
         builder.setTransferredBytes(trafficCounter.getWifiSessionTx());
-        rec = builder.build();
-        return rec;
+        return builder.build();
     }
 
     /***
@@ -464,7 +462,6 @@ class RecordContextBuilder {
     static TunnelRecord buildTunnelRecord(TunnelStats tunnelStats) {
         // The factory result is used without a null check. All fields are copied as they are, with
         // no validation.
-        TunnelRecord rec;
         TunnelRecord.Builder builder = ((TunnelRecord.Builder)
                 (RecordBuilderFactory.createBuilder(34)));
 
@@ -481,8 +478,7 @@ class RecordContextBuilder {
         builder.addEndTimeStamp(tunnelStats.endTimeMillis);
 
         // BUILD THE RECORD
-        rec = builder.build();
-        return rec;
+        return builder.build();
     }
 
     /**

@@ -242,8 +242,7 @@ class RecordValueFormatter {
 	 */
 	public static String getFrequency( Double freq){
 		// For example 2412.0 gives "F:2412.0:MHz"; a null freq throws.
-		String f = "F:"+freq.toString()+":MHz";
-		return f;		
+		return "F:"+freq.toString()+":MHz";
 	}
 	
 	public static int getLoginResult(final AccumulatorGroup networkGroup) {
