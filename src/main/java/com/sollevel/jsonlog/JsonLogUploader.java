@@ -179,8 +179,7 @@ public class JsonLogUploader {
         // file being missing.
         File folderToZip = CoreUtil.getExistingSubDirectory(context, "JsonLogs", "send");
         if (null != folderToZip) {
-            String zipFilePath = folderToZip.getAbsolutePath() + File.separator + zipFileName + ".zip";
-            return zipFilePath;
+            return folderToZip.getAbsolutePath() + File.separator + zipFileName + ".zip";
         }
         return null;
     }
