@@ -454,8 +454,7 @@ public abstract class StateMachine extends HandlerThread {
 
     private Handler createHandler() {
         Looper looper = getLooper();
-        Handler hdlr = new Handler(looper);
-        return hdlr;
+        return new Handler(looper);
     }
 
     /**
