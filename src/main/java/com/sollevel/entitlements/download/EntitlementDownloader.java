@@ -43,8 +43,7 @@ public class EntitlementDownloader {
         private IpassHttpClient client = null;
 
         private HttpSession() {
-            IpassHttpClient.IpassHttpClientBuilder clientBuilder;
-            clientBuilder = HttpClientFactory.getIpassHttpClientBuilder();
+            IpassHttpClient.IpassHttpClientBuilder clientBuilder = HttpClientFactory.getIpassHttpClientBuilder();
             // Timeout units are set by IpassHttpClient; the same value of 60 is used for
             // connecting and reading.
             clientBuilder.setConnectionTimeout(60);
