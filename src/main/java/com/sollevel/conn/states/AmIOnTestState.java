@@ -72,18 +72,18 @@ public class AmIOnTestState extends ConnectionState
 	private class AmIOnResponseCallback implements ResponseCallback
 	{
 		@Override
-		public void onResponse(HttpResponse2 response2)
+		public void onResponse(HttpResponse2 response)
 		{
 			// Add event to trace
-	        recordResponse(response2);
+	        recordResponse(response);
 	        
-	        if(response2.isSuccess())
-	        	handleHttpResponse(response2);
+	        if(response.isSuccess())
+	        	handleHttpResponse(response);
 	        else
-	        	onFailure(response2);
+	        	onFailure(response);
 		}
 		
-		private void onFailure(HttpResponse2 response2)
+		private void onFailure(HttpResponse2 response)
 		{
 			if (!isCurrentState())
 			{
@@ -91,7 +91,7 @@ public class AmIOnTestState extends ConnectionState
 				return;
 			}
 			
-			Throwable th = response2.getThrowable();
+			Throwable th = response.getThrowable();
 			String message = (th != null) ? th.getMessage() : ""; 
 			ConnectionLog.error(ownerName, "TestAmIOnCallback : onFailure - ", message);
 			
@@ -100,12 +100,12 @@ public class AmIOnTestState extends ConnectionState
 			if (isTimeoutException(th))
 			{
 				// Below method also has retry logic.
-				onTimeout2();
+				onAmIOnTimeout();
 			}
 			else
 			{
 				// Record an error code for the failed attempt
-				recordResult(-1, "", response2.getURL());
+				recordResult(-1, "", response.getURL());
 				
 				// This will retry if not exceeded allowable failure count
 				retryAmIOn(false);
@@ -135,10 +135,10 @@ public class AmIOnTestState extends ConnectionState
 		 * Handles the HTTP response from am-i-on test. A status code of 200 is checked for the configured
 		 * response data, other status codes lead to a retry or to the auth / walled garden handling.
 		 */
-		private void handleHttpResponse(HttpResponse2 response2)
+		private void handleHttpResponse(HttpResponse2 response)
 		{			
-			int responseCode = response2.getResponseCode();
-			String responseBody = response2.getResponseBody();
+			int responseCode = response.getResponseCode();
+			String responseBody = response.getResponseBody();
 			
 			// Ignore responses that arrive after this state was left
 			if (!isCurrentState())
@@ -151,7 +151,7 @@ public class AmIOnTestState extends ConnectionState
 			{
 				// Record the result in the am-i-on trace
 				ConnectionLog.info(ownerName, String.format("AmIOn test returned Http status code: %d", responseCode));	
-				recordResult(responseCode, responseBody, response2.getURL());
+				recordResult(responseCode, responseBody, response.getURL());
 				
 				/*
 		         *	- log status code, response data, and test url (build a loggable string and add to accumulator)
@@ -168,12 +168,12 @@ public class AmIOnTestState extends ConnectionState
 		        Location clientLocn = connectionManager.getLocation();
 		        
 		        AmIonHistoryDao dao = ConnectionDatabase.getInstance(appContext).getDb().getLoginHistoryDao();
-		        LoginOverrideData overrideData = computeLoginOverride(wifiNetwork, response2, dao, responseData, clientLocn, event.getNonPortalVicinity());
+		        LoginOverrideData overrideData = computeLoginOverride(wifiNetwork, response, dao, responseData, clientLocn, event.getNonPortalVicinity());
 		        
 		        if (responseCode == 200)
 		        {
 		            // Check for various conditions.
-		            handleResponseBody(response2, overrideData);
+		            handleResponseBody(response, overrideData);
 		        }
 		        else
 		        {
@@ -185,7 +185,7 @@ public class AmIOnTestState extends ConnectionState
 		            }
 		            else // Check if Auth is available or not
 		            {
-		                checkAuthOrWalledGarden(response2);
+		                checkAuthOrWalledGarden(response);
 		            }
 		        }
 			}
@@ -217,13 +217,13 @@ public class AmIOnTestState extends ConnectionState
 	// private methods 
 	/////////////
 	
-	private void recordResponse(HttpResponse2 response2)
+	private void recordResponse(HttpResponse2 response)
 	{
 		AccumulatorGroup connTrace = new AccumulatorGroup("amion");
         
-        connTrace.addLeafAccumulator(new LeafAccumulator("requestURL", response2.getURL()));
-        connTrace.addLeafAccumulator(new LeafAccumulator("httpResponseCode", response2.getResponseCode()));
-        connTrace.addLeafAccumulator(new LeafAccumulator("response", TextUtil.encloseWithinCData(response2.getResponseBody())));     	                
+        connTrace.addLeafAccumulator(new LeafAccumulator("requestURL", response.getURL()));
+        connTrace.addLeafAccumulator(new LeafAccumulator("httpResponseCode", response.getResponseCode()));
+        connTrace.addLeafAccumulator(new LeafAccumulator("response", TextUtil.encloseWithinCData(response.getResponseBody())));     	                
         
         AccumulatorGroup connFlow = getAccumulator().getAccumulator("connectionFlow");
         if (connFlow != null) connFlow.addAccumulator(connTrace);
@@ -433,7 +433,7 @@ public class AmIOnTestState extends ConnectionState
 				record.getErrorCode() == 27056);
 	}
 	
-	private void onTimeout2()
+	private void onAmIOnTimeout()
 	{
 		ConnectionLog.info(ownerName, "AmIOn timeout for attempt=", attemptCount);	
 		PortalUrlEvent event = (PortalUrlEvent)getPayload();
@@ -688,11 +688,11 @@ public class AmIOnTestState extends ConnectionState
         }
     }
     
-    LoginOverrideData computeLoginOverride(WifiNetwork wifiNetwork, HttpResponse2 response2, AmIonHistoryDao dao, 
+    LoginOverrideData computeLoginOverride(WifiNetwork wifiNetwork, HttpResponse2 response, AmIonHistoryDao dao, 
 			String respData, Location clientLocn, double dVic)
     {
         LoginOverrideData overrideData = null;
-        int responseCode = response2.getResponseCode();
+        int responseCode = response.getResponseCode();
         
         if (responseCode > 0)
         {
@@ -713,7 +713,7 @@ public class AmIOnTestState extends ConnectionState
             {
                 purgeExpiredLogins(dao);
                 List<AmIonHistoryRecord> loginHistory = dao.getLoginHistory(wifiNetwork.getSSID(), NetworkUtil.getAccessProcedure(authMethod));
-                if (responseContainsExpected(response2.getResponseCode(), response2.getResponseBody(), respData))
+                if (responseContainsExpected(response.getResponseCode(), response.getResponseBody(), respData))
                 {
                     int overrideErrCode = 14407;
                     int demeterFlag;
