@@ -577,7 +577,7 @@ public class NotificationFactory {
     }
 
     public Notification getLoginNotification(Context context) {
-        PendingIntent intent = null;
+        PendingIntent pi = null;
 
         Intent i = new Intent("com.sollevel.conn.sdk.LOGIN_ACTION");
         i.setPackage(context.getPackageName());
@@ -590,9 +590,9 @@ public class NotificationFactory {
         ui.setPackage(context.getPackageName());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            intent = PendingIntent.getActivity(context, 0, ui, PendingIntent.FLAG_IMMUTABLE);
+            pi = PendingIntent.getActivity(context, 0, ui, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            intent = PendingIntent.getActivity(context, 0, ui, 0);
+            pi = PendingIntent.getActivity(context, 0, ui, 0);
         }
 
         String sound = getNotificationSound(context);
@@ -606,7 +606,7 @@ public class NotificationFactory {
                         ResourceIds.login_message),
                 null,
                 0,
-                intent,
+                pi,
                 null,
                 false,
                 true,
@@ -617,16 +617,16 @@ public class NotificationFactory {
     }
 
     public Notification getSuggestionNotification(Context context, String title, String message) {
-        PendingIntent intent = null;
+        PendingIntent pi = null;
 
         // An intent with no action or component, limited to this package.
-        Intent intent2 = new Intent();
-        intent2.setPackage(context.getPackageName());
+        Intent intent = new Intent();
+        intent.setPackage(context.getPackageName());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            intent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+            pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            intent = PendingIntent.getBroadcast(context, 0, intent2, 0);
+            pi = PendingIntent.getBroadcast(context, 0, intent, 0);
         }
 
         String sound = getNotificationSound(context);
@@ -638,7 +638,7 @@ public class NotificationFactory {
                 message,
                 null,
                 0,
-                intent,
+                pi,
                 null,
                 false,
                 true,
