@@ -192,8 +192,8 @@ public class JsonLogManager {
                         // A successful login is logged only when failover errors were recorded on
                         // the way. The extras must be a LoginState to be read.
                         if (event.getExtras() != null && (event.getExtras() instanceof LoginState)) {
-                            LoginState state2 = (LoginState) event.getExtras();
-                            if (state2.getFailoverErrorList().size() > 0) {
+                            LoginState loginState = (LoginState) event.getExtras();
+                            if (loginState.getFailoverErrorList().size() > 0) {
                                 collectConnectionLog(event, wifiNetwork);
                             }
                         }
@@ -210,12 +210,12 @@ public class JsonLogManager {
                         // The battery state decides the path. NO_UPLOAD subscribes to battery
                         // events so the upload can wait for charging; any other state cancels that
                         // wait and uploads at once with the state passed along.
-                        int state1 = batteryUploadState();
-                        if (state1 == NO_UPLOAD) {
+                        int uploadState = batteryUploadState();
+                        if (uploadState == NO_UPLOAD) {
                             startBatteryMonitoring();
                         } else {
                             stopBatteryMonitoring();
-                            logUploader.startUploadInBackground(state1);
+                            logUploader.startUploadInBackground(uploadState);
                         }
                         break;
                     // A CONNECTED event on an identified network whose current auth record is not
