@@ -46,7 +46,7 @@ class DeviceIntentHelper extends IntentHelper
         // The IntentHelper registry is checked so a receiver is never registered twice with the
         // context.
         if (isRegistered(receiver))
-            Logger.i(TAG2, "Battery intent already registered");
+            Logger.i(TAG, "Battery intent already registered");
         else
         {
             IntentFilter intentFilter = new IntentFilter();
@@ -68,7 +68,7 @@ class DeviceIntentHelper extends IntentHelper
         // Skips registration if the receiver is already recorded; the log text mentions screen,
         // but this is the connectivity receiver.
         if (isRegistered(receiver))
-            Logger.i(TAG2, "screen intent already registered");
+            Logger.i(TAG, "screen intent already registered");
         else
         {
             IntentFilter intentFilter = new IntentFilter();
@@ -86,7 +86,7 @@ class DeviceIntentHelper extends IntentHelper
     void registerLocaleIntent(final Context context, final LocaleReceiver receiver)
     {
         if (isRegistered(receiver))
-            Logger.i(TAG2, "locale intent already registered");
+            Logger.i(TAG, "locale intent already registered");
         else
         {
             // A single-action filter is enough for locale changes.
@@ -103,7 +103,7 @@ class DeviceIntentHelper extends IntentHelper
     void registerLocationIntent(final Context context, final LocationProviderReceiver receiver)
     {
         if (isRegistered(receiver))
-            Logger.i(TAG2, "Location Provider intent already registered");
+            Logger.i(TAG, "Location Provider intent already registered");
         else
         {
             IntentFilter intentFilter = new IntentFilter();
@@ -121,7 +121,7 @@ class DeviceIntentHelper extends IntentHelper
     void registerScreenIntent(final Context context, final ScreenReceiver receiver)
     {
         if (isRegistered(receiver))
-            Logger.i(TAG2, "screen intent already registered");
+            Logger.i(TAG, "screen intent already registered");
         else
         {
             IntentFilter intentFilter = new IntentFilter();
@@ -141,7 +141,7 @@ class DeviceIntentHelper extends IntentHelper
     void registerShutdownIntent(final Context context, final ShutdownReceiver receiver)
     {
         if (isRegistered(receiver))
-            Logger.i(TAG2, "shutdown intent already registered");
+            Logger.i(TAG, "shutdown intent already registered");
         else
         {
             registerReceiver(context, receiver, new IntentFilter(Intent.ACTION_SHUTDOWN));
@@ -157,7 +157,7 @@ class DeviceIntentHelper extends IntentHelper
     void registerUserIntent(final Context context, final UserReceiver receiver)
     {
         if (isRegistered(receiver))
-            Logger.i(TAG2, "user intent already registered");
+            Logger.i(TAG, "user intent already registered");
         else
         {
             IntentFilter intentFilter = new IntentFilter();
@@ -169,8 +169,8 @@ class DeviceIntentHelper extends IntentHelper
     }
 
     /**
-     * Kept apart from the inherited TAG so this class logs under its own name.
+     * This class logs under its own name; IntentHelper's TAG is private to it.
      */
-    private static String TAG2 = "OM.DeviceIntentHelper";
+    private static String TAG = "OM.DeviceIntentHelper";
     private static DeviceIntentHelper instance = null;
 }

@@ -22,7 +22,7 @@ class SystemIntentHelper extends IntentHelper{
   private Handler handler = null;
   private HandlerThread thread = null;
   
-  private static String TAG3    = "OM.WifiIntentHelper";
+  private static String TAG    = "OM.WifiIntentHelper";
   
   private static SystemIntentHelper instance;
   
@@ -53,7 +53,7 @@ class SystemIntentHelper extends IntentHelper{
       // Each register method checks isRegistered first, so calling it twice with the same receiver
       // registers it only once.
       if (IntentHelper.isRegistered(wifiStateReceiver)) {
-          Logger.d(TAG3, "network change intent already registered");
+          Logger.d(TAG, "network change intent already registered");
           return;
       }
       IntentHelper.registerReceiverWithHandler(context, wifiStateReceiver, 
@@ -62,7 +62,7 @@ class SystemIntentHelper extends IntentHelper{
 
   void registerRssiReceiver(Context context, WifiConnectionReceiver rssiStateReceiver) {
       if (IntentHelper.isRegistered(rssiStateReceiver)) {
-          Logger.d(TAG3, "RSSI intent already registered");
+          Logger.d(TAG, "RSSI intent already registered");
           return;
       }
       IntentHelper.registerReceiverWithHandler(context, rssiStateReceiver, 
@@ -71,7 +71,7 @@ class SystemIntentHelper extends IntentHelper{
 
   void registerScanResultReceiver(Context context, WifiScanReceiver wifiScanReceiver) {
       if (IntentHelper.isRegistered(wifiScanReceiver)) {
-          Logger.i(TAG3, "scan result intent already registered");
+          Logger.i(TAG, "scan result intent already registered");
           return;
       }
       IntentHelper.registerReceiverWithHandler(context, wifiScanReceiver, 
@@ -84,7 +84,7 @@ class SystemIntentHelper extends IntentHelper{
    */
   void registerSupplicantConnectionReceiver(Context context, WifiRssiReceiver wifiRssiReceiver) {
       if (IntentHelper.isRegistered(wifiRssiReceiver)) {
-          Logger.d(TAG3, "supplicant connection intent already registered");
+          Logger.d(TAG, "supplicant connection intent already registered");
           return;
       }
       IntentHelper.registerReceiverWithHandler(context, wifiRssiReceiver, 
@@ -97,7 +97,7 @@ class SystemIntentHelper extends IntentHelper{
    */
   void registerSupplicantStateReceiver(Context context, WifiP2pReceiver wifiSupplicantReceiver) {
       if (IntentHelper.isRegistered(wifiSupplicantReceiver)) {
-          Logger.d(TAG3, "supplicant state intent already registered");
+          Logger.d(TAG, "supplicant state intent already registered");
           return;
       }
       IntentHelper.registerReceiverWithHandler(context, wifiSupplicantReceiver, 
@@ -110,7 +110,7 @@ class SystemIntentHelper extends IntentHelper{
    */
   void registerWifiStateReceiver(Context context, WifiSupplicantReceiver wifiSupplicantReceiver) {
       if (IntentHelper.isRegistered(wifiSupplicantReceiver)) {
-          Logger.d(TAG3, "wifi state change intent already registered");
+          Logger.d(TAG, "wifi state change intent already registered");
           return;
       }
       IntentHelper.registerReceiverWithHandler(context, wifiSupplicantReceiver, 
