@@ -37,13 +37,13 @@ public class BatteryReceiver extends OsEventReceiver {
 		oneShot = onTime;
 	}
 
-	private void broadcastPowerSave(boolean b) {
-		broadcastEvent(new OMBatteryStatusEvent(b));
+	private void broadcastPowerSave(boolean powerSaveModeEnabled) {
+		broadcastEvent(new OMBatteryStatusEvent(powerSaveModeEnabled));
 	}
 
-	private void broadcastBatteryStatus(boolean b, float batPercent,
+	private void broadcastBatteryStatus(boolean charging, float batPercent,
 			int health, int type, int voltageLevel, int temp) {
-		broadcastEvent(new OMBatteryStatusEvent(b, batPercent, health, type, temp, voltageLevel));
+		broadcastEvent(new OMBatteryStatusEvent(charging, batPercent, health, type, temp, voltageLevel));
 	}
 
 	private void handleBatteryIntent(Intent intent) {
