@@ -112,10 +112,10 @@ class DemeterPerceptronController extends StateMachineThread {
     }
 
     /**
-     * Returns the first argument minus the second, whatever the parameter names say.
+     * Returns the first argument minus the second.
      */
-    private double diff(double min, double max) {
-        return min - max;
+    private double diff(double max, double min) {
+        return max - min;
     }
 
 
