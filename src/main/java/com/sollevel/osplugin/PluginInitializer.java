@@ -33,26 +33,23 @@ public class PluginInitializer
 
     void registerWifiStateReceiver()
     {
-        // The fields wifiStateReceiver, wifiConnectionReceiver, wifiSupplicantReceiver and
-        // wifiScanReceiver hold receiver types that do not match their names; this method pairs
-        // the field wifiConnectionReceiver with WifiStateReceiver.
-        if (wifiConnectionReceiver == null)
+        if (wifiStateReceiver == null)
         {
-            wifiConnectionReceiver = new WifiStateReceiver();
+            wifiStateReceiver = new WifiStateReceiver();
         }
-        systemIntentHelper.registerNetworkChangeReceiver(context, wifiConnectionReceiver);
+        systemIntentHelper.registerNetworkChangeReceiver(context, wifiStateReceiver);
     }
 
     void registerWifiConnectionReceiver()
     {
-        if (wifiSupplicantReceiver == null)
+        if (wifiConnectionReceiver == null)
         {
-            wifiSupplicantReceiver = new WifiConnectionReceiver();
+            wifiConnectionReceiver = new WifiConnectionReceiver();
         }
-        systemIntentHelper.registerRssiReceiver(context, wifiSupplicantReceiver);
+        systemIntentHelper.registerRssiReceiver(context, wifiConnectionReceiver);
     }
 
-    void registerWifiScanReceiver()
+    void registerWifiRssiReceiver()
     {
         if (wifiRssiReceiver == null)
         {
@@ -94,10 +91,7 @@ public class PluginInitializer
         systemIntentHelper.registerSupplicantStateReceiver(context, wifiP2pReceiver);
     }
 
-    /**
-     * Despite its name, this method registers the scan receiver.
-     */
-    void registerWifiRssiReceiver()
+    void registerWifiScanReceiver()
     {
         if (wifiScanReceiver == null)
         {
@@ -106,17 +100,13 @@ public class PluginInitializer
         systemIntentHelper.registerScanResultReceiver(context, wifiScanReceiver);
     }
 
-    /**
-     * Despite its name, this method registers the supplicant receiver, which is stored in the
-     * field wifiStateReceiver.
-     */
     void registerWifiSupplicantReceiver()
     {
-        if (wifiStateReceiver == null)
+        if (wifiSupplicantReceiver == null)
         {
-            wifiStateReceiver = new WifiSupplicantReceiver();
+            wifiSupplicantReceiver = new WifiSupplicantReceiver();
         }
-        systemIntentHelper.registerWifiStateReceiver(context, wifiStateReceiver);
+        systemIntentHelper.registerWifiStateReceiver(context, wifiSupplicantReceiver);
     }
 
     /**
@@ -130,10 +120,10 @@ public class PluginInitializer
             // The flag is set only if every step succeeds; an exception partway through leaves
             // earlier receivers registered and the flag false.
             registerWifiSupplicantReceiver();
-            registerWifiRssiReceiver();
+            registerWifiScanReceiver();
             registerWifiStateReceiver();
             registerWifiConnectionReceiver();
-            registerWifiScanReceiver();
+            registerWifiRssiReceiver();
             registerWifiP2pReceiver();
             wifiIntentsRegistered = true;
         } catch (Exception ex)
@@ -152,11 +142,11 @@ public class PluginInitializer
         {
             // The scan receiver is not unregistered here; an exception from any call stops the
             // rest and leaves the flag true.
-            IntentHelper.unregisterReceiver(context, wifiConnectionReceiver);
+            IntentHelper.unregisterReceiver(context, wifiStateReceiver);
             IntentHelper.unregisterReceiver(context, wifiRssiReceiver);
             IntentHelper.unregisterReceiver(context, wifiP2pReceiver);
-            IntentHelper.unregisterReceiver(context, wifiStateReceiver);
             IntentHelper.unregisterReceiver(context, wifiSupplicantReceiver);
+            IntentHelper.unregisterReceiver(context, wifiConnectionReceiver);
             wifiIntentsRegistered = false;
 
         } catch (Exception ex)
@@ -244,12 +234,12 @@ public class PluginInitializer
     private ShutdownReceiver shutdownReceiver = null;
     private LocaleReceiver localeReceiver = null;
     private UserReceiver userReceiver = null;
-    private WifiSupplicantReceiver wifiStateReceiver = null;
-    private WifiStateReceiver wifiConnectionReceiver = null;
+    private WifiSupplicantReceiver wifiSupplicantReceiver = null;
+    private WifiStateReceiver wifiStateReceiver = null;
     private WifiScanReceiver wifiScanReceiver = null;
     private WifiP2pReceiver wifiP2pReceiver = null;
     private WifiRssiReceiver wifiRssiReceiver = null;
-    private WifiConnectionReceiver wifiSupplicantReceiver = null;
+    private WifiConnectionReceiver wifiConnectionReceiver = null;
     private BatteryReceiver batteryReceiver = null;
     private LocationRequestHandler locationRequestHandler;
     private static WifiManager wifiManager;
