@@ -28,14 +28,14 @@ class PoiUtils {
         PointF point = new PointF();
         point.x = (float) latitude;
         point.y = (float) longitude;
-        // Despite the names, the bearings 0, 90, 180 and 270 yield the north, east, south and west
-        // points, not corners.
-        PointF northEastCorner = destinationPoint(point, squareSideKms, 0);
-        PointF southEastCorner = destinationPoint(point, squareSideKms, 90);
-        PointF southWestCorner = destinationPoint(point, squareSideKms, 180);
-        PointF northWestCorner = destinationPoint(point, squareSideKms, 270);
+        // The bearings 0, 90, 180 and 270 yield the north, east, south and west points, not
+        // corners.
+        PointF northPoint = destinationPoint(point, squareSideKms, 0);
+        PointF eastPoint = destinationPoint(point, squareSideKms, 90);
+        PointF southPoint = destinationPoint(point, squareSideKms, 180);
+        PointF westPoint = destinationPoint(point, squareSideKms, 270);
 
-        return new PointF[]{northEastCorner, southEastCorner, southWestCorner, northWestCorner};
+        return new PointF[]{northPoint, eastPoint, southPoint, westPoint};
     }
 
     /**
