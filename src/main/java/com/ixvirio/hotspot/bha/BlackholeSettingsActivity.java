@@ -45,12 +45,12 @@ public class BlackholeSettingsActivity extends PreferenceActivity implements OnP
 		if (!(mSettingsVisibility.get("blackhole_notification_enabled"))) {
 			// Preferences are removed from the screen here, so every later lookup of the same key
 			// must first check the same visibility flag, or findPreference returns null.
-			Preference pref = (Preference)findPreference("blackhole_notification_enabled");
+			Preference pref = findPreference("blackhole_notification_enabled");
 			getPreferenceScreen().removePreference(pref);
 		}
 
 		if (!(mSettingsVisibility.get("blackhole_clear_signin"))) {
-			Preference pref = (Preference)findPreference("blackhole_clear_signin");
+			Preference pref = findPreference("blackhole_clear_signin");
 			getPreferenceScreen().removePreference(pref);
 		}
 	}
@@ -63,7 +63,7 @@ public class BlackholeSettingsActivity extends PreferenceActivity implements OnP
 		// Guarded by the same flag adjustLayout used; without it the removed preference would be
 		// null here.
 		if (mSettingsVisibility.get("blackhole_clear_signin")) {
-			Preference pref = (Preference)findPreference("blackhole_clear_signin");
+			Preference pref = findPreference("blackhole_clear_signin");
 			pref.setOnPreferenceClickListener(this);
 		}
 	}

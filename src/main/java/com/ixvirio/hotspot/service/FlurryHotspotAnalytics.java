@@ -108,7 +108,7 @@ public class FlurryHotspotAnalytics implements HotspotAnalytics {
             String s = "sendEvent " + eventId;
             Iterator<Map.Entry<String, String>> i = params.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry<String,String> e = (Map.Entry<String,String>)i.next();
+                Map.Entry<String,String> e = i.next();
                 s += " " + e.getKey() + "=" + e.getValue();
             }
             Hotspot.hotspotLog(TAG, s);
@@ -124,7 +124,7 @@ public class FlurryHotspotAnalytics implements HotspotAnalytics {
             String s = "sendEvent MISC";
             Iterator<Map.Entry<String, String>> i = params.entrySet().iterator();
             while (i.hasNext()) {
-                Map.Entry<String,String> e = (Map.Entry<String,String>)i.next();
+                Map.Entry<String,String> e = i.next();
                 s += " " + e.getKey() + "=" + e.getValue();
             }
             Hotspot.hotspotLog(TAG, s);

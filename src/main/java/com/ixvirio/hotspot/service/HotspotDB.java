@@ -949,7 +949,7 @@ public class HotspotDB {
 						Hotspot.hotspotLog(TAG, "thread info:" + s);
 						Iterator<Thread> threads = threadTracker.keySet().iterator();
 						while (threads.hasNext()) {
-							Thread t2 = (Thread) threads.next();
+							Thread t2 = threads.next();
 							s = String.format("<%s,%d>: ",
 									new Object[] {t2.getName(), t2.getId()});
 							Hotspot.hotspotLog(TAG,

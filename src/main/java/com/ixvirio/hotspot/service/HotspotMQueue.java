@@ -33,7 +33,7 @@ public class HotspotMQueue {
 				}
 			}
 			if (mQueue.size() > 0) {
-				msg = (HotspotMQueueMsg)mQueue.get(0);
+				msg = mQueue.get(0);
 				mQueue.remove(0);
 			}
 		}

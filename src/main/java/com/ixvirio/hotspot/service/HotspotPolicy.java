@@ -439,7 +439,7 @@ public class HotspotPolicy {
 			// A user value counts only while the key is listed as user-configurable. A key stored
 			// earlier and later dropped from that list stays in the file but is ignored here.
 			if (isUserSettable(key)) {
-				obj = (NSObject) mUserPolicy.objectForKey(key);
+				obj = mUserPolicy.objectForKey(key);
 				if (obj != null)
 					return obj;
 			}
@@ -448,32 +448,32 @@ public class HotspotPolicy {
 			// defaults are only the last fallback.
 			if (localOverrideOn) {
 				// check tertiary default policy for key
-				obj = (NSObject) mClientDefaultPolicy.objectForKey(key);
+				obj = mClientDefaultPolicy.objectForKey(key);
 				if (obj == null) {
 					// if tertiary default does not have key, check first level policy (now in current
 					// policy dictionary) for key
-					obj = (NSObject) mCurrentPolicy.objectForKey(key);
+					obj = mCurrentPolicy.objectForKey(key);
 					// if current policy does not have key (and current policy is not "default" ), check
 					// "default" policy from policy dictionary for key 
 					if ((obj == null) && (mCurrentPolicyName != null) && (!mCurrentPolicyName.equals(DEFAULT_POLICY))) {
 						NSDictionary defaultdict = (NSDictionary) mAllPolicy.objectForKey(DEFAULT_POLICY);
 					if (defaultdict != null)
-							obj = (NSObject) defaultdict.objectForKey(key);
+							obj = defaultdict.objectForKey(key);
 					}
 				}
 			} else {
 				// check current policy (first level) for key
-				obj = (NSObject) mCurrentPolicy.objectForKey(key);
+				obj = mCurrentPolicy.objectForKey(key);
 				// if pollicy_name key not found, check default
 				if ((obj == null) && (mCurrentPolicyName != null) && (!mCurrentPolicyName.equals(DEFAULT_POLICY))) {
 					NSDictionary defaultdict = (NSDictionary) mAllPolicy.objectForKey(DEFAULT_POLICY);
 					if (defaultdict != null)
-						obj = (NSObject) defaultdict.objectForKey(key);
+						obj = defaultdict.objectForKey(key);
 				}
 			}	
 			// if still not found, check tertiary default
 			if (obj == null)
-				obj = (NSObject) mClientDefaultPolicy.objectForKey(key);
+				obj = mClientDefaultPolicy.objectForKey(key);
 
 		} catch (Exception exp) {
 			Hotspot.hotspotLog(TAG, exp.toString());
@@ -494,7 +494,7 @@ public class HotspotPolicy {
 		
 		try {
 			// check tertiary default
-			obj = (NSObject) mClientDefaultPolicy.objectForKey(key);
+			obj = mClientDefaultPolicy.objectForKey(key);
 			
 		} catch (Exception exp) {
 			Hotspot.hotspotLog(TAG, "getValueObjectDefault() exception: " + exp);

@@ -1358,7 +1358,7 @@ public class HotspotService extends Service {
 	 */
 	private String getAndroidId() {
 
-		BigInteger android_id = new BigInteger((String) Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID), 16);
+		BigInteger android_id = new BigInteger(Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID), 16);
 		return (android_id.toString());
 	}
 
@@ -4208,7 +4208,7 @@ public class HotspotService extends Service {
 	}
 
 	synchronized private HotspotDB openHotspotDB(boolean update) {
-		HotspotDB hotspotdb = (HotspotDB)new HotspotDB(mContext, update);
+		HotspotDB hotspotdb = new HotspotDB(mContext, update);
 		// An update open passes 0 to dbOpen. A read open uses the default.
 		if (update) {
 			hotspotdb.dbOpen(0);

@@ -32,7 +32,7 @@ class NSDictUtils {
 	 */
     public static boolean booleanValueForKey(NSDictionary dict, String key) {
         // The value must be an NSNumber or the cast throws; a missing key gives false.
-        NSObject object = (NSObject) dict.objectForKey(key);
+        NSObject object = dict.objectForKey(key);
         if (object != null) {
             NSNumber number = (NSNumber) object;
             // Always true here, since object was checked just above.
@@ -51,7 +51,7 @@ class NSDictUtils {
 	 */
     public static double doubleValueForKey(NSDictionary dict, String key) {
         // -1.0 is also a possible real value, so it cannot tell a missing key from one.
-        NSObject object = (NSObject) dict.objectForKey(key);
+        NSObject object = dict.objectForKey(key);
         if (object != null) {
             NSNumber number = (NSNumber) object;
             if (number != null) {
@@ -69,7 +69,7 @@ class NSDictUtils {
 	 */
     public static int intValueForKey(NSDictionary dict, String key) {
         // -1 is also a possible real value, so it cannot tell a missing key from one.
-        NSObject object = (NSObject) dict.objectForKey(key);
+        NSObject object = dict.objectForKey(key);
         if (object != null) {
             NSNumber number = (NSNumber) object;
             if (number != null) {
@@ -110,7 +110,7 @@ class NSDictUtils {
 	 */
     public static String stringValueForKey(NSDictionary dict, String key) {
         // Must be an NSString or the cast throws; a missing key gives null.
-        NSObject object = (NSObject) dict.objectForKey(key);
+        NSObject object = dict.objectForKey(key);
         if (object != null) {
             NSString str = (NSString) object;
             if (str != null) {

@@ -120,7 +120,7 @@ public class ServiceHealthCheck
 			    		// counts and stays apart from resolved names.
 			    		fileName = errorNameKeyString + files[i].getPath();
 			    	}
-			    	Integer referenceCount = (Integer) fileMapping.get( fileName );
+			    	Integer referenceCount = fileMapping.get( fileName );
 			    	if( referenceCount == null )
 			    		fileMapping.put( fileName, 1 );
 			    	else
