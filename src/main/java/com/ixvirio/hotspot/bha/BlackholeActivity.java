@@ -180,7 +180,7 @@ public class BlackholeActivity extends Activity {
 				getApplicationContext(), "hotspot_buttonLater"));
 
 		// Make sure this is black on older versions
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			btn.setTextColor(Color.BLACK);
 		}
 
@@ -204,7 +204,7 @@ public class BlackholeActivity extends Activity {
 				"hotspot_buttonForgetHotspot"));
 
 		// Make sure this is black on older versions
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			btn.setTextColor(Color.BLACK);
 		}
 

@@ -142,7 +142,7 @@ public class BlackholeSettingsActivity extends PreferenceActivity implements OnP
 		// FEATURE_LEFT_ICON must be requested before super.onCreate and before any content is
 		// added; requesting it later throws.
 		if (ResourceHelper.getBoolean(this, "hotspot_display_app_logo_in_title_all_platforms")) {
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				requestWindowFeature(Window.FEATURE_LEFT_ICON);
 
 			}

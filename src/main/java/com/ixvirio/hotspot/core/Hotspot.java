@@ -1392,7 +1392,7 @@ public class Hotspot {
         boolean hasLocationPermission;
         // Before API 23 (SDK 22 and below), the runtime permission check is skipped and permission
         // is assumed.
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && sContext.checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED
                 && sContext.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             hotspotLog(TAG, Log.WARN, "getLinkSecurity - No location permission found.");
@@ -1446,7 +1446,7 @@ public class Hotspot {
                 return false;
             }
             // Before API 21, the active network must also be of the WIFI type.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 NetworkInfo activeNetworkInfo = ((ConnectivityManager) sContext.getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo();
                 return activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI;

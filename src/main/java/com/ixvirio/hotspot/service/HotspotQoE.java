@@ -469,7 +469,7 @@ public class HotspotQoE
                 int nid = -1;
                 if (ipAddress != null) {
                     // We can talk to the echo server
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Network cellnet = service.getCellularNetwork();
                         if (cellnet == null) {
                             Hotspot.hotspotLog(TAG, "doLteQosCheck: cellnet is null, " +
@@ -633,7 +633,7 @@ public class HotspotQoE
                     if (ipAddress != null) {
                         int nid = -1;
                         // Android M or later?
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             ConnectivityManager cn = (ConnectivityManager)
                             service.getSystemService(Context.CONNECTIVITY_SERVICE);
                             Network wifiNet = null;
@@ -972,7 +972,7 @@ public class HotspotQoE
     private int getNetworkId(Network net) {
         int id = -1;
         // Network.toString() yields the numeric network id
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Hotspot.hotspotLog(TAG, "network Handle" +  net.getNetworkHandle());
                 Hotspot.hotspotLog(TAG, "network Id" +  net.toString());

@@ -1534,7 +1534,7 @@ public class HotspotService extends Service {
 			if (cm != null) {
 				result = cm.getBoundNetworkForProcess();
 			}
-		} else if (Build.VERSION.SDK_INT >= 21) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			result = ConnectivityManager.getProcessDefaultNetwork();
 		}
 		return result;
@@ -1802,7 +1802,7 @@ public class HotspotService extends Service {
 		}
 
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				cm.requestNetwork(
 						new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addCapability(NetworkCapabilities.NET_CAPABILITY_SUPL)
 								.removeCapability(NetworkCapabilities.NET_CAPABILITY_TRUSTED).removeCapability(NetworkCapabilities.NET_CAPABILITY_SUPL).build(),
@@ -3331,7 +3331,7 @@ public class HotspotService extends Service {
             // On SDK 21 and up, the Wi-Fi state is read from ConnectivityManager per network type.
             // Below 21, the single active network reported by HotspotConnectivityManager is used
             // instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Hotspot.hotspotLog("HotspotService", "handleNetworkStateChange: "
                         + "@start of lollipop stuff ");
 
@@ -3359,7 +3359,7 @@ public class HotspotService extends Service {
                     // On SDK 23 and up, every saved state change is treated as a portal case.
                     // Below 23, it is a portal case only when the saved info says CONNECTED while
                     // the live Wi-Fi info already says DISCONNECTED.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         portal = true;
                     } else {
                         if (state2.equals(NetworkInfo.DetailedState.DISCONNECTED)
@@ -4716,7 +4716,7 @@ public class HotspotService extends Service {
         // Only above API 21; reporting the default bearer as bad asks the system to re-evaluate
         // it, which can clear the sign-in notification, and then the default bearer binding is
         // cleared.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             Network net = getDefaultBearer();
             if (net != null) {
                 Hotspot.hotspotLog("HotspotService", "Post-login attempt to clear sign in notification");
@@ -5275,11 +5275,11 @@ public class HotspotService extends Service {
 	@SuppressLint("NewApi")
 	private boolean setDefaultBearer(ConnectivityManager cm, Network mNetwork) {
 		boolean status = true;
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return false;
 		}
 		if (mNetwork != null) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				status = cm.bindProcessToNetwork(mNetwork);
 				if (status == true) {
 					LinkProperties lp = cm.getLinkProperties(mNetwork);
@@ -5289,7 +5289,7 @@ public class HotspotService extends Service {
 
 				}
 			} else {
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					status = ConnectivityManager.setProcessDefaultNetwork(mNetwork);
 				}
 			}
@@ -5306,10 +5306,10 @@ public class HotspotService extends Service {
 			Hotspot.hotspotLog("HotspotService", "No default bearer set; ignoring");
 			return status;
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			status = cm.bindProcessToNetwork(null);
 		} else {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				status = ConnectivityManager.setProcessDefaultNetwork(null);
 			}
 		}
@@ -6126,7 +6126,7 @@ public class HotspotService extends Service {
     @TargetApi(23)
     Network getCellularNetwork() {
         // Below API 23 this method returns null.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             return getCellularNetworkByParsingAllNetworks(connectivityManager, NetworkCapabilities.TRANSPORT_CELLULAR);
         }
@@ -6514,7 +6514,7 @@ public class HotspotService extends Service {
     Network getWiFiNetwork(ConnectivityManager connectivityManager) {
         // API 23 and later search all networks for Wi-Fi transport. Older versions use the
         // network-callback lookup.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return getWifiNetworkByParsingAllNetworks(connectivityManager, NetworkCapabilities.TRANSPORT_WIFI);
         } else {
             return getWiFiNetworkUsingNetworkCallback(connectivityManager);
@@ -8255,7 +8255,7 @@ public class HotspotService extends Service {
 						.withAttribute("pkg_version", packageVersion()).withAttribute("installer", appInstaller());
 				// Permission information is attached only above API 22, where permissions are
 				// granted at runtime.
-				if (Build.VERSION.SDK_INT > 22) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 					addPermissionsInfo(event);
 				}
 				Hotspot.hotspotLog("HotspotService", "Analytics Event: " + event.toString());
@@ -8850,11 +8850,11 @@ public class HotspotService extends Service {
 
     protected String selectMessage(int idBefore, int idAfter) {
         // SDK 9 and below get the older message variant; later SDKs get the newer one.
-        return getString(Build.VERSION.SDK_INT <= 9 ? idBefore : idAfter);
+        return getString(Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD ? idBefore : idAfter);
     }
 
     protected String selectMessage(String nameBefore, String nameAfter) {
-        return ResourceHelper.getString(mContext, Build.VERSION.SDK_INT <= 9 ? nameBefore
+        return ResourceHelper.getString(mContext, Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD ? nameBefore
                 : nameAfter);
     }
     

@@ -309,12 +309,12 @@ public class TelephonyManager {
         int cid = -1;
         int cid_API17 = -1;
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             cid_API17 = new TelephonyManagerAPI17(mContext).getCi_API17();
 
         // The helper's value is used whenever it is not MAX_VALUE, even when it is 0, and the
         // legacy getCellLocation path only runs when it is not.
-        if ((Build.VERSION.SDK_INT >= 17) && (cid_API17 != Integer.MAX_VALUE)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (cid_API17 != Integer.MAX_VALUE)) {
             cid = cid_API17;
         } else if (this.mTelephonyManager != null) {
             try {
@@ -377,10 +377,10 @@ public class TelephonyManager {
         int lac = -1;
         int lac_API17 = -1;
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             lac_API17 = new TelephonyManagerAPI17(mContext).getLac_API17();
 
-        if ((Build.VERSION.SDK_INT >= 17) && (lac_API17 != Integer.MAX_VALUE)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (lac_API17 != Integer.MAX_VALUE)) {
             lac = lac_API17;
         } else if (this.mTelephonyManager != null) {
             try {

@@ -71,7 +71,7 @@ public class UsageSummarySettingsActivity extends PreferenceActivity implements
     public void onCreate(Bundle savedInstanceState) {	
 		// The left icon window feature must be requested before super.onCreate, so this step has
 		// to stay first.
-		if (ResourceHelper.getBoolean(this, "hotspot_display_app_logo_in_title_all_platforms") && Build.VERSION.SDK_INT < 11)
+		if (ResourceHelper.getBoolean(this, "hotspot_display_app_logo_in_title_all_platforms") && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			requestWindowFeature(Window.FEATURE_LEFT_ICON);
         super.onCreate(savedInstanceState);
 

@@ -47,7 +47,7 @@ public class VenueMessageSettingsActivity extends PreferenceActivity implements 
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {	
-		if (ResourceHelper.getBoolean(this, "hotspot_display_app_logo_in_title_all_platforms") && Build.VERSION.SDK_INT < 11) 
+		if (ResourceHelper.getBoolean(this, "hotspot_display_app_logo_in_title_all_platforms") && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 			requestWindowFeature(Window.FEATURE_LEFT_ICON);
         super.onCreate(savedInstanceState);
         
