@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.ixvirio.hotspot.core.Hotspot;
 
@@ -65,13 +66,13 @@ public class HotspotNotificationReceiver extends BroadcastReceiver {
 		try {
 			String action = intent.getAction();
 			if (action == null) {
-				Hotspot.hotspotLog(TAG, 4, "Received a null action");
+				Hotspot.hotspotLog(TAG, Log.INFO, "Received a null action");
 			} else if (action.equals("com.ixvirio.hotspot.ACTION.DISPLAY_NOTIFICATION")) {
-				Hotspot.hotspotLog(TAG, 4, "Received a notification display");
+				Hotspot.hotspotLog(TAG, Log.INFO, "Received a notification display");
 				HotspotNotificationData nData = new HotspotNotificationData(intent);
 				processDisplay(context, nData);
 			} else if (action.equals("com.ixvirio.hotspot.ACTION.CLEAR_NOTIFICATION")) {
-				Hotspot.hotspotLog(TAG, 4, "Received a notification clear");
+				Hotspot.hotspotLog(TAG, Log.INFO, "Received a notification clear");
 				HotspotNotificationData nData = new HotspotNotificationData(intent);
 				processClear(context, nData);
 			}
@@ -87,7 +88,7 @@ public class HotspotNotificationReceiver extends BroadcastReceiver {
 		if (nData.mNotificationId != -1 && allowDisplay(context, nData)) {
 			NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nManager != null) {
-				Hotspot.hotspotLog(TAG, 4, "Launching notification " + nData.mNotificationId);
+				Hotspot.hotspotLog(TAG, Log.INFO, "Launching notification " + nData.mNotificationId);
 				nManager.notify(nData.mNotificationId, nData.getNotification(context));
 			}
 		}
@@ -98,7 +99,7 @@ public class HotspotNotificationReceiver extends BroadcastReceiver {
 	 */
 	protected void processClear(Context context, HotspotNotificationData nData) {
 		if (nData.mNotificationId != -1 && allowClear(context, nData)) {
-			Hotspot.hotspotLog(TAG, 4, "Clearing NotificationID:" + nData.mNotificationId);
+			Hotspot.hotspotLog(TAG, Log.INFO, "Clearing NotificationID:" + nData.mNotificationId);
 			NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nManager != null) {
 				nManager.cancel(nData.mNotificationId);
