@@ -600,7 +600,7 @@ public class HotspotNotificationManager {
             // cleared and the status reset to -1.
             if (mNotificationIcon == animIconId) {
                 hideNotification(true);
-                HotspotService.getInstance().setCurrentStatus(-1);
+                HotspotService.getInstance().setCurrentStatus(HotspotService.HOTSPOT_STATUS_ERROR);
                 Hotspot.hotspotLog(TAG, "restoreNotificationInfo: the app was in process" +
                         " of LOGIN when it was restarted - resetting icon and state");
             }

@@ -549,7 +549,7 @@ public class HotspotQoE
         ssid.AddSecurity(HotspotService.getInstance(), ssid);
 
         // status 1 is online
-        if ((newStatus != 1) || service.mDoingPeriodicAliveCheck)
+        if ((newStatus != HotspotService.HOTSPOT_STATUS_ONLINE) || service.mDoingPeriodicAliveCheck)
         {
             Hotspot.hotspotLog(TAG, "doWiFiQosCheck skipping - status = " + newStatus + 
                                " ; periodic alive check = " +
@@ -719,8 +719,8 @@ public class HotspotQoE
                     newStatus = service.getCurrentStatus();  // refreshes status
                     // Status may have changed during the slow ping; 0 is accepted only while a
                     // periodic alive check runs.
-                    if ((newStatus != 1) &&
-                        ((newStatus != 0) ||
+                    if ((newStatus != HotspotService.HOTSPOT_STATUS_ONLINE) &&
+                        ((newStatus != HotspotService.HOTSPOT_STATUS_LOGGING_IN) ||
                          !service.mDoingPeriodicAliveCheck)) {
                         Hotspot.hotspotLog(TAG, "doWiFiQoSCheck exiting - not online");
                         // fail the QoS check - exit quickly

@@ -2344,7 +2344,7 @@ public class HotspotService extends Service {
             ScanList sl = getScanList();
 
             switch (state) {
-                case 0:
+                case LOGIN_STARTED:
                     // login started
                     setLoggedInToWifi(false);
                     if (isEvalModeEnabled())
@@ -2359,11 +2359,11 @@ public class HotspotService extends Service {
                             mHotspotQoE.resetQosScore();
                         }
                     }
-                    status = 0;
+                    status = HOTSPOT_STATUS_LOGGING_IN;
                     mDisconnectOccurred = false;
                     break;
 
-                case 1:
+                case LOGIN_FAILED:
                     // login failed
                     setLoggedInToWifi(false);
                     if (isEvalModeEnabled())
@@ -2387,7 +2387,7 @@ public class HotspotService extends Service {
                     }
                     mLoginRunning = false;
                     mDoQoSCheckAtLoginComplete = false;
-                    status = 3;
+                    status = HOTSPOT_STATUS_FAILED;
                     // disconnecting wifi makes user credentials appear wrong - don't message then
                     if (!mDisconnectOccurred) {
                         if (hssid != null) {
@@ -2455,19 +2455,19 @@ public class HotspotService extends Service {
 
                     mHotspotQoE.resetQos();
 
-                    if (mCurrentStatus == 1) {
+                    if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                         mHotspot.hotspotDisconnect(false);
                         mSessionReporter.sessionEnded();
                     }
 
-                    if (mCurrentStatus == 6 || mCurrentStatus == 7) {
+                    if (mCurrentStatus == HOTSPOT_STATUS_NO_CONNECTIVITY || mCurrentStatus == HOTSPOT_STATUS_CELLULAR) {
                         mDoingPeriodicAliveCheck = false;
                         return;
                     }
 
                     break;
 
-                case 2:
+                case LOGIN_NO_ACCOUNT:
                     // login failed: no account
                     setLoggedInToWifi(false);
                     if (isEvalModeEnabled())
@@ -2491,7 +2491,7 @@ public class HotspotService extends Service {
                     }
                     mLoginRunning = false;
                     mDoQoSCheckAtLoginComplete = false;
-                    status = 2;
+                    status = HOTSPOT_STATUS_NO_ACCOUNT;
 
                     managed = false;
                     if (hssid != null) {
@@ -2532,14 +2532,14 @@ public class HotspotService extends Service {
 
                     mHotspotQoE.resetQos();
 
-                    if (mCurrentStatus == 1) {
+                    if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                         mHotspot.hotspotDisconnect(false);
                         mSessionReporter.sessionEnded();
                     }
 
                     break;
 
-                case 4:
+                case LOGIN_SUCCESSFUL:
                     // login successful
                     if (isEvalModeEnabled())
                         EvalModeManager.processHotspotAction("LOGIN_SUCCESSFUL", hssid, mContext);
@@ -2547,11 +2547,11 @@ public class HotspotService extends Service {
                         sl.setPortal(hssid, bssid);
                     }
 
-                case 3:
+                case LOGIN_NONE_REQUIRED:
                     // no login required
                     setLoggedInToWifi(true);
 
-                    if (isEvalModeEnabled() && state == 3) {
+                    if (isEvalModeEnabled() && state == LOGIN_NONE_REQUIRED) {
                         EvalModeManager.processHotspotAction("LOGIN_NONE_REQUIRED", hssid, mContext);
                     }
 
@@ -2581,10 +2581,10 @@ public class HotspotService extends Service {
                                     + CoreUtils.unhexString(mCurrentSsid) + "/" + mCurrentBssid);
                             setCurrentNetwork(null, null);
                         }
-                        if (mCurrentStatus == 6 || mCurrentStatus == 7) {
+                        if (mCurrentStatus == HOTSPOT_STATUS_NO_CONNECTIVITY || mCurrentStatus == HOTSPOT_STATUS_CELLULAR) {
                             return;
                         }
-                        status = 6;
+                        status = HOTSPOT_STATUS_NO_CONNECTIVITY;
                         break;
                     } else {
                         mHotspot.hotspotSaveState();
@@ -2646,7 +2646,7 @@ public class HotspotService extends Service {
 
                     hnm.hideTCNotification();
 
-                    status = 1;
+                    status = HOTSPOT_STATUS_ONLINE;
                     if (!cvnDisabled()) {
                         handleConnectionHistoryConnectionStateChange(null);
                     }
@@ -2714,15 +2714,15 @@ public class HotspotService extends Service {
 
                     break;
 
-                case 5:
+                case LOGOUT_FAILED:
                     // logout failed
                     icon = ResourceHelper.getId(mContext, "status_online");
                     postServiceNotification(ResourceHelper.getString(mContext,
                             "wifi_logout_failed") + " " + shortSsid, icon, 2);
-                    status = 3;
+                    status = HOTSPOT_STATUS_FAILED;
                     break;
 
-                case 6:
+                case LOGOUT_STARTED:
                     setLoggedInToWifi(false);
 
                     icon = ResourceHelper.getId(mContext, "status_anim_updating");
@@ -2730,19 +2730,19 @@ public class HotspotService extends Service {
                     postServiceNotification(display, icon, 1);
                     setCurrentNetwork(null, null);
                     mHotspotQoE.resetQos();
-                    status = 4;
+                    status = HOTSPOT_STATUS_LOGGING_OUT;
                     break;
 
-                case 7:
+                case LOGOUT_SUCCESSFUL:
                     setLoggedInToWifi(false);
 
                     icon = ResourceHelper.getId(mContext, "status_anim_updating");
                     display = ResourceHelper.getString(mContext, "wifi_logged_out") + " " + shortSsid;
                     postServiceNotification(display, icon, 1);
-                    status = 5;
+                    status = HOTSPOT_STATUS_LOGGED_OUT;
                     break;
 
-                case 8:
+                case TEST_SUCCESSFUL:
                     // the alive check is complete
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         reportPortalConnected(true);
@@ -2757,12 +2757,12 @@ public class HotspotService extends Service {
                     }
                     WifiInfo connectionInfo = mWm.getConnectionInfo();
                     if (CoreUtils.isWifiConnected(mContext, connectionInfo)) {
-                        status = 1;
+                        status = HOTSPOT_STATUS_ONLINE;
                         // computing latency
                         long endTime = System.currentTimeMillis();
                         aliveCheckLatency = endTime - mAliveCheckStart;
                     } else {
-                        status = 7;
+                        status = HOTSPOT_STATUS_CELLULAR;
                     }
 
                     if (isCurrentConnectionBlacklisted()) {
@@ -2770,7 +2770,7 @@ public class HotspotService extends Service {
                         deleteFromBlacklist(new SSID(connectionInfo), null);
                     }
 
-                    if (ssid != null && status == 1 && getGlobalTCAccepted() && !passiveMode()
+                    if (ssid != null && status == HOTSPOT_STATUS_ONLINE && getGlobalTCAccepted() && !passiveMode()
                             && mHotspot.hotspotEasywifiNetworkIsEnabled() && autoConnectEnabled()) {
                         managed = false;
                         if (hssid != null) {
@@ -2807,7 +2807,7 @@ public class HotspotService extends Service {
                     }
                     break;
 
-                case 9:
+                case TEST_FAILED:
                     setLoggedInToWifi(false);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         reportPortalConnected(true);
@@ -2826,17 +2826,17 @@ public class HotspotService extends Service {
                     }
 
                     if (!mDoingPassiveModeReport) {
-                        status = 3;
+                        status = HOTSPOT_STATUS_FAILED;
                     } else {
-                        status = 3;
+                        status = HOTSPOT_STATUS_FAILED;
                     }
                     break;
 
-                case 10:
-                    status = 8;
+                case TEST_STARTED:
+                    status = HOTSPOT_STATUS_TEST_STARTED;
                     break;
 
-                case 11:
+                case LOGIN_NEED_TC_ACCEPT:
                     setLoggedInToWifi(false);
                     if (isEvalModeEnabled())
                         EvalModeManager.processHotspotAction("LOGIN_NEED_TC_ACCEPT", hssid,
@@ -2846,7 +2846,7 @@ public class HotspotService extends Service {
                         reportPortalConnected(true);
                     }
                     Hotspot.hotspotLog("HotspotService", "LOGIN_NEED_TC_ACCEPT");
-                    status = 3;
+                    status = HOTSPOT_STATUS_FAILED;
                     mLoginRunning = false;
 
                     // Before signup is complete, T&C networks are blacklisted.
@@ -2923,14 +2923,14 @@ public class HotspotService extends Service {
 
                 default:
                     setLoggedInToWifi(false);
-                    status = -1;
+                    status = HOTSPOT_STATUS_ERROR;
 
             } // end sel switch
 
             Intent hiIntent = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
             hiIntent.putExtra("periodic", mDoingPeriodicAliveCheck);
 
-            if (status == 1) {
+            if (status == HOTSPOT_STATUS_ONLINE) {
                 mOftSeenStore.setLastConnected(ssid, bssid);
 
                 if (mHotspotRadioControl.isRadioControlScreenLockingEnabled() &&
@@ -2963,7 +2963,7 @@ public class HotspotService extends Service {
                     mHotspotRadioControl.cancelRadioControlScans();
                 }
             }
-            if (state == 8 || state == 9) {
+            if (state == TEST_SUCCESSFUL || state == TEST_FAILED) {
                 mDoingPassiveModeReport = false;
             }
 
@@ -2983,7 +2983,7 @@ public class HotspotService extends Service {
             }
 
             // Do an active QoS Test if the network is a CVN
-            if (!mDoingPeriodicAliveCheck && isManagedNetwork && (state == 4 || state == 3)) {
+            if (!mDoingPeriodicAliveCheck && isManagedNetwork && (state == LOGIN_SUCCESSFUL || state == LOGIN_NONE_REQUIRED)) {
                 Hotspot.hotspotLog("HotspotService", "scheduling periodic (active) QoS");
                 activeQosTest();
             }
@@ -2998,21 +2998,21 @@ public class HotspotService extends Service {
             if (mCurrentBssid != null) {
                 hiIntent.putExtra("bssid", mCurrentBssid);
             }
-            if (mCurrentSsid != null && mCurrentBssid != null && (state == 4 || state == 3)) {
+            if (mCurrentSsid != null && mCurrentBssid != null && (state == LOGIN_SUCCESSFUL || state == LOGIN_NONE_REQUIRED)) {
                 hiIntent.putExtra("cvn", isManagedNetwork);
             }
             if (aliveCheckLatency > -1) {
                 hiIntent.putExtra("alivelatency", aliveCheckLatency);
             }
 
-            if (status == 1) {
+            if (status == HOTSPOT_STATUS_ONLINE) {
                 mOftSeenStore.setLastConnected(ssid, bssid);
             }
 
             mContext.sendStickyBroadcast(hiIntent);
             Hotspot.hotspotLog("HotspotService", "Hotspot Status: " + hiIntent);
 
-            if (state == 4 || state == 3 || state == 11 || state == 1) {
+            if (state == LOGIN_SUCCESSFUL || state == LOGIN_NONE_REQUIRED || state == LOGIN_NEED_TC_ACCEPT || state == LOGIN_FAILED) {
                 mDoingPeriodicAliveCheck = false;
             }
 
@@ -3023,12 +3023,12 @@ public class HotspotService extends Service {
             Hotspot.hotspotLogStackTrace("HotspotService", ex);
 
             // don't stay in status 0 after a failure
-            if ( state != 0 && mCurrentStatus == 0 ) {
-                setCurrentStatus(-1);
+            if ( state != LOGIN_STARTED && mCurrentStatus == HOTSPOT_STATUS_LOGGING_IN ) {
+                setCurrentStatus(HOTSPOT_STATUS_ERROR);
             }
         } finally {
             // release the outstanding thread count, except for states 0, 6 and 10
-            if (state != 0 && state != 6 && state != 10) {
+            if (state != LOGIN_STARTED && state != LOGOUT_STARTED && state != TEST_STARTED) {
 				try {
 					mOutstandingThreads.decrementAndGet();
 					checkServiceThread();
@@ -3217,7 +3217,7 @@ public class HotspotService extends Service {
 
         // Status 1 means a hotspot login is active, so it is torn down and the session is closed.
         // Any other status skips this.
-        if (mCurrentStatus == 1) {
+        if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
             mHotspot.hotspotDisconnect(false); // ASAP
 
             // Mark this session as ended
@@ -3257,7 +3257,7 @@ public class HotspotService extends Service {
             }
         }
 
-        setCurrentStatus(6);
+        setCurrentStatus(HOTSPOT_STATUS_NO_CONNECTIVITY);
     }
 
     private void handleNetworkConnectOther(WifiInfo wifiCxnInfo, int type) {
@@ -3273,10 +3273,10 @@ public class HotspotService extends Service {
             if (ni != null && ni.getType() == type) {
                 // Status 7 is broadcast only once per change. A repeat event for the same type
                 // does not rebroadcast it.
-                if (mCurrentStatus != 7) {
+                if (mCurrentStatus != HOTSPOT_STATUS_CELLULAR) {
                     Intent c = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
                     c.putExtra("status", 7);
-                    setCurrentStatus(7);
+                    setCurrentStatus(HOTSPOT_STATUS_CELLULAR);
                     mContext.sendStickyBroadcast(c);
                 }
             }
@@ -3298,7 +3298,7 @@ public class HotspotService extends Service {
                 mHotspotQoE.resetQos();
 
                 // Wifi has gone down.
-                if (mCurrentStatus == 1) {
+                if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                     mHotspot.hotspotDisconnect(false); // ASAP
 
                     // Mark this session as ended
@@ -3536,7 +3536,7 @@ public class HotspotService extends Service {
 
             mHotspotQoE.resetQos();
 
-            if (mCurrentStatus == 1) {
+            if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                 mHotspot.hotspotDisconnect(false); // ASAP
 
                 // Mark this session as ended
@@ -3562,7 +3562,7 @@ public class HotspotService extends Service {
                 }
             }
 
-            setCurrentStatus(6);
+            setCurrentStatus(HOTSPOT_STATUS_NO_CONNECTIVITY);
 
             // Disconnect VPN if vpn is connected
             if (isVpnPolicyEnabled()) {
@@ -4629,7 +4629,7 @@ public class HotspotService extends Service {
                     isMobile4G(mContext));
 
             // if still connected - try to set post login URL
-            if ((mCurrentStatus != 1) && (mCurrentStatus != 7)) {
+            if ((mCurrentStatus != HOTSPOT_STATUS_ONLINE) && (mCurrentStatus != HOTSPOT_STATUS_CELLULAR)) {
                 WifiInfo wi = mWm.getConnectionInfo();
                 if (CoreUtils.isWifiConnected(mContext, wi)) {
                     setHotspotLogin("Account Setup");
@@ -4762,7 +4762,7 @@ public class HotspotService extends Service {
             mHotspotRadioControl.setRemainingRadioControlScans(-1);
             mHotspotRadioControl.setWifiEnabledAtPowerEvent(false);
             mHotspotQoE.resetQos();
-            setCurrentStatus(-1);
+            setCurrentStatus(HOTSPOT_STATUS_ERROR);
         } catch (Exception ex) {
             Hotspot.hotspotLog("HotspotService", "Exception resetting state: " + ex.toString());
         }
@@ -5895,7 +5895,7 @@ public class HotspotService extends Service {
                 // Status 1 runs the full path, with external setup followed by internal update.
                 // Any other status reaches the branch below, which touches only the external
                 // database.
-                if (mCurrentStatus == 1) {
+                if (mCurrentStatus == HOTSPOT_STATUS_ONLINE) {
                     // Check external
                     Hotspot.hotspotLog("HotspotService", "Setting up external database...");
                     boolean externalWasOpen = HotspotDB.handleExternalDbSetup(mHotspot, mContext);
@@ -5925,7 +5925,7 @@ public class HotspotService extends Service {
                         }
                     }
                 } else if (mHotspotPolicy.getValueBoolean("initial-db-download-on-cellular") &&
-                                (mCurrentStatus == 7 ||
+                                (mCurrentStatus == HOTSPOT_STATUS_CELLULAR ||
                                 !CoreUtils.isWifiConnected(mContext, null))) {
                     Hotspot.hotspotLog("HotspotService", "Attempting external database setup over cellular");
                     boolean externalWasOpen = HotspotDB.handleExternalDbSetup(mHotspot, mContext);
@@ -9665,29 +9665,29 @@ public class HotspotService extends Service {
 				} else if (action.equals("com.ixvirio.hotspot.LOGIN_STARTED")) {
 					// Each login or alive action maps to a fixed state code for handleHotspotState.
 					// LOGIN_NEED_TC_ACCEPT maps to 11, out of order with the others.
-					service.handleHotspotState(0, intent);
+					service.handleHotspotState(LOGIN_STARTED, intent);
 				} else if (action.equals("com.ixvirio.hotspot.LOGIN_FAILED")) {
-					service.handleHotspotState(1, intent);
+					service.handleHotspotState(LOGIN_FAILED, intent);
 				} else if (action.equals("com.ixvirio.hotspot.LOGIN_NO_ACCOUNT")) {
-					service.handleHotspotState(2, intent);
+					service.handleHotspotState(LOGIN_NO_ACCOUNT, intent);
 				} else if (action.equals("com.ixvirio.hotspot.LOGIN_NONE_REQUIRED")) {
-					service.handleHotspotState(3, intent);
+					service.handleHotspotState(LOGIN_NONE_REQUIRED, intent);
 				} else if (action.equals("com.ixvirio.hotspot.LOGIN_NEED_TC_ACCEPT")) {
-					service.handleHotspotState(11, intent);
+					service.handleHotspotState(LOGIN_NEED_TC_ACCEPT, intent);
 				} else if (action.equals("com.ixvirio.hotspot.LOGIN_SUCCESSFUL")) {
-					service.handleHotspotState(4, intent);
+					service.handleHotspotState(LOGIN_SUCCESSFUL, intent);
 				} else if (action.equals("com.ixvirio.hotspot.LOGOUT_FAILED")) {
-					service.handleHotspotState(5, intent);
+					service.handleHotspotState(LOGOUT_FAILED, intent);
 				} else if (action.equals("com.ixvirio.hotspot.LOGOUT_STARTED")) {
-					service.handleHotspotState(6, intent);
+					service.handleHotspotState(LOGOUT_STARTED, intent);
 				} else if (action.equals("com.ixvirio.hotspot.LOGOUT_COMPLETED")) {
-					service.handleHotspotState(7, intent);
+					service.handleHotspotState(LOGOUT_SUCCESSFUL, intent);
 				} else if (action.equals("com.ixvirio.hotspot.ALIVE")) {
-					service.handleHotspotState(8, intent);
+					service.handleHotspotState(TEST_SUCCESSFUL, intent);
 				} else if (action.equals("com.ixvirio.hotspot.NOT_ALIVE")) {
-					service.handleHotspotState(9, intent);
+					service.handleHotspotState(TEST_FAILED, intent);
 				} else if (action.equals("com.ixvirio.hotspot.ALIVE_STARTED")) {
-					service.handleHotspotState(10, intent);
+					service.handleHotspotState(TEST_STARTED, intent);
 				} else if (action.equals("com.ixvirio.hotspot.SERVER_REGISTER_NOTIFY")) {
 					// Invalidate current registration
 					service.setSignupComplete(false);

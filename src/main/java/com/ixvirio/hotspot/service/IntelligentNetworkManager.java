@@ -926,7 +926,7 @@ public class IntelligentNetworkManager implements HotspotPolicy.PolicyOverride {
 			Hotspot.hotspotLog(TAG, Log.INFO, "evaluating already on wifi");
 			mLastBearerChosen = TYPE_WIFI;
 			// status 0: still connecting, login in progress
-			if (service.getCurrentStatus() == 0) {
+			if (service.getCurrentStatus() == HotspotService.HOTSPOT_STATUS_LOGGING_IN) {
 				setDecision(DECISION_LOGGING_IN, null, currentlyOnWifi);
 			}
 			else {
