@@ -1066,8 +1066,8 @@ public class HotspotService extends Service {
 		// Without global T&C acceptance, registration runs only when the state is already 153, and
 		// the external database is kept.
 		if (!getGlobalTCAccepted()) {
-			if (getRegState() == 153) {
-				doHotspotRegister(153);
+			if (getRegState() == Hotspot.DS_CONNECT_REG_UNKNOWN) {
+				doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
 			}
 
 			return;
@@ -1077,7 +1077,7 @@ public class HotspotService extends Service {
 		// The external database is deleted before registering.
 		HotspotDB.deleteExternalDb(mContext);
 		Hotspot.hotspotLog("HotspotService", "doAccountSetup 1");
-		doHotspotRegister(153);
+		doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
 
 	}
 
@@ -1703,11 +1703,11 @@ public class HotspotService extends Service {
 		stateText = prefs.getString("registration-status", "unknown");
 		
 		// Map status from String to numeric state: 150 complete, 151 pending, 153 unknown
-		regState = 153;
+		regState = Hotspot.DS_CONNECT_REG_UNKNOWN;
 		if ((stateText != null) && stateText.equals("pending")) {
-			regState = 151;
+			regState = Hotspot.DS_CONNECT_REG_PENDING;
 		} else if ((stateText != null) && stateText.equals("complete")) {
-			regState = 150;
+			regState = Hotspot.DS_CONNECT_REG_COMPLETE;
 		}
 		
 		Hotspot.hotspotLog(TAG, "regStatus: " + stateText + "; regState: " + regState);
@@ -3501,7 +3501,7 @@ public class HotspotService extends Service {
             scheduleScanTask(true);
 
             // Reset the registration status and the signup flag for registration state 151
-            if (getRegState() == 151) {
+            if (getRegState() == Hotspot.DS_CONNECT_REG_PENDING) {
                 SharedPreferences prefs = getSharedPreferences("hotspot", 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("registration-status");
@@ -5433,7 +5433,7 @@ public class HotspotService extends Service {
 	 * Registration state 151 suppresses network testing.
 	 */
 	final void setTestNetwork() {
-		if (getRegState() != 151) {
+		if (getRegState() != Hotspot.DS_CONNECT_REG_PENDING) {
 			mTestNetwork = true;
 		}
 	}
@@ -7830,7 +7830,7 @@ public class HotspotService extends Service {
 				mHotspot.hotspotEasywifiNetworkEnableLocally();
 
 			if (hasNumberChanged()){
-				doHotspotRegister(153);
+				doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
 				setSignupComplete(false);
 			}
 			 
@@ -7874,7 +7874,7 @@ public class HotspotService extends Service {
 			trimPreferredList(-1,true);
 			// The stored registration status is cleared after boot unless the registration state
 			// is 150.
-			if (getGlobalTCAccepted() && getRegState() != 150) {
+			if (getGlobalTCAccepted() && getRegState() != Hotspot.DS_CONNECT_REG_COMPLETE) {
 				SharedPreferences.Editor hotspotPrefs = mContext.getSharedPreferences("hotspot", Context.MODE_PRIVATE).edit();
 				saveString(hotspotPrefs, "registration-status", null); 
 				hotspotPrefs.commit();
