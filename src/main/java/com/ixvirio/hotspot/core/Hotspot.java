@@ -481,12 +481,12 @@ public class Hotspot {
     }
 
     static public boolean requireUploadLogToServer(Context mContext) {
-        SharedPreferences settings = mContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         return settings.getBoolean(SETTINGS_UPLOAD_LOGS_SERVER, false);
     }
 
     static public void setRequireUploadLogToServer(Context mContext, boolean state) {
-        SharedPreferences settings = mContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settings.edit();
         settingsEditor.putBoolean(SETTINGS_UPLOAD_LOGS_SERVER, state);
         settingsEditor.commit();
@@ -544,20 +544,20 @@ public class Hotspot {
     }
 
     public void hotspotEasywifiNetworkEnableLocally() {
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settings.edit();
         settingsEditor.putBoolean(SETTINGS_EASYWIFI_ENABLED, true);
         settingsEditor.commit();
     }
     public void hotspotEasywifiNetworkDisable() {
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settings.edit();
         settingsEditor.putBoolean(SETTINGS_EASYWIFI_ENABLED, false);
         settingsEditor.commit();
     }
 
     static public boolean hotspotEasywifiNetworkIsEnabled(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         return settings.getBoolean(SETTINGS_EASYWIFI_ENABLED, false);
     }
     public boolean hotspotEasywifiNetworkIsEnabled() {
@@ -930,7 +930,7 @@ public class Hotspot {
 
     public void hotspotSaveState() {
         String state = nativeHotspotGetLibraryState(this.nativeHandle);
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settings.edit();
         settingsEditor.putString(SETTINGS_LIBRARY_STATE, state);
         settingsEditor.commit();
@@ -1547,7 +1547,7 @@ public class Hotspot {
     @SuppressLint("CommitPrefEdits")
     public void hotspotSetRegistration(Context context, int registered) {
         synchronized (syncObject()) {
-            SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+            SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
             SharedPreferences.Editor settingsEditor = settings.edit();
 
             String regString = REGISTRATION_UNKNOWN;
@@ -1846,7 +1846,7 @@ public class Hotspot {
         }
 
         if ((notifyStatus & DS_CONNECT_N_SOFTWARE) != 0) {
-            SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+            SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 
             // Use the cached URL, fetching it from the library if there is none
             String url = settings.getString(SETTINGS_SOFTWARE_UPDATE_URL, null);

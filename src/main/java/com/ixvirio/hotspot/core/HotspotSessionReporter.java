@@ -177,32 +177,32 @@ public class HotspotSessionReporter {
     }
 
     public long getMobileRxValueAggregate3G() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_RX_AGGREGATE_3G, 0);
     }
 
     public long getMobileRxValueAggregate4G() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_RX_AGGREGATE_4G, 0);
     }
 
     public long getMobileRxValueAggregateUnknown() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_RX_AGGREGATE_UNK, 0);
     }
 
     public long getMobileTxValueAggregate3G() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_TX_AGGREGATE_3G, 0);
     }
 
     public long getMobileTxValueAggregate4G() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_TX_AGGREGATE_4G, 0);
     }
 
     public long getMobileTxValueAggregateUnknown() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_TX_AGGREGATE_UNK, 0);
     }
 
@@ -579,62 +579,62 @@ public class HotspotSessionReporter {
     }
 
     public long getUsageSummaryDailyMobileRX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_DAILY_MOBILE_RX, 0);
     }
 
     public long getUsageSummaryDailyMobileTX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_DAILY_MOBILE_TX, 0);
     }
 
     public long getUsageSummaryDailyWifiRX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_DAILY_WIFI_RX, 0);
     }
 
     public long getUsageSummaryDailyWifiTX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_DAILY_WIFI_TX, 0);
     }
 
     public long getUsageSummaryMonthlyMobileRX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_MONTHLY_MOBILE_RX, 0);
     }
 
     public long getUsageSummaryMonthlyMobileTX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_MONTHLY_MOBILE_TX, 0);
     }
 
     public long getUsageSummaryMonthlyWifiRX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_MONTHLY_WIFI_RX, 0);
     }
 
     public long getUsageSummaryMonthlyWifiTX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_MONTHLY_WIFI_TX, 0);
     }
 
     public long getUsageSummaryWeeklyMobileRX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_WEEKLY_MOBILE_RX, 0);
     }
 
     public long getUsageSummaryWeeklyMobileTX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_WEEKLY_MOBILE_TX, 0);
     }
 
     public long getUsageSummaryWeeklyWifiRX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_WEEKLY_WIFI_RX, 0);
     }
 
     public long getUsageSummaryWeeklyWifiTX() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(USAGE_SUMMARY_WEEKLY_WIFI_TX, 0);
     }
 
@@ -969,127 +969,127 @@ public class HotspotSessionReporter {
     }
 
     private long getMobileRxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_RX, 0);
     }
 
     private long getMobileRxValueLastReport() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_RX_LAST_REPORT, 0);
     }
 
     private long getMobileRxValueLastReportedByAggregateReport() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_RX_LAST_REPORT_BY_AGGREGATE_REPORT, 0);
     }
 
     private long getMobileRxValueTracker() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_RX_TRACKER, 0);
     }
 
     private long getMobileSessionStartRxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_SESSION_START_DATA_RX, 0);
     }
 
     private long getMobileSessionStartTxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_SESSION_START_DATA_TX, 0);
     }
 
     private long getMobileTxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_TX, 0);
     }
 
     private long getMobileTxValueLastReport() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_TX_LAST_REPORT, 0);
     }
 
     private long getMobileTxValueLastReportedByAggregateReport() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_TX_LAST_REPORT_BY_AGGREGATE_REPORT, 0);
     }
 
     private long getMobileTxValueTracker() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_MOBILE_DATA_TX_TRACKER, 0);
     }
 
     private long getOpenWifiRxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_OPEN_WIFI_DATA_RX, 0);
     }
 
     private long getOpenWifiTxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_OPEN_WIFI_DATA_TX, 0);
     }
 
     private long getSecondaryWifiSessionStartTime() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_SECONDARY_WIFI_SESSION_START_TIME, 0);
     }
 
     private long getSecureWifiConnections() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_SECURE_WIFI_CONNECTIONS, 0);
     }
 
     private long getSecureWifiRxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_SECURE_WIFI_DATA_RX, 0);
     }
 
     private long getSecureWifiTxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_SECURE_WIFI_DATA_TX, 0);
     }
 
     private long getVpnRxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_VPN_DATA_RX, 0);
     }
 
     private long getVpnSessionStartRxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_VPN_SESSION_START_DATA_RX, 0);
     }
 
     private long getVpnSessionStartTime() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_VPN_SESSION_START_TIME, 0);
     }
 
     private long getVpnSessionStartTxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_VPN_SESSION_START_DATA_TX, 0);
     }
 
     private long getVpnTxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_VPN_DATA_TX, 0);
     }
 
     private long getWifiConnections() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_WIFI_CONNECTIONS, 0);
     }
 
     private long getWifiRxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_WIFI_DATA_RX, 0);
     }
 
     private long getWifiRxValueTracker() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_WIFI_DATA_RX_TRACKER, 0);
     }
 
     private long getWifiSessionStartRxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_WIFI_SESSION_START_DATA_RX, 0);
     }
 
@@ -1099,7 +1099,7 @@ public class HotspotSessionReporter {
      * SSID's security unset.
      */
     private SSID getWifiSessionStartSsid() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         String ssidData = sh.getString(OFFLOAD_WIFI_SESSION_START_SSID, null);
         if (ssidData != null) {
             // parse string into SSID
@@ -1118,22 +1118,22 @@ public class HotspotSessionReporter {
     }
 
     private long getWifiSessionStartTime() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_WIFI_SESSION_START_TIME, 0);
     }
 
     private long getWifiSessionStartTxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_WIFI_SESSION_START_DATA_TX, 0);
     }
 
     private long getWifiTxValue() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_WIFI_DATA_TX, 0);
     }
 
     private long getWifiTxValueTracker() {
-        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        SharedPreferences sh = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         return sh.getLong(OFFLOAD_WIFI_DATA_TX_TRACKER, 0);
     }
 
@@ -1388,7 +1388,7 @@ public class HotspotSessionReporter {
         lockUpdateCounter();
 
         try {
-            final SharedPreferences sharedPref = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+            final SharedPreferences sharedPref = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
             final SharedPreferences.Editor edit = sharedPref.edit();
             edit.putLong(key, val);
 
@@ -1474,7 +1474,7 @@ public class HotspotSessionReporter {
 
     @SuppressLint("CommitPrefEdits")
     private void setWifiSessionStartSsid(SSID ssid, boolean commitImmediately) {
-        final SharedPreferences sharedPref = mContext.getSharedPreferences(OFFLOAD_BUNDLE, 0);
+        final SharedPreferences sharedPref = mContext.getSharedPreferences(OFFLOAD_BUNDLE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor edit = sharedPref.edit();
 
         // stored as "ssid,bssid,secure"

@@ -51,7 +51,7 @@ public class HotspotAutoCredentialHandler {
     private Set<Integer> getAutoAddedCredentials() {
         // restore the auto-added-credentials string
         SharedPreferences settings =
-            mContext.getSharedPreferences("hotspot", 0);
+            mContext.getSharedPreferences("hotspot", Context.MODE_PRIVATE);
         String credentialsString = settings.getString(SETTINGS_AUTO_ADDED_CREDENTIALS, null);
         Set<Integer> currentAutoAddedCredentials = new HashSet<Integer>();
         if (credentialsString != null && !credentialsString.isEmpty()) {
@@ -98,7 +98,7 @@ public class HotspotAutoCredentialHandler {
     private void setAutoAddedCredentials(Set<Integer> currentAutoAddedCredentials) {
         // save the string of autologin credential ids
         SharedPreferences settings =
-            mContext.getSharedPreferences("hotspot", 0);
+            mContext.getSharedPreferences("hotspot", Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settings.edit();
 
         // Convert to a comma separated string.

@@ -484,7 +484,7 @@ public class HotspotConnectionHistory {
     private long getLastLocationUpdateTime() {
         return mHotspotService
                 .getContext()
-                .getSharedPreferences("hotspotservice", 0)
+                .getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
                 .getLong(LAST_LOCATION_UPDATE_PREF, 0);
     }
 
@@ -1399,21 +1399,21 @@ public class HotspotConnectionHistory {
     public long getUnAcceptableLocationBackoffPeriod() {
         return mHotspotService
                 .getContext()
-                .getSharedPreferences("hotspotservice", 0)
+                .getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
                 .getLong(UNACCEPTABLE_LOCATION_BACKOFF_UNTIL_TS_PREF, 0);
     }
 
     public long getWifiEnableAttemptPeriod() {
         return mHotspotService
                 .getContext()
-                .getSharedPreferences("hotspotservice", 0)
+                .getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
                 .getLong(WIFI_ENABLE_ATTEMPT_UNTIL_TS_PREF, 0);
     }
 
     public long getWifiEnableBackoffPeriod() {
         return mHotspotService
                 .getContext()
-                .getSharedPreferences("hotspotservice", 0)
+                .getSharedPreferences("hotspotservice", Context.MODE_PRIVATE)
                 .getLong(WIFI_ENABLE_BACKOFF_UNTIL_TS_PREF, 0);
     }
 

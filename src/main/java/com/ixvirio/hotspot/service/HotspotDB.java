@@ -832,7 +832,7 @@ public class HotspotDB {
 				int intValue = this.getDbUpdateCheckInterval();
 				if (intValue != -1) {
 					SharedPreferences preferences = mContext
-							.getSharedPreferences(SETTINGS_BUNDLE, 0);
+							.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 					SharedPreferences.Editor ed = preferences.edit();
 					ed.putInt(SETTINGS_UPDATE_CHECK_INTERVAL, intValue);
 					ed.commit();

@@ -44,7 +44,7 @@ public class HotspotHNDReport {
 	public static void addNetwork(Context context, String ssid, String bssid) {
         // Mode 0 is a private preferences file; commit() writes synchronously, so a later read
         // sees both the SSID and the BSSID together.
-        SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();		
 		editor.putString(SETTINGS_HND_SSID, ssid);
 		editor.putString(SETTINGS_HND_BSSID, bssid);
@@ -57,7 +57,7 @@ public class HotspotHNDReport {
 	public static void clearHndCounters(Context context) {
         // Removing the keys makes every later read fall back to 0 or null, so cleared counters
         // report as zeros, not as missing values.
-        SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();		
         editor.remove(SETTINGS_NOTIFICATION_SHOWN);
         editor.remove(SETTINGS_NOTIFICATION_TAPPED);
@@ -77,7 +77,7 @@ public class HotspotHNDReport {
 	 */
 	public static void clearNetwork(Context context) {
         // Unlike clearHndCounters, this keeps the counters and drops only the network identity.
-        SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+        SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();		
 		editor.remove(SETTINGS_HND_SSID);
 		editor.remove(SETTINGS_HND_BSSID);
@@ -88,7 +88,7 @@ public class HotspotHNDReport {
 	 * Get the stored BSSID for the last HND activated network.
 	 */
 	public static String getHndBssid(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		// Returns null when no network has been stored or it has been cleared.
 		return settings.getString(SETTINGS_HND_BSSID, null);
 	}
@@ -101,7 +101,7 @@ public class HotspotHNDReport {
 		// The field order is fixed: shown, tapped, yes, no, later, connections. For example 5
 		// shown, 2 tapped, 1 yes, 0 no, 1 later and 1 connection give "5,2,1,0,1,1", with no
 		// trailing comma.
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		int shown = settings.getInt(SETTINGS_NOTIFICATION_SHOWN, 0);
 		int tapped = settings.getInt(SETTINGS_NOTIFICATION_TAPPED, 0);
 		int yes = settings.getInt(SETTINGS_YES_TAPPED, 0);
@@ -124,7 +124,7 @@ public class HotspotHNDReport {
 	 * Get the stored SSID for the last HND activated network.
 	 */
 	public static String getHndSsid(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		return settings.getString(SETTINGS_HND_SSID, null);
 	}
 
@@ -134,7 +134,7 @@ public class HotspotHNDReport {
 	public static void incCounter(Context ctx, String setting) {
 		// This is a read then a write with no lock, so two increments on different threads can
 		// both read the same value and one count is lost.
-		SharedPreferences settings = ctx.getSharedPreferences(SETTINGS_BUNDLE, 0);
+		SharedPreferences settings = ctx.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// An absent key counts as 0, so the first increment stores 1 and the key needs no setup.
 		editor.putInt(setting, settings.getInt(setting, 0)+1);
@@ -149,7 +149,7 @@ public class HotspotHNDReport {
 		// null, and the counters stay as they are.
 		AnalyticsReporter r = HotspotService.getInstance().getAnalyticsReporter();
 		if (r != null) {
-			SharedPreferences settings = ctx.getSharedPreferences(SETTINGS_BUNDLE, 0);
+			SharedPreferences settings = ctx.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 	        // Each reported key pairs with one counter in the same order getHndHeader uses.
 	        r.setValue("ndnts", settings.getInt(SETTINGS_NOTIFICATION_SHOWN, 0));
 	        r.setValue("ndntt", settings.getInt(SETTINGS_NOTIFICATION_TAPPED, 0));

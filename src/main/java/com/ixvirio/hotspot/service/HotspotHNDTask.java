@@ -46,7 +46,7 @@ public class HotspotHNDTask extends HotspotScheduler.HotspotSchedulableTask {
 		
 		if (hs != null) {
 			Context ctx = hs.getContext();
-		    SharedPreferences settings = ctx.getSharedPreferences("hotspotservice", 0);
+		    SharedPreferences settings = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 
 		    accTime = settings.getLong(ACCUMULATED_TIME, 0L);
 		}
@@ -60,7 +60,7 @@ public class HotspotHNDTask extends HotspotScheduler.HotspotSchedulableTask {
 		
 		if (hs != null) {
 			Context ctx = hs.getContext();
-		    SharedPreferences settings = ctx.getSharedPreferences("hotspotservice", 0);
+		    SharedPreferences settings = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();		
 			editor.putLong(ACCUMULATED_TIME, accTime);
 			editor.commit();

@@ -89,7 +89,7 @@ public class HotspotLoginGPSTask extends HotspotScheduler.HotspotSchedulableTask
 					return;
 				}
 				mHotspotService.setLocationBssid(mBssid);
-				SharedPreferences settings = hcontext.getSharedPreferences("hotspotservice", 0);
+				SharedPreferences settings = hcontext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 				if (settings.getBoolean("report-locations", true)) {
 					Hotspot.hotspotLog(TAG, "requesting location updates");
 					Criteria criteria = new Criteria();

@@ -588,7 +588,7 @@ public class HotspotNotificationManager {
     void restoreNotificationInfo() {
         HotspotService hs = HotspotService.getInstance();
         if (hs != null) {
-            SharedPreferences prefs = hs.getSharedPreferences("hotspotservice", 0);
+            SharedPreferences prefs = hs.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
             mNotificationMsg =  hs.getShared(NOTIFICATION_MESSAGE,(String)null);
             mNotificationIcon = prefs.getInt(NOTIFICATION_ICON, 0);
             mNotificationAction = prefs.getInt(NOTIFICATION_ACTION, NOTICE_ACTION_NOTHING);

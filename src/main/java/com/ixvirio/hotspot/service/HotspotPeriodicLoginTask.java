@@ -34,7 +34,7 @@ public class HotspotPeriodicLoginTask extends HotspotScheduler.HotspotSchedulabl
 		HotspotService hservice = HotspotService.getInstance();
 		if (hservice != null) {
 			Context context = hservice.getContext();
-			SharedPreferences settings = context.getSharedPreferences("hotspotservice", 0);
+			SharedPreferences settings = context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 			accumulatedTime = settings.getLong(ACCUMULATED_TIME, 0);
 		}
 		
@@ -48,7 +48,7 @@ public class HotspotPeriodicLoginTask extends HotspotScheduler.HotspotSchedulabl
 		HotspotService hservice = HotspotService.getInstance();
 		if (hservice != null) {
 			Context context = hservice.getContext();
-			SharedPreferences settings = context.getSharedPreferences("hotspotservice", 0);
+			SharedPreferences settings = context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong(ACCUMULATED_TIME, time);
 			editor.commit();

@@ -847,7 +847,7 @@ public class HotspotPolicy {
       */
      public String getPolicyName() {
     	 
-    	 SharedPreferences settings = mContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
+    	 SharedPreferences settings = mContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
     	 String policyname = settings.getString(SETTINGS_POLICY_NAME, DEFAULT_POLICY);
     	 
     	 return policyname;
@@ -1382,7 +1382,7 @@ public class HotspotPolicy {
 
     	// Not synchronized, unlike the setters, so it can race with a lookup running in another
     	// thread.
-    	SharedPreferences.Editor settings = mContext.getSharedPreferences(SETTINGS_BUNDLE, 0).edit();
+    	SharedPreferences.Editor settings = mContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE).edit();
     	settings.putString(SETTINGS_POLICY_NAME, policy_name);
     	// commit() writes synchronously, so the refresh below and later lookups see the new name
     	// at once.

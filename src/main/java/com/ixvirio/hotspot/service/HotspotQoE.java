@@ -881,7 +881,7 @@ public class HotspotQoE
     public static float getCurrentQosScore(String type)
     {
         float score = 0.0f;
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
            score = settings.getFloat(SETTINGS_CURRENT_QOS_SCORE + type, 0.0f);
         }
@@ -1016,7 +1016,7 @@ public class HotspotQoE
     {
         int qosTestCount = 0;
 
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null)
         {
             Editor settingsEdit = settings.edit();
@@ -1035,7 +1035,7 @@ public class HotspotQoE
      */
     private long nextQosReportTime() {
         long nextTime = 0;
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             nextTime = settings.getLong(NEXT_QOS_REPORT_TIME, 0L);
         }
@@ -1044,7 +1044,7 @@ public class HotspotQoE
 
     private boolean qosBlocked(String type)
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 	boolean blocked = false;
 
         if (settings != null)
@@ -1305,7 +1305,7 @@ public class HotspotQoE
     @SuppressLint("CommitPrefEdits")
     private void setCurrentQosScore(String type, double score)
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         
         Context context;
         // mService is set in the constructor, so this guard only matters if the field is nulled;
@@ -1336,7 +1336,7 @@ public class HotspotQoE
      */
     @SuppressLint("CommitPrefEdits")
     private void setNextQosReportTime(long time) {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             Editor editor = settings.edit();
             editor.putLong(NEXT_QOS_REPORT_TIME, time);
@@ -1346,7 +1346,7 @@ public class HotspotQoE
 
     @SuppressLint("CommitPrefEdits")
     private void setPreviousBandwidthScore(double bandwidthScore) {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             Editor edit = settings.edit();
             edit.putFloat(SETTINGS_PREV_BANDWIDTH_SCORE, ((float)bandwidthScore));
@@ -1356,7 +1356,7 @@ public class HotspotQoE
 
     @SuppressLint("CommitPrefEdits")
    private void setPreviousCongestionScore(double congestionScore) {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             Editor edit = settings.edit();
             edit.putFloat(SETTINGS_PREV_CONGESTION_SCORE, ((float)congestionScore));
@@ -1366,7 +1366,7 @@ public class HotspotQoE
 
     @SuppressLint("CommitPrefEdits")
     private void setPreviousLinkScore(double linkScore) {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             Editor edit = settings.edit();
             edit.putFloat(SETTINGS_PREV_LINK_SCORE, ((float)linkScore));
@@ -1378,7 +1378,7 @@ public class HotspotQoE
     private void setPreviousPingScore(String type, double previousScore)
     {
         Hotspot.hotspotLog(TAG, "Setting previous ping score" + type + "=" + previousScore);
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             Editor edit = settings.edit();
             edit.putFloat(SETTINGS_PREV_PING_SCORE + type, (float)previousScore);
@@ -1389,7 +1389,7 @@ public class HotspotQoE
     @SuppressLint("CommitPrefEdits")
     private void setPreviousRsrqScore(double previousScore)
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             Editor edit = settings.edit();
             edit.putFloat(SETTINGS_PREV_RSRQ_SCORE, (float)previousScore);
@@ -1405,7 +1405,7 @@ public class HotspotQoE
     @SuppressLint("CommitPrefEdits")
     private void setQoSCalcDataTraffic(String type, double rate)
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             Editor edit = settings.edit();
             edit.putFloat(QOS_CALCULATED_DATA_TRAFFIC + type, (float)rate);
@@ -1423,7 +1423,7 @@ public class HotspotQoE
     private void setQoSDataTrafficInfo(String type, long time, long tx, long rx,
 	                                           boolean doResetTime)
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             Editor edit = settings.edit();
             edit.putLong(QOS_DATA_TRAFFIC_BYTES_TX + type, tx);
@@ -1439,7 +1439,7 @@ public class HotspotQoE
     @SuppressLint("CommitPrefEdits")
     private void setQosBlocked(String type, boolean blocked)
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             Editor edit = settings.edit();
             edit.putBoolean(QOS_BLOCKED + type, blocked);
@@ -1456,7 +1456,7 @@ public class HotspotQoE
     @SuppressLint("CommitPrefEdits")
     private synchronized void setQosFailures(String type, int failures)
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             Editor edit = settings.edit();
             edit.putInt(QOS_FAILURES + type, failures);
@@ -1675,7 +1675,7 @@ public class HotspotQoE
     public long getLastReset(String type) {
         long rectime = 0;
 
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             rectime = settings.getLong(LAST_RESET + type, 0);
         }
@@ -1770,7 +1770,7 @@ public class HotspotQoE
 
     public float getPreviousBandwidthScore()
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             return settings.getFloat(SETTINGS_PREV_BANDWIDTH_SCORE, -1);
         }
@@ -1778,7 +1778,7 @@ public class HotspotQoE
     }
     public float getPreviousCongestionScore()
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             return settings.getFloat(SETTINGS_PREV_CONGESTION_SCORE, -1);
         }
@@ -1787,7 +1787,7 @@ public class HotspotQoE
 
     public float getPreviousLinkScore()
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             return settings.getFloat(SETTINGS_PREV_LINK_SCORE, -1);
         }
@@ -1796,7 +1796,7 @@ public class HotspotQoE
 
     public float getPreviousPingScore(String type, double defaultScore)
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             return settings.getFloat(SETTINGS_PREV_PING_SCORE + type, (float)defaultScore);
         }
@@ -1805,7 +1805,7 @@ public class HotspotQoE
 
     public float getPreviousRsrqScore(double defaultScore)
     {
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             return settings.getFloat(SETTINGS_PREV_RSRQ_SCORE, (float)defaultScore);
         }
@@ -1824,7 +1824,7 @@ public class HotspotQoE
     {
         double rate = 0;
 
-	SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+	SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 	if (settings != null) {
             rate = settings.getFloat(QOS_CALCULATED_DATA_TRAFFIC + type, 0f);
 	}
@@ -1837,7 +1837,7 @@ public class HotspotQoE
     {
         long rx = 0;
 
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             rx = settings.getLong(QOS_DATA_TRAFFIC_BYTES_RX + type, 0);
         }
@@ -1849,7 +1849,7 @@ public class HotspotQoE
     {
         long tx = 0;
 
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             tx = settings.getLong(QOS_DATA_TRAFFIC_BYTES_TX + type, 0);
         }
@@ -1861,7 +1861,7 @@ public class HotspotQoE
     {
         long time = 0;
 
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             time = settings.getLong(QOS_DATA_TRAFFIC_RECTIME + type, 0L);
         }
@@ -1879,7 +1879,7 @@ public class HotspotQoE
     public synchronized int getQosFailures(String type)
     {
         int failures = 0;
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             failures = settings.getInt(QOS_FAILURES + type, 0);
         }
@@ -1895,7 +1895,7 @@ public class HotspotQoE
     public synchronized int getQosTestCount(String type)
     {
         int qosTestCount = 0;
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null) {
             qosTestCount = settings.getInt(QOS_TEST_COUNT + type, 0);
         }
@@ -1911,7 +1911,7 @@ public class HotspotQoE
     public synchronized int incQosFailures(String type)
     {
         int failures = 0;
-        SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         if (settings != null)
         {
             Editor settingsEdit = settings.edit();

@@ -47,7 +47,7 @@ public class HotspotScanListTask extends HotspotScheduler.HotspotSchedulableTask
     HotspotService mHotspotService = HotspotService.getInstance();
     if (mHotspotService != null)
     {
-      SharedPreferences prefs = mHotspotService.getContext().getSharedPreferences("hotspotservice", 0);
+      SharedPreferences prefs = mHotspotService.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
       return prefs.getLong(ACCUMULATED_TIME, 0L);
     }
     else
@@ -64,7 +64,7 @@ public class HotspotScanListTask extends HotspotScheduler.HotspotSchedulableTask
     HotspotService mHotspotService = HotspotService.getInstance();
     if (mHotspotService != null)
     {
-      SharedPreferences prefs = mHotspotService.getContext().getSharedPreferences("hotspotservice", 0);
+      SharedPreferences prefs = mHotspotService.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = prefs.edit();
       editor.putLong(ACCUMULATED_TIME, aTime);
       editor.commit();

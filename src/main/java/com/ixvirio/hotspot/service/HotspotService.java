@@ -1909,7 +1909,7 @@ public class HotspotService extends Service {
             return false;
         }
 
-        SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         long current_time = System.currentTimeMillis();
         long next_aggr_report = sp.getLong("next-aggregate-report", 0);
 
@@ -2218,7 +2218,7 @@ public class HotspotService extends Service {
         }
 
         try {
-            SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+            SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
             // -1 is the default when no CPID was ever stored, meaning no EWFN is set up.
             int configured_cpid = sp.getInt("cpid", -1);
 
@@ -3502,7 +3502,7 @@ public class HotspotService extends Service {
 
             // Reset the registration status and the signup flag for registration state 151
             if (getRegState() == Hotspot.DS_CONNECT_REG_PENDING) {
-                SharedPreferences prefs = getSharedPreferences("hotspot", 0);
+                SharedPreferences prefs = getSharedPreferences("hotspot", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("registration-status");
                 editor.commit();
@@ -3634,7 +3634,7 @@ public class HotspotService extends Service {
         handleNumberUpgrade();
         String nhash;
         boolean changed = true;
-        SharedPreferences pprefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences pprefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         nhash = pprefs.getString("pnhash", null);
         String number = CoreUtils.md5(getPhoneNumber());
         // With no stored hash and no number, the result depends only on signup state: it counts as
@@ -3668,7 +3668,7 @@ public class HotspotService extends Service {
         // A number stored in clear is always removed. It is replaced by its hash only when the
         // number read now matches it.
         String pn =
-                mContext.getSharedPreferences("hotspotservice", 0).getString("phonenumber", null);
+                mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getString("phonenumber", null);
         if (pn != null) {
             String number = getPhoneNumber();
             // The returned editor is reused, so the removal and the hash land in a single commit.
@@ -3777,7 +3777,7 @@ public class HotspotService extends Service {
 	@SuppressLint("CommitPrefEdits")
 	private int incReportFailures() {
 		SharedPreferences settings = 
-				mContext.getSharedPreferences("hotspotservice", 0);
+				mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The count is kept across restarts and committed synchronously. The first failure returns
 		// 1.
@@ -4132,7 +4132,7 @@ public class HotspotService extends Service {
 
 	public static boolean isSignupComplete(Context context) {
 		SharedPreferences prefs = 
-				context.getSharedPreferences("hotspot", 0);
+				context.getSharedPreferences("hotspot", Context.MODE_PRIVATE);
 		return prefs.getBoolean("signup-complete", false);
 	}
 
@@ -4345,7 +4345,7 @@ public class HotspotService extends Service {
 
 	private void rebootEULANoticeAlarm() {
 		SharedPreferences settings =
-				getSharedPreferences("hotspotservice", 0);
+				getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		long nextEULANotificationTime = settings.getLong(
 				"next-eula-notification-time", -1);
 		// A stored -1 means no EULA notice is pending, so no alarm is restored.
@@ -4455,7 +4455,7 @@ public class HotspotService extends Service {
         Hotspot.hotspotLog("HotspotService", "Now Registered: " + regState);
 
         // store changes
-        SharedPreferences hss = getSharedPreferences("hotspot", 0);
+        SharedPreferences hss = getSharedPreferences("hotspot", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = hss.edit();
         saveString(ed, "registration-status", regState);
         ed.commit();
@@ -4642,7 +4642,7 @@ public class HotspotService extends Service {
             String pn = getPhoneNumber();
             
             if (pn != null) {
-                SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+                SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // Only the MD5 digest of the phone number is persisted, never the number itself.
                 editor.putString("pnhash", CoreUtils.md5(pn));
@@ -4769,18 +4769,18 @@ public class HotspotService extends Service {
     }
 
     private void restoreClearBlacklist() {
-        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         mClearBlacklist = prefs.getBoolean("clear-blacklist", false);
     }
 
     private void restoreCurrentNetwork() {
-        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         mCurrentSsid = prefs.getString("current-ssid", null);
         mCurrentBssid = prefs.getString("current-bssid", null);
     }
 
     private void restoreCurrentStatus() {
-        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         mCurrentStatus = prefs.getInt("current-status", -1);
     }
 
@@ -4807,7 +4807,7 @@ public class HotspotService extends Service {
     }
 
     private void restoreTCNetwork() {
-        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         mTCSsid = prefs.getString("tc-ssid", null);
         mTCBssid = prefs.getString("tc-bssid", null);
         mTCScanStrikes = prefs.getInt("tc-scan-strikes", 0);
@@ -4865,7 +4865,7 @@ public class HotspotService extends Service {
         // a frequency of 60 gives now + 60000 ms. The time is persisted before the alarm is set so
         // it can be recovered after a restart.
         long next =  ((frequency ==null)? 30 : frequency.intValue()) * 1000 + now;
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("next-eula-notification-time", next);
         editor.commit();
@@ -4931,7 +4931,7 @@ public class HotspotService extends Service {
      * Formulate and send the aggregate report
      */
     final void sendAggregateReport() {
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         
         // tell analytics reporter how long was the reporting delay in second
         long diff = 0;
@@ -5414,7 +5414,7 @@ public class HotspotService extends Service {
 	}
 	
 	final void setSignupComplete(boolean inResult) {
-		SharedPreferences settings = getSharedPreferences("hotspot", 0);
+		SharedPreferences settings = getSharedPreferences("hotspot", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("signup-complete", inResult);
 		editor.commit();
@@ -5660,7 +5660,7 @@ public class HotspotService extends Service {
 	}
 
 	public boolean autoConnectEnabled() {
-		SharedPreferences settings = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences settings = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		// Auto-connect is on by default when the preference has never been set.
 		return(settings.getBoolean("auto-connect", true));
 	}
@@ -5703,7 +5703,7 @@ public class HotspotService extends Service {
     boolean bypassBlacklist() {
         // The preference key is spelled "bypass-blackist" and has to be read with exactly that
         // spelling.
-        return mContext.getSharedPreferences("hotspotservice", 0).getBoolean(
+        return mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getBoolean(
                 "bypass-blackist", false);
     }
 
@@ -6204,7 +6204,7 @@ public class HotspotService extends Service {
         // The terms count as accepted when global T&C is not required, or when the stored state is
         // 1. A stored 0 or -1 gives false.
         return !ResourceHelper.getBoolean(mContext, "global_tc_required")
-                || getSharedPreferences("hotspotservice", 0).getInt(
+                || getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getInt(
                         "global-tc-accepted", 0) == 1;
     }
 
@@ -6218,7 +6218,7 @@ public class HotspotService extends Service {
         // The state is forced to 1 when global T&C is not required. Otherwise the stored value is
         // returned, and 0 is used when none is stored.
         return (!ResourceHelper.getBoolean(mContext, "global_tc_required")) ? 1
-                : getSharedPreferences("hotspotservice", 0).getInt(
+                : getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getInt(
                         "global-tc-accepted", 0);
     }
 
@@ -6297,7 +6297,7 @@ public class HotspotService extends Service {
      *         service.
      */
     public long getHotspotServiceAccumulatedWaitTime() {
-        return mContext.getSharedPreferences("hotspotservice", 0).getLong(
+        return mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getLong(
                 "hotspot-service-accumulated-wait-time", 0);
     }
 
@@ -6307,7 +6307,7 @@ public class HotspotService extends Service {
      * @return the creation shared preference for the hotspot service.
      */
     public long getHotspotServiceCreationTime() {
-        return mContext.getSharedPreferences("hotspotservice", 0).getLong(
+        return mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getLong(
                 "hotspot-service-creation-time", 0);
     }
 
@@ -6443,7 +6443,7 @@ public class HotspotService extends Service {
      * @return The requested preference.
      */
     public long getShared(String keyname, long defaultValue) {
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         long retv = prefs.getLong(keyname, defaultValue);
         return retv;
     }
@@ -6458,7 +6458,7 @@ public class HotspotService extends Service {
      * @return The requested preference.
      */
     public String getShared(String keyname, String defaultValue) {
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         String retv = prefs.getString(keyname, defaultValue);
         return retv;
     }
@@ -6473,7 +6473,7 @@ public class HotspotService extends Service {
      * @return The requested preference.
      */
     public boolean getShared(String keyname, boolean defaultValue) {
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         boolean retv = prefs.getBoolean(keyname, defaultValue);
         return retv;
     }
@@ -6497,7 +6497,7 @@ public class HotspotService extends Service {
      * @return
      */
     public boolean getVpnRegistered() {
-        return mContext.getSharedPreferences("hotspotservice", 0).getBoolean(
+        return mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getBoolean(
                 "com.ixvirio.hotspot.hotspotservice.VPN_REGISTERED", false);
     }
 

@@ -135,7 +135,7 @@ public class IntelligentNetworkManager implements HotspotPolicy.PolicyOverride {
 		// get the shared preference, if updated and exists it returns it, if not
 		// it returns the default from the policy set
 		HotspotService service = mService.get();
-		SharedPreferences sharedPref = service.getSharedPreferences("hotspotservice", 0);
+		SharedPreferences sharedPref = service.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		HotspotPolicy intelligentNetworkSelectionMode = service.getHotspotPolicy();
 		String intelligentNetworkSelectionModeDefault = intelligentNetworkSelectionMode.
 				getValueString("intelligent-network-selection-mode-default");
@@ -147,7 +147,7 @@ public class IntelligentNetworkManager implements HotspotPolicy.PolicyOverride {
 
 	public void setConnectivityPreference(double dpref) {
 		// store the preference in the shared preferences
-		SharedPreferences sharedPref = mService.get().getSharedPreferences("hotspotservice", 0);
+		SharedPreferences sharedPref = mService.get().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		float pref = (float) dpref;
 		editor.putFloat(CONNECTIVITY_PREFERENCE, pref);
