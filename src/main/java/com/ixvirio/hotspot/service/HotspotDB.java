@@ -891,10 +891,10 @@ public class HotspotDB {
 				Thread t = Thread.currentThread();
 
 				if (threadTracker.containsKey(t)) {
-					TrackingData tmp = threadTracker.get(t);
-					mDB = tmp.db;
-					mUsingExternal = tmp.external;
-					tmp.count++;
+					TrackingData tracking = threadTracker.get(t);
+					mDB = tracking.db;
+					mUsingExternal = tracking.external;
+					tracking.count++;
 				} else {
 					if (!(openExternal(mode) || openInternal())) {
 						Hotspot.hotspotLog(TAG,
@@ -929,10 +929,10 @@ public class HotspotDB {
 			Thread t = Thread.currentThread();
 			if (mDB != null && mDB.isOpen()) {
 				if (threadTracker.containsKey(t)) {
-					TrackingData tmp = threadTracker.get(t);
-					if (tmp.count > 0) {
-						tmp.count--;
-						if (tmp.count == 0) {
+					TrackingData tracking = threadTracker.get(t);
+					if (tracking.count > 0) {
+						tracking.count--;
+						if (tracking.count == 0) {
 							threadTracker.remove(t);
 						} else
 							keepOpen = true;
@@ -949,9 +949,9 @@ public class HotspotDB {
 						Hotspot.hotspotLog(TAG, "thread info:" + s);
 						Iterator<Thread> threads = threadTracker.keySet().iterator();
 						while (threads.hasNext()) {
-							Thread t2 = threads.next();
+							Thread trackedThread = threads.next();
 							s = String.format("<%s,%d>: ",
-									new Object[] {t2.getName(), t2.getId()});
+									new Object[] {trackedThread.getName(), trackedThread.getId()});
 							Hotspot.hotspotLog(TAG,
 									"thread opened by :" + s);
 						}

@@ -268,8 +268,8 @@ public class HotspotProfileUpdateTask extends HotspotSchedulableTask {
               // Also remove the network from the user's preferred list.
               // A trailing '%' marks a wildcard SSID.
               if (profile.ssid.endsWith("%")) {
-                String s1 = profile.ssid.substring(0, profile.ssid.length() - 1);
-                mHotspotService.removeNetwork(new SSID(s1),
+                String ssidPrefix = profile.ssid.substring(0, profile.ssid.length() - 1);
+                mHotspotService.removeNetwork(new SSID(ssidPrefix),
                         profile.psk != null || profile.wepkey != null, true);
               } else {
                 mHotspotService.removeNetwork(new SSID(profile.ssid), profile.psk != null

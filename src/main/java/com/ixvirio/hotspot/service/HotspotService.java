@@ -3225,13 +3225,13 @@ public class HotspotService extends Service {
         }
         setDisconnectOccurred();
 
-        Intent c2 = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-        c2.putExtra("status", 6);
+        Intent statusIntent = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+        statusIntent.putExtra("status", 6);
         boolean manualConnect = manualConnect();
-        c2.putExtra("manualconnect", manualConnect);
+        statusIntent.putExtra("manualconnect", manualConnect);
         Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + manualConnect);
         // A sticky broadcast lets late receivers still get status 6 and the manualconnect flag.
-        mContext.sendStickyBroadcast(c2);
+        mContext.sendStickyBroadcast(statusIntent);
         Hotspot.hotspotLog("HotspotService", "No connectivity (cellular maybe reconnecting)");
 
         // Did wifi disconnect/lose?
@@ -3509,12 +3509,12 @@ public class HotspotService extends Service {
                 setSignupComplete(false);
             }
 
-            Intent c2 = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-            c2.putExtra("status", 6);
+            Intent statusIntent = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
+            statusIntent.putExtra("status", 6);
             boolean manualConnect = manualConnect();
-            c2.putExtra("manualconnect", manualConnect);
+            statusIntent.putExtra("manualconnect", manualConnect);
             Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + manualConnect);
-            mContext.sendStickyBroadcast(c2);
+            mContext.sendStickyBroadcast(statusIntent);
             Hotspot.hotspotLog("HotspotService", "No connectivity");
 
             // No connectivity so show the offline notification
@@ -9553,11 +9553,11 @@ public class HotspotService extends Service {
 				// each name.
 				if ((oldCarrierRoamingPartnerNetworks != null) && (carrierRoamingPartnerNetworks != null)) {
 					if (!oldCarrierRoamingPartnerNetworks.equals(carrierRoamingPartnerNetworks)) {
-						String temp1[] = oldCarrierRoamingPartnerNetworks.trim().split(",");
-						String temp2[] = carrierRoamingPartnerNetworks.trim().split(",");
-						for (String old : temp1) {
+						String oldPartnerNetworks[] = oldCarrierRoamingPartnerNetworks.trim().split(",");
+						String newPartnerNetworks[] = carrierRoamingPartnerNetworks.trim().split(",");
+						for (String old : oldPartnerNetworks) {
 							boolean old_found = false;
-							for (String cur : temp2) {
+							for (String cur : newPartnerNetworks) {
 								if (cur.equals(old)) {
 									old_found = true;
 									break;

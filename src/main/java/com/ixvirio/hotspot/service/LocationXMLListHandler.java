@@ -187,9 +187,9 @@ public class LocationXMLListHandler extends DefaultHandler {
 			String tags = atts.getValue("venue_tags");
 			if (tags != null) {
 				// Tags are split on commas with no trimming, so spaces stay part of each tag.
-				String[] tmp = tags.split(",");
+				String[] tagList = tags.split(",");
 				venue_tags = new ArrayList<String>();
-				for (String s : tmp) {
+				for (String s : tagList) {
 					venue_tags.add(s);
 				}
 			}

@@ -166,9 +166,9 @@ public class ProfileXMLHandler extends DefaultHandler {
       } else if ( tag.equals("delete")) {
         resetCurrentProfile();
         // On delete, cpid is optional and stays 0 when absent.
-        String temp = attributes.getValue("cpid");
-        if (temp != null) {
-          profileCpid = Integer.parseInt(temp);
+        String cpid = attributes.getValue("cpid");
+        if (cpid != null) {
+          profileCpid = Integer.parseInt(cpid);
         }
         profileSsid = attributes.getValue("ssid");
 

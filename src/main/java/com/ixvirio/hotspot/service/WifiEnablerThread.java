@@ -462,8 +462,7 @@ class WifiEnablerThread extends Thread {
                  * where we are and a location history that we have already seen
                  */
                 boolean match = false;
-                ArrayList<HotspotLocation> rc2;
-                rc2 = new ArrayList<HotspotLocation>();
+                ArrayList<HotspotLocation> matchingLocations = new ArrayList<HotspotLocation>();
 
                 for (HotspotLocation location : hotspots) {
                     /*
@@ -473,18 +472,18 @@ class WifiEnablerThread extends Thread {
                     if (!location.mBox.isEmpty() &&
                             srcBB.overlaps(location.mBox)) {
                         match = true;
-                        rc2.add(location);
+                        matchingLocations.add(location);
                     }
                 }
 
                 // The result is stored even when the list is empty, so the stored matches always
                 // reflect this run's location.
-                connectionHistory.setMatchingLocations(rc2);
+                connectionHistory.setMatchingLocations(matchingLocations);
 
                 if (match) {
-                    Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: " + String.format("Found %d overlapping hotspots", rc2.size()));
-                    for (int i = 0; i < rc2.size(); i++) {
-                        HotspotLocation location = rc2.get(i);
+                    Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: " + String.format("Found %d overlapping hotspots", matchingLocations.size()));
+                    for (int i = 0; i < matchingLocations.size(); i++) {
+                        HotspotLocation location = matchingLocations.get(i);
                         Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: " + String.format("Overlapping hotspot found, SSID = %s BSSID = %s", location.mSsid, location.mBssid));
                     }
 
@@ -519,11 +518,10 @@ class WifiEnablerThread extends Thread {
 
             // The accumulated time is a static total across runs. This run adds endTime minus
             // startTime to it.
-            long rc2;
-            rc2 = WifiEnablerTask.getAccumulatedTime();
-            rc2 = rc2 + (endTime.getTime() - startTime.getTime());
+            long accumulatedTime = WifiEnablerTask.getAccumulatedTime();
+            accumulatedTime = accumulatedTime + (endTime.getTime() - startTime.getTime());
 
-            WifiEnablerTask.setAccumulatedTime(rc2);
+            WifiEnablerTask.setAccumulatedTime(accumulatedTime);
 
             /*
              * Un-mark the thread as running
