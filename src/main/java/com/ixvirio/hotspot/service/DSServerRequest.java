@@ -216,10 +216,8 @@ class DSServerRequest {
             // A non-2xx status makes getInputStream throw, which is caught below and yields null.
             stream = conn.getInputStream();
             SAXParserFactory factory = SAXParserFactory.newInstance();
-            SAXParser parser;
-            parser = factory.newSAXParser();
-            XMLReader reader;
-            reader = parser.getXMLReader();
+            SAXParser parser = factory.newSAXParser();
+            XMLReader reader = parser.getXMLReader();
             reader.setContentHandler(handler);
             reader.parse(new InputSource(stream));
             credential_list = handler.getData();
@@ -257,10 +255,8 @@ class DSServerRequest {
                     mHotspot.hotspotGetUserAgent());
             stream = conn.getInputStream();
             SAXParserFactory factory = SAXParserFactory.newInstance();
-            SAXParser parser;
-            parser = factory.newSAXParser();
-            XMLReader reader;
-            reader = parser.getXMLReader();
+            SAXParser parser = factory.newSAXParser();
+            XMLReader reader = parser.getXMLReader();
             reader.setContentHandler(handler);
             reader.parse(new InputSource(stream));
             entry_list = handler.getData();
@@ -308,10 +304,8 @@ class DSServerRequest {
 
             stream = conn.getInputStream();
             SAXParserFactory factory = SAXParserFactory.newInstance();
-            SAXParser parser;
-            parser = factory.newSAXParser();
-            XMLReader reader;
-            reader = parser.getXMLReader();
+            SAXParser parser = factory.newSAXParser();
+            XMLReader reader = parser.getXMLReader();
             reader.setContentHandler(handler);
             reader.parse(new InputSource(stream));
             requestMap = handler.getDataMap();
@@ -482,10 +476,8 @@ class DSServerRequest {
                     mHotspot.hotspotGetUserAgent());
             stream = conn.getInputStream();
             SAXParserFactory factory = SAXParserFactory.newInstance();
-            SAXParser parser;
-            parser = factory.newSAXParser();
-            XMLReader reader;
-            reader = parser.getXMLReader();
+            SAXParser parser = factory.newSAXParser();
+            XMLReader reader = parser.getXMLReader();
             reader.setContentHandler(handler);
             reader.parse(new InputSource(stream));
 

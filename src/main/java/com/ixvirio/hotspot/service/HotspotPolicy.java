@@ -674,8 +674,7 @@ public class HotspotPolicy {
 	 * Dump the default client policy
 	 */
 	synchronized public String dumpDefaultClientPolicy() {
-		String ret;
-		ret = "Default Client Policy:\n";
+		String ret = "Default Client Policy:\n";
 		ret += dumpPolicyDictionary(mClientDefaultPolicy);
 
 		return ret;
@@ -804,8 +803,7 @@ public class HotspotPolicy {
                 mapobj = olddict.objectForKey(rootkey);
                 // Entries that are not dictionaries are skipped without logging.
                 if (mapobj instanceof NSDictionary) {
-                    NSDictionary thedict;
-                    thedict = (NSDictionary) mapobj;
+                    NSDictionary thedict = (NSDictionary) mapobj;
                     valuemap = new HashMap<String, Object>();
 
                     String[] keys = thedict.allKeys();
@@ -930,11 +928,7 @@ public class HotspotPolicy {
      * be tested to exist using keyExists() prior
 	 */
 	synchronized public NSDictionary getValueDictionary(String key) {
-		NSDictionary obj;
-		
-		obj = (NSDictionary)getValueObject(key);
-				
-		return obj;
+		return (NSDictionary)getValueObject(key);
 	}
  
 	/*
@@ -974,9 +968,7 @@ public class HotspotPolicy {
      */
     public HashMap<String,HashMap<String,String>> getValueFlatXml(String key){
         String encoded = getValueString(key);
-        HashMap<String,HashMap<String, String>> map = parseFlatXml(encoded);
-            
-        return map;
+        return parseFlatXml(encoded);
     }
     
  	/*

@@ -1201,8 +1201,7 @@ public class HotspotQoE
         if (ping_score < 0.0)
             ping_score = 0.0;
 
-        PingTestResults results = new PingTestResults(echoResults, ping_score, first);
-        return results;
+        return new PingTestResults(echoResults, ping_score, first);
     }
 
     /** 

@@ -668,9 +668,7 @@ public class HotspotScheduler {
 
   final boolean pendingTasksExist() {
 
-    boolean rtnValue = (mRunningTasksTable.isEmpty()) ? false : true;
-
-    return rtnValue;
+    return (mRunningTasksTable.isEmpty()) ? false : true;
   }
 
   private boolean pendingTasksToComplete(String[] requiredTasks) {

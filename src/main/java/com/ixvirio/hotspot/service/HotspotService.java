@@ -6444,8 +6444,7 @@ public class HotspotService extends Service {
      */
     public long getShared(String keyname, long defaultValue) {
         SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
-        long retv = prefs.getLong(keyname, defaultValue);
-        return retv;
+        return prefs.getLong(keyname, defaultValue);
     }
 
     /**
@@ -6459,8 +6458,7 @@ public class HotspotService extends Service {
      */
     public String getShared(String keyname, String defaultValue) {
         SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
-        String retv = prefs.getString(keyname, defaultValue);
-        return retv;
+        return prefs.getString(keyname, defaultValue);
     }
 
     /**
@@ -6474,8 +6472,7 @@ public class HotspotService extends Service {
      */
     public boolean getShared(String keyname, boolean defaultValue) {
         SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
-        boolean retv = prefs.getBoolean(keyname, defaultValue);
-        return retv;
+        return prefs.getBoolean(keyname, defaultValue);
     }
 
     /**

@@ -20,8 +20,7 @@ class NSDictUtils {
 	 */
     public static NSArray arrayValueForKey(NSDictionary dict, String key) {
         // Throws ClassCastException if the value is not an NSArray; a missing key gives null.
-        NSArray array = (NSArray) dict.objectForKey(key);
-        return array;
+        return (NSArray) dict.objectForKey(key);
     }
     
 	/**
@@ -98,8 +97,7 @@ class NSDictUtils {
 	 */
     public static NSObject objectValueForKey(NSDictionary dict, String key) {
     	// Null if the key is absent.
-    	NSObject object = dict.objectForKey(key);
-    	return object;
+    	return dict.objectForKey(key);
     }
 
 	/**

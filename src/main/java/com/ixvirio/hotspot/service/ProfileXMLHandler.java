@@ -39,9 +39,7 @@ public class ProfileXMLHandler extends DefaultHandler {
    * passed on as a boolean.
    */
   private void doAdd() {
-    HotspotProfile profile;
-    
-    profile = new HotspotProfile(profileSsid, profileWepKey, profilePsk, profilePriority, profileCpid, profileWildcard == 1);
+    HotspotProfile profile = new HotspotProfile(profileSsid, profileWepKey, profilePsk, profilePriority, profileCpid, profileWildcard == 1);
     profile.op = 1;
     profiles.add(profile);
   }
@@ -51,15 +49,13 @@ public class ProfileXMLHandler extends DefaultHandler {
    * fields keep the values from resetCurrentProfile.
    */
   private void doDelete() {
-    HotspotProfile profile;
-    profile = new HotspotProfile(profileSsid, profileWepKey, profilePsk, profilePriority, profileCpid, profileWildcard == 1);
+    HotspotProfile profile = new HotspotProfile(profileSsid, profileWepKey, profilePsk, profilePriority, profileCpid, profileWildcard == 1);
     profile.op = 2;
     profiles.add(profile);
   }
   
   private void doDeleteAll() {
-    HotspotProfile profile;
-    profile = new HotspotProfile();
+    HotspotProfile profile = new HotspotProfile();
     profile.op = 3;
     profiles.add(profile);
   }

@@ -49,8 +49,7 @@ public class SwitchReporter {
     private double connectivityPreference() {
         final IntelligentNetworkManager mgr = HotspotService.getInstance()
                 .getIntelligentNetworkManager();
-        final double pref = mgr.connectivityPreference();
-        return pref;
+        return mgr.connectivityPreference();
     }
 
     /**

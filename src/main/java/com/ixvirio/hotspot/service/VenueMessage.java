@@ -103,7 +103,6 @@ public class VenueMessage {
 			i.setPackage(context.getPackageName());
 			intent = PendingIntent.getBroadcast(context, 0, i, 0);
 		}
-		final PendingIntent intent2 = intent;
 		String lTitle = title;
 		if (lTitle == null)
 			lTitle = ResourceHelper.getString(context, "app_name");
@@ -115,7 +114,7 @@ public class VenueMessage {
 			message,
 			notUrl,
 			0L,
-			intent2,
+			intent,
 			null ,
 			false, false, null,
 			lUri, -1, null

@@ -125,9 +125,7 @@ class WifiEnablerThread extends Thread {
                 }
 
                 if (!HotspotRadioControl.isPowerConnected(context)) {
-                    double batteryCharged;
-
-                    batteryCharged = HotspotRadioControl.batteryPercentCharged(context);
+                    double batteryCharged = HotspotRadioControl.batteryPercentCharged(context);
                     /* If we are running on battery then check to see if we are above the battery level threshold
                      * otherwise if running on A/C we want to simply let things continue
                      */
@@ -145,9 +143,7 @@ class WifiEnablerThread extends Thread {
                 // cancelling it. The task resumes on its own once the user, application, retry or
                 // location backoff has passed.
                 if (radio.isWithinWifiDisabledTimeoutPeriod()) {
-                    long backoffTill;
-
-                    backoffTill = radio.getWifiDisabledTimeoutPeriod();
+                    long backoffTill = radio.getWifiDisabledTimeoutPeriod();
                     Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: Within user disabled wifi backoff period, backing off until: " + new Date(backoffTill));
 
                     /*
@@ -159,9 +155,7 @@ class WifiEnablerThread extends Thread {
                 }
 
                 if (radio.isWithinWifiAppDisabledTimeoutPeriod()) {
-                    long backoffTill;
-
-                    backoffTill = radio.getWifiAppDisabledTimeoutPeriod();
+                    long backoffTill = radio.getWifiAppDisabledTimeoutPeriod();
                     Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: Within application disabled wifi backoff period, backing off until: " + new Date(backoffTill));
 
                     /*
@@ -173,9 +167,7 @@ class WifiEnablerThread extends Thread {
                 }
 
                 if (connectionHistory.isWithinWifiEnableBackoffPeriod()) {
-                    long backoffTill;
-
-                    backoffTill = connectionHistory.getWifiEnableBackoffPeriod();
+                    long backoffTill = connectionHistory.getWifiEnableBackoffPeriod();
                     Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: Within retry backoff period, backing off until: " + new Date(backoffTill));
 
                     /*
@@ -187,9 +179,7 @@ class WifiEnablerThread extends Thread {
                 }
 
                 if (connectionHistory.isWithinUnAcceptableLocationBackoffPeriod()) {
-                    long backoffTill;
-
-                    backoffTill = connectionHistory.getUnAcceptableLocationBackoffPeriod();
+                    long backoffTill = connectionHistory.getUnAcceptableLocationBackoffPeriod();
                     Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: Within unacceptable location backoff period, backing off until: " + new Date(backoffTill));
 
                     /*
@@ -246,8 +236,7 @@ class WifiEnablerThread extends Thread {
                 /*
                  * Check to see if we are allowed to use GPS
                  */
-                boolean allowGps;
-                allowGps = policy.getValueBoolean("connection-history-location-use-gps");
+                boolean allowGps = policy.getValueBoolean("connection-history-location-use-gps");
                 boolean requestedNetworkUpdates = false;
 
                 Location lastLocation;

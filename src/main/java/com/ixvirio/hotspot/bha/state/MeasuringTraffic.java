@@ -141,8 +141,7 @@ public class MeasuringTraffic extends State {
 		i.setPackage(ctx.getPackageName());
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent. Setting it again
 		// replaces any earlier traffic alarm.
-		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
+		return PendingIntent.getBroadcast(ctx, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 }
