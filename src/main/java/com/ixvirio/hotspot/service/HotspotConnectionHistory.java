@@ -374,7 +374,7 @@ public class HotspotConnectionHistory {
                         TAG,
                         "X-Radio: No connection made for trigger, invalid cached location, no network provider, disabling wifi");
                 hotspotRadioControl.clearWifiEnableConnectionPeriod();
-                hotspotRadioControl.triggerDisableWifi(7);
+                hotspotRadioControl.triggerDisableWifi(HotspotRadioControl.TRIGGER_LOCATION);
                 return;
 
             }
@@ -425,7 +425,7 @@ public class HotspotConnectionHistory {
             hotspotLog(TAG,
                     "X-Radio: No connection made for trigger, invalid location, disabling wifi");
             hotspotRadioControl.clearWifiEnableConnectionPeriod();
-            hotspotRadioControl.triggerDisableWifi(7);
+            hotspotRadioControl.triggerDisableWifi(HotspotRadioControl.TRIGGER_LOCATION);
             return;
         }
 
@@ -476,7 +476,7 @@ public class HotspotConnectionHistory {
             hotspotLog(TAG,
                     "X-Radio: No connection made for trigger, no locations in the box, disabling wifi");
             hotspotRadioControl.clearWifiEnableConnectionPeriod();
-            hotspotRadioControl.triggerDisableWifi(7);
+            hotspotRadioControl.triggerDisableWifi(HotspotRadioControl.TRIGGER_LOCATION);
             return;
         }
     }

@@ -1236,7 +1236,7 @@ public class HotspotQoE
             radioControl.setWifiDisableConnectionPeriod();
             // Enterprise networks with radio control get Wi-Fi disabled for a period instead of a
             // blacklist entry.
-            radioControl.triggerDisableWifi(10);
+            radioControl.triggerDisableWifi(HotspotRadioControl.TRIGGER_ENTERPRISE);
             allowConnection = false;
         } else if (wifiQos == HotspotQoE.NETWORK_DOWN) {
             Hotspot.hotspotLog(TAG, Log.ERROR, "Black listing because Qos --> NETWORK_DOWN");

@@ -2972,7 +2972,7 @@ public class HotspotRadioControl {
                     // The policy value is in seconds and is passed unchanged to setCoverageAlarm.
                     long alarmPeriod = policy.getValueInteger("radio-control-policy-wait-time"); // seconds
                     Hotspot.hotspotLog(TAG, "X-Radio STATE_OUT_OF_SERVICE: setting alarm. Alarm time is "+alarmPeriod+" seconds ahead");
-                    radioControl.setCoverageAlarm(alarmPeriod, 3);
+                    radioControl.setCoverageAlarm(alarmPeriod, TRIGGER_NO_COVERAGE);
                     break;
                 }
 
@@ -3047,7 +3047,7 @@ public class HotspotRadioControl {
                 {
                     // Scans start only if the Wi-Fi enable call returns true and either out-of-service
                     // or signal-strength radio control is enabled.
-                    if (radioControl.triggerEnableWifi(3, false)) {
+                    if (radioControl.triggerEnableWifi(TRIGGER_NO_COVERAGE, false)) {
                         if ((radioControl.isRadioControlStateOutServiceEnabled() ||
                                 radioControl.isRadioControlSignalStrengthEnabled())) {
                             radioControl.initializeRadioControlScans();

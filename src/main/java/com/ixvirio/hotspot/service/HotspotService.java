@@ -881,7 +881,7 @@ public class HotspotService extends Service {
 			if (mWm == null || !mWm.isWifiEnabled()) {
 				Hotspot.hotspotLog("HotspotService", "X-Radio Enabled WiFi - user activity");
 				// Scan counts are reset only when the trigger actually re-enabled wifi.
-				if (mHotspotRadioControl.triggerEnableWifi(1 /* WIFI_TRIGGER_USER_ACTIVITY */, false)) {
+				if (mHotspotRadioControl.triggerEnableWifi(HotspotRadioControl.TRIGGER_USER_ACTIVITY, false)) {
 					// One scan fewer than the two hysteresis limits added together. For example, a
 					// valid limit of 3 and a missed limit of 2 give 4 scans.
 					int screenUnlockScans = mHotspotPolicy.getValueInteger("scan-list-hysteresis-valid-limit")
@@ -7918,7 +7918,7 @@ public class HotspotService extends Service {
 				{
 					// If WiFi could not be enabled right away, periodic checks are scheduled so it
 					// can be tried again later.
-					boolean triggered = mHotspotRadioControl.triggerEnableWifi(2, false);
+					boolean triggered = mHotspotRadioControl.triggerEnableWifi(HotspotRadioControl.TRIGGER_POWER, false);
 					if (!triggered)
 					{
 						mHotspotRadioControl.schedulePeriodicRadioControlCheck();
@@ -7930,7 +7930,7 @@ public class HotspotService extends Service {
 			if (getGlobalTCAccepted() && 
 					mHotspotPolicy.getValueBoolean("wifi-control-enable-at-reboot") && 
 					mHotspotRadioControl.isRadioControlOn())
-				mHotspotRadioControl.triggerEnableWifi(8,false);
+				mHotspotRadioControl.triggerEnableWifi(HotspotRadioControl.TRIGGER_REBOOT, false);
 			
 			//Start periodic checks while WiFi is disabled
 			//xRadio
@@ -7971,7 +7971,7 @@ public class HotspotService extends Service {
 	    	
 			// Enabling at a power event is recorded so that PowerDisconnected turns WiFi off only
 			// if it was this path that turned it on.
-			if(mHotspotRadioControl.triggerEnableWifi(2, false))
+			if(mHotspotRadioControl.triggerEnableWifi(HotspotRadioControl.TRIGGER_POWER, false))
 			{	if(mHotspotPolicy.getValueBoolean("wifi-control-use-connection-timeout-at-power-connect-disconnect"))
 					mHotspotRadioControl.initializeRadioControlPowerDisconnectedScans();
 				mHotspotRadioControl.setWifiEnabledAtPowerEvent(true);
@@ -8005,7 +8005,7 @@ public class HotspotService extends Service {
 							{
 								Hotspot.hotspotLog("HotspotService", "X-Radio: Power disconnected, disabling WiFi, battery level below threshold");
 								mHotspotRadioControl.setWifiDisabledAtPowerEvent(true);
-								mHotspotRadioControl.triggerDisableWifi(2);
+								mHotspotRadioControl.triggerDisableWifi(HotspotRadioControl.TRIGGER_POWER);
 								mHotspotRadioControl.setWifiEnabledAtPowerEvent(false);
 								if(mHotspotPolicy.getValueBoolean("wifi-control-use-connection-timeout-at-power-connect-disconnect"))
 									mHotspotRadioControl.cancelRadioControlPowerDisconnectedScans();
@@ -8038,7 +8038,7 @@ public class HotspotService extends Service {
 		} else if(action.equals("com.ixvirio.hotspot.HotspotService.TriggerDisableWifi") && mHotspotRadioControl.isRadioControlOn()){
 			// Records that WiFi was turned off by an intent, before the disable request is made.
 			mIntentDisabledWifi = true;
-			mHotspotRadioControl.triggerDisableWifi(11);
+			mHotspotRadioControl.triggerDisableWifi(HotspotRadioControl.TRIGGER_OTHER);
 
 		} else if(action.equals("com.ixvirio.hotspot.HotspotService.StartExternalTriggerTimer")){
 			// The external trigger scan budget is valid-limit plus missed-limit minus one. For
@@ -8166,7 +8166,7 @@ public class HotspotService extends Service {
 			// With no cell service, WiFi is enabled right away whatever the signal strength. The
 			// thresholds below apply only while cell access exists.
 			if(!isCellService){
-				boolean scanningNeeded = mHotspotRadioControl.triggerEnableWifi(3, false); 
+				boolean scanningNeeded = mHotspotRadioControl.triggerEnableWifi(HotspotRadioControl.TRIGGER_NO_COVERAGE, false); 
 				if(scanningNeeded && (mHotspotRadioControl.isRadioControlStateOutServiceEnabled() || mHotspotRadioControl.isRadioControlSignalStrengthEnabled()))
 					mHotspotRadioControl.initializeRadioControlScans();
 			}
@@ -8188,9 +8188,9 @@ public class HotspotService extends Service {
 			// Type 3 always takes the no-cell-service path. Types 4 and 5 enable WiFi only when
 			// the telephony signal check passes. Any other type is only logged. In every case the
 			// low-signal alarm is marked as triggered afterwards.
-			if (alarmType == 3) {
+			if (alarmType == HotspotRadioControl.TRIGGER_NO_COVERAGE) {
 				mHotspotRadioControl.triggerWifiIfNoCellService(mContext);
-			} else if (alarmType == 4  || alarmType == 5)   {	 
+			} else if (alarmType == HotspotRadioControl.TRIGGER_LOW_SIGNAL_3G  || alarmType == HotspotRadioControl.TRIGGER_LOW_SIGNAL_4G)   {	 
 				boolean signalOK = mHotspotRadioControl.checkTelephonySignal();
 				if (signalOK) {
 	        		boolean scanningNeeded = mHotspotRadioControl.triggerEnableWifi(alarmType, false);

@@ -883,7 +883,7 @@ public class ScanList {
 
             HotspotRadioControl hrc = mService.get().getHotspotRadioControl();
             hrc.setWifiDisableConnectionPeriod();
-            hrc.triggerDisableWifi(10);
+            hrc.triggerDisableWifi(HotspotRadioControl.TRIGGER_ENTERPRISE);
             return true;
 
     	} else {

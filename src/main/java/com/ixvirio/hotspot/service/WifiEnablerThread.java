@@ -479,7 +479,7 @@ class WifiEnablerThread extends Thread {
                     // If Wi-Fi was enabled, the task cancels itself. If the trigger failed, the
                     // attempt period is set again and later runs keep trying within the new
                     // window.
-                    if (radio.triggerEnableWifi(7, false)) {
+                    if (radio.triggerEnableWifi(HotspotRadioControl.TRIGGER_LOCATION, false)) {
                         task.mHotspotService.getHotspotScheduler().cancelScheduleItem(WifiEnablerTask.TYPE);
                     } else {
                         Hotspot.hotspotLog(TAG, "X-Radio Location Trigger: WiFi not enabled, triggerEnableWifi failed");

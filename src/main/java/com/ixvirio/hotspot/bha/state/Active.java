@@ -6,6 +6,7 @@ import com.ixvirio.hotspot.bha.StateContext;
 import com.ixvirio.hotspot.core.Hotspot;
 import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.service.EvalModeManager;
+import com.ixvirio.hotspot.service.HotspotRadioControl;
 import com.ixvirio.hotspot.service.HotspotService;
 
 /**
@@ -34,7 +35,7 @@ public class Active extends State {
 	public State userPresent() {
 		Hotspot.hotspotLog(TAG, Log.DEBUG, "Handled userPresent: " + this.getClass().getCanonicalName());
 		// Ask the radio control to turn wifi back on now that the user is present
-		if (HotspotService.getInstance().getHotspotRadioControl().triggerEnableWifi(9, false)) {
+		if (HotspotService.getInstance().getHotspotRadioControl().triggerEnableWifi(HotspotRadioControl.TRIGGER_BLACKHOLE_AVOIDANCE, false)) {
 			Hotspot.hotspotLog(TAG, "X-Radio Blackhole Avoidance: WiFi enabled, triggerEnableWifi success.");
 		} else {
 			Hotspot.hotspotLog(TAG, "X-Radio Blackhole Avoidance: WiFi not enabled, triggerEnableWifi failed.");

@@ -10,6 +10,7 @@ import com.ixvirio.hotspot.bha.StateContext;
 import com.ixvirio.hotspot.core.Hotspot;
 import com.ixvirio.hotspot.core.TrafficStats;
 import com.ixvirio.hotspot.service.EvalModeManager;
+import com.ixvirio.hotspot.service.HotspotRadioControl;
 import com.ixvirio.hotspot.service.HotspotService;
 
 /**
@@ -83,7 +84,7 @@ public class MeasuringTraffic extends State {
 							6, mCtx.getContext());
 				s = new Idle(mCtx);
 			} else if (hotspotService != null) {
-				if (hotspotService.getHotspotRadioControl().triggerDisableWifi(11)) {
+				if (hotspotService.getHotspotRadioControl().triggerDisableWifi(HotspotRadioControl.TRIGGER_OTHER)) {
 					Hotspot.hotspotLog(TAG, "Traffic level of " + kbitsPerSecond + " not sufficient: disabled wifi.");
 					// Record decision for eval
 				    if (hotspotService.isEvalModeEnabled())

@@ -7,6 +7,7 @@ import com.ixvirio.hotspot.bha.StateContext;
 import com.ixvirio.hotspot.core.Hotspot;
 import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.service.EvalModeManager;
+import com.ixvirio.hotspot.service.HotspotRadioControl;
 import com.ixvirio.hotspot.service.HotspotService;
 
 /**
@@ -77,7 +78,7 @@ public class WarningUser extends State {
 			if (remember) {
 				// Disable wifi, recording the remembered choice
 				if (hotspotService != null) {
-					if (hotspotService.getHotspotRadioControl().triggerDisableWifi(11)) {	
+					if (hotspotService.getHotspotRadioControl().triggerDisableWifi(HotspotRadioControl.TRIGGER_OTHER)) {	
 						Hotspot.hotspotLog(TAG, "User picked remembered disconnect: disabled wifi.");
 						if (hotspotService != null && hotspotService.isEvalModeEnabled())
 							EvalModeManager.processBlackhole("BHA_ACTION",
@@ -90,7 +91,7 @@ public class WarningUser extends State {
 			} else {
 				// Disable wifi without remembering the choice
 				if (hotspotService != null) {
-					if (hotspotService.getHotspotRadioControl().triggerDisableWifi(11)) {
+					if (hotspotService.getHotspotRadioControl().triggerDisableWifi(HotspotRadioControl.TRIGGER_OTHER)) {
 						Hotspot.hotspotLog(TAG, "User picked non-remembered disconnect: disabled wifi.");
 						if (hotspotService != null && hotspotService.isEvalModeEnabled())
 							EvalModeManager.processBlackhole("BHA_ACTION",
