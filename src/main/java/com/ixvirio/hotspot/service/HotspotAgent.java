@@ -223,7 +223,7 @@ public class HotspotAgent extends BroadcastReceiver {
             Hotspot.hotspotLog(TAG, "Got status event: " + status);
 
             boolean periodic = intent.getBooleanExtra("periodic", false);
-            if (status == 1 && !periodic) { // connected
+            if (status == HotspotService.HOTSPOT_STATUS_ONLINE && !periodic) { // connected
                 SharedPreferences sPrefs = context.getSharedPreferences("hotspotservice",
                         Context.MODE_PRIVATE);
 

@@ -3226,7 +3226,7 @@ public class HotspotService extends Service {
         setDisconnectOccurred();
 
         Intent statusIntent = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-        statusIntent.putExtra("status", 6);
+        statusIntent.putExtra("status", HOTSPOT_STATUS_NO_CONNECTIVITY);
         boolean manualConnect = manualConnect();
         statusIntent.putExtra("manualconnect", manualConnect);
         Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + manualConnect);
@@ -3275,7 +3275,7 @@ public class HotspotService extends Service {
                 // does not rebroadcast it.
                 if (mCurrentStatus != HOTSPOT_STATUS_CELLULAR) {
                     Intent c = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-                    c.putExtra("status", 7);
+                    c.putExtra("status", HOTSPOT_STATUS_CELLULAR);
                     setCurrentStatus(HOTSPOT_STATUS_CELLULAR);
                     mContext.sendStickyBroadcast(c);
                 }
@@ -3510,7 +3510,7 @@ public class HotspotService extends Service {
             }
 
             Intent statusIntent = new Intent("com.ixvirio.hotspot.HOTSPOT_STATUS");
-            statusIntent.putExtra("status", 6);
+            statusIntent.putExtra("status", HOTSPOT_STATUS_NO_CONNECTIVITY);
             boolean manualConnect = manualConnect();
             statusIntent.putExtra("manualconnect", manualConnect);
             Hotspot.hotspotLog("HotspotService", "Added manualconnect=" + manualConnect);
