@@ -274,7 +274,7 @@ public class HotspotConnectionHistory {
 
         SharedPreferences settings =
                 mHotspotService.getContext().getSharedPreferences(
-                        "hotspotservice", 0);
+                        "hotspotservice", Context.MODE_PRIVATE);
 
         /*
          * a non-existent pre-store is considered a changed entity
@@ -583,7 +583,7 @@ public class HotspotConnectionHistory {
                         .getContext()
                         .getSharedPreferences(
                                 "hotspotservice",
-                                0)
+                                Context.MODE_PRIVATE)
                         .edit();
         editor.remove(LAST_LOCATION_UPDATE_PREF);
         editor.commit();
@@ -595,7 +595,7 @@ public class HotspotConnectionHistory {
                         .getContext()
                         .getSharedPreferences(
                                 "hotspotservice",
-                                0)
+                                Context.MODE_PRIVATE)
                         .edit();
         editor.putLong(LAST_LOCATION_UPDATE_PREF, time);
         editor.commit();
@@ -957,7 +957,7 @@ public class HotspotConnectionHistory {
                         .getContext()
                         .getSharedPreferences(
                                 "hotspotservice",
-                                0)
+                                Context.MODE_PRIVATE)
                         .edit();
         editor.remove(UNACCEPTABLE_LOCATION_BACKOFF_UNTIL_TS_PREF);
         editor.commit();
@@ -970,7 +970,7 @@ public class HotspotConnectionHistory {
                         .getContext()
                         .getSharedPreferences(
                                 "hotspotservice",
-                                0)
+                                Context.MODE_PRIVATE)
                         .edit();
         editor.remove(WIFI_ENABLE_ATTEMPT_UNTIL_TS_PREF);
         editor.commit();
@@ -983,7 +983,7 @@ public class HotspotConnectionHistory {
                         .getContext()
                         .getSharedPreferences(
                                 "hotspotservice",
-                                0)
+                                Context.MODE_PRIVATE)
                         .edit();
         editor.remove(WIFI_ENABLE_BACKOFF_UNTIL_TS_PREF);
         editor.commit();
@@ -1802,7 +1802,7 @@ public class HotspotConnectionHistory {
                             .getContext()
                             .getSharedPreferences(
                                     "hotspotservice",
-                                    0)
+                                    Context.MODE_PRIVATE)
                             .edit();
             editor.putLong(UNACCEPTABLE_LOCATION_BACKOFF_UNTIL_TS_PREF,
                     unAcceptableLocationBackoffUntilTimestamp);
@@ -1831,7 +1831,7 @@ public class HotspotConnectionHistory {
                             .getContext()
                             .getSharedPreferences(
                                     "hotspotservice",
-                                    0)
+                                    Context.MODE_PRIVATE)
                             .edit();
             editor.putLong(WIFI_ENABLE_ATTEMPT_UNTIL_TS_PREF,
                     wifiEnableAttemptUntilTimestamp);
@@ -1862,7 +1862,7 @@ public class HotspotConnectionHistory {
                             .getContext()
                             .getSharedPreferences(
                                     "hotspotservice",
-                                    0)
+                                    Context.MODE_PRIVATE)
                             .edit();
             editor.putLong(WIFI_ENABLE_BACKOFF_UNTIL_TS_PREF,
                     wifiEnableBackoffUntilTimestamp);
@@ -2214,7 +2214,7 @@ public class HotspotConnectionHistory {
             HotspotService hotspotService = HotspotService.getInstance();
             if (hotspotService != null) {
                 SharedPreferences settings = hotspotService.getContext().getSharedPreferences(
-                        "hotspotservice", 0);
+                        "hotspotservice", Context.MODE_PRIVATE);
 
                 accumulatedTime = settings.getLong(ACCUMULATED_TIME, 0);
             }
@@ -2230,7 +2230,7 @@ public class HotspotConnectionHistory {
                 // Uses the same "hotspotservice" preferences file as getAccumulatedTime; both must
                 // agree or stored values are lost.
                 SharedPreferences.Editor prefEditor = hotspotService.getContext().getSharedPreferences(
-                        "hotspotservice", 0).edit();
+                        "hotspotservice", Context.MODE_PRIVATE).edit();
 
                 prefEditor.putLong(ACCUMULATED_TIME, time);
                 // commit writes synchronously, so a read straight after sees the new value.

@@ -1317,7 +1317,7 @@ public class HotspotDB {
 	static private boolean isNewInternalDbAvailable(Context ctx) {
 		boolean ret = false;
 		SharedPreferences preferences = ctx.getSharedPreferences(
-				SETTINGS_BUNDLE, 0);
+				SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 		Date previous;
 		String date = preferences.getString(SETTINGS_INTERNAL_DB_DATE, null);
 		SimpleDateFormat df = new SimpleDateFormat(
@@ -1357,7 +1357,7 @@ public class HotspotDB {
 	static private boolean isUpdatedInternalDbCheckNeeded(Context ctx) {
 		boolean ret = true;
 		SharedPreferences preferences = ctx.getSharedPreferences(
-				SETTINGS_BUNDLE, 0);
+				SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 
 		long date = preferences.getLong(SETTINGS_LAST_CHECK_DATE, 0);
 		if (date != 0) {
@@ -1524,7 +1524,7 @@ public class HotspotDB {
 			ret = false;
 		} else {
 			SharedPreferences preferences = ctx.getSharedPreferences(
-					SETTINGS_BUNDLE, 0);
+					SETTINGS_BUNDLE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = preferences.edit();
 			ed.putString(SETTINGS_INTERNAL_DB_DATE, date);
 			ed.commit();

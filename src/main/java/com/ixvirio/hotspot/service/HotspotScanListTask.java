@@ -120,7 +120,7 @@ public class HotspotScanListTask extends HotspotScheduler.HotspotSchedulableTask
        * start a scan to get the latest scan list.
        */
       SharedPreferences prefs = context.getSharedPreferences(
-          "hotspotservice", 0);
+          "hotspotservice", Context.MODE_PRIVATE);
       // A stored time of -1 means none was set; a scan is started when it is unset or already
       // due.
       long nextScanTime = prefs.getLong("next-scan-time", -1);

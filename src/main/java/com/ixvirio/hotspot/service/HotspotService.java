@@ -3813,7 +3813,7 @@ public class HotspotService extends Service {
 	private Hotspot.DeviceIdentifiers initializeDeviceIDs() {
 		Hotspot.DeviceIdentifiers dids = new Hotspot.DeviceIdentifiers();
 		SharedPreferences settings = getSharedPreferences(
-				"hotspotservice", 0);
+				"hotspotservice", Context.MODE_PRIVATE);
 		dids.deviceId = settings.getString("device-id", null);
 
 		if (havePhoneStatePermission()) {
@@ -4249,7 +4249,7 @@ public class HotspotService extends Service {
 	private final Intent processCompleteRegistrationState() {
 		mSessionReporter.setRegistration(true);
 		SharedPreferences settings = mContext.getSharedPreferences(
-				"hotspot", 0);
+				"hotspot", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("device-id", getDeviceId_2());
 		editor.commit();
