@@ -1543,7 +1543,7 @@ public class HotspotService extends Service {
 	/**
 	 * Get the IMEI for this device.
 	 */
-	private String getDeviceId_2() {
+	private String getTelephonyDeviceId() {
 		String deviceId = null;
 
 		// Try to get the IMEI
@@ -4251,7 +4251,7 @@ public class HotspotService extends Service {
 		SharedPreferences settings = mContext.getSharedPreferences(
 				"hotspot", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("device-id", getDeviceId_2());
+		editor.putString("device-id", getTelephonyDeviceId());
 		editor.commit();
 		mHotspot.hotspotDisconnect(false);
 		setSignupComplete(true);
@@ -8408,9 +8408,9 @@ public class HotspotService extends Service {
         setSingleQosRun(false);
     }
 
-    public void postServiceNotification(String message, int newStatus,
-            int guiState) {
-        HotspotNotificationManager.getInstance().postNotification(message, newStatus, guiState);
+    public void postServiceNotification(String message, int icon,
+            int action) {
+        HotspotNotificationManager.getInstance().postNotification(message, icon, action);
     }
     
     public void printCommaSeparatedLTEStats(){
