@@ -6000,8 +6000,8 @@ public class HotspotService extends Service {
                         switch (triggerType) {
                         // Triggers 2 and 6 disable Wi-Fi only when the battery is below the
                         // required level.
-                        case 2:
-                        case 6:
+                        case HotspotRadioControl.TRIGGER_POWER:
+                        case HotspotRadioControl.TRIGGER_ROAMING:
                             // Turn off when the battery is below the necessary level
                             if (mHotspotRadioControl.belowNecessaryBatteryLevel()) {
                                 Hotspot.hotspotLog("HotspotService", String.format(
@@ -6013,7 +6013,7 @@ public class HotspotService extends Service {
                         // Trigger 7 leaves the decision to the connection history. It returns
                         // early, so the period is never cleared and triggerDisableWifi is never
                         // called from this method.
-                        case 7:
+                        case HotspotRadioControl.TRIGGER_LOCATION:
                             // Turn off when the location is outside the coverage box
                             Hotspot.hotspotLog("HotspotService", String.format("X-Radio: checking if location outside box for %s @ %s", mHotspotRadioControl.nameForTrigger(triggerType), now.toString()));
                             
@@ -6021,7 +6021,7 @@ public class HotspotService extends Service {
                                 mHotspotConnectionHistory.disableWifiIfOutsideBox();
                             return;
                         // Trigger 9 never disables Wi-Fi from this check.
-                        case 9:
+                        case HotspotRadioControl.TRIGGER_BLACKHOLE_AVOIDANCE:
                             break;
                         // Every other trigger disables Wi-Fi once the enable connection period has
                         // passed.
@@ -6072,7 +6072,7 @@ public class HotspotService extends Service {
                 switch (type) {
                 // Only disable type 10 can be resumed here: Wi-Fi is enabled again once the
                 // disable connection period has ended. Every other type keeps Wi-Fi off.
-                case 10:
+                case HotspotRadioControl.TRIGGER_ENTERPRISE:
                     if (mHotspotRadioControl.isWithinWifiDisableConnectionPeriod() == false) {
                         doEnable = true;
                     }
