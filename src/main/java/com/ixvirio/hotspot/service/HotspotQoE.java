@@ -922,29 +922,29 @@ public class HotspotQoE
                 TelephonyManager tm = new TelephonyManager(service);
                 double weight = 0.0;
                 switch (tm.getNetworkType()) {
-                case 1:  // GPRS
-                case 2:  // EDGE
+                case TelephonyManager.NETWORK_TYPE_GPRS:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                     weight = 0.3; // latest 'E'
                     break;
-                case 11: // iDEN
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     weight = 0.2;
                     break;
-                case 4:  // CDMA
-                case 5:  // EVDO_0
-                case 6:  // EVDO_A
-                case 7:  // 1xRTT
-                case 12: // EVDO_B
-                case 14: // eHRPD
+                case TelephonyManager.NETWORK_TYPE_CDMA:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                     weight = 0.6;
                     break;
-                case 3:  // UMTS
-                case 8:  // HSDPA
-                case 9:  // HSUPA
-                case 10: // HSPA
-                case 15: // HSPA+
+                case TelephonyManager.NETWORK_TYPE_UMTS:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     weight = 0.8;
                     break;
-                case 13: // LTE
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     // LTE is not scored by bars here; the stored LTE score is returned unchanged.
                     return getCurrentQosScore(TYPE_MOBILE); // return previous score as we do not know
                 default:
