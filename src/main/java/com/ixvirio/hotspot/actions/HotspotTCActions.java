@@ -14,6 +14,7 @@ import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.hotspot.responses.HotspotTCResponses;
 import com.ixvirio.hotspot.service.EasyWiFiManager;
 import com.ixvirio.hotspot.service.EasyWiFiManagerCallbacks;
+import com.ixvirio.hotspot.service.HotspotNotificationManager;
 
 /**
  * Singleton that relays terms-and-conditions accept or decline to the hotspot service; doStart
@@ -193,7 +194,7 @@ public final class HotspotTCActions  {
 			if (n == null) {
 				break;
 			}
-			n.cancel(102);
+			n.cancel(HotspotNotificationManager.TC_NOTIFICATION_ID);
 			
 			// if we're not yet connected to this hotspot, connect to it
 			try {

@@ -165,7 +165,7 @@ public class Blackhole {
 	 * Hides any currently displayed blackhole notification.
 	 */
 	public void hideNotification() {
-		HotspotNotificationManager.getInstance().hideNotification(107);
+		HotspotNotificationManager.getInstance().hideNotification(HotspotNotificationManager.BLACKHOLE_NOTIFICATION_ID);
 
 	}
 
@@ -254,7 +254,7 @@ public class Blackhole {
 
 		HotspotNotificationManager hnm = HotspotNotificationManager.getInstance();
 		// Uses ID 107, the same ID hideNotification removes.
-		hnm.sendDisplayIntent(107, n, r, t, null, 0L, pi, null, true, true);
+		hnm.sendDisplayIntent(HotspotNotificationManager.BLACKHOLE_NOTIFICATION_ID, n, r, t, null, 0L, pi, null, true, true);
 
 	}
 

@@ -34,14 +34,14 @@ public class HotspotNotificationReceiver extends BroadcastReceiver {
 				switch (nData.mNotificationId) {
 				// Individual cases.  Some are allowed based on their corresponding policy parameter
 				case 101:	allow = hotspotPolicy.getValueBoolean("venue-feature-enabled", true);	break;
-				case 102:
-				case 103:
-				case 104:
+				case HotspotNotificationManager.TC_NOTIFICATION_ID:
+				case HotspotNotificationManager.GLOBAL_TC_NOTIFICATION_ID:
+				case HotspotNotificationManager.UPDATE_NOTIFICATION_ID:
 					break;
 				
-				case 109:
-				case 110:
-				case 111:
+				case HotspotNotificationManager.USAGE_SUMMARY_DAILY_UPDATE_NOTIFICATION_ID:
+				case HotspotNotificationManager.USAGE_SUMMARY_WEEKLY_UPDATE_NOTIFICATION_ID:
+				case HotspotNotificationManager.USAGE_SUMMARY_MONTHLY_UPDATE_NOTIFICATION_ID:
 					allow = hotspotPolicy.getValueBoolean("summary-notifications-enabled", true);
 					break;
 					

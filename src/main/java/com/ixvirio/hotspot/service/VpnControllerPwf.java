@@ -145,7 +145,7 @@ public class VpnControllerPwf implements Handler.Callback {
             notif_msg = ResourceHelper.getString(mContext, "notif_vpn_connected");
             HotspotNotificationManager.getInstance().displayVPNProgressNotification(notif_msg);
             // hide the progress notification after a short delay
-            HotspotNotificationManager.getInstance().cancelNotificationAfterTimeout(108, 5000L);
+            HotspotNotificationManager.getInstance().cancelNotificationAfterTimeout(HotspotNotificationManager.VPN_PROGRESS_NOTIFICATION_ID, 5000L);
             break;
           case AUTH_STATE_UPDATE:
             state += ", AuthToken = " + (authToken != null ? "<hidden>" : null);
@@ -175,7 +175,7 @@ public class VpnControllerPwf implements Handler.Callback {
             notif_msg = ResourceHelper.getString(mContext, "notif_vpn_connection_failed");
             HotspotNotificationManager.getInstance().displayVPNProgressNotification(notif_msg);
             // hide the progress notification after a short delay
-            HotspotNotificationManager.getInstance().cancelNotificationAfterTimeout(108, 5000L);
+            HotspotNotificationManager.getInstance().cancelNotificationAfterTimeout(HotspotNotificationManager.VPN_PROGRESS_NOTIFICATION_ID, 5000L);
             break;
         }
       } else if (state != null && state.contains("STATE_NOT_INITIALIZED")) {
