@@ -5072,17 +5072,17 @@ public class HotspotService extends Service {
 					continue;
 				}
 				
-				if (msg.what == 0) {
+				if (msg.what == ON_START_MSG) {
 					onHandleIntent((Intent)msg.obj, msg.arg1);
 					mOutstandingThreads.decrementAndGet();
 					continue;
 				}
-				if (msg.what == 1) {
+				if (msg.what == ON_RECEIVE_MSG) {
 					mBroadcastReceiver.handleIntent(mContext, (Intent)msg.obj);
 					mOutstandingThreads.decrementAndGet();
 					continue;
 				}
-				if (msg.what == 2) {
+				if (msg.what == STOP_LOOPER_MSG) {
 					startId = msg.arg1;
 					// A stop request from an older start is ignored, so a start that arrived later
 					// keeps the service running.
@@ -5239,7 +5239,7 @@ public class HotspotService extends Service {
 		// A what=2 message carrying the start id seen by the last pass asks the looper to stop.
 		// The looper stops only if no newer start has bumped mStartId since then.
 		HotspotMQueue.HotspotMQueueMsg msg = new HotspotMQueue.HotspotMQueueMsg();
-		msg.what = 2;
+		msg.what = STOP_LOOPER_MSG;
 		msg.arg1 = startId;
 		mMq.enqueue(msg);
 	}
@@ -8337,7 +8337,7 @@ public class HotspotService extends Service {
             HotspotMQueue.HotspotMQueueMsg msg = new HotspotMQueue.HotspotMQueueMsg();
             msg.arg1 = startId;
             msg.obj = intent;
-            msg.what = 0;
+            msg.what = ON_START_MSG;
             mMq.enqueue(msg);
         } catch (Exception e) {
            Hotspot.hotspotLog("HotspotService", "onStart: " + e.toString());
@@ -9724,7 +9724,7 @@ public class HotspotService extends Service {
 				HotspotMQueue.HotspotMQueueMsg msg = new HotspotMQueue.HotspotMQueueMsg();
 				msg.obj = intent;
 				// what = 1 marks the message as a broadcast intent for the worker thread.
-				msg.what = 1;
+				msg.what = ON_RECEIVE_MSG;
 				service.mMq.enqueue(msg);
 
 			} catch (Exception e) {
