@@ -2,6 +2,7 @@ package com.ixvirio.hotspot.service;
 
 import android.content.Context;
 
+import com.ixvirio.hotspot.bha.Blackhole;
 import com.ixvirio.hotspot.core.SSID;
 import com.ixvirio.resourcecontentprovider.ResourceHelper;
 
@@ -370,19 +371,19 @@ public enum EvalModeEvent {
         // The state codes map as follows: 0 inactive, 1 idle, 2 measuring traffic, 3 warning user,
         // 4 active. They must stay in step with the values the analyzer reports.
         switch (state){
-        case 0:
+        case Blackhole.STATE_INACTIVE:
             desc = ResourceHelper.getString(context, "eval_desc_bha_inactive");
             break;
-        case 1:
+        case Blackhole.STATE_IDLE:
             desc = ResourceHelper.getString(context, "eval_desc_bha_idle");
             break;
-        case 2:
+        case Blackhole.STATE_MEASURINGTRAFFIC:
             desc = ResourceHelper.getString(context, "eval_desc_bha_measuringtraffic");
             break;
-        case 3:
+        case Blackhole.STATE_WARNINGUSER:
             desc = ResourceHelper.getString(context, "eval_desc_bha_warninguser");
             break;
-        case 4:
+        case Blackhole.STATE_ACTIVE:
             desc = ResourceHelper.getString(context, "eval_desc_bha_active");
             break;
         default:
@@ -400,28 +401,28 @@ public enum EvalModeEvent {
         // remember, 4 disconnect and remember, 5 analyzer ignore, 6 traffic sufficient, 7 traffic
         // insufficient.
         switch (action){
-        case 0:
+        case Blackhole.ACTION_DISMISSED:
             desc = ResourceHelper.getString(context, "eval_desc_bha_dismissed");
             break;
-        case 1:
+        case Blackhole.ACTION_IGNORE:
             desc = ResourceHelper.getString(context, "eval_desc_bha_ignore");
             break;
-        case 2:
+        case Blackhole.ACTION_DISCONNECT:
             desc = ResourceHelper.getString(context, "eval_desc_bha_disconnect");
             break;
-        case 3:
+        case Blackhole.ACTION_IGNORE_REMEMBER:
             desc = ResourceHelper.getString(context, "eval_desc_bha_ignore_remember");
             break;
-        case 4:
+        case Blackhole.ACTION_DISCONNECT_REMEMBER:
             desc = ResourceHelper.getString(context, "eval_desc_bha_disconnect_remember");
             break;
-        case 5:
+        case Blackhole.ACTION_BHA_IGNORE:
             desc = ResourceHelper.getString(context, "eval_desc_bha_bha_ignore");
             break;
-        case 6:
+        case Blackhole.ACTION_BHA_TRAFFIC_SUFFICIENT:
             desc = ResourceHelper.getString(context, "eval_desc_bha_traffic_sufficient");
             break;
-        case 7:
+        case Blackhole.ACTION_BHA_TRAFFIC_INSUFFICIENT:
             desc = ResourceHelper.getString(context, "eval_desc_bha_traffic_insufficient");
             break;
         default:
