@@ -930,7 +930,7 @@ public class Hotspot {
 
     public void hotspotSaveState() {
         String state = nativeHotspotGetLibraryState(this.nativeHandle);
-        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
+        SharedPreferences settings = sContext.getSharedPreferences(SETTINGS_BUNDLE, 0);
         SharedPreferences.Editor settingsEditor = settings.edit();
         settingsEditor.putString(SETTINGS_LIBRARY_STATE, state);
         settingsEditor.commit();
@@ -1547,7 +1547,7 @@ public class Hotspot {
     @SuppressLint("CommitPrefEdits")
     public void hotspotSetRegistration(Context context, int registered) {
         synchronized (syncObject()) {
-            SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, Context.MODE_PRIVATE);
+            SharedPreferences settings = context.getSharedPreferences(SETTINGS_BUNDLE, 0);
             SharedPreferences.Editor settingsEditor = settings.edit();
 
             String regString = REGISTRATION_UNKNOWN;

@@ -3813,7 +3813,7 @@ public class HotspotService extends Service {
 	private Hotspot.DeviceIdentifiers initializeDeviceIDs() {
 		Hotspot.DeviceIdentifiers dids = new Hotspot.DeviceIdentifiers();
 		SharedPreferences settings = getSharedPreferences(
-				"hotspotservice", Context.MODE_PRIVATE);
+				"hotspotservice", 0);
 		dids.deviceId = settings.getString("device-id", null);
 
 		if (havePhoneStatePermission()) {
