@@ -738,7 +738,7 @@ class SqmConnectionRecordWriter
 
 			if (magnet != null)
 			{
-				AccumulatorNode node = (AccumulatorNode) magnet.getList().get(magnet.getList().size()-1);
+				AccumulatorNode node = magnet.getList().get(magnet.getList().size()-1);
 
 				if (node != null && node instanceof AccumulatorGroup)
 				{

@@ -471,7 +471,7 @@ public class WifiNetworkHelper {
             b.append(String.format(Locale.US, "id= %d", idList.get(0)));
         } else {
             for (iterator = idList.iterator(); iterator.hasNext(); ) {
-                int id = ((Integer) iterator.next()).intValue();
+                int id = iterator.next().intValue();
                 b.append((b.length() == 0) ? String.format(Locale.US, "id in ( %d", Integer.valueOf(id)) : String.format(Locale.US, ", %d", Integer.valueOf(id)));
             }
             b.append(")");

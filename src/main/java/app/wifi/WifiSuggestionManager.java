@@ -226,7 +226,7 @@ class WifiSuggestionManager {
          // platform offers no way to read suggestions back, so the legacy handler keeps an
          // in-memory cache instead. This choice decides how counting, duplicate filtering and EAP
          // checks behave.
-         this.handler = (BaseSuggestionHandler)(Build.VERSION.SDK_INT >= 30 ? new ModernSuggestionHandler(): new LegacySuggestionHandler());
+         this.handler = Build.VERSION.SDK_INT >= 30 ? new ModernSuggestionHandler(): new LegacySuggestionHandler();
          this.watchWifiStateOp();
          initialized = true;
       } else {
@@ -254,7 +254,7 @@ class WifiSuggestionManager {
       // never exceeds the stored list.
       for(int i = 0; i < numItems; ++i) {
          if(i < count) {
-            WifiSuggestion s = (WifiSuggestion)leastConnected.get(i);
+            WifiSuggestion s = leastConnected.get(i);
             // The removal entry is rebuilt from stored fields including hidden state. These fields
             // must match the original suggestion for the platform to find it.
             toRemoveList.add((new Builder())
@@ -287,7 +287,7 @@ class WifiSuggestionManager {
       List<WifiNetworkSuggestion> toRemoveList = new ArrayList();
 
       for(int i = 0; i < list.size(); ++i) {
-         WifiSuggestion s = (WifiSuggestion)list.get(i);
+         WifiSuggestion s = list.get(i);
          toRemoveList.add((new Builder())
                  .setSsid(s.getSSID())
                  .setIsUserInteractionRequired(s.isUserInteractionRequired())
