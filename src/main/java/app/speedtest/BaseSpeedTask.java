@@ -55,7 +55,7 @@ abstract class BaseSpeedTask<Params, Progress, Result> extends AsyncTask<URL, In
 	@SuppressLint("NewApi")
 	protected AsyncTask<URL, Integer, TestResult> executeOnExecutor(Params... params)
 	{
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The cast assumes Params is URL; any other argument type fails here at run time.
 			return super.executeOnExecutor(executor, (URL[]) params);
 		} else {

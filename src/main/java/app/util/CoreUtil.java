@@ -91,7 +91,7 @@ public class CoreUtil {
 		
         long freeBytesInternal;
         
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             freeBytesInternal = internalStatFs.getAvailableBytes();
         else
         	freeBytesInternal = (long)internalStatFs.getAvailableBlocks()*(long)internalStatFs.getBlockSize();
@@ -369,7 +369,7 @@ public class CoreUtil {
 		long totalInternalMemoryInMB;
 
 		// Below API 18 the total is not measured and 0 is returned.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			totalInternalMemoryInMB = (internalStatFs.getTotalBytes() / (1024*1024));
 		else
 			totalInternalMemoryInMB =  0;

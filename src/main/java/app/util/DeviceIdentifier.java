@@ -90,7 +90,7 @@ public class DeviceIdentifier {
     public static String getUserAgent(Context context){
         String userAgent = "";
         // Below API 17 returns an empty string.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             userAgent = WebSettings.getDefaultUserAgent(context);
         }
         return userAgent;

@@ -281,7 +281,7 @@ public class DeviceSnapshot {
 
             // Every line of /proc/cpuinfo is checked, along with the 64-bit ABIs the platform
             // reports; a missing file leaves an empty string.
-            architecture = (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_64_BIT_ABIS.length > 0)
+            architecture = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_64_BIT_ABIS.length > 0)
                     ? "64-bit" : "32-bit";
             while ((cpuFile = cpuReader.readLine()) != null) {
                 if (cpuFile.contains("aarch64")) {
@@ -341,7 +341,7 @@ public class DeviceSnapshot {
     }
 
     static String[] getSupportedAbis() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return Build.SUPPORTED_ABIS;
         }
 

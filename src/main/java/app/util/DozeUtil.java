@@ -52,7 +52,7 @@ public class DozeUtil {
     public static boolean isInteractive(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
-            if (Build.VERSION.SDK_INT < 21) { //isInteractive not supported pre-Lollipop.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { //isInteractive not supported pre-Lollipop.
                 @SuppressWarnings("deprecation") boolean screenOn = pm.isScreenOn();
                 if (screenOn) {
                     Logger.info("iPass.DozeUtil", "Screen is on");

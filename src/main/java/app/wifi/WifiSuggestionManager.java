@@ -226,7 +226,7 @@ class WifiSuggestionManager {
          // platform offers no way to read suggestions back, so the legacy handler keeps an
          // in-memory cache instead. This choice decides how counting, duplicate filtering and EAP
          // checks behave.
-         this.handler = Build.VERSION.SDK_INT >= 30 ? new ModernSuggestionHandler(): new LegacySuggestionHandler();
+         this.handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? new ModernSuggestionHandler(): new LegacySuggestionHandler();
          this.watchWifiStateOp();
          initialized = true;
       } else {
@@ -335,7 +335,7 @@ class WifiSuggestionManager {
                     .setPriority(1)
                     .setIsAppInteractionRequired(true)
                     .setIsUserInteractionRequired(false);
-            if(Build.VERSION.SDK_INT >= 30) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                builder.setIsInitialAutojoinEnabled(this.enabled);
                builder.setCredentialSharedWithUser(true);
             }
@@ -367,7 +367,7 @@ class WifiSuggestionManager {
          this.handler.addWifiSuggestion(builder.build());
          // These setters exist only from API 30, so they are guarded even inside a method that
          // targets API 29.
-         if(Build.VERSION.SDK_INT >= 30) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             builder.setIsInitialAutojoinEnabled(this.enabled);
             builder.setCredentialSharedWithUser(true);
          }
