@@ -14,7 +14,7 @@ public abstract class FilterCondition {
         return this.conditionValue;
     }
 
-    public void setConditionValue(String conditionValue2) {
-        this.conditionValue = conditionValue2;
+    public void setConditionValue(String conditionValue) {
+        this.conditionValue = conditionValue;
     }
 }

@@ -43,11 +43,7 @@ public class FilterRule {
             return false;
         }
         if (this.dataSource.equalsIgnoreCase("static")) {
-            String str = this.tagName;
-            Object[] objArr = new Object[2];
-            objArr[0] = "DataSource=";
-            objArr[1] = "static";
-            Logger.debug(str, objArr);
+            Logger.debug(this.tagName, "DataSource=", "static");
             if (TextUtil.isNullOrEmpty(this.value)) {
                 return false;
             }
@@ -56,16 +52,8 @@ public class FilterRule {
         } else if (!this.dataSource.equalsIgnoreCase("sqmelement")) {
             return false;
         } else {
-            String str2 = this.tagName;
-            Object[] objArr2 = new Object[2];
-            objArr2[0] = "DataSource=";
-            objArr2[1] = "sqmelement";
-            Logger.debug(str2, objArr2);
-            String str3 = this.tagName;
-            Object[] objArr3 = new Object[2];
-            objArr3[0] = "sourceAttributeName=";
-            objArr3[1] = this.value;
-            Logger.debug(str3, objArr3);
+            Logger.debug(this.tagName, "DataSource=", "sqmelement");
+            Logger.debug(this.tagName, "sourceAttributeName=", this.value);
             if (TextUtil.isNullOrEmpty(this.value)) {
                 return false;
             }
@@ -89,23 +77,23 @@ public class FilterRule {
         return null;
     }
 
-    public void addConditions(FilterCondition conditions2) {
-        this.conditions.add(conditions2);
+    public void addConditions(FilterCondition condition) {
+        this.conditions.add(condition);
     }
 
     // True when every condition holds; evaluation stops at the first failing one.
     public boolean checkConditions(SqmRecord sqmRecord, String subRecType) {
-        boolean conttinue = true;
+        boolean allSatisfied = true;
         Iterator<FilterCondition> it = this.conditions.iterator();
         while (it.hasNext()) {
             FilterCondition filterCondition = it.next();
             // Once one condition fails, the rest are still iterated but not evaluated.
-            if (!conttinue || !filterCondition.isConditionSatisfied(sqmRecord, subRecType)) {
-                conttinue = false;
+            if (!allSatisfied || !filterCondition.isConditionSatisfied(sqmRecord, subRecType)) {
+                allSatisfied = false;
             }
         }
         // With no conditions this returns true.
-        return conttinue;
+        return allSatisfied;
     }
 
     public FilterAction getType() {
@@ -139,19 +127,19 @@ public class FilterRule {
         return true;
     }
 
-    public void setDataSource(String dataSource2) {
-        this.dataSource = dataSource2;
+    public void setDataSource(String dataSource) {
+        this.dataSource = dataSource;
     }
 
     public void setType(FilterAction filterAction) {
         this.type = filterAction;
     }
 
-    public void setValue(String value2) {
-        this.value = value2;
+    public void setValue(String value) {
+        this.value = value;
     }
 
-    public void setVisibility(String visibility2) {
-        this.visibility = visibility2;
+    public void setVisibility(String visibility) {
+        this.visibility = visibility;
     }
 }

@@ -14,8 +14,8 @@ public class NativeDataFilter {
         this.rules.add(rule);
     }
 
-    public void setXpath(String xpath2) {
-        this.xpath = xpath2;
+    public void setXpath(String xpath) {
+        this.xpath = xpath;
     }
 
     // Replaces the addressed attribute with the output of the first rule that applies.

@@ -53,11 +53,11 @@ public class SqmRecordFilter {
         return false;
     }
 
-    public void setCollect(String collect2) {
-        this.collect = collect2;
+    public void setCollect(String collect) {
+        this.collect = collect;
     }
 
-    public void setType(String type2) {
-        this.type = type2;
+    public void setType(String type) {
+        this.type = type;
     }
 }
