@@ -15,17 +15,17 @@ public class AcaMigrationRecordCreator extends NamedThread {
     private AcaExchange exchange;
     final SqmRecordHelper.RecordAction type;
 
-    public AcaMigrationRecordCreator(SqmRecordHelper.RecordAction type2, Context context2) {
+    public AcaMigrationRecordCreator(SqmRecordHelper.RecordAction type, Context context) {
         super("OM.AcaMigrationRecordCreator");
-        type = type2;
-        context = context2;
+        this.type = type;
+        this.context = context;
     }
 
-    public AcaMigrationRecordCreator(SqmRecordHelper.RecordAction type2, AcaExchange exchange2, Context context2) {
+    public AcaMigrationRecordCreator(SqmRecordHelper.RecordAction type, AcaExchange exchange, Context context) {
         super("OM.AcaMigrationRecordCreator");
-        type = type2;
-        exchange = exchange2;
-        context = context2;
+        this.type = type;
+        this.exchange = exchange;
+        this.context = context;
     }
 
     public void run() {

@@ -12,8 +12,8 @@ import com.sollevel.aca.OMAcaMigrationRecordingEvent;
 public class AcaMigrationRecordingReceiver extends OMEventReceiver<OMAcaMigrationRecordingEvent> {
     private final Context context;
 
-    public AcaMigrationRecordingReceiver(Context context2) {
-        context = context2;
+    public AcaMigrationRecordingReceiver(Context context) {
+        this.context = context;
     }
 
     public void onEvent(OMAcaMigrationRecordingEvent event) {

@@ -17,16 +17,15 @@ public class ActivationConfirmRecord extends BaseRecord {
      * format.
      */
     private String buildConfirmXml() {
-        String str = "version";
-        return String.format("<activationConfirmation>%s%s%s%s%s%s%s%s%s</activationConfirmation>", new Object[]{String.format("<bundleRequest>%s%s%s%s</bundleRequest>", new Object[]{String.format("<bundleClass>%s</bundleClass>", new Object[]{getAttribute("bundleClass")}), String.format("<name>%s</name>", new Object[]{getAttribute("name")}), String.format("<platform>%s</platform>", new Object[]{getAttribute("platform")}), String.format("<version>%s</version>", new Object[]{getAttribute(str)})}), String.format("<comments>%s</comments>", new Object[]{getAttribute("comments")}), String.format("<companyId>%s</companyId>", new Object[]{getAttribute("companyId")}), String.format("<guid>%s</guid>", new Object[]{getAttribute("guid")}), String.format("<pin>%s</pin>", new Object[]{getAttribute("pin")}), String.format("<principal>%s<user>%s</user></principal>", new Object[]{String.format("<email>%s</email>", new Object[]{getAttribute("email")}), String.format("<nai>%s</nai>", new Object[]{getAttribute("nai")})}), String.format("<profileId>%s</profileId>", new Object[]{getAttribute("profileId")}), String.format("<profileVersion>%s</profileVersion>", new Object[]{getAttribute("profileVersion")}), String.format("<status>%s</status>", new Object[]{getAttribute("status")})});
+        return String.format("<activationConfirmation>%s%s%s%s%s%s%s%s%s</activationConfirmation>", new Object[]{String.format("<bundleRequest>%s%s%s%s</bundleRequest>", new Object[]{String.format("<bundleClass>%s</bundleClass>", new Object[]{getAttribute("bundleClass")}), String.format("<name>%s</name>", new Object[]{getAttribute("name")}), String.format("<platform>%s</platform>", new Object[]{getAttribute("platform")}), String.format("<version>%s</version>", new Object[]{getAttribute("version")})}), String.format("<comments>%s</comments>", new Object[]{getAttribute("comments")}), String.format("<companyId>%s</companyId>", new Object[]{getAttribute("companyId")}), String.format("<guid>%s</guid>", new Object[]{getAttribute("guid")}), String.format("<pin>%s</pin>", new Object[]{getAttribute("pin")}), String.format("<principal>%s<user>%s</user></principal>", new Object[]{String.format("<email>%s</email>", new Object[]{getAttribute("email")}), String.format("<nai>%s</nai>", new Object[]{getAttribute("nai")})}), String.format("<profileId>%s</profileId>", new Object[]{getAttribute("profileId")}), String.format("<profileVersion>%s</profileVersion>", new Object[]{getAttribute("profileVersion")}), String.format("<status>%s</status>", new Object[]{getAttribute("status")})});
     }
 
     /**
      * Escaping here keeps attribute values containing <, > or & from breaking the document
      * structure.
      */
-    public String getAttribute(String str) {
-        return TextUtil.XmlEscape(getRawAttribute(str));
+    public String getAttribute(String name) {
+        return TextUtil.XmlEscape(getRawAttribute(name));
     }
 
     public void sendActivationConfirmRecord(Context context, ActivationType type) {
@@ -34,14 +33,13 @@ public class ActivationConfirmRecord extends BaseRecord {
         // same moment.
         synchronized (this) {
             Logger.info("OM.ActivationRecord", new Object[]{"sendHttpRequest with ActivationConfirmRecord"});
-            String format = String.format("%s", new Object[]{buildConfirmXml()});
-            ConfigManager instance = ConfigManager.getInstance(context);
-            String activationConfirmURL = instance.getActivationConfirmURL();
+            String confirmXml = String.format("%s", new Object[]{buildConfirmXml()});
+            String activationConfirmURL = ConfigManager.getInstance(context).getActivationConfirmURL();
             ActivationHttpSender activationHttpSender = new ActivationHttpSender(ConnectConfig.appName);
             // The body is raw XML, so the content type has to be set before the request is sent.
             activationHttpSender.getHttpClient().setContentType("text/xml");
             // The 1 is the request mode understood by HttpInterface, shared with the SQM upload.
-            activationHttpSender.sendHttpRequest(activationConfirmURL, 1, format);
+            activationHttpSender.sendHttpRequest(activationConfirmURL, 1, confirmXml);
         }
     }
 
@@ -56,8 +54,8 @@ public class ActivationConfirmRecord extends BaseRecord {
     private class ActivationHttpSender implements HttpCallback {
         HttpInterface httpClient = null;
 
-        public ActivationHttpSender(String str) {
-            httpClient = new HttpInterface(this, str);
+        public ActivationHttpSender(String userAgent) {
+            httpClient = new HttpInterface(this, userAgent);
         }
 
         public HttpInterface getHttpClient() {
@@ -75,8 +73,8 @@ public class ActivationConfirmRecord extends BaseRecord {
             }
         }
 
-        public void sendHttpRequest(String str, int i, String str2) {
-            httpClient.sendHttpRequest(str, i, str2);
+        public void sendHttpRequest(String url, int method, String data) {
+            httpClient.sendHttpRequest(url, method, data);
         }
     }
 }

@@ -31,8 +31,8 @@ class SqmAcaDiagnosticHelper {
     private class SqmUploader implements HttpCallback {
         HttpInterface httpClient = null;
 
-        public SqmUploader(String str) {
-            httpClient = new HttpInterface(this, str);
+        public SqmUploader(String userAgent) {
+            httpClient = new HttpInterface(this, userAgent);
         }
 
         public HttpInterface getHttpClient() {
@@ -40,7 +40,7 @@ class SqmAcaDiagnosticHelper {
         }
 
         @Override // app.http.HttpCallback
-        public void httpInterfaceCallback(HttpRequest httpResponse2) {
+        public void httpInterfaceCallback(HttpRequest httpResponse) {
             // The staged send file is deleted only after a 200 response. Any other status leaves
             // it in place so the next upload picks it up again.
             if (httpClient.getStatusCode() == 200) {
@@ -62,13 +62,13 @@ class SqmAcaDiagnosticHelper {
             }
         }
 
-        public void sendHttpRequest(String str, int i, String str2) {
-            httpClient.sendHttpRequest(str, i, str2);
+        public void sendHttpRequest(String url, int method, String data) {
+            httpClient.sendHttpRequest(url, method, data);
         }
     }
 
-    public SqmAcaDiagnosticHelper(Context context2) {
-        context = context2;
+    public SqmAcaDiagnosticHelper(Context context) {
+        this.context = context;
     }
 
     private void closeQuietly(FileReader fileReader) {
@@ -85,13 +85,13 @@ class SqmAcaDiagnosticHelper {
      * This writes to whichever record is current, so createACADiagnosticRecord must assign the
      * record first.
      */
-    private void addExtAttribute(String str, String str2) {
-        record.setAttribute(str, str2);
+    private void addExtAttribute(String name, String value) {
+        record.setAttribute(name, value);
     }
 
-    public static SqmAcaDiagnosticHelper getInstance(Context context2) {
+    public static SqmAcaDiagnosticHelper getInstance(Context context) {
         if (instance == null) {
-            instance = new SqmAcaDiagnosticHelper(context2);
+            instance = new SqmAcaDiagnosticHelper(context);
         }
         return instance;
     }
@@ -99,26 +99,26 @@ class SqmAcaDiagnosticHelper {
     public void createACADiagnosticRecord(AcaExchange acaExchange) {
         if (instance != null) {
             record = new AcaDiagnosticRecord();
-            ConfigManager instance2 = ConfigManager.getInstance(context);
-            ApplicationPrefs instance3 = ApplicationPrefs.getInstance(context);
-            int appActivatedState = instance3.getAppActivatedState();
+            ConfigManager configManager = ConfigManager.getInstance(context);
+            ApplicationPrefs appPrefs = ApplicationPrefs.getInstance(context);
+            int appActivatedState = appPrefs.getAppActivatedState();
             // The profile and client fields are used only when the activated state equals 2; any
             // other state falls back to placeholders.
-            boolean z = 2 == appActivatedState;
-            String str = instance2.getProfileID();
-            String str2 = instance2.getProfileVersion();
+            boolean activated = 2 == appActivatedState;
+            String profileId = configManager.getProfileID();
+            String profileVersion = configManager.getProfileVersion();
             // For example, profile "12 " with version " 3" becomes "12.V3". An inactive app or a
             // missing value gives "0.V0".
-            if (!z || TextUtil.isNullOrEmpty(str) || TextUtil.isNullOrEmpty(str2)) {
+            if (!activated || TextUtil.isNullOrEmpty(profileId) || TextUtil.isNullOrEmpty(profileVersion)) {
                 addExtAttribute("extAttr1", "0.V0");
             } else {
-                addExtAttribute("extAttr1", str.trim() + ".V" + str2.trim());
+                addExtAttribute("extAttr1", profileId.trim() + ".V" + profileVersion.trim());
             }
-            String clientID = instance3.getClientID();
+            String clientID = appPrefs.getClientID();
             String currentSessionId = ConnectionManager.getInstance(context).getCurrentSessionId();
             // "00000" counts as having no client ID, so the device ID is used instead and no
             // session ID is attached.
-            if (!z || clientID.equals("00000")) {
+            if (!activated || clientID.equals("00000")) {
                 addExtAttribute("extAttr2", DeviceIdentifier.getSecuredDeviceId(context));
             } else {
                 addExtAttribute("extAttr2", clientID);
@@ -138,18 +138,18 @@ class SqmAcaDiagnosticHelper {
         AcaDiagnosticRecord acaDiagnosticRecord = new AcaDiagnosticRecord();
         this.record = acaDiagnosticRecord;
         // The new record here is used only for its file names and its XML header and footer.
-        File file = new File(acaDiagnosticRecord.getFileName(context));
-        File file2 = new File(acaDiagnosticRecord.getSendFileName(context));
+        File recordFile = new File(acaDiagnosticRecord.getFileName(context));
+        File sendFile = new File(acaDiagnosticRecord.getSendFileName(context));
         // Stage the record file as the send file unless one is already waiting
         synchronized (this) {
             try {
                 // An existing send file means an earlier upload never completed. It is resent as
                 // is, and the rename is skipped so new records are not merged into it.
-                if (!file2.exists()) {
-                    if (file.exists()) {
+                if (!sendFile.exists()) {
+                    if (recordFile.exists()) {
                         // The result of renameTo is ignored. If the rename fails, the length read
                         // below is 0 and the else branch runs.
-                        file.renameTo(file2);
+                        recordFile.renameTo(sendFile);
                     } else {
                         return;
                     }
@@ -159,27 +159,26 @@ class SqmAcaDiagnosticHelper {
                 return;
             }
         }
-        long length = file2.length();
+        long length = sendFile.length();
         // The limit is 350000 bytes. A file exactly that size is still sent.
-        int i = (length > 350000L ? 1 : (length == 350000L ? 0 : -1));
         // An empty file or one over the limit falls to the else branch and is deleted without
         // being sent.
-        if (i <= 0 && length != 0) {
+        if (length <= 350000L && length != 0) {
             // The extra 100 characters of capacity leave room for the XML header and footer.
-            StringBuffer stringBuffer = new StringBuffer(((int) file2.length()) + 100);
+            StringBuffer stringBuffer = new StringBuffer(((int) sendFile.length()) + 100);
             stringBuffer.append(this.record.getXMLHeader());
             FileReader fileReader = null;
             try {
-                fileReader = new FileReader(file2);
-                char[] cArr = new char[1024];
+                fileReader = new FileReader(sendFile);
+                char[] chars = new char[1024];
                 while (true) {
-                    read = fileReader.read(cArr);
+                    read = fileReader.read(chars);
                     // read returns -1 at end of file, so stopping at any value of 0 or less ends
                     // the loop.
                     if (read <= 0) {
                         break;
                     }
-                    stringBuffer.append(cArr, 0, read);
+                    stringBuffer.append(chars, 0, read);
                 }
                 stringBuffer.append(this.record.getXMLFooter());
                 String sqmConnectionQualityUrl = ConfigManager.getInstance(context).getSqmConnectionQualityUrl();
@@ -198,7 +197,7 @@ class SqmAcaDiagnosticHelper {
             }
         } else {
             // The delete result is not checked.
-            file2.delete();
+            sendFile.delete();
             Logger.error(TAG, "SQM file is too large, ignoring sendAcaDigRecords() and deleting existing contents");
         }
     }
