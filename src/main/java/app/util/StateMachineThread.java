@@ -40,7 +40,7 @@ public abstract class StateMachineThread extends HandlerThread {
             // Both the immediate (3009) and delayed (90210) message codes reach onEvent; other
             // codes are accepted but ignored.
             if (msg.what == 3009 || msg.what == 90210) {
-                dispatchEvent2(cmd);
+                dispatchEvent(cmd);
             }
             return true;
         }
@@ -52,7 +52,7 @@ public abstract class StateMachineThread extends HandlerThread {
         threadName = tag;
     }
     
-    private void dispatchEvent2(Event cmd) {
+    private void dispatchEvent(Event cmd) {
         if (null == cmd) {
             return;
         }
