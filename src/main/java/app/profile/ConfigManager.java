@@ -573,8 +573,7 @@ public class ConfigManager
 	private WebProbeInfo createDefaultAmIOn()
 	{
 		String url = AppConfig.getAmIOnUrl();
-		WebProbeInfo info = new WebProbeInfo(url, AppConfig.getAmIOnResponse(), ConnectConfig.appName);
-		return info;
+		return new WebProbeInfo(url, AppConfig.getAmIOnResponse(), ConnectConfig.appName);
 	}
 
 	/**
@@ -1376,8 +1375,7 @@ public class ConfigManager
 	}
 
 	public String getACAMigrationURL() {
-		String url = ServiceConfigManager.getInstance(mContext).getAcaMigrationUrl();
-        return url;
+		return ServiceConfigManager.getInstance(mContext).getAcaMigrationUrl();
 	}
 	public String getAcaReissueURL() {
 		return ServiceConfigManager.getInstance(mContext).getAcaCredentialReissueUrl();

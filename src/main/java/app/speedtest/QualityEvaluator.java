@@ -69,8 +69,7 @@ public class QualityEvaluator
 	{
 		int mScore = 0;
 		float mThreshold = 0;
-		ArrayList<ScoreThreshold> threshold;
-		threshold = metrics.getParameter(metricType).getGradeList();
+		ArrayList<ScoreThreshold> threshold = metrics.getParameter(metricType).getGradeList();
 
 		// Throughput grades are sorted high to low so the first threshold reached is the best one;
 		// latency and packet loss keep the profile order.

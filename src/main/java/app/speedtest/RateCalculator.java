@@ -8,7 +8,6 @@ class RateCalculator
 		final long nsToSeconds = 1000000000l;
 		// The product is computed before the division, so very large byte counts can overflow the
 		// long.
-		final long seconds = nsToSeconds * dataBytes / timeTaken;
-		return seconds;
+		return nsToSeconds * dataBytes / timeTaken;
 	}
 }

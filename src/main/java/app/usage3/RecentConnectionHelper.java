@@ -206,8 +206,7 @@ public class RecentConnectionHelper {
 
     private boolean isCacheExpired() {
         // cache lives for two hours
-        boolean result = System.currentTimeMillis() - cacheCreatedAt > 7200000L;
-        return result;
+        return System.currentTimeMillis() - cacheCreatedAt > 7200000L;
     }
 
     private void trimCache() {

@@ -175,8 +175,7 @@ public class CoreUtil {
 		try {
 			
 			String strPackage = aContext.getPackageName();
-			ApplicationInfo app;
-			app = aContext.getPackageManager().getApplicationInfo(strPackage, 0);
+			ApplicationInfo app = aContext.getPackageManager().getApplicationInfo(strPackage, 0);
 			// The label is cast to String, so a label of another CharSequence type would throw
 			// ClassCastException, which is not caught here.
 			strName = (String) ((app != null) ? aContext.getPackageManager().getApplicationLabel(app) : "unknown");

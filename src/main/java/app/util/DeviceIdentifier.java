@@ -35,7 +35,6 @@ public class DeviceIdentifier {
         MessageDigest messageDigest;
         byte[] digest = null;
         // If SHA-256 is unavailable, digest stays null and the encode call below receives null.
-        String hash = new String();
         try {
             messageDigest = MessageDigest.getInstance("SHA-256");
             digest = messageDigest.digest(s.getBytes());
@@ -43,8 +42,7 @@ public class DeviceIdentifier {
             Logger.e(tag, "getSHA256Digest: ", e.getMessage());
         }
         // 11 = NO_PADDING | NO_WRAP | URL_SAFE
-        hash = Base64.encodeToString(digest, 11);
-        return hash;
+        return Base64.encodeToString(digest, 11);
     }
 
     public static String getAndroidRelease() {
