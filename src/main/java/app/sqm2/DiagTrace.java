@@ -180,7 +180,7 @@ class DiagTrace {
             }
             String rawStr = obj.toString();
             // Compressed, Base64-encoded trace; dropped when 4000 characters or longer
-            String base64Img = Base64.encodeToString(ZipUtil.compress(rawStr), 2);
+            String base64Img = Base64.encodeToString(ZipUtil.compress(rawStr), Base64.NO_WRAP);
             if (base64Img.length() < 4000) {
                 return base64Img;
             }

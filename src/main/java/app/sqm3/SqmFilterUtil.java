@@ -111,7 +111,7 @@ public class SqmFilterUtil {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             byte[] textBytes = inData.getBytes();
             digest.update(textBytes, 0, textBytes.length);
-            hashedData = Base64.encodeToString(digest.digest(), 2);
+            hashedData = Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException NSA) {
             Logger.error("SqmFilterUtil", NSA.getMessage());
         }

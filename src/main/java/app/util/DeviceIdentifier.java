@@ -41,8 +41,7 @@ public class DeviceIdentifier {
         } catch (NoSuchAlgorithmException e) {
             Logger.e(tag, "getSHA256Digest: ", e.getMessage());
         }
-        // 11 = NO_PADDING | NO_WRAP | URL_SAFE
-        return Base64.encodeToString(digest, 11);
+        return Base64.encodeToString(digest, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
     public static String getAndroidRelease() {
