@@ -81,17 +81,17 @@ public class BlacklistParser extends XmlParserBase
             
             if(old)
             {
-                customSrcPolicy = context.getDir("Profile", 0) + "/Custom/" + globalPolicyTag;
-                customSrcNetworkFile = context.getDir("Profile", 0) +"/Custom/"+ xmlFileName;
-                srcPolicy =  context.getDir("Profile", 0) +"/"+ globalPolicyTag;
-                srcNetworkFile = context.getDir("Profile", 0) +"/"+ xmlFileName;
+                customSrcPolicy = context.getDir("Profile", Context.MODE_PRIVATE) + "/Custom/" + globalPolicyTag;
+                customSrcNetworkFile = context.getDir("Profile", Context.MODE_PRIVATE) +"/Custom/"+ xmlFileName;
+                srcPolicy =  context.getDir("Profile", Context.MODE_PRIVATE) +"/"+ globalPolicyTag;
+                srcNetworkFile = context.getDir("Profile", Context.MODE_PRIVATE) +"/"+ xmlFileName;
             }
             else
             {
-                customSrcPolicy = context.getDir("Profile_update", 0) + "/Custom/" + globalPolicyTag;
-                customSrcNetworkFile = context.getDir("Profile_update", 0) +"/Custom/"+ xmlFileName;
-                srcPolicy =  context.getDir("Profile_update", 0) +"/"+ globalPolicyTag;
-                srcNetworkFile = context.getDir("Profile_update", 0) +"/"+ xmlFileName;
+                customSrcPolicy = context.getDir("Profile_update", Context.MODE_PRIVATE) + "/Custom/" + globalPolicyTag;
+                customSrcNetworkFile = context.getDir("Profile_update", Context.MODE_PRIVATE) +"/Custom/"+ xmlFileName;
+                srcPolicy =  context.getDir("Profile_update", Context.MODE_PRIVATE) +"/"+ globalPolicyTag;
+                srcNetworkFile = context.getDir("Profile_update", Context.MODE_PRIVATE) +"/"+ xmlFileName;
             }
         
             File csp = new File(customSrcPolicy);

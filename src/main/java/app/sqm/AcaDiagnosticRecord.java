@@ -73,7 +73,7 @@ class AcaDiagnosticRecord extends BaseRecord implements SqmRecord {
     public String getFileName(Context context) {
         // Records accumulate in this file; the helper renames it to the send file before
         // uploading.
-        return new File(context.getDir("SQM", 0), "aca_diag.xml").toString();
+        return new File(context.getDir("SQM", Context.MODE_PRIVATE), "aca_diag.xml").toString();
     }
 
     @Override
@@ -92,7 +92,7 @@ class AcaDiagnosticRecord extends BaseRecord implements SqmRecord {
     }
 
     public String getSendFileName(Context context) {
-        return new File(context.getDir("SQM", 0), "sending_aca_diag.xml").toString();
+        return new File(context.getDir("SQM", Context.MODE_PRIVATE), "sending_aca_diag.xml").toString();
     }
 
     @Override

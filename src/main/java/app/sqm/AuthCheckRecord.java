@@ -62,7 +62,7 @@ class AuthCheckRecord extends BaseRecord implements SqmRecord {
     @Override
     public String getFileName(Context context) {
         // Pending records file; AuthCheckHelper renames it to the send file before upload.
-        return new File(context.getDir("SQM", 0), "authcheck_diag.xml").toString();
+        return new File(context.getDir("SQM", Context.MODE_PRIVATE), "authcheck_diag.xml").toString();
     }
 
     @Override
@@ -81,7 +81,7 @@ class AuthCheckRecord extends BaseRecord implements SqmRecord {
     }
 
     public String getSendFileName(Context context) {
-        return new File(context.getDir("SQM", 0), "sending_authcheck_diag.xml").toString();
+        return new File(context.getDir("SQM", Context.MODE_PRIVATE), "sending_authcheck_diag.xml").toString();
     }
 
     @Override

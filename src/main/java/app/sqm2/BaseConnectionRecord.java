@@ -97,7 +97,7 @@ abstract class BaseConnectionRecord extends BaseRecord implements SqmRecord {
     public String getSQMLogFileName(Context ctx) {
         // The old single log file sits in the app's private SQM directory, separate from the
         // Queued directory; the helper moves its contents out of there.
-        File dir = ctx.getDir("SQM", 0);
+        File dir = ctx.getDir("SQM", Context.MODE_PRIVATE);
         File file = new File(dir, "sqm_connection.xml");
         return file.toString();
     }

@@ -657,10 +657,10 @@ public class WifiNetworkHelper {
             for (NetworkDirectoryParser dirParserRec : dirList) {
                 try {
                     // Load the XML file in the DirectoryParser
-                    path = appContext.getDir("Profile_update", 0) + "/" + dirParserRec.getFileName();
+                    path = appContext.getDir("Profile_update", Context.MODE_PRIVATE) + "/" + dirParserRec.getFileName();
                     xmlStream = new FileInputStream(path);
                     dirParser.setDirectoryID(dirParserRec.getId());
-                    dirParser.setCertificatePath(appContext.getDir("Profile_update", 0).toString()+"/Custom");
+                    dirParser.setCertificatePath(appContext.getDir("Profile_update", Context.MODE_PRIVATE).toString()+"/Custom");
                     dirParser.readXML(xmlStream);
                     Logger.info(LOGTAG, "loadWifiRecords(): ", String.format("directory %s loaded", path));
                 } catch (final IOException e) {
@@ -702,7 +702,7 @@ public class WifiNetworkHelper {
             for (NetworkDirectoryParser dirParserRec : dirList) {
                 try {
                     // Load the XML file in the DirectoryParser
-                    path = appContext.getDir("Profile", 0) + "/" + dirParserRec.getFileName();
+                    path = appContext.getDir("Profile", Context.MODE_PRIVATE) + "/" + dirParserRec.getFileName();
                     xmlStream = new FileInputStream(path);
                     dirParser.setDirectoryID(dirParserRec.getId());
                     dirParser.readXML(xmlStream);

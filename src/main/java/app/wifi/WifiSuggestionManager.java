@@ -310,7 +310,7 @@ class WifiSuggestionManager {
    }
 
    private void watchWifiStateOp() {
-      this.appOpsManager = (AppOpsManager)this.context.getSystemService("appops");
+      this.appOpsManager = (AppOpsManager)this.context.getSystemService(Context.APP_OPS_SERVICE);
       this.appOpsManager.startWatchingMode("android:change_wifi_state", this.context.getPackageName(), new app.wifi.WifiSuggestionManager.WifiOpChangeListener());
    }
 
@@ -926,7 +926,7 @@ class WifiSuggestionManager {
             // The denial notice is shown only once, tracked through a persisted flag. A later
             // allow cancels it by the same id, 202.
             if(!instance.isOneTimeSuggestionNotificationShown(WifiSuggestionManager.this.context)) {
-               NotificationManager notMgr = (NotificationManager)WifiSuggestionManager.this.context.getSystemService("notification");
+               NotificationManager notMgr = (NotificationManager)WifiSuggestionManager.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
                String productName = CoreUtil.getProductName(WifiSuggestionManager.this.context);
                String message = String.format(WifiSuggestionManager.this.context.getString(ResourceIds.suggestion_denied_message), new Object[]{productName});
                notMgr.notify(202, NotificationFactory.getInstance().getSuggestionNotification(WifiSuggestionManager.this.context, WifiSuggestionManager.this.context.getString(ResourceIds.suggestion_denied_title), message));
@@ -934,7 +934,7 @@ class WifiSuggestionManager {
             }
          } else {
             Logger.info(WifiSuggestionManager.TAG, new Object[]{"User allowed network suggestions"});
-            NotificationManager notifyMgr = (NotificationManager)WifiSuggestionManager.this.context.getSystemService("notification");
+            NotificationManager notifyMgr = (NotificationManager)WifiSuggestionManager.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             notifyMgr.cancel(202);
             if(WifiSuggestionManager.this.listener != null) {
                WifiSuggestionManager.this.listener.onSuggestionChangeState(true);
