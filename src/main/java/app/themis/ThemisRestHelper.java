@@ -63,7 +63,7 @@ public class ThemisRestHelper extends StateMachineThread   {
 
     private class MobileNetworkCallback implements NetworkAvailableListener {
         @Override
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void OnNetworkAvailable(Network network) {
             synchronized(networkLock) {
                 cancelTimer();

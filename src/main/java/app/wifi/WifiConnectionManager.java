@@ -1250,7 +1250,7 @@ public class WifiConnectionManager implements WifiSuggestionManager.SuggestionCh
         return associated || WifiUtil.getsInstance(context).isConnected();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public boolean isConnectedOrConnecting() {
         if (!wifiManager.isWifiEnabled()) {
             return false;

@@ -32,7 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-@TargetApi(29)
+@TargetApi(Build.VERSION_CODES.Q)
 class WifiSuggestionManager {
    private app.wifi.WifiSuggestionManager.SuggestionChangeListener listener;
    private static String TAG = "SMC.WifiSuggestionsManager";
@@ -45,7 +45,7 @@ class WifiSuggestionManager {
    private boolean enabled = true;
    private static boolean initialized = false;
 
-   @TargetApi(29)
+   @TargetApi(Build.VERSION_CODES.Q)
    private Set<WifiNetworkSuggestion> buildWpa2Suggestions(WifiSuggestion sug, String password) {
 
       Set<WifiNetworkSuggestion> wifiSugs = new HashSet();
@@ -95,7 +95,7 @@ class WifiSuggestionManager {
       }
    }
 
-   @TargetApi(29)
+   @TargetApi(Build.VERSION_CODES.Q)
    private int addDataNetworks(List<WifiSuggestion> suggestions) {
 
       if (suggestions != null && suggestions.size() != 0) {
@@ -133,7 +133,7 @@ class WifiSuggestionManager {
       }
    }
 
-   @TargetApi(29)
+   @TargetApi(Build.VERSION_CODES.Q)
    private WifiNetworkSuggestion.Builder createBuilder(WifiSuggestion data) {
       try {
          return  (new Builder()).
@@ -153,7 +153,7 @@ class WifiSuggestionManager {
 
    }
 
-   @TargetApi(29)
+   @TargetApi(Build.VERSION_CODES.Q)
    private Set<WifiNetworkSuggestion> buildSuggestions(Collection<WifiSuggestion> suggestions) {
 
       Set<WifiNetworkSuggestion> wifiSugs = new HashSet();
@@ -179,7 +179,7 @@ class WifiSuggestionManager {
    /**
     * Create open network suggestions that require app interaction but no user interaction.
     */
-   @TargetApi(29)
+   @TargetApi(Build.VERSION_CODES.Q)
    private Set<WifiNetworkSuggestion> buildOpenSuggestions(Collection<WifiSuggestion> suggestions) {
       Set<WifiNetworkSuggestion> wifiSugs = new HashSet();
       Iterator iterator = suggestions.iterator();
@@ -314,7 +314,7 @@ class WifiSuggestionManager {
       this.appOpsManager.startWatchingMode("android:change_wifi_state", this.context.getPackageName(), new app.wifi.WifiSuggestionManager.WifiOpChangeListener());
    }
 
-   @TargetApi(30)
+   @TargetApi(Build.VERSION_CODES.R)
    public int addPasspointSuggestions(List<PasspointConfiguration> passpointConfigurations) {
 
       List<WifiNetworkSuggestion> wifiSuggestions = new ArrayList();
@@ -351,7 +351,7 @@ class WifiSuggestionManager {
       return this.addSuggestionList(wifiSuggestions);
    }
 
-   @TargetApi(29)
+   @TargetApi(Build.VERSION_CODES.Q)
    public int addWifiSuggestion(WifiSuggestion suggestion, WifiEnterpriseConfig config) {
       if(suggestion == null) {
          Logger.error(TAG, "Empty list of WiFi suggestion data. Ignoring");
@@ -390,7 +390,7 @@ class WifiSuggestionManager {
       }
    }
 
-   @TargetApi(29)
+   @TargetApi(Build.VERSION_CODES.Q)
    public int addWifiSuggestionWPA2(WifiSuggestion suggestion, String password) {
       // This add path and addWifiSuggestions refuse to run while suggestions are disabled.
       // addWifiSuggestion and addPasspointSuggestions have no such check.
@@ -420,7 +420,7 @@ class WifiSuggestionManager {
       }
    }
 
-   @TargetApi(29)
+   @TargetApi(Build.VERSION_CODES.Q)
    public int addWifiSuggestions(Set<WifiSuggestion> suggestions) {
       if(!this.enabled) {
          Logger.info(TAG, new Object[]{"network suggestions is disabled"});
@@ -485,7 +485,7 @@ class WifiSuggestionManager {
       this.listener = listener;
    }
 
-   @TargetApi(30)
+   @TargetApi(Build.VERSION_CODES.R)
    public void removeAllSuggestionPasspoint() {
       Logger.info(TAG, new Object[]{"removeAllSuggestionPasspoint"});
       List<WifiNetworkSuggestion> passpointNetworks = this.handler.getPasspointSuggestions();
@@ -509,7 +509,7 @@ class WifiSuggestionManager {
       }
    }
 
-   @TargetApi(29)
+   @TargetApi(Build.VERSION_CODES.Q)
    public void removeSuggestionEAPNetworks() {
       Logger.info(TAG, new Object[]{"removeSuggestionEAPNetworks"});
       List<WifiNetworkSuggestion> toRemoveList = this.handler.getEAPSuggestions();
@@ -592,7 +592,7 @@ class WifiSuggestionManager {
       }
 
       @Override
-      @TargetApi(30)
+      @TargetApi(Build.VERSION_CODES.R)
       boolean hasEapSuggestion(WifiNetwork network) {
          List<WifiNetworkSuggestion> wifiSuggestions = WifiSuggestionManager.this.wifiManager.getNetworkSuggestions();
          if(wifiSuggestions != null) {
@@ -614,7 +614,7 @@ class WifiSuggestionManager {
       }
 
       @Override
-      @TargetApi(30)
+      @TargetApi(Build.VERSION_CODES.R)
       boolean hasPasspointSuggestion(PasspointConfiguration passpointConfiguration) {
          List<WifiNetworkSuggestion> wifiSuggestions = WifiSuggestionManager.this.wifiManager.getNetworkSuggestions();
          if(wifiSuggestions != null) {
@@ -662,7 +662,7 @@ class WifiSuggestionManager {
       }
 
       @Override
-      @TargetApi(30)
+      @TargetApi(Build.VERSION_CODES.R)
       public Set<WifiNetworkSuggestion> getNewWifiSuggestions(Set<WifiNetworkSuggestion> set) {
          List<WifiNetworkSuggestion> existingSuggestions = WifiSuggestionManager.this.wifiManager.getNetworkSuggestions();
          if(set != null && set.size() > 0) {
