@@ -913,9 +913,9 @@ class WifiSuggestionManager {
          }
 
          int currentMode = WifiSuggestionManager.this.appOpsManager.unsafeCheckOpNoThrow("android:change_wifi_state", Process.myUid(), WifiSuggestionManager.this.context.getPackageName());
-         // Mode 1 is AppOpsManager.MODE_IGNORED. Only local records are cleared because the
-         // platform call could not succeed in this state.
-         if(currentMode == 1) {
+         // Only local records are cleared because the platform call could not succeed in this
+         // state.
+         if(currentMode == AppOpsManager.MODE_IGNORED) {
             Logger.info(WifiSuggestionManager.TAG, new Object[]{"User disallowed network suggestions"});
             WifiSuggestionManager.this.handler.clearAll();
             if(WifiSuggestionManager.this.listener != null) {
