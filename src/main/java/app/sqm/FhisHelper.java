@@ -309,7 +309,7 @@ class FhisHelper {
 		HttpInterface httpClient = null;
 
 		public FhisUploadCallback(String string) {
-			this.httpClient = new HttpInterface((HttpCallback) this, string);
+			this.httpClient = new HttpInterface(this, string);
 		}
 
 		public HttpInterface getHttpClient() {
