@@ -308,8 +308,8 @@ class FhisHelper {
 	private class FhisUploadCallback implements HttpCallback {
 		HttpInterface httpClient = null;
 
-		public FhisUploadCallback(String string) {
-			this.httpClient = new HttpInterface(this, string);
+		public FhisUploadCallback(String userAgent) {
+			this.httpClient = new HttpInterface(this, userAgent);
 		}
 
 		public HttpInterface getHttpClient() {
