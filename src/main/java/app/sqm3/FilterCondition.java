@@ -8,7 +8,7 @@ import app.sqm.SqmRecord;
 public abstract class FilterCondition {
     private String conditionValue;
 
-    public abstract boolean isConditionSatisfied(SqmRecord sqmRecord, String str);
+    public abstract boolean isConditionSatisfied(SqmRecord sqmRecord, String subRecType);
 
     public String getConditionValue() {
         return this.conditionValue;
