@@ -64,13 +64,13 @@ class FhisHelper {
 		}
 
 		for (int i = 0; i < fdlist.length; i++) {
-			String str = fdlist[i].toString();
+			String filePath = fdlist[i].toString();
 			// Only fhis data files are picked; the ".txt" log copies whose names also contain the
 			// marker are left out, as are names already listed.
-			if (!FhisRecord.fileListContains(str)
-					&& str.contains("-sqm_fhis.xml")
-					&& !str.contains("-sqm_fhis.xml.txt")) {
-				FhisRecord.addFile(str);
+			if (!FhisRecord.fileListContains(filePath)
+					&& filePath.contains("-sqm_fhis.xml")
+					&& !filePath.contains("-sqm_fhis.xml.txt")) {
+				FhisRecord.addFile(filePath);
 			}
 		}
 
