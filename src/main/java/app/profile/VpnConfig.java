@@ -149,17 +149,17 @@ public class VpnConfig {
         String localizedFileName = null;
         // The locale string only has its underscores turned into hyphens; for example, de_DE
         // becomes "de-DE".
-        String str = curLocal.toString().replace("_", "-");
+        String localeTag = curLocal.toString().replace("_", "-");
         String lang = Locale.getDefault().getLanguage();
         // English and Spanish always map to US and ES regions whatever the device country; other
         // languages keep the full locale string.
         if(lang.equals("en")) {
-            str = lang + "-US";
+            localeTag = lang + "-US";
         } else if(lang.equals("es")) {
-            str = lang + "-ES";
+            localeTag = lang + "-ES";
         }
 
-        localizedFileName = fileName + "-" + str;
+        localizedFileName = fileName + "-" + localeTag;
 
         return localizedFileName;
     }
