@@ -38,7 +38,7 @@ public class CellUsageCounter extends UsageCounter {
             usageSource = UsageSource.NETWORK_STATS;
         } else {
             //Otherwise, we should update/record the values
-            if (DeviceIdentifier.getAndroidSdkVersion() >= 23) {
+            if (DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.M) {
                 queryNetworkStats();
             }
             // Still DEFAULT means queryNetworkStats was skipped, lacked permission or failed.

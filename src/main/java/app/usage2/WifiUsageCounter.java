@@ -22,11 +22,11 @@ public class WifiUsageCounter extends UsageCounter {
     private long rxCounter,txCounter;
     public WifiUsageCounter(Context ctx) {
         context = ctx;
-        if (DeviceIdentifier.getAndroidSdkVersion() >= 23) {
+        if (DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.M) {
             queryNetworkStats();
         }
         if (usageSource == UsageSource.DEFAULT) {
-            if (DeviceIdentifier.getAndroidSdkVersion() >= 24) {
+            if (DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.N) {
                 loadTrafficStats();
             } else {
                 // The argument true lets this fall through to TrafficStats if the sysfs files

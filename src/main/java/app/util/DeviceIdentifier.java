@@ -97,7 +97,7 @@ public class DeviceIdentifier {
      * Returns true if the Android Release version is 6.0 with SDK 23.
      */
     public static boolean isFaultyMarshmallowReleaseVersion() {
-        if (getAndroidSdkVersion() == 23 && getAndroidRelease().equalsIgnoreCase("6.0")) {
+        if (getAndroidSdkVersion() == Build.VERSION_CODES.M && getAndroidRelease().equalsIgnoreCase("6.0")) {
             return true;
         } else {
             return false;

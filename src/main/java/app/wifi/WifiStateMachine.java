@@ -839,7 +839,7 @@ public class WifiStateMachine extends StateMachine implements WifiConnectionMana
 				isConfigRemoved = connectionManager.removeActiveNetworkConfig();
 			}
 
-			if (!isConfigRemoved && DeviceIdentifier.getAndroidSdkVersion() >= 23)
+			if (!isConfigRemoved && DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.M)
 			{
 				ConnectionLog.info(MY_NAME, "Disabling Network for MarshMallow and above");
 				connectionManager.disableNetwork(currentWifiNetwork);

@@ -1,6 +1,7 @@
 package app.probe.loggingin;
 
 import android.net.Network;
+import android.os.Build;
 
 import app.connect.model.AuthMethod;
 import app.connect.model.TransportNetwork;
@@ -285,7 +286,7 @@ public class AmIOnState extends State implements HttpCallback {
 
         // Retrieve DHCP info
         if (addDhcpInfo()) {
-            if (DeviceIdentifier.getAndroidSdkVersion() >= 21) {
+            if (DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
                 // Subscribe to TransportAvailableEvent
                 subscribeTransportEvents();
                 transportManager = NetworkTransportHelper.getInstance(appContext);
@@ -317,7 +318,7 @@ public class AmIOnState extends State implements HttpCallback {
                     "AmIOnEndMillis",
                     Long.toString(System.currentTimeMillis())));
         // Unsubscribe to TransportAvailableEvents
-        if (DeviceIdentifier.getAndroidSdkVersion() >= 21) {
+        if (DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             unsubscribeTransportEvents();
         }
     }
