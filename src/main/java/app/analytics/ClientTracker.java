@@ -84,7 +84,7 @@ public class ClientTracker {
 		try {
 			for (Map.Entry<Integer, String> pairs : properties.entrySet()) {
 				String key = String.valueOf(pairs.getKey());
-				String value = ((Map.Entry<Integer, String>) pairs).getValue();
+				String value = pairs.getValue();
 				sink.info(tag, "Custom Dimension, key:", key, "value:", value);
 			}
 		} catch (IllegalStateException e) {

@@ -906,7 +906,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         }
 
         Logger.info(TAG,
-                String.format("EAP %s event, saved = %b", smcNetwork.getSSID(), (boolean) result));
+                String.format("EAP %s event, saved = %b", smcNetwork.getSSID(), result));
         return result;
     }
 
