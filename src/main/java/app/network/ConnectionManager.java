@@ -886,7 +886,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
     // EAP (non-Passpoint) networks
     public boolean saveNetwork(WifiNetwork smcNetwork, Credentials cred) {
         boolean result = false;
-        if (DeviceIdentifier.getAndroidSdkVersion() >= 29) {
+        if (DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.Q) {
             new NamedThread(new Runnable() {
                 public void run() {
                     Logger.info(TAG, "calling addWifiNetworkSuggestion for enterprise SSID:",
@@ -925,7 +925,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
      */
     public boolean removeNetworkConfigAllowed(WifiNetwork network) {
         // removeNetwokConfig only supported till API 28. For API >= 29 , use WifiNetworkSuggestion api.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return false;
         }
 
@@ -1141,7 +1141,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         } else {
             NetworkCapabilities nc = NetworkTransportHelper.getInstance(context)
                     .getNetworkCapabilities();
-            if (Build.VERSION.SDK_INT >= 23 && nc != null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && nc != null
                     && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)) {
                 captivePortal = true;
             }
@@ -2169,7 +2169,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
 
         // Suggestion callbacks are only registered from SDK 29, the same level from which EAP
         // networks are saved as suggestions rather than configurations.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             wifiManager.registerSuggestionChangedListener(this);
         }
 
@@ -2231,7 +2231,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
             registerDS();
             // Stale directory entries are cleared on a background thread so the provisioning
             // callback does not block; any exception is logged and dropped.
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 new NamedThread(new Runnable() {
                     public void run() {
                         try {
@@ -2791,7 +2791,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         addTransition(PreAmIonEvent.class, serviceWaitState, preAmIonState);
         addTransition(TestAmIOnEvent.class, serviceWaitState, testAmIOnState);
         // Probing from the mobile-data state is only registered on SDK 21 and up.
-        if (DeviceIdentifier.getAndroidSdkVersion() >= 21) {
+        if (DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             addTransition(StartThemisProbeEvent.class, mdsConnectedState, themisProbeState);
         }
         setStateTimeout(disconnectingState, 4);

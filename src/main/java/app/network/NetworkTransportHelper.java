@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 
 import app.connect.model.TransportNetwork;
 import app.util.DeviceIdentifier;
@@ -36,11 +37,11 @@ public class NetworkTransportHelper  {
     private NetworkTransportHelper(Context context) {
 
         // select network manager based on SDK version.
-        if (DeviceIdentifier.getAndroidSdkVersion() >= 23) {
+        if (DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.M) {
             // for API 23 and up
             ConnectionLog.debug(logTag, "creating NetworkTransportManager for API 23 and above");
             transport = new TransportNetworkManager(getConnectivityManager(context));
-        } else if (DeviceIdentifier.getAndroidSdkVersion() >= 21) {
+        } else if (DeviceIdentifier.getAndroidSdkVersion() >= Build.VERSION_CODES.LOLLIPOP) {
             // for APIs between 21 and 22
             ConnectionLog.debug(logTag, "creating NetworkTransportManager for API 21 to 22");
             transport = new Api21NetworkTransport(getConnectivityManager(context));

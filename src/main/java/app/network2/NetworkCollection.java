@@ -300,7 +300,7 @@ public final class NetworkCollection
         }
 
         // Below API 28 an empty or null SSID is rejected; from API 28 an empty SSID is accepted.
-        if (Build.VERSION.SDK_INT < 28) { // P
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             if (TextUtil.isNullOrEmpty(ac.ssid)) {
                 Logger.error(TAG, "SSID null/empty not setting Active network");
                 return;

@@ -950,7 +950,7 @@ implements ProvisionEventReceiver.ProvisionCallback
         {
             // Below API 21 the frequency is taken from the last scanned value for the SSID and
             // BSSID; from API 21 it is read from the current connection info.
-            frequencyProvider = DeviceIdentifier.getAndroidSdkVersion() < 21 ?
+            frequencyProvider = DeviceIdentifier.getAndroidSdkVersion() < Build.VERSION_CODES.LOLLIPOP ?
                     new FrequencyFromNetworkValue() :
                     new WifiFrequencyFromInfo();
 

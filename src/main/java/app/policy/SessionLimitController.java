@@ -259,7 +259,7 @@ public class SessionLimitController {
         i.setAction("com.fendaTro.OpenMobile.util.Warning");
 
         // From SDK 31 on, PendingIntents must declare mutability; FLAG_IMMUTABLE is used there.
-        if(Build.VERSION.SDK_INT < 31) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             // Request codes 2 and 1 keep the two PendingIntents distinct, because the Intent
             // itself is identical for both.
             sessionTimeoutIntent = PendingIntent.getBroadcast(context, 2, i, 0);
