@@ -44,9 +44,9 @@ public class AmIonPolicy
             }
 
             @Override
-            public void onNetworkFound(String s, List<PolicyEntry> list)
+            public void onNetworkFound(String ssid, List<PolicyEntry> policyEntries)
             {
-                retryByNetwork.put(s, list);
+                retryByNetwork.put(ssid, policyEntries);
             }
         });
     }
@@ -68,12 +68,12 @@ public class AmIonPolicy
      * Only the first entry of the given type with a non-null code list decides. Later entries of
      * that type are never checked.
      */
-    private boolean containsError(int i, List<PolicyEntry> list, int j)
+    private boolean containsError(int type, List<PolicyEntry> list, int errorCode)
     {
         for(PolicyEntry policyentry : list)
         {
-            if(policyentry.type == i && policyentry.errorCodes != null)
-                return policyentry.errorCodes.contains(j);
+            if(policyentry.type == type && policyentry.errorCodes != null)
+                return policyentry.errorCodes.contains(errorCode);
         }
         return false;
     }
@@ -113,19 +113,19 @@ public class AmIonPolicy
         loadConfig(context);
     }
 
-    public boolean isAmIonRequired(String s, int i)
+    public boolean isAmIonRequired(String ssid, int errorCode)
     {
         // Global error list first, then the per-network list
-        boolean flag = containsError(1, globalErrors, i);
+        boolean flag = containsError(1, globalErrors, errorCode);
         // The per-network list is checked only when the global list did not match. An unknown
         // network then gives false.
         if(!flag)
         {
-            List<PolicyEntry> list = retryByNetwork.get(s);
+            List<PolicyEntry> list = retryByNetwork.get(ssid);
             if(list != null)
-                flag = containsError(1, list, i);
+                flag = containsError(1, list, errorCode);
         }
-        Logger.info(tag, String.format("AMION retry for %s %d  result: %s", s, Integer.valueOf(i), Boolean.valueOf(flag)));
+        Logger.info(tag, String.format("AMION retry for %s %d  result: %s", ssid, Integer.valueOf(errorCode), Boolean.valueOf(flag)));
         return flag;
     }
 

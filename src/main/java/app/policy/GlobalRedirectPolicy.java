@@ -31,16 +31,16 @@ public class GlobalRedirectPolicy {
     public AutoRedirectParser parser = new AutoRedirectParser(new AutoRedirectParser.AutoRedirectListener() {
 
         @Override
-        public void addAutoRedirectNetwork(String str, RedirectType redirectType, boolean z) {
+        public void addAutoRedirectNetwork(String ssidPrefix, RedirectType redirectType, boolean isEnabled) {
             // The first rule for a key creates its list. Later rules for the same key are
             // appended, so duplicates are kept in file order.
-            if (autoRedirectMap.get(str) == null) {
-                ArrayList arrayList = new ArrayList();
-                arrayList.add(new RedirectRule(redirectType, z));
-                autoRedirectMap.put(str, arrayList);
+            if (autoRedirectMap.get(ssidPrefix) == null) {
+                ArrayList<RedirectRule> rules = new ArrayList<>();
+                rules.add(new RedirectRule(redirectType, isEnabled));
+                autoRedirectMap.put(ssidPrefix, rules);
                 return;
             }
-            ((List) autoRedirectMap.get(str)).add(new RedirectRule(redirectType, z));
+            autoRedirectMap.get(ssidPrefix).add(new RedirectRule(redirectType, isEnabled));
         }
     });
 
@@ -76,8 +76,8 @@ public class GlobalRedirectPolicy {
     /**
      * Returns null when the key has no rules; callers must check for null.
      */
-    public List<RedirectRule> getAutoRedirectConfig(String str) {
-        return this.autoRedirectMap.get(str);
+    public List<RedirectRule> getAutoRedirectConfig(String ssid) {
+        return this.autoRedirectMap.get(ssid);
     }
 
     /**

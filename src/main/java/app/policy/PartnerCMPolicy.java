@@ -63,8 +63,8 @@ public class PartnerCMPolicy {
                     if (TextUtil.isNullOrEmpty(this.authMethod)) {
                         return true;
                     }
-                    String str = other.authMethod;
-                    if (str != null && this.authMethod.compareToIgnoreCase(str) == 0) {
+                    String otherAuthMethod = other.authMethod;
+                    if (otherAuthMethod != null && this.authMethod.compareToIgnoreCase(otherAuthMethod) == 0) {
                         return true;
                     }
                 }

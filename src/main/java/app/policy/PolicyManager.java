@@ -99,10 +99,10 @@ public class PolicyManager {
         private String idPrefix;
         private String idSuffix;
 
-        private StoreInfo(String str, String str2, String str3, String str4) {
-            this.idPrefix = str2;
-            this.idSuffix = str3;
-            this.idInfix = str4;
+        private StoreInfo(String filePath, String idPrefix, String idSuffix, String idInfix) {
+            this.idPrefix = idPrefix;
+            this.idSuffix = idSuffix;
+            this.idInfix = idInfix;
         }
 
         /**
@@ -184,11 +184,11 @@ public class PolicyManager {
                         new StoreInfoParser(new StoreInfoParser.StoreInfoListener() {
 
                             @Override
-                            public void addStoreInfo(String str, String str2, String str3, String str4) {
+                            public void addStoreInfo(String filePath, String storeId, String usageTagSet, String version) {
                                 // The listener hands the values over in a different order from the
                                 // constructor: the fourth argument becomes the suffix and the
                                 // third becomes the infix.
-                                storeInfos.put(str, new StoreInfo(str, str2, str4, str3));
+                                storeInfos.put(filePath, new StoreInfo(filePath, storeId, version, usageTagSet));
                             }
                         }, policyFile).readXML(fileInputStream);
                     } catch (Exception e) {
@@ -277,8 +277,8 @@ public class PolicyManager {
         EventCenter.getInstance().unsubscribe(this.preLoginListener);
     }
 
-    public List<ProviderConfig> getAuthServices(String str) {
-        return this.authPolicy.getAuthServices(str);
+    public List<ProviderConfig> getAuthServices(String ssid) {
+        return this.authPolicy.getAuthServices(ssid);
     }
 
     public List<Integer> getLogUploadPolicyErrors() {
@@ -313,12 +313,12 @@ public class PolicyManager {
         return this.manufacturerPolicy.getProbeExcludedManufacturers();
     }
 
-    public String[] getTLSProtocols(String str) {
-        return this.protocolPolicy.getTLSProtocols(str);
+    public String[] getTLSProtocols(String ssid) {
+        return this.protocolPolicy.getTLSProtocols(ssid);
     }
 
-    public TimeoutPolicy.Timeout getTimeout(String str, TimeoutPolicy.TimeoutType timeoutType) {
-        return this.timeoutPolicy.getTimeout(str, timeoutType);
+    public TimeoutPolicy.Timeout getTimeout(String ssid, TimeoutPolicy.TimeoutType timeoutType) {
+        return this.timeoutPolicy.getTimeout(ssid, timeoutType);
     }
 
     /**
@@ -345,15 +345,15 @@ public class PolicyManager {
         EventCenter.getInstance().broadcast(new OMPolicyLoadedEvent());
     }
 
-    public boolean isAmIonRequired(String str, int i) {
-        return this.amIonPolicy.isAmIonRequired(str, i);
+    public boolean isAmIonRequired(String ssid, int errorCode) {
+        return this.amIonPolicy.isAmIonRequired(ssid, errorCode);
     }
 
     /**
      * The first rule matching the type decides the result. No list or no match means false.
      */
-    public boolean isAutoRedirectEnabled(String str, GlobalRedirectPolicy.RedirectType redirectType) {
-        List<RedirectRule> autoRedirectConfig = this.redirectPolicy.getAutoRedirectConfig(str);
+    public boolean isAutoRedirectEnabled(String ssid, GlobalRedirectPolicy.RedirectType redirectType) {
+        List<RedirectRule> autoRedirectConfig = this.redirectPolicy.getAutoRedirectConfig(ssid);
         if (autoRedirectConfig != null) {
             for (RedirectRule rule : autoRedirectConfig) {
                 if (rule.getType() == redirectType) {
@@ -402,8 +402,8 @@ public class PolicyManager {
      * The first rule with a matching error type decides. A missing config or no match returns
      * false.
      */
-    public boolean shouldProcessError(String str, SslPolicy.SslErrorType sslErrorType) {
-        List<SslPolicy.SslErrorRule> sslConfig = this.sslPolicy.getSslConfig(str);
+    public boolean shouldProcessError(String ssid, SslPolicy.SslErrorType sslErrorType) {
+        List<SslPolicy.SslErrorRule> sslConfig = this.sslPolicy.getSslConfig(ssid);
         if (sslConfig != null) {
             for (SslPolicy.SslErrorRule rule : sslConfig) {
                 if (rule.getErrorType() == sslErrorType) {

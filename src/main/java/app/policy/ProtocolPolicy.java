@@ -30,10 +30,10 @@ public class ProtocolPolicy
         parser = new HttpsSecurityPolicyParser(new HttpsSecurityPolicyParser.ProtocolListener() {
 
             @Override
-            public void addNetworkProtocols(String s, String as[])
+            public void addNetworkProtocols(String ssid, String as[])
             {
                 // A repeated network key keeps only the last protocol list.
-                protocolsByNetwork.put(s, as);
+                protocolsByNetwork.put(ssid, as);
             }
         });
     }
@@ -82,9 +82,9 @@ public class ProtocolPolicy
     /**
      * Returns null for an unknown network; the array is returned as stored, not copied.
      */
-    public String[] getTLSProtocols(String s)
+    public String[] getTLSProtocols(String ssid)
     {
-        return protocolsByNetwork.get(s);
+        return protocolsByNetwork.get(ssid);
     }
 
     /**

@@ -21,10 +21,10 @@ public class SslErrorPolicy extends XmlParserBase
         private final String errorType;
         private final String ignoreFlag;
 
-        SslErrorEntry(String s, String s1, String s2)
+        SslErrorEntry(String ssid, String error, String ignore)
         {
-            errorType = s1;
-            ignoreFlag = s2;
+            errorType = error;
+            ignoreFlag = ignore;
         }
     }
 
@@ -37,9 +37,9 @@ public class SslErrorPolicy extends XmlParserBase
         errorsBySsid = new HashMap<>();
     }
 
-    public boolean allowedInSecureLogin(String s)
+    public boolean allowedInSecureLogin(String ssid)
     {
-        SslErrorEntry entry = errorsBySsid.get(s);
+        SslErrorEntry entry = errorsBySsid.get(ssid);
         // True only when the entry for this ssid has ignore "yes" and error "untrusted", both
         // compared ignoring case.
         return entry != null && entry.ignoreFlag.equalsIgnoreCase("yes") && entry.errorType.equalsIgnoreCase("untrusted");
@@ -49,18 +49,18 @@ public class SslErrorPolicy extends XmlParserBase
     protected boolean processXml(XmlPullParser xmlpullparser)
         throws XmlPullParserException
     {
-        String s = xmlpullparser.getName();
+        String tagName = xmlpullparser.getName();
         // Event type 2 is XmlPullParser.START_TAG. Returning true every time lets parsing continue
         // through the whole document.
-        if(xmlpullparser.getEventType() == 2 && s.equals("SslError"))
+        if(xmlpullparser.getEventType() == 2 && tagName.equals("SslError"))
         {
             String error = TextUtil.null2Empty(xmlpullparser.getAttributeValue("", "error"));
-            String s1 = TextUtil.null2Empty(xmlpullparser.getAttributeValue("", "ignore"));
+            String ignore = TextUtil.null2Empty(xmlpullparser.getAttributeValue("", "ignore"));
             // A missing ssid becomes the empty key. A later element with the same ssid replaces
             // the earlier one.
-            String s2 = TextUtil.null2Empty(xmlpullparser.getAttributeValue("", "ssid"));
-            SslErrorEntry entry = new SslErrorEntry(s2, error, s1);
-            errorsBySsid.put(s2, entry);
+            String ssid = TextUtil.null2Empty(xmlpullparser.getAttributeValue("", "ssid"));
+            SslErrorEntry entry = new SslErrorEntry(ssid, error, ignore);
+            errorsBySsid.put(ssid, entry);
         }
         return true;
     }

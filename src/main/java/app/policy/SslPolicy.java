@@ -106,8 +106,8 @@ public class SslPolicy {
     /**************************************
      * Public methods
      **************************************/
-    public List<SslErrorRule> getSslConfig(String str) {
-        return this.sslErrors.get(str);
+    public List<SslErrorRule> getSslConfig(String ssid) {
+        return this.sslErrors.get(ssid);
     }
 
     /**

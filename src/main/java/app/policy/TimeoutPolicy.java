@@ -178,10 +178,10 @@ public class TimeoutPolicy
     /**************************************
      * Public methods
      **************************************/
-    public Timeout getTimeout(String str, TimeoutType timeoutType) {
+    public Timeout getTimeout(String ssid, TimeoutType timeoutType) {
         // The network-specific timeout takes priority, then the default for the type. Returns null
         // when neither exists.
-        Timeout timeout = this.timeoutsBySsid.get(networkKey(str, timeoutType));
+        Timeout timeout = this.timeoutsBySsid.get(networkKey(ssid, timeoutType));
         if (timeout == null) {
             timeout = this.timeoutsByType.get(timeoutType);
         }
