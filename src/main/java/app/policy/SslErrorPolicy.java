@@ -50,9 +50,8 @@ public class SslErrorPolicy extends XmlParserBase
         throws XmlPullParserException
     {
         String tagName = xmlpullparser.getName();
-        // Event type 2 is XmlPullParser.START_TAG. Returning true every time lets parsing continue
-        // through the whole document.
-        if(xmlpullparser.getEventType() == 2 && tagName.equals("SslError"))
+        // Returning true every time lets parsing continue through the whole document.
+        if(xmlpullparser.getEventType() == XmlPullParser.START_TAG && tagName.equals("SslError"))
         {
             String error = TextUtil.null2Empty(xmlpullparser.getAttributeValue("", "error"));
             String ignore = TextUtil.null2Empty(xmlpullparser.getAttributeValue("", "ignore"));
