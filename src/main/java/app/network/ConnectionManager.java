@@ -235,7 +235,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
 
     private boolean geofenceNeeded;
 
-    private ConnectionHandler handler2;
+    private ConnectionHandler connectionHandler;
 
     private CredentialsProvider credentialsManager;
 
@@ -308,7 +308,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
 
     private MdsDisconnectedState mdsDisconnectingState;
 
-    private FinalState finalState2;
+    private FinalState finalState;
 
     private LogoutDoneState logoutCompleteState;
 
@@ -356,7 +356,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
     private final Context context;
 
     /**
-     * Singleton constructed only through getInstance; states and handler2 don't exist yet, so
+     * Singleton constructed only through getInstance; states and connectionHandler don't exist yet, so
      * nothing here may post events or touch the state machine.
      */
     private ConnectionManager(Context context) {
@@ -463,9 +463,9 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         @Override
         public void onEvent(OMProceedConnectEvent event) {
             synchronized (this) {
-                Message msg = Message.obtain(handler2, 6, new ConnectRequest(event.getWifiNetwork(),
+                Message msg = Message.obtain(connectionHandler, 6, new ConnectRequest(event.getWifiNetwork(),
                         event.getConnectionMode()));
-                handler2.sendMessage(msg);
+                connectionHandler.sendMessage(msg);
             }
         }
     }
@@ -973,7 +973,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         WifiNetwork loginNetwork = loginEvent.getWifiNetwork();
         com.sollevel.statemachine.State currentState = getCurrentState();
         if (loginNetwork != null && currentState == wifiConnectedState) {
-            handler2.sendEmptyMessage(2);
+            connectionHandler.sendEmptyMessage(2);
         }
     }// method handleOMLogin
 
@@ -1164,7 +1164,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
 
     /**
      * The first call builds the instance, runs initialize() (which starts the state machine and
-     * creates handler2), then resets the static connectingNetwork to an empty WifiNetwork so
+     * creates connectionHandler), then resets the static connectingNetwork to an empty WifiNetwork so
      * toString and cancel paths never see null.
      */
     public static synchronized ConnectionManager getInstance(Context context) {
@@ -1401,8 +1401,8 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
      */
     public boolean initiateConnection(ConnectTrigger mode, WifiNetwork regNtw) {
         synchronized (ConnectionManager.this) {
-            Message msg = Message.obtain(handler2, 5, new ConnectRequest(regNtw, mode));
-            return handler2.sendMessage(msg);
+            Message msg = Message.obtain(connectionHandler, 5, new ConnectRequest(regNtw, mode));
+            return connectionHandler.sendMessage(msg);
         }
     }
 
@@ -1731,8 +1731,8 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
     @Override
     public void onWifiNotification(WifiLinkEvent event) {
         synchronized (ConnectionManager.this) {
-            Message msg = Message.obtain(handler2, 4, event);
-            handler2.sendMessage(msg);
+            Message msg = Message.obtain(connectionHandler, 4, event);
+            connectionHandler.sendMessage(msg);
         }
     }
 
@@ -2156,8 +2156,8 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
     }
 
     /**
-     * Order matters: super.start() must run before getLooper() so handler2 binds to the state
-     * machine's looper; the listeners subscribed afterwards post to handler2 and would fail if it
+     * Order matters: super.start() must run before getLooper() so connectionHandler binds to the state
+     * machine's looper; the listeners subscribed afterwards post to connectionHandler and would fail if it
      * were still null.
      */
     private void initialize() {
@@ -2175,7 +2175,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
 
         super.start();
 
-        handler2 = new ConnectionHandler(getLooper());
+        connectionHandler = new ConnectionHandler(getLooper());
         credentialsManager = new CredentialsProvider(context);
         appVisibilityMonitor = new ProvisionEventReceiver();
         appVisibilityMonitor.register(this);
@@ -2448,8 +2448,8 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
             // filters them out, so they are never handled twice.
             if (17100 == returnCode || 17505 == returnCode) {
                 Message msg;
-                msg = Message.obtain(handler2, 7, new GisAuthNotification(returnCode));
-                handler2.sendMessage(msg);
+                msg = Message.obtain(connectionHandler, 7, new GisAuthNotification(returnCode));
+                connectionHandler.sendMessage(msg);
             }
         } else if (payload instanceof PreAuthResultEvent) {
 
@@ -2665,7 +2665,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
 
     @Override
     public com.sollevel.statemachine.State getFinalState() {
-        return finalState2;
+        return finalState;
     }
 
     @Override
@@ -2699,7 +2699,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         disconnectDoneState = new WifiDisconnectedState(this);
         mdsConnectedState = new MdsConnectedState(this);
         mdsDisconnectingState = new MdsDisconnectedState(this);
-        finalState2 = new FinalState(this);
+        finalState = new FinalState(this);
     }
 
     /**
@@ -2898,8 +2898,8 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
             Logger.info(TAG, "received auth response: ", returnCode);
 
             if (17100 != returnCode && 17505 != returnCode) {
-                Message msg = Message.obtain(handler2, 7, authResult);
-                handler2.sendMessage(msg);
+                Message msg = Message.obtain(connectionHandler, 7, authResult);
+                connectionHandler.sendMessage(msg);
             }
         } else {
             Logger.error(TAG, "invalid auth notification");
