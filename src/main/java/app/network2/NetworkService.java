@@ -1306,10 +1306,10 @@ implements ProvisionEventReceiver.ProvisionCallback
 
                     // The stored instance is returned if one was added, so the clone reflects what
                     // the collection holds; a filtered network returns the local copy instead.
-                    WifiNetwork tmp = networkCollection.getNetwork(ssid, security);
+                    WifiNetwork storedNetwork = networkCollection.getNetwork(ssid, security);
 
-                    if (tmp != null)
-                        wifiNetwork = tmp;
+                    if (storedNetwork != null)
+                        wifiNetwork = storedNetwork;
                 }
             }
             // Callers get a copy, so changes they make do not reach the collection.
