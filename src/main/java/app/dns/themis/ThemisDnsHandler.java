@@ -32,7 +32,7 @@ public class ThemisDnsHandler
 {
 
     private static String LOG_TAG = "OM.ThemisDns.Handler";
-    private static Context context2;
+    private static Context context;
 
     Random random = new SecureRandom();
     byte[] ivBytes = new byte[8];
@@ -49,7 +49,7 @@ public class ThemisDnsHandler
     {
         // The context is stored in a static field, so the most recently constructed handler
         // decides which context every instance reads prefs and config from.
-        context2 = context;
+        ThemisDnsHandler.context = context;
         jniHelper = new JniHelper(context);
         responseHandler = new ApQueryResponseProcessor(context, rootHandler, listener);
         sender = ApQueryRunner.getInstance();
@@ -62,7 +62,7 @@ public class ThemisDnsHandler
     {
         JniHelper.ThemisMessageHeader themisHeader = new JniHelper.ThemisMessageHeader();
 
-        ThemisKey themisKey = this.getThemisKey2();
+        ThemisKey themisKey = this.getThemisKey();
         if (themisKey != null)
         {
             themisHeader.UUID = themisKey.get_uuid();
@@ -130,14 +130,13 @@ public class ThemisDnsHandler
 
     private String getClientId()
     {
-        return ApplicationPrefs.getInstance(context2).getClientID();
+        return ApplicationPrefs.getInstance(context).getClientID();
     }
 
 
-    private ThemisKey getThemisKey2()
+    private ThemisKey getThemisKey()
     {
-        ThemisKey key = ApplicationPrefs.getInstance(context2).getThemisKey();
-        return key;
+        return ApplicationPrefs.getInstance(context).getThemisKey();
     }
 
     /**
@@ -258,11 +257,11 @@ public class ThemisDnsHandler
      */
     public boolean processNewNetworks(QueryState queryState, ApQueryResponseProcessor responseHandler)
     {
-        String suffix = ConfigManager.getInstance(context2).getKronosDnsHostNameSuffix();
+        String suffix = ConfigManager.getInstance(context).getKronosDnsHostNameSuffix();
         // The profile id and version are joined as "<id>.V<version>". Because ".V" is always
         // present, this value is never empty.
-        String profileIdVersion = ConfigManager.getInstance(context2).getProfileID() + ".V"
-                + ConfigManager.getInstance(context2).getProfileVersion();
+        String profileIdVersion = ConfigManager.getInstance(context).getProfileID() + ".V"
+                + ConfigManager.getInstance(context).getProfileVersion();
         String clientId = getClientId();
         Logger.debug(LOG_TAG, new Object[]{"Dialer ID for DNS = ", clientId});
         if (TextUtil.isNullOrEmpty(suffix) || TextUtil.isNullOrEmpty(profileIdVersion))
@@ -271,12 +270,12 @@ public class ThemisDnsHandler
             return false;
         }
 
-        if (ApplicationPrefs.getInstance(context2).getThemisKey() == null)
+        if (ApplicationPrefs.getInstance(context).getThemisKey() == null)
         {
             Logger.info(LOG_TAG, new Object[]{"Themis key not present.... initiating key exchange."});
             // Key exchange runs asynchronously here; this call still fails, and the caller has to
             // invoke it again once a key exists.
-            ThemisKeyExchanger.getInstance(context2).initiateKeyExchange();
+            ThemisKeyExchanger.getInstance(context).initiateKeyExchange();
             return false; // cannot process if themis key not present
         }
         JniHelper.LocationInfo locationInfo = null;
