@@ -225,7 +225,7 @@ public class Certificate {
 		return attribute.regionMatches (0, compareTo, 0, attribute.length());
 	}	
 	
-	private CertValidity checkValidity2 () {
+	private CertValidity checkValidity () {
 		CertValidity validity = CertValidity.CERT_VALID;
 		
 		logEntry ("checkValidity(): ");
@@ -298,29 +298,29 @@ public class Certificate {
 		String oStr = null;
 		
 		// Use a "," delimiter to parse the "Issued by"
-		Scanner s1 = new Scanner (issuedBy).useDelimiter (",");
+		Scanner pairScanner = new Scanner (issuedBy).useDelimiter (",");
 
-		while (s1.hasNext()) {
-			String pair = s1.next ();
+		while (pairScanner.hasNext()) {
+			String pair = pairScanner.next ();
 
 			logDebug ("setPrefix(): ", "Element: " + pair);
 
-			Scanner s2 = new Scanner (pair).useDelimiter ("=");
+			Scanner attributeScanner = new Scanner (pair).useDelimiter ("=");
 
-			while (s2.hasNext()) {
-				String attribute = s2.next ();
+			while (attributeScanner.hasNext()) {
+				String attribute = attributeScanner.next ();
 
 				// Remove the spaces if they exist
 				attribute = attribute.replaceAll (" ", "");
 
 				logDebug ("setPrefix(): ", "Attribute: " + attribute);
 
-				if (!s2.hasNext ()) {
+				if (!attributeScanner.hasNext ()) {
 					break;
 				}
 
 				if (isSameAttribute ("CN", attribute)) {
-					cnStr = s2.next ();
+					cnStr = attributeScanner.next ();
 
 					logDebug ("setPrefix(): ", "Found CN= " + cnStr);
 					// The break ends only this pair; later pairs are still scanned, and a later CN
@@ -328,24 +328,24 @@ public class Certificate {
 					break;
 				}
 				else if (isSameAttribute ("OU", attribute)) {
-					ouStr = s2.next ();
+					ouStr = attributeScanner.next ();
 
 					logDebug ("setPrefix(): ", "Found OU= " + ouStr);					
 				}
 				else if (isSameAttribute ("O", attribute)) {
-					oStr = s2.next ();
+					oStr = attributeScanner.next ();
 
 					logDebug ("setPrefix(): ", "Found O= " + oStr);					
 				}
 				else {
-					logDebug ("setPrefix(): ", "Skipping " + s2.next());
+					logDebug ("setPrefix(): ", "Skipping " + attributeScanner.next());
 				}
 			}
 
-			s2.close ();
+			attributeScanner.close ();
 		}
 
-		s1.close ();
+		pairScanner.close ();
 
 		// Fall back to OU, then O, then the whole issuer name.
 		if (cnStr == null) {
@@ -442,7 +442,7 @@ public class Certificate {
 	 * Checked against the current time on every call.
 	 */
 	public boolean isValid () {
-		return CertValidity.CERT_VALID == checkValidity2 ();
+		return CertValidity.CERT_VALID == checkValidity ();
 	}
 	
 	/**
@@ -470,12 +470,12 @@ public class Certificate {
 	}
 
 	public String toString () {
-		String str = certificate.toString();
+		String text = certificate.toString();
 		
 		if (uname != null) {
-			str += "\nUname: " + uname + "\n";
+			text += "\nUname: " + uname + "\n";
 		}
 		
-		return str;
+		return text;
 	}	
 }

@@ -321,11 +321,11 @@ public class CertificateDb {
 		
 		while (iterator.hasNext())
 		{
-			CertDb tmpObj = iterator.next();
+			CertDb storedCert = iterator.next();
 			
-			if (true == Arrays.equals(certDb.getCert(), tmpObj.getCert()))
+			if (true == Arrays.equals(certDb.getCert(), storedCert.getCert()))
 			{
-				long row = tmpObj.getRow();
+				long row = storedCert.getRow();
  		
 				SQLiteDatabase db = dbHelper.getWritableDatabase();
 				recCount = db.delete(tableName, getDbExecStr(3) + row, null);
@@ -338,11 +338,11 @@ public class CertificateDb {
 	/**
 	 * Insertion of an object
 	 */
-	public synchronized boolean insert(CertDb obj)
+	public synchronized boolean insert(CertDb certDb)
 	{
 		Entry("insert(): ");
 		
-		Debug("insert(): ", obj.toString());
+		Debug("insert(): ", certDb.toString());
 		boolean transactionBegun = false;
 		
 		try
@@ -360,8 +360,8 @@ public class CertificateDb {
 			transactionBegun = true;
 			
 		    // The insert statement has no id column, so autoincrement assigns the row id whatever
-		    // row value obj holds.
-		    obj.bind(insertStatement);
+		    // row value certDb holds.
+		    certDb.bind(insertStatement);
 		    
 		    long row = insertStatement.executeInsert();
 		    // executeInsert() returns -1 on failure. Returning here skips
