@@ -139,9 +139,7 @@ public class BlacklistNetworkStore
 	 */
 	private String buildKey(String ssidStr, String fixedMac, String reason)
 	{
-		String result = ssidStr + ":" + FormatUtils.convertToOMFormat(fixedMac) + ":" + reason;
-
-		return result;
+		return ssidStr + ":" + FormatUtils.convertToOMFormat(fixedMac) + ":" + reason;
 	}
 
 	/**

@@ -414,8 +414,7 @@ public class Certificate {
 	}
 	
 	public CertKey getCertKey () {
-		CertKey certKey = new CertKey (getIssuerDn(), getSubjectDn());
-		return certKey;
+		return new CertKey (getIssuerDn(), getSubjectDn());
 	}
 
 	public File getFile () {

@@ -242,8 +242,7 @@ public class AccumulatorGroup extends AccumulatorNode {
             }
             for(Map.Entry<String, List<Integer>> entry:indexByName.entrySet())
             {
-                List<Integer> copy;
-                copy = new ArrayList<>();
+                List<Integer> copy = new ArrayList<>();
                 for(int i : entry.getValue())
                 {
                     copy.add(i);

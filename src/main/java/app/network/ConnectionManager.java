@@ -2447,8 +2447,7 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
             // Codes 17100 and 17505 reach handleAuthResult only from here; onAuthNotification
             // filters them out, so they are never handled twice.
             if (17100 == returnCode || 17505 == returnCode) {
-                Message msg;
-                msg = Message.obtain(connectionHandler, 7, new GisAuthNotification(returnCode));
+                Message msg = Message.obtain(connectionHandler, 7, new GisAuthNotification(returnCode));
                 connectionHandler.sendMessage(msg);
             }
         } else if (payload instanceof PreAuthResultEvent) {

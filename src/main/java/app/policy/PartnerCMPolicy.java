@@ -298,8 +298,7 @@ public class PartnerCMPolicy {
         // rule and is not in that rule's exclusions.
         boolean bIsRoaming = false;
         if (!wifiNetwork.isExclusive()) {
-            NetworkRule rule;
-            rule = findRule(wifiNetwork.getAuthMethod());
+            NetworkRule rule = findRule(wifiNetwork.getAuthMethod());
 
             if (rule != null && !rule.isExcluded(rule, wifiNetwork)) {
                 bIsRoaming = true;
