@@ -80,7 +80,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
     private boolean connectionReset = false;
     private boolean sslError = false;
     private String contentType = formContentType;
-    private Map<String, String> headers2 = new HashMap<String,String>();
+    private Map<String, String> requestHeaders = new HashMap<String,String>();
     private String acceptEncoding = null;
     private boolean logCookiesEnabled = false;
     private boolean logUrl = true;
@@ -282,7 +282,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
 
                 hp.setHeader(contentTypeHeader, contentType);
 
-                for (Iterator<Map.Entry<String, String>> it = headers2.entrySet().iterator(); it.hasNext(); ) {
+                for (Iterator<Map.Entry<String, String>> it = requestHeaders.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, String> kv = it.next();
                     hp.setHeader(kv.getKey(), kv.getValue());
                     it.remove();
@@ -299,7 +299,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
             } else if (httpMethods[3].equals(httpMethod)) {
                 HttpPut hp = new HttpPut(url);
                 hp.setHeader(contentTypeHeader, contentType);
-                for (Iterator<Map.Entry<String, String>> it = headers2.entrySet().iterator(); it.hasNext(); ) {
+                for (Iterator<Map.Entry<String, String>> it = requestHeaders.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, String> kv = it.next();
                     hp.setHeader(kv.getKey(), kv.getValue());
                     it.remove();
@@ -324,7 +324,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
             } else {
                 HttpGet hp = new HttpGet(url);
                 hp.setHeader(contentTypeHeader, contentType);
-                for (Iterator<Map.Entry<String, String>> it = headers2.entrySet().iterator(); it.hasNext(); ) {
+                for (Iterator<Map.Entry<String, String>> it = requestHeaders.entrySet().iterator(); it.hasNext(); ) {
                     Map.Entry<String, String> kv = it.next();
                     hp.setHeader(kv.getKey(), kv.getValue());
                     it.remove();
@@ -620,7 +620,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
     }
 
     public void setHeader(String header, String value) {
-        headers2.put(header, value);
+        requestHeaders.put(header, value);
     }
 
     public void setLogPostData(boolean log) {

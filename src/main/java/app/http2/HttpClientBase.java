@@ -124,8 +124,8 @@ public class HttpClientBase
 				HttpResponse2 result = getHttpResponse(request);
 				// result cannot be null here because the instanceof check above matches the one in
 				// getHttpResponse.
-				int statusCode2 = result.getResponseCode();
-				if (statusCode2 >=0 && statusCode2 < 400)
+				int statusCode = result.getResponseCode();
+				if (statusCode >=0 && statusCode < 400)
 					postResult(1, result);
 				else
 					// report the failure to the handler
