@@ -76,25 +76,20 @@ public abstract class AsyncResponseHandler extends Handler
 						// exists; the containsKey check makes a missing id a no-op.
 						if (client!=null && client.pendingRequests.containsKey(id)) 
 							client.pendingRequests.remove(id);
-						final HttpResponse2 response = (HttpResponse2) message.obj;
-						onSuccess(response);
+						onSuccess((HttpResponse2) message.obj);
 						break;
 			case 2	: 	//Exception or Error with code >= 400
 						if (client!=null && client.pendingRequests.containsKey(id))	
 							client.pendingRequests.remove(id);
-						final HttpResponse2 response2 = (HttpResponse2) message.obj;
-						onError(response2);
+						onError((HttpResponse2) message.obj);
 						break;
 			case 3	: 	if (client!=null && client.pendingRequests.containsKey(id)) 
 							client.pendingRequests.remove(id);
-						final HttpResponse2 response3 = (HttpResponse2) message.obj;
-						onCancel(response3);
+						onCancel((HttpResponse2) message.obj);
 						break;				
-			case 4	: final HttpResponse2 response4 = (HttpResponse2) message.obj;
-						onRetry(response4);
+			case 4	: onRetry((HttpResponse2) message.obj);
 						break;
-			case 5	: final HttpResponse2 response5 = (HttpResponse2) message.obj;
-						onStart(response5);
+			case 5	: onStart((HttpResponse2) message.obj);
 						break;						
 		}
 	}
