@@ -116,17 +116,17 @@ public class AmIonPolicy
     public boolean isAmIonRequired(String ssid, int errorCode)
     {
         // Global error list first, then the per-network list
-        boolean flag = containsError(1, globalErrors, errorCode);
+        boolean required = containsError(1, globalErrors, errorCode);
         // The per-network list is checked only when the global list did not match. An unknown
         // network then gives false.
-        if(!flag)
+        if(!required)
         {
             List<PolicyEntry> list = retryByNetwork.get(ssid);
             if(list != null)
-                flag = containsError(1, list, errorCode);
+                required = containsError(1, list, errorCode);
         }
-        Logger.info(tag, String.format("AMION retry for %s %d  result: %s", ssid, Integer.valueOf(errorCode), Boolean.valueOf(flag)));
-        return flag;
+        Logger.info(tag, String.format("AMION retry for %s %d  result: %s", ssid, Integer.valueOf(errorCode), Boolean.valueOf(required)));
+        return required;
     }
 
     static 

@@ -30,10 +30,10 @@ public class ProtocolPolicy
         parser = new HttpsSecurityPolicyParser(new HttpsSecurityPolicyParser.ProtocolListener() {
 
             @Override
-            public void addNetworkProtocols(String ssid, String as[])
+            public void addNetworkProtocols(String ssid, String protocols[])
             {
                 // A repeated network key keeps only the last protocol list.
-                protocolsByNetwork.put(ssid, as);
+                protocolsByNetwork.put(ssid, protocols);
             }
         });
     }
