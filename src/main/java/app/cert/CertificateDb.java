@@ -202,7 +202,7 @@ public class CertificateDb {
 	 */
     private String[] getColumns(String colNames)
     {
-    	List<String> tempList = new ArrayList<String>();
+    	List<String> columnNames = new ArrayList<String>();
     	
     	Scanner s = new Scanner(colNames).useDelimiter(",");
     	
@@ -210,16 +210,16 @@ public class CertificateDb {
 
     	while (s.hasNext()) 
     	{
-    	   tempList.add(s.next());
+    	   columnNames.add(s.next());
     	}
 
     	s.close();
     	
-    	String[] colArr = new String[tempList.size()];
+    	String[] colArr = new String[columnNames.size()];
     	
-    	for (int idx = 0; idx < tempList.size(); idx++)
+    	for (int idx = 0; idx < columnNames.size(); idx++)
     	{
-    		colArr[idx] = tempList.get(idx);
+    		colArr[idx] = columnNames.get(idx);
     		Debug("getColumns(): ", "Adding column: " + colArr[idx]);
     	}
     	
@@ -267,7 +267,7 @@ public class CertificateDb {
 	 */
 	private int getSchemaIdx()
 	{
-		int iRet = -1;
+		int index = -1;
 		
 		switch(schemaVersion)
 		{
@@ -275,7 +275,7 @@ public class CertificateDb {
 			{
     			Debug("getSchemaIdx: ", "Version 1 schema");
 
-				iRet = 0;
+				index = 0;
 				break;
 			}
 			default:
@@ -285,7 +285,7 @@ public class CertificateDb {
 			}
 		}
 		
-		return iRet;
+		return index;
 	}
 	
 	/**
@@ -424,20 +424,20 @@ public class CertificateDb {
 			
 			while (cur.moveToNext())
 			{
-				CertDb tempCert = CertDbFactory.getDb(schemaVersion, 
+				CertDb rowCert = CertDbFactory.getDb(schemaVersion, 
 													cur.getLong(0), 
 													cur.getString(1),
 													cur.getString(2),
 													cur.getString(3),
 													cur.getBlob(4));
 				
-				if (tempCert == null)
+				if (rowCert == null)
 				{
 					throw new RuntimeException("query(): Failed to generate Cert DB, version: " + schemaVersion);
 				}
 
-				Debug("query(): ", "Adding: " + tempCert.toString());
-				certList.add(tempCert);
+				Debug("query(): ", "Adding: " + rowCert.toString());
+				certList.add(rowCert);
 			}
 		}
 		catch (SQLiteException e)

@@ -959,8 +959,8 @@ public class CertificateManager {
     	
     	while(it.hasNext())
     	{
-    		Certificate tmpCert = it.next();
-    		if (cert.equals(tmpCert))
+    		Certificate pendingCert = it.next();
+    		if (cert.equals(pendingCert))
     		{
     			logExitMessage("registerCertFileForInstall(): ", "Already registered file: " + file);
     			return true;
