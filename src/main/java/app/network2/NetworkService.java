@@ -1114,12 +1114,12 @@ implements ProvisionEventReceiver.ProvisionCallback
                 // Process the networks to see if there are any new networks compared to the
                 // previous list of networks stored in NetworkCollection.
 
-                WifiNetwork tmpNetwork = prevCollection.getNetwork(wifiNetwork.ssid,
+                WifiNetwork previousNetwork = prevCollection.getNetwork(wifiNetwork.ssid,
                         wifiNetwork.security);
 
                 // A network matches only when both SSID and security agree with the previous
                 // collection, so an SSID whose security changed is treated as new.
-                if (tmpNetwork == null)
+                if (previousNetwork == null)
                 {
                     // A network seen for the first time takes its directory record, and one that
                     // its policy hides goes to the filtered list instead of the collection.
@@ -1146,10 +1146,10 @@ implements ProvisionEventReceiver.ProvisionCallback
                 else
                 {
                     // Existing network!  Update the device-specific values.
-                    tmpNetwork.setSignal(scanResult.level);		// Current signal strength
-                    tmpNetwork.setFrequency(scanResult.frequency);
-                    tmpNetwork.setBssid(scanResult.BSSID);
-                    wifiNetwork = tmpNetwork;
+                    previousNetwork.setSignal(scanResult.level);		// Current signal strength
+                    previousNetwork.setFrequency(scanResult.frequency);
+                    previousNetwork.setBssid(scanResult.BSSID);
+                    wifiNetwork = previousNetwork;
                     wifiNetwork.addAccessPoint(wifiNetwork.bssid,
                             wifiNetwork.signalLevel, wifiNetwork.frequency);
                     oldNetworkMap.put(wifiNetwork.getSSID(), wifiNetwork);
@@ -1224,11 +1224,11 @@ implements ProvisionEventReceiver.ProvisionCallback
             HashMap<String, WifiNetwork> newNetworkMap,
             HashMap<String, WifiNetwork> oldNetworkMap)
     {
-        final ArrayList<WifiNetwork> tmpList = new ArrayList<>();
-        tmpList.addAll(oldNetworkMap.values());
-        tmpList.addAll(newNetworkMap.values());
+        final ArrayList<WifiNetwork> totalNetworks = new ArrayList<>();
+        totalNetworks.addAll(oldNetworkMap.values());
+        totalNetworks.addAll(newNetworkMap.values());
 
-        return tmpList;
+        return totalNetworks;
     }
 
     private void clearNetworks()
