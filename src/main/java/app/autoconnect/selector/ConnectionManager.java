@@ -667,10 +667,9 @@ public class ConnectionManager extends StateMachineThread
         // report a new mode next to an old state.
         connectionMode = WifiStateMapper.connectionTypeToCode(mode);
         connectionExtras = extras;
-        Network2 network2 = null;
         // Listeners get a copy so that later changes to currentNetwork don't reach data already
         // posted to other threads.
-        network2 = cloneNetworkState(currentNetwork);
+        Network2 network2 = cloneNetworkState(currentNetwork);
 
         // The timestamp is set only on the associated state and only on the copy sent to
         // listeners.
