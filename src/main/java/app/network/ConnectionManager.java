@@ -829,8 +829,8 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
      * Access points are replaced only when the request has some.
      */
     private WifiNetwork mergeNetworkInfo(WifiNetwork preConnNw) {
-        NetworkService mn = NetworkService.getInstance(context);
-        WifiNetwork cachedNw = mn.getNetwork(preConnNw.ssid, preConnNw.security);
+        NetworkService networkService = NetworkService.getInstance(context);
+        WifiNetwork cachedNw = networkService.getNetwork(preConnNw.ssid, preConnNw.security);
         Logger.info(TAG, String.format("Request network = %s, Fetched network = %s",
                 preConnNw.getLogString(), cachedNw.getLogString()));
 
@@ -997,8 +997,8 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
         if (linkEvent instanceof LinkAssociationFailedEvent
                 || linkEvent instanceof LinkIPFailedEvent
                 || (linkEvent instanceof WifiKeyInvalidEvent)) {
-            NetworkService nsIns = NetworkService.getInstance(context);
-            fetchedNetwork = nsIns.fetchNetwork(network.ssid, network.security);
+            NetworkService networkService = NetworkService.getInstance(context);
+            fetchedNetwork = networkService.fetchNetwork(network.ssid, network.security);
         }
 
         if (fetchedNetwork == null) {
@@ -1622,20 +1622,20 @@ public class ConnectionManager extends com.sollevel.statemachine.StateMachine im
                 boolean suspended = ApplicationPrefs.getInstance(context).isSuspended();
                 network.loadDirectoryRecord(context, suspended);
             }
-            NetworkService nsIns = NetworkService.getInstance(context);
+            NetworkService networkService = NetworkService.getInstance(context);
 
             if (TextUtil.isNullOrEmpty(network.getCapabilities())) {
-                WifiNetwork cachedNwk = nsIns.getNetwork(network.ssid, network.security);
+                WifiNetwork cachedNwk = networkService.getNetwork(network.ssid, network.security);
                 network.setCapabilities(cachedNwk.getCapabilities());
             }
 
-            nsIns.updateThemisResponseFromCache(network);
-            if (nsIns.isBlackListed(context, network)) {
+            networkService.updateThemisResponseFromCache(network);
+            if (networkService.isBlackListed(context, network)) {
 
                 network.loadPersonalDirectoryRecord(context);
                 network.setThemisRankingStatus(100);
             }
-            nsIns.getNetworkCollectionOriginal().updateNetwork(network);
+            networkService.getNetworkCollectionOriginal().updateNetwork(network);
         }
     }
 
