@@ -88,7 +88,7 @@ public class FHIS2ProbeActivity extends BaseFhisActivity {
 				Collection<ActionSet> actions = entry.getValue().elementMap.values();
 				Iterator<ActionSet> it = actions.iterator();
 				while (it.hasNext()) {
-					ActionSet set = (ActionSet) it.next();
+					ActionSet set = it.next();
 					int newCount = actionCount;
 					set.maxTimes += newCount - 1;
 				}
@@ -102,7 +102,7 @@ public class FHIS2ProbeActivity extends BaseFhisActivity {
 				Collection<ActionSet> actions = entry.getValue().elementMap.values();
 				Iterator<ActionSet> it = actions.iterator();
 				while (it.hasNext()) {
-					ActionSet set = (ActionSet) it.next();
+					ActionSet set = it.next();
 					set.timesExecuted = 0;
 				}
 			}
@@ -116,7 +116,7 @@ public class FHIS2ProbeActivity extends BaseFhisActivity {
 			Collection<ActionSet> actions = this.pageState.elementMap.values();
 			Iterator<ActionSet> it = actions.iterator();
 			while (it.hasNext()) {
-				ActionSet set = (ActionSet) it.next();
+				ActionSet set = it.next();
 				set.timesExecuted = 0;
 			}
 
