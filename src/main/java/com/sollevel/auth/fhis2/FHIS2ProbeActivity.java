@@ -89,8 +89,7 @@ public class FHIS2ProbeActivity extends BaseFhisActivity {
 				Iterator<ActionSet> it = actions.iterator();
 				while (it.hasNext()) {
 					ActionSet set = it.next();
-					int newCount = actionCount;
-					set.maxTimes += newCount - 1;
+					set.maxTimes += actionCount - 1;
 				}
 			}
 		}

@@ -87,8 +87,7 @@ public class PRP1LoginActivity extends FHIS2ActionActivity
         // The activity is brought to the front only after its scripts finish, and then the display
         // event moves the authenticator into its timed display state.
         moveTaskToFront();
-        PRP1Authenticator.WebviewDisplayEvent displayEvent;
-        displayEvent = new PRP1Authenticator.WebviewDisplayEvent(1);
+        PRP1Authenticator.WebviewDisplayEvent displayEvent = new PRP1Authenticator.WebviewDisplayEvent(1);
         EventCenter.getInstance().broadcast(displayEvent);
     }
 

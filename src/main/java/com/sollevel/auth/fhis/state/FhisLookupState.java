@@ -262,8 +262,7 @@ public class FhisLookupState extends FhisBaseState
 			}
 			// Example: for content="0;url=/login" the slice starts after "url=" and stops at the
 			// quote, giving "/login".
-			String res= element.substring(startIndex, endIndex);
-			return res;
+			return element.substring(startIndex, endIndex);
 		}
 
 		return null;

@@ -89,8 +89,7 @@ public class GisUtil
     {
     	if (TextUtil.isNullOrEmpty(gisResponseMessage)) return "";
     	GISMessageParser gisParser = new GISMessageParser();
-        String result = gisParser.extractWispParams(gisResponseMessage);
-    	return result;
+    	return gisParser.extractWispParams(gisResponseMessage);
     }
 
 	/*
