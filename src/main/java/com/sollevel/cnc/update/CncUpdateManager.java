@@ -55,8 +55,7 @@ public class CncUpdateManager
 	
 	private LookUpResult lookUpJob(String command, boolean isWifiAvailable)
 	{
-		LookUpResult result = CncMediator.getInstance(context).performJobLookUp(command, isWifiAvailable);	
-		return result;
+		return CncMediator.getInstance(context).performJobLookUp(command, isWifiAvailable);
 	}
 	
 	/*
