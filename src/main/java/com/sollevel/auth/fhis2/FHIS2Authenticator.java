@@ -363,7 +363,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
 
       // From API 29 an activity can be started only while the app is in the foreground. Otherwise
       // the machine waits in the foreground state first.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         checkForegroundAndProbe();
       } else {
         launchActivity(null);
@@ -580,7 +580,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
 
       PendingIntent contentIntent;
       // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is set there.
-      if (android.os.Build.VERSION.SDK_INT >= 31) {
+      if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         contentIntent =
             PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
       } else {
@@ -738,7 +738,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
       final FHISConfig localConfig = payload.config;
       this.config = localConfig;
 
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         checkForegroundAndRun(localConfig);
       } else {
         launchActivity(localConfig);
@@ -931,7 +931,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
       actionActivity.putExtras(actionsInfo);
 
       // Below API 31 the activity is also kept out of recents.
-      int flags = Build.VERSION.SDK_INT >= 31 ?
+      int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
           Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP :
           Intent.FLAG_ACTIVITY_NEW_TASK
               | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
