@@ -229,7 +229,7 @@ public class IseelValidator {
     	UserPref.getInstance(context).setISEELKeysValid(isValid);
     }
 
-    private void validateIseel(ValidationType vType, String sesisonId) {
+    private void validateIseel(ValidationType vType, String sessionId) {
 		try {
 			ConnectionLog.i(TAG, new Object[] { String.format("initiating iSEEL verification:%s", vType.toString()) });
 
@@ -268,7 +268,7 @@ public class IseelValidator {
 			HashMap<String, String> credentials = new HashMap<String, String>();
 			// On success the builder fills "NAI" and "PASSWORD" in the map; sendIseelCheck drops
 			// the request if the NAI is empty.
-			if (fetchAuthCreds(prefix, userName, password, domain, credentials, sesisonId)) {
+			if (fetchAuthCreds(prefix, userName, password, domain, credentials, sessionId)) {
 				String iseelNai = credentials.get("NAI");
 				String usidedPassword = credentials.get("PASSWORD");
 				sendIseelCheck(vType, iseelNai, usidedPassword);

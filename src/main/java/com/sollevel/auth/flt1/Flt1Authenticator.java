@@ -40,7 +40,7 @@ public class Flt1Authenticator extends StateMachine implements AuthController {
     protected IdleState idleState;
     protected AuthenticateState authenticateState;
     protected AuthSuccessState authSuccessState;
-    protected FinalState finalState5;
+    protected FinalState finalState;
     protected ExitState exitState;
 
     private String[] tlsProtocols;
@@ -87,14 +87,14 @@ public class Flt1Authenticator extends StateMachine implements AuthController {
         idleState = new IdleState(this);
         authenticateState = new AuthenticateState(this);
         authSuccessState = new AuthSuccessState(this);
-        finalState5 = new FinalState(this);
+        finalState = new FinalState(this);
         exitState = new ExitState(this);
 
     }
 
     @Override
     public com.sollevel.statemachine.State getFinalState() {
-        return finalState5;
+        return finalState;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Flt1Authenticator extends StateMachine implements AuthController {
         addTransition(AuthenticateEvent.class, idleState, authenticateState);
         addTransition(AuthSuccessEvt.class, authenticateState, authSuccessState);
         addTransition(AuthFailureEvt.class, authenticateState, idleState);
-        addTransition(ExitEvt.class, exitState, finalState5);
+        addTransition(ExitEvt.class, exitState, finalState);
         // This default authenticate timeout can only be raised by setAuthTimeout, never lowered.
         setStateTimeout(authenticateState, 50);
     }

@@ -23,7 +23,7 @@ public class CgCaptchaPollingState extends CaptchaPollingState
 	}
 
     // to ensure we do not get in an infinite loop
-    int redirectCount2 = 0;
+    int captchaSuccessCount = 0;
 	
 	/**
 	 * Both values are captured from the poll data before the base class starts polling.
@@ -107,7 +107,7 @@ public class CgCaptchaPollingState extends CaptchaPollingState
     				// Response 50 is a passed captcha.
     				case 50:
                         // cap success redirects so a gateway that keeps reporting success cannot loop forever
-                        if (++redirectCount2 <= 3) {
+                        if (++captchaSuccessCount <= 3) {
     				        StateMachineEvent evt = new CaptchaSuccessEvt();
     				        evt.setAccumulator(accumulator);
                             super.postEvent(evt);

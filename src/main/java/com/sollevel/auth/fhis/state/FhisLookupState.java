@@ -541,11 +541,11 @@ public class FhisLookupState extends FhisBaseState
         lastUrl = getAbsoluteUrl(metaRefreshURL);
 	}
 
-	private void notifyLookupFailure(int errrorCode)
+	private void notifyLookupFailure(int errorCode)
 	{
 		/* send errorCode back */
-		addAuthenticationResult(errrorCode, "0");
-		LookupFailedEvt failureEvent = new LookupFailedEvt(errrorCode);
+		addAuthenticationResult(errorCode, "0");
+		LookupFailedEvt failureEvent = new LookupFailedEvt(errorCode);
 		failureEvent.setAccumulator(fhisAccumulator);
 		super.postEvent(failureEvent);
 	}

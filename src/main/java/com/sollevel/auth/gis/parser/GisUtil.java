@@ -37,8 +37,8 @@ public class GisUtil
     			return baseUrl;
     		}
     		
-    		URL url1 = new URL(url+baseUrl);
-    		HttpUrl httpUrl = HttpUrl.get(url1);
+    		URL joinedUrl = new URL(url+baseUrl);
+    		HttpUrl httpUrl = HttpUrl.get(joinedUrl);
     		if (httpUrl != null)
     		{
     			String finalUrl = String.format("%s://%s/%s", httpUrl.scheme(), httpUrl.uri().getAuthority(), baseUrl);
@@ -169,26 +169,26 @@ public class GisUtil
             ConnectionLog.logDiagInfoEx(logTag, "redirect URL: ", it.next());
         }
 
-        String ret = urllist.get(0);
+        String redirectUrl = urllist.get(0);
 
-        if (ret != null)
+        if (redirectUrl != null)
         {
-        	ConnectionLog.logDiagInfoEx(logTag, "found location redirect URL: ", ret);
+        	ConnectionLog.logDiagInfoEx(logTag, "found location redirect URL: ", redirectUrl);
         }
 
-        return ret;
+        return redirectUrl;
     }
     
 	
 	public String getMetaRefreshURL(String pageData)
 	{
-		String str_temp = getMetaRefreshUrl(pageData);
-		if (str_temp != null)
+		String metaRefreshUrl = getMetaRefreshUrl(pageData);
+		if (metaRefreshUrl != null)
 		{
-			ConnectionLog.logDiagInfoEx(logTag, "found metarefresh URL: ", str_temp);
+			ConnectionLog.logDiagInfoEx(logTag, "found metarefresh URL: ", metaRefreshUrl);
 		}
 		
-		return str_temp;
+		return metaRefreshUrl;
 		
 	}
 	
