@@ -1170,18 +1170,18 @@ public class AcaMigrationManager {
 				ActivationLog.info(TAG, "AcaRequestInProgressState.onEnter()");
 				Payload payload = getPayload();
 				if (payload != null && payload instanceof AcaRequestPayload) {
-					AcaRequestPayload requesPayload = (AcaRequestPayload) payload;
+					AcaRequestPayload requestPayload = (AcaRequestPayload) payload;
 
 					ActivationLog.incrementCounter();
-					switch (requesPayload.getRequestType()) {
+					switch (requestPayload.getRequestType()) {
 					case AcaCredRequest:
 					case RsUserRetry:
-						AcaRequestType acaRequestType = requesPayload.getRequestType();
+						AcaRequestType acaRequestType = requestPayload.getRequestType();
 						ActivationLog.info(TAG, "aca: Sending ACARequestType = ", acaRequestType);
 						sendAcaRequest(acaRequestType);
 						break;
 					case SendEmail:
-						String emailAddress = requesPayload.getEmailAddress();
+						String emailAddress = requestPayload.getEmailAddress();
 						ActivationLog.infoFiltered(2, TAG, "aca: Sending email request with EmailId: ", emailAddress);
 						sendEmailRequest(emailAddress);
 						break;
@@ -1391,8 +1391,8 @@ public class AcaMigrationManager {
 						prefs.clearUniqueBssidList();
 					}
 				}
-				String response1 = httpRequest.getResponseData();
-				handleHttpError(httpResponse, response1, httpRequestId);
+				String responseData = httpRequest.getResponseData();
+				handleHttpError(httpResponse, responseData, httpRequestId);
 			} else {
 				ActivationLog.info(TAG, "processing ACA migration response stream");
 				String json = httpRequest.getResponseData();
