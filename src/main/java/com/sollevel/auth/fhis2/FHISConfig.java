@@ -88,11 +88,11 @@ public class FHISConfig implements Parcelable
                 JSONArray list = page.getJSONArray("actions");
                 for (int j = 0; j < list.length(); j++)
                 {
-                    JSONObject a = list.getJSONObject(j);
+                    JSONObject actionJson = list.getJSONObject(j);
                     Action action = new Action();
-                    action.script = a.getString("script");
-                    action.completionAction = a.optBoolean("completion", false);
-                    action.placeHolderType = a.optString("placeholder", null);
+                    action.script = actionJson.getString("script");
+                    action.completionAction = actionJson.optBoolean("completion", false);
+                    action.placeHolderType = actionJson.optString("placeholder", null);
                     actions.actionList.add(action);
                 }
                 config.fhisConfig.add(actions);
@@ -116,11 +116,11 @@ public class FHISConfig implements Parcelable
             JSONArray list = new JSONArray();
             for (HtmlElement element : entry.getValue())
             {
-                JSONObject a = new JSONObject();
-                a.put("script", element.clickerJs);
+                JSONObject actionJson = new JSONObject();
+                actionJson.put("script", element.clickerJs);
                 if (element.placeHolderType != null)
-                    a.put("placeholder", element.placeHolderType);
-                list.put(a);
+                    actionJson.put("placeholder", element.placeHolderType);
+                list.put(actionJson);
             }
             JSONObject page = new JSONObject();
             page.put("page", entry.getKey().intValue());

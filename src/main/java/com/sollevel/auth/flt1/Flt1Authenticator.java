@@ -68,11 +68,11 @@ public class Flt1Authenticator extends StateMachine implements AuthController {
         // AuthenticateState as failure 26003.
         if (apiInfo != null) {
             String loginURL = apiInfo.url;
-            AccumulatorGroup tmpAccumulator = new AccumulatorGroup("AuthLoginURLTrace");
-            tmpAccumulator.addLeafAccumulator(new LeafAccumulator("URL", loginURL));
+            AccumulatorGroup loginUrlTrace = new AccumulatorGroup("AuthLoginURLTrace");
+            loginUrlTrace.addLeafAccumulator(new LeafAccumulator("URL", loginURL));
             // The trace group is built even with no accumulator set, and is then dropped.
             if (accumulator != null) {
-                accumulator.addAccumulator(tmpAccumulator);
+                accumulator.addAccumulator(loginUrlTrace);
             }
         }
         // The credentials go on the payload, not on the event, so AuthenticateState reads them

@@ -78,10 +78,10 @@ public class GisAuthenticator extends StateMachine implements GisAuthenticatorAp
 			GisAuthenticatePayload p = (GisAuthenticatePayload)e.getPayload();
 			// A null login URL is traced as an empty string instead of throwing.
 			String loginURL = TextUtil.null2Empty(p.getLoginURL()).trim();
-			AccumulatorGroup a = new AccumulatorGroup("AuthLoginURLTrace");
-			a.addLeafAccumulator(new LeafAccumulator("URL", loginURL));
+			AccumulatorGroup loginUrlTrace = new AccumulatorGroup("AuthLoginURLTrace");
+			loginUrlTrace.addLeafAccumulator(new LeafAccumulator("URL", loginURL));
 			// Throws if setAccumulator was never called, because accumulator is still null.
-			accumulator.addAccumulator(a);
+			accumulator.addAccumulator(loginUrlTrace);
 
 			// populate the payload with authentication information
 			p.setUserCreds(userName, password, saveCreds);
