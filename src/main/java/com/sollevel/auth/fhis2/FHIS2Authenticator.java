@@ -814,13 +814,11 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
    * SQM codes for the accumulator.
    */
   static private abstract class FhisState extends com.sollevel.statemachine.State {
-    protected final String stateName2;
     protected String loginId;
     protected FHISConfig config;
 
     FhisState(String name, StateMachine owner) {
       super(name, owner);
-      this.stateName2 = name;
     }
 
     /**
@@ -897,7 +895,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
     }
 
     protected void addAuthenticationResult(boolean success, int code) {
-      ConnectionLog.info(stateName2, "SQM_CODE: ", code);
+      ConnectionLog.info(stateName, "SQM_CODE: ", code);
 
       accumulator.addLeafAccumulator(
           new LeafAccumulator("connectionStatusCode", String.valueOf(code)));
@@ -946,7 +944,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthController {
       try {
         Thread.sleep(delayInMillis);
       } catch (InterruptedException e) {
-        ConnectionLog.error(stateName2, e.getMessage());
+        ConnectionLog.error(stateName, e.getMessage());
       }
     }
 
