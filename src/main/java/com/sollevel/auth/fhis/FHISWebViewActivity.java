@@ -178,7 +178,7 @@ public class FHISWebViewActivity extends Activity {
                 if (submitFirstForm) {
                     // submit first form
                     injectJquery(view);
-                    submitFirstForm2();
+                    submitFirstForm();
                 }
                 else {
                     // run js actions
@@ -205,7 +205,7 @@ public class FHISWebViewActivity extends Activity {
                         ConnectionLog.i(TAG, "FhisAction is null, to submitFirstForm()");
                         // no action config found, submit first form.
                         errorCode = 22301;
-                        submitFirstForm2();
+                        submitFirstForm();
                     }
                 }
             }
@@ -382,7 +382,7 @@ public class FHISWebViewActivity extends Activity {
         }
     }
 
-    private void submitFirstForm2() {
+    private void submitFirstForm() {
         /*
          * $('form:first') select the first form element in the document. $('form:first').submit() use
          * to submit the first occurrence FORM object.
@@ -487,7 +487,7 @@ public class FHISWebViewActivity extends Activity {
         String result = EntityUtils.toString(response.getEntity());
         if (statusCode != 200) {
             ConnectionLog.i(TAG, "fetchContent statusCode=", statusCode, ", to submitFirstForm()");
-            submitFirstForm2();
+            submitFirstForm();
         }
         return result;
     }

@@ -73,7 +73,7 @@ public class Flt2Authenticator extends GisAuthenticator implements IFlt2Authenti
     }
 
     /* Handle processed events */
-    private boolean handleLookupFailed2(LookupFailedEvt evt)
+    private boolean handleLookupFailed(LookupFailedEvt evt)
     {
         FLT2AuthNotification authNotification = new FLT2AuthNotification(evt.getErrorCode());
         notifyConnectionManager(authNotification);
@@ -100,7 +100,7 @@ public class Flt2Authenticator extends GisAuthenticator implements IFlt2Authenti
     /*
      * sends error code to the connection manager
      */
-    private boolean handleAuthFailure2(AuthFailureEvt evt)
+    private boolean handleAuthFailure(AuthFailureEvt evt)
     {
         FLT2AuthNotification authNotification = new FLT2AuthNotification(evt.getErrorCode());
         // An authentication failure asks for a post-auth connectivity check, and so does a captcha
@@ -110,7 +110,7 @@ public class Flt2Authenticator extends GisAuthenticator implements IFlt2Authenti
         return true;
     }
 
-    private boolean handleAuthSuccess2(AuthSuccessEvt evt)
+    private boolean handleAuthSuccess(AuthSuccessEvt evt)
     {
         // The logoff url kept here is the one that later reaches logoff, so a success without it
         // leaves nothing to log off from.
@@ -291,7 +291,7 @@ public class Flt2Authenticator extends GisAuthenticator implements IFlt2Authenti
             // Pre state machine processing
             // no need for pre-state machine processing, fall through.
         } else if (event instanceof LookupFailedEvt) {
-            isEventProcessed = handleLookupFailed2((LookupFailedEvt) event);
+            isEventProcessed = handleLookupFailed((LookupFailedEvt) event);
         } else if (event instanceof CaptchaLaunchEvent) {
             isEventProcessed = handleCaptchaLaunch((CaptchaLaunchEvent) event);
         } else if (event instanceof CaptchaValidationEvent) {
@@ -301,9 +301,9 @@ public class Flt2Authenticator extends GisAuthenticator implements IFlt2Authenti
         } else if (event instanceof AuthenticationEvent) {
             isEventProcessed = handleAuthentication((AuthenticationEvent) event);
         } else if (event instanceof AuthSuccessEvt) {
-            isEventProcessed = handleAuthSuccess2((AuthSuccessEvt) event);
+            isEventProcessed = handleAuthSuccess((AuthSuccessEvt) event);
         } else if (event instanceof AuthFailureEvt) {
-            isEventProcessed = handleAuthFailure2((AuthFailureEvt) event);
+            isEventProcessed = handleAuthFailure((AuthFailureEvt) event);
         } else if (event instanceof LogoffDoneEvt) {
             isEventProcessed = handleLogoffSuccess();
         } else if (event instanceof LogoffEvt) {

@@ -55,12 +55,12 @@ public class GisLoginPayload extends Payload
 		this.allowedInSecureLogin = allowedInSecureLogin;
 	}
 
-	public String getAmIOnresponse()
+	public String getAmIOnResponse()
 	{
 		return amIOnResponse;
 	}
 
-	public HttpResponse2 getHttpResonseData()
+	public HttpResponse2 getHttpResponseData()
 	{
 		return httpResponseData;
 	}

@@ -61,7 +61,7 @@ public class LookupState extends GisState
 
 	private void startLookup(GisLoginPayload payload)
 	{
-        HttpResponse2 response = payload.getHttpResonseData();
+        HttpResponse2 response = payload.getHttpResponseData();
         this.tlsProtocols = payload.getTLSProtocols();
         // A response already held in the payload is parsed at once with no new request, and its
         // url becomes the AmIOn url passed on to authentication.
@@ -230,7 +230,7 @@ public class LookupState extends GisState
 		if (status == HttpURLConnection.HTTP_OK)
 		{
             String body = response.getResponseBody();
-            String amIOnJson = ((GisLoginPayload) super.getPayload()).getAmIOnresponse();
+            String amIOnJson = ((GisLoginPayload) super.getPayload()).getAmIOnResponse();
             // The AmIOn marker is checked before any redirect parsing, so a 200 page holding it
             // posts success with 14407 and makes no further request.
             if (!TextUtil.isNullOrEmpty(amIOnJson) && body != null && body.contains(amIOnJson))
