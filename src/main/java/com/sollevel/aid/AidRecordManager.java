@@ -122,9 +122,8 @@ public class AidRecordManager
                         // Converts the org.json device record into a Gson tree by way of its
                         // string form.
                         JsonObject devicePropsJson = (JsonObject) parser.parse(deviceProperties.toString());
-                        AidRecordCreator recordCreator = creator;
                         String adId = info.getId();
-                        recordCreator.postRecord(clientId, adId, devicePropsJson);
+                        creator.postRecord(clientId, adId, devicePropsJson);
                     }
                 }
             }
