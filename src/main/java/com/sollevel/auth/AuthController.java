@@ -56,9 +56,9 @@ public interface AuthController {
     /**
      * Sets whether the authentication is allowed in secure login.
      * 
-     * @param allowFastReauth the flag of whether it is allowed in secure login.
+     * @param allowedInSecureLogin the flag of whether it is allowed in secure login.
      */
-    public abstract void setAllowedInSecureLogin(boolean allowFastReauth);
+    public abstract void setAllowedInSecureLogin(boolean allowedInSecureLogin);
     
     /**
      * Sets whether or not to retry authentication.

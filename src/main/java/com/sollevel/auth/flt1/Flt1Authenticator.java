@@ -190,10 +190,10 @@ public class Flt1Authenticator extends StateMachine implements AuthController {
     }
 
     @Override
-    public void setAllowedInSecureLogin(boolean b) {}
+    public void setAllowedInSecureLogin(boolean allowedInSecureLogin) {}
 
     @Override
-    public void setAuthRetryEnabled(boolean b) {}
+    public void setAuthRetryEnabled(boolean retryAuth) {}
 
     /**
      * Values of 50 or less are ignored, and the default of 50 set in initializeTransitionTable
@@ -210,7 +210,7 @@ public class Flt1Authenticator extends StateMachine implements AuthController {
     public void setConnectionFlowAccumulator(AccumulatorGroup ag) {}
 
     @Override
-    public void setSessionId(String s) {}
+    public void setSessionId(String sessionId) {}
 
     @Override
     public void setTLSProtocols(String[] tlsProtocols) {
@@ -218,7 +218,7 @@ public class Flt1Authenticator extends StateMachine implements AuthController {
     }
 
     @Override
-    public void setUserCreds(String nai, String password, boolean b)
+    public void setUserCreds(String nai, String password, boolean overwritePassword)
     {
         this.nai = nai;
         this.password = password;
