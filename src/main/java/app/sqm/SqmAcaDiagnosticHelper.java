@@ -99,26 +99,26 @@ class SqmAcaDiagnosticHelper {
     public void createACADiagnosticRecord(AcaExchange acaExchange) {
         if (instance != null) {
             record = new AcaDiagnosticRecord();
-            ConfigManager configManager = ConfigManager.getInstance(context);
-            ApplicationPrefs appPrefs = ApplicationPrefs.getInstance(context);
-            int appActivatedState = appPrefs.getAppActivatedState();
+            ConfigManager instance2 = ConfigManager.getInstance(context);
+            ApplicationPrefs instance3 = ApplicationPrefs.getInstance(context);
+            int appActivatedState = instance3.getAppActivatedState();
             // The profile and client fields are used only when the activated state equals 2; any
             // other state falls back to placeholders.
-            boolean activated = 2 == appActivatedState;
-            String profileId = configManager.getProfileID();
-            String profileVersion = configManager.getProfileVersion();
+            boolean z = 2 == appActivatedState;
+            String str = instance2.getProfileID();
+            String str2 = instance2.getProfileVersion();
             // For example, profile "12 " with version " 3" becomes "12.V3". An inactive app or a
             // missing value gives "0.V0".
-            if (!activated || TextUtil.isNullOrEmpty(profileId) || TextUtil.isNullOrEmpty(profileVersion)) {
+            if (!z || TextUtil.isNullOrEmpty(str) || TextUtil.isNullOrEmpty(str2)) {
                 addExtAttribute("extAttr1", "0.V0");
             } else {
-                addExtAttribute("extAttr1", profileId.trim() + ".V" + profileVersion.trim());
+                addExtAttribute("extAttr1", str.trim() + ".V" + str2.trim());
             }
-            String clientID = appPrefs.getClientID();
+            String clientID = instance3.getClientID();
             String currentSessionId = ConnectionManager.getInstance(context).getCurrentSessionId();
             // "00000" counts as having no client ID, so the device ID is used instead and no
             // session ID is attached.
-            if (!activated || clientID.equals("00000")) {
+            if (!z || clientID.equals("00000")) {
                 addExtAttribute("extAttr2", DeviceIdentifier.getSecuredDeviceId(context));
             } else {
                 addExtAttribute("extAttr2", clientID);
