@@ -64,9 +64,10 @@ abstract class BaseLocationService {
     }
 
     /**
-     * Stores the provider of the given location, or "unknown" when the location is null.
+     * Despite the name, this stores the provider of the given location, or "unknown" when the
+     * location is null.
      */
-    protected void setProvider(Location location) {
+    protected void getProvider(Location location) {
         mProvider = (location != null) ? location.getProvider() : "unknown";
     }
 
