@@ -31,16 +31,16 @@ public class GlobalRedirectPolicy {
     public AutoRedirectParser parser = new AutoRedirectParser(new AutoRedirectParser.AutoRedirectListener() {
 
         @Override
-        public void addAutoRedirectNetwork(String ssidPrefix, RedirectType redirectType, boolean isEnabled) {
+        public void addAutoRedirectNetwork(String ssid, RedirectType redirectType, boolean isEnabled) {
             // The first rule for a key creates its list. Later rules for the same key are
             // appended, so duplicates are kept in file order.
-            if (autoRedirectMap.get(ssidPrefix) == null) {
+            if (autoRedirectMap.get(ssid) == null) {
                 ArrayList<RedirectRule> rules = new ArrayList<>();
                 rules.add(new RedirectRule(redirectType, isEnabled));
-                autoRedirectMap.put(ssidPrefix, rules);
+                autoRedirectMap.put(ssid, rules);
                 return;
             }
-            autoRedirectMap.get(ssidPrefix).add(new RedirectRule(redirectType, isEnabled));
+            autoRedirectMap.get(ssid).add(new RedirectRule(redirectType, isEnabled));
         }
     });
 
