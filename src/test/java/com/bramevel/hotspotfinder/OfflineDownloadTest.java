@@ -31,7 +31,7 @@ public class OfflineDownloadTest extends OfflineAreaTestBase {
         final BlockingQueue<LSHotspotResponse> found = new LinkedBlockingQueue<LSHotspotResponse>();
         LSCore.getHotspotFinder().searchOfflineDb("Harbour", new ILSHotspotResponseCallback() {
             @Override
-            public void onHotspotResponse(EnumSearchStatus status, LSHotspotResponse response, int seqNum) {
+            public void onHotspotResponse(EnumSearchStatus status, LSHotspotResponse response, int errorCode) {
                 if (status == EnumSearchStatus.OFFLINE_SEARCH_SUCCESS) {
                     found.add(response);
                 }
