@@ -1301,8 +1301,8 @@ public class ConfigManager
 		}
 	}
 
-	public boolean allowedInSecureLogin(String ssl) {
-		return secureLoginConfig.allowedInSecureLogin(ssl);
+	public boolean allowedInSecureLogin(String ssid) {
+		return secureLoginConfig.allowedInSecureLogin(ssid);
 	}
 
 	public void createAccounts()
