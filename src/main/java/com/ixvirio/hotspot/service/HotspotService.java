@@ -3501,8 +3501,8 @@ public class HotspotService extends Service {
             scheduleScanTask(true);
 
             // Reset the registration status and the signup flag for registration state 151
-            if (getRegState() == Hotspot.DS_CONNECT_REG_PENDING) {
-                SharedPreferences prefs = getSharedPreferences("hotspot", Context.MODE_PRIVATE);
+            if (getRegState() == 151) {
+                SharedPreferences prefs = getSharedPreferences("hotspot", 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("registration-status");
                 editor.commit();
@@ -4455,7 +4455,7 @@ public class HotspotService extends Service {
         Hotspot.hotspotLog("HotspotService", "Now Registered: " + regState);
 
         // store changes
-        SharedPreferences hss = getSharedPreferences("hotspot", Context.MODE_PRIVATE);
+        SharedPreferences hss = getSharedPreferences("hotspot", 0);
         SharedPreferences.Editor ed = hss.edit();
         saveString(ed, "registration-status", regState);
         ed.commit();
@@ -7871,7 +7871,7 @@ public class HotspotService extends Service {
 			trimPreferredList(-1,true);
 			// The stored registration status is cleared after boot unless the registration state
 			// is 150.
-			if (getGlobalTCAccepted() && getRegState() != Hotspot.DS_CONNECT_REG_COMPLETE) {
+			if (getGlobalTCAccepted() && getRegState() != 150) {
 				SharedPreferences.Editor hotspotPrefs = mContext.getSharedPreferences("hotspot", Context.MODE_PRIVATE).edit();
 				saveString(hotspotPrefs, "registration-status", null); 
 				hotspotPrefs.commit();
