@@ -35,7 +35,7 @@ public class ServiceHealthCheckTask extends HotspotScheduler.HotspotSchedulableT
      */
     public static long getAccumulatedTime(){
         HotspotService hsvc = HotspotService.getInstance();
-        return (hsvc == null) ? 0 : hsvc.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getLong(ACCUMULATED_TIME, Context.MODE_PRIVATE);
+        return (hsvc == null) ? 0 : hsvc.getContext().getSharedPreferences("hotspotservice", Context.MODE_PRIVATE).getLong(ACCUMULATED_TIME, 0);
     }
 
     public static void setAccumulatedTime(long accum) {
