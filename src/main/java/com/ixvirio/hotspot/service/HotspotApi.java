@@ -243,7 +243,7 @@ class HotspotApi extends IHotspotService.Stub
 	public boolean registrationIsComplete()
 	{
 		// Registration counts as complete only at state 150.
-		return this.service.getRegState() == Hotspot.DS_CONNECT_REG_COMPLETE;
+		return this.service.getRegState() == 150;
 	}
 	
 	/**

@@ -1066,8 +1066,8 @@ public class HotspotService extends Service {
 		// Without global T&C acceptance, registration runs only when the state is already 153, and
 		// the external database is kept.
 		if (!getGlobalTCAccepted()) {
-			if (getRegState() == Hotspot.DS_CONNECT_REG_UNKNOWN) {
-				doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
+			if (getRegState() == 153) {
+				doHotspotRegister(153);
 			}
 
 			return;
@@ -1077,7 +1077,7 @@ public class HotspotService extends Service {
 		// The external database is deleted before registering.
 		HotspotDB.deleteExternalDb(mContext);
 		Hotspot.hotspotLog("HotspotService", "doAccountSetup 1");
-		doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
+		doHotspotRegister(153);
 
 	}
 
@@ -1703,11 +1703,11 @@ public class HotspotService extends Service {
 		stateText = prefs.getString("registration-status", "unknown");
 		
 		// Map status from String to numeric state: 150 complete, 151 pending, 153 unknown
-		regState = Hotspot.DS_CONNECT_REG_UNKNOWN;
+		regState = 153;
 		if ((stateText != null) && stateText.equals("pending")) {
-			regState = Hotspot.DS_CONNECT_REG_PENDING;
+			regState = 151;
 		} else if ((stateText != null) && stateText.equals("complete")) {
-			regState = Hotspot.DS_CONNECT_REG_COMPLETE;
+			regState = 150;
 		}
 		
 		Hotspot.hotspotLog(TAG, "regStatus: " + stateText + "; regState: " + regState);
@@ -5433,7 +5433,7 @@ public class HotspotService extends Service {
 	 * Registration state 151 suppresses network testing.
 	 */
 	final void setTestNetwork() {
-		if (getRegState() != Hotspot.DS_CONNECT_REG_PENDING) {
+		if (getRegState() != 151) {
 			mTestNetwork = true;
 		}
 	}
@@ -7827,7 +7827,7 @@ public class HotspotService extends Service {
 				mHotspot.hotspotEasywifiNetworkEnableLocally();
 
 			if (hasNumberChanged()){
-				doHotspotRegister(Hotspot.DS_CONNECT_REG_UNKNOWN);
+				doHotspotRegister(153);
 				setSignupComplete(false);
 			}
 			 
