@@ -567,7 +567,8 @@ public class ActivationActivity extends BaseActivity implements View.OnClickList
 			
 			if(!isProvisionAlreadyBusy)
 			{                    
-				ProvisionConfiguration config=new ProvisionConfiguration(prefix, username, domain, password, (autoLogin==null)?false:true, (autoLogin==null)?false:(autoLogin.equalsIgnoreCase("Y")?true:false));
+				ProvisionConfiguration config;
+				config=new ProvisionConfiguration(prefix, username, domain, password, (autoLogin==null)?false:true, (autoLogin==null)?false:(autoLogin.equalsIgnoreCase("Y")?true:false));
 			    provStatus=ProvisionManager.getInstance(getApplicationContext()).doProvision(pid, (pin==null)?"":pin, "", (isTest==null)?false:(isTest.equalsIgnoreCase("Y")?true:false), config, true, ActivationMethod.URL_DRIVEN);
 			    
 			    if(provStatus == ProvisionStatus.STATUS_PROVISION_IN_PROGRESS)
@@ -592,7 +593,8 @@ public class ActivationActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void startProvision(ActivationMethod source)
 	{
-        ProvisionStatus provStatus=ProvisionManager.getInstance(getApplicationContext()).doProvision(readProfileId(), 
+        ProvisionStatus provStatus;
+        provStatus=ProvisionManager.getInstance(getApplicationContext()).doProvision(readProfileId(), 
         		readPin(), readEmail(), App.isTestMode(), null, false, source);
         if(provStatus == ProvisionStatus.STATUS_PROVISION_IN_PROGRESS)
         {
