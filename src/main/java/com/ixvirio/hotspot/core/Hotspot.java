@@ -1272,13 +1272,13 @@ public class Hotspot {
      * A fixed poor-quality sample built without the network: high latency and jitter over 10
      * pings.
      */
-    private EchoResults €TEST€_createPoorPings(){
+    private EchoResults createPoorPings(){
         double poorBandwidth = 374744.4319432851;
         int npings = 10;
         double pingStdDev = 161.30181375161288;
         double percentPacketsLost = 0.524391112287491;
         double pingAverage = 230.8318;
-        double scoreSum = €TEST€_calculateCongestionScore(npings, npings, pingStdDev, pingAverage);
+        double scoreSum = calculateCongestionScore(npings, npings, pingStdDev, pingAverage);
         EchoResults vX = new EchoResults (npings, scoreSum, poorBandwidth, percentPacketsLost);
         double[] poorBigPings = {309.928, 86.738, 200.134, 200.214, 198.125, 199.463, 199.619, 87.335, 86.08, 90.883};
         vX.setBigPings(165.85189999999997, 71.29741910679516, poorBigPings);
@@ -1288,13 +1288,13 @@ public class Hotspot {
         return vX;
     }
 
-    private EchoResults €TEST€_createGreatPings(){
+    private EchoResults createGreatPings(){
         double bandwidth = 374744.4319432851;
         int npings = 10;
         double pingStdDev  = 0.08991082;
         double percentPacketsLost = 0.524391112287491;
         double pingAverage = 0.1718;
-        double scoreSum = €TEST€_calculateCongestionScore(npings, npings, pingStdDev, pingAverage);
+        double scoreSum = calculateCongestionScore(npings, npings, pingStdDev, pingAverage);
         EchoResults vX = new EchoResults (npings, scoreSum, bandwidth, percentPacketsLost);
         double bigPingAverage = 34.3681411143;
         double[] poorBigPings = {30.928, 86.738, 20.134, 20.214, 19.125, 19.463, 19.619, 87.335, 86.080, 90.883};
@@ -1310,7 +1310,7 @@ public class Hotspot {
     /**
      * All pings lost. The score is fixed at 0 and the ping arrays are empty.
      */
-    private EchoResults €TEST€_createNoPings(){
+    private EchoResults createNoPings(){
         double bandwidth = 0.0;
         int npings = 10;
         double percentPacketsLost = 1;
@@ -1329,7 +1329,7 @@ public class Hotspot {
     }
 
 
-    private double €TEST€_calculateCongestionScore(int nSamples, int nPingsSent, double pingStdDev, double pingAverage) {
+    private double calculateCongestionScore(int nSamples, int nPingsSent, double pingStdDev, double pingAverage) {
         double friction = 0.0;
         double evenessScore = 0.0;
 
@@ -1349,7 +1349,7 @@ public class Hotspot {
      * Produces "[a,b,...]". For example, {1.0, 2.5} gives "[1.0,2.5]". An empty array gives just
      * "]".
      */
-    private String €TEST€_doubleArrayToString(double[] v){
+    private String doubleArrayToString(double[] v){
         double [] qq = v;
         String outputString = "";
         char seperator = '[';
