@@ -22,6 +22,7 @@ import app.events2.EventCenter;
 import app.profile.ConfigManager;
 import app.profile.UserPref;
 import app.usage3.WifiNetworkHelper;
+import app.util.NamedThread;
 import app.wifi.WifiNetwork;
 
 import com.sollevel.events.OMConnectionEvent;
@@ -180,9 +181,26 @@ public abstract class ConnectionTestRig {
         if (manager != null) {
             manager.getWifiSM().shutdown();
             manager.shutdown();
+            // the state machine still runs the events already due, and those may start tasks
+            manager.join(10000);
         }
         server.shutdown();
+        awaitBackgroundTasks();
         resetSingletons();
+    }
+
+    /**
+     * The app's one-shot background tasks (plain NamedThreads) may still reach for the singletons
+     * that resetSingletons drops: one that ran on after the reset would make them afresh on its own
+     * thread, without a looper, for the next test.
+     */
+    private static void awaitBackgroundTasks() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass() == NamedThread.class) {
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
     }
 
     protected void idle() throws InterruptedException {
