@@ -189,7 +189,6 @@ public class HttpInterface extends HttpClientBase implements Runnable{
         // turn off connection reuse
         httpClient.setReuseStrategy(new NoConnectionReuseStrategy());
         this.sslHelper = new SslHelper();
-        sslHelper.allowAllHostname();
         this.sslHelper.httpClientAllowAllSSL(httpClient, allowedHosts, handshakeListener);
 
         HttpRequestRetryHandler myRetryHandler = new HttpRequestRetryHandler() {

@@ -7,13 +7,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -25,7 +22,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * TLS set-up for the HTTP clients. A new helper leaves the default certificate and hostname
- * checks in place; httpClientAllowAllSSL relaxes them for one Apache client.
+ * checks in place; allowAllHostname relaxes the hostname check of httpClientAllowAllSSL.
  */
 public class SslHelper {
     private static final String TAG = "OM.SslHelper";
@@ -40,30 +37,17 @@ public class SslHelper {
     }
 
     /**
-     * Registers an https scheme on the client that accepts every server certificate. The given
-     * TLS protocol versions (the callers pass the profile's TLS protocols; null keeps the
-     * platform's) are enabled on each socket, and each socket reports its handshake to the
-     * listener.
+     * Registers an https scheme on the client that checks the server certificate against the
+     * platform's trusted certificates. The given TLS protocol versions (the callers pass the
+     * profile's TLS protocols; null keeps the platform's) are enabled on each socket, and each
+     * socket reports its handshake to the listener.
      */
     public void httpClientAllowAllSSL(DefaultHttpClient httpClient, final String[] allowedProtocols,
                                       final HandshakeCompletedListener listener) {
         try {
-            TrustManager[] trustAll = new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }};
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, trustAll, new SecureRandom());
+            // no trust managers given: the platform's default ones check the server certificate
+            context.init(null, null, new SecureRandom());
 
             X509HostnameVerifier verifier = allowAllHostnames
                     ? SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER

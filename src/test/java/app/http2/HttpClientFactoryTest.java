@@ -8,13 +8,24 @@ import static org.junit.Assert.assertTrue;
 
 import app.http.HttpInterface;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.security.auth.x500.X500Principal;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 
+import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +73,40 @@ public class HttpClientFactoryTest {
         http.setReadTimeout(300);
         http.sendHttpRequest(url("/slow"), 0, (String) null, true, 5);
         assertEquals(-3, http.getStatusCode());
+    }
+
+    @Test
+    public void apacheClientRefusesUntrustedCertificate() throws Exception {
+        server.useHttps(selfSignedContext().getSocketFactory(), false);
+        server.enqueue(new MockResponse().setBody("hello"));
+
+        HttpInterface http = new HttpClientFactory().getApacheInstance("TestAgent");
+        http.sendHttpRequest(url("/get"), 0, (String) null, true, 5);
+        // the handshake fails on the self-signed certificate: -4, no body
+        assertEquals(-4, http.getStatusCode());
+        assertNull(http.getResponseData());
+    }
+
+    /** A server TLS context whose certificate for localhost is signed by itself. */
+    private static SSLContext selfSignedContext() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X509V1CertificateGenerator generator = new X509V1CertificateGenerator();
+        generator.setSerialNumber(BigInteger.ONE);
+        generator.setIssuerDN(new X500Principal("CN=localhost"));
+        generator.setSubjectDN(new X500Principal("CN=localhost"));
+        generator.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+        generator.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
+        generator.setPublicKey(keys.getPublic());
+        generator.setSignatureAlgorithm("SHA256withRSA");
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        store.load(null, null);
+        store.setKeyEntry("server", keys.getPrivate(), new char[0],
+                new X509Certificate[]{generator.generate(keys.getPrivate())});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, new char[0]);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     @Test
