@@ -414,14 +414,17 @@ public class AsyncHttpClient extends HttpClientBase
 			{
 				Logger.error(TAG, "IOException in SendRequest: " + ioe.getMessage() + "\n" + Logger.getStackTraceString(ioe));
 				Logger.error(TAG, ioe.getCause());
-				// A reset connection is matched by message text and reported with the success
-				// code.
+				// A reset connection is matched by message text and reported as an error
+				// without a retry.
 				if (ioe.getMessage()!=null &&
 				   (ioe.getMessage().contains("The connection was reset") ||
 				    ioe.getMessage().contains("Connection reset by peer")))
 				{      
-					// a reset connection is reported as success
-					sendSuccessOnReset();
+					// a reset connection is reported as an error
+					String responseBody = ioe.getMessage();
+					response.setResponseBody(responseBody);
+					response.setThrowable(ioe);
+					sendError();
 				}
 				else
 				if (retryCount < config.maxRetries)

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import app.http.HttpInterface;
 
+import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -16,6 +20,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ServerSocketFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.security.auth.x500.X500Principal;
@@ -143,6 +148,37 @@ public class HttpClientFactoryTest {
         HttpResponse2 late = client.get(url("/slow"), null);
         assertFalse(late.isSuccess());
         assertNotNull(late.getThrowable());
+    }
+
+    @Test
+    public void resetConnectionIsAFailure() throws Exception {
+        // a server whose connections end in a reset rather than an orderly close
+        MockWebServer reset = new MockWebServer();
+        reset.setServerSocketFactory(new ServerSocketFactory() {
+            @Override public ServerSocket createServerSocket() throws IOException {
+                return new ServerSocket() {
+                    @Override public Socket accept() throws IOException {
+                        Socket socket = super.accept();
+                        socket.setSoLinger(true, 0);
+                        return socket;
+                    }
+                };
+            }
+            @Override public ServerSocket createServerSocket(int port) { return null; }
+            @Override public ServerSocket createServerSocket(int port, int backlog) { return null; }
+            @Override public ServerSocket createServerSocket(int port, int backlog, InetAddress address) { return null; }
+        });
+        for (int i = 0; i < 10; i++)
+            reset.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
+        reset.start();
+        try {
+            HttpResponse2 response = new HttpClientFactory().getURLConnectionInstance().get(reset.url("/reset").toString(), null);
+            assertFalse(response.isSuccess());
+            assertNotNull(response.getThrowable());
+
+        } finally {
+            reset.shutdown();
+        }
     }
 
     @Test
