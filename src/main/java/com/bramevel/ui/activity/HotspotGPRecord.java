@@ -12,7 +12,8 @@ class HotspotGPRecord {
 
 	/**
 	 * This is an inner class, so it needs a record instance (record.new OpenHours()). Times hold
-	 * display text such as "9:30am", and either time may be null.
+	 * display text such as "9:30am", and either time may be null. For a day with several periods,
+	 * openTime leads with the earlier ones, e.g. "9:00am 12:00pm, 1:00pm".
 	 */
 	public class OpenHours {
 		public String openTime;

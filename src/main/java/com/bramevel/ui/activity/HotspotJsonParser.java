@@ -290,8 +290,8 @@ class HotspotJsonParser {
                     JSONArray periodArray = openingHoursObj
                             .optJSONArray(GP_PERIODS);
                     if (periodArray != null) {
-                        // Keyed by the open day string, so a second period for the same day
-                        // replaces the first.
+                        // Keyed by the open day string; a second period for the same day (e.g.
+                        // after a lunch closure) is appended to the first one's text.
                         Map<String, HotspotGPRecord.OpenHours> openHoursMap = new HashMap<String, HotspotGPRecord.OpenHours>();
                         for (int i = 0; i < periodArray.length(); i++) {
                             JSONObject periodObj = periodArray.optJSONObject(i);
@@ -315,6 +315,10 @@ class HotspotJsonParser {
                                         String closeTime = closeObj
                                                 .optString(GP_TIME);
                                         openHours.closeTime = getTimeString(closeTime);
+                                    }
+                                    HotspotGPRecord.OpenHours earlier = openHoursMap.get(dayOfWeek);
+                                    if (earlier != null) {
+                                        openHours.openTime = earlier.openTime + " " + earlier.closeTime + ", " + openHours.openTime;
                                     }
                                     openHoursMap.put(dayOfWeek, openHours);
                                 }
