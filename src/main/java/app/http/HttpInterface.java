@@ -454,7 +454,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
 
                 } else if (sslError) {
                     statusCode = -4;
-                } else if (!connectionReset) {
+                } else {
                     statusCode = -1;
                 }
             }

@@ -176,6 +176,9 @@ public class HttpClientFactoryTest {
             assertFalse(response.isSuccess());
             assertNotNull(response.getThrowable());
 
+            HttpInterface http = new HttpClientFactory().getApacheInstance("TestAgent");
+            http.sendHttpRequest(reset.url("/reset").toString(), 0, (String) null, true, 5);
+            assertEquals(-1, http.getStatusCode());
         } finally {
             reset.shutdown();
         }
