@@ -12,7 +12,7 @@ import com.ixvirio.hotspot.core.Hotspot;
  *
  * Note for developers: Make sure to add this as a receiver to your app's AndroidManifest.xml
  *	<receiver android:name="com.ixvirio.hotspot.service.HotspotNotificationReceiver"
- *      	android:exported="true" android:enabled="true">
+ *      	android:exported="false" android:enabled="true">
  *			<intent-filter>
  *				<action android:name="com.ixvirio.hotspot.ACTION.DISPLAY_NOTIFICATION"/>
  *				<action android:name="com.ixvirio.hotspot.ACTION.CLEAR_NOTIFICATION"/>
