@@ -1551,8 +1551,7 @@ public class HotspotDB {
 		else {
 			if (startDownloading()) {
 				try {
-					downloadAndUnzipExternalDb(hs, ctx);
-					return true;
+					return downloadAndUnzipExternalDb(hs, ctx);
 				} catch (Exception exc) {
 					Hotspot.hotspotLog(TAG,
 							"Exception downloading database: " + exc.toString());
