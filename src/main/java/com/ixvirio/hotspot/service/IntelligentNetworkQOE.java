@@ -19,7 +19,7 @@ public enum IntelligentNetworkQOE {
 	QOE_CONNECTION_LEVEL_GOOD (3), 
 	GOOD (3);
 
-	private int value;
+	private final int value;
 	IntelligentNetworkQOE(int i) {
 		value = i;
 	}
@@ -80,24 +80,18 @@ public enum IntelligentNetworkQOE {
     }
     
 	/**
-	 * Changes the shared enum constant for every user, and stops at 0.
+	 * Returns the level one lower, stopping at NONE (0); the constant itself stays as it is.
 	 */
-	public void decrement() {
-		value--;
-		if (value < 0) {
-			value = 0;
-		}
+	public IntelligentNetworkQOE decrement() {
+		return toEnum(Math.max(value - 1, 0));
 	}
 
 	/**
-	 * Lowers by one but never below target's value, so decrementing from 3 toward DECENT stops at
-	 * 2.
+	 * Returns the level one lower but never below target's value, so decrementing from 3 toward
+	 * DECENT stops at 2; the constant itself stays as it is.
 	 */
-	public void decrementTo(IntelligentNetworkQOE target) {
-		value--;
-		if (value < target.getValue()) {
-			value = target.getValue();
-		}
+	public IntelligentNetworkQOE decrementTo(IntelligentNetworkQOE target) {
+		return toEnum(Math.max(value - 1, target.getValue()));
 	}
 	
 	public int getValue() {
