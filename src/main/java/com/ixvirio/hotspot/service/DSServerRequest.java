@@ -319,9 +319,8 @@ class DSServerRequest {
 
     /**
      * Returns -1 when the server answers without status="ok" or the request fails, 0 when no
-     * request is made or no rating is returned, otherwise the rating from the response. The
-     * request is only sent when report_message is non-null; without it the other fields are
-     * collected but never uploaded.
+     * rating is returned, otherwise the rating from the response. The report_message and
+     * report_comment_id fields are only sent when report_message is non-null.
      */
     public float metaDataUpload(String bssid, int venue_id, String name, String location, int rating,
                                 List<String> tags, String comment, String report_issue, String report_message,
@@ -391,42 +390,42 @@ class DSServerRequest {
                 postMap.put("report_comment_id",
                         Integer.toString(report_comment_id));
             }
-            try {
-                // Create a DocumentBuilder and parse metadata response.
-                DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                // The response body from performPostCallSecure is parsed directly; a network
-                // failure or non-200 status yields an empty string, which makes the parser throw,
-                // so those cases land in the catch below and return -1.
-                Document doc = db.parse(new InputSource(new StringReader(performPostCallSecure(urlString, postMap))));
+        }
+        try {
+            // Create a DocumentBuilder and parse metadata response.
+            DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // The response body from performPostCallSecure is parsed directly; a network
+            // failure or non-200 status yields an empty string, which makes the parser throw,
+            // so those cases land in the catch below and return -1.
+            Document doc = db.parse(new InputSource(new StringReader(performPostCallSecure(urlString, postMap))));
 
-                NodeList list = doc.getElementsByTagName("rsp");
-                // Only the first rsp element is checked; if none exists item(0) is null and the
-                // request counts as failed.
-                Element element = (Element)list.item(0);
-                // Ensure that the response succeeded.
-                if ((element != null) && (element.getAttribute("status").equals("ok"))) {
-                    // Return the rating from the response, if present
-                    list = element.getElementsByTagName("rating");
-                    // A rating element with no text child leaves retval at 0 even though status
-                    // was ok.
-                    if ((list != null) && (list.item(0) != null) &&
-                            (list.item(0).getFirstChild()) != null) {
+            NodeList list = doc.getElementsByTagName("rsp");
+            // Only the first rsp element is checked; if none exists item(0) is null and the
+            // request counts as failed.
+            Element element = (Element)list.item(0);
+            // Ensure that the response succeeded.
+            if ((element != null) && (element.getAttribute("status").equals("ok"))) {
+                // Return the rating from the response, if present
+                list = element.getElementsByTagName("rating");
+                // A rating element with no text child leaves retval at 0 even though status
+                // was ok.
+                if ((list != null) && (list.item(0) != null) &&
+                        (list.item(0).getFirstChild()) != null) {
 
-                        retval = Float.valueOf(
-                                list.item(0).getFirstChild().getNodeValue()
-                        ).floatValue();
-                    }
-                }
-                else {
-                    Hotspot.hotspotLog("metaDataUpload", "response not ok");
-                    retval = -1.0F;
+                    retval = Float.valueOf(
+                            list.item(0).getFirstChild().getNodeValue()
+                    ).floatValue();
                 }
             }
-            catch (Exception ex) {
-                Hotspot.hotspotLog("metaDataUpload", "Exception processing request: " + ex);
-                Hotspot.hotspotLogStackTrace("metaDataUpload", ex);
+            else {
+                Hotspot.hotspotLog("metaDataUpload", "response not ok");
                 retval = -1.0F;
             }
+        }
+        catch (Exception ex) {
+            Hotspot.hotspotLog("metaDataUpload", "Exception processing request: " + ex);
+            Hotspot.hotspotLogStackTrace("metaDataUpload", ex);
+            retval = -1.0F;
         }
         return retval;
     }
