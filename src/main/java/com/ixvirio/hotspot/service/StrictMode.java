@@ -39,9 +39,8 @@ public class StrictMode
             strictModePolicyBuilder = constructor.newInstance();
         } 
         catch (ClassNotFoundException e) {
-            // A missing StrictMode class is rethrown unchecked, while other reflection failures
-            // leave the builder null so permitAll() does nothing.
-            throw rethrow(e);
+            // A missing StrictMode class, like other reflection failures, leaves the builder null
+            // so permitAll() does nothing.
         }
         catch (Exception e) {
         }
