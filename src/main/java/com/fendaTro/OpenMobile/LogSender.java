@@ -406,13 +406,12 @@ public class LogSender
 			Logger.error(OM_LOG_HELPER, e.getMessage());
         }
         
-        // Only the send is gated by the state. The progress dialog below is shown even when a send
-        // is already running, and that send's finally block dismisses it.
+        // The send and its progress dialog are gated by the state. A call made while a send is
+        // running shows no second dialog, as only that send's finally block dismisses its own.
         if (getState() == LogState.LOG_IDLE)
         {
         	sendLogsAsync();
+        	showProgress("", this.context.getString(R.string.logsend_progress_msg), false);
         }
-        
-		showProgress("", this.context.getString(R.string.logsend_progress_msg), false);
 	}	
 }

@@ -2,6 +2,7 @@ package com.fendaTro.OpenMobile.Ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import app.TestSupport;
 import app.profile.ConfigManager;
+import app.util.DeviceSnapshot;
 
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
@@ -69,6 +73,33 @@ public class HelpScreensTest {
         assertEquals("application/zip", send.getType());
         assertEquals(UiUtil.getHelpAddress(app), send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void reportingAProblemAgainWhileItIsSentLeavesNoProgressBehind() throws Exception {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the first send waits on the device snapshot while the user taps again
+        synchronized (DeviceSnapshot.class) {
+            chooseHelpItem(help, R.string.help_report_problem);
+            TestSupport.waitFor(() -> {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if ("OM.LogHelper.SendLogs".equals(t.getName()) && t.getState() == Thread.State.BLOCKED) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            chooseHelpItem(help, R.string.help_report_problem);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        FragmentManager fm = help.getSupportFragmentManager();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (fm.findFragmentByTag("OM.DialogHelper") != null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNull(fm.findFragmentByTag("OM.DialogHelper"));
     }
 
     @Test
