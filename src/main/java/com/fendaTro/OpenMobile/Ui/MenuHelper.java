@@ -378,12 +378,10 @@ public class MenuHelper
                 EventCenter.getInstance().broadcast(event);
 
                 intent = new Intent(context, IpassMapsActivity.class);
-
+                startActivity = true;
 
             }
-            // Set even when Hotspot Finder is unsupported, in which case intent stays null and is
-            // still passed to startActivity.
-            startActivity = true;
+            // When Hotspot Finder is no longer supported, nothing is started.
         }
         else if(selectedItem.equals(aboutLabel))
         {

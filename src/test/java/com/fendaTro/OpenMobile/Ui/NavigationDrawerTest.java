@@ -2,6 +2,7 @@ package com.fendaTro.OpenMobile.Ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.sollevel.entitlements.EntitlementStore;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,6 +103,24 @@ public class NavigationDrawerTest {
         // choosing Settings in the second group opens the settings screen
         Intent started = chooseSecondaryItem(complete, settings);
         assertEquals(SettingsPreferenceActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void hotspotItemStartsNothingOnceTheFinderIsNoLongerOffered() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        HelpActivity screen = screenInState(2);
+        ExpandableListView menu = drawerMenu(screen);
+        int hotspot = items(menu).indexOf(app.getString(R.string.option_hotspot_finder));
+        assertTrue(hotspot >= 0 && hotspot < menu.getExpandableListAdapter().getChildrenCount(0));
+        // a profile update then gives a web-based finder address the app cannot open
+        FileWriter engine = new FileWriter(new File(ConfigManager.getProfilePath(), "Engine.xml"));
+        engine.write("<Engine><HotspotFinder><WebBased><HotspotFinderURL>hs.io</HotspotFinderURL></WebBased></HotspotFinder></Engine>");
+        engine.close();
+        ConfigManager.uninitialize();
+
+        menu.expandGroup(0);
+        menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, hotspot)), hotspot);
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
