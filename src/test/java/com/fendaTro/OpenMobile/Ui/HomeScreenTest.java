@@ -31,12 +31,15 @@ import app.profile.ApplicationPrefs;
 import app.profile.WifiNetworkInfo;
 import app.usage3.RecentConnectionHelper;
 
+import com.bramevel.LSCore;
+import com.bramevel.location.LSLocationHelper;
 import com.sollevel.events.OMConnectionEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
 import com.fendaTro.OpenMobile.App;
 import com.fendaTro.OpenMobile.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +165,18 @@ public class HomeScreenTest {
                 app.getString(R.string.state_connected));
         actions.getView().findViewById(R.id.button_action1).performClick();
         assertTrue(logged("SMCConnectionManager", "Disconnect called"));
+    }
+
+    @Test
+    public void homeKeepsOneHotspotLocationRequestAcrossPauses() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ApplicationPrefs.getInstance(app).setActivatedState(1);
+        // online on mobile data, the home screen asks for a location to search hotspots nearby
+        ActivityController<NetworksActivity> home = Robolectric.buildActivity(NetworksActivity.class).setup();
+        home.pause().resume().pause().resume();
+        Field listeners = LSLocationHelper.class.getDeclaredField("mLocationListeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((List<?>) listeners.get(LSCore.getLocationHelper())).size());
     }
 
     /** What the connection layer broadcasts as the login of CafeNet goes on. */

@@ -1224,8 +1224,12 @@ public class NetworksFragment extends Fragment implements
     public void onPause() {
         super.onPause();
 
-        // Clearing the flag lets the next onResume start a new search. The delayed refresh is
-        // removed so that it cannot run after pause.
+        // The location listener of a running search is dropped, and clearing the flag lets the
+        // next onResume start a new search. The delayed refresh is removed so that it cannot run
+        // after pause.
+        if (searchInProgress) {
+            LSCore.getLocationHelper().unregisterListener(locationCallback);
+        }
         searchInProgress = false;
         handler.removeCallbacks(hotspotRunnable);
         ConnectionUtil2.unregisterNetworksListener(networksListener);
