@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.bramevel.ILSHotspotResponseCallback;
 import com.bramevel.LSCore;
 import com.bramevel.LSHotspotResponse;
+import com.bramevel.db.entity.LSOfflineLocationEntity;
 import com.bramevel.hotspotfinder.constants.EnumSearchStatus;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,5 +41,21 @@ public class OfflineDownloadTest extends OfflineAreaTestBase {
         });
         LSHotspotResponse response = found.poll(10, TimeUnit.SECONDS);
         assertEquals("Harbour Cafe", response.getHotspots().get(0).getSiteName());
+    }
+
+    @Test
+    public void renamedAreaTakesTheNewName() throws Exception {
+        server.enqueue(new MockResponse().setBody("[{\"UID\":\"hs-2\",\"SiteName\":\"Quay Bar\",\"SiteType\":\"Bar\","
+                + "\"Latitude\":40.0,\"Longitude\":-4.0}]"));
+        LSCore.getHotspotFinder().downloadOfflineLocations(40.5, -3.5, 39.5, -4.5, "Quay", downloadCallback);
+        assertEquals(112, nextFinalStatus());
+        List<LSOfflineLocationEntity> saved = LSCore.getHotspotFinder().getSavedOfflineLocations();
+        String key = saved.get(saved.size() - 1).getKey();
+
+        LSCore.getHotspotFinder().updateOfflineLocationName(key, "Old Town");
+
+        saved = LSCore.getHotspotFinder().getSavedOfflineLocations();
+        LSCore.getHotspotFinder().deleteOfflineLocationEntity(key);
+        assertEquals("Old Town", saved.get(saved.size() - 1).getName());
     }
 }

@@ -126,7 +126,7 @@ public final class LSOfflineLocationDao_Impl implements LSOfflineLocationDao {
   }
 
   @Override
-  public void updateLocationName(final String name, final String key) {
+  public void updateLocationName(final String key, final String name) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLocationName.acquire();
     __db.beginTransaction();
     try {
