@@ -122,8 +122,8 @@ public class BaseNetworksPrefActivity extends BaseActivity {
 		if (networkList != null) {
 			List<WifiNetwork> lst = networkList.getNetworkList();
 			// The active network is appended to the list returned by getNetworkList. That list is
-			// the one held by the NetworkState, so repeated calls may add it again. Duplicate
-			// SSIDs are possible.
+			// held by a fresh copy of the network state on each call (ConnectionManager.getNetworks
+			// clones it), so each call adds it once.
 			if (networkList.getActiveNetwork() instanceof WifiNetwork) {
 				lst.add((WifiNetwork) networkList.getActiveNetwork());
 			}
