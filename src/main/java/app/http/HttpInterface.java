@@ -77,7 +77,6 @@ public class HttpInterface extends HttpClientBase implements Runnable{
 
     private boolean aborted = false;
     private boolean timedOut = false;
-    private boolean connectionReset = false;
     private boolean sslError = false;
     private String contentType = formContentType;
     private Map<String, String> requestHeaders = new HashMap<String,String>();
@@ -427,12 +426,6 @@ public class HttpInterface extends HttpClientBase implements Runnable{
             if(null !=e.getMessage() && e.getMessage().contains("timed out") )
             {
                 timedOut = true;
-            }
-            if(null !=e.getMessage() && (e.getMessage().contains("The connection was reset") ||
-                    e.getMessage().contains("Connection reset by peer") ||
-                    e.getMessage().toLowerCase().contains("connection reset")))
-            {
-                connectionReset = true;
             }
             logException(e);
         } catch (Exception e) {

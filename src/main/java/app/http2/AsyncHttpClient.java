@@ -517,14 +517,6 @@ public class AsyncHttpClient extends HttpClientBase
 		}
 
 
-		/*
-		 * Message to all actual listeners : Success Event on reset
-		 */
-		private void sendSuccessOnReset()
-		{
-			sendMessage(1);
-		}
-
 		
 		/**
 		 * Reads the contents of the provided {@link InputStream} and
