@@ -94,11 +94,7 @@ public class HelpScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         FragmentManager fm = help.getSupportFragmentManager();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (fm.findFragmentByTag("OM.DialogHelper") != null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        TestSupport.waitFor(() -> fm.findFragmentByTag("OM.DialogHelper") == null);
         assertNull(fm.findFragmentByTag("OM.DialogHelper"));
     }
 
