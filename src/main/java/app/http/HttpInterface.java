@@ -247,6 +247,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
     private void executeRequest() {
 
         HttpHost httpHost = null;
+        HttpEntity resEntity = null;
         String urlString = null;
         URI url = null;
         Logger.info(logTag, String.format("sendRequest started after %d ms", (System.currentTimeMillis() - requestSpec.getTS())));
@@ -364,13 +365,13 @@ public class HttpInterface extends HttpClientBase implements Runnable{
             if (response != null) {
                 headers = response.getAllHeaders();
                 statusCode = response.getStatusLine().getStatusCode();
+                resEntity = response.getEntity();
             }else{
                 Logger.error("Response is null");
             }
 
 
             if (statusCode != 404) {
-                HttpEntity resEntity = response.getEntity();
                 String responseString;
                 if (isGzipResponse()) {
                     InputStream is = resEntity.getContent();
@@ -433,6 +434,8 @@ public class HttpInterface extends HttpClientBase implements Runnable{
             failed = true;
             logException(e);
         } finally {
+            // a body left unread (a 404, or a read that failed) would keep the connection allocated
+            EntityUtils.consumeQuietly(resEntity);
             // -2 aborted, -3 timed out, -4 SSL failure, -1 other network error
             if (aborted) {
                 aborted = false;

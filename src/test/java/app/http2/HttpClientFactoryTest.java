@@ -81,6 +81,22 @@ public class HttpClientFactoryTest {
     }
 
     @Test
+    public void apacheClientAnswersAfterNotFound() throws Exception {
+        server.enqueue(new MockResponse().setBody("hello"));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        server.enqueue(new MockResponse().setBody("again"));
+
+        HttpInterface http = new HttpClientFactory().getApacheInstance("TestAgent");
+        http.sendHttpRequest(url("/get"), 0, (String) null, true, 5);
+        http.sendHttpRequest(url("/gone"), 0, (String) null, true, 5);
+        assertEquals(404, http.getStatusCode());
+        // the unread body of the 404 does not hold the connection from the next request
+        http.sendHttpRequest(url("/get"), 0, (String) null, true, 5);
+        assertEquals(200, http.getStatusCode());
+        assertEquals("again", http.getResponseData());
+    }
+
+    @Test
     public void apacheClientRefusesUntrustedCertificate() throws Exception {
         server.useHttps(selfSignedContext().getSocketFactory(), false);
         server.enqueue(new MockResponse().setBody("hello"));
