@@ -257,6 +257,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
 
         exceptionMessage = "";
         targetUri = "";
+        responseData = null;
 
         // set when the request failed; decides the error status code below
         boolean failed = false;

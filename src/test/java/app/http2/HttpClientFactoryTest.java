@@ -78,6 +78,7 @@ public class HttpClientFactoryTest {
         http.setReadTimeout(300);
         http.sendHttpRequest(url("/slow"), 0, (String) null, true, 5);
         assertEquals(-3, http.getStatusCode());
+        assertNull(http.getResponseData());
     }
 
     @Test
@@ -90,6 +91,7 @@ public class HttpClientFactoryTest {
         http.sendHttpRequest(url("/get"), 0, (String) null, true, 5);
         http.sendHttpRequest(url("/gone"), 0, (String) null, true, 5);
         assertEquals(404, http.getStatusCode());
+        assertNull(http.getResponseData());
         // the unread body of the 404 does not hold the connection from the next request
         http.sendHttpRequest(url("/get"), 0, (String) null, true, 5);
         assertEquals(200, http.getStatusCode());
