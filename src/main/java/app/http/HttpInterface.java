@@ -450,6 +450,7 @@ public class HttpInterface extends HttpClientBase implements Runnable{
                     statusCode = -3;
 
                 } else if (sslError) {
+                    sslError = false;
                     statusCode = -4;
                 } else {
                     statusCode = -1;

@@ -108,6 +108,12 @@ public class HttpClientFactoryTest {
         // the handshake fails on the self-signed certificate: -4, no body
         assertEquals(-4, http.getStatusCode());
         assertNull(http.getResponseData());
+
+        // a later failure that is no TLS failure, here a refused connection, is -1 again
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        http.sendHttpRequest("http://localhost:" + closed.getLocalPort() + "/get", 0, (String) null, true, 5);
+        assertEquals(-1, http.getStatusCode());
     }
 
     /** A server TLS context whose certificate for localhost is signed by itself. */
