@@ -84,9 +84,9 @@ public class AsyncHttpClient extends HttpClientBase
 
 	/**
 	 * Follows redirects by hand so each hop is checked: only http or https targets, at most 5
-	 * hops, else SecurityException. Returns the stream of the last connection.
+	 * hops, else SecurityException. Returns the last connection, each earlier one disconnected.
 	 */
-	private static InputStream followRedirects(URLConnection conn) throws IOException
+	private static HttpURLConnection followRedirects(URLConnection conn) throws IOException
 	{
 		InputStream in = null;
 		int redirects = 0;
@@ -121,6 +121,7 @@ public class AsyncHttpClient extends HttpClientBase
 						for (Map.Entry<String, List<String>> entry : requestProperties.entrySet())
 							for (String val : entry.getValue())
 								next.addRequestProperty(entry.getKey(), val);
+						((HttpURLConnection) conn).disconnect();
 						conn = next;
 						redir = true;
 						redirects++;
@@ -134,7 +135,7 @@ public class AsyncHttpClient extends HttpClientBase
 				}
 			}
 		} while (redir);
-		return in;
+		return (HttpURLConnection) conn;
 	}
 
 
@@ -342,7 +343,8 @@ public class AsyncHttpClient extends HttpClientBase
 				{
 					if (followHttpRedirects)
 					{
-						in = followRedirects(urlConnection);
+						urlConnection = followRedirects(urlConnection);
+						in = urlConnection.getInputStream();
 					}
 					else
 					{

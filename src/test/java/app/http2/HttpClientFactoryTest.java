@@ -175,6 +175,19 @@ public class HttpClientFactoryTest {
     }
 
     @Test
+    public void urlConnectionClientReportsTheLastRedirectHop() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "/final").addHeader("X-Reply", "moved"));
+        server.enqueue(new MockResponse().setBody("landed").addHeader("X-Reply", "final"));
+
+        AsyncHttpClient client = new HttpClientFactory().getURLConnectionInstance();
+        client.setFollowHttpRedirects(true);
+        HttpResponse2 get = client.get(url("/start"), null);
+        assertEquals(200, get.getResponseCode());
+        assertEquals("landed", get.getResponseBody());
+        assertEquals("final", get.getHeaderFields().get("X-Reply").get(0));
+    }
+
+    @Test
     public void resetConnectionIsAFailure() throws Exception {
         // a server whose connections end in a reset rather than an orderly close
         MockWebServer reset = new MockWebServer();
