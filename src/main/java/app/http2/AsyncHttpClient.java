@@ -88,7 +88,6 @@ public class AsyncHttpClient extends HttpClientBase
 	 */
 	private static HttpURLConnection followRedirects(URLConnection conn) throws IOException
 	{
-		InputStream in = null;
 		int redirects = 0;
 		Map<String, List<String>> requestProperties = conn.getRequestProperties();
 		boolean redir;
@@ -97,7 +96,7 @@ public class AsyncHttpClient extends HttpClientBase
 			if (conn instanceof HttpURLConnection)
 				((HttpURLConnection) conn).setInstanceFollowRedirects(false);
 
-			in = conn.getInputStream();
+			conn.connect();
 			redir = false;
 			if (conn instanceof HttpURLConnection)
 			{
@@ -344,7 +343,8 @@ public class AsyncHttpClient extends HttpClientBase
 					if (followHttpRedirects)
 					{
 						urlConnection = followRedirects(urlConnection);
-						in = urlConnection.getInputStream();
+						// an error reply has no input stream; its body is read from the error stream below
+						if (urlConnection.getResponseCode() < 400) in = urlConnection.getInputStream();
 					}
 					else
 					{

@@ -185,6 +185,13 @@ public class HttpClientFactoryTest {
         assertEquals(200, get.getResponseCode());
         assertEquals("landed", get.getResponseBody());
         assertEquals("final", get.getHeaderFields().get("X-Reply").get(0));
+
+        server.enqueue(new MockResponse().setResponseCode(302).addHeader("Location", "/gone"));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        HttpResponse2 missing = client.get(url("/old"), null);
+        assertFalse(missing.isSuccess());
+        assertEquals(404, missing.getResponseCode());
+        assertEquals("missing", missing.getResponseBody());
     }
 
     @Test
