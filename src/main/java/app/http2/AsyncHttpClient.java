@@ -395,8 +395,9 @@ public class AsyncHttpClient extends HttpClientBase
 				if (responseCode >=0 && responseCode < 400)
 				{
 					String responseBody;
-					// Without redirect following, the body comes from the connection's own stream.
-					if (!followHttpRedirects)
+					// A POST, or a GET without redirect following, reads the body from the connection's
+					// own stream; in holds the sent body of a POST.
+					if (!followHttpRedirects || method==Method.POST)
 						responseBody = readStream( urlConnection.getInputStream() );
 					else
 						responseBody = readStream(in);

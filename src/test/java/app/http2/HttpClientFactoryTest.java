@@ -192,6 +192,10 @@ public class HttpClientFactoryTest {
         assertFalse(missing.isSuccess());
         assertEquals(404, missing.getResponseCode());
         assertEquals("missing", missing.getResponseBody());
+
+        server.enqueue(new MockResponse().setBody("posted"));
+        HttpResponse2 post = client.doRequest(AsyncHttpClient.Method.POST, url("/post"), new HeaderMap(), new RequestParams());
+        assertEquals("posted", post.getResponseBody());
     }
 
     @Test
