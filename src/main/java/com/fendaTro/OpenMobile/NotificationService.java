@@ -30,7 +30,7 @@ public class NotificationService extends JobIntentService {
 
     private static String logTag = "OM.NotificationService";
     private static NotificationManager notificationManager;
-    private static boolean listenerRegistered;
+    private static ConnectionStatusListener statusListener;
     private static boolean hasIpAddress; // set once an IP address has been acquired
     private Looper serviceLooper;
     private ServiceHandler serviceHandler;
@@ -38,13 +38,11 @@ public class NotificationService extends JobIntentService {
 
     public NotificationService() {
 
-        // The listener is registered once per process through a static flag, even if the service
-        // is created again. Later instances keep using the first listener, whose inner class
-        // points at the first instance's handler.
-        if (!listenerRegistered) {
-            ConnectionUtil2.registerConnectionProgressListener(new ConnectionStatusListener());
-            listenerRegistered = true;
-        }
+        // One listener per process: a service created again replaces the listener of the instance
+        // before it, so status updates reach the handler of the newest instance.
+        ConnectionUtil2.unregisterConnectionProgressListener(statusListener);
+        statusListener = new ConnectionStatusListener();
+        ConnectionUtil2.registerConnectionProgressListener(statusListener);
     }
 
     private void createNotificationChannel() {

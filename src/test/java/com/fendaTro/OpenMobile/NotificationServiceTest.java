@@ -89,6 +89,19 @@ public class NotificationServiceTest {
     }
 
     @Test
+    public void aServiceCreatedAgainTakesTheStatusUpdates() throws Exception {
+        // the system destroys the service and creates it again in the same process
+        Robolectric.buildService(NotificationService.class).create().destroy();
+        final NotificationService service = Robolectric.buildService(NotificationService.class).create().get();
+
+        // a login fails: the new instance takes its notification down and stops
+        WifiNetwork network = new WifiNetwork("HotelNet", "00:11:22:33:44:77", "[ESS]", -55, 2437, "Open");
+        EventCenter.getInstance().broadcast(new OMConnectionEvent(ConnectionState.LOGIN_FAILED, network,
+                ConnectTrigger.OS_CONN, 0, null, "", "", null));
+        TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void captchaNotificationOpensTheCaptchaPage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
