@@ -33,6 +33,7 @@ import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.events.OMThemisFindCNResponseEvent;
 import com.sollevel.osplugin.locationservice.LocationHelper;
+import com.fendaTro.OpenMobile.DisableFlags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +46,7 @@ public class ThemisHandler extends StateMachineThread
      */
     private static String TAG = "OM.ThemisHandler";
 
-    private static ThemisPolicy policy;
+    private static ThemisPolicy policy = new DisableFlags();
     private ThemisRestHelper backOffManager;
     private ThemisDnsHandler processor = null;
 

@@ -27,6 +27,7 @@ import app.usage3.RecentConnectionHelper;
 import app.usage3.WifiNetworkHelper;
 import app.wifi.WifiNetwork;
 
+import com.fendaTro.OpenMobile.DisableFlags;
 import com.sollevel.cnc.config.ServiceConfigManager;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
@@ -273,5 +274,25 @@ public class ThemisRatingTest {
         assertNotNull(service.getNetwork("Cafe", "Open"));
         assertEquals(0, server.getRequestCount());
         assertEquals(-1, service.getNetwork("Cafe", "Open").getBestThemisPredictedSuccess());
+    }
+
+    @Test
+    public void noRestQueryIsMadeWhenPolicyDisablesRest() throws Exception {
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        DisableFlags.setRestDisabled(true);
+        try {
+            final NetworkService service = scan();
+            await(new Condition() {
+                public boolean holds() {
+                    WifiNetwork cafe = service.getNetwork("Cafe", "Open");
+                    return cafe != null && cafe.getThemisRankingStatus() == 50;
+                }
+            });
+
+            assertEquals(0, apQueries.size());
+            assertEquals(-1, service.getNetwork("Cafe", "Open").getBestThemisPredictedSuccess());
+        } finally {
+            DisableFlags.setRestDisabled(false);
+        }
     }
 }
