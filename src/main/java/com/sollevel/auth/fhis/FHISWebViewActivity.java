@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.StrictMode;
+import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -105,7 +106,7 @@ public class FHISWebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         /*
-         * Permit everything on this thread, the page content is fetched on the main thread.
+         * Permit everything on this thread, the jQuery script is read from the assets on the main thread.
          */
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
@@ -146,68 +147,82 @@ public class FHISWebViewActivity extends Activity {
         webView.loadUrl(lastUrl);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView view, String url) {
+            public void onPageFinished(final WebView view, final String url) {
                 if (finished)
                     return;
 
-                // current page loaded already
-                pageCount++;
-                ConnectionLog.d(TAG, "onPageFinished: url = ", url, ", page = ", pageCount);
+                // the page source is fetched off the main thread, then the page is handled on it
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String fetched = null;
+                        try {
+                            fetched = fetchContent(url);
+                        } catch (IOException e) {
+                            ConnectionLog.e(TAG, "IOException:", e.getMessage());
+                        } catch (Exception e) {
+                            ConnectionLog.e(TAG, "Exception:", e.getMessage());
+                        }
+                        final String pageSource = fetched;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (finished)
+                                    return;
 
-                String pageSource = null;
-                try {
-                    pageSource = fetchContent(url);
-                } catch (IOException e) {
-                    ConnectionLog.e(TAG, "IOException:", e.getMessage());
-                } catch (Exception e) {
-                    ConnectionLog.e(TAG, "Exception:", e.getMessage());
-                }
+                                // current page loaded already
+                                pageCount++;
+                                ConnectionLog.d(TAG, "onPageFinished: url = ", url, ", page = ", pageCount);
 
-                ConnectionLog.d(TAG, "html=", pageSource);
-                if (pageCount != 1) {
-                    // Post Request/Response event, skipping the first page
-                    String logInfo = describeResponse(url, pageSource);
-                    postRequestEvent(logInfo);
-                }
+                                ConnectionLog.d(TAG, "html=", pageSource);
+                                if (pageCount != 1) {
+                                    // Post Request/Response event, skipping the first page
+                                    String logInfo = describeResponse(url, pageSource);
+                                    postRequestEvent(logInfo);
+                                }
 
-                if (pageSource != null &&
-                        (3 == Logger.getLogLevel() || ApplicationPrefs.getInstance(getApplicationContext()).isFhisDebugModeON())) {
-                    writeToDisk(pageSource, pageCount);
-                }
+                                if (pageSource != null &&
+                                        (3 == Logger.getLogLevel() || ApplicationPrefs.getInstance(getApplicationContext()).isFhisDebugModeON())) {
+                                    writeToDisk(pageSource, pageCount);
+                                }
 
-                if (submitFirstForm) {
-                    // submit first form
-                    injectJquery(view);
-                    submitFirstForm();
-                }
-                else {
-                    // run js actions
-                    if (pageCount == 1) {
-                        actionId = regexActionId;
+                                if (submitFirstForm) {
+                                    // submit first form
+                                    injectJquery(view);
+                                    submitFirstForm();
+                                }
+                                else {
+                                    // run js actions
+                                    if (pageCount == 1) {
+                                        actionId = regexActionId;
+                                    }
+                                    else {
+                                        // resolveNextAction based on pageSource and actionId
+                                        actionId = resolveNextAction(actionId, pageSource, url);
+                                    }
+
+                                    ConnectionLog.d(TAG, "ready to run actionId: ", actionId);
+                                    if (TextUtil.isNullOrEmpty(actionId)) {
+                                        // no action left
+                                        errorCode = 22301;
+                                    }
+
+                                    FhisAction action = jsFhisData.getFhisAction(actionId);
+                                    if (action != null) {
+                                        injectJquery(view);
+                                        runAction(actionId, action);
+                                    }
+                                    else {
+                                        ConnectionLog.i(TAG, "FhisAction is null, to submitFirstForm()");
+                                        // no action config found, submit first form.
+                                        errorCode = 22301;
+                                        submitFirstForm();
+                                    }
+                                }
+                            }
+                        });
                     }
-                    else {
-                        // resolveNextAction based on pageSource and actionId
-                        actionId = resolveNextAction(actionId, pageSource, url);
-                    }
-
-                    ConnectionLog.d(TAG, "ready to run actionId: ", actionId);
-                    if (TextUtil.isNullOrEmpty(actionId)) {
-                        // no action left
-                        errorCode = 22301;
-                    }
-
-                    FhisAction action = jsFhisData.getFhisAction(actionId);
-                    if (action != null) {
-                        injectJquery(view);
-                        runAction(actionId, action);
-                    }
-                    else {
-                        ConnectionLog.i(TAG, "FhisAction is null, to submitFirstForm()");
-                        // no action config found, submit first form.
-                        errorCode = 22301;
-                        submitFirstForm();
-                    }
-                }
+                }).start();
             }
 
             @Override
@@ -481,13 +496,23 @@ public class FHISWebViewActivity extends Activity {
         HttpGet requestHttpGet = new HttpGet(urlStr);
 
         requestHttpGet.setHeader("User-Agent", UserAgentUtil.getUserAgent());
+        // the session of the page shown, so that the server sends the same page
+        String cookies = CookieManager.getInstance().getCookie(urlStr);
+        if (cookies != null) {
+            requestHttpGet.setHeader("Cookie", cookies);
+        }
         HttpResponse response = requestHttpClient.execute(requestHttpGet);
         int statusCode = response.getStatusLine().getStatusCode();
 
         String result = EntityUtils.toString(response.getEntity());
         if (statusCode != 200) {
             ConnectionLog.i(TAG, "fetchContent statusCode=", statusCode, ", to submitFirstForm()");
-            submitFirstForm();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    submitFirstForm();
+                }
+            });
         }
         return result;
     }

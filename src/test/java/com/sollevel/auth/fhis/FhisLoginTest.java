@@ -2,13 +2,19 @@ package com.sollevel.auth.fhis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import app.TestSupport;
 import app.connect.model.AuthMethod;
+import app.core.ViewIds;
 import app.diagnostic.AccumulatorGroup;
 import app.events.OMEventReceiver;
 import app.events2.EventCenter;
@@ -18,6 +24,9 @@ import app.util.WebProbeInfo;
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthResults;
+import com.sollevel.auth.fhis.db.FhisAction;
+import com.sollevel.auth.fhis.db.FhisActionResponse;
+import com.sollevel.auth.fhis.db.FhisData;
 import com.sollevel.auth.fhis.db.WifiIdentity;
 import com.sollevel.events.OMFhisWebViewStatusEvent;
 
@@ -60,6 +69,9 @@ public class FhisLoginTest {
         portal.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().startsWith("/account"))
+                    return new MockResponse().setBodyDelay(2, TimeUnit.SECONDS).setBody("session=1".equals(
+                            request.getHeader("Cookie")) ? "<html>Welcome back</html>" : "<html>Sign in</html>");
                 if (request.getPath().startsWith("/accept")) {
                     accepted = true;
                     return new MockResponse().setBody("<html>Accepted, enjoy</html>");
@@ -161,5 +173,33 @@ public class FhisLoginTest {
         assertTrue(controller.get().isFinishing());
         assertEquals(1, codes.size());
         assertEquals(22101, (int) codes.get(0));
+    }
+
+    @Test
+    public void pageIsFetchedOffTheMainThreadWithTheSessionOfTheWebView() throws Exception {
+        FhisData data = new FhisData();
+        data.addActionData("a1", new FhisAction("js", "$('#go').click();",
+                new FhisActionResponse("content", "Welcome back", "a2", "a3"), null, null));
+        data.addActionData("a2", new FhisAction("js", "$('#done').click();", null, null, null));
+        data.addActionData("a3", new FhisAction("js", "$('#retry').click();", null, null, null));
+        // as the lookup state starts it when a footprint of the network's FHIS data matches
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FHISWebViewActivity.class)
+                .putExtra("lastUrl", portal.url("/portal").toString())
+                .putExtra("ssid", "FhisNet")
+                .putExtra("regexActionId", "a1")
+                .putExtra("jsFhisData", data);
+        final WebView webView = Robolectric.buildActivity(FHISWebViewActivity.class, intent).setup().get()
+                .findViewById(ViewIds.webkit);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        CookieManager.getInstance().setCookie(portal.url("/").toString(), "session=1");
+
+        client.onPageFinished(webView, portal.url("/portal").toString());
+        TestSupport.waitFor(() -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("#go"));
+        long start = System.currentTimeMillis();
+        client.onPageFinished(webView, portal.url("/account").toString());
+        long took = System.currentTimeMillis() - start;
+        TestSupport.waitFor(() -> !shadowOf(webView).getLastEvaluatedJavascript().contains("#go"));
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("#done"));
+        assertTrue("onPageFinished took " + took + " ms", took < 1000);
     }
 }
