@@ -89,7 +89,8 @@ public abstract class ConnectionTestRig {
                 "app.activation.AuthorizationManager", "com.sollevel.osplugin.PluginInitializer",
                 "com.sollevel.osplugin.DeviceIntentHelper", "com.sollevel.osplugin.SystemIntentHelper",
                 "app.wifi.WifiUtil", "app.wifi.WifiSuggestionManager",
-                "app.autoconnect.selector.ConnectionManager", "com.fendaTro.OpenMobile.eventactions.EventActionsManager" };
+                "app.autoconnect.selector.ConnectionManager", "com.fendaTro.OpenMobile.eventactions.EventActionsManager",
+                "com.fendaTro.OpenMobile.DataMigrationHandler", "com.sollevel.auth.fhis.db.Fhis2DbHelper" };
         for (String singleton : singletons) {
             Field instance = Class.forName(singleton).getDeclaredField(
                     singleton.endsWith("LocalBroadcastManager") ? "mInstance" : "instance");

@@ -383,11 +383,10 @@ public class PRP1Authenticator extends StateMachine implements AuthController
         }
 
         /**
-         * Only the first wildcard config is used. When none exists no event is posted and the
-         * machine stays in LookupState.
+         * Only the first wildcard config is used. When none exists the login fails with 28001.
          */
         private void loginWildcard(List<WifiNetworkRecord.PrpAuthConfig> configs, boolean bringToFront) {
-            // Use the first config marked as wildcard. If there is none, only log it.
+            // Use the first config marked as wildcard. If there is none, fail the login.
             boolean attempted = false;
             for (WifiNetworkRecord.PrpAuthConfig config : configs) {
                 if (config.isWildcard()) {
@@ -399,6 +398,9 @@ public class PRP1Authenticator extends StateMachine implements AuthController
 
             if (!attempted) {
                 ConnectionLog.i("PRPLookupState", "No valid PRP configuration present. Failing");
+                StateMachineEvent loginDoneEvent = new PRPLoginDoneEvent(false, 28001);
+                loginDoneEvent.setAccumulator(accumulator);
+                super.postEvent(loginDoneEvent);
             }
         }
 

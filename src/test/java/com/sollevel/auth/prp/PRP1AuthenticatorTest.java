@@ -120,4 +120,23 @@ public class PRP1AuthenticatorTest extends ConnectionTestRig {
         idle();
         assertEquals(1, done.size());
     }
+
+    @Test
+    public void aNetworkWithoutPageConfigFailsTheLogin() throws Exception {
+        portal = true;
+        // the profile's FHIS2 database holds no page config for the SSID
+        File db = app.getDatabasePath("fhis21.sqlite");
+        db.getParentFile().mkdirs();
+        SQLiteDatabase fhis2 = SQLiteDatabase.openOrCreateDatabase(db, null);
+        fhis2.execSQL("create table if not exists fhis_v2_config (blob_id integer, blob_val blob, ssid text)");
+        fhis2.close();
+        directoryNetwork("PRP1", "secret");
+        connect();
+        await("login failed", new Condition() {
+            public boolean holds() {
+                return manager.isLoginFailedState() && lastEvent(ConnectionState.LOGIN_FAILED) != null;
+            }
+        });
+        assertEquals(28001, lastEvent(ConnectionState.LOGIN_FAILED).getStatusCode());
+    }
 }
