@@ -343,8 +343,6 @@ public class AsyncHttpClient extends HttpClientBase
 					if (followHttpRedirects)
 					{
 						urlConnection = followRedirects(urlConnection);
-						// an error reply has no input stream; its body is read from the error stream below
-						if (urlConnection.getResponseCode() < 400) in = urlConnection.getInputStream();
 					}
 					else
 					{
@@ -394,13 +392,8 @@ public class AsyncHttpClient extends HttpClientBase
 				// get error or response
 				if (responseCode >=0 && responseCode < 400)
 				{
-					String responseBody;
-					// A POST, or a GET without redirect following, reads the body from the connection's
-					// own stream; in holds the sent body of a POST.
-					if (!followHttpRedirects || method==Method.POST)
-						responseBody = readStream( urlConnection.getInputStream() );
-					else
-						responseBody = readStream(in);
+					// the body comes from the connection's own stream, the last hop's when redirects are followed
+					String responseBody = readStream( urlConnection.getInputStream() );
 					response.setResponseBody(responseBody);					
 				}
 				else
