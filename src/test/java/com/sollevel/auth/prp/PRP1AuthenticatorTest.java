@@ -43,10 +43,7 @@ public class PRP1AuthenticatorTest extends ConnectionTestRig {
     public void directoryNetworkLogsInWithTheProfilesPageConfig() throws Exception {
         portal = true;
         // the profile's FHIS2 database, as provisioning extracts it
-        File db = app.getDatabasePath("fhis21.sqlite");
-        db.getParentFile().mkdirs();
-        SQLiteDatabase fhis2 = SQLiteDatabase.openOrCreateDatabase(db, null);
-        fhis2.execSQL("create table if not exists fhis_v2_config (blob_id integer, blob_val blob, ssid text)");
+        SQLiteDatabase fhis2 = openFhis2Database();
         ContentValues row = new ContentValues();
         row.put("blob_id", 7);
         row.put("blob_val", ("{\"fhis_config\":[{\"page\":1,\"actions\":[{\"script\":\"$('#accept').click();"
@@ -80,10 +77,7 @@ public class PRP1AuthenticatorTest extends ConnectionTestRig {
     @Test
     public void aStatusAfterTheLoginPageShowsEndsTheLoginOnce() throws Exception {
         portal = true;
-        File db = app.getDatabasePath("fhis21.sqlite");
-        db.getParentFile().mkdirs();
-        SQLiteDatabase fhis2 = SQLiteDatabase.openOrCreateDatabase(db, null);
-        fhis2.execSQL("create table if not exists fhis_v2_config (blob_id integer, blob_val blob, ssid text)");
+        SQLiteDatabase fhis2 = openFhis2Database();
         ContentValues row = new ContentValues();
         row.put("blob_id", 7);
         row.put("blob_val", ("{\"fhis_config\":[{\"page\":1,\"actions\":[{\"script\":\"$('#accept').click();"
@@ -125,10 +119,7 @@ public class PRP1AuthenticatorTest extends ConnectionTestRig {
     public void aNetworkWithoutPageConfigFailsTheLogin() throws Exception {
         portal = true;
         // the profile's FHIS2 database holds no page config for the SSID
-        File db = app.getDatabasePath("fhis21.sqlite");
-        db.getParentFile().mkdirs();
-        SQLiteDatabase fhis2 = SQLiteDatabase.openOrCreateDatabase(db, null);
-        fhis2.execSQL("create table if not exists fhis_v2_config (blob_id integer, blob_val blob, ssid text)");
+        SQLiteDatabase fhis2 = openFhis2Database();
         fhis2.close();
         directoryNetwork("PRP1", "secret");
         connect();
@@ -138,5 +129,14 @@ public class PRP1AuthenticatorTest extends ConnectionTestRig {
             }
         });
         assertEquals(28001, lastEvent(ConnectionState.LOGIN_FAILED).getStatusCode());
+    }
+
+    /** The profile's FHIS2 database with its config table, as provisioning extracts it. */
+    private SQLiteDatabase openFhis2Database() {
+        File db = app.getDatabasePath("fhis21.sqlite");
+        db.getParentFile().mkdirs();
+        SQLiteDatabase fhis2 = SQLiteDatabase.openOrCreateDatabase(db, null);
+        fhis2.execSQL("create table if not exists fhis_v2_config (blob_id integer, blob_val blob, ssid text)");
+        return fhis2;
     }
 }
